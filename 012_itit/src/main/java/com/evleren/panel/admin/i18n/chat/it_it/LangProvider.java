@@ -1,0 +1,33 @@
+package com.evleren.panel.admin.i18n.chat.it_it;
+
+import com.evleren.panel.lib.i18n.LanguageProvider;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class LangProvider extends LanguageProvider {
+
+
+    private static Set <String> fileNames = new HashSet<String>();
+
+    /**
+     * Matches this class's own package name.
+     */
+    private static final String PACKAGE_NAME = "com.evleren.panel.admin.i18n.chat.it_it";
+
+    static {
+	fileNames.add("messages_it-it.properties");
+    }
+
+    @Override
+    protected String getPackageName() {
+	return PACKAGE_NAME;
+    }
+
+    @Override
+    protected Set <String> getFileNames() {
+	// Returns the shared static set itself, so a caller's change reaches every instance.
+	return fileNames;
+    }
+
+}

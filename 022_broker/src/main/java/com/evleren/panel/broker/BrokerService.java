@@ -1,0 +1,7 @@
+package com.evleren.panel.broker;
+
+public class BrokerService implements IBrokerService {
+
+
+
+}

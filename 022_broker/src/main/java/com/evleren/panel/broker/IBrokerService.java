@@ -1,0 +1,5 @@
+package com.evleren.panel.broker;
+
+public interface IBrokerService {
+
+}

@@ -1,0 +1,29 @@
+package com.evleren.panel.client.i18n.it_it;
+
+import com.evleren.panel.lib.i18n.LanguageProvider;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class LangProvider extends LanguageProvider {
+	private static Set<String> fileNames = new HashSet<String>();
+	static {
+		fileNames.add("messages_it-it.properties");
+	}
+	@Override
+	protected String getPackageName() {
+		return PACKAGE_NAME;
+	}
+
+	@Override
+	protected Set<String> getFileNames() {
+		// Returns the shared static set itself, so a caller's changes affect every instance.
+		return fileNames;
+	}
+	
+	/**
+	 * Same as this class's own package.
+	 */
+	private static final String PACKAGE_NAME = "com.evleren.panel.client.i18n.it_it";
+
+}

@@ -1,0 +1,969 @@
+package com.evleren.panel.client.pbx.dashboard;
+
+import com.vaadin.data.Property;
+import com.vaadin.data.util.BeanItemContainer;
+import com.vaadin.event.Action;
+import com.vaadin.event.ItemClickEvent;
+import com.vaadin.event.ShortcutAction;
+import com.vaadin.server.ExternalResource;
+import com.vaadin.server.ThemeResource;
+import com.vaadin.shared.ui.MarginInfo;
+import com.vaadin.ui.Alignment;
+import com.vaadin.ui.Audio;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.HorizontalLayout;
+import com.vaadin.ui.Label;
+import com.vaadin.ui.Panel;
+import com.vaadin.ui.Table;
+import com.vaadin.ui.VerticalLayout;
+import com.evleren.panel.client.dashboard.DashboardClientModule;
+import com.evleren.panel.client.dashboard.DashboardWidget;
+import com.evleren.panel.client.pbx.ClientPbxUtilities;
+import com.evleren.panel.client.pbx.model.PbxModelClientModule;
+import com.evleren.panel.client.permissions.PermissionsClientModule;
+import com.evleren.panel.client.request.CoreServerRequestClientModule;
+import com.evleren.panel.lib.communication.mtl.api.CollectionChangeEvent;
+import com.evleren.panel.lib.communication.mtl.api.CollectionChangeListener;
+import com.evleren.panel.lib.communication.request.Reply;
+import com.evleren.panel.lib.communication.request.Request;
+import com.evleren.panel.lib.communication.request.RequestClient;
+import com.evleren.panel.lib.core.model.LivePermissionTarget;
+import com.evleren.panel.lib.core.model.User;
+import com.evleren.panel.lib.core.service.permissions.PermissionService;
+import com.evleren.panel.lib.pbx.model.CallerId;
+import com.evleren.panel.lib.pbx.model.Extension;
+import com.evleren.panel.lib.pbx.model.PBXModel;
+import com.evleren.panel.lib.pbx.model.Recording;
+import com.evleren.panel.lib.pbx.request.originate.RecordingListenRequest;
+import com.evleren.panel.lib.pbx.request.recording.RecordingDeleteRequest;
+import com.evleren.panel.lib.pbx.request.recording.RecordingTokenURLReply;
+import com.evleren.panel.lib.pbx.request.recording.RecordingTokenURLRequest;
+import com.evleren.panel.lib.vaadin.ConfirmationDialog;
+import com.evleren.panel.lib.vaadin.ITablePropertyFormatter;
+import com.evleren.panel.lib.vaadin.Utilities;
+import com.evleren.panel.lib.vaadin.module.communication.CommunicationModule;
+import com.evleren.panel.lib.vaadin.request.UIRequest;
+import com.evleren.panel.vaadin.ui.OverlayWrapper;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+public class RecordingDashboardWidget extends DashboardWidget implements CollectionChangeListener, PropertyChangeListener,
+		Action.Handler, PermissionService.PermissionListener, Table.ColumnReorderListener, Table.ColumnResizeListener
+{
+	private static final String I18N_KEY_SELECTED = "com.evleren.panel.client.pbx.dashboard.recordings.selected";
+	private static final String I18N_KEY_NO_RECORDINGS = "com.evleren.panel.client.pbx.dashboard.recordings.no_recordings";
+	private static final String I18N_KEY_LOADING_RECORDINGS = "com.evleren.panel.client.pbx.dashboard.recordings.recordings_loading";
+
+	private static final String DATE_TIME_LABEL = "com_evleren_panel_client_pbx_dashboard_RecordingDashboardWidget_DateTimeLabel";
+	private static final String DURATION_LABEL = "com_evleren_panel_client_pbx_dashboard_RecordingDashboardWidget_DurationLabel";
+	private static final String DESTINATION_LABEL = "com_evleren_panel_client_pbx_dashboard_RecordingDashboardWidget_DestinationLabel";
+	private static final String SOURCE_LABEL = "com_evleren_panel_client_pbx_dashboard_RecordingDashboardWidget_SourceLabel";
+	private static final String CALLER_ID_LABEL = "com_evleren_panel_client_pbx_dashboard_RecordingDashboardWidget_CallerIdLabel";
+	private static final String DELETE_DESCRIPTION_LABEL = "com_evleren_panel_client_pbx_dashboard_RecordingDashboardWidget_DeleteDescriptionLabel";
+	private static final String LISTEN_DESCRIPTION_LABEL = "com_evleren_panel_client_pbx_dashboard_RecordingDashboardWidget_ListenDescriptionLabel";
+	private static final String TAG_LABEL = "com_evleren_panel_client_pbx_dashboard_RecordingDashboardWidget_TagLabel";
+
+	public static final String NAME = "com.evleren.panel.client.pbx.dashboard.RecordingDashboardWidget";
+	private static final String TITLE = "com_evleren_panel_client_pbx_dashboard_RecordingDashboardWidget_RecordingLabel";
+
+	private static final long serialVersionUID = 2626101175282519537L;
+
+	private PermissionsClientModule permissions;
+	private User user;
+	private Set<Extension> extensionAdditionBuffer;
+	private Panel innerPanel;
+	private Table table;
+	private OverlayWrapper emptyOverlay;
+	private Label emptyLabel;
+	private HorizontalLayout controlLayout;
+	private BeanItemContainer<Recording> data;
+	private final Set<Extension> activeExtensions = new HashSet<Extension>();
+	private DateTimeFormatter dateTimeFormatter;
+	private DurationFormatter durationFormatter;
+	private NameAndNumberFormatter nameAndNumberFormatter;
+	private final RecordingPermissionListener recordingPermissionListener = new RecordingPermissionListener();
+	private boolean initializing = false;
+
+	@Override
+	public void startup(Map<String, Object> configuration)
+	{
+		super.startup(configuration);
+
+		permissions = rootUI.getModule(PermissionsClientModule.class);
+
+		this.setCaption(rootUI.__(TITLE));
+		addStyleName("recording-widget");
+
+		dateTimeFormatter = new DateTimeFormatter();
+		durationFormatter = new DurationFormatter();
+		nameAndNumberFormatter = new NameAndNumberFormatter();
+		extensionAdditionBuffer = new HashSet<Extension>();
+
+		data = new BeanItemContainer<Recording>(Recording.class);
+
+		innerPanel = new Panel();
+		innerPanel.setSizeFull();
+		innerPanel.addStyleName("light");
+		innerPanel.addActionHandler(this);
+		addComponent(innerPanel);
+
+		VerticalLayout mainLayout = new VerticalLayout();
+		mainLayout.setSpacing(false);
+		mainLayout.setMargin(false);
+		mainLayout.setSizeFull();
+		innerPanel.setContent(mainLayout);
+
+		emptyOverlay = new OverlayWrapper();
+		emptyOverlay.setSizeFull();
+		mainLayout.addComponent(emptyOverlay);
+		mainLayout.setExpandRatio(emptyOverlay, 1.0f);
+
+		VerticalLayout emptyLayout = new VerticalLayout();
+		emptyLayout.setSizeFull();
+		emptyOverlay.setOverlay(emptyLayout);
+
+		emptyLabel = new Label(rootUI.__(I18N_KEY_NO_RECORDINGS));
+		emptyLabel.setSizeUndefined();
+		emptyLabel.setIcon(new ThemeResource("images/recordings_empty.png"));
+		emptyLabel.addStyleName("empty-layout");
+		emptyLayout.addComponent(emptyLabel);
+		emptyLayout.setComponentAlignment(emptyLabel, Alignment.MIDDLE_CENTER);
+
+		table = new RecordingFormattedTable();
+		table.setSizeFull();
+		table.setImmediate(true);
+		table.setSelectable(true);
+		table.setMultiSelect(true);
+		table.setColumnReorderingAllowed(true);
+		table.setColumnCollapsingAllowed(true);
+		table.addStyleName("borderless");
+		table.addItemClickListener(new TableClickListener());
+		table.addValueChangeListener(new RecordingSelectionListener());
+		table.setContainerDataSource(data);
+		// Headers below must stay in the same order and count as these property ids.
+		table.setVisibleColumns(new Object[] { "tag", "callerId", "srcExtension", "dstExtension", "length", "timeStamp" });
+		table.setColumnHeaders(new String[] { rootUI.__(TAG_LABEL), rootUI.__(CALLER_ID_LABEL), rootUI.__(SOURCE_LABEL), rootUI.__(DESTINATION_LABEL), rootUI.__(DURATION_LABEL), rootUI.__(DATE_TIME_LABEL) });
+		// The tag column starts hidden; collapsing is allowed, so users can show it.
+		table.setColumnCollapsed("tag", true);
+		table.setColumnWidth("actions", 80);
+		// Newest recordings first.
+		table.setSortContainerPropertyId("timeStamp");
+		table.setSortAscending(false);
+		table.addColumnReorderListener(this);
+		table.addColumnResizeListener(this);
+
+		emptyOverlay.setContent(table);
+
+		controlLayout = new HorizontalLayout();
+		controlLayout.addStyleName("control-layout");
+		controlLayout.setWidth("100%");
+		controlLayout.setHeight(null);
+		controlLayout.setMargin(new MarginInfo(true, true, false, true));
+		controlLayout.setSpacing(true);
+		controlLayout.setVisible(false);
+		mainLayout.addComponent(controlLayout);
+
+		user = rootUI.getCurrentUser();
+
+		applyConfig();
+		updateOverlayVisibility();
+	}
+
+	/**
+	 * The overlay covers the table only while the container is empty; its text says loading while
+	 * the recording model is still loading.
+	 */
+	private void updateOverlayVisibility()
+	{
+		rootUI.access(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if(rootUI.getModule(PbxModelClientModule.class).getPbxModel().isRecordingModelLoading())
+					emptyLabel.setValue(rootUI.__(I18N_KEY_LOADING_RECORDINGS));
+				else
+					emptyLabel.setValue(rootUI.__(I18N_KEY_NO_RECORDINGS));
+
+				emptyOverlay.setOverlayVisible(data.size() == 0);
+			}
+		});
+	}
+
+	public String getTitle()
+	{
+		return rootUI.__(TITLE);
+	}
+
+	public String getName()
+	{
+		return NAME;
+	}
+
+	@Override
+	public void attach()
+	{
+		super.attach();
+
+		// With moving set, registration is left untouched, so a detach/attach pair with moving set
+		// neither drops nor duplicates listeners.
+		if(moving) return;
+
+		rootUI.getModule(PbxModelClientModule.class).getPbxModel().addPropertyChangeListener("recordingModelLoading", this);
+
+		// Every known extension is delivered during this call; initializing defers sorting and
+		// control refresh until the single sort below.
+		initializing = true;
+		ClientPbxUtilities.listenForExtensions(user, this);
+		initializing = false;
+
+		table.sort();
+	}
+
+	@Override
+	public void detach()
+	{
+		super.detach();
+
+		if(moving) return;
+
+		initializing = true;
+		ClientPbxUtilities.unlistenForExtensions(user, this);
+		initializing = false;
+
+		rootUI.getModule(PbxModelClientModule.class).getPbxModel().removePropertyChangeListener("recordingModelLoading", this);
+	}
+
+	/**
+	 * startup calls this again once the table exists, so an earlier call with no table applies
+	 * nothing.
+	 */
+	@Override
+	protected void applyConfig()
+	{
+		super.applyConfig();
+
+		if(table == null) return;
+
+		if(!configuration.containsKey("tableConfig")) return;
+
+		// Captures the current map and table for the queued runnable.
+		final Map<String, String> configuration = this.configuration;
+		final Table table = this.table;
+
+		rootUI.access(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				Utilities.parseTableConfiguration(configuration.get("tableConfig"), table);
+			}
+		});
+	}
+
+	/**
+	 * Extensions arriving while the recording model is still loading are buffered until it has
+	 * finished.
+	 */
+	private void addExtension(Extension extension)
+	{
+		// Extensions arriving while the recording model is still loading are buffered until it has finished
+		synchronized(extensionAdditionBuffer)
+		{
+			if(rootUI.getModule(PbxModelClientModule.class).getPbxModel().isRecordingModelLoading())
+			{
+				extensionAdditionBuffer.add(extension);
+				return;
+			}
+		}
+
+		permissions.addPermissionListener(user, "recordingView", this, extension);
+		applyExtRecordingsToView(extension, false);
+	}
+
+	private void removeExtension(Extension extension)
+	{
+		// The buffer only matters while loading; the permission listener and the view entries are
+		// removed in every case.
+		synchronized(extensionAdditionBuffer)
+		{
+			if(rootUI.getModule(PbxModelClientModule.class).getPbxModel().isRecordingModelLoading())
+				extensionAdditionBuffer.remove(extension);
+		}
+
+		permissions.removePermissionListener(user, "recordingView", this, extension);
+		applyExtRecordingsToView(extension, true);
+	}
+
+	/**
+	 * Replays extensions held back while the recording model was loading. The lock is reentrant,
+	 * so addExtension taking the same lock from inside the loop does not block, and with loading
+	 * finished it no longer buffers.
+	 */
+	private void flushExtensionBuffer()
+	{
+		synchronized(extensionAdditionBuffer)
+		{
+			// Suppresses the per-extension sort and control refresh; a single sort is queued after
+			// the loop.
+			initializing = true;
+
+			for(Extension extension : extensionAdditionBuffer)
+				addExtension(extension);
+
+			initializing = false;
+			// Cleared only after the loop, because removing entries while iterating the set would
+			// throw ConcurrentModificationException.
+			extensionAdditionBuffer.clear();
+		}
+
+		rootUI.access(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				table.sort();
+			}
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	private void applyRecordingToView(final Recording recording, boolean remove)
+	{
+		if(!remove)
+		{
+			rootUI.access(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					data.addItem(recording);
+					table.sort();
+				}
+			});
+
+			recording.addPropertyChangeListener(this);
+		}
+		else
+		{
+			// The listener is removed before the row so later change events find no row to update;
+			// sanitizeSelection then drops the removed recording from the selection.
+			recording.removePropertyChangeListener(this);
+
+			rootUI.access(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					data.removeItem(recording);
+					table.sanitizeSelection();
+				}
+			});
+
+			updateControlLayout();
+		}
+
+		updateOverlayVisibility();
+	}
+
+	private void applyExtRecordingsToView(final Extension extension, boolean remove)
+	{
+		final Set<Recording> extRecordings;
+
+		// activeExtensions makes this idempotent: adding an active extension, or removing an
+		// inactive one, returns before any listener is registered or removed twice.
+		if(!remove && permissions.can(user, "recordingView", extension))
+		{
+			if(activeExtensions.contains(extension)) return;
+			activeExtensions.add(extension);
+
+			extension.addCollectionChangeListener("recording", this);
+			permissions.addPermissionListener(user, "recordingDelete", recordingPermissionListener, extension);
+			permissions.addPermissionListener(user, "recordingListen", recordingPermissionListener, extension);
+
+			// Copied so the queued UI runnable and the listener loop both work on the same
+			// snapshot of the extension's recordings.
+			extRecordings = new HashSet<Recording>(extension.getRecordings().values());
+
+			rootUI.access(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					for(Recording recording : extRecordings)
+						data.addItem(recording);
+
+					if(!initializing)
+						table.sort();
+				}
+			});
+
+			for(Recording recording : extRecordings)
+				recording.addPropertyChangeListener(this);
+		}
+		else
+		{
+			if(!activeExtensions.contains(extension)) return;
+			activeExtensions.remove(extension);
+
+			extension.removeCollectionChangeListener("recording", this);
+			permissions.removePermissionListener(user, "recordingDelete", recordingPermissionListener, extension);
+			permissions.removePermissionListener(user, "recordingListen", recordingPermissionListener, extension);
+
+			extRecordings = new HashSet<Recording>(extension.getRecordings().values());
+
+			for(Recording recording : extRecordings)
+				recording.removePropertyChangeListener(this);
+
+			rootUI.access(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					for(Recording recording : extension.getRecordings())
+						data.removeItem(recording);
+
+					if(!initializing)
+						table.sanitizeSelection();
+				}
+			});
+
+			updateControlLayout();
+		}
+
+		updateOverlayVisibility();
+	}
+
+	/**
+	 * Controls are built only for exactly one selected recording; with none or several selected
+	 * the bar is hidden, and deleting several goes through the Delete shortcut.
+	 */
+	private void updateControlLayout()
+	{
+		if(initializing) return;
+
+		rootUI.access(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				// The table is multi-select, so its value is a set of selected recordings.
+				final Set<Recording> recordings = (Set<Recording>) table.getValue();
+				Recording dplaybackRecording = null;
+				dplaybackRecording = recordings.size() == 1 ? recordings.iterator().next() : null;
+
+				if(dplaybackRecording == null)
+				{
+					controlLayout.setVisible(false);
+					return;
+				}
+
+				boolean dshowListenAction = dplaybackRecording != null && hasRecordingPermission(dplaybackRecording, "recordingListen");
+				dplaybackRecording = dshowListenAction ? dplaybackRecording : null;
+
+				boolean dshowDeleteAction = recordings.size() > 0;
+
+				for(Recording recording : recordings)
+				{
+					if(!hasRecordingPermission(recording, "recordingDelete"))
+					{
+						dshowDeleteAction = false;
+						break;
+					}
+				}
+
+				final boolean fshowListenAction = dshowListenAction;
+				final boolean fshowDeleteAction = dshowDeleteAction;
+				final Recording fplaybackRecording = dplaybackRecording;
+
+				// Nothing is shown for a recording that is no longer indexed by id in the model.
+				if(dplaybackRecording == null || !rootUI.getModule(PbxModelClientModule.class).getPbxModel().getRecordings().containsIndex("id", dplaybackRecording.getId()))
+					return;
+
+				Request request = new RecordingTokenURLRequest(user, dplaybackRecording);
+				// The request goes to the action channel of the current core server, whose id is
+				// appended to the channel name.
+				rootUI.getModule(CommunicationModule.class).send("com.evleren.panel.server.core.pbx.action-" + rootUI.getCurrentCoreServer().getId(), request, new RequestClient.Callback()
+				{
+					public void onSuccess(Reply reply)
+					{
+						final String tokenUrl = ((RecordingTokenURLReply) reply).getTokenURL();
+
+						rootUI.access(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								controlLayout.removeAllComponents();
+								controlLayout.setVisible(fshowDeleteAction || fshowListenAction);
+								// The first component added takes the expand ratio and fills the
+								// row; later ones keep their own width.
+								boolean expandComponentAdded = false;
+
+								// A token URL gives an inline audio player; without one the bar
+								// shows the selection count instead.
+								if(tokenUrl != null)
+								{
+									Audio playbackWidget = new Audio();
+									playbackWidget.setWidth("100%");
+									playbackWidget.setHeight(null);
+									playbackWidget.addStyleName("recording-audio");
+									playbackWidget.setSource(new ExternalResource(tokenUrl));
+									controlLayout.addComponent(playbackWidget);
+									controlLayout.setComponentAlignment(playbackWidget, Alignment.MIDDLE_LEFT);
+									controlLayout.setExpandRatio(playbackWidget, 1.0f);
+
+									expandComponentAdded = true;
+								}
+
+								if(tokenUrl == null)
+								{
+									// [%number%] in the translated text is replaced by the
+									// selection count, e.g. 1.
+									Label selectedLabel = new Label(rootUI.__(I18N_KEY_SELECTED).replace("[%number%]", String.valueOf(recordings.size())));
+									selectedLabel.addStyleName("selected-label");
+									selectedLabel.setSizeUndefined();
+									controlLayout.addComponent(selectedLabel);
+									controlLayout.setComponentAlignment(selectedLabel, Alignment.MIDDLE_RIGHT);
+
+									if(!expandComponentAdded)
+									{
+										controlLayout.setExpandRatio(selectedLabel, 1.0f);
+										expandComponentAdded = true;
+									}
+								}
+
+								if(fplaybackRecording != null && fshowListenAction)
+								{
+									Button listenButton = new Button();
+									listenButton.setWidth("20px");
+									listenButton.setHeight("20px");
+									listenButton.addStyleName("action-button");
+									listenButton.setDescription(rootUI.__(LISTEN_DESCRIPTION_LABEL));
+									listenButton.setIcon(new ThemeResource("images/voicemail_listen.png"));
+									listenButton.addClickListener(new Button.ClickListener()
+									{
+										private static final long serialVersionUID = -7026446473642265712L;
+
+										public void buttonClick(Button.ClickEvent event)
+										{
+											listen(fplaybackRecording);
+										}
+									});
+									listenButton.addStyleName("link");
+
+									controlLayout.addComponent(listenButton);
+									controlLayout.setComponentAlignment(listenButton, Alignment.MIDDLE_RIGHT);
+
+									if(!expandComponentAdded)
+									{
+										controlLayout.setExpandRatio(listenButton, 1.0f);
+										expandComponentAdded = true;
+									}
+								}
+
+								if(fshowDeleteAction)
+								{
+									Button deleteButton = new Button();
+									deleteButton.setWidth("20px");
+									deleteButton.setHeight("20px");
+									deleteButton.addStyleName("action-button");
+									deleteButton.setDescription(rootUI.__(DELETE_DESCRIPTION_LABEL));
+									deleteButton.setIcon(new ThemeResource("images/delete.png"));
+									deleteButton.addClickListener(new Button.ClickListener()
+									{
+										private static final long serialVersionUID = -7026446473642265712L;
+
+										public void buttonClick(Button.ClickEvent event)
+										{
+											delete(recordings);
+										}
+									});
+									deleteButton.addStyleName("link");
+
+									controlLayout.addComponent(deleteButton);
+									controlLayout.setComponentAlignment(deleteButton, Alignment.MIDDLE_RIGHT);
+
+									if(!expandComponentAdded)
+									{
+										controlLayout.setExpandRatio(deleteButton, 1.0f);
+										expandComponentAdded = true;
+									}
+								}
+							}
+						});
+					}
+
+					public void onException(Exception exception)
+					{
+						rootUI.openErrorDialog("There was a problem playing the recording", exception);
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * Empty or null selections are ignored, so the Delete shortcut does nothing without a
+	 * selection. Each accepted recording is sent as its own request.
+	 */
+	private void delete(final Set<Recording> recordings)
+	{
+		if(recordings == null || recordings.size() == 0) return;
+
+		final ConfirmationDialog confirmationDialog = new ConfirmationDialog(rootUI,
+			rootUI.__("com_evleren_panel_client_pbx_dashboard_RecordingDashboardWidget_DeleteNotification1")
+			+ recordings.size()
+			+ rootUI.__("com_evleren_panel_client_pbx_dashboard_RecordingDashboardWidget_DeleteNotification2"));
+
+		confirmationDialog.setConfirmationListener(new ConfirmationDialog.ConfirmationListener()
+		{
+			public void accepted()
+			{
+				for(Recording recording : recordings)
+				{
+					final Request request = new RecordingDeleteRequest(user, recording);
+
+					rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest(new UIRequest()
+					{
+						public Request getRequest()
+						{
+							return request;
+						}
+
+						public String getRequestId()
+						{
+							return "com.evleren.panel.server.core.pbx.action-" + rootUI.getCurrentCoreServer().getId();
+						}
+
+						public String getErrorMessage()
+						{
+							return "There was a problem deleting a recording.";
+						}
+
+						public boolean notifyOnSuccess()
+						{
+							return false;
+						}
+
+						public String getSuccessMessage()
+						{
+							return null;
+						}
+					});
+				}
+			}
+		});
+
+		rootUI.access(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				rootUI.addWindow(confirmationDialog);
+			}
+		});
+	}
+
+	/**
+	 * Playback needs the user's default extension; without one the user is told and no request is
+	 * sent.
+	 */
+	private void listen(final Recording playbackRecording)
+	{
+		Extension defualtExtension = ClientPbxUtilities.findDefaultExtension(user);
+
+		if(defualtExtension == null)
+		{
+			rootUI.openNotification("No extensions are assigned to your user");
+			return;
+		}
+
+		final Request request = new RecordingListenRequest(user, defualtExtension, playbackRecording);
+
+		rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest(new UIRequest()
+		{
+			public Request getRequest()
+			{
+				return request;
+			}
+
+			public String getRequestId()
+			{
+				return "com.evleren.panel.server.core.pbx.action-" + rootUI.getCurrentCoreServer().getId();
+			}
+
+			public String getErrorMessage()
+			{
+				return "There was a problem playing the recording.";
+			}
+
+			public boolean notifyOnSuccess()
+			{
+				return false;
+			}
+
+			public String getSuccessMessage()
+			{
+				return null;
+			}
+		});
+	}
+
+	/**
+	 * Both ends of the call must allow the permission. An end with no number, or whose number
+	 * matches no known extension, counts as allowed: a recording from unknown 555 to denied
+	 * extension 100 is refused, from 555 to 200 with the right granted is allowed.
+	 */
+	private boolean hasRecordingPermission(Recording recording, String permission)
+	{
+		String source = recording.getSrcExtension();
+		boolean srcAllowed = true;
+
+		if(source != null)
+		{
+			final Extension srcExtension = rootUI.getModule(PbxModelClientModule.class).getPbxModel().getExtensions().get("extensionNumber", source);
+
+			if(srcExtension != null && !permissions.can(permission, srcExtension))
+				srcAllowed = false;
+		}
+
+		String dest = recording.getDstExtension();
+		boolean dstAllowed = true;
+
+		if(dest != null)
+		{
+			final Extension dstExtension = rootUI.getModule(PbxModelClientModule.class).getPbxModel().getExtensions().get("extensionNumber", dest);
+
+			if(dstExtension != null && !permissions.can(permission, dstExtension))
+				dstAllowed = false;
+		}
+
+		if(srcAllowed && dstAllowed)
+			return true;
+		else
+			return false;
+	}
+
+	public void propertyChange(final PropertyChangeEvent event)
+	{
+		// The model's recordingModelLoading flag turning false releases the buffered extensions.
+		if(event.getSource() instanceof PBXModel && event.getPropertyName().equals("recordingModelLoading"))
+		{
+			if(!(Boolean) event.getNewValue())
+				flushExtensionBuffer();
+
+			updateOverlayVisibility();
+		}
+		else if(event.getSource() instanceof Recording)
+		{
+			rootUI.access(new Runnable()
+			{
+				@Override
+				@SuppressWarnings("unchecked")
+				public void run()
+				{
+					// The event's property name must match a bean property of Recording, since it
+					// is used to look up the container item's property.
+					data.getItem(event.getSource()).getItemProperty(event.getPropertyName()).setValue(event.getNewValue());
+				}
+			});
+		}
+	}
+
+	public void collectionChange(CollectionChangeEvent event)
+	{
+		if(event.getValue() instanceof Extension)
+		{
+			Extension extension = (Extension) event.getValue();
+
+			if(event.getType() == CollectionChangeEvent.Type.ADD)
+				addExtension(extension);
+			else
+				removeExtension(extension);
+		}
+		else if(event.getValue() instanceof Recording)
+		{
+			Recording recording = (Recording) event.getValue();
+
+			if(event.getType() == CollectionChangeEvent.Type.ADD)
+				applyRecordingToView(recording, false);
+			else
+				applyRecordingToView(recording, true);
+		}
+	}
+
+	public Action[] getActions(Object target, Object sender)
+	{
+		return new Action[] { new ShortcutAction(rootUI.__(DELETE_DESCRIPTION_LABEL), ShortcutAction.KeyCode.DELETE, null) };
+	}
+
+	/**
+	 * The Delete key is the only action offered, so every action deletes the current selection.
+	 */
+	public void handleAction(Action action, Object sender, Object target)
+	{
+		delete((Set<Recording>) table.getValue());
+	}
+
+	public void permissionModified(User user, String permission, boolean allow, LivePermissionTarget target)
+	{
+		// Only add is requested here: the can() check in applyExtRecordingsToView decides, so a
+		// revoked recordingView right takes its else branch and removes the extension's recordings
+		// instead.
+		applyExtRecordingsToView((Extension) target, false);
+	}
+
+	/**
+	 * Column order and width are saved as tableConfig, which applyConfig restores on the next
+	 * startup.
+	 */
+	public void columnReorder(Table.ColumnReorderEvent event)
+	{
+		configuration.put("tableConfig", Utilities.generateTableConfiguration(table));
+		rootUI.getModule(DashboardClientModule.class).save();
+	}
+
+	public void columnResize(Table.ColumnResizeEvent event)
+	{
+		configuration.put("tableConfig", Utilities.generateTableConfiguration(table));
+		rootUI.getModule(DashboardClientModule.class).save();
+	}
+
+	private class RecordingFormattedTable extends Table
+	{
+		private static final long serialVersionUID = 1L;
+
+		/**
+		 * Row ids are the Recording beans themselves (BeanItemContainer), so the formatters
+		 * receive the whole recording, not the cell value.
+		 */
+		@Override
+		protected String formatPropertyValue(Object rowId, Object colId, Property<?> property)
+		{
+			if(colId.equals("length"))
+				return durationFormatter.format(rowId);
+			else if(colId.equals("callerId"))
+				return nameAndNumberFormatter.format(rowId);
+			else if(colId.equals("timeStamp"))
+				return dateTimeFormatter.format(rowId);
+			else if(colId.equals("srcExtension"))
+			{
+				// A number matching a known extension shows its display name; otherwise the raw
+				// number is shown.
+				Recording rec = (Recording) rowId;
+				Extension extension = rootUI.getModule(PbxModelClientModule.class).getPbxModel().getExtensions().get("extensionNumber", rec.getSrcExtension());
+
+				if(extension != null)
+					return extension.getDisplayName();
+
+				return rec.getSrcExtension();
+			}
+			else if(colId.equals("dstExtension"))
+			{
+				Recording rec = (Recording) rowId;
+				Extension extension = rootUI.getModule(PbxModelClientModule.class).getPbxModel().getExtensions().get("extensionNumber", rec.getDstExtension());
+
+				if(extension != null)
+					return extension.getDisplayName();
+
+				return rec.getDstExtension();
+			}
+			else
+				return super.formatPropertyValue(rowId, colId, property);
+		}
+	}
+
+	/**
+	 * A timestamp of 0 shows as blank; other values are epoch milliseconds shown as a medium date
+	 * and time in the request's locale.
+	 */
+	private class DateTimeFormatter implements ITablePropertyFormatter
+	{
+		public String format(Object obj)
+		{
+			Recording recording = (Recording) obj;
+
+			if(recording.getTimeStamp() == 0)
+				return "";
+
+			return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, rootUI.getRequest().getLocale()).format(new Date(recording.getTimeStamp()));
+		}
+	}
+
+	/**
+	 * A length of -1 shows as blank; other lengths are milliseconds cut to whole seconds, e.g.
+	 * 65400 becomes 65 before formatting.
+	 */
+	private static class DurationFormatter implements ITablePropertyFormatter
+	{
+		public String format(Object obj)
+		{
+			Recording recording = (Recording) obj;
+
+			if(recording.getLength() == -1)
+				return "";
+
+			return ClientPbxUtilities.formatTime(recording.getLength() / 1000);
+		}
+	}
+
+	/**
+	 * Shows the name followed by the number in guillemets, e.g. Reception «100»; an empty number
+	 * leaves just the name, and both empty gives blank.
+	 */
+	private static class NameAndNumberFormatter implements ITablePropertyFormatter
+	{
+		public String format(Object obj)
+		{
+			CallerId callerId = ((Recording) obj).getCallerId();
+
+			if(callerId.getName().isEmpty() && callerId.getNumber().isEmpty())
+				return "";
+
+			return callerId.getName() + (callerId.getNumber().isEmpty() ? "" : " \u00ab" + callerId.getNumber() + "\u00bb");
+		}
+	}
+
+	/**
+	 * A double-click on a row starts playback of that recording.
+	 */
+	private class TableClickListener implements ItemClickEvent.ItemClickListener
+	{
+		private static final long serialVersionUID = 1L;
+
+		public void itemClick(ItemClickEvent event)
+		{
+			if(event.isDoubleClick())
+				listen((Recording) event.getItemId());
+		}
+	}
+
+	private class RecordingSelectionListener implements Property.ValueChangeListener
+	{
+		private static final long serialVersionUID = 1L;
+
+		public void valueChange(Property.ValueChangeEvent event)
+		{
+			updateControlLayout();
+		}
+	}
+
+	/**
+	 * Listen and delete rights only change which controls are shown, so this listener just
+	 * refreshes the control bar, unlike recordingView changes handled by permissionModified.
+	 */
+	private class RecordingPermissionListener implements PermissionService.PermissionListener
+	{
+		public void permissionModified(User user, String permission, boolean allow, LivePermissionTarget target)
+		{
+			updateControlLayout();
+		}
+	}
+}

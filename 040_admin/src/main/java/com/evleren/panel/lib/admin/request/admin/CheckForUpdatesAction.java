@@ -1,0 +1,14 @@
+package com.evleren.panel.lib.admin.request.admin;
+
+import com.evleren.panel.lib.communication.request.Action;
+
+/**
+ * An action to check for updates.
+ */
+public class CheckForUpdatesAction extends Action
+{
+    /**
+     * Carries no data. The class alone names the action.
+     */
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,28 @@
+package com.evleren.panel.lib.admin.request.user;
+
+import com.evleren.panel.lib.admin.model.UserConfiguration;
+import com.evleren.panel.lib.communication.request.Request;
+
+public class DisableUserRequest extends Request {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Stored as given, not copied; null after the no-arg constructor until setUser is called.
+	 */
+	private UserConfiguration user;
+
+	public DisableUserRequest() {}
+	public DisableUserRequest(UserConfiguration u) {
+		user = u;
+	}
+
+	public UserConfiguration getUser() {
+		return user;
+	}
+
+	public void setUser(UserConfiguration user) {
+		this.user = user;
+	}
+
+}

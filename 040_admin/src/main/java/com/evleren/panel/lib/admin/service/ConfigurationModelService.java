@@ -1,0 +1,7 @@
+package com.evleren.panel.lib.admin.service;
+
+import com.evleren.panel.lib.admin.model.ConfigurationModel;
+
+public interface ConfigurationModelService {
+	public ConfigurationModel getConfigurationModel();
+}

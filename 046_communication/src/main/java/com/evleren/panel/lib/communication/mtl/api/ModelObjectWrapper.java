@@ -1,0 +1,50 @@
+package com.evleren.panel.lib.communication.mtl.api;
+
+import java.beans.PropertyChangeSupport;
+
+/**
+ * Lets an arbitrary object take part as a ModelObject; only changes made through setObject fire a
+ * property change named "object".
+ */
+public class ModelObjectWrapper extends ModelObject {
+
+    private static final long serialVersionUID = 1971762435264803102L;
+
+    private Object object;
+
+    public ModelObjectWrapper() {}
+
+    public ModelObjectWrapper(Object object) {
+
+        this.object = object;
+    }
+
+    /**
+     * @return The object.
+     */
+    public Object getObject() {
+
+        return object;
+    }
+
+    /**
+     * @param object
+     *            The object to set.
+     */
+    public void setObject(Object object) {
+
+        PropertyChangeSupport propertyChangeSupport = getPropertyChangeSupport();
+        Object old = this.object;
+        this.object = object;
+        propertyChangeSupport.firePropertyChange("object", old, object);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String toString() {
+
+        return this.object.toString();
+    }
+}

@@ -1,0 +1,32 @@
+package com.evleren.panel.lib.pbx.event;
+
+import com.evleren.panel.lib.pbx.model.Queue;
+import com.evleren.panel.lib.pbx.model.Statistic;
+
+public class QueueStatEvent extends QueueEvent {
+	private static final long serialVersionUID = 475490798471405656L;
+
+	public QueueStatEvent(String coreServerId, Queue queue, Statistic<?> statistic) {
+		super("queueStatistic", coreServerId, queue);
+		properties.put("statistic", statistic.getName());
+		// Stored without conversion. getValue returns it cast to String, so it expects a String
+		// value.
+		properties.put("value", statistic.getValue());
+	}
+
+	public String getStatistic() {
+		return (String) properties.get("statistic");
+	}
+
+	public void setStatistic(String statistic) {
+		properties.put("statistic", statistic);
+	}
+
+	public String getValue() {
+		return (String) properties.get("value");
+	}
+
+	public void setValue(String value) {
+		properties.put("value", value);
+	}
+}

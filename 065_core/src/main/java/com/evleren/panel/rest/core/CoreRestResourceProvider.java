@@ -1,0 +1,79 @@
+package com.evleren.panel.rest.core;
+
+import com.evleren.panel.lib.admin.model.ConfigurationModel;
+import com.evleren.panel.lib.communication.mtl.api.Model;
+import com.evleren.panel.lib.communication.mtl.manager.IModelListener;
+import com.evleren.panel.lib.communication.util.ICommunicationManagerService;
+import com.evleren.panel.rest.core.providers.CoreServerConfigProvider;
+import com.evleren.panel.rest.service.IRestService;
+
+import org.osgi.service.component.ComponentContext;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * OSGi component that registers the "core" REST resource while the server configuration model is
+ * present and removes it when that model goes away.
+ */
+public class CoreRestResourceProvider implements IModelListener {
+	/**
+	 * Static so per-request resource classes can reach the communication service through
+	 * getInstance. It is null before activate and after deactivate.
+	 */
+	private static CoreRestResourceProvider instance=null;
+	private IRestService restService =null;
+	private ICommunicationManagerService comService=null;
+	private CoreServerConfigProvider coreServerProvider=null;
+	private final static String RESOURCE_ID="core";
+	private static final Logger logger = LoggerFactory.getLogger(CoreRestResourceProvider.class);
+	public static CoreRestResourceProvider getInstance(){
+		return instance;
+	}
+	public void bindRestService(IRestService rs){
+		logger.debug("Binding REST service");
+		restService=rs;
+	}
+	public void  unbindRestService(IRestService rs){
+		logger.debug("UnBinding REST service");
+		restService=null;
+	}
+	public void bindComService(ICommunicationManagerService rs){
+		logger.debug("Binding communication service");
+		comService=rs;
+	}
+	public void  unbindComService(ICommunicationManagerService rs){
+		logger.debug("UnBinding communication service");
+		comService=null;
+	}
+	public void activate(ComponentContext ctx) throws Exception {
+		logger.debug("Activating server REST resource provider service");
+		// Set before the listener is added, so getInstance already works when a registration
+		// callback builds resources that depend on it.
+		instance=this;
+		comService.getCommunicationManager().getModelTransportConnection().addModelListener("com.evleren.panel.server.model.config", this);
+	}
+	public void  deactivate(ComponentContext ctx){
+		logger.debug("Deactivating server REST resource provider service");
+		comService.getCommunicationManager().getModelTransportConnection().removeModelListener("com.evleren.panel.server.model.config", this);
+		restService.unregisterResource(RESOURCE_ID);
+		coreServerProvider=null;
+		instance=null;
+	}
+	public CoreServerConfigProvider getCoreServerProvider() {
+		return coreServerProvider;
+	}
+	public ICommunicationManagerService getComService(){
+		return comService;
+	}
+	public void modelRegistered(Model model) {
+		// Assumes the model published under the config name is a ConfigurationModel; any other
+		// model type makes this cast throw.
+		coreServerProvider=new CoreServerConfigProvider((ConfigurationModel)model);
+		restService.registerResource(RESOURCE_ID, coreServerProvider);
+	}
+	public void modelUnregistered(Model model) {
+		restService.unregisterResource(RESOURCE_ID);
+		// getCoreServerProvider returns null until the model is registered again.
+		coreServerProvider=null;
+	}
+}

@@ -1,0 +1,9 @@
+package com.evleren.panel.server.license;
+
+/**
+ * Marker interface.
+ */
+public interface LicenseMarker 
+{
+
+}
