@@ -64,7 +64,7 @@ public abstract class InternalLanguageProvider implements LanguageProvider {
      * 
      * @return the packagename of the implementation.
      */
-    public abstract String getPackageName();
+    protected abstract String getPackageName();
 
     /**
      * Implementing class has to override this to include all file names with
@@ -72,5 +72,5 @@ public abstract class InternalLanguageProvider implements LanguageProvider {
      * 
      * @return A set of filenames
      */
-    public abstract Set<String> getFileNames();
+    protected abstract Set<String> getFileNames();
 }

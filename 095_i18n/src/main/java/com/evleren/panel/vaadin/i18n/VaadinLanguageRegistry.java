@@ -1,10 +1,13 @@
 package com.evleren.panel.vaadin.i18n;
 
 import com.evleren.panel.lib.i18n.Language;
+import com.evleren.panel.lib.i18n.LanguageProvider;
 import com.evleren.panel.lib.i18n.service.LanguageRegistry;
 import com.evleren.panel.lib.util.BPConcurrentHashMap;
 
+import java.io.IOException;
 import java.util.Map;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,6 +27,25 @@ public class VaadinLanguageRegistry implements LanguageRegistry {
 
 	public void startup() {
 		// No special startup tasks needed.
+	}
+
+	/**
+	 * Binds a language provider: its languages are registered at once.
+	 */
+	public void addLanguageProvider(LanguageProvider provider) {
+		try {
+			provider.load(this);
+		} catch (IOException e) {
+			logger.error("Failed to load language provider {}", provider, e);
+		}
+	}
+
+	public void removeLanguageProvider(LanguageProvider provider) {
+		try {
+			provider.unload(this);
+		} catch (IOException e) {
+			logger.error("Failed to unload language provider {}", provider, e);
+		}
 	}
 
 	@Override
@@ -61,6 +83,25 @@ public class VaadinLanguageRegistry implements LanguageRegistry {
 		if (values.isEmpty()) {
 			countries.remove(country);
 		}
+		if (countries.isEmpty()) {
+			registry.remove(language);
+		}
+	}
+
+	@Override
+	public void addLanguage(String language, String country, Set<Map.Entry<Object, Object>> entries) {
+		for (Map.Entry<Object, Object> entry : entries) {
+			addValue(language, country, entry.getKey().toString(), entry.getValue().toString());
+		}
+	}
+
+	@Override
+	public void removeLanguage(String language, String country) {
+		Map<String, Map<String, String>> countries = registry.get(language);
+		if (countries == null) {
+			return;
+		}
+		countries.remove(country);
 		if (countries.isEmpty()) {
 			registry.remove(language);
 		}

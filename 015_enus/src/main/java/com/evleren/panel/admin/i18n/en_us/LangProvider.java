@@ -1,14 +1,14 @@
 package com.evleren.panel.admin.i18n.en_us;
 
 import com.evleren.panel.admin.i18n.en_us.service.RootAdminLangProvider;
-import com.evleren.panel.lib.i18n.LanguageProvider;
+import com.evleren.panel.lib.i18n.InternalLanguageProvider;
 
 import java.util.HashSet;
 import java.util.Set;
 
 //implementing the language bundle provider.
 
-public class LangProvider extends LanguageProvider implements RootAdminLangProvider {
+public class LangProvider extends InternalLanguageProvider implements RootAdminLangProvider {
 
 	/**
 	 * Same string as this class's own package.

@@ -1,12 +1,12 @@
 package com.evleren.panel.client.i18n.en_us;
 
 import com.evleren.panel.client.i18n.en_us.service.RootClientLangProvider;
-import com.evleren.panel.lib.i18n.LanguageProvider;
+import com.evleren.panel.lib.i18n.InternalLanguageProvider;
 
 import java.util.HashSet;
 import java.util.Set;
 
-public class LangProvider extends LanguageProvider implements RootClientLangProvider {
+public class LangProvider extends InternalLanguageProvider implements RootClientLangProvider {
     /**
      * Every instance shares this one static set, which holds only messages.properties.
      */

@@ -2,7 +2,7 @@ package com.evleren.panel.lib.communication.request;
 
 import java.io.Serializable;
 
-public class Request implements Serializable {
+public class Request extends com.evleren.panel.lib.communication.request.api.Request implements Serializable {
 	private static final long serialVersionUID = -5829130081169608519L;
 	private final long time = System.currentTimeMillis();
 	private String requestId;

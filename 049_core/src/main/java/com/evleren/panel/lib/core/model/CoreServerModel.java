@@ -29,6 +29,7 @@ public class CoreServerModel extends Model
      */
     private boolean permissionsEnabled;
     private final BaseIndexedCollection<LivePermissionDefinition> permissions;
+    private final BaseIndexedCollection<PermissionDescriptor> permissionDescriptors;
     private final BaseIndexedCollection<UserStatus> userStatuses;
     /**
      * Null until setDefaultWorkspace is called.
@@ -49,6 +50,7 @@ public class CoreServerModel extends Model
         userStatusTypeDescriptors = new BaseIndexedCollection<UserStatusTypeDescriptor>(UserStatusTypeDescriptor.class);
         userStatuses = new BaseIndexedCollection<UserStatus>(UserStatus.class);
         permissions = new BaseIndexedCollection<LivePermissionDefinition>(LivePermissionDefinition.class);
+        permissionDescriptors = new BaseIndexedCollection<PermissionDescriptor>(PermissionDescriptor.class);
     }
     
     /** @return Users collection. */
@@ -180,6 +182,26 @@ public class CoreServerModel extends Model
             getCollectionChangeSupport().fireCollectionChange(CollectionChangeEvent.Type.REMOVE, "permission", permissions.remove(perm));
     }
     
+    /** @return Permission descriptors collection. */
+    public IndexedCollection<PermissionDescriptor> getPermissionDescriptors()
+    {
+        return permissionDescriptors;
+    }
+
+    /** @param permissionDescriptor Permission descriptor to add. */
+    public void addPermissionDescriptor(PermissionDescriptor permissionDescriptor)
+    {
+        permissionDescriptors.add(permissionDescriptor);
+        getCollectionChangeSupport().fireCollectionChange(CollectionChangeEvent.Type.ADD, "permissionDescriptor", permissionDescriptor);
+    }
+
+    /** @param permissionDescriptor Permission descriptor to remove. */
+    public void removePermissionDescriptor(PermissionDescriptor permissionDescriptor)
+    {
+        if (permissionDescriptors.containsIndex("id", permissionDescriptor.getId()))
+            getCollectionChangeSupport().fireCollectionChange(CollectionChangeEvent.Type.REMOVE, "permissionDescriptor", permissionDescriptors.remove(permissionDescriptor));
+    }
+
     /** @return True if permission checks are enabled, false otherwise. */
     public boolean isPermissionsEnabled()
     {

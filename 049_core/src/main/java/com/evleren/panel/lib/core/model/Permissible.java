@@ -1,5 +1,6 @@
 package com.evleren.panel.lib.core.model;
 
+import com.evleren.panel.lib.communication.mtl.api.BaseIndexedCollection;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeEvent;
 import com.evleren.panel.lib.communication.mtl.api.IndexedCollection;
 import com.evleren.panel.lib.communication.mtl.api.ModelObject;
@@ -20,9 +21,9 @@ public class Permissible extends ModelObject implements IPermissible {
      */
     private boolean restricted = false;
 
-    private IndexedCollection<UserPermissionSet> userPermissionSets;
+    private BaseIndexedCollection<UserPermissionSet> userPermissionSets;
 
-    private IndexedCollection<UserGroupPermissionSet> userGroupPermissionSets;
+    private BaseIndexedCollection<UserGroupPermissionSet> userGroupPermissionSets;
 
     /**
      * Also starts false. While false, restricted is ignored and hasPermission returns true for any
@@ -46,8 +47,8 @@ public class Permissible extends ModelObject implements IPermissible {
 
         // Both collections are created in every constructor, so the getters and hasPermission
         // never see null collections.
-        userPermissionSets = new IndexedCollection<UserPermissionSet>(UserPermissionSet.class);
-        userGroupPermissionSets = new IndexedCollection<UserGroupPermissionSet>(UserGroupPermissionSet.class);
+        userPermissionSets = new BaseIndexedCollection<UserPermissionSet>(UserPermissionSet.class);
+        userGroupPermissionSets = new BaseIndexedCollection<UserGroupPermissionSet>(UserGroupPermissionSet.class);
     }
 
     /**
@@ -59,8 +60,8 @@ public class Permissible extends ModelObject implements IPermissible {
     public Permissible(String id) {
         super(id);
 
-        userPermissionSets = new IndexedCollection<UserPermissionSet>(UserPermissionSet.class);
-        userGroupPermissionSets = new IndexedCollection<UserGroupPermissionSet>(UserGroupPermissionSet.class);
+        userPermissionSets = new BaseIndexedCollection<UserPermissionSet>(UserPermissionSet.class);
+        userGroupPermissionSets = new BaseIndexedCollection<UserGroupPermissionSet>(UserGroupPermissionSet.class);
     }
 
     /**

@@ -12,7 +12,7 @@ import java.util.Set;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 
-public class User extends ModelObject implements LivePermissionTarget {
+public class User extends ModelObject implements LivePermissionTarget, IPermisisonSubject {
    private static final long serialVersionUID = 7127961118691604514L;
 
    @IndexedCollection.Indexed(true)

@@ -11,7 +11,7 @@ import java.beans.PropertyChangeSupport;
  * The permission id is the configuration id, so setConfigurationId also changes what
  * getPermissionId returns. Both configurationId and displayName are indexed.
  */
-public class UserGroup extends ModelObject implements LivePermissionTarget {
+public class UserGroup extends ModelObject implements LivePermissionTarget, IPermisisonSubject {
     private static final long serialVersionUID = 1L;
 
     // "all" users group constants.

@@ -5,7 +5,7 @@ import com.evleren.panel.lib.communication.mtl.api.ModelObject;
 
 import java.beans.PropertyChangeSupport;
 
-public class UserParameter extends ModelObject
+public class UserParameter<T extends ModelObject> extends ModelObject
 {
   private static final long  serialVersionUID = -3316349921061093441L;
 
@@ -15,7 +15,7 @@ public class UserParameter extends ModelObject
   private String             key;
 
   @IndexedCollection.Indexed
-  private ModelObject        value;
+  private T                  value;
 
   public UserParameter()
   {
@@ -77,7 +77,7 @@ public class UserParameter extends ModelObject
   /**
    * @return the value
    */
-  public ModelObject getValue()
+  public T getValue()
   {
     return value;
   }
@@ -86,10 +86,10 @@ public class UserParameter extends ModelObject
    * @param value
    *          the value to set
    */
-  public void setValue(ModelObject value)
+  public void setValue(T value)
   {
     final PropertyChangeSupport propertyChangeSupport = this.getPropertyChangeSupport();
-    final ModelObject oldValue = this.value;
+    final T oldValue = this.value;
     this.value = value;
 
     // No event fires when old and new value are non-null and equal by equals.

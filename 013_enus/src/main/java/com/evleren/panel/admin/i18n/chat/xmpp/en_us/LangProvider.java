@@ -1,11 +1,11 @@
 package com.evleren.panel.admin.i18n.chat.xmpp.en_us;
 
-import com.evleren.panel.lib.i18n.LanguageProvider;
+import com.evleren.panel.lib.i18n.InternalLanguageProvider;
 
 import java.util.HashSet;
 import java.util.Set;
 
-public class LangProvider extends LanguageProvider {
+public class LangProvider extends InternalLanguageProvider {
 
     private static Set<String> fileNames = new HashSet<>();
 

@@ -1,11 +1,11 @@
 package com.evleren.panel.admin.i18n.chat.xmpp.it_it;
 
-import com.evleren.panel.lib.i18n.LanguageProvider;
+import com.evleren.panel.lib.i18n.InternalLanguageProvider;
 
 import java.util.HashSet;
 import java.util.Set;
 
-public class LangProvider extends LanguageProvider {
+public class LangProvider extends InternalLanguageProvider {
 
     /**
      * Shared by every instance and returned as-is, so changes reach all callers.

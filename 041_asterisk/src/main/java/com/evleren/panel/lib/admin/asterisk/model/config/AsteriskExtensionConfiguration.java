@@ -1,9 +1,9 @@
 package com.evleren.panel.lib.admin.asterisk.model.config;
 
+import com.evleren.panel.lib.admin.model.PermissibleConfiguration;
 import com.evleren.panel.lib.admin.model.PermissionTarget;
 import com.evleren.panel.lib.admin.model.UserConfiguration;
 import com.evleren.panel.lib.communication.mtl.api.IndexedCollection;
-import com.evleren.panel.lib.communication.mtl.api.ModelObject;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
@@ -13,7 +13,7 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
  * fields still load.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class AsteriskExtensionConfiguration extends ModelObject implements PermissionTarget {
+public class AsteriskExtensionConfiguration extends PermissibleConfiguration implements PermissionTarget {
 
 	/**
 	 * Changing this value makes instances written earlier with Java serialization unreadable.

@@ -1,10 +1,10 @@
 package com.evleren.panel.lib.admin.asterisk.model.config;
 
+import com.evleren.panel.lib.admin.model.PermissibleConfiguration;
 import com.evleren.panel.lib.admin.model.UserConfiguration;
 import com.evleren.panel.lib.communication.mtl.api.BaseIndexedCollection;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeEvent;
 import com.evleren.panel.lib.communication.mtl.api.IndexedCollection;
-import com.evleren.panel.lib.communication.mtl.api.ModelObject;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
@@ -13,7 +13,7 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
  * Unknown JSON properties are skipped on read.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class AsteriskExtensionGroupConfiguration extends ModelObject {
+public class AsteriskExtensionGroupConfiguration extends PermissibleConfiguration {
 
 	private static final long serialVersionUID = 5226800884373360789L;
 
