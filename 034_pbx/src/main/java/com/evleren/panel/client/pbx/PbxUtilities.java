@@ -1,6 +1,7 @@
 package com.evleren.panel.client.pbx;
 
 import com.vaadin.ui.Component;
+import com.evleren.panel.lib.communication.mtl.api.BaseIndexedCollection;
 import com.evleren.panel.lib.communication.mtl.api.IndexedCollection;
 import com.evleren.panel.lib.communication.mtl.api.ModelIndexedCollection;
 import com.evleren.panel.lib.core.model.User;
@@ -441,7 +442,7 @@ public class PbxUtilities {
 			ModelIndexedCollection<Extension> exts = (ModelIndexedCollection<Extension>) param.getValue();
 			return exts.getElements();
 		} else {
-			return new IndexedCollection<Extension>(Extension.class);
+			return new BaseIndexedCollection<Extension>(Extension.class);
 		}
 	}
 
@@ -453,7 +454,7 @@ public class PbxUtilities {
 			ModelIndexedCollection<Extension> exts = (ModelIndexedCollection<Extension>) param.getValue();
 			return exts;
 		} else {
-			return new ModelIndexedCollection<Extension>(new IndexedCollection<Extension>(Extension.class));
+			return new ModelIndexedCollection<Extension>(new BaseIndexedCollection<Extension>(Extension.class));
 		}
 	}
 

@@ -964,7 +964,7 @@ public abstract class ModelCollectionTable<T extends ModelObject> extends
 					Object topLevelObject = event.getSource();
 					if (!topLevelObject.getClass().isAssignableFrom(
 							data.getBeanType())
-	                    || !mainCollection.contains((ModelObject) topLevelObject)) {
+	                    || !mainCollection.contains((T) topLevelObject)) {
 						topLevelObject = getTopLevelObject((ModelObject) topLevelObject);
 					}
 					BeanItem<T> item = null;

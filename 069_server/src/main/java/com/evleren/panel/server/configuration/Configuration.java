@@ -1,6 +1,5 @@
 package com.evleren.panel.server.configuration;
 
-import com.sun.corba.se.spi.activation.Server;
 import com.evleren.panel.lib.admin.exception.ConfigurationException;
 import com.evleren.panel.lib.admin.model.Administrator;
 import com.evleren.panel.lib.admin.model.AdministratorServerInstance;
@@ -21,6 +20,7 @@ import com.evleren.panel.lib.communication.util.CommunicationManager.TransportTy
 import com.evleren.panel.lib.util.Utilities;
 import com.evleren.panel.lib.util.Xvrks;
 import com.evleren.panel.lib.util.xml.XMLUtilities;
+import com.evleren.panel.server.Server;
 import com.evleren.panel.server.framework.FrameworkRegistry;
 
 import java.io.BufferedWriter;
@@ -44,6 +44,7 @@ import nu.xom.Builder;
 import nu.xom.Document;
 import nu.xom.Element;
 import nu.xom.Nodes;
+import nu.xom.ParsingException;
 import nu.xom.Text;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
@@ -566,9 +567,9 @@ public final class Configuration {
                 throw new ConfigurationException("Failed to find administrator core server " + managedCoreServerInstance.getSlug());
             }
         	
-        	CoreServerInstance instance2 = configurationModel.getCoreServerInstances().get("id", managedCoreServerInstance.getId());
-            if (instance2 != null) {
-            	instance2.removeManagingAdministrator(instance);
+        	CoreServerInstance coreServerInstance = configurationModel.getCoreServerInstances().get("id", managedCoreServerInstance.getId());
+            if (coreServerInstance != null) {
+            	coreServerInstance.removeManagingAdministrator(instance);
             }
         }
         
@@ -580,9 +581,9 @@ public final class Configuration {
         	coreServerElement.appendChild(new Text(managedCoreServerInstance.getSlug()));
         	administratorElement.appendChild(coreServerElement);
         	
-        	CoreServerInstance instance2 = configurationModel.getCoreServerInstances().get("id", managedCoreServerInstance.getId());
-            if (instance2 != null) {
-            	instance2.addManagingAdministrator(instance);
+        	CoreServerInstance coreServerInstance = configurationModel.getCoreServerInstances().get("id", managedCoreServerInstance.getId());
+            if (coreServerInstance != null) {
+            	coreServerInstance.addManagingAdministrator(instance);
             }
         }
         
@@ -659,7 +660,7 @@ public final class Configuration {
 				throw new ConfigurationException(e);
 			}
 			
-            String extendedFrameworkExports = FrameworkRegistry.getInstance().getExtendedFrameworkExports();
+            String extendedFrameworkExports = FrameworkRegistry.getInstance().getSharedExports();
             coreServer.setInitParameter(new ServerInstanceParameter("extendedFrameworkExports", extendedFrameworkExports));
             coreServer.setConfigPath(coreServerConfDir.getAbsolutePath());
             coreServer.setLogPath(configPath + File.separator + "log" + File.separator + "equinox.log");
@@ -989,7 +990,7 @@ public final class Configuration {
 		File configDir = new File(configPath + File.separator + "conf" + File.separator + "servers");
 		
 		if (configDir.isDirectory()) {
-			for (File file : configDir.listFiles(new ServerFileFilter())) {
+			for (File file : configDir.listFiles(new DirectoryFilter())) {
                 CoreServerInstance instance = null;
                 try {
                     PropertiesConfiguration configIni = new PropertiesConfiguration(file.getAbsolutePath() + File.separator + "config.ini");
@@ -1024,7 +1025,7 @@ public final class Configuration {
 	}
 	
 	@SuppressWarnings("unchecked")
-	private static void loadSecuritySettings(SecureableServerInstance securableInstance) {
+	private static void loadSecuritySettings(SecureableServerInstance securableInstance) throws IOException, ParsingException {
         logger.debug("Setting security on {}", securableInstance);
 
         Document securityXml = XMLUtilities.loadXML(configPath + File.separator + "conf" + File.separator + "security.xml");

@@ -56,7 +56,7 @@ public class FrameworkRegistry {
     	return instance;
     }
     
-    public final Map getModules() {
+    public final Map<String, Module> getModules() {
     	return modules;    	
     }
     

@@ -41,10 +41,10 @@ final class ActivationBindHandler extends LicenseBindHandler {
 		request.setRebind(authorizationRequest.isRebind());
 		request.setRebindDays(authorizationRequest.getRebindDays());		
 		request.setTimeout(authorizationRequest.getTimeout());
-		request.setLicenseTo(authorizationRequest.getLicenseTo());
+		request.setName(authorizationRequest.getLicenseTo());
 		request.setEmail(authorizationRequest.getEmail());
 		try {
-			reply = Server.getCommunication().getRequestConnection().send("com.evleren.panel.license.acivate.bind-" + activationRequest.getBindTieBackId(), request, request.getTimeout());
+			reply = Server.getServiceContainer().getRequestConnection().send("com.evleren.panel.license.acivate.bind-" + activationRequest.getBindTieBackId(), request, request.getTimeout());
 		}
 		catch (MessageException e) {
 			CoreServerLifecycle.logger.error("Failed to send license bind request", e);

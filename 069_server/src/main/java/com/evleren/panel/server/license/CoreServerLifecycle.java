@@ -105,7 +105,7 @@ public final class CoreServerLifecycle {
 		for (CoreServerInstance coreServerInstance : (Collection<CoreServerInstance>)Configuration.getConfigurationModel().getCoreServerInstances().values()) {
 			addLicenseDriver(coreServerInstance);
 		}
-		Server.getCommunication().getRequestManager().registerRequestListener("com.evleren.panel.license.acivate.request", activationRequestListener);
+		Server.getServiceContainer().getRequestManager().registerRequestListener("com.evleren.panel.license.acivate.request", activationRequestListener);
 		started = true;
 	}
 	
@@ -116,7 +116,7 @@ public final class CoreServerLifecycle {
 		if (!started)
 			return;
 		started = false;
-		Server.getCommunication().getRequestManager().unregisterRequestListener("com.evleren.panel.license.acivate.request");
+		Server.getServiceContainer().getRequestManager().unregisterRequestListener("com.evleren.panel.license.acivate.request");
 		for (LicenseManager licenseDriver : (Collection<LicenseManager>)licenseDrivers.values())
 			licenseDriver.stop();
 		licenseDrivers.clear();

@@ -8,6 +8,7 @@ import com.evleren.panel.lib.admin.model.LicenseInfo;
 import com.evleren.panel.lib.admin.model.ModuleLicenseInfo;
 import com.evleren.panel.lib.admin.model.ModuleLicensePropertyInfo;
 import com.evleren.panel.lib.communication.mtl.api.ImmutableIndexedCollection;
+import com.evleren.panel.lib.communication.mtl.api.BaseIndexedCollection;
 import com.evleren.panel.lib.communication.mtl.api.IndexedCollection;
 import com.evleren.panel.lib.license.communication.LicenseBindAuthorizationReply;
 import com.evleren.panel.lib.license.communication.LicenseBindAuthorizationRequest;
@@ -106,14 +107,14 @@ public final class LicenseManager {
         licenseModel = new CoreServerLicenseModel();
 
         //Set model to free user
-        IndexedCollection moduleInfos = new IndexedCollection(ModuleLicenseInfo.class);
+        IndexedCollection moduleInfos = new BaseIndexedCollection(ModuleLicenseInfo.class);
         //Create core info property
-        IndexedCollection coreInfoProperties = new IndexedCollection(ModuleLicensePropertyInfo.class);
+        IndexedCollection coreInfoProperties = new BaseIndexedCollection(ModuleLicensePropertyInfo.class);
         coreInfoProperties.add(new ModuleLicensePropertyInfo("licensed_users", "5", "Licensed Users", "The total amount of active users allowed.", true));
         //Add core module info
         moduleInfos.add(new ModuleLicenseInfo("core", new ImmutableIndexedCollection(ModuleLicensePropertyInfo.class, coreInfoProperties)));
         //Create asterisk info property
-        IndexedCollection asteriskProperties = new IndexedCollection(ModuleLicensePropertyInfo.class);
+        IndexedCollection asteriskProperties = new BaseIndexedCollection(ModuleLicensePropertyInfo.class);
         asteriskProperties.add(new ModuleLicensePropertyInfo("pbx_connections", "1", "PBX Connections", "The total amount of PBX connections allowed.", true));
         //Add asterisk module info
         moduleInfos.add(new ModuleLicenseInfo("asterisk", new ImmutableIndexedCollection(ModuleLicensePropertyInfo.class, asteriskProperties)));
@@ -143,7 +144,11 @@ public final class LicenseManager {
         }
         checkinTimer = new LicenseCheckinTimer(this);
         checkinTimer.start();
-        Server.getInstance().getModelTransportManager().registerModel("com.evleren.panel.server.model.license-" + server.getId(), licenseModel);
+        try {
+            Server.getServiceContainer().getModelTransportManager().registerModel("com.evleren.panel.server.model.license-" + server.getId(), licenseModel);
+        } catch (Exception e) {
+            throw new LicenseException("Failed to register the license model", e);
+        }
         logger.info("LicenseManager started");
     }
 
@@ -153,7 +158,11 @@ public final class LicenseManager {
      */
     public synchronized void stop() {
         logger.info("Stopping LicenseManager");
-        Server.getInstance().getModelTransportManager().unregisterModel("com.evleren.panel.server.model.license-" + server.getId(), licenseModel);
+        try {
+            Server.getServiceContainer().getModelTransportManager().unregisterModel("com.evleren.panel.server.model.license-" + server.getId(), licenseModel);
+        } catch (Exception e) {
+            logger.error("Failed to unregister the license model", e);
+        }
         if (checkinTimer != null) {
             checkinTimer.stop();
             checkinTimer = null;
@@ -465,11 +474,11 @@ public final class LicenseManager {
         //Set license info based on new license
         {
             //Create module info object
-            IndexedCollection moduleInfos = new IndexedCollection(ModuleLicenseInfo.class);
+            IndexedCollection moduleInfos = new BaseIndexedCollection(ModuleLicenseInfo.class);
             //Loop through each module license and add it to module info object
             for (ModuleLicense moduleLicense : license.getModuleLicenses().values()) {
                 //Create properties info object
-                IndexedCollection properties = new IndexedCollection(ModuleLicensePropertyInfo.class);
+                IndexedCollection properties = new BaseIndexedCollection(ModuleLicensePropertyInfo.class);
                 //Loop through module license properties
                 for (ModuleLicenseProperty property : moduleLicense.getProperties().values()) {
                     //Add module property to properties info object
@@ -501,7 +510,7 @@ public final class LicenseManager {
      *
      * @param force if true the license info is reset to the free user defaults.
      */
-    private synchronized void uninstallLicense(boolean force) {
+    synchronized void uninstallLicense(boolean force) {
         //Check for local reference to uninstall
         if (this.license == null) {
             return;

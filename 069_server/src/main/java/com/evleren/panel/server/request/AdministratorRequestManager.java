@@ -66,7 +66,7 @@ public final class AdministratorRequestManager implements IRequestListener {
       logger.debug("Handling AdminAuthenticationRequest username " + authenticationRequest.getUserName() + " and password " + authenticationRequest.getUserName());
 
       // look up administrator by username
-      Administrator administrator = Configuration.getInstance().getAdministrators().get("userName", authenticationRequest.getUserName());
+      Administrator administrator = Configuration.getConfigurationModel().getAdministrators().get("userName", authenticationRequest.getUserName());
       if (administrator != null && administrator.getPassword().equals(authenticationRequest.getPassword())) {
 
         // administrator entry found and password matches, return valid reply
@@ -231,7 +231,7 @@ public final class AdministratorRequestManager implements IRequestListener {
     // edit administrator entry
     logger.debug("Handling AdminEditRequest username " + administratorRequest.getAdministrator().getUserName());
     if (!(administratorRequest instanceof AdminEditNoHashRequest)) {
-      Administrator administrator = Configuration.getInstance().getAdministrators().get("id", administratorRequest.getAdministrator().getId());
+      Administrator administrator = Configuration.getConfigurationModel().getAdministrators().get("id", administratorRequest.getAdministrator().getId());
       if (administrator != null) {
         // only hash the password if it was changed
         if (!administrator.getPassword().equals(administratorRequest.getAdministrator().getPassword())) {
@@ -269,7 +269,7 @@ public final class AdministratorRequestManager implements IRequestListener {
     // add core server entry
     logger.debug("Handling CoreServerAddRequest slug " + serverAddRequest.getCoreServerInstance().getSlug());
     try {
-      Configuration.addCoreServerInstance(serverAddRequest.getCoreServerInstance());
+      Configuration.addCoreServer(serverAddRequest.getCoreServerInstance());
     } catch (Exception e) {
       String text = "Failed to add core server instance";
       logger.error(text, e);
@@ -278,7 +278,7 @@ public final class AdministratorRequestManager implements IRequestListener {
 
     // activate the license
     try {
-      CoreServerLifecycle.activate(serverAddRequest.getCoreServerInstance());
+      CoreServerLifecycle.addLicenseDriver(serverAddRequest.getCoreServerInstance());
     } catch (Exception e) {
       return new CoreServerAddReply(e);
     }
@@ -317,13 +317,13 @@ public final class AdministratorRequestManager implements IRequestListener {
     Set<CoreServerInstance> deletedCoreServerInstances = new HashSet<>();
     for (CoreServerInstance coreServerInstanceToDelete : coreServerRequest.getCoreServerInstances()) {
       try {
-        coreServerInstance = Configuration.getInstance().getCoreServerInstances().get("id", coreServerInstanceToDelete.getId());
+        coreServerInstance = Configuration.getConfigurationModel().getCoreServerInstances().get("id", coreServerInstanceToDelete.getId());
         if (coreServerInstance != null) {
           Server.getInstance().undeployCoreServer(coreServerInstance);
         } else {
           throw new ConfigurationException("Server with id " + coreServerInstanceToDelete.getId() + " not found");
         }
-        Configuration.removeCoreServerInstance(coreServerInstanceToDelete);
+        Configuration.removeCoreServer(coreServerInstanceToDelete);
         deletedCoreServerInstances.add(coreServerInstanceToDelete);
       } catch (Exception e) {
         logger.error("Failed to remove server instance with slug  " + coreServerInstanceToDelete.getSlug(), e);
@@ -333,7 +333,7 @@ public final class AdministratorRequestManager implements IRequestListener {
 
     // remove the license
     try {
-      CoreServerLifecycle.deactivate(coreServerInstance);
+      CoreServerLifecycle.removeLicenseDriver(coreServerInstance);
     } catch (Exception e) {
       return new CoreServerAddReply(e);
     }
@@ -362,7 +362,7 @@ public final class AdministratorRequestManager implements IRequestListener {
     // edit core server entry
     logger.debug("Handling CoreServerEditRequest slug " + coreServerRequest.getCoreServerInstance().getSlug());
     try {
-      Configuration.editCoreServerInstance(coreServerRequest.getCoreServerInstance());
+      Configuration.editCoreServer(coreServerRequest.getCoreServerInstance());
     } catch (ConfigurationException e) {
       String text = "Failed to edit core server instance";
       logger.error(text, e);
@@ -388,7 +388,7 @@ public final class AdministratorRequestManager implements IRequestListener {
     // add recent core server entry
     logger.debug("Handling AddAdminRecentCoreServerRequest slug " + addRecentCoreServerRequest.getCoreServerInstance().getSlug() + " admin " + addRecentCoreServerRequest.getAdministrator().getUserName());
     try {
-      Configuration.addAdminRecentCoreServer(addRecentCoreServerRequest.getAdministrator(), addRecentCoreServerRequest.getCoreServerInstance());
+      Configuration.addRecentCoreServerInstance(addRecentCoreServerRequest.getAdministrator(), addRecentCoreServerRequest.getCoreServerInstance());
     } catch (ConfigurationException e) {
       logger.debug("Returning failed AddAdminRecentCoreServerReply");
       return new AddAdminRecentCoreServerReply(e);

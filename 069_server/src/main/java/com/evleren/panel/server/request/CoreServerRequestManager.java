@@ -98,7 +98,7 @@ public final class CoreServerRequestManager implements IRequestListener {
     // add core server entry
     logger.debug("Handling CoreServerAddRequest [slug={}]", serverAddRequest.getCoreServerInstance().getSlug());
     try {
-      Configuration.addCoreServerInstance(serverAddRequest.getCoreServerInstance());
+      Configuration.addCoreServer(serverAddRequest.getCoreServerInstance());
     } catch (Exception e) {
       String text = "Failed to add core server instance";
       logger.error(text, e);
@@ -107,7 +107,7 @@ public final class CoreServerRequestManager implements IRequestListener {
 
     // activate the license
     try {
-      CoreServerLifecycle.activate(serverAddRequest.getCoreServerInstance());
+      CoreServerLifecycle.addLicenseDriver(serverAddRequest.getCoreServerInstance());
     } catch (Exception e) {
       return new CoreServerAddReply(e);
     }
@@ -146,13 +146,13 @@ public final class CoreServerRequestManager implements IRequestListener {
     Set<CoreServerInstance> deletedCoreServerInstances = new HashSet<>();
     for (CoreServerInstance coreServerInstanceToDelete : coreServerRequest.getCoreServerInstances()) {
       try {
-        coreServerInstance = Configuration.getInstance().getCoreServerInstances().get("id", coreServerInstanceToDelete.getId());
+        coreServerInstance = Configuration.getConfigurationModel().getCoreServerInstances().get("id", coreServerInstanceToDelete.getId());
         if (coreServerInstance != null) {
           Server.getInstance().undeployCoreServer(coreServerInstance);
         } else {
           throw new ConfigurationException("Server with id " + coreServerInstanceToDelete.getId() + " not found");
         }
-        Configuration.removeCoreServerInstance(coreServerInstanceToDelete);
+        Configuration.removeCoreServer(coreServerInstanceToDelete);
         deletedCoreServerInstances.add(coreServerInstanceToDelete);
       } catch (Exception e) {
         logger.error("Failed to remove server instance with slug  " + coreServerInstanceToDelete.getSlug(), e);
@@ -162,7 +162,7 @@ public final class CoreServerRequestManager implements IRequestListener {
 
     // remove the license
     try {
-      CoreServerLifecycle.deactivate(coreServerInstance);
+      CoreServerLifecycle.removeLicenseDriver(coreServerInstance);
     } catch (Exception e) {
       return new CoreServerAddReply(e);
     }
@@ -191,7 +191,7 @@ public final class CoreServerRequestManager implements IRequestListener {
     // edit core server entry
     logger.debug("Handling CoreServerEditRequest slug " + coreServerRequest.getCoreServerInstance().getSlug());
     try {
-      Configuration.editCoreServerInstance(coreServerRequest.getCoreServerInstance());
+      Configuration.editCoreServer(coreServerRequest.getCoreServerInstance());
     } catch (ConfigurationException e) {
       String text = "Failed to edit core server instance";
       logger.error(text, e);

@@ -24,7 +24,7 @@ import java.util.Map;
  * A button showing its caption that opens a menu of items. Item clicks reach the menu item click
  * listeners; objects of the accepted classes dropped on the menu or on one of its items reach the
  * object drop listeners. The state holds the full item list for a client that sees the menu for
- * the first time; later changes travel as client RPC calls.
+ * the first time; once the client has the menu, changes travel as client RPC calls.
  */
 public class DropDownMenu extends AbstractComponent implements DropTarget {
 	private static final long serialVersionUID = 1L;
@@ -89,6 +89,7 @@ public class DropDownMenu extends AbstractComponent implements DropTarget {
 	private final List<MenuItemClickListener> clickListeners = new ArrayList<MenuItemClickListener>();
 	private final List<ObjectDropListener> dropListeners = new ArrayList<ObjectDropListener>();
 	private Class<?>[] acceptedDropClasses = new Class<?>[0];
+	private boolean clientHasMenu;
 
 	private final ItemChangeListener itemChangeListener = new ItemChangeListener();
 
@@ -97,7 +98,9 @@ public class DropDownMenu extends AbstractComponent implements DropTarget {
 
 		@Override
 		public void menuItemChanged(DropDownMenuItem.DropDownMenuItemChangedEvent e) {
-			getRpcProxy(DropDownMenuClientRpc.class).updateMenuItem(e.getItem());
+			if (clientHasMenu) {
+				getRpcProxy(DropDownMenuClientRpc.class).updateMenuItem(e.getItem());
+			}
 		}
 	}
 
@@ -151,11 +154,25 @@ public class DropDownMenu extends AbstractComponent implements DropTarget {
 		return (DropDownMenuState) super.getState(markAsDirty);
 	}
 
+	@Override
+	public void beforeClientResponse(boolean initial) {
+		super.beforeClientResponse(initial);
+		clientHasMenu = true;
+	}
+
+	@Override
+	public void detach() {
+		clientHasMenu = false;
+		super.detach();
+	}
+
 	public DropDownMenuItem addMenuItem(String name, String type) {
 		DropDownMenuItem item = new DropDownMenuItem(name, type);
 		item.addChangeListener(itemChangeListener);
 		getState(false).menuItems.add(item);
-		getRpcProxy(DropDownMenuClientRpc.class).addMenuItem(item);
+		if (clientHasMenu) {
+			getRpcProxy(DropDownMenuClientRpc.class).addMenuItem(item);
+		}
 		return item;
 	}
 
@@ -163,7 +180,9 @@ public class DropDownMenu extends AbstractComponent implements DropTarget {
 		List<DropDownMenuItem> items = getState(false).menuItems;
 		for (DropDownMenuItem item : items) {
 			item.removeChangeListener(itemChangeListener);
-			getRpcProxy(DropDownMenuClientRpc.class).removeMenuItem(item);
+			if (clientHasMenu) {
+				getRpcProxy(DropDownMenuClientRpc.class).removeMenuItem(item);
+			}
 		}
 		items.clear();
 	}

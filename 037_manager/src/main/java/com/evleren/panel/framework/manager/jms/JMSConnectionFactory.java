@@ -53,7 +53,8 @@ public class JMSConnectionFactory {
       connectionFactory.getPrefetchPolicy().setTopicPrefetch(prefetchsize);
       connectionFactory.setObjectMessageSerializationDefered(true);
       connectionFactory.setCopyMessageOnSend(false);
-      connectionFactory.setKryoPool(pool);
+      // The pool's hook into object message bodies needs a patched ActiveMQ client, which no
+      // registry serves: object messages keep ActiveMQ's own serialization (none at all on vm://).
       connectionFactory.setUseDedicatedTaskRunner(false);
    }
 

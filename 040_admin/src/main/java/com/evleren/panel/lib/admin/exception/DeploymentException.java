@@ -8,7 +8,7 @@ package com.evleren.panel.lib.admin.exception;
 
 
 
-public class DeploymentException extends Exception {
+public class DeploymentException extends RuntimeException {
 	
 	/**
 	 * @uml.property  name="serialVersionUID"

@@ -1,9 +1,9 @@
 package com.evleren.panel.lib.admin.exception;
 
 /**
- * This is a checked exception, so every method that throws it must declare it.
+ * Thrown when a license cannot be read, verified, activated or removed.
  */
-public class LicenseException extends Exception {
+public class LicenseException extends RuntimeException {
 
 	/**
 	 * @uml.property  name="serialVersionUID"

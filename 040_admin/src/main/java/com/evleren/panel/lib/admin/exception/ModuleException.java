@@ -1,9 +1,9 @@
 package com.evleren.panel.lib.admin.exception;
 
 /**
- * This is a checked exception. The constructors mirror those of Exception and add no state.
+ * Thrown when a module or its bundles cannot be loaded. The constructors add no state.
  */
-public class ModuleException extends Exception {
+public class ModuleException extends RuntimeException {
 
 	/**
 	 * @uml.property  name="serialVersionUID"

@@ -4,6 +4,7 @@ import com.evleren.panel.lib.communication.mtl.api.BaseIndexedCollection;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeEvent.Type;
 import com.evleren.panel.lib.communication.mtl.api.IndexedCollection;
 import com.evleren.panel.lib.communication.mtl.api.Model;
+import com.evleren.panel.lib.communication.util.CommunicationManager.TransportType;
 
 import java.beans.PropertyChangeSupport;
 
@@ -27,6 +28,15 @@ public class ConfigurationModel extends Model {
      */
     @JsonIgnore
     private String sslKeystoreFileName;
+    
+    @JsonIgnore
+    private TransportType serverBrokerTransportType;
+    
+    @JsonIgnore
+    private String serverBrokerHost;
+    
+    @JsonIgnore
+    private int serverBrokerPort;
     
     @JsonIgnore
     private String sslKeystorePassword;
@@ -89,12 +99,16 @@ public class ConfigurationModel extends Model {
      * Creates empty collections and a new ModuleUpdateState. The server instance fields stay null
      * until their setters are called.
      */
-    public ConfigurationModel(final int serverWebPort, final int serverWebSSLPort, final boolean serverEnabled,
+    public ConfigurationModel(final int serverWebPort, final int serverWebSSLPort, final TransportType serverBrokerTransportType,
+    		final String serverBrokerHost, final int serverBrokerPort, final boolean serverEnabled,
     		final boolean administrationInterfaceEnabled, final boolean clientInterfaceEnabled, 
     		final boolean communicationManagerEnabled, final boolean agentEnabled) {
     	
     	this.serverWebPort = serverWebPort;
     	this.serverWebSSLPort = serverWebSSLPort;
+    	this.serverBrokerTransportType = serverBrokerTransportType;
+    	this.serverBrokerHost = serverBrokerHost;
+    	this.serverBrokerPort = serverBrokerPort;
     	this.serverEnabled = serverEnabled;
     	this.administrationInterfaceEnabled = administrationInterfaceEnabled;
     	this.clientInterfaceEnabled = clientInterfaceEnabled;
@@ -137,6 +151,18 @@ public class ConfigurationModel extends Model {
 		propertyChangeSupport.firePropertyChange("serverWebSSLPort", prevWebSSLPort, serverWebSSLPort);
 	}
     
+
+	public TransportType getServerBrokerTransportType() {
+		return serverBrokerTransportType;
+	}
+
+	public String getServerBrokerHost() {
+		return serverBrokerHost;
+	}
+
+	public int getServerBrokerPort() {
+		return serverBrokerPort;
+	}
 
 	public boolean isServerEnabled() {
 		return serverEnabled;

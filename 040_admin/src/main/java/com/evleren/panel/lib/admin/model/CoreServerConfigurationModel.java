@@ -11,7 +11,7 @@ import java.beans.PropertyChangeSupport;
 import org.codehaus.jackson.annotate.JsonIgnore;
 
 /**
- * All five collections are final and created by every constructor, so they are never null. Only
+ * All six collections are final and created by every constructor, so they are never null. Only
  * serverId and permissionsEnabled are serialized to JSON.
  */
 public class CoreServerConfigurationModel extends Model {
@@ -54,6 +54,12 @@ public class CoreServerConfigurationModel extends Model {
     private final BaseIndexedCollection<UserStatusConfig> userStatuses;
 
     /**
+     * descriptors of the permissions that can be configured
+     */
+    @JsonIgnore
+    private final BaseIndexedCollection<PermissionConfigDescriptor> permissionDescriptors;
+
+    /**
      * Defaults to false.
      */
     private boolean permissionsEnabled; // is permissions management enabled?
@@ -67,6 +73,7 @@ public class CoreServerConfigurationModel extends Model {
     	this.userStatusDescriptors = new BaseIndexedCollection<UserStatusConfigDescriptor>(UserStatusConfigDescriptor.class);
     	this.userStatuses = new BaseIndexedCollection<UserStatusConfig>(UserStatusConfig.class);
     	this.userStatusTypeConfigDescriptors = new BaseIndexedCollection<UserStatusTypeConfigDescriptor>(UserStatusTypeConfigDescriptor.class);
+    	this.permissionDescriptors = new BaseIndexedCollection<PermissionConfigDescriptor>(PermissionConfigDescriptor.class);
     }
     
     public CoreServerConfigurationModel(final String serverId) {
@@ -200,6 +207,22 @@ public class CoreServerConfigurationModel extends Model {
     	}
     }
     
+    public IndexedCollection<PermissionConfigDescriptor> getPermissionDescriptors() {
+    	return permissionDescriptors;
+    }
+
+    public void addPermissionDescriptor(final PermissionConfigDescriptor permissionDescriptor) {
+        this.permissionDescriptors.add(permissionDescriptor);
+        getCollectionChangeSupport().fireCollectionChange(Type.ADD, "permissionDescriptor", permissionDescriptor);
+    }
+
+    public void removePermissionDescriptor(final PermissionConfigDescriptor permissionDescriptor) {
+    	if (this.permissionDescriptors.containsIndex("id", permissionDescriptor.getId())) {
+            getCollectionChangeSupport().fireCollectionChange(Type.REMOVE, "permissionDescriptor",
+            		this.permissionDescriptors.remove(permissionDescriptor));
+    	}
+    }
+
 	public boolean isPermissionsEnabled() {
 		return permissionsEnabled;
 	}

@@ -21,6 +21,12 @@ public class CoreServerInstance extends OSGIBridgeServerInstance {
     private LicenseInfo licenseInfo;
 
     @JsonIgnore
+    private String brokerHost;
+
+    @JsonIgnore
+    private int brokerPort;
+
+    @JsonIgnore
     private final BaseIndexedCollection<Administrator> managingAdministrators;
 
     private static final long serialVersionUID = 1L;
@@ -86,6 +92,29 @@ public class CoreServerInstance extends OSGIBridgeServerInstance {
 
         this.setConfigIniParameter(new ServerInstanceParameter(
                 "com.evleren.panel.core.name", this.name));
+    }
+
+    /**
+     * Return the host of the broker this core server instance connects to.
+     */
+    public String getBrokerHost() {
+        return brokerHost;
+    }
+
+    public void setBrokerHost(String brokerHost) {
+        String oldValue = this.brokerHost;
+        this.brokerHost = brokerHost;
+        this.getPropertyChangeSupport().firePropertyChange("brokerHost", oldValue, brokerHost);
+    }
+
+    public int getBrokerPort() {
+        return brokerPort;
+    }
+
+    public void setBrokerPort(int brokerPort) {
+        int oldValue = this.brokerPort;
+        this.brokerPort = brokerPort;
+        this.getPropertyChangeSupport().firePropertyChange("brokerPort", oldValue, brokerPort);
     }
 
     /**

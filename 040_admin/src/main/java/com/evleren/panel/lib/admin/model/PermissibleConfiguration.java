@@ -1,6 +1,7 @@
 package com.evleren.panel.lib.admin.model;
 
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeEvent;
+import com.evleren.panel.lib.communication.mtl.api.BaseIndexedCollection;
 import com.evleren.panel.lib.communication.mtl.api.IndexedCollection;
 import com.evleren.panel.lib.communication.mtl.api.ModelObject;
 
@@ -18,11 +19,11 @@ implements IPermissibleConfiguration {
 	 */
 	@JsonIgnore
 	private IndexedCollection<UserPermissionSetConfig> userPermissionSets =
-		new IndexedCollection<UserPermissionSetConfig>(UserPermissionSetConfig.class);
+		new BaseIndexedCollection<UserPermissionSetConfig>(UserPermissionSetConfig.class);
 
 	@JsonIgnore
 	private IndexedCollection<UserGroupPermissionSetConfig> userGroupPermissionSets =
-		new IndexedCollection<UserGroupPermissionSetConfig>(UserGroupPermissionSetConfig.class);
+		new BaseIndexedCollection<UserGroupPermissionSetConfig>(UserGroupPermissionSetConfig.class);
 
 	private static final long serialVersionUID = 1L;
 

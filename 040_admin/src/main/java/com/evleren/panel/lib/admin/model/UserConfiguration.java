@@ -7,6 +7,7 @@ import com.evleren.panel.lib.communication.mtl.api.ModelObject;
 
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -18,9 +19,20 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
  * collections, colors, permissions) never appear in the JSON form.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class UserConfiguration extends ModelObject implements PermissionTarget {
+public class UserConfiguration extends PermissibleConfiguration implements PermissionTarget, IPermisisonConfigurationSubject {
 
 	private static final long serialVersionUID = 6467028970018463211L;
+
+	/**
+	 * The permissions that can be given on a user.
+	 */
+	public static final Set<PermissionConfigDescriptor> permissionDescriptors = new HashSet<PermissionConfigDescriptor>();
+
+	static {
+		permissionDescriptors.add(new PermissionConfigDescriptor("setStatus", "Set Status", "Allows users to set the status of this user.", UserConfiguration.class));
+		permissionDescriptors.add(new PermissionConfigDescriptor("setCustomStatus", "Set Custom Status", "Allows users to set a status note on this user.", UserConfiguration.class));
+		permissionDescriptors.add(new UserSelfPermissionConfigDescriptor("changePassword", "Change Password", "Allows this user to change the own password.", UserConfiguration.class));
+	}
 
 	/**
 	 * A named, typed collection owned by one user. It is indexed by key and reports its changes

@@ -12,7 +12,7 @@ import org.codehaus.jackson.annotate.JsonIgnore;
 /**
  * Represents a grouping of users.
  */
-public class UserGroupConfiguration extends ModelObject implements PermissionTarget
+public class UserGroupConfiguration extends ModelObject implements PermissionTarget, IPermisisonConfigurationSubject
 {
     /**
      * Indexed, so a collection holding groups can index them by display name.

@@ -4,6 +4,7 @@ import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.esotericsoftware.minlog.Log;
+import de.javakaffee.kryoserializers.UnmodifiableCollectionsSerializer;
 import com.evleren.panel.lib.util.BPConcurrentHashMap;
 
 import java.io.ByteArrayOutputStream;

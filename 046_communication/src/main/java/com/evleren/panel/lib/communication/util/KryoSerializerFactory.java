@@ -3,6 +3,7 @@ package com.evleren.panel.lib.communication.util;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.pool.KryoFactory;
 import com.esotericsoftware.kryo.serializers.MapSerializer;
+import de.javakaffee.kryoserializers.UnmodifiableCollectionsSerializer;
 import com.evleren.panel.lib.communication.mtl.api.ModelObject;
 
 import java.util.Collections;

@@ -11,6 +11,7 @@ import com.evleren.panel.lib.chat.request.ChatSessionStartRequest;
 import com.evleren.panel.lib.chat.request.SendChatMessageRequest;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeEvent;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeListener;
+import com.evleren.panel.lib.communication.mtl.api.BaseIndexedCollection;
 import com.evleren.panel.lib.communication.mtl.api.IndexedCollection;
 import com.evleren.panel.lib.communication.mtl.api.ModelIndexedCollection;
 import com.evleren.panel.lib.communication.request.api.Action;
@@ -116,7 +117,7 @@ public class ChatManager implements ChatModelService, IRequestListener, Collecti
 		
 		UserParameter param = new UserParameter(user);
 		param.setKey("com.evleren.panel.chat.user.param.chatsessioncollection");
-		param.setValue(new ModelIndexedCollection(new IndexedCollection(ChatSession.class)));
+		param.setValue(new ModelIndexedCollection(new BaseIndexedCollection(ChatSession.class)));
 		user.addParameter(param);
 	}
 	

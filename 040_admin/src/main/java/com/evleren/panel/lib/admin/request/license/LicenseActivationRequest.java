@@ -12,6 +12,7 @@ public class LicenseActivationRequest extends Request {
 
     private CoreServerInstance coreServerInstance;
     private String serial;
+    private String bindTieBackId;
 
 
     /**
@@ -30,6 +31,10 @@ public class LicenseActivationRequest extends Request {
 
     public String getSerial() {
         return serial;
+    }
+
+    public String getBindTieBackId() {
+        return bindTieBackId;
     }
 
 }

@@ -3,7 +3,7 @@ package com.evleren.panel.lib.communication.mtl.api;
 import java.util.Set;
 
 public class ImmutableIndexedCollection<T extends ModelObject> extends
-		IndexedCollection<T> {
+		BaseIndexedCollection<T> {
 
 	private static final long serialVersionUID = 1L;
 

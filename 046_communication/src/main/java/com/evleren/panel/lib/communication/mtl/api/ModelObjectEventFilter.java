@@ -192,7 +192,7 @@ public class ModelObjectEventFilter extends ModelObject {
 
             // Created only on first add, which turns a filter for all objects into one restricted
             // by this property.
-            objectPropertyFilters = new IndexedCollection<PropertyFilter>(PropertyFilter.class);
+            objectPropertyFilters = new BaseIndexedCollection<PropertyFilter>(PropertyFilter.class);
         }
 
         objectPropertyFilters.add(objectPropertyFilter);

@@ -13,6 +13,9 @@ public class ModelRegisteredEvent extends Event {
     /** The registered model. */
     private Model model;
 
+    /** Id of the broker connection of the publisher; its removal means the model is gone. */
+    private String publisherConnectionId;
+
     private static final long serialVersionUID = 1L;
 
     /**
@@ -34,6 +37,15 @@ public class ModelRegisteredEvent extends Event {
         // this event.
         this.model = model;
         this.modelTransportKey = modelTransportKey;
+    }
+
+    public ModelRegisteredEvent(String modelTransportKey, Model model, String publisherConnectionId) {
+        this(modelTransportKey, model);
+        this.publisherConnectionId = publisherConnectionId;
+    }
+
+    public String getPublisherConnectionId() {
+        return publisherConnectionId;
     }
 
     /**

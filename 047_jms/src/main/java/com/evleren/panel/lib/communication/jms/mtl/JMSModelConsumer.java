@@ -38,7 +38,7 @@ public class JMSModelConsumer extends AbstractModelConsumer<JMSModelConsumer.Mod
         private List<Message> msgBuffer;
 		
 		public ModelTracker(String key) {
-			super(JMSModelConsumer.this, key);
+			super(key);
 		}
 		
 		@Override

@@ -42,7 +42,7 @@ public class JMSModelPublisher extends AbstractModelPublisher {
 		private MessageProducer producer;
 
 		public ModelTracker(String key, Model model) {
-			super(JMSModelPublisher.this, key, model);
+			super(key, model);
 		}	
 		
 		@Override

@@ -1,0 +1,81 @@
+package com.evleren.panel.server.configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.evleren.panel.lib.admin.exception.ConfigurationException;
+import com.evleren.panel.lib.admin.model.AdministratorServerInstance;
+import com.evleren.panel.lib.admin.model.CoreServerInstance;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ConfigurationTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File write(String path, String content) throws Exception {
+        File file = new File(folder.getRoot(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes("UTF-8"));
+        return file;
+    }
+
+    private void load() {
+        Configuration.setConfigPath(folder.getRoot().getAbsolutePath());
+        Configuration.loadConfiguration();
+    }
+
+    @Test
+    public void securityXmlRulesReachTheServerInstance() throws Exception {
+        write("conf/security.xml", "<Security><SecurityContext servlet=\"administrator\" enabled=\"true\">"
+                + "<IPAccess enabled=\"true\"><WhiteList><IP>10.0.0.0/8</IP></WhiteList><BlackList><IP>10.0.0.7</IP></BlackList></IPAccess>"
+                + "</SecurityContext></Security>");
+        load();
+        AdministratorServerInstance administrator = Configuration.getConfigurationModel().getAdministratorServerInstance();
+        assertTrue(administrator.isSecurityEnabled());
+        assertTrue(administrator.isIpListEnabled());
+        assertTrue(administrator.getWhiteListIps().contains("10.0.0.0/8"));
+        assertTrue(administrator.getBlackListIps().contains("10.0.0.7"));
+        assertFalse(Configuration.getConfigurationModel().getClientServerInstance().isIpListEnabled());
+    }
+
+    @Test(expected = ConfigurationException.class)
+    public void malformedMainXmlIsRejected() throws Exception {
+        write("conf/main.xml", "<Configuration><Server>");
+        load();
+    }
+
+    @Test
+    public void coreServerWithoutServerIdIsRejected() throws Exception {
+        write("conf/servers/sales/config.ini", "com.evleren.panel.core.name=Sales\n");
+        try {
+            load();
+            fail();
+        } catch (ConfigurationException e) {
+            assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("com.evleren.panel.server.id"));
+        }
+    }
+
+    @Test
+    public void addCoreServerRejectsSlugsOutsideTheServersDirectoryAndDuplicates() throws Exception {
+        load();
+        assertEquals(1, Configuration.getConfigurationModel().getCoreServerInstances().size());
+        for (String slug : new String[] { "../evil", "default" }) {
+            try {
+                Configuration.addCoreServer(new CoreServerInstance(slug, "Evil", null, null));
+                fail(slug);
+            } catch (ConfigurationException expected) {
+            }
+        }
+        assertFalse(new File(folder.getRoot(), "conf/evil").exists());
+        assertEquals(1, Configuration.getConfigurationModel().getCoreServerInstances().size());
+    }
+}
