@@ -77,7 +77,8 @@ public final class Configuration {
             System.err.println("FAILED TO DECODE DEV MODE RES PATH PROPERTY");
         }
 
-        devModeResourcePath = System.getProperty(devModeResourcePathProperty);
+        // the resource path is only read in dev mode; a name that failed to decode leaves dev mode off
+        devModeResourcePath = Boolean.getBoolean(devModeProperty) ? System.getProperty(devModeResourcePathProperty) : null;
 
         logger = LoggerFactory.getLogger(Configuration.class.getName());
 	}
@@ -862,8 +863,7 @@ public final class Configuration {
     		setConfigIniProperty(instance.getConfigPath() + File.separator + "config.ini", configIniParameter.getKey(), configIniParameter.getValue());
         }
     	
-    	String devModeValue = System.getProperty(devModeProperty);
-        if (devModeValue != null && Boolean.parseBoolean(devModeValue)) {
+        if (Boolean.getBoolean(devModeProperty)) {
         	setConfigIniProperty(instance.getConfigPath() + File.separator + "config.ini", "osgi.dev", "bin");
         } else {
         	setConfigIniProperty(instance.getConfigPath() + File.separator + "config.ini", "osgi.dev", null);
@@ -890,8 +890,7 @@ public final class Configuration {
 
 	private static void writeOsgiBundleList(ServerInstance instance) {
     	try {
-    		String devModeValue = System.getProperty(devModeProperty);
-            boolean devMode = devModeValue != null && Boolean.parseBoolean(devModeValue);
+            boolean devMode = Boolean.getBoolean(devModeProperty);
             Set<String> platformBundles = new HashSet<String>();
 
             if (devMode) {

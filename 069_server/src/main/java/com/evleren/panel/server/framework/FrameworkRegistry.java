@@ -193,8 +193,7 @@ public class FrameworkRegistry {
 			    			// Wrap the error to make it easier to read
 			    			throw new ModuleException("Failed to load bundle entry in " + moduleFile.getAbsolutePath(),e);
 			    		}
-						if ((System.getProperty(devModeProperty) != null && Boolean.parseBoolean(System.getProperty(devModeProperty)))
-							)
+						if (Boolean.getBoolean(devModeProperty))
 							bundle.setVersion("1.0.0");
 						else {
 							// Locate the bundle on disk. The filename is of the following format

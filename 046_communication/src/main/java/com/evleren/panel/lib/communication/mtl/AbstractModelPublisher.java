@@ -227,7 +227,7 @@ public abstract class AbstractModelPublisher implements ModelServer {
                 // Track or untrack model object values
                 ModelObject modelValue = (ModelObject) event.getValue();
 
-                if (event.getType() == CollectionChangeEvent.Type.ADD) {
+                if (event.getType() != CollectionChangeEvent.Type.REMOVE) {
                     trackObject(modelValue);
                 }
                 if (event.getType() == CollectionChangeEvent.Type.REMOVE) {
@@ -235,11 +235,12 @@ public abstract class AbstractModelPublisher implements ModelServer {
                 }
             }
 
-            // Any type other than ADD is sent as a remove event.
-            if (event.getType() == CollectionChangeEvent.Type.ADD) {
-                fireModelEvent(new ModelEvent.ModelAddEvent(key, (ModelObject) event.getSource(), event.getCollectionName(), event.getValue(), model.increaseVersion()));
-            } else {
+            // An update is sent as the removal of the element followed by its addition.
+            if (event.getType() != CollectionChangeEvent.Type.ADD) {
                 fireModelEvent(new ModelEvent.ModelRemoveEvent(key, (ModelObject) event.getSource(), event.getCollectionName(), event.getValue(), model.increaseVersion()));
+            }
+            if (event.getType() != CollectionChangeEvent.Type.REMOVE) {
+                fireModelEvent(new ModelEvent.ModelAddEvent(key, (ModelObject) event.getSource(), event.getCollectionName(), event.getValue(), model.increaseVersion()));
             }
         }
     }

@@ -6,7 +6,7 @@ package com.evleren.panel.lib.communication.mtl.api;
  */
 public class CollectionChangeEvent {
 	public enum Type {
-		ADD, REMOVE
+		ADD, REMOVE, UPDATE
 	};
 
 	private Type type;

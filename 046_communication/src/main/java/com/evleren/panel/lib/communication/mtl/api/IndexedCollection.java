@@ -14,7 +14,7 @@ import java.util.Set;
  * gives {"A": {o2}, "B": {o1}}. {@link BaseIndexedCollection} is the modifiable implementation;
  * views such as filters refuse changes.
  */
-public interface IndexedCollection<T extends ModelObject> extends Serializable, Iterable<T> {
+public interface IndexedCollection<T> extends Serializable, Iterable<T> {
 
 	/**
 	 * The object with the given value of a unique index, or null.

@@ -1,5 +1,6 @@
 package com.evleren.panel.lib.communication.mtl.api;
 
+import com.evleren.panel.lib.communication.mtl.ModelClient;
 import com.evleren.panel.lib.communication.mtl.manager.IModelListener;
 import com.evleren.panel.lib.communication.mtl.manager.ModelTransportManager;
 import com.evleren.panel.lib.util.BPConcurrentHashMap;
@@ -65,7 +66,7 @@ public class ModelCollection extends Model {
      * @return The model with the given class.
      * @throws Exception
      */
-    public Model getModelSync(Class<?> clazz, long timeout) throws Exception {
+    public <M extends Model> M getModelSync(Class<M> clazz, long timeout) throws Exception {
 
         // Declared outside the try so the finally block can unregister it on success, timeout or
         // interruption alike.
@@ -109,7 +110,7 @@ public class ModelCollection extends Model {
                 throw new TimeoutException("Timeout reached while waiting for model");
             }
 
-            return modelSet[0];
+            return clazz.cast(modelSet[0]);
 
         } finally {
 
@@ -256,6 +257,49 @@ public class ModelCollection extends Model {
 
                 getModelListeners().remove(clazz);
             }
+        }
+    }
+
+    /**
+     * Add a model client listener to this collection for the given model class. It is told the
+     * class name of the model as key.
+     */
+    public void addModelListener(Class<?> clazz, ModelClient.ModelListener listener) {
+        addModelListener(clazz, new ModelListenerAdapter(listener));
+    }
+
+    public void removeModelListener(Class<?> clazz, ModelClient.ModelListener listener) {
+        removeModelListener(clazz, new ModelListenerAdapter(listener));
+    }
+
+    /**
+     * Equal to any adapter of the same listener, so that removing finds the adapter added.
+     */
+    private static class ModelListenerAdapter implements IModelListener {
+        private final ModelClient.ModelListener listener;
+
+        ModelListenerAdapter(ModelClient.ModelListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void modelRegistered(Model model) {
+            listener.modelAvailable(model.getClass().getName(), model);
+        }
+
+        @Override
+        public void modelUnregistered(Model model) {
+            listener.modelUnavailable(model.getClass().getName(), model);
+        }
+
+        @Override
+        public boolean equals(Object object) {
+            return object instanceof ModelListenerAdapter && ((ModelListenerAdapter) object).listener.equals(listener);
+        }
+
+        @Override
+        public int hashCode() {
+            return listener.hashCode();
         }
     }
 }

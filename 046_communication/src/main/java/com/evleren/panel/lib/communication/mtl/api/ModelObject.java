@@ -3,6 +3,12 @@ package com.evleren.panel.lib.communication.mtl.api;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.EventObject;
 import java.util.UUID;
@@ -112,6 +118,22 @@ public class ModelObject implements Serializable {
 		getPropertyChangeSupport().removePropertyChangeListener(listener);
 	}
 
+	public void addPropertyChangeListener(String propertyName, PropertyChangeListener listener) {
+		getPropertyChangeSupport().addPropertyChangeListener(propertyName, listener);
+	}
+
+	public void removePropertyChangeListener(String propertyName, PropertyChangeListener listener) {
+		getPropertyChangeSupport().removePropertyChangeListener(propertyName, listener);
+	}
+
+	public void addCollectionChangeListener(String collectionName, CollectionChangeListener listener) {
+		getCollectionChangeSupport().addCollectionChangeListener(collectionName, listener);
+	}
+
+	public void removeCollectionChangeListener(String collectionName, CollectionChangeListener listener) {
+		getCollectionChangeSupport().removeCollectionChangeListener(collectionName, listener);
+	}
+
 	public void addCollectionChangeListener(CollectionChangeListener listener) {
 		getCollectionChangeSupport().addCollectionChangeListener(listener);
 	}
@@ -130,6 +152,33 @@ public class ModelObject implements Serializable {
 	public synchronized void removeFinalizeListener(FinalizeListener listener) {
 		if (finalizeListeners != null) {
 			finalizeListeners.remove(listener);
+		}
+	}
+
+	/**
+	 * A deep copy of this object and everything it holds, with the same ids and without listeners.
+	 */
+	public ModelObject copy() {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			ObjectOutputStream out = new ObjectOutputStream(bytes);
+			out.writeObject(this);
+			out.close();
+			final ClassLoader loader = getClass().getClassLoader();
+			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					// The bundle of the concrete class sees the classes it is made of.
+					try {
+						return Class.forName(desc.getName(), false, loader);
+					} catch (ClassNotFoundException e) {
+						return super.resolveClass(desc);
+					}
+				}
+			};
+			return (ModelObject) in.readObject();
+		} catch (IOException | ClassNotFoundException e) {
+			throw new IllegalStateException("Failed to copy " + getClass().getName() + " " + id, e);
 		}
 	}
 

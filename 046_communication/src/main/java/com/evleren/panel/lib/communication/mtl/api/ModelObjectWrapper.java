@@ -6,15 +6,15 @@ import java.beans.PropertyChangeSupport;
  * Lets an arbitrary object take part as a ModelObject; only changes made through setObject fire a
  * property change named "object".
  */
-public class ModelObjectWrapper extends ModelObject {
+public class ModelObjectWrapper<T> extends ModelObject {
 
     private static final long serialVersionUID = 1971762435264803102L;
 
-    private Object object;
+    private T object;
 
     public ModelObjectWrapper() {}
 
-    public ModelObjectWrapper(Object object) {
+    public ModelObjectWrapper(T object) {
 
         this.object = object;
     }
@@ -22,7 +22,7 @@ public class ModelObjectWrapper extends ModelObject {
     /**
      * @return The object.
      */
-    public Object getObject() {
+    public T getObject() {
 
         return object;
     }
@@ -31,7 +31,7 @@ public class ModelObjectWrapper extends ModelObject {
      * @param object
      *            The object to set.
      */
-    public void setObject(Object object) {
+    public void setObject(T object) {
 
         PropertyChangeSupport propertyChangeSupport = getPropertyChangeSupport();
         Object old = this.object;

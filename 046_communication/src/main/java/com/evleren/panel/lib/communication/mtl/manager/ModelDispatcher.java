@@ -269,13 +269,14 @@ public class ModelDispatcher extends ModelTracker implements
 
 	@Override
 	public void collectionChange(CollectionChangeEvent evt) {
-		// Only ModelObject sources are forwarded. Any type other than ADD is handled as a removal.
+		// Only ModelObject sources are forwarded. An update is handled as a removal followed by an
+		// addition.
 		if (evt.getSource() instanceof ModelObject) {
-			if (evt.getType() == CollectionChangeEvent.Type.ADD)
-				add((ModelObject) evt.getSource(), evt.getCollectionName(),
-						evt.getValue());
-			else
+			if (evt.getType() != CollectionChangeEvent.Type.ADD)
 				remove((ModelObject) evt.getSource(), evt.getCollectionName(),
+						evt.getValue());
+			if (evt.getType() != CollectionChangeEvent.Type.REMOVE)
+				add((ModelObject) evt.getSource(), evt.getCollectionName(),
 						evt.getValue());
 		}
 	}
