@@ -2,6 +2,8 @@ package com.evleren.panel.framework.manager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -12,6 +14,11 @@ import org.slf4j.LoggerFactory;
 public class StaticTaskExecutorServiceImpl {
     private static final Logger logger = LoggerFactory.getLogger(StaticTaskExecutorServiceImpl.class);
 	private final ThreadPoolExecutor threadPoolExecutor;
+	/**
+	 * Runs the scheduled tasks. Its threads start only when tasks are scheduled, and a periodic
+	 * task never runs twice at once.
+	 */
+	private final ScheduledThreadPoolExecutor scheduledExecutor = new ScheduledThreadPoolExecutor(threadsInPool);
 	/**
 	 * Defaults to twice the processor count, so 4 processors give 8 threads. Core and maximum
 	 * sizes are equal, so the pool stays at this size and keepAlive 0 has no threads above core to
@@ -68,12 +75,23 @@ public class StaticTaskExecutorServiceImpl {
 	    Runnable rSKP = ((SkipPriorityBlockingQueue)INSTANCE.threadPoolExecutor.getQueue()).createSkipPriorityRunnable(priority, r);
 	    execute(rSKP);
 	}
+	public static ScheduledFuture<?> schedule(Runnable r, long delay, TimeUnit unit){
+	    logger.debug("Schedule runnable in {} {}: {}", new Object[] {delay, unit, r});
+		return INSTANCE.scheduledExecutor.schedule(r, delay, unit);
+	}
+
+	public static ScheduledFuture<?> schedule(Runnable r, long initialDelay, long period, TimeUnit unit){
+	    logger.debug("Schedule runnable every {} {}: {}", new Object[] {period, unit, r});
+		return INSTANCE.scheduledExecutor.scheduleAtFixedRate(r, initialDelay, period, unit);
+	}
+
 	/**
 	 * Shut down the executor and wait up to timeoutSeconds, warn if executor threads do not finish.
 	 * @param timeoutSeconds seconds to wait for termination
 	 */
 	public static void shutdown(int timeoutSeconds){
 	    logger.debug("Shutdown executor after waiting: {}", timeoutSeconds);
+		INSTANCE.scheduledExecutor.shutdown();
 		INSTANCE.threadPoolExecutor.shutdown();
 		try {
 			// On timeout or interrupt, shutdownNow interrupts the workers. The warning logs how

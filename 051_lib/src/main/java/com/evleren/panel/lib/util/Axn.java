@@ -49,7 +49,7 @@ public class Axn
 		}
 	}
 
-	public static void verifyServerJar(String modulesPath)
+	public static void soneoq(String modulesPath)
 	{
 		// Verification is skipped only when the bypass property is set to true
 		if(System.getProperty(bypassProperty) == null || !Boolean.parseBoolean(System.getProperty(bypassProperty)))

@@ -159,7 +159,7 @@ public class AMIProxy implements IJMSConnectionListener, IRequestListener, IMode
 				configurationModelCollection = null;
 
 				if (asteriskConfigurationModel != null) {
-					removeAsteriskConfigrationModel((AsteriskConfigurationModel) model, this);
+					removeAsteriskConfigrationModel(asteriskConfigurationModel, this);
 				}
 
 				asteriskConfigurationModel = null;

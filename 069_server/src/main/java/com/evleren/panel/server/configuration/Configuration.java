@@ -77,8 +77,7 @@ public final class Configuration {
             System.err.println("FAILED TO DECODE DEV MODE RES PATH PROPERTY");
         }
 
-        // the resource path is only read in dev mode; a name that failed to decode leaves dev mode off
-        devModeResourcePath = Boolean.getBoolean(devModeProperty) ? System.getProperty(devModeResourcePathProperty) : null;
+        devModeResourcePath = System.getProperty(devModeResourcePathProperty);
 
         logger = LoggerFactory.getLogger(Configuration.class.getName());
 	}
@@ -863,7 +862,8 @@ public final class Configuration {
     		setConfigIniProperty(instance.getConfigPath() + File.separator + "config.ini", configIniParameter.getKey(), configIniParameter.getValue());
         }
     	
-        if (Boolean.getBoolean(devModeProperty)) {
+    	String devModeValue = System.getProperty(devModeProperty);
+        if (devModeValue != null && Boolean.parseBoolean(devModeValue)) {
         	setConfigIniProperty(instance.getConfigPath() + File.separator + "config.ini", "osgi.dev", "bin");
         } else {
         	setConfigIniProperty(instance.getConfigPath() + File.separator + "config.ini", "osgi.dev", null);
@@ -890,7 +890,8 @@ public final class Configuration {
 
 	private static void writeOsgiBundleList(ServerInstance instance) {
     	try {
-            boolean devMode = Boolean.getBoolean(devModeProperty);
+    		String devModeValue = System.getProperty(devModeProperty);
+            boolean devMode = devModeValue != null && Boolean.parseBoolean(devModeValue);
             Set<String> platformBundles = new HashSet<String>();
 
             if (devMode) {

@@ -10,7 +10,8 @@ public class AsteriskVariable extends AsteriskServerObject {
 
 	private static final long serialVersionUID = 1L;
 
-	@IndexedCollection.Indexed
+	/** Unique within a channel's variables, which are looked up by it. */
+	@IndexedCollection.Indexed(true)
 	private String key;
 
 	private String value;

@@ -38,8 +38,12 @@ public abstract class ExtendedCallSegment extends ModelObject {
                 this.parent = parent);
     }
 
-    public CallSegmentContainer getContainer() {
-        return container;
+    /**
+     * Typed by the caller's target, e.g. ConferenceRoom for a ConferenceRoomCallSegment.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends CallSegmentContainer> T getContainer() {
+        return (T) container;
     }
 
     public void setContainer(CallSegmentContainer container) {

@@ -36,4 +36,8 @@ public class UserCallSettings extends ModelObject {
 
     private static final long serialVersionUID = 1L;
 
+    @Override
+    public UserCallSettings copy() {
+        return (UserCallSettings) super.copy();
+    }
 }

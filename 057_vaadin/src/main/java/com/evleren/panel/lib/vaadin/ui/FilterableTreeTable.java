@@ -153,6 +153,10 @@ public class FilterableTreeTable extends CustomComponent {
 		table.select(itemId);
 	}
 
+	public void setCollapsed(Object itemId, boolean collapsed) {
+		table.setCollapsed(itemId, collapsed);
+	}
+
 	private static class LockableTreeTable extends TreeTable {
 		private static final long serialVersionUID = 1L;
 

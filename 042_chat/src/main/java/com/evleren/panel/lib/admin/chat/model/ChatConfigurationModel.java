@@ -39,4 +39,9 @@ public class ChatConfigurationModel extends Model {
     }
 
     
+
+    @Override
+    public ChatConfigurationModel copy() {
+        return (ChatConfigurationModel) super.copy();
+    }
 }

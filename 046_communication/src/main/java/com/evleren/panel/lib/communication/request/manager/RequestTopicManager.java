@@ -10,8 +10,6 @@ import com.evleren.panel.lib.communication.request.api.Request;
 import com.evleren.panel.lib.communication.util.CommunicationManager;
 import com.evleren.panel.lib.util.BPConcurrentHashMap;
 import com.evleren.panel.lib.util.Constants;
-import com.evleren.panel.lib.util.Utilities;
-import com.evleren.panel.lib.util.Xvrks;
 
 import java.util.concurrent.ExecutorService;
 
@@ -48,21 +46,6 @@ public class RequestTopicManager implements IJMSConnectionListener, IJMSTopicLis
 	private ExecutorService executor;
 	private boolean forceSerialization;
 	private BPConcurrentHashMap<String, IRequestListener> requestListeners;
-
-	private static String keyStoreName;
-	private static String keyStorePassword;
-	private static String trustStoreName;
-	private static String trustStorePassword;
-	static {
-		try {
-			keyStoreName = new String(Xvrks.decode("Y2xpZW50Lmtz"));
-			keyStorePassword = new String(Xvrks.decode("NDWxGCfluXJio6EwC1OiRb=="));
-			trustStoreName = new String(Xvrks.decode("Y2xpZW50LnRz"));
-			trustStorePassword = new String(Xvrks.decode("OGqnl8QQS9F3J3uvo3qA"));
-		} catch (Exception e) {
-			System.err.println("FAILED TO DECODE CLIENT BROKER SSL INFO");
-		}
-	}
 
 	private static Logger logger = LoggerFactory.getLogger(RequestTopicManager.class);
 
@@ -142,8 +125,6 @@ public class RequestTopicManager implements IJMSConnectionListener, IJMSTopicLis
 	public synchronized void connect() throws Exception {
 		logger.info("Starting RequestTopicManager");
 
-		requestTopic.setKeyManagers(Utilities.getKeyManagers(keyStoreName, keyStorePassword, keyStorePassword, getClass()));
-		requestTopic.setTrustManagers(Utilities.getTrustManagers(trustStoreName, trustStorePassword, getClass()));
 		requestTopic.connect();
 
 		logger.info("RequestTopicManager started");

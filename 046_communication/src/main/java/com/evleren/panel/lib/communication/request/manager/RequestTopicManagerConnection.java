@@ -10,8 +10,6 @@ import com.evleren.panel.lib.communication.request.api.Request;
 import com.evleren.panel.lib.communication.util.CommunicationManager;
 import com.evleren.panel.lib.util.BPConcurrentHashMap;
 import com.evleren.panel.lib.util.Constants;
-import com.evleren.panel.lib.util.Utilities;
-import com.evleren.panel.lib.util.Xvrks;
 
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -43,21 +41,6 @@ public class RequestTopicManagerConnection implements IJMSConnectionListener, IJ
 
 	/** put in the holders of waiting requests when the connection closes */
 	private static final Reply CONNECTION_CLOSED = new Reply();
-
-	private static String keyStoreName;
-	private static String keyStorePassword;
-	private static String trustStoreName;
-	private static String trustStorePassword;
-	static {
-		try {
-			keyStoreName = new String(Xvrks.decode("Y2xpZW50Lmtz"));
-			keyStorePassword = new String(Xvrks.decode("NDWxGCfluXJio6EwC1OiRb=="));
-			trustStoreName = new String(Xvrks.decode("Y2xpZW50LnRz"));
-			trustStorePassword = new String(Xvrks.decode("OGqnl8QQS9F3J3uvo3qA"));
-		} catch (Exception e) {
-			System.err.println("FAILED TO DECODE CLIENT BROKER SSL INFO");
-		}
-	}
 
 	private static Logger logger = LoggerFactory.getLogger(RequestTopicManagerConnection.class);
 
@@ -121,8 +104,6 @@ public class RequestTopicManagerConnection implements IJMSConnectionListener, IJ
 	public synchronized void connect() throws Exception {
 		logger.info("Starting RequestTopicManagerConnection");
 
-		requestTopic.setKeyManagers(Utilities.getKeyManagers(keyStoreName, keyStorePassword, keyStorePassword, getClass()));
-		requestTopic.setTrustManagers(Utilities.getTrustManagers(trustStoreName, trustStorePassword, getClass()));
 		requestTopic.connect();
 
 		logger.info("RequestTopicManagerConnection started");

@@ -1,15 +1,20 @@
 package com.evleren.panel.lib.core.service.permissions;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evleren.panel.lib.core.model.CoreServerModel;
 import com.evleren.panel.lib.core.model.LivePermissionDefinition;
+import com.evleren.panel.lib.core.model.LivePermissionTarget;
 import com.evleren.panel.lib.core.model.User;
 import com.evleren.panel.lib.core.model.UserGroup;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
@@ -32,6 +37,8 @@ public class BasePermissionServiceTest {
         bob = user("bob");
         sales = new UserGroup("sales", "Sales");
         allUsers = new UserGroup(UserGroup.allUserGroupConfigId, UserGroup.allUserGroupName);
+        model.addUser(ann);
+        model.addUser(bob);
         model.addUserGroup(sales);
         model.addUserGroup(allUsers);
         ann.addUserGroup(sales);
@@ -83,6 +90,20 @@ public class BasePermissionServiceTest {
         sales.addUser(carl);
         assertFalse(service.can(ann, "chat", carl));
         assertTrue(service.can(ann, "chat", bob));
+    }
+
+    @Test
+    public void listenersGetTheRecomputedResultWhenADefinitionArrives() {
+        final List<Boolean> results = new ArrayList<Boolean>();
+        service.addPermissionListener(ann, "chat", new PermissionService.PermissionListener() {
+            @Override
+            public void permissionModified(User user, String key, boolean allowed, LivePermissionTarget target) {
+                results.add(allowed);
+            }
+        }, bob);
+        define("sales", "chat", false);
+        define("bob", "chat", true);
+        assertEquals(Arrays.asList(false), results);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evleren.panel.server.core.database.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -30,9 +31,6 @@ public class MybatisDatabaseServiceProviderTest {
 
 		@Select("SELECT TEXT FROM NOTE WHERE ID = #{id}")
 		String text(int id);
-
-		@Select("SELECT COUNT(*) FROM NOTE")
-		int count();
 
 		@Select("SELECT COUNT(*) FROM CHANGELOG")
 		int appliedMigrations();
@@ -86,15 +84,20 @@ public class MybatisDatabaseServiceProviderTest {
 	@Test
 	public void failedTransactionIsRolledBack() throws Exception {
 		try (MapperSession<NoteMapper> session = provider.session(NoteMapper.class)) {
-			session.transaction(mapper -> {
-				mapper.insert(1, "kept?");
-				throw new IllegalStateException("fails after the insert");
-			});
-			fail("the failure must reach the caller");
-		} catch (IllegalStateException expected) {
+			try {
+				session.transaction(mapper -> {
+					mapper.insert(1, "dropped");
+					throw new IllegalStateException("fails after the insert");
+				});
+				fail("the failure must reach the caller");
+			} catch (IllegalStateException expected) {
+			}
+			// The next transaction on the same session commits its own work only.
+			session.transaction(mapper -> mapper.insert(2, "kept"));
 		}
 		try (MapperSession<NoteMapper> session = provider.session(NoteMapper.class)) {
-			assertEquals(0, session.mapper().count());
+			assertNull(session.mapper().text(1));
+			assertEquals("kept", session.mapper().text(2));
 		}
 	}
 

@@ -71,4 +71,8 @@ public class XMPPConfigurationModel extends Model {
 		getPropertyChangeSupport().firePropertyChange("acceptUntrustedCerts", this.acceptUntrustedCerts, (this.acceptUntrustedCerts = acceptUntrustedCerts));
 	}
 
+	@Override
+	public XMPPConfigurationModel copy() {
+		return (XMPPConfigurationModel) super.copy();
+	}
 }

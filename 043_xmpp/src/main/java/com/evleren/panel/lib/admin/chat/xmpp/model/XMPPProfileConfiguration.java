@@ -75,4 +75,8 @@ public class XMPPProfileConfiguration extends ModelObject {
 		getPropertyChangeSupport().firePropertyChange("password", this.password, (this.password = password));
 	}
 
+	@Override
+	public XMPPProfileConfiguration copy() {
+		return (XMPPProfileConfiguration) super.copy();
+	}
 }

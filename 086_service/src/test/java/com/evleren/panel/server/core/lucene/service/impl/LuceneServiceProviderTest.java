@@ -105,7 +105,7 @@ public class LuceneServiceProviderTest {
 		return (TaskExecutorService) Proxy.newProxyInstance(TaskExecutorService.class.getClassLoader(),
 				new Class<?>[] { TaskExecutorService.class }, (proxy, method, args) -> {
 					if (method.getName().equals("schedule") && args.length == 4) {
-						return scheduler.scheduleWithFixedDelay((Runnable) args[0], ((Number) args[1]).longValue(),
+						return scheduler.scheduleAtFixedRate((Runnable) args[0], ((Number) args[1]).longValue(),
 								((Number) args[2]).longValue(),
 								(TimeUnit) args[3]);
 					}

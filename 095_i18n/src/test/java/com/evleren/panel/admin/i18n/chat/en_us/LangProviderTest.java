@@ -1,0 +1,19 @@
+package com.evleren.panel.admin.i18n.chat.en_us;
+
+import static org.junit.Assert.assertEquals;
+
+import com.evleren.panel.vaadin.i18n.VaadinLanguageRegistry;
+
+import org.junit.Test;
+
+public class LangProviderTest {
+
+	private static final String KEY = "com.evleren.panel.admin.chat.ui.coreserver.forms.driver";
+
+	@Test
+	public void suppliesItsTextsToTheRegistry() throws Exception {
+		VaadinLanguageRegistry registry = new VaadinLanguageRegistry();
+		registry.addLanguageProvider(new LangProvider());
+		assertEquals("Driver", registry.getLanguage("en_US").get(KEY));
+	}
+}
