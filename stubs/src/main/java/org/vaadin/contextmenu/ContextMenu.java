@@ -141,6 +141,13 @@ public class ContextMenu extends AbstractExtension {
 			return enabled;
 		}
 
+		/** Whether a separator line is drawn after this item. */
+		public void setSeparatorVisible(boolean separatorVisible) {
+			this.separatorVisible = separatorVisible;
+		}
+
+		private boolean separatorVisible;
+
 		public void setEnabled(boolean enabled) {
 			this.enabled = enabled;
 		}

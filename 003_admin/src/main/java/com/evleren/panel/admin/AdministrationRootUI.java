@@ -36,10 +36,10 @@ import com.evleren.panel.lib.admin.model.Administrator;
 import com.evleren.panel.lib.admin.model.ConfigurationModel;
 import com.evleren.panel.lib.admin.model.CoreServerInstance;
 import com.evleren.panel.lib.admin.service.ConfigurationModelService;
-import com.evleren.panel.lib.communication.event.Event;
 import com.evleren.panel.lib.communication.event.EventSubscriber;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeEvent;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeListener;
+import com.evleren.panel.lib.communication.service.CommunicationService;
 import com.evleren.panel.lib.i18n.Language;
 import com.evleren.panel.lib.i18n.service.LanguageRegistry;
 import com.evleren.panel.lib.util.execute.TaskExecutorService;
@@ -73,6 +73,8 @@ public class AdministrationRootUI extends CxPanelRootUI implements EventSubscrib
 	private static final String I18N_KEY_PROVIDER_PREFIX_LABEL = "com.evleren.panel.admin.AdministrationRootUI.ProviderPrefixLabel";
 	
 	private ConfigurationModelService configurationModelService;
+	
+	private CommunicationService communicationService;
 	
 	private VerticalLayout rootLayout;
 	
@@ -156,6 +158,14 @@ public class AdministrationRootUI extends CxPanelRootUI implements EventSubscrib
 	public void setConfigurationModelService(ConfigurationModelService configurationModelService) {
 		logger.debug("Setting configuration model service.");
 		this.configurationModelService = configurationModelService;
+	}
+	
+	public void setCommunicationService(CommunicationService communicationService) {
+		this.communicationService = communicationService;
+	}
+	
+	public CommunicationService getCommunicationService() {
+		return communicationService;
 	}
 	
 	public void setLanguageRegistry(LanguageRegistry languageRegistry) {
@@ -453,7 +463,7 @@ public class AdministrationRootUI extends CxPanelRootUI implements EventSubscrib
 	}
 	
 	@Override
-	public void handleEvent(Event event) {
+	public void handleEvent(com.evleren.panel.lib.communication.event.Event event) {
 		if (event instanceof UpdateShutdownEvent) {
 			this.access(new Runnable() {
 				@Override

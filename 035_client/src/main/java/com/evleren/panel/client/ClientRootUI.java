@@ -4,7 +4,6 @@ import com.vaadin.annotations.PreserveOnRefresh;
 import com.vaadin.annotations.Theme;
 import com.vaadin.event.Action;
 import com.vaadin.event.ShortcutAction;
-import com.vaadin.server.ErrorEvent;
 import com.vaadin.server.Extension;
 import com.vaadin.server.Page;
 import com.vaadin.server.VaadinRequest;
@@ -14,9 +13,11 @@ import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 import com.evleren.panel.branding.Branding;
 import com.evleren.panel.client.lang.LanguageClientModule;
+import com.evleren.panel.client.model.BaseModelClientModule;
+import com.evleren.panel.client.request.CoreServerRequestClientModule;
+import com.evleren.panel.lib.core.model.CoreServerModel;
 import com.evleren.panel.lib.admin.event.UpdateShutdownEvent;
 import com.evleren.panel.lib.admin.model.CoreServerInstance;
-import com.evleren.panel.lib.communication.event.Event;
 import com.evleren.panel.lib.communication.event.EventSubscriber;
 import com.evleren.panel.lib.core.model.User;
 import com.evleren.panel.lib.core.model.UserLogin;
@@ -151,6 +152,13 @@ public class ClientRootUI extends CxPanelRootUI implements IVaadinApplication, E
         return languageModule.get(key, def);
     }
     
+    /**
+     * The language module of this UI; its get methods translate keys.
+     */
+    public LanguageClientModule getLanguage() {
+    	return getModule(LanguageClientModule.class);
+    }
+    
     public User getCurrentUser() {
     	return currentUser;
     }
@@ -161,6 +169,17 @@ public class ClientRootUI extends CxPanelRootUI implements IVaadinApplication, E
     
     public CoreServerInstance getCurrentCoreServer() {
     	return coreServer;
+    }
+    
+    /**
+     * The live model of the current core server, held by the base model module.
+     */
+    public CoreServerModel getCoreServerModel() {
+    	return this.<BaseModelClientModule>getModule(BaseModelClientModule.class).getCoreModel();
+    }
+    
+    public CoreServerRequestClientModule getUiRequestManager() {
+    	return getModule(CoreServerRequestClientModule.class);
     }
     
     /**
@@ -248,7 +267,7 @@ public class ClientRootUI extends CxPanelRootUI implements IVaadinApplication, E
     }
     
     @Override
-    public void handleEvent( Event event ) {
+    public void handleEvent( com.evleren.panel.lib.communication.event.Event event ) {
     	// Only update/shutdown events are handled. openNotification queues its own access, so the
     	// dialog opens in a later UI task.
     	if( event instanceof UpdateShutdownEvent ) {
@@ -270,7 +289,7 @@ public class ClientRootUI extends CxPanelRootUI implements IVaadinApplication, E
     	private static final long serialVersionUID = 1L;
     	
 		@Override
-		public void error(ErrorEvent event) {
+		public void error(com.vaadin.server.ErrorEvent event) {
 			logger.error("Uncaught UI Exception", event.getThrowable());
 			openErrorDialog("Uncaught UI Exception", event.getThrowable());
 		}

@@ -2,6 +2,8 @@ package com.evleren.panel.admin.session;
 
 import com.evleren.panel.admin.AdministrationRootUI;
 
+import java.util.Map;
+
 /**
  * Describes the properties for every AdministrationSession.
  */
@@ -20,5 +22,12 @@ public interface AdministrationSession {
 
     // ------------------- Getters
     AdministrationRootUI getRootUI();
+
+    // ------------------- Lifecycle
+    /** Activation of the session's component, with the properties newSession hands in. */
+    void startup(Map<String, Object> properties) throws Exception;
+
+    /** Deactivation of the session's component. */
+    void shutdown();
 
 }

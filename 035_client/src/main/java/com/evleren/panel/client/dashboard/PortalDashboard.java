@@ -6,8 +6,8 @@ import com.vaadin.event.LayoutEvents.LayoutClickListener;
 import com.vaadin.event.ShortcutAction;
 import com.vaadin.server.ThemeResource;
 import com.vaadin.ui.AbstractSplitPanel;
-import com.vaadin.ui.AbstractSplitPanel.SplitterPositionMoveEvent;
-import com.vaadin.ui.AbstractSplitPanel.SplitterPositionMoveListener;
+import com.vaadin.ui.AbstractSplitPanel.SplitPositionChangeEvent;
+import com.vaadin.ui.AbstractSplitPanel.SplitPositionChangeListener;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Button.ClickEvent;
@@ -221,11 +221,11 @@ public class PortalDashboard extends Panel {
 
             // A splitter drag is always saved, even while saving is suspended. The previous flag
             // is restored afterwards.
-            splitPanel.addSplitterPositionMoveListener(new SplitterPositionMoveListener() {
+            splitPanel.addSplitPositionChangeListener(new SplitPositionChangeListener() {
 
                 @Override
-                public void splitterPositionMove(
-                        SplitterPositionMoveEvent event) {
+                public void onSplitPositionChanged(
+                        SplitPositionChangeEvent event) {
                     boolean s = manager.isShouldSave();
                     manager.setShouldSave(true);
                     save();

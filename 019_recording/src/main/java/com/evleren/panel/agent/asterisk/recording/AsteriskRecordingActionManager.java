@@ -60,12 +60,12 @@ public class AsteriskRecordingActionManager implements RequestServer.RequestList
 	// Request Handling
 	// ====================================================
 	private Reply handle(final AsteriskRecordingDeleteRequest request) {
-		logger.debug("Handling AsteriskRecordingDeleteRequest recording:{}", request.getAsteriskRecording());
+		logger.debug("Handling AsteriskRecordingDeleteRequest recording:{}", request.getFileName());
 		
 		// We don't really know what we want to delete, seeing as asterisk
 		// will generate some different extensions, so we delete everything in the folder
 		// with that basefilename
-		final File recordingFile = new File(request.getAsteriskRecording().getFileName());
+		final File recordingFile = new File(request.getFileName());
 		
 		final File canonicalRecordingFile;
 		try {

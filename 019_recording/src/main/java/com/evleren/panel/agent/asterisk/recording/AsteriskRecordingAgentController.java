@@ -6,6 +6,8 @@ import com.evleren.panel.lib.admin.asterisk.model.config.AsteriskRecordingAgentC
 import com.evleren.panel.lib.admin.model.RemoteAgent;
 import com.evleren.panel.lib.admin.request.remote.RemoteAgentRegisterRequest;
 import com.evleren.panel.lib.admin.request.remote.RemoteAgentUnregisterRequest;
+import com.evleren.panel.lib.asterisk.event.AsteriskRecordingAddEvent;
+import com.evleren.panel.lib.asterisk.event.AsteriskRecordingRemoveEvent;
 import com.evleren.panel.lib.asterisk.exception.InvalidOptionException;
 import com.evleren.panel.lib.asterisk.exception.InvalidVariableException;
 import com.evleren.panel.lib.asterisk.model.AsteriskRemoteAgent;
@@ -13,6 +15,7 @@ import com.evleren.panel.lib.asterisk.model.recording.AsteriskRecording;
 import com.evleren.panel.lib.asterisk.model.recording.AsteriskRecordingModel;
 import com.evleren.panel.lib.communication.api.ConnectionListener;
 import com.evleren.panel.lib.communication.api.HasConnectionStatus;
+import com.evleren.panel.lib.communication.event.EventPublisher;
 import com.evleren.panel.lib.communication.mtl.ModelServer;
 import com.evleren.panel.lib.communication.mtl.api.Model;
 import com.evleren.panel.lib.communication.request.RequestClient;
@@ -23,6 +26,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -62,11 +66,14 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 	private HasConnectionStatus connectionStatus;
 	private ModelServer modelServer;
 	private RequestClient requestClient;
+	private EventPublisher eventPublisher;
 
 	private RecFileNameParser fileNameParser;
 		
 	private Map<String, Directory> directories;
 	private Map<String, Set<String>> recordingFileGroups;
+	// The recordings announced to the core, by file name without extension.
+	private Map<String, AsteriskRecording> recordings;
 
 	private DirectoryWatchAdapter directoryWatchAdapter;
 
@@ -89,6 +96,10 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 	
 	public void setRequestClient(final RequestClient requestClient) {
 		this.requestClient = requestClient;
+	}
+
+	public void setEventPublisher(final EventPublisher eventPublisher) {
+		this.eventPublisher = eventPublisher;
 	}
 
 	// ====================================================
@@ -114,6 +125,7 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 		
 		this.directories = new BPConcurrentHashMap<String, Directory>();
 		this.recordingFileGroups = new BPConcurrentHashMap<String, Set<String>>();
+		this.recordings = new BPConcurrentHashMap<String, AsteriskRecording>();
 		this.directoryWatchAdapter = new DirectoryWatchAdapter();
 		
 		final AsteriskRecordingAgentConfigModel agentConfig = this.configManager.getConfigModel();
@@ -473,7 +485,8 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 		
 		// Parsed successfully, add the recording
 		logger.debug("Adding recording object {}", asteriskRecording);
-		this.model.addRecording(asteriskRecording);
+		this.recordings.put(fullFileName, asteriskRecording);
+		this.eventPublisher.send(new AsteriskRecordingAddEvent(asteriskRecording));
 	}
 
 	private void removeRecording(final Directory currentDirectoryObj, final String filePath) {
@@ -504,7 +517,7 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 		// This recording file group is empty, remove this recording file group and fire the remove recording from model action
 		this.recordingFileGroups.remove(rawFileName);
 		
-		final AsteriskRecording recordingToRemove = (AsteriskRecording) this.model.getRecordings().get("fileName", fullFileName);
+		final AsteriskRecording recordingToRemove = this.recordings.remove(fullFileName);
 
 		if (recordingToRemove == null) {
 			logger.error("Failed to locate the Asterisk Recording object for raw file path {}", fullFileName);
@@ -512,7 +525,7 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 		}
 		
 		logger.debug("Removing recording object {}", recordingToRemove);
-		this.model.removeRecording(recordingToRemove);
+		this.eventPublisher.send(new AsteriskRecordingRemoveEvent(Collections.singleton(recordingToRemove)));
 	}
 	
 	private void renameRecording(final Directory currentDirectoryObj, final String oldPath, final String newPath) {

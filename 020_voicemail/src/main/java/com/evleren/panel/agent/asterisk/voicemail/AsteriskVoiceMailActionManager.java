@@ -33,7 +33,7 @@ public class AsteriskVoiceMailActionManager implements IRequestListener {
 	public AsteriskVoiceMailDeleteReply handle(AsteriskVoiceMailDeleteRequest request) {
 		logger.debug("Handling AsteriskVoiceMailDeleteRequest voiceMail:{}",request.getAsteriskVoiceMail());
 		try {
-			AsteiskVoiceMailActionController.deleteVoiceMail(request.getAsteriskVoiceMail());
+			AsteriskVoiceMailActionController.deleteVoiceMail(request.getAsteriskVoiceMail());
 		} catch (AsteriskVoiceMailException e) {
 			logger.error("Failed to handle asterisk voice mail delete request",e);
 			return new AsteriskVoiceMailDeleteReply(e);
@@ -43,7 +43,7 @@ public class AsteriskVoiceMailActionManager implements IRequestListener {
 	public AsteriskVoiceMailMoveReply handle(AsteriskVoiceMailMoveRequest request) {
 		logger.debug("Handling AsteriskVoiceMailMoveRequest voiceMail:{} folder:{}",request.getAsteriskVoiceMail(),request.getAsteriskVoiceMailFolder());
 		try {
-			AsteiskVoiceMailActionController.moveVoiceMail(request.getAsteriskVoiceMail(), request.getAsteriskVoiceMailFolder(), false);
+			AsteriskVoiceMailActionController.moveVoiceMail(request.getAsteriskVoiceMail(), request.getAsteriskVoiceMailFolder(), false);
 		} catch (AsteriskVoiceMailException e) {
 			logger.error("Failed to handle asterisk voice mail move request",e);
 			return new AsteriskVoiceMailMoveReply(e);
@@ -58,7 +58,7 @@ public class AsteriskVoiceMailActionManager implements IRequestListener {
 			return new AsteriskVoiceMailForwardReply(new AsteriskVoiceMailException("Inbox folder not found in mailbox"));
 		}
 		try {
-			AsteiskVoiceMailActionController.moveVoiceMail(request.getAsteriskVoiceMail(), inboxFolder, true);
+			AsteriskVoiceMailActionController.moveVoiceMail(request.getAsteriskVoiceMail(), inboxFolder, true);
 		} catch (AsteriskVoiceMailException e) {
 			logger.error("Failed to handle asterisk voice mail forward request",e);
 			return new AsteriskVoiceMailForwardReply(e);

@@ -214,7 +214,7 @@ public class AsteriskVoiceMailAgentController {
     this.rootPath = rootPath;
     this.resourceExtension = resourceExtension;
     
-    remoteAgent = new RemoteAgent(Activator.getCommunicationManager().getModelTransportManager().getClientId(), identifier, "com.evleren.panel.asterisk.voicemail");
+    remoteAgent = new RemoteAgent(identifier, "com.evleren.panel.asterisk.voicemail");
     
     // Both ports are parsed whichever one is used; Integer.parseInt throws if either property is
     // missing.

@@ -172,10 +172,10 @@ public class MyStreamDashboardWidget extends DashboardWidget implements UserAcco
 			}
 		});
 
-		mainSplitPanel.addSplitterPositionMoveListener(new AbstractSplitPanel.SplitterPositionMoveListener() {
+		mainSplitPanel.addSplitPositionChangeListener(new AbstractSplitPanel.SplitPositionChangeListener() {
 
 			@Override
-			public void splitterPositionMove(AbstractSplitPanel.SplitterPositionMoveEvent event) {
+			public void onSplitPositionChanged(AbstractSplitPanel.SplitPositionChangeEvent event) {
 				// Every splitter move is written to the configuration as a string and saved at
 				// once. applyConfig parses the value back with Integer.parseInt.
 				lastSplitPosition = (int) mainSplitPanel.getSplitPosition();

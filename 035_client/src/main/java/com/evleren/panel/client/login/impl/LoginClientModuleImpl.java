@@ -11,7 +11,7 @@ import com.vaadin.ui.ProgressBar;
 import com.vaadin.ui.VerticalLayout;
 import com.evleren.panel.client.core.user.menu.ui.EULAWindow;
 import com.evleren.panel.client.login.LoginClientModule;
-import com.evleren.panel.client.model.ConfigurationModelService;
+import com.evleren.panel.lib.admin.service.ConfigurationModelService;
 import com.evleren.panel.client.module.BaseClientModule;
 import com.evleren.panel.client.ui.LoginComposite;
 import com.evleren.panel.lib.admin.model.CoreServerInstance;

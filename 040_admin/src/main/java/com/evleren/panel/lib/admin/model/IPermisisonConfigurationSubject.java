@@ -7,6 +7,6 @@ import com.evleren.panel.lib.communication.mtl.api.ModelObject;
  */
 public interface IPermisisonConfigurationSubject {
 
-	public ModelObject copy();
+	public <T extends ModelObject> T copy();
 
 }

@@ -5,10 +5,13 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.esotericsoftware.minlog.Log;
 import de.javakaffee.kryoserializers.UnmodifiableCollectionsSerializer;
+import org.objenesis.strategy.StdInstantiatorStrategy;
 import com.evleren.panel.lib.util.BPConcurrentHashMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.UUID;
 
 import javax.jms.BytesMessage;
@@ -25,10 +28,12 @@ public class KryoSerializer {
 
     static {
         Log.ERROR();
+        kryo.setInstantiatorStrategy(new Kryo.DefaultInstantiatorStrategy(new StdInstantiatorStrategy()));
         kryo.addDefaultSerializer(UUID.class, UUIDSerializer.class);
         kryo.addDefaultSerializer(BPConcurrentHashMap.class, BPConcurrentHashMapSerializer.class);
         kryo.addDefaultSerializer(StackTraceElement.class, StackTraceElementSerializer.class);
         kryo.addDefaultSerializer(Throwable.class, ThrowableSerializer.class);
+        kryo.addDefaultSerializer(Collections.newSetFromMap(new HashMap<>()).getClass(), CollectionsSetFromMapSerializer.class);
         UnmodifiableCollectionsSerializer.registerSerializers(kryo);
     }
 

@@ -4,6 +4,7 @@ import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.pool.KryoFactory;
 import com.esotericsoftware.kryo.serializers.MapSerializer;
 import de.javakaffee.kryoserializers.UnmodifiableCollectionsSerializer;
+import org.objenesis.strategy.StdInstantiatorStrategy;
 import com.evleren.panel.lib.communication.mtl.api.ModelObject;
 
 import java.util.Collections;
@@ -18,6 +19,7 @@ public class KryoSerializerFactory implements KryoFactory {
 	public Kryo create() {
 
 		final Kryo kryo = new Kryo();
+		kryo.setInstantiatorStrategy(new Kryo.DefaultInstantiatorStrategy(new StdInstantiatorStrategy()));
 		kryo.addDefaultSerializer(UUID.class, UUIDSerializer.class);
 		kryo.addDefaultSerializer(StackTraceElement.class, StackTraceElementSerializer.class);
 		kryo.addDefaultSerializer(Throwable.class, ThrowableSerializer.class);

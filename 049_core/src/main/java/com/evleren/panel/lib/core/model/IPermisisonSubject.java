@@ -12,6 +12,6 @@ public interface IPermisisonSubject {
      * 
      * @return the model object
      */
-    ModelObject copy();
+    <T extends ModelObject> T copy();
 
 }

@@ -65,6 +65,18 @@ public class AsteriskCoreServerConfigProvider implements ModelClient.ModelListen
     */
    private final Map<String, CoreServerConfigurationModel> coreConfigModels = new ConcurrentHashMap<>();
    private final Map<String, AsteriskConfigurationModel> configModels = new ConcurrentHashMap<>();
+
+   public AsteriskCoreServerConfigProvider()
+   {
+   }
+
+   /**
+    * Provider for the given list of core servers, as AsteriskRestResourceProvider makes it.
+    */
+   public AsteriskCoreServerConfigProvider(ConfigurationModel configurationModel)
+   {
+      this.configurationModel = configurationModel;
+   }
    
    public void setRestService(IRestService restService)
    {
@@ -290,7 +302,7 @@ public class AsteriskCoreServerConfigProvider implements ModelClient.ModelListen
             new AsteriskCoreServerPropertiesEditRequest(temp);
          
          // send the request and wait for a response
-         Reply<?> reply = (Reply<?>)requestClient.send("com.evleren.panel.server.core.asterisk.config.request" 
+         Reply reply = (Reply)requestClient.send("com.evleren.panel.server.core.asterisk.config.request" 
                + "-" + serverId, request, null).get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
          
          // if there was an exception, throw it

@@ -34,24 +34,24 @@ public class BaseAsteriskProvider extends BaseCoreServerProvider
     * arguments to the base class unchanged. Unlike the PUT in AsteriskCoreServerConfigProvider, no
     * server id suffix is added here.
     */
-   protected Response sendAndProcessRequest(Request<?> request)
+   protected Response sendAndProcessRequest(Request request)
    {
       return sendAndProcessRequest("com.evleren.panel.server.core.asterisk.config.request", request);
    }
    
-   protected Response sendAndProcessRequest(Request<?> request, int requestId)
+   protected Response sendAndProcessRequest(Request request, int requestId)
    {
       return sendAndProcessRequest("com.evleren.panel.server.core.asterisk.config.request", 
          request, requestId);
    }
    
-   protected Response sendAndProcessRequest(Request<?> request, URI location)
+   protected Response sendAndProcessRequest(Request request, URI location)
    {
       return sendAndProcessRequest("com.evleren.panel.server.core.asterisk.config.request", 
          request, location);
    }
    
-   protected Response sendAndProcessRequest(Request<?> request, int requestId, URI location)
+   protected Response sendAndProcessRequest(Request request, int requestId, URI location)
    {
       return sendAndProcessRequest("com.evleren.panel.server.core.asterisk.config.request", 
          request, requestId, location);

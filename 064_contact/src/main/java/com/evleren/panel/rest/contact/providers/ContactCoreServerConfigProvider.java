@@ -42,6 +42,16 @@ public class ContactCoreServerConfigProvider implements ModelClient.ModelListene
      */
     private final Map<String, CoreServerConfigurationModel> configModels = new ConcurrentHashMap<>();
 
+    public ContactCoreServerConfigProvider() {
+    }
+
+    /**
+     * Provider for the given list of core servers, as ContactRestResourceProvider makes it.
+     */
+    public ContactCoreServerConfigProvider(ConfigurationModel configurationModel) {
+        this.configurationModel = configurationModel;
+    }
+
     public void setRestService(IRestService restService) {
         this.restService = restService;
     }

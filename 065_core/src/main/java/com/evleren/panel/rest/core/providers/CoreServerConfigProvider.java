@@ -66,6 +66,16 @@ public class CoreServerConfigProvider implements ModelClient.ModelListener {
 	/** Core server configuration models. */
 	private final Map<String, CoreServerConfigurationModel> configModels = new ConcurrentHashMap<String, CoreServerConfigurationModel>();
 	
+	public CoreServerConfigProvider() {
+	}
+	
+	/**
+	 * Provider for the given list of core servers, as CoreRestResourceProvider makes it.
+	 */
+	public CoreServerConfigProvider(ConfigurationModel configurationModel) {
+		this.configurationModel = configurationModel;
+	}
+	
 	
 	/**
 	 * Sets the REST service used to register resources.

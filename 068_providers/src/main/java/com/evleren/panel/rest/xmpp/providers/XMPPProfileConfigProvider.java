@@ -282,7 +282,7 @@ public class XMPPProfileConfigProvider extends BaseCoreServerProvider {
                     Response.Status.INTERNAL_SERVER_ERROR);
         }
         
-        return param.getValue();
+        return (XMPPProfileConfiguration) param.getValue();
     }
 
 }

@@ -53,6 +53,7 @@ import com.evleren.panel.lib.core.model.UserGroup;
 import com.evleren.panel.lib.core.model.UserStatus;
 import com.evleren.panel.lib.core.model.UserStatusDescriptor;
 import com.evleren.panel.lib.core.model.WorkspaceConfiguration;
+import com.evleren.panel.lib.core.request.NotificationEnabledSaveRequest;
 import com.evleren.panel.lib.core.request.NotificationTimeoutSaveRequest;
 import com.evleren.panel.lib.core.request.WorkspaceSaveReply;
 import com.evleren.panel.lib.core.request.WorkspaceSaveRequest;
@@ -359,6 +360,12 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 			param.setKey("com.evleren.panel.user.param.notificationTimeout");
 			param.setValue(new ModelObjectWrapper(timeout));
 			user.addParameter(param);
+
+			Element notificationEnabledElement = XMLUtilities.loadXMLElement(userElement, "NotificationEnabled", "true");
+			UserConfigurationParameter enabledParam = new UserConfigurationParameter(user);
+			enabledParam.setKey("com.evleren.panel.user.param.notificationEnabled");
+			enabledParam.setValue(new ModelObjectWrapper(Boolean.valueOf(notificationEnabledElement.getValue())));
+			user.addParameter(enabledParam);
 		}
 		
 		Element userGroupsElement = (Element) XMLUtilities.loadXMLElement(this.xmlConfig.getRootElement(), "UserGroups");
@@ -584,6 +591,8 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 			return this.handle((WorkspaceSaveRequest)request);
 		} else if(request instanceof NotificationTimeoutSaveRequest) {
 			return this.handle((NotificationTimeoutSaveRequest)request);
+		} else if(request instanceof NotificationEnabledSaveRequest) {
+			return this.handle((NotificationEnabledSaveRequest)request);
 		}
 		return null;
 	}
@@ -753,10 +762,10 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 		}
 
 		//Set original variables.
-		original.setLocked(true);
+		//TMP original.setLocked(true);
 		original.setUsername(user.getUsername());
 		original.setPassword(user.getPassword());
-		original.setLocked(false);
+		//TMP original.setLocked(false);
 		
 			// enable the user. If the license is not applicable, then the enable will handle that.
 			if(user.isEnabled()) {
@@ -1315,6 +1324,46 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 		return new Reply();
 	}
 	
+	/**
+	 * Handles persisting whether the user wants desktop notifications.
+	 * @param request the request
+	 * @return the reply
+	 */
+	private synchronized Reply handle(NotificationEnabledSaveRequest request) {
+		User user = (User) this.getCoreModel().getUsers().get("id", request.getUserId());
+		if(user == null) {
+			return new Reply(new IllegalArgumentException("No local live user found."));
+		}
+		UserConfiguration userConfig = (UserConfiguration) this.getConfigModel().getUsers().get("id", user.getConfigurationId());
+		if(userConfig == null) {
+			return new Reply(new IllegalArgumentException("No local config user found."));
+		}
+		try {
+			Nodes userNode = this.xmlConfig.query("/Configuration/Users/User[@id='"+userConfig.getId()+"']");
+			if(userNode.size() == 0) {
+				return new Reply(new IllegalStateException("User XML element not found."));
+			}
+			Element elem = XMLUtilities.loadXMLElement((Element) userNode.get(0), "NotificationEnabled", "true");
+			elem.removeChildren();
+			elem.appendChild(Boolean.toString(request.isNotificationEnabled()));
+			this.saveXmlConfiguration();
+
+			UserConfigurationParameter param = (UserConfigurationParameter) userConfig.getParameters().get("key", "com.evleren.panel.user.param.notificationEnabled");
+			if(param != null) {
+				((ModelObjectWrapper) param.getValue()).setObject(request.isNotificationEnabled());
+			} else {
+				param = new UserConfigurationParameter(userConfig);
+				param.setKey("com.evleren.panel.user.param.notificationEnabled");
+				param.setValue(new ModelObjectWrapper(Boolean.valueOf(request.isNotificationEnabled())));
+				userConfig.addParameter(param);
+			}
+		} catch(Exception e) {
+			logger.error("Exception updating user notification enabled flag: ", e);
+			return new Reply(e);
+		}
+		return new Reply();
+	}
+
 	private synchronized Reply handle(EnableUserRequest request) {
 		logger.debug("Handling EnableUserRequest for user {}", request.getUser());
 		UserConfiguration userConfiguration = (UserConfiguration) this.getConfigModel().getUsers().get("id", request.getUser().getId());

@@ -117,6 +117,7 @@ public class LiveUserDriver implements UserService, CollectionChangeListener {
       // Parameters are filled before the user joins the live model and before the ADD event fires,
       // so observers see them. A default notification timeout is created when none is configured.
       updateNotificationTimeout();
+      updateNotificationEnabled();
       
       // Disabled users stay in allLiveUsers and in the lookups; they are only kept out of the live
       // model.
@@ -304,6 +305,8 @@ public class LiveUserDriver implements UserService, CollectionChangeListener {
             }
           }
           
+        } else if(param.getKey().equals("com.evleren.panel.user.param.notificationEnabled")) {
+          updateNotificationEnabled();
         } else if(param.getKey().equals("com.evleren.panel.user.param.notificationTimeout")) {
           // This runs for both add and remove. After a removal, updateNotificationTimeout takes
           // its default branch.
@@ -377,6 +380,29 @@ public class LiveUserDriver implements UserService, CollectionChangeListener {
         // With no configured parameter, the live user still gets a timeout of 5.
         liveParam.setValue(new ModelObjectWrapper(5)); 
         live.addParameter(liveParam);
+      }
+    }
+    
+    /**
+     * Gives the live user the configured notification enabled wrapper itself, so a saved change
+     * reaches the live user; without a configured one the live parameter is dropped (enabled).
+     */
+    private void updateNotificationEnabled() {
+      UserConfigurationParameter configParam = (UserConfigurationParameter) config.getParameters().get("key",
+          "com.evleren.panel.user.param.notificationEnabled");
+      UserParameter liveParam = (UserParameter) live.getParameters().get("key",
+          "com.evleren.panel.user.param.notificationEnabled");
+      if(configParam == null) {
+        if(liveParam != null) {
+          live.removeParameter(liveParam);
+        }
+      } else if(liveParam == null) {
+        liveParam = new UserParameter(live);
+        liveParam.setKey("com.evleren.panel.user.param.notificationEnabled");
+        liveParam.setValue(configParam.getValue());
+        live.addParameter(liveParam);
+      } else {
+        liveParam.setValue(configParam.getValue());
       }
     }
     

@@ -2,6 +2,7 @@ package com.evleren.panel.server.core.model;
 
 import com.evleren.panel.lib.admin.model.CoreServerConfigurationModel;
 import com.evleren.panel.lib.admin.model.CoreServerLicenseModel;
+import com.evleren.panel.lib.communication.mtl.ModelClient;
 import com.evleren.panel.lib.communication.mtl.api.Model;
 import com.evleren.panel.lib.core.model.CoreServerModel;
 
@@ -52,4 +53,16 @@ public interface CoreServerModelService {
      * @return the model.
      */
     CoreServerLicenseModel getCoreServerLicenseModel();
+
+    /**
+     * Tell the listener about the license model now, if there is one, and whenever it comes or goes.
+     * @param listener the listener.
+     */
+    void loadLicenseModel(ModelClient.ModelListener listener);
+
+    /**
+     * Stop telling the listener about the license model; a present model is reported unavailable to it.
+     * @param listener the listener.
+     */
+    void unloadLicenseModel(ModelClient.ModelListener listener);
 }

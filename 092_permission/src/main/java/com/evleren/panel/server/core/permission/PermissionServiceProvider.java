@@ -306,7 +306,7 @@ public class PermissionServiceProvider implements PermissionService, IRequestLis
         logger.debug("Remove permission descriptor {}", permissionDescriptor);
         getConfigModel().removePermissionDescriptor(permissionDescriptor);
 
-        PermissionDescriptor objPermissionDescriptor = getCoreModel().getPermissionDescriptors().get("configruationId",
+        PermissionDescriptor objPermissionDescriptor = getCoreModel().getPermissionDescriptors().get("configurationId",
                 permissionDescriptor.getId());
         if (objPermissionDescriptor != null) {
             getCoreModel().removePermissionDescriptor(objPermissionDescriptor);

@@ -2,7 +2,7 @@ package com.evleren.panel.client.preferences.user.menu;
 
 import com.vaadin.server.Resource;
 import com.vaadin.server.ThemeResource;
-import com.evleren.panel.client.module.user.menu.CoreUserMenuItemProvider;
+import com.evleren.panel.client.core.user.menu.CoreUserMenuItemProvider;
 import com.evleren.panel.client.preferences.UserPreferencesDialog;
 import com.evleren.panel.client.user.menu.BaseUserMenuItem;
 import com.evleren.panel.client.user.menu.BaseUserMenuItemProvider;

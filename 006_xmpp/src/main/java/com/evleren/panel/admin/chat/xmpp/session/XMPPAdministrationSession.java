@@ -38,7 +38,7 @@ public class XMPPAdministrationSession implements AdministrationSession,
 	 * Both "rootUI" and "coreServer" must be present with the right types. Otherwise this throws
 	 * before any listener is registered, though rootUI may already be set.
 	 */
-	public void activate(Map<String, Object> properties) throws Exception {
+	public void startup(Map<String, Object> properties) throws Exception {
 		Object applicationObj = properties.get("rootUI");
 		if (!(applicationObj instanceof AdministrationRootUI))
 			throw new IllegalArgumentException(
@@ -51,14 +51,14 @@ public class XMPPAdministrationSession implements AdministrationSession,
 			throw new IllegalArgumentException("No CoreServerInstance provided.");
 		this.coreServerInstance = (CoreServerInstance) serverObj;
 
-		// deactivate must build this exact key from the same prefix and server id, or the listener
+		// shutdown must build this exact key from the same prefix and server id, or the listener
 		// stays registered.
 		rootUI.getModule(CommunicationModule.class)
 				.addModelListener("com.evleren.panel.server.core.config.model-"
 						+ coreServerInstance.getId(), this);
 	}
 
-	public void deactivate() {
+	public void shutdown() {
 		rootUI.getModule(CommunicationModule.class).removeModelListener(
 				"com.evleren.panel.server.core.config.model-"
 						+ coreServerInstance.getId(), this);
@@ -80,7 +80,7 @@ public class XMPPAdministrationSession implements AdministrationSession,
 	 * The collection arrives first. Registering on it is what later delivers the XMPP model to
 	 * this same callback.
 	 */
-	public void modelAvailable(String modelId, Model<?> model) {
+	public void modelAvailable(String modelId, Model model) {
 		if (model instanceof ConfigurationModelCollection) {
 			logger.debug("Registered CoreServerConfigurationModels");
 			configurationModels = (ConfigurationModelCollection) model;
@@ -98,7 +98,7 @@ public class XMPPAdministrationSession implements AdministrationSession,
 	 * Withdrawing the collection also drops the XMPP model, since that model was only reached
 	 * through the collection.
 	 */
-	public void modelUnavailable(String modelId, Model<?> model) {
+	public void modelUnavailable(String modelId, Model model) {
 		if (model instanceof ConfigurationModelCollection) {
 			logger.debug("Unregistered CoreServerConfigurationModels");
 			configurationModels.removeModelListener(

@@ -158,7 +158,8 @@ public class ModelObject implements Serializable {
 	/**
 	 * A deep copy of this object and everything it holds, with the same ids and without listeners.
 	 */
-	public ModelObject copy() {
+	@SuppressWarnings("unchecked")
+	public <T extends ModelObject> T copy() {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			ObjectOutputStream out = new ObjectOutputStream(bytes);
@@ -176,7 +177,7 @@ public class ModelObject implements Serializable {
 					}
 				}
 			};
-			return (ModelObject) in.readObject();
+			return (T) in.readObject();
 		} catch (IOException | ClassNotFoundException e) {
 			throw new IllegalStateException("Failed to copy " + getClass().getName() + " " + id, e);
 		}

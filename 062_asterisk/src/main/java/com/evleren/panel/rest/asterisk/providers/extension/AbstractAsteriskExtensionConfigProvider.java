@@ -60,7 +60,7 @@ public abstract class AbstractAsteriskExtensionConfigProvider extends
 			@PathParam("id") String id) {
 		return new AsteriskExtensionUserProvider(coreServerConfigurationModel,
 				asteriskConfigurationModel,
-				getAsteriskExtensionConfiguration(id));
+				getAsteriskExtensionConfiguration(id), null);
 	}
 
 	@POST

@@ -90,7 +90,7 @@ public class AsteriskPBXServerConfigProvider extends BaseAsteriskProvider {
 
         // The entry is taken from a copy() of the whole model, so the setters below act on that
         // copy's entry rather than on one fetched from the held model.
-        AsteriskPbxServerConfiguration clone = asteriskConfigurationModel.copy().getPbxServers().get("id", id);
+        AsteriskPbxServerConfiguration clone = ((AsteriskConfigurationModel) asteriskConfigurationModel.copy()).getPbxServers().get("id", id);
         if(clone == null){
             throw new ResourceInternalServerException("A pbx server with the given id does not exist", Response.Status.NOT_FOUND);
         }

@@ -32,10 +32,9 @@ import javax.ws.rs.core.UriInfo;
 public class UserGroupPermissionSetProvider extends AbstractUserGroupProvider {
 	private IPermissibleConfiguration permissibleConfiguration;
 	public UserGroupPermissionSetProvider(CoreServerConfigurationModel coreServerConfigurationModel,IPermissibleConfiguration permissibleConfiguration){
-		super(coreServerConfigurationModel);
+		super(coreServerConfigurationModel, null);
 		this.permissibleConfiguration=permissibleConfiguration;
 	}
-	@Override
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public ArrayList<UserGroupConfiguration> getUserGroups(){
@@ -47,7 +46,6 @@ public class UserGroupPermissionSetProvider extends AbstractUserGroupProvider {
 		}
 		return groups;
 	}
-	@Override
 	@GET
 	@Path("{id}")
 	@Produces(MediaType.APPLICATION_JSON)
@@ -73,7 +71,6 @@ public class UserGroupPermissionSetProvider extends AbstractUserGroupProvider {
 		// Passes the held object, not a copy; PermissionProvider copies it on each change.
 		return new PermissionProvider(coreServerConfigurationModel, permissibleConfiguration, userGroupPermissionSetConfig);
 	}
-	@Override
 	@POST
 	@Consumes(MediaType.APPLICATION_JSON)
 	public Response createNewUserGroup(@Context UriInfo uriInfo,UserGroupConfiguration userGroup){
@@ -88,7 +85,6 @@ public class UserGroupPermissionSetProvider extends AbstractUserGroupProvider {
 		return Response.created(uriInfo.getAbsolutePathBuilder().path(userGroup.getId()).build()).build();
 	}
 
-	@Override
 	@DELETE
 	@Path("{id}")
 	@Consumes(MediaType.APPLICATION_JSON)

@@ -31,7 +31,7 @@ import javax.ws.rs.core.UriInfo;
 public class UserPermissionSetProvider extends AbstractUserProvider {
 	private IPermissibleConfiguration permissibleConfiguration;
 	public UserPermissionSetProvider(CoreServerConfigurationModel coreServerConfigurationModel,IPermissibleConfiguration permissibleConfiguration){
-		super(coreServerConfigurationModel);
+		super(coreServerConfigurationModel, null);
 		this.permissibleConfiguration=permissibleConfiguration;
 	}
 	@Override
@@ -73,7 +73,6 @@ public class UserPermissionSetProvider extends AbstractUserProvider {
 		return new PermissionProvider(coreServerConfigurationModel, permissibleConfiguration, userPermissionSetConfig);
 	}
 
-	@Override
 	protected IPermissibleConfiguration getIPermissibleConfiguration(
 			String id) {
 		// Goes through getUser, so an unknown user or one without a set here gives 404.

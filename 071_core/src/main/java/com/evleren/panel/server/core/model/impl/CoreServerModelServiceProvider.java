@@ -4,6 +4,7 @@ import com.evleren.panel.lib.admin.model.ConfigurationModelCollection;
 import com.evleren.panel.lib.admin.model.CoreServerConfigurationModel;
 import com.evleren.panel.lib.admin.model.CoreServerLicenseModel;
 import com.evleren.panel.lib.admin.model.UserStatusTypeConfigDescriptor;
+import com.evleren.panel.lib.communication.mtl.ModelClient;
 import com.evleren.panel.lib.communication.mtl.api.Model;
 import com.evleren.panel.lib.communication.mtl.manager.IModelListener;
 import com.evleren.panel.lib.communication.service.CommunicationService;
@@ -12,6 +13,9 @@ import com.evleren.panel.lib.core.model.CoreServerModelCollection;
 import com.evleren.panel.lib.core.model.UserStatusTypeDescriptor;
 import com.evleren.panel.lib.util.WaitableBoolean;
 import com.evleren.panel.server.core.model.CoreServerModelService;
+
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.service.component.ComponentContext;
@@ -40,6 +44,7 @@ public class CoreServerModelServiceProvider implements CoreServerModelService, I
      * Starts false and turns true only in modelRegistered, once a license model has arrived.
      */
     private WaitableBoolean           licenseModelAvailable = new WaitableBoolean();
+    private final Set<ModelClient.ModelListener> licenseListeners = new CopyOnWriteArraySet<ModelClient.ModelListener>();
     private ConfigurationModelCollection configurationModels;
     private CoreServerConfigurationModel configurationModel;
     
@@ -141,8 +146,7 @@ public class CoreServerModelServiceProvider implements CoreServerModelService, I
         
         try {
             // watch for when the license model is registered on the MTL.
-            comm.getModelTransportConnection().addModelListener("com.evleren.panel.server.model.license-" + coreServerId,
-                    this);
+            comm.getModelTransportConnection().addModelListener(licenseKey(), this);
             // For server id "7" the keys are "com.evleren.panel.server.core.model-7" and
             // "com.evleren.panel.server.core.config.model-7".
             comm.getModelTransportManager().registerModel("com.evleren.panel.server.core.model-" + coreServerId,
@@ -214,6 +218,9 @@ public class CoreServerModelServiceProvider implements CoreServerModelService, I
             // there is a model to return.
             licenseModel = (CoreServerLicenseModel)model;
             licenseModelAvailable.setValue(true);
+            for (ModelClient.ModelListener listener : licenseListeners) {
+                listener.modelAvailable(licenseKey(), model);
+            }
         }
     }
 
@@ -225,6 +232,9 @@ public class CoreServerModelServiceProvider implements CoreServerModelService, I
             // callers arriving afterwards wait and then get null.
             licenseModelAvailable.setValue(false);
             licenseModel = null;
+            for (ModelClient.ModelListener listener : licenseListeners) {
+                listener.modelUnavailable(licenseKey(), model);
+            }
         }
     }
 
@@ -243,5 +253,27 @@ public class CoreServerModelServiceProvider implements CoreServerModelService, I
     public void removeConfigurationModel(Model configurationModel)
     {
         configurationModels.removeModel(configurationModel);
+    }
+
+    public void loadLicenseModel(ModelClient.ModelListener listener)
+    {
+        licenseListeners.add(listener);
+        CoreServerLicenseModel model = this.licenseModel;
+        if (model != null) {
+            listener.modelAvailable(licenseKey(), model);
+        }
+    }
+
+    public void unloadLicenseModel(ModelClient.ModelListener listener)
+    {
+        CoreServerLicenseModel model = this.licenseModel;
+        if (licenseListeners.remove(listener) && model != null) {
+            listener.modelUnavailable(licenseKey(), model);
+        }
+    }
+
+    private String licenseKey()
+    {
+        return "com.evleren.panel.server.model.license-" + coreServerId;
     }
 }

@@ -1,6 +1,7 @@
 package com.evleren.panel.server.core.notification.impl;
 
 import com.evleren.panel.lib.communication.mtl.api.BaseIndexedCollection;
+import com.evleren.panel.lib.communication.mtl.api.ModelObjectWrapper;
 import com.evleren.panel.lib.communication.request.Action;
 import com.evleren.panel.lib.communication.request.Reply;
 import com.evleren.panel.lib.communication.request.Request;
@@ -187,7 +188,7 @@ public class NotificationManager implements UserNotificationService, RequestServ
     if (temp == null)
       return 5; // default timeout.
     else {
-      return (Integer) temp.getValue().getObject();
+      return (Integer) ((ModelObjectWrapper<?>) temp.getValue()).getObject();
     }
   }
 

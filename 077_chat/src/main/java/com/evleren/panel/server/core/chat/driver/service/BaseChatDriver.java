@@ -36,4 +36,6 @@ public abstract class BaseChatDriver implements ChatDriver {
             throw new IllegalArgumentException("No ChatDriverListener provided: " + chatDriverListenerObj);
         }
     }
+
+    public abstract void shutdown();
 }

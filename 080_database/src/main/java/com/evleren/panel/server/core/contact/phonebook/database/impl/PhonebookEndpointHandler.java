@@ -59,7 +59,6 @@ public class PhonebookEndpointHandler
     private final Map<String, String> users = new ConcurrentHashMap<>();
 
     public PhonebookEndpointHandler() {
-        super(PhonebookService.class);
     }
 
     public void setUserService(UserService userService) {

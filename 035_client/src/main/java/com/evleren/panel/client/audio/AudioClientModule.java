@@ -1,0 +1,12 @@
+package com.evleren.panel.client.audio;
+
+import com.vaadin.server.Resource;
+import com.evleren.panel.client.module.ViewClientModule;
+
+/**
+ * View module that plays sounds in the client's browser.
+ */
+public interface AudioClientModule extends ViewClientModule {
+
+	void playAudio(Resource resource);
+}
