@@ -6,16 +6,20 @@ import com.vaadin.event.Action;
 import com.vaadin.event.ShortcutAction;
 import com.vaadin.server.Extension;
 import com.vaadin.server.Page;
+import com.vaadin.server.Resource;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.UIDetachedException;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 import com.evleren.panel.branding.Branding;
+import com.evleren.panel.client.audio.AudioClientModule;
+import com.evleren.panel.client.dashboard.DashboardClientModule;
 import com.evleren.panel.client.lang.LanguageClientModule;
 import com.evleren.panel.client.model.BaseModelClientModule;
 import com.evleren.panel.client.request.CoreServerRequestClientModule;
 import com.evleren.panel.lib.core.model.CoreServerModel;
+import com.evleren.panel.lib.core.request.PermissibleReply;
 import com.evleren.panel.lib.admin.event.UpdateShutdownEvent;
 import com.evleren.panel.lib.admin.model.CoreServerInstance;
 import com.evleren.panel.lib.communication.event.EventSubscriber;
@@ -180,6 +184,24 @@ public class ClientRootUI extends CxPanelRootUI implements IVaadinApplication, E
     
     public CoreServerRequestClientModule getUiRequestManager() {
     	return getModule(CoreServerRequestClientModule.class);
+    }
+    
+    public DashboardClientModule getDashboardManager() {
+    	return getModule(DashboardClientModule.class);
+    }
+    
+    public void playAudio(Resource resource) {
+    	this.<AudioClientModule>getModule(AudioClientModule.class).playAudio(resource);
+    }
+    
+    /**
+     * Tells the user when a reply refuses its request: with the reply's message, else the generic
+     * one.
+     */
+    public void checkPermissibleReply(PermissibleReply reply) {
+    	if (!reply.isAllowed()) {
+    		openNotification(reply.getMessage() != null ? reply.getMessage() : __("com_evleren_panel_client_ClientApplication_NoPermissionNotification"));
+    	}
     }
     
     /**

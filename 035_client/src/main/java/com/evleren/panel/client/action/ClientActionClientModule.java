@@ -7,6 +7,8 @@ import com.evleren.panel.client.module.ViewClientModule;
  */
 public interface ClientActionClientModule extends ViewClientModule {
 
+	public static final String FACTORY_NAME = "com.evleren.panel.client.factory.client_module.client_action";
+
 	void addClientAction(ClientAction action);
 
 	void removeClientAction(ClientAction action);

@@ -3,6 +3,7 @@ package com.evleren.panel.client.action;
 import com.vaadin.event.Action;
 import com.vaadin.ui.Component;
 import com.evleren.panel.client.ClientRootUI;
+import com.evleren.panel.client.action.ui.ActionPanel;
 import com.evleren.panel.client.module.BaseClientModule;
 import com.evleren.panel.client.module.ViewClientModule;
 
@@ -14,9 +15,10 @@ import org.vaadin.popupbutton.PopupButton;
 
 /**
  * A client action module shown as a popup button. The popup holds the licensed component only
- * while the current user holds a full license; otherwise the button is disabled.
+ * while the current user holds a full license; otherwise the button is disabled. Cancelling the
+ * action panel closes the popup.
  */
-public abstract class LicensedClientPopupAction extends ClientAction implements ViewClientModule, PropertyChangeListener {
+public abstract class LicensedClientPopupAction extends ClientAction implements ViewClientModule, PropertyChangeListener, ActionPanelCloseListener {
 
 	protected ClientRootUI rootUI;
 
@@ -69,7 +71,19 @@ public abstract class LicensedClientPopupAction extends ClientAction implements 
 		button.setDescription(getDescription());
 		final boolean full = rootUI.getCurrentUser().isFull();
 		button.setEnabled(full);
-		button.setContent(full ? getLicensedComponent() : null);
+		final Component content = full ? getLicensedComponent() : null;
+		if (content instanceof ActionPanel) {
+			((ActionPanel) content).setActionPanelCloseListener(this);
+		}
+		button.setContent(content);
+	}
+
+	/**
+	 * The panel was cancelled: its popup closes.
+	 */
+	@Override
+	public void cancel() {
+		button.setPopupVisible(false);
 	}
 
 	@Override

@@ -8,5 +8,7 @@ import com.evleren.panel.client.module.ViewClientModule;
  */
 public interface AudioClientModule extends ViewClientModule {
 
+	public static final String FACTORY_NAME = "com.evleren.panel.client.module.view.audio";
+
 	void playAudio(Resource resource);
 }

@@ -9,6 +9,8 @@ import com.evleren.panel.lib.communication.request.Request;
  */
 public interface NotificationClientModule extends ViewClientModule {
 
+	public static final String FACTORY_NAME = "com.evleren.panel.client.module.view.notification";
+
 	ClientNotificationViewFactory getViewFactory(String name);
 
 	void sendNotificationRequest(Request request);

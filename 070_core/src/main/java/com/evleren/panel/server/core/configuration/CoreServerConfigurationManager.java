@@ -629,8 +629,9 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 			userElement.addAttribute(new Attribute("id", user.getId()));
 			userElement.addAttribute(new Attribute("username", user.getUsername()));
 			userElement.addAttribute(new Attribute("password", user.getPassword()));
-			userElement.addAttribute(new Attribute("enabled", String.valueOf(user.isEnabled())));
-			userElement.addAttribute(new Attribute("full", String.valueOf(user.isFull())));
+			// Stored as off; the enable and full requests below store them on when the license allows.
+			userElement.addAttribute(new Attribute("enabled", "false"));
+			userElement.addAttribute(new Attribute("full", "false"));
 			
 			usersElement.appendChild(userElement);
 			
@@ -762,10 +763,10 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 		}
 
 		//Set original variables.
-		//TMP original.setLocked(true);
+		original.setLocked(true);
 		original.setUsername(user.getUsername());
 		original.setPassword(user.getPassword());
-		//TMP original.setLocked(false);
+		original.setLocked(false);
 		
 			// enable the user. If the license is not applicable, then the enable will handle that.
 			if(user.isEnabled()) {

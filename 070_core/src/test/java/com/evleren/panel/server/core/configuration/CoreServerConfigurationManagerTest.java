@@ -85,6 +85,7 @@ public class CoreServerConfigurationManagerTest {
         assertNull(reply.getException());
         assertNotNull(reply.getMessage());
         assertTrue(reply.getMessage().contains("license"));
+        assertFalse(config.getUsers().get("id", id).isEnabled());
 
         start();
         UserConfiguration loaded = config.getUsers().get("id", id);

@@ -79,9 +79,8 @@ public class PhoneNumberDriver {
 		 */
 		if (!user.getCollections().containsIndex("key",
 				"com.evleren.panel.pbx.user.param.phone_number_cs_collection")) {
-			User.UserCollection<PhoneNumberCallSegmentContainer> collection = user
-					.new UserCollection<PhoneNumberCallSegmentContainer>(
-							"com.evleren.panel.pbx.user.param.phone_number_cs_collection",
+			User.UserCollection<PhoneNumberCallSegmentContainer> collection = new User.UserCollection<PhoneNumberCallSegmentContainer>(
+							user, "com.evleren.panel.pbx.user.param.phone_number_cs_collection",
 							PhoneNumberCallSegmentContainer.class);
 			user.addCollection(collection);
 		}

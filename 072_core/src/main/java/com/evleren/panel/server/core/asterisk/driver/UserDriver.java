@@ -373,7 +373,7 @@ public class UserDriver implements CollectionChangeListener {
             }
 
             //Determine if a change occurred.
-            AsteriskExtensionConfiguration newDefaultExtConfig = configParamDefaultExt.getValue();
+            AsteriskExtensionConfiguration newDefaultExtConfig = (AsteriskExtensionConfiguration) configParamDefaultExt.getValue();
             // Compares by identity against the last config extension applied, so the live value is
             // only resolved again when the parameter points at a different object. Changes made
             // inside the same object do not refresh the live value.
@@ -381,7 +381,7 @@ public class UserDriver implements CollectionChangeListener {
                 return;
             }
 
-            configDefaultExt = configParamDefaultExt.getValue();
+            configDefaultExt = (AsteriskExtensionConfiguration) configParamDefaultExt.getValue();
             if (configDefaultExt == null) {
                 UserDriver.logger.debug("SingleUserTracker: Default extension parameter has null value, setting null on live default extension.");
                 liveParam.setValue(null);
@@ -413,7 +413,7 @@ public class UserDriver implements CollectionChangeListener {
                 liveParam.setValue(null);
                 return;
             }
-            ModelObjectWrapper wrapper = configParamSetDefaultExt.getValue();
+            ModelObjectWrapper wrapper = (ModelObjectWrapper) configParamSetDefaultExt.getValue();
             // Only a Boolean is carried over, copied into a new wrapper rather than sharing the
             // config's wrapper. Any other wrapped type gives the live parameter a null value.
             if (wrapper.getObject() instanceof Boolean) {
@@ -445,7 +445,7 @@ public class UserDriver implements CollectionChangeListener {
                 return;
             }
 
-            AsteriskUserCallSettingsConfig callSettingsConfig = configParamCallSettings.getValue();
+            AsteriskUserCallSettingsConfig callSettingsConfig = (AsteriskUserCallSettingsConfig) configParamCallSettings.getValue();
             if (callSettingsConfig == null) {
                 UserDriver.logger.debug("SingleUserTracker: Call settings parameter has null value, setting null on live default extension.");
                 liveParam.setValue(null);

@@ -1,5 +1,7 @@
 package com.evleren.panel.server.core.asterisk.callhistory;
 
+import com.evleren.panel.server.core.asterisk.driver.CDR;
+
 import java.util.List;
 
 import org.apache.ibatis.annotations.Param;
@@ -8,7 +10,7 @@ import org.apache.ibatis.annotations.Results;
 import org.apache.ibatis.annotations.Select;
 
 /**
- * MyBatis mapper for the Asterisk cdr table. Both queries map the same sixteen columns onto Cdr
+ * MyBatis mapper for the Asterisk cdr table. Both queries map the same sixteen columns onto CDR
  * properties of the same name.
  */
 public interface CdrMapper
@@ -40,7 +42,7 @@ public interface CdrMapper
         @Result(property="uniqueid", column="uniqueid"),
         @Result(property="userfield", column="userfield")
     })
-    public List<Cdr> selectWithPeerPattern(@Param("peerPattern")String peerPattern, @Param("extenNumber")String extenNumber, @Param("limit")int limit);
+    public List<CDR> selectWithPeerPattern(@Param("peerPattern")String peerPattern, @Param("extenNumber")String extenNumber, @Param("limit")int limit);
     
     /**
      * Returns null when no row has this uniqueid. MyBatis throws TooManyResultsException if more
@@ -65,5 +67,5 @@ public interface CdrMapper
         @Result(property="uniqueid", column="uniqueid"),
         @Result(property="userfield", column="userfield")
     })
-    public Cdr selectWithUniqueId(@Param("uniqueId")String uniqueId);
+    public CDR selectWithUniqueId(@Param("uniqueId")String uniqueId);
 }

@@ -1,0 +1,13 @@
+-- // create saved user session
+-- The logins that a client may resume by their session identifier until they expire.
+
+CREATE TABLE SAVED_USER_SESSION (
+SESSION_IDENTIFIER VARCHAR(255) NOT NULL PRIMARY KEY,
+USER_IDENTIFIER VARCHAR(255) NOT NULL,
+EXPIRY TIMESTAMP,
+RENEW_EXPIRY BOOLEAN DEFAULT FALSE NOT NULL
+);
+
+-- //@UNDO
+
+DROP TABLE SAVED_USER_SESSION;

@@ -1,0 +1,98 @@
+package com.evleren.panel.server.core.contact.phonebook.database.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evleren.panel.lib.contact.database.CustomField;
+import com.evleren.panel.lib.contact.database.PhoneNumber;
+import com.evleren.panel.lib.contact.database.model.FullContact;
+import com.evleren.panel.lib.contact.database.model.FullContactDirectory;
+import com.evleren.panel.server.core.database.impl.MybatisDatabaseServiceProvider;
+
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.osgi.framework.BundleContext;
+import org.osgi.service.component.ComponentContext;
+
+public class DefaultPhonebookServiceTest {
+    private static final String[] SCRIPTS = { "20140101000000_create_changelog.sql", "20140101000100_create_phonebook.sql" };
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final MybatisDatabaseServiceProvider database = new MybatisDatabaseServiceProvider();
+    private final Set<String> owners = new HashSet<String>();
+    private DefaultPhonebookService phonebook;
+
+    @Before
+    public void startup() throws Exception {
+        // The shipped scripts, in a framework module folder as the database service finds them.
+        Path migrations = folder.newFolder("modules", "framework", "phonebook", "install", "database").toPath();
+        for (String script : SCRIPTS) {
+            try (InputStream in = getClass().getResourceAsStream("/install/database/" + script)) {
+                Files.copy(in, migrations.resolve(script));
+            }
+        }
+        System.setProperty("com.evleren.panel.path.modules", folder.getRoot().toPath().resolve("modules").toString());
+        String configPath = folder.newFolder("config").getAbsolutePath();
+        BundleContext bundleContext = (BundleContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { BundleContext.class }, (proxy, method, args) -> configPath);
+        database.startup((ComponentContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { ComponentContext.class }, (proxy, method, args) -> bundleContext));
+        database.addMapper(ContactMapper.class);
+        PhonebookIndex index = (PhonebookIndex) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { PhonebookIndex.class }, (proxy, method, args) -> null);
+        phonebook = new DefaultPhonebookService(database, index, () -> owners);
+    }
+
+    @After
+    public void shutdown() {
+        database.shutdown();
+        System.clearProperty("com.evleren.panel.path.modules");
+    }
+
+    @Test
+    public void contactIsStoredUpdatedAndItsDirectoryBecomesAZombieWhenTheOwnerGoes() {
+        long dir = phonebook.createDirectory("ann", new FullContactDirectory(false)).getId();
+        FullContact contact = new FullContact();
+        contact.setName("Bob");
+        contact.setPhoneNumbers(Arrays.asList(new PhoneNumber(0, "work", "300", ""), new PhoneNumber(0, "home", "301", "")));
+        contact.setCustomFields(Collections.singletonList(new CustomField(0, "team", "blue")));
+        long id = phonebook.createContact("ann", dir, contact);
+
+        FullContact stored = phonebook.findContact("ann", dir, id).get();
+        assertEquals("Bob", stored.getName());
+        assertEquals(2, stored.getPhoneNumbers().size());
+        assertEquals("blue", stored.getCustomFields().get(0).getValue());
+
+        // Items left out of an update are removed, kept ones stay, new ones are added.
+        stored.setPhoneNumbers(Arrays.asList(stored.getPhoneNumbers().get(1), new PhoneNumber(0, "cell", "302", "")));
+        stored.setCustomFields(Collections.<CustomField>emptyList());
+        phonebook.updateContact("ann", dir, id, stored);
+        FullContact updated = phonebook.findContact("ann", dir, id).get();
+        Set<String> numbers = new HashSet<String>();
+        updated.getPhoneNumbers().forEach(n -> numbers.add(n.getNumber()));
+        assertEquals(new HashSet<String>(Arrays.asList("301", "302")), numbers);
+        assertTrue(updated.getCustomFields().isEmpty());
+
+        owners.add("ann");
+        assertEquals(0, phonebook.countZombieDirs());
+        owners.clear();
+        owners.add("carl");
+        assertEquals(1, phonebook.countZombieDirs());
+        assertEquals(1, phonebook.deleteAllZombieDirs().size());
+        assertTrue(phonebook.listDirectories("ann").isEmpty());
+    }
+}
