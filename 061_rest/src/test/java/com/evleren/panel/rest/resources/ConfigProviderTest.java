@@ -3,7 +3,11 @@ package com.evleren.panel.rest.resources;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.net.URI;
+import java.util.Collections;
+import java.util.Dictionary;
+import java.util.Hashtable;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Produces;
@@ -16,6 +20,11 @@ import org.glassfish.jersey.server.ContainerResponse;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.internal.MapPropertiesDelegate;
 import org.junit.After;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
+import org.osgi.service.component.ComponentContext;
+import org.osgi.service.component.ComponentFactory;
+import org.osgi.service.component.ComponentInstance;
 import org.junit.Test;
 
 import com.evleren.panel.rest.RestResourceManager;
@@ -53,6 +62,47 @@ public class ConfigProviderTest {
                 return "a,b";
             return key.equals( "a" ) || key.equals( "b" ) ? key : null;
         }
+    }
+
+    /**
+     * Answers with the parent instance it was made for.
+     */
+    public static class DetailProvider extends DefaultRestResourceProvider {
+        @Override
+        protected Object generateResource( String key, boolean getByName ) {
+            return "detail of " + getParentInstance();
+        }
+    }
+
+    /**
+     * Context of a component named "names" whose bundle holds one factory, "names:detail", making
+     * DetailProvider components as the OSGi runtime would.
+     */
+    private static ComponentContext context( final Dictionary<String, Object> properties ) {
+        final ComponentFactory factory = proxy( ComponentFactory.class, ( method, args ) -> {
+            DefaultRestResourceProvider child = new DetailProvider();
+            child.startup( context( (Dictionary<String, Object>)args[0] ) );
+            return proxy( ComponentInstance.class, ( m, a ) -> m.getName().equals( "getInstance" ) ? child : null );
+        } );
+        final ServiceReference<?> reference = proxy( ServiceReference.class, ( m, a ) -> null );
+        final BundleContext bundleContext = proxy( BundleContext.class, ( method, args ) -> {
+            if( method.getName().equals( "getServiceReferences" ) )
+                return ((String)args[1]).equals( "(component.factory=*names:detail*)" ) ? Collections.singletonList( reference )
+                    : Collections.emptyList();
+            return method.getName().equals( "getService" ) ? factory : null;
+        } );
+        return proxy( ComponentContext.class, ( method, args ) -> method.getName().equals( "getBundleContext" ) ? bundleContext
+            : properties );
+    }
+
+    interface Handler {
+        Object invoke( java.lang.reflect.Method method, Object[] args ) throws Throwable;
+    }
+
+    @SuppressWarnings( "unchecked" )
+    private static <T> T proxy( Class<?> type, Handler handler ) {
+        return (T)Proxy.newProxyInstance( type.getClassLoader(), new Class<?>[] { type }, ( p, m, a ) -> m.getName().equals( "hashCode" )
+            ? System.identityHashCode( p ) : m.getName().equals( "equals" ) ? p == a[0] : handler.invoke( m, a ) );
     }
 
     private final ApplicationHandler handler =
@@ -104,6 +154,19 @@ public class ConfigProviderTest {
         assertEquals( "a,b", get( "config/test" ).getEntity() );
         assertEquals( "b", get( "config/test/b" ).getEntity() );
         assertEquals( 404, get( "config/test/c" ).getStatus() );
+    }
+
+    @Test
+    public void subResourceIsMadeByFactoryForTheInstance() throws Exception {
+        NamesProvider names = new NamesProvider();
+        Hashtable<String, Object> properties = new Hashtable<String, Object>();
+        properties.put( "component.name", "names" );
+        names.startup( context( properties ) );
+        RestResourceManager.getInstance().registerResource( "test", names );
+
+        assertEquals( "detail of b", get( "config/test/b/detail" ).getEntity() );
+        assertEquals( 404, get( "config/test/b/other" ).getStatus() );
+        assertEquals( 404, get( "config/test/c/detail" ).getStatus() );
     }
 
     @Test
