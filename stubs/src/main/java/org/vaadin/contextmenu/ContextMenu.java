@@ -88,6 +88,10 @@ public class ContextMenu extends AbstractExtension {
 		}
 	}
 
+	public void hide() {
+		this.open = false;
+	}
+
 	public boolean isOpen() {
 		return open;
 	}
@@ -109,6 +113,7 @@ public class ContextMenu extends AbstractExtension {
 		private String caption;
 		private Resource icon;
 		private boolean enabled = true;
+		private Object data;
 
 		private ContextMenuItem(String caption, Resource icon) {
 			this.caption = caption;
@@ -127,6 +132,14 @@ public class ContextMenu extends AbstractExtension {
 
 		public String getCaption() {
 			return caption;
+		}
+
+		public void setData(Object data) {
+			this.data = data;
+		}
+
+		public Object getData() {
+			return data;
 		}
 
 		public Resource getIcon() {

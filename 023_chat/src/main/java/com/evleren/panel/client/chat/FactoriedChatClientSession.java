@@ -1,10 +1,10 @@
 package com.evleren.panel.client.chat;
 
-import com.vaadin.ui.TabSheet;
 import com.evleren.panel.client.ClientRootUI;
 import com.evleren.panel.client.chat.account.ChatSessionAccount;
 import com.evleren.panel.client.dashboard.PortalDashboard;
-import com.evleren.panel.client.module.dashboard.MyStreamDashboardWidget;
+import com.evleren.panel.client.core.dashboard.MyStreamDashboardWidget;
+import com.evleren.panel.client.dashboard.DashboardClientModule;
 import com.evleren.panel.client.session.ClientSession;
 import com.evleren.panel.lib.chat.model.ChatMessage;
 import com.evleren.panel.lib.chat.model.ChatModel;
@@ -22,7 +22,6 @@ import com.evleren.panel.lib.core.model.Notification;
 import com.evleren.panel.lib.core.model.UserParameter;
 import com.evleren.panel.lib.core.request.NotificationAddRequest;
 import com.evleren.panel.lib.util.WaitableBoolean;
-import com.evleren.panel.vaadin.ui.OverlayWrapper;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -248,9 +247,7 @@ public class FactoriedChatClientSession implements ClientSession, IModelListener
 	 */
 	private boolean isMyStreamVisible(ChatSession chatSession) {
 		// look in the dashboard manager's dashboards for myStream view with the chatSession.
-		OverlayWrapper wrapper = (OverlayWrapper)app.getDashboardManager().getDashboard();
-		
-		PortalDashboard selectedDashboard = (PortalDashboard)((TabSheet)wrapper.getContent()).getSelectedTab();
+		PortalDashboard selectedDashboard = app.getModule(DashboardClientModule.class).getSelectedDashboard();
 		if (selectedDashboard != null && areaHasMyStreamAndChatAccountOpen(selectedDashboard.getRoot(), chatSession)) {
 			return true; // the current active tab has a MyStream view with an open chat session.
 		}

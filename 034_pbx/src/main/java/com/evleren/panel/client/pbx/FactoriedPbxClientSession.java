@@ -143,7 +143,7 @@ public class FactoriedPbxClientSession implements ClientSession, IModelListener 
 			return Collections.emptySet();
 		}
 
-		return ((ModelIndexedCollection<Extension>) param.getValue()).getElements().values();
+		return new HashSet<Extension>(((ModelIndexedCollection<Extension>) param.getValue()).getElements().values());
 	}
 
 	/**

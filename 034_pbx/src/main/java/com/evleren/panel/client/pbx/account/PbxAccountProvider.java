@@ -66,7 +66,6 @@ public class PbxAccountProvider implements UserAccountProvider, CollectionChange
     /**
      * @see com.evleren.panel.client.account.UserAccountProvider#startup(java.util.Map)
      */
-    @Override
     public void startup(Map<String,Object> properties) {
         // The "user" property is required. If it is null or not a User, startup fails with
         // IllegalArgumentException.
@@ -103,7 +102,6 @@ public class PbxAccountProvider implements UserAccountProvider, CollectionChange
     /**
      * @see com.evleren.panel.client.account.UserAccountProvider#shutdown()
      */
-    @Override
     public void shutdown() {
         logger.debug("Shutting down PbxAccountProvider [user={}]", user);
         

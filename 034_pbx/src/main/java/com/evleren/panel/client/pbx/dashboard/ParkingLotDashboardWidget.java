@@ -479,7 +479,7 @@ public class ParkingLotDashboardWidget extends DashboardWidget implements DropHa
 		private static final long serialVersionUID = 1L;
 
 		protected CallSegmentTransferable(Map<String, Object> rawVariables) {
-			super(table, rawVariables);
+			table.super(rawVariables);
 		}
 
 		public Object getItemId() {

@@ -47,7 +47,7 @@ import java.util.Set;
 
 public class QueueDashboardWidget extends DashboardWidget
         implements ExpandableComponent.ExpandListener, ExpandableComponent.PositionButtonListener,
-                AbstractSplitPanel.SplitterPositionMoveListener, PropertyChangeListener, CollectionChangeListener,
+                AbstractSplitPanel.SplitPositionChangeListener, PropertyChangeListener, CollectionChangeListener,
                 PermissionService.PermissionListener, Container.Filter, ItemSorter, Table.ColumnReorderListener,
                 Table.ColumnResizeListener, QueueWidgetGroupPopupButton.DefaultQueueGenerator
 {
@@ -127,18 +127,18 @@ public class QueueDashboardWidget extends DashboardWidget
         // This is the starting width of the queue list. A saved position replaces it in
         // applyConfig.
         mainSplitPanel.setSplitPosition(250, Sizeable.Unit.PIXELS);
-        mainSplitPanel.addSplitterPositionMoveListener(this);
+        mainSplitPanel.addSplitPositionChangeListener(this);
         addComponent(mainSplitPanel);
 
         sectionSplitPanel1 = new VerticalSplitPanel();
         sectionSplitPanel1.addStyleName("queue-section-separator");
         sectionSplitPanel1.setSizeFull();
-        sectionSplitPanel1.addSplitterPositionMoveListener(this);
+        sectionSplitPanel1.addSplitPositionChangeListener(this);
 
         sectionSplitPanel2 = new VerticalSplitPanel();
         sectionSplitPanel2.addStyleName("queue-section-separator");
         sectionSplitPanel2.setSizeFull();
-        sectionSplitPanel2.addSplitterPositionMoveListener(this);
+        sectionSplitPanel2.addSplitPositionChangeListener(this);
 
         queueListPanel = new QueueListPanel(rootUI, queueData, this);
         queueListPanel.setSizeFull();
@@ -1152,7 +1152,7 @@ public class QueueDashboardWidget extends DashboardWidget
     }
 
     @Override
-    public void splitterPositionMove(AbstractSplitPanel.SplitterPositionMoveEvent event)
+    public void onSplitPositionChanged(AbstractSplitPanel.SplitPositionChangeEvent event)
     {
         // All three positions are saved whichever splitter moved, so one handler serves all three
         // panels.

@@ -343,7 +343,6 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
         return rootUI.__("com_evleren_panel_client_pbx_dashboard_VoiceMailDashboardWidget_VoiceMailLabel");
     }
 
-    @Override
     public void shutdown(Map<String, Object> properties) {
     }
 

@@ -354,7 +354,6 @@ private boolean hasFocus = false;
     }
   }
 
-  @Override
   public boolean hasFocus()
   {
     return this.hasFocus;

@@ -193,7 +193,6 @@ public class PBXAccountCallConversation extends AccountConversation implements P
         update();
     }
     
-    @Override
     public void addIfActivated(AccountConversationListener listener) {
         // A listener registered later receives only conversations that are currently active.
         if (status != STATUS_NONE) {

@@ -23,7 +23,6 @@ public class PBXUserAccountFilterProvider implements UserAccountFilterProvider {
     private final Map<UserAccountFilterListener, Set<UserAccountFilter>> filters = new BPConcurrentHashMap<UserAccountFilterListener, Set<UserAccountFilter>>();
     private TaskExecutorService taskExecutorService;
     
-    @Override
     public void startup(Map<String, Object> properties) {
 	// startup requires an "app" property holding a ClientRootUI; anything else throws
 	// IllegalArgumentException.
@@ -37,7 +36,6 @@ public class PBXUserAccountFilterProvider implements UserAccountFilterProvider {
 	
     }
 
-    @Override
     public void shutdown() {
     }
 

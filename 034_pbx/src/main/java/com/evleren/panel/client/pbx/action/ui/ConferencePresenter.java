@@ -10,6 +10,7 @@ import com.evleren.panel.client.request.CoreServerRequestClientModule;
 import com.evleren.panel.lib.communication.request.Request;
 import com.evleren.panel.lib.core.model.LivePermissionTarget;
 import com.evleren.panel.lib.core.model.User;
+import com.evleren.panel.lib.pbx.model.CallSegment;
 import com.evleren.panel.lib.core.service.permissions.PermissionService;
 import com.evleren.panel.lib.pbx.model.PropertyDescriptor;
 import com.evleren.panel.lib.pbx.request.confroom.UserConferenceCreateRequest;
@@ -117,7 +118,7 @@ PermissionService.PermissionListener {
 			users.add(user);
 		}
 		
-		final Request request = new UserConferenceCreateRequest(rootUI.getCurrentUser(), conferenceRoomName, new HashSet<User>(), users, properties);
+		final Request request = new UserConferenceCreateRequest(rootUI.getCurrentUser(), conferenceRoomName, new HashSet<CallSegment>(), users, properties);
 		
 		((CoreServerRequestClientModule) rootUI.getModule(CoreServerRequestClientModule.class)).asyncRequest(new UIRequest() {
 

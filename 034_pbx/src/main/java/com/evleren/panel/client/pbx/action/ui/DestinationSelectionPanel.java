@@ -10,6 +10,7 @@ import com.vaadin.ui.TreeTable;
 import com.vaadin.ui.VerticalLayout;
 import com.evleren.panel.client.ClientRootUI;
 import com.evleren.panel.client.pbx.FactoriedPbxClientSession;
+import com.evleren.panel.client.permissions.PermissionsClientModule;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeEvent;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeListener;
 import com.evleren.panel.lib.communication.mtl.api.ModelObject;
@@ -819,8 +820,7 @@ public class DestinationSelectionPanel extends Panel implements PropertyChangeLi
 				Queue queue = (Queue) itemId;
 				// Queues need the display permission for the current user and must be enabled
 				// before their name is checked. Conference rooms need only the permission.
-				if (!queue.hasPermission(app.getCurrentUser(),
-						"display")) {
+				if (!app.getModule(PermissionsClientModule.class).can(app.getCurrentUser(), "display", queue)) {
 					return false;
 				}
 
@@ -832,8 +832,7 @@ public class DestinationSelectionPanel extends Panel implements PropertyChangeLi
 				}
 			} else if (itemId instanceof ConferenceRoom) {
 				ConferenceRoom conferenceRoom = (ConferenceRoom) itemId;
-				if (!conferenceRoom.hasPermission(app.getCurrentUser(),
-						"display")) {
+				if (!app.getModule(PermissionsClientModule.class).can(app.getCurrentUser(), "display", conferenceRoom)) {
 					return false;
 				}
 

@@ -894,6 +894,41 @@ public class DestinationSelectionPresenter implements
         /** Map of all objects mapped to items. */
         private final Map<Object, Item> allItems = new HashMap<Object, Item>();
 
+        /** Unfiltered parent of each child item. */
+        private final Map<Object, Object> parents = new HashMap<Object, Object>();
+
+        /** Whether the children of an item that passes the filters pass too. */
+        private boolean includeChildrenWhenFiltering;
+
+        public void setIncludeChildrenWhenFiltering( final boolean includeChildrenWhenFiltering )
+        {
+            this.includeChildrenWhenFiltering = includeChildrenWhenFiltering;
+        }
+
+        @Override
+        public boolean setParent( final Object itemId, final Object newParentId )
+        {
+            if ( !super.setParent( itemId, newParentId ) )
+                return false;
+            if ( newParentId == null )
+                parents.remove( itemId );
+            else
+                parents.put( itemId, newParentId );
+            return true;
+        }
+
+        @Override
+        protected boolean passesFilters( final Object itemId )
+        {
+            if ( super.passesFilters( itemId ) )
+                return true;
+            if ( includeChildrenWhenFiltering )
+                for ( Object parent = parents.get( itemId ); parent != null; parent = parents.get( parent ) )
+                    if ( super.passesFilters( parent ) )
+                        return true;
+            return false;
+        }
+
         /**
          * While initializing, item set change events are dropped. init fires a single one once the
          * flag is cleared.
@@ -926,6 +961,7 @@ public class DestinationSelectionPresenter implements
                 // The map is only updated when the container actually removed the item, so the two
                 // stay in step.
                 allItems.remove( itemId );
+                parents.remove( itemId );
                 return true;
             }
             return false;

@@ -27,7 +27,6 @@ public class HoldPresenter implements ViewPresenter<ActionPanel, HoldPanel, Hold
 
 	private PermissionsClientModule permissions;
 	
-	@Override
 	public void init(ClientRootUI rootUI) {
 		// rootUI and permissions must be assigned before makeHoldFilter runs, because the filter
 		// reads both. The panel is built last because it embeds the selection presenter's view.
@@ -40,7 +39,6 @@ public class HoldPresenter implements ViewPresenter<ActionPanel, HoldPanel, Hold
 		holdPanel.setPresenter(this);
 	}
 
-	@Override
 	public void destroy() {
 		// Only the call selection presenter holds resources to release here.
 		userCallSelectionPresenter.destroy();

@@ -46,7 +46,6 @@ public class OriginatePresenter implements ViewPresenter<ActionPanel, OriginateP
 	private Set<OriginateListener> originateListeners;
 	private DestinationSelectionPresenter destinationSelectionPresenter;
 
-	@Override
 	public void init(final ClientRootUI rootUI) {
 		this.rootUI = rootUI;
 		this.permissions = rootUI.getModule(PermissionsClientModule.class);
@@ -68,7 +67,6 @@ public class OriginatePresenter implements ViewPresenter<ActionPanel, OriginateP
 		originatePanel.setPresenter(this);
 	}
 	
-	@Override
 	public void destroy() {
 		userExtensionSelectionPresenter.destroy();
 		destinationSelectionPresenter.destroy();

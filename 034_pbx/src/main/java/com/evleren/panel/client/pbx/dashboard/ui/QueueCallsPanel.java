@@ -483,7 +483,7 @@ public class QueueCallsPanel extends ExpandableComponent implements DropHandler 
 		 *            the raw variables
 		 */
 		protected CallSegmentTransferable(Map<String, Object> rawVariables) {
-			super(table, rawVariables);
+			table.super(rawVariables);
 		}
 
 		@Override

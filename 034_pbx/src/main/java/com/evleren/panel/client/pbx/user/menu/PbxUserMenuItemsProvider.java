@@ -45,7 +45,6 @@ public class PbxUserMenuItemsProvider extends BaseUserMenuItemProvider {
 		
 	}
 
-	@Override
 	public void shutdown(ComponentContext ctx) {
 		display.removeItem(extGroupsItem);
 		display.removeItem(dndMenuItem);

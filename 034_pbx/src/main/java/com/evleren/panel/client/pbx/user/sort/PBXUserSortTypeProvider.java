@@ -26,7 +26,6 @@ public class PBXUserSortTypeProvider implements UserSortTypeProvider {
    */
   private final Map<UserSortTypeListener, Set<UserSortType>> filters = new BPConcurrentHashMap<UserSortTypeListener, Set<UserSortType>>();
 
-  @Override
   public void startup(Map<String, Object> properties) {
     
     // The "app" property must be a ClientRootUI, otherwise startup fails. The register and
@@ -41,7 +40,6 @@ public class PBXUserSortTypeProvider implements UserSortTypeProvider {
     logger.debug("{}: Starting up PBXUserSortTypeProvider", app.hashCode());
   }
 
-  @Override
   public void shutdown() {
     // nothing to do
   }

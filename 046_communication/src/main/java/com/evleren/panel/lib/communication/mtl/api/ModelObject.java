@@ -10,7 +10,9 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -32,6 +34,7 @@ public class ModelObject implements Serializable {
 	private transient PropertyChangeSupport propertyChangeSupport;
 	private transient CollectionChangeSupport collectionChangeSupport;
 	private transient CopyOnWriteArraySet<FinalizeListener> finalizeListeners;
+	private transient List<PropertyChangeEvent> heldEvents;
 
 	/**
 	 * Creates an object with a new random id.
@@ -94,12 +97,44 @@ public class ModelObject implements Serializable {
 					Object oldValue = event.getOldValue();
 					Object newValue = event.getNewValue();
 					if (oldValue == null || newValue == null || !oldValue.equals(newValue)) {
-						support.firePropertyChange(event);
+						if (!holdWhileLocked(event)) {
+							support.firePropertyChange(event);
+						}
 					}
 				}
 			};
 		}
 		return propertyChangeSupport;
+	}
+
+	private synchronized boolean holdWhileLocked(PropertyChangeEvent event) {
+		if (heldEvents == null) {
+			return false;
+		}
+		heldEvents.add(event);
+		return true;
+	}
+
+	/**
+	 * While locked, property changes are held; unlocking reports them, in order, so that listeners
+	 * see an edit of several properties only once it is whole.
+	 */
+	public void setLocked(boolean locked) {
+		List<PropertyChangeEvent> events;
+		synchronized (this) {
+			events = heldEvents;
+			heldEvents = locked ? (heldEvents != null ? heldEvents : new ArrayList<PropertyChangeEvent>()) : null;
+		}
+		if (!locked && events != null) {
+			for (PropertyChangeEvent event : events) {
+				getPropertyChangeSupport().firePropertyChange(event);
+			}
+		}
+	}
+
+	@JsonIgnore
+	public synchronized boolean isLocked() {
+		return heldEvents != null;
 	}
 
 	@JsonIgnore
