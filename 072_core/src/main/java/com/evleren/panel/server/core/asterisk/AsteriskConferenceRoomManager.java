@@ -234,8 +234,8 @@ public class AsteriskConferenceRoomManager extends ModelObject {
 
 		// A null muted flag counts as unmuted. Talking always starts false for ConfBridge users
 		// and changes only through ConfbridgeTalkingEvent.
-		boolean muted = (confbridgeListEvent.getMuted() != null) ? confbridgeListEvent.getMuted()
-				: false;
+		// asterisk-java 1.0.0-final does not read ConfbridgeList's Muted attribute: it counts as null.
+		boolean muted = false;
 
 		AsteriskConferenceRoomUser asteriskConferenceRoomUser = new AsteriskConferenceRoomUser(
 				asteriskServerHash, confbridgeListEvent.getChannel(), muted,

@@ -346,9 +346,9 @@ public class AsteriskServerInitializer implements PropertyChangeListener {
 					logger.debug("SipShowPeerAction failed to find the peer {} with the message {}", peer, response.getMessage());
 				} else {
 					// Construct an emulated peer entry event from the response attributes.
-					final PeerEntryEvent peerEvent = new PeerEntryEvent();
+					final PeerEntryEvent peerEvent = new PeerEntryEvent(this);
 					peerEvent.setStatus(response.getAttribute("status"));
-					peerEvent.setPort(response.getAttribute("addressPort"));
+					peerEvent.setPort(Integer.valueOf(response.getAttribute("addressPort")));
 					peerEvent.setIpAddress(response.getAttribute("addressIp"));
 					peerEvent.setObjectName(response.getAttribute("objectName"));
 					peerEvent.setChannelType(response.getAttribute("channelType"));
@@ -526,7 +526,7 @@ public class AsteriskServerInitializer implements PropertyChangeListener {
 					if (responseEvent instanceof EndpointListEvent) {
 						final EndpointListEvent endpointListEvent = (EndpointListEvent) responseEvent;
 						// Construct an emulated peer entry event from the endpoint list event.
-						final PeerEntryEvent peerEntryEvent = new PeerEntryEvent();
+						final PeerEntryEvent peerEntryEvent = new PeerEntryEvent(this);
 						peerEntryEvent.setChannelType("PJSIP");
 						peerEntryEvent.setObjectName(endpointListEvent.getObjectName());
 						if (endpointListEvent.getContacts() != null) {
@@ -534,7 +534,7 @@ public class AsteriskServerInitializer implements PropertyChangeListener {
 							contactMatcher.reset(endpointListEvent.getContacts());
 							if (contactMatcher.find()) {
 								peerEntryEvent.setIpAddress(contactMatcher.group(1));
-								peerEntryEvent.setPort(contactMatcher.group(2));
+								peerEntryEvent.setPort(Integer.valueOf(contactMatcher.group(2)));
 							}
 						} else {
 							// An endpoint with no contacts is reported as unreachable.
@@ -681,7 +681,7 @@ public class AsteriskServerInitializer implements PropertyChangeListener {
 						onException(new Exception("Response was of invalid type"));
 					} else {
 						final ExtensionStateResponse response = (ExtensionStateResponse) managerMessageReply.getManagerResponse();
-						final ExtensionStatusEvent statusEvent = new ExtensionStatusEvent();
+						final ExtensionStatusEvent statusEvent = new ExtensionStatusEvent(this);
 						statusEvent.setExten(response.getExten());
 						statusEvent.setHint(response.getHint());
 						statusEvent.setContext(response.getContext());
@@ -844,10 +844,12 @@ public class AsteriskServerInitializer implements PropertyChangeListener {
 								if (statusEvent.getBridgedUniqueId() != null) {
 									linkEntries.add(new LinkEntry(statusEvent.getUniqueId(), statusEvent.getBridgedUniqueId()));
 								}
-								if (statusEvent.getBridgeId() != null && simpleBridges.contains(statusEvent.getBridgeId())) {
+								// asterisk-java 1.0.0-final's StatusEvent does not read the BridgeID attribute.
+								final String bridgeId = null;
+								if (bridgeId != null && simpleBridges.contains(bridgeId)) {
 									final BridgeEnterEvent enterEvent = new BridgeEnterEvent();
 									enterEvent.setBridgeTechnology("simple_bridge");
-									enterEvent.setBridgeUniqueid(statusEvent.getBridgeId());
+									enterEvent.setBridgeUniqueid(bridgeId);
 									enterEvent.setUniqueid(statusEvent.getUniqueId());
 									asteriskManager.getAsteriskChannelManager().eventRouter(asteriskServerConnection.getHashId(), enterEvent);
 								}
@@ -972,7 +974,7 @@ public class AsteriskServerInitializer implements PropertyChangeListener {
 					for (final AsteriskParkingLot parkingLot : asteriskManager.getAsteriskParkingLotManager().getAsteriskParkingLots()) {
 						for (final AsteriskParkedCall parkedCall : parkingLot.getParkedCalls()) {
 							if (!parkedCallEntries.contains(new StringBuilder(String.valueOf(parkingLot.getName())).append(":").append(parkedCall.getAsteriskChannel().getName()).toString())) {
-								final UnparkedCallEvent unparkedCallEvent = new UnparkedCallEvent();
+								final UnparkedCallEvent unparkedCallEvent = new UnparkedCallEvent(this);
 								unparkedCallEvent.setChannel(parkedCall.getAsteriskChannel().getName());
 								unparkedCallEvent.setParkingLot(parkingLot.getName());
 								asteriskManager.getAsteriskParkingLotManager().routeEvent(asteriskServerConnection.getHashId(), unparkedCallEvent);
@@ -1038,7 +1040,7 @@ public class AsteriskServerInitializer implements PropertyChangeListener {
 
 								for (final AsteriskConferenceRoomUser user : room.getAsteriskConferenceRoomUsers()) {
 									if (!confBridgeUserEntries.contains(user.getAsteriskChannel().getName())) {
-										final ConfbridgeLeaveEvent leaveEvent = new ConfbridgeLeaveEvent();
+										final ConfbridgeLeaveEvent leaveEvent = new ConfbridgeLeaveEvent(this);
 										leaveEvent.setConference(roomEvent.getConference());
 										leaveEvent.setChannel(user.getAsteriskChannel().getName());
 										try {
@@ -1069,7 +1071,7 @@ public class AsteriskServerInitializer implements PropertyChangeListener {
 						}
 						if (!confBridgeRoomEntries.contains(room.getName())) {
 							for (final AsteriskConferenceRoomUser user : room.getAsteriskConferenceRoomUsers()) {
-								final ConfbridgeLeaveEvent leaveEvent = new ConfbridgeLeaveEvent();
+								final ConfbridgeLeaveEvent leaveEvent = new ConfbridgeLeaveEvent(this);
 								leaveEvent.setConference(room.getName());
 								leaveEvent.setChannel(user.getAsteriskChannel().getName());
 								try {
@@ -1119,7 +1121,7 @@ public class AsteriskServerInitializer implements PropertyChangeListener {
 						}
 						for (final AsteriskConferenceRoomUser user : room.getAsteriskConferenceRoomUsers()) {
 							if (!userEntires.contains(new StringBuilder(String.valueOf(room.getName())).append(":").append(user.getAsteriskChannel().getName()).toString())) {
-								final MeetMeLeaveEvent leaveEvent = new MeetMeLeaveEvent();
+								final MeetMeLeaveEvent leaveEvent = new MeetMeLeaveEvent(this);
 								leaveEvent.setMeetMe(room.getName());
 								leaveEvent.setChannel(user.getAsteriskChannel().getName());
 								try {

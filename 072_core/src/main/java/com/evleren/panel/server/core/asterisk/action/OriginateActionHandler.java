@@ -1,7 +1,6 @@
 package com.evleren.panel.server.core.asterisk.action;
 
 import com.google.common.collect.HashMultimap;
-import com.google.common.collect.Multimaps;
 import com.evleren.panel.lib.admin.asterisk.model.config.AsteriskConfRoomConfiguration;
 import com.evleren.panel.lib.admin.asterisk.model.config.AsteriskExtensionConfiguration;
 import com.evleren.panel.lib.admin.asterisk.model.config.AsteriskParkingLotConfiguration;
@@ -549,7 +548,7 @@ public class OriginateActionHandler {
     originateAction.setAsync(true);
     originateAction.setCallerId(new CallerId(asteriskSourceExtensionConfiguration.getDisplayName(), asteriskSourceExtensionConfiguration.getExtension()).toString());
     originateAction.setTimeout(this.getOriginateTimeout(asteriskSourceExtensionConfiguration));
-    originateAction.setMultiVariables(Multimaps.asMap(variables));
+    for (java.util.Map.Entry<String, String> variable : variables.entries()) originateAction.setVariable(variable.getKey(), variable.getValue());
 
     // Return it
     return new ManagerMessageRequest(asteriskPeer.getAsteriskServerHashId(), originateAction);

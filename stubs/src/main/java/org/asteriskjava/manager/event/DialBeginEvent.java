@@ -1,0 +1,35 @@
+/*
+ * Stand-in for a class of the modified asterisk-java that the core was built against and that
+ * no published asterisk-java release holds. Written from its callers in the project.
+ */
+package org.asteriskjava.manager.event;
+
+public class DialBeginEvent extends ManagerEvent {
+  private static final long serialVersionUID = 1L;
+  private String uniqueId;
+  private String destUniqueid;
+
+  public DialBeginEvent() {
+    this(DialBeginEvent.class);
+  }
+
+  public DialBeginEvent(final Object source) {
+    super(source);
+  }
+
+  public String getUniqueId() {
+    return uniqueId;
+  }
+
+  public void setUniqueId(final String uniqueId) {
+    this.uniqueId = uniqueId;
+  }
+
+  public String getDestUniqueid() {
+    return destUniqueid;
+  }
+
+  public void setDestUniqueid(final String destUniqueid) {
+    this.destUniqueid = destUniqueid;
+  }
+}
