@@ -1,5 +1,26 @@
 package com.evleren.panel.proxy.asterisk;
 
+import org.asteriskjava.manager.event.AttendedTransferEvent;
+import org.asteriskjava.manager.event.BridgeEnterEvent;
+import org.asteriskjava.manager.event.BridgeLeaveEvent;
+import org.asteriskjava.manager.event.BridgeListCompleteEvent;
+import org.asteriskjava.manager.event.BridgeListItemEvent;
+import org.asteriskjava.manager.event.ConfbridgeMuteEvent;
+import org.asteriskjava.manager.event.ConfbridgeUnmuteEvent;
+import org.asteriskjava.manager.event.DialBeginEvent;
+import org.asteriskjava.manager.event.DialEndEvent;
+import org.asteriskjava.manager.event.EndpointListCompleteEvent;
+import org.asteriskjava.manager.event.EndpointListEvent;
+import org.asteriskjava.manager.event.MeetMeListCompleteEvent;
+import org.asteriskjava.manager.event.MeetMeListEvent;
+import org.asteriskjava.manager.event.MusicOnHoldStartEvent;
+import org.asteriskjava.manager.event.MusicOnHoldStopEvent;
+import org.asteriskjava.manager.event.ParkedCallEntryEvent;
+import org.asteriskjava.manager.event.ParkedCallSwapEvent;
+import org.asteriskjava.manager.event.PresenceStatusEvent;
+import org.asteriskjava.manager.event.QueueCallerJoinEvent;
+import org.asteriskjava.manager.event.QueueCallerLeaveEvent;
+import java.util.Arrays;
 import com.evleren.panel.lib.asterisk.model.AsteriskServerConnection;
 import com.evleren.panel.lib.util.Utilities;
 
@@ -124,6 +145,31 @@ public class AsteriskServerConnectionHandler implements ManagerEventListener {
 
         // All connection-state tracking and listener fan-out depend on this registration.
         managerConnection.addEventListener(this);
+
+        // Events of newer Asterisk versions that the core reads; the library builds them once registered.
+        for (Class<? extends ManagerEvent> eventClass : Arrays.<Class<? extends ManagerEvent>>asList(
+                AttendedTransferEvent.class,
+                BridgeEnterEvent.class,
+                BridgeLeaveEvent.class,
+                BridgeListCompleteEvent.class,
+                BridgeListItemEvent.class,
+                ConfbridgeMuteEvent.class,
+                ConfbridgeUnmuteEvent.class,
+                DialBeginEvent.class,
+                DialEndEvent.class,
+                EndpointListCompleteEvent.class,
+                EndpointListEvent.class,
+                MeetMeListCompleteEvent.class,
+                MeetMeListEvent.class,
+                MusicOnHoldStartEvent.class,
+                MusicOnHoldStopEvent.class,
+                ParkedCallEntryEvent.class,
+                ParkedCallSwapEvent.class,
+                PresenceStatusEvent.class,
+                QueueCallerJoinEvent.class,
+                QueueCallerLeaveEvent.class)) {
+            managerConnection.registerUserEventClass(eventClass);
+        }
     }
 
     public synchronized void start() {
