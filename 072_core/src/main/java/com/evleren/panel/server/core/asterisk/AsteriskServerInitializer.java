@@ -54,6 +54,7 @@ import org.asteriskjava.manager.event.ManagerEvent;
 import org.asteriskjava.manager.event.MeetMeLeaveEvent;
 import org.asteriskjava.manager.event.MeetMeListEvent;
 import org.asteriskjava.manager.event.ParkedCallEntryEvent;
+import org.asteriskjava.manager.event.ParkedCallEvent;
 import org.asteriskjava.manager.event.PeerEntryEvent;
 import org.asteriskjava.manager.event.QueueParamsEvent;
 import org.asteriskjava.manager.event.StatusCompleteEvent;
@@ -961,6 +962,9 @@ public class AsteriskServerInitializer implements PropertyChangeListener {
 					final Set<String> parkedCallEntries = new HashSet<>();
 					final ManagerMessageReply managerMessageRequestReply = (ManagerMessageReply) reply;
 					for (final ManagerEvent responseEvent : managerMessageRequestReply.getResponseEvents()) {
+						if (responseEvent instanceof ParkedCallEvent) {
+							parkedCallEntries.add(String.valueOf(((ParkedCallEvent) responseEvent).getParkingLot()) + ":" + ((ParkedCallEvent) responseEvent).getChannel());
+						}
 						if (!(responseEvent instanceof ParkedCallEntryEvent)) {
 							continue;
 						}
