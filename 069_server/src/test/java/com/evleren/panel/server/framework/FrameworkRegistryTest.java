@@ -5,10 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.evleren.panel.server.configuration.Configuration;
 
+import com.evleren.panel.lib.admin.model.Module;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -17,6 +23,13 @@ public class FrameworkRegistryTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void newRegistry() throws Exception {
+        Field instance = FrameworkRegistry.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     private void module(String directory, String xml) throws Exception {
         File dir = new File(folder.getRoot(), "modules/" + directory);
@@ -42,5 +55,35 @@ public class FrameworkRegistryTest {
 
         assertEquals(Collections.singleton("good"), FrameworkRegistry.getInstance().getModules().keySet());
         assertTrue(Configuration.getConfigurationModel().getSystemModules().containsIndex("moduleId", "good"));
+    }
+
+    @Test
+    public void shippedModulesLoadWithTheBundlesOfTheParts() throws Exception {
+        StringBuilder parts = new StringBuilder();
+        for (File pom : new File("..").listFiles()) {
+            File file = new File(pom, "pom.xml");
+            if (file.isFile()) {
+                parts.append(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+            }
+        }
+        for (File shipped : new File("src/main/modules").listFiles(File::isDirectory)) {
+            String xml = new String(Files.readAllBytes(new File(shipped, "module.xml").toPath()), "UTF-8");
+            module(shipped.getName() + "/plugins", null);
+            module(shipped.getName(), xml);
+            Matcher bundle = Pattern.compile("<Bundle name=\"([^\"]+)\"").matcher(xml);
+            while (bundle.find()) {
+                assertTrue(bundle.group(1), parts.indexOf("<bundle.symbolicName>" + bundle.group(1) + "<") >= 0);
+                new File(folder.getRoot(), "modules/" + shipped.getName() + "/plugins/" + bundle.group(1) + "_1.0.0.jar").createNewFile();
+            }
+        }
+        Configuration.setConfigPath(folder.getRoot().getAbsolutePath());
+        Configuration.loadConfiguration();
+
+        FrameworkRegistry.getInstance().loadModules();
+
+        Module framework = FrameworkRegistry.getInstance().getModules().get("framework");
+        assertTrue(framework.isSystemModule());
+        assertEquals("1.0.0", framework.getCoreBundles().get("name", "com.evleren.panel.server.core").getVersion());
+        assertTrue(FrameworkRegistry.getInstance().getModules().get("asterisk").getAgentBundles().containsIndex("name", "com.evleren.panel.agent.asterisk.recording"));
     }
 }

@@ -1,0 +1,25 @@
+#!/bin/sh
+# Lays out the modules folder the server loads from its config directory DIR (after `mvn install`):
+# DIR/modules/<id>/module.xml, plugins/<bundle>_<version>.jar (the parts' bundles that module.xml names) and
+# install/database (the parts' migration scripts); the parts on the server's own classpath go to
+# DIR/modules/framework/shared, whose exports the frameworks share with the server.
+# Usage: sh 069_server/src/main/modules/install.sh DIR
+set -e
+root=$(cd "$(dirname "$0")/../../../.." && pwd)
+out="${1:?config directory}/modules"
+for m in "$root"/069_server/src/main/modules/*/; do
+	id=$(basename "$m")
+	mkdir -p "$out/$id/plugins"
+	cp "$m/module.xml" "$out/$id/"
+	for b in $(sed -n 's/.*<Bundle name="\([^"]*\)".*/\1/p' "$m/module.xml"); do
+		jar=$(ls "$root"/*/target/"$b"_*.jar)
+		cp "$jar" "$out/$id/plugins/"
+		install="${jar%/target/*}/src/main/resources/install"
+		if [ -d "$install" ]; then cp -r "$install" "$out/$id/"; fi
+	done
+done
+mkdir -p "$out/framework/shared"
+cd "$root/069_server"
+for part in $(mvn -q -B dependency:list -DincludeGroupIds=com.evleren.panel -DexcludeTransitive=false -DoutputFile=/dev/stdout | sed -n 's/.*com\.evleren\.panel:\([0-9a-z_]*\):jar.*/\1/p'); do
+	cp "$root/$part"/target/*_*.jar "$out/framework/shared/"
+done
