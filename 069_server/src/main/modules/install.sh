@@ -20,6 +20,6 @@ for m in "$root"/069_server/src/main/modules/*/; do
 done
 mkdir -p "$out/framework/shared"
 cd "$root/069_server"
-for part in $(mvn -q -B dependency:list -DincludeGroupIds=com.evleren.panel -DexcludeTransitive=false -DoutputFile=/dev/stdout | sed -n 's/.*com\.evleren\.panel:\([0-9a-z_]*\):jar.*/\1/p'); do
+for part in $(mvn -q -B dependency:list -DincludeScope=runtime -DincludeGroupIds=com.evleren.panel -DoutputFile=/dev/stdout | sed -n 's/.*com\.evleren\.panel:\([0-9a-z_]*\):jar.*/\1/p'); do
 	cp "$root/$part"/target/*_*.jar "$out/framework/shared/"
 done
