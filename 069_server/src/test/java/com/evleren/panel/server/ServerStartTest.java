@@ -39,6 +39,7 @@ public class ServerStartTest {
         assertTrue(output, output.contains("ServerDeploymentManager.<clinit>"));
         // The configuration was loaded before: defaults written and the default administrator made.
         assertTrue(new File(configDir, "conf/servers/default/config.ini").isFile());
+        assertTrue(new File(configDir, "conf/servers/default/permissions.xml").isFile());
         String administrators = new String(Files.readAllBytes(new File(configDir, "conf/administrator.xml").toPath()), "UTF-8");
         assertTrue(administrators, administrators.contains("username=\"admin\""));
     }

@@ -137,6 +137,9 @@ public final class Configuration {
 
                     File servletXmlFile = new File(coreServerConfigDirectory.getAbsolutePath() + File.separator + "servlet.xml");
                     Utilities.checkAndWriteDefaultConfig(Server.class, servletXmlFile, "/conf/servers/default/servlet.xml");
+
+                    File permissionsXmlFile = new File(coreServerConfigDirectory.getAbsolutePath() + File.separator + "permissions.xml");
+                    Utilities.checkAndWriteDefaultConfig(Server.class, permissionsXmlFile, "/conf/servers/default/permissions.xml");
                 }
             }
             
@@ -221,6 +224,7 @@ public final class Configuration {
             	File servletXmlFile = new File(serverDirectory.getAbsolutePath() + File.separator + "servlet.xml");
             	try {
 					Utilities.checkAndWriteDefaultConfig(Server.class, servletXmlFile, "/conf/servers/default/servlet.xml");
+					Utilities.checkAndWriteDefaultConfig(Server.class, new File(serverDirectory, "permissions.xml"), "/conf/servers/default/permissions.xml");
 				} catch (IOException e) {
 					throw new ConfigurationException("Failed to write default core server configuration", e);
 				}

@@ -65,6 +65,7 @@ public class CallHistoryManagerTest {
 
         // Pages clamp to what is stored; a start past the end gives an empty page.
         assertEquals(2, manager.getNByExtensions(new String[] { "201", "202" }, 1, 10).size());
+        assertEquals(0, manager.getNByExtensions(new String[0], 0, 10).size());
         assertTrue(manager.getNByExtension("201", 5, 10).isEmpty());
         assertEquals(2000, manager.getLastBySource("live").getDateAndTime());
     }

@@ -389,6 +389,10 @@ public class DefaultPhonebookService implements PhonebookService {
           site.setContactId(id);
           mapper.insertWebsite(site);
         });
+        newContact.getAddresses().forEach(address -> {
+          address.setContactId(id);
+          mapper.insertAddress(address);
+        });
         return contact.getId();
       });
       // The index is updated only after the transaction returns, so a failure inside it leaves the

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evleren.panel.lib.contact.database.CustomField;
+import com.evleren.panel.lib.contact.database.Address;
 import com.evleren.panel.lib.contact.database.PhoneNumber;
 import com.evleren.panel.lib.contact.database.model.FullContact;
 import com.evleren.panel.lib.contact.database.model.FullContactDirectory;
@@ -70,12 +71,16 @@ public class DefaultPhonebookServiceTest {
         contact.setName("Bob");
         contact.setPhoneNumbers(Arrays.asList(new PhoneNumber(0, "work", "300", ""), new PhoneNumber(0, "home", "301", "")));
         contact.setCustomFields(Collections.singletonList(new CustomField(0, "team", "blue")));
+        Address address = new Address();
+        address.setCity("Turin");
+        contact.setAddresses(Collections.singletonList(address));
         long id = phonebook.createContact("ann", dir, contact);
 
         FullContact stored = phonebook.findContact("ann", dir, id).get();
         assertEquals("Bob", stored.getName());
         assertEquals(2, stored.getPhoneNumbers().size());
         assertEquals("blue", stored.getCustomFields().get(0).getValue());
+        assertEquals("Turin", stored.getAddresses().get(0).getCity());
 
         // Items left out of an update are removed, kept ones stay, new ones are added.
         stored.setPhoneNumbers(Arrays.asList(stored.getPhoneNumbers().get(1), new PhoneNumber(0, "cell", "302", "")));
