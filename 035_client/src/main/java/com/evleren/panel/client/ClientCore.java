@@ -1,6 +1,7 @@
 package com.evleren.panel.client;
 
 import com.evleren.panel.lib.admin.model.ConfigurationModel;
+import com.evleren.panel.lib.admin.service.ConfigurationModelService;
 import com.evleren.panel.lib.communication.jms.IJMSConnection;
 import com.evleren.panel.lib.communication.mtl.api.Model;
 import com.evleren.panel.lib.communication.mtl.manager.IModelListener;
@@ -19,7 +20,7 @@ import org.slf4j.MDC;
  * ConfigurationModel the server publishes. Only one instance may be constructed, and getInstance
  * returns it.
  */
-public class ClientCore extends DefaultCommunicationManagerService implements IModelListener {
+public class ClientCore extends DefaultCommunicationManagerService implements IModelListener, ConfigurationModelService {
 
 	/*****************************************************************
 	 ****************************** FIELDS ***************************

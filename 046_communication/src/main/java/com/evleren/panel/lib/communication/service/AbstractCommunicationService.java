@@ -8,6 +8,7 @@ import com.evleren.panel.lib.communication.mtl.manager.ModelTransportManagerConn
 import com.evleren.panel.lib.communication.request.manager.RequestTopicManager;
 import com.evleren.panel.lib.communication.request.manager.RequestTopicManagerConnection;
 import com.evleren.panel.lib.communication.util.CommunicationManager;
+import com.evleren.panel.lib.communication.util.ICommunicationManagerService;
 import com.evleren.panel.lib.util.xml.XMLUtilities;
 
 import javax.naming.CommunicationException;
@@ -21,9 +22,14 @@ import nu.xom.Nodes;
  * 
  */
 public abstract class AbstractCommunicationService implements
-    CommunicationService {
+    CommunicationService, ICommunicationManagerService {
 
     protected CommunicationManager manager;
+
+    @Override
+    public CommunicationManager getCommunicationManager() {
+        return manager;
+    }
 
     @Override
     public ModelTransportManager getModelTransportManager() {

@@ -3,11 +3,16 @@ package com.evleren.panel.lib.communication.util;
 import com.evleren.panel.lib.communication.jms.IJMSConnection;
 import com.evleren.panel.lib.util.xml.XMLUtilities;
 
+import java.io.File;
+import java.util.Dictionary;
+
 import javax.naming.CommunicationException;
 
 import nu.xom.Attribute;
 import nu.xom.Document;
 import nu.xom.Nodes;
+
+import org.osgi.service.component.ComponentContext;
 
 public class DefaultCommunicationManagerService implements ICommunicationManagerService {
 
@@ -40,6 +45,22 @@ public class DefaultCommunicationManagerService implements ICommunicationManager
         communicationManager = new CommunicationManager(transport, host, port, baseConnectionId, type,
             eventFilter);
         communicationManager.start();
+    }
+
+    /**
+     * As a framework's component: loads the communication manager from the servlet.xml in the
+     * framework's config path, under the connection id, type and event filter its component
+     * properties name.
+     */
+    public void activate(ComponentContext context) throws Exception {
+        Dictionary<?, ?> properties = context.getProperties();
+        loadCommunicationManager(context.getBundleContext().getProperty("com.evleren.panel.config.path") + File.separator + "servlet.xml",
+            (String) properties.get("connection.id"), IJMSConnection.Type.valueOf((String) properties.get("connection.type")),
+            (String) properties.get("event.filter"));
+    }
+
+    public void deactivate(ComponentContext context) throws Exception {
+        unloadCommunicationManager();
     }
 
     public void unloadCommunicationManager() {
