@@ -83,9 +83,6 @@ public class AsteriskRestResourceProvider implements IModelListener {
 		comService.getCommunicationManager().getModelTransportConnection()
 				.removeModelListener("com.evleren.panel.server.model.config", this);
 
-		// Runs even if modelUnregistered already removed the resource.
-		restService.unregisterResource(RESOURCE_ID);
-
 		asteriskCoreServerConfigProvider = null;
 
 		// Remove the singleton
@@ -105,13 +102,11 @@ public class AsteriskRestResourceProvider implements IModelListener {
 		// throws ClassCastException. Replaces any earlier provider.
 		asteriskCoreServerConfigProvider = new AsteriskCoreServerConfigProvider(
 				(ConfigurationModel) model);
-
-		restService
-				.registerResource(RESOURCE_ID, asteriskCoreServerConfigProvider);
+		// The "asterisk" resource itself is registered by the AsteriskCoreServerConfigProvider
+		// component, which is wired with the clients its requests need.
 	}
 
 	public void modelUnregistered(Model model) {
-		restService.unregisterResource(RESOURCE_ID);
 
 		asteriskCoreServerConfigProvider = null;
 	}

@@ -134,16 +134,10 @@ public class ContactRestResourceProvider implements IModelListener {
 
 		logger.debug("Deactivating server REST resource provider service");
 
-		// The listener is removed before the resource is unregistered, so no later modelRegistered
-		// call can register the resource again after it is gone.
 		this.comService.getCommunicationManager()
 				.getModelTransportConnection()
 				.removeModelListener(
 						"com.evleren.panel.server.model.config", this);
-
-		// Requires restService to still be bound. The resource is unregistered here even if
-		// modelUnregistered already removed it.
-		this.restService.unregisterResource(RESOURCE_ID);
 
 		this.contactCoreServerConfigProvider = null;
 
@@ -166,8 +160,8 @@ public class ContactRestResourceProvider implements IModelListener {
 
 	/**
 	 * This method is called whenever a new model was registered in the
-	 * communication manager, and we need to create and register the
-	 * corresponding REST resource provider to the REST service.
+	 * communication manager, and we need to create the corresponding REST
+	 * resource provider.
 	 * 
 	 * {@inheritDoc} Overrides the parent method
 	 */
@@ -178,23 +172,20 @@ public class ContactRestResourceProvider implements IModelListener {
 		this.contactCoreServerConfigProvider = new ContactCoreServerConfigProvider(
 				(ConfigurationModel) model);
 
-		// Registers under the same fixed id every time, so a repeated registration targets the one
-		// "contact" resource.
-		this.restService.registerResource(RESOURCE_ID,
-				this.contactCoreServerConfigProvider);
+		// The "contact" resource itself is registered by the ContactCoreServerConfigProvider
+		// component, which is wired with the clients its requests need.
 
 	}
 
 	/**
 	 * This method is called whenever a previously registered model was
-	 * unregistered from the communication manager, and we need to remove the
-	 * corresponding REST resource provider from the REST service.
+	 * unregistered from the communication manager, and we need to drop the
+	 * corresponding REST resource provider.
 	 * 
 	 * {@inheritDoc} Overrides the parent method
 	 */
 	public void modelUnregistered(Model model) {
 
-		this.restService.unregisterResource(RESOURCE_ID);
 		// The getter returns null until the next modelRegistered call.
 		this.contactCoreServerConfigProvider = null;
 

@@ -12,8 +12,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * OSGi component that registers the "core" REST resource while the server configuration model is
- * present and removes it when that model goes away.
+ * OSGi component that keeps a "core" REST provider while the server configuration model is
+ * present and hands the communication service to the per-request resource classes.
  */
 public class CoreRestResourceProvider implements IModelListener {
 	/**
@@ -55,7 +55,6 @@ public class CoreRestResourceProvider implements IModelListener {
 	public void  deactivate(ComponentContext ctx){
 		logger.debug("Deactivating server REST resource provider service");
 		comService.getCommunicationManager().getModelTransportConnection().removeModelListener("com.evleren.panel.server.model.config", this);
-		restService.unregisterResource(RESOURCE_ID);
 		coreServerProvider=null;
 		instance=null;
 	}
@@ -68,11 +67,11 @@ public class CoreRestResourceProvider implements IModelListener {
 	public void modelRegistered(Model model) {
 		// Assumes the model published under the config name is a ConfigurationModel; any other
 		// model type makes this cast throw.
+		// The "core" resource itself is registered by the CoreServerConfigProvider component, which
+		// is wired with the clients its requests need.
 		coreServerProvider=new CoreServerConfigProvider((ConfigurationModel)model);
-		restService.registerResource(RESOURCE_ID, coreServerProvider);
 	}
 	public void modelUnregistered(Model model) {
-		restService.unregisterResource(RESOURCE_ID);
 		// getCoreServerProvider returns null until the model is registered again.
 		coreServerProvider=null;
 	}
