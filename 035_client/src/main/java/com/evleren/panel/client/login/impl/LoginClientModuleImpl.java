@@ -85,6 +85,22 @@ public class LoginClientModuleImpl extends BaseClientModule implements LoginClie
     	
     	// Start login heartbeat.
         new LoginHeartbeat(rootUI);
+        
+        // A session remembered in the savedSessionId cookie ("server|id") logs in; otherwise, or if
+        // it can't be checked, the login form shows.
+        Cookie[] cookies = rootUI.getRequest().getCookies();
+        for (Cookie cookie : cookies == null ? new Cookie[0] : cookies) {
+        	String[] saved = cookie.getValue().split("\\|");
+        	if (cookie.getName().equals("savedSessionId") && saved.length == 2) {
+        		try {
+        			login(saved[0], saved[1]);
+        			return;
+        		} catch (Exception e) {
+        			logger.debug("Saved session not checked: {}", e.getMessage());
+        		}
+        	}
+        }
+        displayLoginScreen();
     }
     
     @Override
