@@ -28,7 +28,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.service.component.ComponentContext;
 
 public class DefaultPhonebookServiceTest {
-    private static final String[] SCRIPTS = { "20140101000000_create_changelog.sql", "20140101000100_create_phonebook.sql" };
+    private static final String[] SCRIPTS = { "20140101000000_create_changelog.sql", "20140101000300_create_phonebook.sql" };
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
