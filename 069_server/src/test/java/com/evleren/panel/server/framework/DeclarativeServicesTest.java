@@ -2,18 +2,26 @@ package com.evleren.panel.server.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -86,6 +94,7 @@ public class DeclarativeServicesTest {
         Map<String, String> properties = new HashMap<String, String>();
         properties.put("org.osgi.framework.storage", folder.getRoot().getAbsolutePath());
         properties.put("org.osgi.framework.system.packages.extra", extra.toString());
+        properties.put("com.evleren.panel.config.path", folder.newFolder("config").getAbsolutePath());
         framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(properties);
         framework.start();
         BundleContext context = framework.getBundleContext();
@@ -130,5 +139,32 @@ public class DeclarativeServicesTest {
         Method get = registry.getClass().getMethod("get", String.class, String.class, String.class);
         assertEquals("Salva", get.invoke(registry, "it", "it", "com.evleren.panel.admin.permissions.save"));
         assertNotNull(get.invoke(registry, "en", "us", "com.evleren.panel.admin.permissions.save"));
+    }
+
+    @Test
+    public void theRuntimeReadsEveryPartsComponents() throws Exception {
+        // Every part on the class path but those whose components pass the integrity check (it stops
+        // the program, as it must), start the broker or open the database, so that no component
+        // that the test can't satisfy gets activated.
+        List<String> parts = new ArrayList<String>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            Matcher part = Pattern.compile("[/\\\\](0\\d\\d_[a-z0-9]+)[/\\\\]").matcher(entry);
+            if (part.find() && !Arrays.asList("007_communication", "018_agent", "022_broker", "035_client", "069_server", "071_core", "081_database").contains(part.group(1))) {
+                parts.add(part.group(1) + File.separator);
+            }
+        }
+        List<Bundle> bundles = start(parts.toArray(new String[parts.size()]));
+        int descriptors = 0;
+        for (Bundle bundle : bundles) {
+            Enumeration<URL> entries = bundle.findEntries("OSGI-INF", "*.xml", false);
+            descriptors += entries == null ? 0 : Collections.list(entries).size();
+        }
+        BundleContext context = bundles.get(3).getBundleContext();
+        Object runtime = context.getService(context.getServiceReference("org.osgi.service.component.runtime.ServiceComponentRuntime"));
+        Collection<?> described = (Collection<?>) runtime.getClass().getMethod("getComponentDescriptionDTOs", Bundle[].class)
+                .invoke(runtime, (Object) new Bundle[0]);
+
+        assertTrue(descriptors > 100);
+        assertEquals(descriptors, described.size());
     }
 }
