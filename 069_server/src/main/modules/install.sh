@@ -6,7 +6,8 @@
 # Usage: sh 069_server/src/main/modules/install.sh DIR
 set -e
 root=$(cd "$(dirname "$0")/../../../.." && pwd)
-out="${1:?config directory}/modules"
+mkdir -p "${1:?config directory}"
+out="$(cd "$1" && pwd)/modules"
 for m in "$root"/069_server/src/main/modules/*/; do
 	id=$(basename "$m")
 	mkdir -p "$out/$id/plugins"
