@@ -1,8 +1,12 @@
 package com.evleren.panel.server.core.asterisk.callhistory;
 
 import com.evleren.panel.lib.pbx.service.callhistory.CallHistoryService;
+import com.evleren.panel.lib.util.execute.TaskExecutorService;
 import com.evleren.panel.server.core.asterisk.service.cdr.AsteriskCdrService;
 import com.evleren.panel.server.core.database.MybatisDatabaseService;
+
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.osgi.service.component.ComponentContext;
 import org.slf4j.Logger;
@@ -15,6 +19,10 @@ public class AsteriskCdrCallHistoryDriver
     private String coreServerId;
     private CallHistoryService callHistoryService;
     private AsteriskCdrService cdrService;
+    private TaskExecutorService taskExecutorService;
+    /** The Worker runs at startup and then once a minute until shutdown. */
+    private static final long WORKER_PERIOD_SECONDS = 60;
+    private ScheduledFuture<?> workerFuture;
     
     public void bindMybatisDatabaseService(MybatisDatabaseService database)
     {
@@ -31,6 +39,11 @@ public class AsteriskCdrCallHistoryDriver
         this.cdrService = cdrService;
     }
     
+    public void bindTaskExecutorService(TaskExecutorService taskExecutorService)
+    {
+        this.taskExecutorService = taskExecutorService;
+    }
+    
     /**
      * Activation fails with IllegalArgumentException when the server id property is not set, so
      * later code can rely on coreServerId being non-null.
@@ -42,6 +55,15 @@ public class AsteriskCdrCallHistoryDriver
         {
             throw new IllegalArgumentException("No server id provided.");
         }
+        workerFuture = taskExecutorService.schedule(new Worker(), 0, WORKER_PERIOD_SECONDS, TimeUnit.SECONDS);
+    }
+    
+    /**
+     * cancel(false) lets a run that is in progress finish.
+     */
+    public void shutdown()
+    {
+        workerFuture.cancel(false);
     }
     
     /**
