@@ -215,7 +215,9 @@ public class PermissionsAdminModuleImpl extends BaseAdministrationModule impleme
 	@Override
 	public synchronized void unregisterPermissionTarget(PermissionTarget target) {
 		targetsById.remove(target.getPermissionId());
-		targetsByClass.get(target.getClass()).remove(target);
+		if (targetsByClass.containsKey(target.getClass())) {
+			targetsByClass.get(target.getClass()).remove(target);
+		}
 	}
 
 	/**

@@ -107,4 +107,9 @@ public class PermissionsAdminModuleImplTest {
 		assertEquals(1, definition.getExceptions().size());
 		assertEquals(sales.getPermissionId(), definition.getExceptions().get(0));
 	}
+
+	@Test
+	public void unregisteringATargetOfANeverRegisteredClassIsHarmless() {
+		permissions.unregisterPermissionTarget(new UserGroupConfiguration("g4", "Never registered"));
+	}
 }

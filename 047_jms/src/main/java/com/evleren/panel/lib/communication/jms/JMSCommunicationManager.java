@@ -129,7 +129,10 @@ public class JMSCommunicationManager implements EventSubscriber, EventPublisher,
             uninitialize();
         }
 
-        requestServerSession.close();
+        // No session was opened if the manager never connected
+        if (requestServerSession != null) {
+            requestServerSession.close();
+        }
     }
 
     /**

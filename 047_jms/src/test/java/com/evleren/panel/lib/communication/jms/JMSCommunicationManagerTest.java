@@ -3,6 +3,7 @@ package com.evleren.panel.lib.communication.jms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evleren.panel.lib.communication.api.ConnectionListener;
 import com.evleren.panel.lib.communication.event.Event;
 import com.evleren.panel.lib.communication.event.EventSubscriber;
 import com.evleren.panel.lib.communication.request.Action;
@@ -13,6 +14,8 @@ import com.evleren.panel.lib.communication.request.RequestServer;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.jms.Session;
 
 import org.apache.activemq.broker.BrokerService;
 import org.junit.AfterClass;
@@ -124,5 +127,24 @@ public class JMSCommunicationManagerTest {
 		assertEquals(event, received.poll(5, TimeUnit.SECONDS));
 		assertEquals(null, received.poll(200, TimeUnit.MILLISECONDS));
 		manager.removeEventListener("test.news", listener);
+	}
+
+	@Test
+	public void aManagerThatNeverConnectedShutsDown() throws Exception {
+		JMSCommunicationManager unconnected = new JMSCommunicationManager();
+		unconnected.setJMSSessionService(new JMSSessionService() {
+			public void addConnectionListener(ConnectionListener listener) {
+			}
+			public void removeConnectionListener(ConnectionListener listener) {
+			}
+			public boolean isConnected() {
+				return false;
+			}
+			public Session openSession() {
+				throw new IllegalStateException("not connected");
+			}
+		});
+		unconnected.startup();
+		unconnected.shutdown();
 	}
 }
