@@ -2,6 +2,7 @@ package com.evleren.panel.server.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -139,6 +140,7 @@ public class DeclarativeServicesTest {
         Method get = registry.getClass().getMethod("get", String.class, String.class, String.class);
         assertEquals("Salva", get.invoke(registry, "it", "it", "com.evleren.panel.admin.permissions.save"));
         assertNotNull(get.invoke(registry, "en", "us", "com.evleren.panel.admin.permissions.save"));
+        assertSame(registry, track(bundles.get(6), "com.evleren.panel.lib.i18n.ILanguageRegistryService").getService());
     }
 
     @Test

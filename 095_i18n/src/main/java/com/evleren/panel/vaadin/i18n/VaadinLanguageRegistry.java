@@ -1,5 +1,6 @@
 package com.evleren.panel.vaadin.i18n;
 
+import com.evleren.panel.lib.i18n.ILanguageRegistryService;
 import com.evleren.panel.lib.i18n.Language;
 import com.evleren.panel.lib.i18n.LanguageProvider;
 import com.evleren.panel.lib.i18n.service.LanguageRegistry;
@@ -12,7 +13,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class VaadinLanguageRegistry implements LanguageRegistry {
+public class VaadinLanguageRegistry implements LanguageRegistry, ILanguageRegistryService {
 	private static final Logger logger = LoggerFactory.getLogger(VaadinLanguageRegistry.class);
 	private final Map<String, Map<String, Map<String, String>>> registry =
 			new BPConcurrentHashMap<String, Map<String, Map<String, String>>>();
