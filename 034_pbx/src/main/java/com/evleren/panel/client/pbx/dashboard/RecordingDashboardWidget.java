@@ -22,6 +22,7 @@ import com.evleren.panel.client.pbx.ClientPbxUtilities;
 import com.evleren.panel.client.pbx.model.PbxModelClientModule;
 import com.evleren.panel.client.permissions.PermissionsClientModule;
 import com.evleren.panel.client.request.CoreServerRequestClientModule;
+import com.evleren.panel.lib.communication.event.EventSubscriber;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeEvent;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeListener;
 import com.evleren.panel.lib.communication.request.Reply;
@@ -30,12 +31,16 @@ import com.evleren.panel.lib.communication.request.RequestClient;
 import com.evleren.panel.lib.core.model.LivePermissionTarget;
 import com.evleren.panel.lib.core.model.User;
 import com.evleren.panel.lib.core.service.permissions.PermissionService;
+import com.evleren.panel.lib.pbx.event.RecordingRefreshEvent;
 import com.evleren.panel.lib.pbx.model.CallerId;
 import com.evleren.panel.lib.pbx.model.Extension;
-import com.evleren.panel.lib.pbx.model.PBXModel;
 import com.evleren.panel.lib.pbx.model.Recording;
 import com.evleren.panel.lib.pbx.request.originate.RecordingListenRequest;
+import com.evleren.panel.lib.pbx.request.recording.RecordingCountReply;
+import com.evleren.panel.lib.pbx.request.recording.RecordingCountRequest;
 import com.evleren.panel.lib.pbx.request.recording.RecordingDeleteRequest;
+import com.evleren.panel.lib.pbx.request.recording.RecordingRefreshReply;
+import com.evleren.panel.lib.pbx.request.recording.RecordingRefreshRequest;
 import com.evleren.panel.lib.pbx.request.recording.RecordingTokenURLReply;
 import com.evleren.panel.lib.pbx.request.recording.RecordingTokenURLRequest;
 import com.evleren.panel.lib.vaadin.ConfirmationDialog;
@@ -45,15 +50,15 @@ import com.evleren.panel.lib.vaadin.module.communication.CommunicationModule;
 import com.evleren.panel.lib.vaadin.request.UIRequest;
 import com.evleren.panel.vaadin.ui.OverlayWrapper;
 
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class RecordingDashboardWidget extends DashboardWidget implements CollectionChangeListener, PropertyChangeListener,
+public class RecordingDashboardWidget extends DashboardWidget implements CollectionChangeListener, EventSubscriber.EventListener,
 		Action.Handler, PermissionService.PermissionListener, Table.ColumnReorderListener, Table.ColumnResizeListener
 {
 	private static final String I18N_KEY_SELECTED = "com.evleren.panel.client.pbx.dashboard.recordings.selected";
@@ -71,6 +76,12 @@ public class RecordingDashboardWidget extends DashboardWidget implements Collect
 
 	public static final String NAME = "com.evleren.panel.client.pbx.dashboard.RecordingDashboardWidget";
 	private static final String TITLE = "com_evleren_panel_client_pbx_dashboard_RecordingDashboardWidget_RecordingLabel";
+	/**
+	 * The core serves the recordings on this request channel, followed by its id, and tells of changed
+	 * recordings on this event.
+	 */
+	private static final String RECORDING_REQUEST_ID = "com.evleren.panel.server.core.recording.entity.request-";
+	private static final String RECORDING_EVENT_ID = "com.evleren.panel.server.core.recording.entity.event";
 
 	private static final long serialVersionUID = 2626101175282519537L;
 
@@ -89,6 +100,11 @@ public class RecordingDashboardWidget extends DashboardWidget implements Collect
 	private NameAndNumberFormatter nameAndNumberFormatter;
 	private final RecordingPermissionListener recordingPermissionListener = new RecordingPermissionListener();
 	private boolean initializing = false;
+	/**
+	 * Set while the core answers the recording count with -1, as it does while it is still loading the
+	 * recordings; it sends no refresh event until it has finished.
+	 */
+	private volatile boolean recordingsLoading = false;
 
 	@Override
 	public void startup(Map<String, Object> configuration)
@@ -177,7 +193,7 @@ public class RecordingDashboardWidget extends DashboardWidget implements Collect
 
 	/**
 	 * The overlay covers the table only while the container is empty; its text says loading while
-	 * the recording model is still loading.
+	 * the core is still loading the recordings.
 	 */
 	private void updateOverlayVisibility()
 	{
@@ -186,7 +202,7 @@ public class RecordingDashboardWidget extends DashboardWidget implements Collect
 			@Override
 			public void run()
 			{
-				if(rootUI.getModule(PbxModelClientModule.class).getPbxModel().isRecordingModelLoading())
+				if(recordingsLoading)
 					emptyLabel.setValue(rootUI.__(I18N_KEY_LOADING_RECORDINGS));
 				else
 					emptyLabel.setValue(rootUI.__(I18N_KEY_NO_RECORDINGS));
@@ -215,15 +231,15 @@ public class RecordingDashboardWidget extends DashboardWidget implements Collect
 		// neither drops nor duplicates listeners.
 		if(moving) return;
 
-		rootUI.getModule(PbxModelClientModule.class).getPbxModel().addPropertyChangeListener("recordingModelLoading", this);
+		rootUI.getModule(CommunicationModule.class).addEventListener(RECORDING_EVENT_ID, this);
 
-		// Every known extension is delivered during this call; initializing defers sorting and
-		// control refresh until the single sort below.
+		// Every known extension is delivered during this call; initializing defers loading and
+		// control refresh until the single load below.
 		initializing = true;
 		ClientPbxUtilities.listenForExtensions(user, this);
 		initializing = false;
 
-		table.sort();
+		loadRecordings();
 	}
 
 	@Override
@@ -237,7 +253,7 @@ public class RecordingDashboardWidget extends DashboardWidget implements Collect
 		ClientPbxUtilities.unlistenForExtensions(user, this);
 		initializing = false;
 
-		rootUI.getModule(PbxModelClientModule.class).getPbxModel().removePropertyChangeListener("recordingModelLoading", this);
+		rootUI.getModule(CommunicationModule.class).removeEventListener(RECORDING_EVENT_ID, this);
 	}
 
 	/**
@@ -268,15 +284,15 @@ public class RecordingDashboardWidget extends DashboardWidget implements Collect
 	}
 
 	/**
-	 * Extensions arriving while the recording model is still loading are buffered until it has
+	 * Extensions arriving while the core is still loading the recordings are buffered until it has
 	 * finished.
 	 */
 	private void addExtension(Extension extension)
 	{
-		// Extensions arriving while the recording model is still loading are buffered until it has finished
+		// Extensions arriving while the core is still loading the recordings are buffered until it has finished
 		synchronized(extensionAdditionBuffer)
 		{
-			if(rootUI.getModule(PbxModelClientModule.class).getPbxModel().isRecordingModelLoading())
+			if(recordingsLoading)
 			{
 				extensionAdditionBuffer.add(extension);
 				return;
@@ -293,7 +309,7 @@ public class RecordingDashboardWidget extends DashboardWidget implements Collect
 		// removed in every case.
 		synchronized(extensionAdditionBuffer)
 		{
-			if(rootUI.getModule(PbxModelClientModule.class).getPbxModel().isRecordingModelLoading())
+			if(recordingsLoading)
 				extensionAdditionBuffer.remove(extension);
 		}
 
@@ -302,7 +318,7 @@ public class RecordingDashboardWidget extends DashboardWidget implements Collect
 	}
 
 	/**
-	 * Replays extensions held back while the recording model was loading. The lock is reentrant,
+	 * Replays extensions held back while the core was loading the recordings. The lock is reentrant,
 	 * so addExtension taking the same lock from inside the loop does not block, and with loading
 	 * finished it no longer buffers.
 	 */
@@ -310,8 +326,8 @@ public class RecordingDashboardWidget extends DashboardWidget implements Collect
 	{
 		synchronized(extensionAdditionBuffer)
 		{
-			// Suppresses the per-extension sort and control refresh; a single sort is queued after
-			// the loop.
+			// Suppresses the per-extension load and control refresh; a single load follows the
+			// loop.
 			initializing = true;
 
 			for(Extension extension : extensionAdditionBuffer)
@@ -323,59 +339,11 @@ public class RecordingDashboardWidget extends DashboardWidget implements Collect
 			extensionAdditionBuffer.clear();
 		}
 
-		rootUI.access(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				table.sort();
-			}
-		});
-	}
-
-	@SuppressWarnings("unchecked")
-	private void applyRecordingToView(final Recording recording, boolean remove)
-	{
-		if(!remove)
-		{
-			rootUI.access(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					data.addItem(recording);
-					table.sort();
-				}
-			});
-
-			recording.addPropertyChangeListener(this);
-		}
-		else
-		{
-			// The listener is removed before the row so later change events find no row to update;
-			// sanitizeSelection then drops the removed recording from the selection.
-			recording.removePropertyChangeListener(this);
-
-			rootUI.access(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					data.removeItem(recording);
-					table.sanitizeSelection();
-				}
-			});
-
-			updateControlLayout();
-		}
-
-		updateOverlayVisibility();
+		loadRecordings();
 	}
 
 	private void applyExtRecordingsToView(final Extension extension, boolean remove)
 	{
-		final Set<Recording> extRecordings;
-
 		// activeExtensions makes this idempotent: adding an active extension, or removing an
 		// inactive one, returns before any listener is registered or removed twice.
 		if(!remove && permissions.can(user, "recordingView", extension))
@@ -383,60 +351,94 @@ public class RecordingDashboardWidget extends DashboardWidget implements Collect
 			if(activeExtensions.contains(extension)) return;
 			activeExtensions.add(extension);
 
-			extension.addCollectionChangeListener("recording", this);
 			permissions.addPermissionListener(user, "recordingDelete", recordingPermissionListener, extension);
 			permissions.addPermissionListener(user, "recordingListen", recordingPermissionListener, extension);
-
-			// Copied so the queued UI runnable and the listener loop both work on the same
-			// snapshot of the extension's recordings.
-			extRecordings = new HashSet<Recording>(extension.getRecordings().values());
-
-			rootUI.access(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					for(Recording recording : extRecordings)
-						data.addItem(recording);
-
-					if(!initializing)
-						table.sort();
-				}
-			});
-
-			for(Recording recording : extRecordings)
-				recording.addPropertyChangeListener(this);
 		}
 		else
 		{
 			if(!activeExtensions.contains(extension)) return;
 			activeExtensions.remove(extension);
 
-			extension.removeCollectionChangeListener("recording", this);
 			permissions.removePermissionListener(user, "recordingDelete", recordingPermissionListener, extension);
 			permissions.removePermissionListener(user, "recordingListen", recordingPermissionListener, extension);
-
-			extRecordings = new HashSet<Recording>(extension.getRecordings().values());
-
-			for(Recording recording : extRecordings)
-				recording.removePropertyChangeListener(this);
-
-			rootUI.access(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					for(Recording recording : extension.getRecordings())
-						data.removeItem(recording);
-
-					if(!initializing)
-						table.sanitizeSelection();
-				}
-			});
-
-			updateControlLayout();
 		}
 
+		// The rows are those the core gives for all active extensions; while initializing, the
+		// caller loads once after its loop.
+		if(!initializing)
+			loadRecordings();
+	}
+
+	/**
+	 * Asks the core how many recordings the active extensions have, then for that many rows, and
+	 * shows them in place of the old ones. A count of -1 means the core is still loading them; its
+	 * refresh event once done loads them again.
+	 */
+	private void loadRecordings()
+	{
+		final Set<Extension> extensions = new HashSet<Extension>(activeExtensions);
+		final String requestId = RECORDING_REQUEST_ID + rootUI.getCurrentCoreServer().getId();
+
+		// With no extensions, no request is sent.
+		if(extensions.isEmpty())
+		{
+			showRecordings(new ArrayList<Recording>());
+			return;
+		}
+
+		rootUI.getModule(CommunicationModule.class).send(requestId, new RecordingCountRequest(extensions), new RequestClient.Callback()
+		{
+			public void onSuccess(Reply reply)
+			{
+				final int count = ((RecordingCountReply) reply).getCount();
+				recordingsLoading = count == -1;
+
+				if(count <= 0)
+				{
+					showRecordings(new ArrayList<Recording>());
+					return;
+				}
+
+				rootUI.getModule(CommunicationModule.class).send(requestId, new RecordingRefreshRequest(extensions, "timeStamp DESC", 0, count), new RequestClient.Callback()
+				{
+					public void onSuccess(Reply reply)
+					{
+						showRecordings(((RecordingRefreshReply) reply).getRecordings());
+					}
+
+					public void onException(Exception exception)
+					{
+						rootUI.openErrorDialog("There was a problem loading the recordings", exception);
+					}
+				});
+			}
+
+			public void onException(Exception exception)
+			{
+				rootUI.openErrorDialog("There was a problem loading the recordings", exception);
+			}
+		});
+	}
+
+	/**
+	 * sanitizeSelection drops recordings that are gone from the selection; recordings equal by key,
+	 * so a reloaded one stays selected.
+	 */
+	private void showRecordings(final List<Recording> recordings)
+	{
+		rootUI.access(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				data.removeAllItems();
+				data.addAll(recordings);
+				table.sanitizeSelection();
+				table.sort();
+			}
+		});
+
+		updateControlLayout();
 		updateOverlayVisibility();
 	}
 
@@ -482,8 +484,8 @@ public class RecordingDashboardWidget extends DashboardWidget implements Collect
 				final boolean fshowDeleteAction = dshowDeleteAction;
 				final Recording fplaybackRecording = dplaybackRecording;
 
-				// Nothing is shown for a recording that is no longer indexed by id in the model.
-				if(dplaybackRecording == null || !rootUI.getModule(PbxModelClientModule.class).getPbxModel().getRecordings().containsIndex("id", dplaybackRecording.getId()))
+				// Nothing is shown for a recording that is no longer among the rows.
+				if(dplaybackRecording == null || !data.containsId(dplaybackRecording))
 					return;
 
 				Request request = new RecordingTokenURLRequest(user, dplaybackRecording);
@@ -751,29 +753,31 @@ public class RecordingDashboardWidget extends DashboardWidget implements Collect
 			return false;
 	}
 
-	public void propertyChange(final PropertyChangeEvent event)
+	/**
+	 * The core tells of changed recordings with the extension numbers they belong to, or with none
+	 * for all. It sends no event while loading, so an event then ends loading and releases the
+	 * buffered extensions.
+	 */
+	public void handleEvent(com.evleren.panel.lib.communication.event.Event event)
 	{
-		// The model's recordingModelLoading flag turning false releases the buffered extensions.
-		if(event.getSource() instanceof PBXModel && event.getPropertyName().equals("recordingModelLoading"))
-		{
-			if(!(Boolean) event.getNewValue())
-				flushExtensionBuffer();
+		if(!(event instanceof RecordingRefreshEvent)) return;
 
-			updateOverlayVisibility();
-		}
-		else if(event.getSource() instanceof Recording)
+		final Set<String> extensionNumbers = ((RecordingRefreshEvent) event).getExtensions();
+
+		if(recordingsLoading)
 		{
-			rootUI.access(new Runnable()
+			recordingsLoading = false;
+			flushExtensionBuffer();
+			return;
+		}
+
+		for(Extension extension : activeExtensions)
+		{
+			if(extensionNumbers == null || extensionNumbers.contains(extension.getExtensionNumber()))
 			{
-				@Override
-				@SuppressWarnings("unchecked")
-				public void run()
-				{
-					// The event's property name must match a bean property of Recording, since it
-					// is used to look up the container item's property.
-					data.getItem(event.getSource()).getItemProperty(event.getPropertyName()).setValue(event.getNewValue());
-				}
-			});
+				loadRecordings();
+				return;
+			}
 		}
 	}
 
@@ -787,15 +791,6 @@ public class RecordingDashboardWidget extends DashboardWidget implements Collect
 				addExtension(extension);
 			else
 				removeExtension(extension);
-		}
-		else if(event.getValue() instanceof Recording)
-		{
-			Recording recording = (Recording) event.getValue();
-
-			if(event.getType() == CollectionChangeEvent.Type.ADD)
-				applyRecordingToView(recording, false);
-			else
-				applyRecordingToView(recording, true);
 		}
 	}
 
