@@ -156,8 +156,11 @@ public class EventManager implements IJMSConnectionListener
 	{
 		logger.info("Starting EventManager");
 		
-		eventTopic.setKeyManagers(Utilities.getKeyManagers(keyStoreName, keyStorePassword, keyStorePassword, getClass()));
-		eventTopic.setTrustManagers(Utilities.getTrustManagers(trustStoreName, trustStorePassword,getClass()));
+		// Only the SSL transport uses the broker keystores.
+		if (eventTopic.getBrokerUrl().startsWith("ssl://")) {
+			eventTopic.setKeyManagers(Utilities.getKeyManagers(keyStoreName, keyStorePassword, keyStorePassword, getClass()));
+			eventTopic.setTrustManagers(Utilities.getTrustManagers(trustStoreName, trustStorePassword,getClass()));
+		}
 		
 		eventTopic.connect();
 		

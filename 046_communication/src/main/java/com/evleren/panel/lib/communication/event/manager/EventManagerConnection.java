@@ -233,8 +233,11 @@ public class EventManagerConnection implements IJMSConnectionListener, IJMSTopic
 				+ (customFilter != null ? " " + customFilter : "") ;
 
 		eventTopic.setSelector(selector);
-		eventTopic.setKeyManagers(Utilities.getKeyManagers(keyStoreName, keyStorePassword, keyStorePassword, getClass()));
-		eventTopic.setTrustManagers(Utilities.getTrustManagers(trustStoreName, trustStorePassword,getClass()));
+		// Only the SSL transport uses the broker keystores.
+		if (eventTopic.getBrokerUrl().startsWith("ssl://")) {
+			eventTopic.setKeyManagers(Utilities.getKeyManagers(keyStoreName, keyStorePassword, keyStorePassword, getClass()));
+			eventTopic.setTrustManagers(Utilities.getTrustManagers(trustStoreName, trustStorePassword,getClass()));
+		}
 
 		eventTopic.connect();
 

@@ -299,13 +299,17 @@ public class ModelTransportManagerConnection implements IEventListener, IJMSTopi
     }
 
     /**
-     * Key and trust managers must be set on the advisory connection before it connects.
+     * On the SSL transport, key and trust managers must be set on the advisory connection before
+     * it connects; the TCP and VM transports don't use them.
      */
     public synchronized void start() throws Exception
     {
         logger.info("Starting ModelTransportManagerConnection");
-        advisoryTopicConnection.setKeyManagers(Utilities.getKeyManagers(keyStoreName, keyStorePassword, keyStorePassword, getClass()));
-        advisoryTopicConnection.setTrustManagers(Utilities.getTrustManagers(trustStoreName, trustStorePassword, getClass()));
+        if(advisoryTopicConnection.getBrokerUrl().startsWith("ssl://"))
+        {
+            advisoryTopicConnection.setKeyManagers(Utilities.getKeyManagers(keyStoreName, keyStorePassword, keyStorePassword, getClass()));
+            advisoryTopicConnection.setTrustManagers(Utilities.getTrustManagers(trustStoreName, trustStorePassword, getClass()));
+        }
         try
         {
             eventManager.connect();
