@@ -63,7 +63,7 @@ public abstract class CxPanelRootUI extends OSGiUI implements IVaadinApplication
 	 * Set while a delayed push is scheduled; only the branch that actually pushes clears it.
 	 */
 	private volatile boolean pushInQueue = false;
-	private final long firstPushTime = -1;
+	private long firstPushTime = -1;
 	private long lastPushTime = -1;
 	private volatile boolean pushInProgress = false;
 	
@@ -122,6 +122,7 @@ public abstract class CxPanelRootUI extends OSGiUI implements IVaadinApplication
 		// current one will run soon.
 		if(!pushInQueue){
 			pushInQueue = true;
+			firstPushTime = lastPushTime;
 			pushExecutor.schedule(delayedPush, PUSH_DELAY, TimeUnit.MILLISECONDS);
 		}
 	}
