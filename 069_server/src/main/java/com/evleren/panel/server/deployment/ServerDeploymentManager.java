@@ -349,21 +349,8 @@ public class ServerDeploymentManager {
 		logger.debug("Setting up OSGI bridge server instance {}", serverInstance);
 		
 		
-		// check for web.xml file
-		if (!new File(serverInstance.getConfigPath() + File.separator + "web.xml").isFile()) {
-			throw new FileNotFoundException(
-					"Failed to locate the web.xml file in " + serverInstance.getConfigPath());
-		}
-		
-		// check for config.ini file
-		if (!new File(serverInstance.getConfigPath() + File.separator + "config.ini").isFile()) {
-			throw new FileNotFoundException(
-					"Failed to locate the config.ini file in " + serverInstance.getConfigPath());
-		}
-		
-		// write the server instance config
-		Configuration.writeServerInstanceConfig(serverInstance);
-		
+		BridgeHandlers.writeConfig(serverInstance);
+
 		// get the war file
 		String warName = "bridge.war";
 		
@@ -386,41 +373,7 @@ public class ServerDeploymentManager {
 			}
 		}
 
-        WebAppContext context = new WebAppContext();
-        // set the war file location
-        context.setWar(Configuration.getConfigPath()
-				+ File.separator
-				+ "war"
-				+ File.separator
-				+ warName);
-
-        // set the context path
-        context.setContextPath("/" + serverInstance.getSlug());
-        // set the location of the web.xml
-		context.setDescriptor(serverInstance.getConfigPath() + File.separator + "web.xml"); 
-		
-		// set the error handler
-		context.setErrorHandler(new ErrorPageHandler());
-		
-		context.setExtraClasspath(Configuration.getConfigPath()
-				+ File.separator
-				+ "modules"
-				+ File.separator
-				+ "framework"
-				+ File.separator
-				+ "plugins"
-				+ File.separator
-				+ "org.eclipse.jetty_8.1.4.jar");
-		
-		Handler handler = context;
-		
-        // apply security to this context
-        if (serverInstance.isSecurityEnabled()) {
-        	handler = applySecurity(context, serverInstance, this.sslEnabled);
-        }
-
-		return handler;
-		
+		return BridgeHandlers.create(serverInstance, warName, this.sslEnabled);
 	}
 
 	/**
@@ -463,98 +416,10 @@ public class ServerDeploymentManager {
         Handler handler = newContext;
         // apply security to this context
         if (serverInstance.isSecurityEnabled()) {
-        	handler = applySecurity(newContext, serverInstance, this.sslEnabled);
+        	handler = BridgeHandlers.applySecurity(newContext, serverInstance, this.sslEnabled);
         }
         
         return handler;
 	}
 
-	/**
-	 * 
-	 * @param servletContextHandler
-	 *            the servlet context handler to be secured
-	 * @param sooce
-	 *            the secure web application context to use as template for
-	 *            security construction
-	 * @param sslEnabled
-	 *            indicates if SSL has been properly enabled on the server.
-	 *            If this is false no SSL redirect is applied and a warning
-	 *            is logged instead.
-	 */
-	private static Handler applySecurity(
-			final ServletContextHandler servletContextHandler,
-			final SecureableServerInstance sooce,
-			final boolean sslEnabled) {
-
-		logger.debug("Securing servlet context handler {} with secure server instance {}", servletContextHandler, sooce);
-		
-        if (sooce.isSslEnabled() || sooce.isRealmAuthEnabled()) {
-        	
-        	ConstraintSecurityHandler security = new ConstraintSecurityHandler();
-            Constraint constraint = new Constraint();
-            
-            // SSL enabled?
-            if (sooce.isSslEnabled()) {
-                // add the security constraint
-            	if (sslEnabled) {
-            		constraint.setDataConstraint(Constraint.DC_CONFIDENTIAL);
-            	} else {
-            		logger.warn("Failed to enable SSL redirect on servlet {}: No SSL keystore provided.",
-            				sooce.getSlug());
-            	}
-            }
-        	
-            
-            // authentication enabled?
-            if (sooce.isRealmAuthEnabled()) {
-            	
-                // create login service
-            	HashLoginService loginService = new HashLoginService();
-                for (RealmAuthUser realmAuthUser : sooce.getRealmAuthUsers()) {
-                    loginService.putUser(realmAuthUser.getUserName(), Credential.getCredential(realmAuthUser.getPassword()), new String[] { sooce.getSlug() + "Role" });
-                }
-                loginService.setName(sooce.getSlug() + "Relam");
-                
-                // set the constraint
-                constraint.setName("BASIC");
-                constraint.setRoles(new String[] { sooce.getSlug() + "Role" });
-                constraint.setAuthenticate(true);
-                
-                // create the authenticator
-                Authenticator authenticator = new BasicAuthenticator();
-                
-                // set the constraint handler properties
-                security.setAuthenticator(authenticator);
-                security.setLoginService(loginService);
-                security.setRealmName(sooce.getSlug() + "Relam");
-                
-            }
-
-            // create the constraint mapping
-            ConstraintMapping cm = new ConstraintMapping();
-            cm.setPathSpec("/*");
-            cm.setConstraint(constraint);
-            
-            // add the constraint mapping to the constraint handler
-            security.addConstraintMapping(cm);
-            
-            // add the constraint handler to the context
-            servletContextHandler.setSecurityHandler(security);
-
-        }
-        
-        Handler handler = servletContextHandler;
-        
-        if (sooce.isIpListEnabled()) {
-        	IpAccessHandler ipAccessHandler = new IpAccessHandler(
-        			sooce.getWhiteListIps().toArray(new String[sooce.getWhiteListIps().size()]),
-        			sooce.getBlackListIps().toArray(new String[sooce.getBlackListIps().size()]));
-        	ipAccessHandler.setHandler(servletContextHandler);
-        	handler = ipAccessHandler;
-        }
-        
-        return handler;
-
-	}
-		
 }

@@ -66,13 +66,16 @@ public class FrameworkRegistryTest {
                 parts.append(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
             }
         }
+        String thirdParty = new String(Files.readAllBytes(new File("src/main/modules/framework/pom.xml").toPath()), "UTF-8");
         for (File shipped : new File("src/main/modules").listFiles(File::isDirectory)) {
             String xml = new String(Files.readAllBytes(new File(shipped, "module.xml").toPath()), "UTF-8");
             module(shipped.getName() + "/plugins", null);
             module(shipped.getName(), xml);
             Matcher bundle = Pattern.compile("<Bundle name=\"([^\"]+)\"").matcher(xml);
             while (bundle.find()) {
-                assertTrue(bundle.group(1), parts.indexOf("<bundle.symbolicName>" + bundle.group(1) + "<") >= 0);
+                // a part's bundle, or a third-party library that the framework module's pom fetches
+                assertTrue(bundle.group(1), parts.indexOf("<bundle.symbolicName>" + bundle.group(1) + "<") >= 0
+                        || thirdParty.contains("<artifactId>" + bundle.group(1) + "</artifactId>"));
                 new File(folder.getRoot(), "modules/" + shipped.getName() + "/plugins/" + bundle.group(1) + "_1.0.0.jar").createNewFile();
             }
         }
