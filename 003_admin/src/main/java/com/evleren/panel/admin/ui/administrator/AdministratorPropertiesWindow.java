@@ -30,7 +30,6 @@ import com.evleren.panel.lib.communication.request.RequestClient;
 import com.evleren.panel.lib.vaadin.IKeyHandlerListener;
 import com.evleren.panel.lib.vaadin.KeyHandler;
 import com.evleren.panel.lib.vaadin.ValidatingForm;
-import com.evleren.panel.lib.vaadin.module.communication.CommunicationModule;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -332,13 +331,14 @@ public class AdministratorPropertiesWindow extends Window {
 				return;
 			}			
 		}
-		// This notification does not wait for the server's reply, because onSuccess is empty. A
-		// server-side failure shows up only through the error dialog opened from onException.
+		// This notification shows once the server has answered, even after a failure, because
+		// onSuccess is empty. A server-side failure shows up only through the error dialog opened
+		// from onException.
 		Notification.show(rootUI.__("com_evleren_panel_admin_ui_administrator_AdministratorPropertiesWindow_SavedNotification"));		
 	}
 
 	private void addAdministrator() {
-		((CommunicationModule)rootUI.getModule(CommunicationModule.class)).send("com.evleren.panel.server", new AdminAddRequest(administrator), new RequestClient.Callback() {
+		RequestClient.Callback callback = new RequestClient.Callback() {
 			@Override
 			public void onSuccess(Reply reply) {
 			}
@@ -355,14 +355,23 @@ public class AdministratorPropertiesWindow extends Window {
 					}
 				});
 			}
-		});
-		// The window closes right after sending, so a later error dialog appears without the form
+		};
+		try {
+			com.evleren.panel.lib.communication.request.api.Reply reply = rootUI.getCommunicationService().getRequestConnection().send("com.evleren.panel.server", new AdminAddRequest(administrator));
+			if (reply.getException() != null) {
+				throw reply.getException();
+			}
+			callback.onSuccess((Reply) reply);
+		} catch (Exception e) {
+			callback.onException(e);
+		}
+		// The window closes right after the reply, so a later error dialog appears without the form
 		// and its entered values.
 		mainComposite.getRootUI().removeWindow(this);
 	}
 
 	private void editAdministrator() {
-		((CommunicationModule)rootUI.getModule(CommunicationModule.class)).send("com.evleren.panel.server", new AdminEditRequest(administrator), new RequestClient.Callback() {
+		RequestClient.Callback callback = new RequestClient.Callback() {
 			@Override
 			public void onSuccess(Reply reply) {
 			}
@@ -377,7 +386,16 @@ public class AdministratorPropertiesWindow extends Window {
 					}
 				});
 			}
-		});
+		};
+		try {
+			com.evleren.panel.lib.communication.request.api.Reply reply = rootUI.getCommunicationService().getRequestConnection().send("com.evleren.panel.server", new AdminEditRequest(administrator));
+			if (reply.getException() != null) {
+				throw reply.getException();
+			}
+			callback.onSuccess((Reply) reply);
+		} catch (Exception e) {
+			callback.onException(e);
+		}
 		mainComposite.getRootUI().removeWindow(this);
 	}
 

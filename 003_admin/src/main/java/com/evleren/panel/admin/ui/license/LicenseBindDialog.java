@@ -16,7 +16,6 @@ import com.evleren.panel.lib.admin.request.license.LicenseBindRequest;
 import com.evleren.panel.lib.communication.request.Reply;
 import com.evleren.panel.lib.communication.request.RequestClient;
 import com.evleren.panel.lib.vaadin.ValidatingForm;
-import com.evleren.panel.lib.vaadin.module.communication.CommunicationModule;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -77,8 +76,7 @@ public class LicenseBindDialog extends Window {
 
 			@Override
 			public void postCommit(FieldGroup.CommitEvent commitEvent) throws FieldGroup.CommitException {
-				CommunicationModule comModule = app.getModule(CommunicationModule.class);
-				comModule.send("com.evleren.panel.license.acivate.request", request, new RequestClient.Callback() {
+				RequestClient.Callback callback = new RequestClient.Callback() {
 					@Override
 					public void onSuccess(Reply reply) {
 						// Changes to the dialog from the reply callback go through app.access
@@ -100,7 +98,16 @@ public class LicenseBindDialog extends Window {
 							}
 						});
 					}
-				});
+				};
+				try {
+					com.evleren.panel.lib.communication.request.api.Reply reply = app.getCommunicationService().getRequestConnection().send("com.evleren.panel.license.acivate.request", request);
+					if (reply.getException() != null) {
+						throw reply.getException();
+					}
+					callback.onSuccess((Reply) reply);
+				} catch (Exception e) {
+					callback.onException(e);
+				}
 			}
 
 			@Override

@@ -27,7 +27,6 @@ import com.evleren.panel.lib.admin.request.license.LicenseActivationReply;
 import com.evleren.panel.lib.admin.request.license.LicenseActivationRequest;
 import com.evleren.panel.lib.communication.request.Reply;
 import com.evleren.panel.lib.communication.request.RequestClient;
-import com.evleren.panel.lib.vaadin.module.communication.CommunicationModule;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -105,7 +104,7 @@ public class LicenseManagmentComposite extends CustomComponent {
                 
         LicenseActivationRequest request = new LicenseActivationRequest(session.getRootUI().getActiveCoreServer(), serial);
         
-        ((CommunicationModule) rootUI.getModule(CommunicationModule.class)).send("com.evleren.panel.license.acivate.request", request, new RequestClient.Callback() {
+        RequestClient.Callback callback = new RequestClient.Callback() {
             @Override
             public void onSuccess(Reply reply) {
                 final LicenseActivationReply licenseActivationReply = (LicenseActivationReply) reply;
@@ -162,7 +161,16 @@ public class LicenseManagmentComposite extends CustomComponent {
                 // The controls are re-enabled after any exception as well.
                 activateActivation();
             }
-        });
+        };
+        try {
+            com.evleren.panel.lib.communication.request.api.Reply reply = rootUI.getCommunicationService().getRequestConnection().send("com.evleren.panel.license.acivate.request", request);
+            if (reply.getException() != null) {
+                throw reply.getException();
+            }
+            callback.onSuccess((Reply) reply);
+        } catch (Exception e) {
+            callback.onException(e);
+        }
     }   
   
         

@@ -13,6 +13,8 @@ import com.vaadin.ui.Link;
 import com.vaadin.ui.Panel;
 import com.vaadin.ui.VerticalLayout;
 import com.evleren.panel.admin.AdministrationRootUI;
+import com.evleren.panel.lib.communication.api.MessageException;
+import com.evleren.panel.lib.communication.request.api.Action;
 import com.evleren.panel.admin.ui.MainComposite;
 import com.evleren.panel.branding.Branding;
 import com.evleren.panel.branding.BrandingObject;
@@ -25,7 +27,6 @@ import com.evleren.panel.lib.admin.request.admin.CheckForUpdatesAction;
 import com.evleren.panel.lib.admin.request.admin.DownloadSystemUpdateAction;
 import com.evleren.panel.lib.admin.request.admin.InstallSystemUpdate;
 import com.evleren.panel.lib.util.Utilities;
-import com.evleren.panel.lib.vaadin.module.communication.CommunicationModule;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -380,10 +381,20 @@ public class ModulePanel extends CustomComponent implements
 
 	private void checkForUpdates() {
 		CheckForUpdatesAction checkForUpdatesAction = new CheckForUpdatesAction();
-		((CommunicationModule) rootUI
-				.getModule(CommunicationModule.class))
-				.send("com.evleren.panel.server.module",
+		send("com.evleren.panel.server.module",
 						checkForUpdatesAction);
+	}
+
+	/**
+	 * Sends an action to the main server's listener, over the communication service the
+	 * administration servlet shares with the main server.
+	 */
+	private void send(String requestId, Action action) {
+		try {
+			rootUI.getCommunicationService().getRequestConnection().send(requestId, action);
+		} catch (MessageException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/**
@@ -397,9 +408,7 @@ public class ModulePanel extends CustomComponent implements
 				.getState()
 				.equals(ModuleUpdateState.State.UPDATE_AVAILABLE)) {
 			DownloadSystemUpdateAction downloadSystemUpdateAction = new DownloadSystemUpdateAction();
-			((CommunicationModule) rootUI
-					.getModule(CommunicationModule.class))
-					.send("com.evleren.panel.server.module",
+			send("com.evleren.panel.server.module",
 							downloadSystemUpdateAction);
 		} else if (rootUI
 				.getConfigurationModel()
@@ -407,9 +416,7 @@ public class ModulePanel extends CustomComponent implements
 				.getState()
 				.equals(ModuleUpdateState.State.READY_FOR_INSTALL)) {
 			InstallSystemUpdate installSystemUpdateRequest = new InstallSystemUpdate();
-			((CommunicationModule) rootUI
-					.getModule(CommunicationModule.class))
-					.send("com.evleren.panel.server.module",
+			send("com.evleren.panel.server.module",
 							installSystemUpdateRequest);
 		}
 	}

@@ -24,7 +24,6 @@ import com.evleren.panel.lib.communication.request.RequestClient;
 import com.evleren.panel.lib.vaadin.ModelCollectionTable;
 import com.evleren.panel.lib.vaadin.ModelCollectionTableProperty;
 import com.evleren.panel.lib.vaadin.ValidatingForm;
-import com.evleren.panel.lib.vaadin.module.communication.CommunicationModule;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -199,9 +198,7 @@ public class CoreServerListComposite extends ModelCollectionTable<CoreServerInst
         public void postCommit(final FieldGroup.CommitEvent commitEvent) throws FieldGroup.CommitException {
 
             // send add request
-            final CommunicationModule communicationModule = rootUI.getModule(CommunicationModule.class);
-            communicationModule.send("com.evleren.panel.server.core.manager",
-                    new CoreServerAddRequest(coreServer), new RequestClient.Callback() {
+            final RequestClient.Callback callback = new RequestClient.Callback() {
 
                         @Override
                         public void onSuccess(final Reply reply) {
@@ -212,8 +209,8 @@ public class CoreServerListComposite extends ModelCollectionTable<CoreServerInst
                             if (rootUI.getConfigurationModel().getCoreServerInstances()
                                     .containsIndex("id", coreServer.getId())) {
 
-                                // Request callbacks are not on the UI thread; access locks the
-                                // session before the window and main composite are touched.
+                                // access locks the session before the window and main
+                                // composite are touched.
                                 rootUI.access(new Runnable() {
 
                                     @Override
@@ -306,7 +303,17 @@ public class CoreServerListComposite extends ModelCollectionTable<CoreServerInst
                                 }
                             });
                         }
-                    });
+                    };
+            try {
+                com.evleren.panel.lib.communication.request.api.Reply reply = rootUI.getCommunicationService().getRequestConnection().send("com.evleren.panel.server.core.manager",
+                        new CoreServerAddRequest(coreServer));
+                if (reply.getException() != null) {
+                    throw reply.getException();
+                }
+                callback.onSuccess((Reply) reply);
+            } catch (final Exception e) {
+                callback.onException(e);
+            }
         }
     }
 
@@ -524,11 +531,7 @@ public class CoreServerListComposite extends ModelCollectionTable<CoreServerInst
     @Override
     protected void performDelete(final Set<CoreServerInstance> selectedObjects) {
 
-        final CommunicationModule communicationModule = rootUI.getModule(CommunicationModule.class);
-        communicationModule.send("com.evleren.panel.server"
-                , new CoreServerDeleteRequest(selectedObjects)
-
-                , new RequestClient.Callback() {
+        final RequestClient.Callback callback = new RequestClient.Callback() {
 
                     @Override
                     public void onSuccess(final Reply reply) {
@@ -550,6 +553,16 @@ public class CoreServerListComposite extends ModelCollectionTable<CoreServerInst
                             }
                         });
                     }
-                });
+                };
+        try {
+            com.evleren.panel.lib.communication.request.api.Reply reply = rootUI.getCommunicationService().getRequestConnection().send("com.evleren.panel.server",
+                    new CoreServerDeleteRequest(selectedObjects));
+            if (reply.getException() != null) {
+                throw reply.getException();
+            }
+            callback.onSuccess((Reply) reply);
+        } catch (final Exception e) {
+            callback.onException(e);
+        }
     }
 }

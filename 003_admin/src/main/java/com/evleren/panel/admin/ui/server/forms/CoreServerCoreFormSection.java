@@ -12,7 +12,6 @@ import com.evleren.panel.lib.admin.request.coreserver.CoreServerAddRequest;
 import com.evleren.panel.lib.admin.request.coreserver.CoreServerEditRequest;
 import com.evleren.panel.lib.communication.request.Reply;
 import com.evleren.panel.lib.communication.request.RequestClient;
-import com.evleren.panel.lib.vaadin.module.communication.CommunicationModule;
 
 import org.osgi.service.component.ComponentContext;
 import org.slf4j.Logger;
@@ -140,10 +139,7 @@ public class CoreServerCoreFormSection extends CoreServerFormSection implements 
 
 	private void addCoreServerInstance() throws Exception
 	{
-		((CommunicationModule)rootUI.getModule(CommunicationModule.class)).send(
-			"com.evleren.panel.server.core.manager",
-			new CoreServerAddRequest(coreServer),
-			new RequestClient.Callback()
+		RequestClient.Callback callback = new RequestClient.Callback()
 			{
 				public void onSuccess(Reply reply)
 				{
@@ -166,16 +162,27 @@ public class CoreServerCoreFormSection extends CoreServerFormSection implements 
 						}
 					});
 				}
+			};
+		try
+		{
+			com.evleren.panel.lib.communication.request.api.Reply reply = rootUI.getCommunicationService().getRequestConnection().send(
+				"com.evleren.panel.server.core.manager",
+				new CoreServerAddRequest(coreServer));
+			if(reply.getException() != null)
+			{
+				throw reply.getException();
 			}
-		);
+			callback.onSuccess((Reply) reply);
+		}
+		catch (Exception e)
+		{
+			callback.onException(e);
+		}
 	}
 
 	private void saveCoreServerInstance()
 	{
-		((CommunicationModule)rootUI.getModule(CommunicationModule.class)).send(
-			"com.evleren.panel.server.core.manager",
-			new CoreServerEditRequest(coreServer),
-			new RequestClient.Callback()
+		RequestClient.Callback callback = new RequestClient.Callback()
 			{
 				public void onSuccess(Reply reply)
 				{
@@ -192,8 +199,22 @@ public class CoreServerCoreFormSection extends CoreServerFormSection implements 
 						}
 					});
 				}
+			};
+		try
+		{
+			com.evleren.panel.lib.communication.request.api.Reply reply = rootUI.getCommunicationService().getRequestConnection().send(
+				"com.evleren.panel.server.core.manager",
+				new CoreServerEditRequest(coreServer));
+			if(reply.getException() != null)
+			{
+				throw reply.getException();
 			}
-		);
+			callback.onSuccess((Reply) reply);
+		}
+		catch (Exception e)
+		{
+			callback.onException(e);
+		}
 	}
 
 

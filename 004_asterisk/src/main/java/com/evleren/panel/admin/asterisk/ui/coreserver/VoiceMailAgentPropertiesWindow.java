@@ -15,7 +15,6 @@ import com.evleren.panel.lib.admin.asterisk.request.EditAsteriskVMAgentConfigReq
 import com.evleren.panel.lib.communication.request.Reply;
 import com.evleren.panel.lib.communication.request.RequestClient;
 import com.evleren.panel.lib.vaadin.ValidatingForm;
-import com.evleren.panel.lib.vaadin.module.communication.CommunicationModule;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -158,12 +157,7 @@ public class VoiceMailAgentPropertiesWindow extends Window implements FieldGroup
 	public void postCommit ( FieldGroup.CommitEvent commitEvent ) throws FieldGroup.CommitException
 	{
 		//SEND MESSAGE
-		CommunicationModule commModule = rootUI.getModule(CommunicationModule.class);
-		// The topic ends with the bean's identifier, so each voicemail agent has its own topic.
-		commModule.send(
-				"com.evleren.panel.asterisk.voicemail.config.request-" + this.vmAgentConfig.getBean().getIdentifier(),
-				new EditAsteriskVMAgentConfigRequest(this.vmAgentConfig.getBean()),
-				new RequestClient.Callback() {
+		RequestClient.Callback callback = new RequestClient.Callback() {
 					@Override
 					public void onSuccess(final Reply reply) {
 						//CHECK IF THERE'S AN ERROR
@@ -192,12 +186,23 @@ public class VoiceMailAgentPropertiesWindow extends Window implements FieldGroup
 							}
 						});
 					}
-				}
-		);	
+				};
+		try {
+			// The request id ends with the bean's identifier, so each voicemail agent has its own listener.
+			com.evleren.panel.lib.communication.request.api.Reply reply = rootUI.getCommunicationService().getRequestConnection().send(
+					"com.evleren.panel.asterisk.voicemail.config.request-" + this.vmAgentConfig.getBean().getIdentifier(),
+					new EditAsteriskVMAgentConfigRequest(this.vmAgentConfig.getBean()));
+			if (reply.getException() != null) {
+				throw reply.getException();
+			}
+			callback.onSuccess((Reply) reply);
+		} catch (Exception e) {
+			callback.onException(e);
+		}
 			
 		//CLOSE WINDOW
 		if ( this.getParent() != null ){ 
-			// The window closes without waiting for the reply. The parent check skips removal once
+			// The window closes once the reply is handled. The parent check skips removal once
 			// it is already detached.
 			this.rootUI.removeWindow( this );
 		}			

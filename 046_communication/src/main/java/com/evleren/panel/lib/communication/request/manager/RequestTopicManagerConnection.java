@@ -5,6 +5,7 @@ import com.evleren.panel.lib.communication.jms.IJMSConnection;
 import com.evleren.panel.lib.communication.jms.IJMSConnectionListener;
 import com.evleren.panel.lib.communication.jms.IJMSTopicListener;
 import com.evleren.panel.lib.communication.jms.JMSTopicConnection;
+import com.evleren.panel.lib.communication.request.api.Action;
 import com.evleren.panel.lib.communication.request.api.Reply;
 import com.evleren.panel.lib.communication.request.api.Request;
 import com.evleren.panel.lib.communication.util.CommunicationManager;
@@ -175,6 +176,28 @@ public class RequestTopicManagerConnection implements IJMSConnectionListener, IJ
 			throw new MessageException("Failed to send request", e);
 		} finally {
 			pendingReplies.remove(correlationId);
+		}
+	}
+
+	/**
+	 * Sends an action to the listener registered under the request id; an action has no reply.
+	 * 
+	 * @param requestId id the receiving request listener is registered under
+	 * @param action    the action
+	 * @throws MessageException if the action could not be sent
+	 */
+	public void send(String requestId, Action action) throws MessageException {
+		if (!requestTopic.isConnected()) {
+			throw new MessageException("Failed to send action: not connected");
+		}
+		try {
+			Message message = com.evleren.panel.lib.communication.util.Utilities.buildMessage(requestTopic.getSession(), action,
+					transportType, forceSerialization);
+			message.setStringProperty(RequestTopicManager.REQUEST_ID_PROPERTY, requestId);
+			message.setStringProperty(RequestTopicManager.MESSAGE_TYPE_PROPERTY, RequestTopicManager.ACTION);
+			requestTopic.sendJMSMessage(message);
+		} catch (Exception e) {
+			throw new MessageException("Failed to send action", e);
 		}
 	}
 

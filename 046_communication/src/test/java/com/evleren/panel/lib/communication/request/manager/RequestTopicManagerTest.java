@@ -107,6 +107,24 @@ public class RequestTopicManagerTest {
 	}
 
 	@Test
+	public void actionReachesItsListener() throws Exception {
+		final java.util.concurrent.LinkedBlockingQueue<Action> actions = new java.util.concurrent.LinkedBlockingQueue<Action>();
+		requestManager.registerRequestListener("test.act", new IRequestListener() {
+			public Reply handleRequest(String clientId, Request request) {
+				return null;
+			}
+
+			public void handleAction(String clientId, Action action) {
+				actions.add(action);
+			}
+		});
+
+		requestConnection.send("test.act", new com.evleren.panel.lib.communication.request.Action());
+
+		assertTrue(actions.poll(5, java.util.concurrent.TimeUnit.SECONDS) != null);
+	}
+
+	@Test
 	public void requestWithoutReplyTimesOut() {
 		requestManager.registerRequestListener("test.silent", listener(null));
 		long start = System.currentTimeMillis();
