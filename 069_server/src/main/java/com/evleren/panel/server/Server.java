@@ -11,6 +11,7 @@ import com.evleren.panel.server.framework.SystemUpdateManager;
 import com.evleren.panel.server.license.CoreServerLifecycle;
 import com.evleren.panel.server.request.AdministratorRequestManager;
 import com.evleren.panel.server.request.CoreServerRequestManager;
+import com.evleren.panel.server.request.SupportPackageRequestManager;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -89,6 +90,7 @@ public final class Server {
         communication.getModelTransportManager().registerModel("com.evleren.panel.server.model.config", model);
         communication.getRequestManager().registerRequestListener("com.evleren.panel.server", new AdministratorRequestManager());
         communication.getRequestManager().registerRequestListener("com.evleren.panel.server.core.manager", new CoreServerRequestManager());
+        communication.getRequestManager().registerRequestListener("com.evleren.panel.core.support.package", new SupportPackageRequestManager());
 
         CoreServerLifecycle.start();
         SystemUpdateManager.getInstance().start();

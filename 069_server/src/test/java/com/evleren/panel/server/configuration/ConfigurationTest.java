@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.evleren.panel.lib.admin.exception.ConfigurationException;
+import com.evleren.panel.lib.admin.model.Administrator;
 import com.evleren.panel.lib.admin.model.AdministratorServerInstance;
 import com.evleren.panel.lib.admin.model.CoreServerInstance;
+import com.evleren.panel.lib.util.Utilities;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,5 +79,14 @@ public class ConfigurationTest {
         }
         assertFalse(new File(folder.getRoot(), "conf/evil").exists());
         assertEquals(1, Configuration.getConfigurationModel().getCoreServerInstances().size());
+    }
+
+    @Test
+    public void defaultSuperAdministratorLogsInWithTheAdministrationComparison() throws Exception {
+        load();
+        load(); // the second load reads the administrator the first one stored
+        Administrator admin = Configuration.getConfigurationModel().getAdministrators().get("userName", "admin");
+        assertTrue(admin.isSuperUser());
+        assertTrue(admin.getPassword().equals(Utilities.sha1HashString("secret")));
     }
 }

@@ -16,7 +16,6 @@ import com.evleren.panel.lib.admin.request.support.SupportPackageRequest;
 import com.evleren.panel.lib.communication.request.Reply;
 import com.evleren.panel.lib.communication.request.RequestClient;
 import com.evleren.panel.lib.util.Utilities;
-import com.evleren.panel.lib.vaadin.module.communication.CommunicationModule;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -124,7 +123,7 @@ public class SupportPackageDialog extends Window {
     actionButtonLayout.addComponent(downloadButton);
   }
 
-  public void execute(SupportPackageRequest request) {
+  public void execute(final SupportPackageRequest request) {
     // The reset to the "creating" state is wrapped in access like the reply handlers, so execute
     // can be called repeatedly on the same dialog.
     rootUI.access(new Runnable() {
@@ -139,7 +138,7 @@ public class SupportPackageDialog extends Window {
       }
 
     });
-    ((CommunicationModule) rootUI.getModule(CommunicationModule.class)).send("com.evleren.panel.core.support.package", request, new RequestClient.Callback() {
+    final RequestClient.Callback callback = new RequestClient.Callback() {
 
       @Override
       public void onSuccess(final Reply reply) {
@@ -205,6 +204,19 @@ public class SupportPackageDialog extends Window {
           }
 
         });
+      }
+
+    };
+    // The request waits for its reply off the UI thread, so the "creating" state shows meanwhile.
+    rootUI.getExecutorService().execute(new Runnable() {
+
+      @Override
+      public void run() {
+        try {
+          callback.onSuccess((Reply) rootUI.getCommunicationService().getRequestConnection().send("com.evleren.panel.core.support.package", request));
+        } catch (Exception e) {
+          callback.onException(e);
+        }
       }
 
     });
