@@ -35,12 +35,15 @@ import com.evleren.panel.lib.communication.mtl.api.CollectionChangeEvent;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeListener;
 import com.evleren.panel.lib.communication.request.api.Reply;
 import com.evleren.panel.lib.util.BPConcurrentHashMap;
+import com.evleren.panel.lib.util.Constants;
+import com.evleren.panel.lib.vaadin.module.communication.CommunicationModule;
 import com.evleren.panel.vaadin.ui.CustomCheckBox;
 
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.TimeUnit;
 
 import org.osgi.service.component.ComponentContext;
 import org.slf4j.Logger;
@@ -858,7 +861,7 @@ public class PermissionFormSection extends AbstractFormSection implements Collec
 			PermissionEditRequest request = new PermissionEditRequest(primaryObject);
 			// The request topic carries the id of the active core server, so the edit is sent to
 			// that server.
-			Reply reply = rootUI.getCommunicationService().getRequestConnection().send("com.evleren.panel.server.core.config.permission.request-" + session.getRootUI().getActiveCoreServer().getId(), request);
+			Reply reply = rootUI.getModule(CommunicationModule.class).send("com.evleren.panel.server.core.config.permission.request-" + session.getRootUI().getActiveCoreServer().getId(), request, null).get(Constants.REQUEST_MANAGER_REPLY_TIMEOUT, TimeUnit.MILLISECONDS);
 			// A reply of the wrong type and a reply carrying an exception both end in the catch
 			// block below.
 			if (!(reply instanceof PermissionEditReply)) { throw new Exception("Invalid response type returned", reply.getException()); }

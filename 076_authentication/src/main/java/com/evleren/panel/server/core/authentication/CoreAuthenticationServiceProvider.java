@@ -5,12 +5,13 @@ import com.evleren.panel.lib.admin.model.CoreServerConfigurationModel;
 import com.evleren.panel.lib.admin.model.CoreServerInstance;
 import com.evleren.panel.lib.admin.model.CoreServerLicenseModel;
 import com.evleren.panel.lib.admin.model.UserConfiguration;
-import com.evleren.panel.lib.communication.mtl.ModelClient;
 import com.evleren.panel.lib.communication.mtl.api.Model;
+import com.evleren.panel.lib.communication.mtl.manager.IModelListener;
 import com.evleren.panel.lib.communication.request.Action;
 import com.evleren.panel.lib.communication.request.Reply;
 import com.evleren.panel.lib.communication.request.Request;
 import com.evleren.panel.lib.communication.request.RequestServer;
+import com.evleren.panel.lib.communication.service.CommunicationService;
 import com.evleren.panel.lib.core.model.SavedUserSession;
 import com.evleren.panel.lib.core.model.User;
 import com.evleren.panel.lib.core.model.UserLogin;
@@ -39,7 +40,7 @@ import org.osgi.service.component.ComponentContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class CoreAuthenticationServiceProvider implements RequestServer.RequestListener, ModelClient.ModelListener {
+public class CoreAuthenticationServiceProvider implements RequestServer.RequestListener, IModelListener {
     private static final Logger logger = LoggerFactory.getLogger(CoreAuthenticationServiceProvider.class);
     
     /**
@@ -67,7 +68,7 @@ public class CoreAuthenticationServiceProvider implements RequestServer.RequestL
     private static final long temporaryExpirationTime = Long.getLong(TEMPORARY_EXPIRY_TIME_PROP_NAME, TEMPORARY_EXPIRY_TIME_DEFAULT);
     
     private RequestServer requestServer;
-    private ModelClient modelClient;
+    private CommunicationService comm;
     
     private ConfigurationModel mainServerConfigModel;    
 
@@ -89,7 +90,7 @@ public class CoreAuthenticationServiceProvider implements RequestServer.RequestL
         }
 
         try {
-            this.modelClient.addModelListener("com.evleren.panel.server.model.config", this);
+            this.comm.getModelTransportConnection().addModelListener("com.evleren.panel.server.model.config", this);
         } catch (Exception e) {
             logger.error("Failed to get the core server instance from the main application", e);
         }
@@ -116,8 +117,8 @@ public class CoreAuthenticationServiceProvider implements RequestServer.RequestL
         this.requestServer = requestServer;
     }
 
-    public void setModelClient(ModelClient modelClient) {
-        this.modelClient = modelClient;
+    public void setCommunicationService(CommunicationService comm) {
+        this.comm = comm;
     }
 
     public void bindCoreServerModelService(CoreServerModelService coreServerModelService) {
@@ -425,14 +426,14 @@ public class CoreAuthenticationServiceProvider implements RequestServer.RequestL
     }
 
     @Override
-    public void modelAvailable(String modelId, Model model) {
+    public void modelRegistered(Model model) {
         this.mainServerConfigModel = (ConfigurationModel) model;
 
         this.coreServerInstance = (CoreServerInstance) this.mainServerConfigModel.getCoreServerInstances().get("id", coreServerId);
     }
 
     @Override
-    public void modelUnavailable(String modelId, Model model) {
+    public void modelUnregistered(Model model) {
         this.coreServerInstance = null;
         this.mainServerConfigModel = null;
     }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.evleren.panel.lib.admin.model.ConfigurationModel;
 import com.evleren.panel.lib.admin.model.CoreServerInstance;
-import com.evleren.panel.lib.communication.mtl.ModelClient;
+import com.evleren.panel.lib.communication.jms.IJMSConnection;
 import com.evleren.panel.lib.communication.request.RequestServer;
+import com.evleren.panel.lib.communication.service.AbstractCommunicationService;
+import com.evleren.panel.lib.communication.util.CommunicationManager;
 import com.evleren.panel.lib.core.model.SavedUserSession;
 import com.evleren.panel.lib.core.model.User;
 import com.evleren.panel.lib.core.request.UserSavedSessionCheckReply;
@@ -21,6 +23,8 @@ import java.nio.file.Path;
 import java.security.InvalidParameterException;
 import java.util.Date;
 
+import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.TransportConnector;
 import org.apache.ibatis.session.SqlSession;
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +40,9 @@ public class CoreAuthenticationServiceProviderTest {
 
     private final MybatisDatabaseServiceProvider database = new MybatisDatabaseServiceProvider();
     private final CoreAuthenticationServiceProvider provider = new CoreAuthenticationServiceProvider();
+    private final BrokerService broker = new BrokerService();
+    private CommunicationManager main;
+    private CommunicationManager core;
 
     @Before
     public void startup() throws Exception {
@@ -48,17 +55,37 @@ public class CoreAuthenticationServiceProviderTest {
         ComponentContext context = context(configPath);
         database.startup(context);
 
-        provider.setModelClient(proxy(ModelClient.class));
+        // The main server publishes its configuration model on 046; the provider gets it through the
+        // core's communication service on the same broker.
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        TransportConnector connector = broker.addConnector("tcp://127.0.0.1:0");
+        broker.start();
+        int port = connector.getConnectUri().getPort();
+        main = new CommunicationManager(CommunicationManager.TransportType.TCP, "127.0.0.1", port, "com.evleren.panel.server", IJMSConnection.Type.SERVER, "");
+        core = new CommunicationManager(CommunicationManager.TransportType.TCP, "127.0.0.1", port, "com.evleren.panel.server.core-core1", IJMSConnection.Type.CORE_SERVER, "");
+        main.start();
+        core.start();
+        provider.setCommunicationService(new AbstractCommunicationService() {
+            {
+                manager = core;
+            }
+        });
         provider.setRequestServer(proxy(RequestServer.class));
         provider.bindDatabaseService(database);
         provider.startup(context);
         ConfigurationModel model = new ConfigurationModel(0, 0, null, "localhost", 0, true, false, false, false, false);
         model.addCoreServerInstance(new CoreServerInstance("core1", "core1", "Core", configPath, configPath));
-        provider.modelAvailable("com.evleren.panel.server.model.config", model);
+        main.getModelTransportManager().registerModel("com.evleren.panel.server.model.config", model);
+        // Listeners of a key are told in the order they were added, so the provider has it once this returns.
+        core.getModelTransportConnection().getModelSync("com.evleren.panel.server.model.config", 10000);
     }
 
     @After
-    public void shutdown() {
+    public void shutdown() throws Exception {
+        core.stop();
+        main.stop();
+        broker.stop();
         database.shutdown();
         System.clearProperty("com.evleren.panel.path.modules");
     }
@@ -80,6 +107,7 @@ public class CoreAuthenticationServiceProviderTest {
             session.close();
         }
 
+        // Refused for the unknown session, not for a missing core server instance of the main model.
         UserSavedSessionCheckReply reply = (UserSavedSessionCheckReply) provider.handleRequest(
                 new UserSavedSessionCheckRequest("127.0.0.1", 5000, "unknown"));
         assertNull(reply.getUserLoginId());

@@ -16,9 +16,12 @@ import com.evleren.panel.lib.admin.model.UserSelfPermissionConfigDescriptor;
 import com.evleren.panel.lib.admin.request.permission.PermissionEditReply;
 import com.evleren.panel.lib.admin.request.permission.PermissionEditRequest;
 import com.evleren.panel.lib.communication.request.api.Reply;
+import com.evleren.panel.lib.util.Constants;
+import com.evleren.panel.lib.vaadin.module.communication.CommunicationModule;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.osgi.service.component.ComponentContext;
 import org.slf4j.Logger;
@@ -156,7 +159,7 @@ public class UserPermissionsForm extends UserFormSection implements FieldGroup.C
 	public void postCommit(FieldGroup.CommitEvent commitEvent) throws FieldGroup.CommitException {
 		try {
 			PermissionEditRequest request = new PermissionEditRequest(user);
-			Reply reply = rootUI.getCommunicationService().getRequestConnection().send("com.evleren.panel.server.core.config.permission.request-"+rootUI.getActiveCoreServer().getId(), request);
+			Reply reply = rootUI.getModule(CommunicationModule.class).send("com.evleren.panel.server.core.config.permission.request-"+rootUI.getActiveCoreServer().getId(), request, null).get(Constants.REQUEST_MANAGER_REPLY_TIMEOUT, TimeUnit.MILLISECONDS);
 			if(!(reply instanceof PermissionEditReply)) {
 				throw new Exception("Invalid response type returned", reply.getException());
 			}else if(reply.getException() != null) {

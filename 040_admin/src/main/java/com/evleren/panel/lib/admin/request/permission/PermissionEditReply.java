@@ -1,6 +1,6 @@
 package com.evleren.panel.lib.admin.request.permission;
 
-import com.evleren.panel.lib.communication.request.api.Reply;
+import com.evleren.panel.lib.communication.request.Reply;
 
 /**
  * Reply to a permission edit; the Exception constructor carries a failure.

@@ -1,7 +1,7 @@
 package com.evleren.panel.lib.admin.request.permission;
 
 import com.evleren.panel.lib.admin.model.IPermissibleConfiguration;
-import com.evleren.panel.lib.communication.request.api.Request;
+import com.evleren.panel.lib.communication.request.Request;
 
 /**
  * Carries one permissible configuration whose permission sets are to be edited.

@@ -5,6 +5,7 @@ import com.evleren.panel.lib.admin.model.CoreServerConfigurationModel;
 import com.evleren.panel.lib.admin.model.CoreServerLicenseModel;
 import com.evleren.panel.lib.admin.model.UserStatusTypeConfigDescriptor;
 import com.evleren.panel.lib.communication.mtl.ModelClient;
+import com.evleren.panel.lib.communication.mtl.ModelServer;
 import com.evleren.panel.lib.communication.mtl.api.Model;
 import com.evleren.panel.lib.communication.mtl.manager.IModelListener;
 import com.evleren.panel.lib.communication.service.CommunicationService;
@@ -36,6 +37,7 @@ public class CoreServerModelServiceProvider implements CoreServerModelService, I
      * bound before startup runs.
      */
     private CommunicationService comm;
+    private ModelServer modelServer;
 
     private CoreServerModelCollection liveModels;
     private CoreServerModel           liveModel;
@@ -149,10 +151,8 @@ public class CoreServerModelServiceProvider implements CoreServerModelService, I
             comm.getModelTransportConnection().addModelListener(licenseKey(), this);
             // For server id "7" the keys are "com.evleren.panel.server.core.model-7" and
             // "com.evleren.panel.server.core.config.model-7".
-            comm.getModelTransportManager().registerModel("com.evleren.panel.server.core.model-" + coreServerId,
-                                                          liveModels);
-            comm.getModelTransportManager().registerModel("com.evleren.panel.server.core.config.model-" + coreServerId,
-                                                          configurationModels);
+            modelServer.publishModel("com.evleren.panel.server.core.model-" + coreServerId, liveModels);
+            modelServer.publishModel("com.evleren.panel.server.core.config.model-" + coreServerId, configurationModels);
         } catch (Exception e) {
             // Logged and rethrown, so startup fails instead of leaving the models partly
             // registered without notice.
@@ -162,16 +162,23 @@ public class CoreServerModelServiceProvider implements CoreServerModelService, I
     }
 
     /**
-     * Only logs; the listener and the registered models are not touched here.
+     * Withdraws the published models; the license listener is not touched here.
      */
     public void shutdown(ComponentContext context)
     {
         logger.debug("Shutting down");
+        modelServer.unpublishModel("com.evleren.panel.server.core.model-" + coreServerId, liveModels);
+        modelServer.unpublishModel("com.evleren.panel.server.core.config.model-" + coreServerId, configurationModels);
     }
 
     public void bindCommunicationService(CommunicationService service)
     {
         this.comm = service;
+    }
+
+    public void bindModelServer(ModelServer modelServer)
+    {
+        this.modelServer = modelServer;
     }
 
     public CoreServerModel getCoreServerModel()

@@ -1,12 +1,21 @@
 package com.evleren.panel.server.core.permission.impl;
 
+import com.evleren.panel.lib.admin.model.CoreServerConfigurationModel;
+import com.evleren.panel.lib.admin.model.IPermissibleConfiguration;
 import com.evleren.panel.lib.admin.model.LicenseInfo;
 import com.evleren.panel.lib.admin.model.PermissionConfig;
+import com.evleren.panel.lib.admin.model.PermissionConfigDescriptor;
+import com.evleren.panel.lib.admin.model.PermissionSetConfiguration;
 import com.evleren.panel.lib.admin.model.UserConfiguration;
 import com.evleren.panel.lib.admin.model.UserGroupConfiguration;
+import com.evleren.panel.lib.admin.model.UserGroupPermissionSetConfig;
+import com.evleren.panel.lib.admin.request.permission.PermissionEditReply;
+import com.evleren.panel.lib.admin.request.permission.PermissionEditRequest;
 import com.evleren.panel.lib.admin.request.permission.PermissionEnableRequest;
 import com.evleren.panel.lib.admin.request.permission.PermissionSaveRequest;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeEvent;
+import com.evleren.panel.lib.communication.mtl.api.IndexedCollection;
+import com.evleren.panel.lib.communication.mtl.api.ModelObject;
 import com.evleren.panel.lib.communication.mtl.api.ModelObjectWrapper;
 import com.evleren.panel.lib.communication.request.Action;
 import com.evleren.panel.lib.communication.request.Reply;
@@ -25,6 +34,8 @@ import com.evleren.panel.server.core.model.service.UserService;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import nu.xom.Attribute;
 import nu.xom.Document;
@@ -246,6 +257,8 @@ public class PermissionEngine extends BasePermissionService implements CoreServe
             return handlePermissionSaveRequest((PermissionSaveRequest) (Object) request);
         if ((Object) request instanceof PermissionEnableRequest)
             return handlePermissionEnableRequest((PermissionEnableRequest) (Object) request);
+        if ((Object) request instanceof PermissionEditRequest)
+            return handlePermissionEditRequest((PermissionEditRequest) (Object) request);
 
         // Unknown request types are answered with an error Reply rather than a thrown exception.
         return new Reply(new IllegalArgumentException("Invalid request: " + request));
@@ -384,6 +397,55 @@ public class PermissionEngine extends BasePermissionService implements CoreServe
         }
 
         return new Reply();
+    }
+
+    /**
+     * Answers the edit of a permissible configuration (a user saved in the admin) as the old
+     * per-object handler did, in this engine's terms: for each user and group permission set of the
+     * configuration and each permission offered for its class, the subject's permission is made to
+     * allow the configuration when the set grants it or the configuration is not restricted, by
+     * adding or removing the configuration's id among its exceptions, and saved as a save request
+     * is. Answers for other targets stay as they were.
+     */
+    private Reply handlePermissionEditRequest(PermissionEditRequest request) {
+        try {
+            IPermissibleConfiguration configuration = request.getConfiguration();
+            CoreServerConfigurationModel model = coreModelService.getCoreServerConfigurationModel();
+            List<PermissionSetConfiguration> sets = new ArrayList<PermissionSetConfiguration>(
+                    configuration.getUserPermissionSets().values());
+            sets.addAll(configuration.getUserGroupPermissionSets().values());
+            for (PermissionSetConfiguration set : sets) {
+                String id = ((ModelObject) set.getSubject()).getId();
+                IndexedCollection<PermissionConfig> current = set instanceof UserGroupPermissionSetConfig
+                        ? model.getUserGroups().get("id", id).getPermissions() : model.getUsers().get("id", id).getPermissions();
+                List<PermissionConfig> permissions = new ArrayList<PermissionConfig>();
+                for (PermissionConfigDescriptor descriptor : model.getPermissionDescriptors().getAll("subjectClass",
+                        configuration.getClass())) {
+                    boolean allowed = !configuration.isRestricted() || set.getPermissions().contains(descriptor.getIdentifier());
+                    PermissionConfig old = current.get("key", descriptor.getIdentifier());
+                    // Without a permission of its own the subject is already allowed.
+                    if (old == null && allowed)
+                        continue;
+                    PermissionConfig permission = new PermissionConfig(descriptor.getIdentifier(),
+                            old == null || old.isAllowed());
+                    if (old != null)
+                        permission.getExceptions().addAll(old.getExceptions());
+                    if (permission.isAllowed() == allowed)
+                        permission.getExceptions().remove(configuration.getId());
+                    else
+                        permission.getExceptions().add(configuration.getId());
+                    permissions.add(permission);
+                }
+                Reply reply = permissions.isEmpty() ? new Reply()
+                        : handlePermissionSaveRequest(new PermissionSaveRequest(id, permissions));
+                if (reply.getException() != null)
+                    return new PermissionEditReply(reply.getException());
+            }
+        } catch (Exception e) {
+            logger.error("Error editing permissions: ", e);
+            return new PermissionEditReply(e);
+        }
+        return new PermissionEditReply();
     }
 
     /**

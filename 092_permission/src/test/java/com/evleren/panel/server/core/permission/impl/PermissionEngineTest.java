@@ -3,12 +3,25 @@ package com.evleren.panel.server.core.permission.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.evleren.panel.lib.admin.model.CoreServerConfigurationModel;
+import com.evleren.panel.lib.admin.model.LicenseInfo;
+import com.evleren.panel.lib.admin.model.ModuleLicenseInfo;
+import com.evleren.panel.lib.admin.model.ModuleLicensePropertyInfo;
 import com.evleren.panel.lib.admin.model.PermissionConfig;
+import com.evleren.panel.lib.admin.model.PermissionConfigDescriptor;
 import com.evleren.panel.lib.admin.model.UserConfiguration;
+import com.evleren.panel.lib.admin.model.UserPermissionSetConfig;
+import com.evleren.panel.lib.admin.request.permission.PermissionEditReply;
+import com.evleren.panel.lib.admin.request.permission.PermissionEditRequest;
 import com.evleren.panel.lib.admin.request.permission.PermissionEnableRequest;
 import com.evleren.panel.lib.admin.request.permission.PermissionSaveRequest;
+import com.evleren.panel.lib.communication.jms.JMSCommunicationManager;
+import com.evleren.panel.lib.communication.jms.JMSConnectionServiceImpl;
+import com.evleren.panel.lib.communication.mtl.api.BaseIndexedCollection;
+import com.evleren.panel.lib.communication.request.Reply;
 import com.evleren.panel.lib.communication.request.RequestServer;
 import com.evleren.panel.lib.core.model.CoreServerModel;
 import com.evleren.panel.server.core.model.CoreServerModelService;
@@ -24,7 +37,9 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.activemq.broker.BrokerService;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,6 +50,11 @@ public class PermissionEngineTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    private final CoreServerConfigurationModel config = new CoreServerConfigurationModel("s1");
+    private final UserConfiguration user = new UserConfiguration("u1", "alice", "x");
+    private final CoreServerModel live = new CoreServerModel();
+    private final PermissionEngine engine = new PermissionEngine();
 
     /** Answers by method name; a Map answer is looked up by the first argument. */
     @SuppressWarnings("unchecked")
@@ -47,16 +67,9 @@ public class PermissionEngineTest {
         });
     }
 
-    @Test
-    public void withoutLicenseSavesAndEnablingAreRefusedAndNothingIsWritten() throws Exception {
-        File xml = folder.newFile("permissions.xml");
-        String original = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Configuration enabled=\"true\"/>\n";
-        Files.write(xml.toPath(), original.getBytes(StandardCharsets.UTF_8));
-
-        CoreServerConfigurationModel config = new CoreServerConfigurationModel("s1");
-        UserConfiguration user = new UserConfiguration("u1", "alice", "x");
+    /** Starts the engine of server "s1" with user "u1" on the given permissions.xml, under the given request server. */
+    private void start(File xml, RequestServer requestServer, LicenseInfo license) throws Exception {
         config.addUser(user);
-        CoreServerModel live = new CoreServerModel();
         Map<String, Object> model = new HashMap<String, Object>();
         model.put("getCoreServerModel", live);
         model.put("getCoreServerConfigurationModel", config);
@@ -64,19 +77,26 @@ public class PermissionEngineTest {
         users.put("getAll", Collections.emptyList());
         Map<String, Object> properties = new HashMap<String, Object>();
         properties.put("com.evleren.panel.server.id", "s1");
-        properties.put("com.evleren.panel.config.path", folder.getRoot().getPath());
+        properties.put("com.evleren.panel.config.path", xml.getParent());
         Map<String, Object> bundle = new HashMap<String, Object>();
         bundle.put("getProperty", properties);
         Map<String, Object> context = new HashMap<String, Object>();
         context.put("getBundleContext", proxy(BundleContext.class, bundle));
 
-        PermissionEngine engine = new PermissionEngine();
         engine.bindCoreServerModelService(proxy(CoreServerModelService.class, model));
         engine.setUserService(proxy(UserService.class, users));
         engine.setCoreServerLicenseService(proxy(CoreServerLicenseService.class, new HashMap<String, Object>()));
-        engine.setRequestServer(proxy(RequestServer.class, new HashMap<String, Object>()));
+        engine.setRequestServer(requestServer);
         engine.startup(proxy(ComponentContext.class, context));
-        engine.licenseModified(null);
+        engine.licenseModified(license);
+    }
+
+    @Test
+    public void withoutLicenseSavesAndEnablingAreRefusedAndNothingIsWritten() throws Exception {
+        File xml = folder.newFile("permissions.xml");
+        String original = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Configuration enabled=\"true\"/>\n";
+        Files.write(xml.toPath(), original.getBytes(StandardCharsets.UTF_8));
+        start(xml, proxy(RequestServer.class, new HashMap<String, Object>()), null);
 
         PermissionConfig permission = new PermissionConfig();
         permission.setKey("setStatus");
@@ -87,5 +107,51 @@ public class PermissionEngineTest {
         assertFalse(user.getPermissions().containsIndex("key", "setStatus"));
         assertFalse(live.isPermissionsEnabled());
         assertEquals(original, new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void savedRestrictedUserIsAnsweredOverJmsAndItsPermissionSaved() throws Exception {
+        File xml = folder.newFile("permissions.xml");
+        Files.write(xml.toPath(), "<Configuration enabled=\"true\"/>".getBytes(StandardCharsets.UTF_8));
+        BaseIndexedCollection<ModuleLicensePropertyInfo> properties = new BaseIndexedCollection<ModuleLicensePropertyInfo>(ModuleLicensePropertyInfo.class);
+        properties.add(new ModuleLicensePropertyInfo("permissions", "true", null, null, false));
+        BaseIndexedCollection<ModuleLicenseInfo> modules = new BaseIndexedCollection<ModuleLicenseInfo>(ModuleLicenseInfo.class);
+        modules.add(new ModuleLicenseInfo("core", properties));
+        config.addPermissionDescriptor(new PermissionConfigDescriptor("setStatus", "Set Status", "", UserConfiguration.class));
+        config.addPermissionDescriptor(new PermissionConfigDescriptor("changePassword", "Change Password", "", UserConfiguration.class));
+        BrokerService broker = new BrokerService();
+        broker.setBrokerName("com.evleren.panel.broker");
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.start();
+        JMSConnectionServiceImpl sessionService = new JMSConnectionServiceImpl();
+        sessionService.startup();
+        JMSCommunicationManager jms = new JMSCommunicationManager();
+        jms.setJMSSessionService(sessionService);
+        jms.startup();
+        try {
+            start(xml, jms, new LicenseInfo(null, null, null, null, null, 0, 0, modules));
+            // The admin's copy of the user: restricted, its own set granting only changePassword.
+            UserConfiguration edited = new UserConfiguration("u1", "alice", "x");
+            edited.setRestricted(true);
+            UserPermissionSetConfig own = new UserPermissionSetConfig(edited);
+            own.addPermission("changePassword");
+            edited.addUserPermissionSet(own);
+
+            Reply reply = jms.send("com.evleren.panel.server.core.config.permission.request-s1", new PermissionEditRequest(edited), null)
+                    .get(10, TimeUnit.SECONDS);
+
+            assertTrue(reply instanceof PermissionEditReply);
+            assertNull(reply.getException());
+            PermissionConfig saved = user.getPermissions().get("key", "setStatus");
+            assertTrue(saved.isAllowed());
+            assertEquals(Collections.singleton("u1"), saved.getExceptions());
+            assertFalse(user.getPermissions().containsIndex("key", "changePassword"));
+            String written = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+            assertTrue(written, written.contains("<Permission key=\"setStatus\" allowed=\"true\">") && written.contains("<Exception id=\"u1\"/>"));
+        } finally {
+            jms.shutdown();
+            broker.stop();
+        }
     }
 }
