@@ -12,14 +12,15 @@ import com.evleren.panel.lib.asterisk.request.ManagerMessageAction;
 import com.evleren.panel.lib.asterisk.request.ManagerMessageReply;
 import com.evleren.panel.lib.asterisk.request.ManagerMessageRequest;
 import com.evleren.panel.lib.communication.jms.IJMSConnectionListener;
+import com.evleren.panel.lib.communication.mtl.ModelClient;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeEvent;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeListener;
 import com.evleren.panel.lib.communication.mtl.api.Model;
 import com.evleren.panel.lib.communication.mtl.manager.IModelListener;
-import com.evleren.panel.lib.communication.request.api.Action;
-import com.evleren.panel.lib.communication.request.api.Reply;
-import com.evleren.panel.lib.communication.request.api.Request;
-import com.evleren.panel.lib.communication.request.manager.IRequestListener;
+import com.evleren.panel.lib.communication.request.Action;
+import com.evleren.panel.lib.communication.request.Reply;
+import com.evleren.panel.lib.communication.request.Request;
+import com.evleren.panel.lib.communication.request.RequestServer;
 import com.evleren.panel.lib.util.BPConcurrentHashMap;
 import com.evleren.panel.lib.util.Utilities;
 
@@ -42,7 +43,7 @@ import org.slf4j.LoggerFactory;
  * per PBX hash id and is shared by every core server whose configuration lists that hash. A
  * connection is dropped when its last core server reference goes.
  */
-public class AMIProxy implements IJMSConnectionListener, IRequestListener, IModelListener, AsteriskServerConnectionListener {
+public class AMIProxy implements IJMSConnectionListener, RequestServer.RequestListener, IModelListener, AsteriskServerConnectionListener {
 
 	private ConfigurationModel configurationModel;
 	private ReconnectTimer reconnectTimer;
@@ -111,7 +112,7 @@ public class AMIProxy implements IJMSConnectionListener, IRequestListener, IMode
 	 * One instance per core server instance. It follows that server's configuration collection and
 	 * its Asterisk configuration model.
 	 */
-	private class AsteriskConfigurationModelListener implements IModelListener, CollectionChangeListener {
+	private class AsteriskConfigurationModelListener implements IModelListener, ModelClient.ModelListener, CollectionChangeListener {
 
 		private CoreServerInstance coreServerInstance;
 		private AsteriskConfigurationModel asteriskConfigurationModel;
@@ -144,7 +145,7 @@ public class AMIProxy implements IJMSConnectionListener, IRequestListener, IMode
 
 				// Only the collection arrives first; the Asterisk model inside it is then reported
 				// through this same listener.
-				configurationModelCollection.addModelListener(AsteriskConfigurationModel.class, this);
+				configurationModelCollection.addModelListener(AsteriskConfigurationModel.class, (IModelListener) this);
 			} else if (model instanceof AsteriskConfigurationModel) {
 				asteriskConfigurationModel = (AsteriskConfigurationModel) model;
 
@@ -153,9 +154,19 @@ public class AMIProxy implements IJMSConnectionListener, IRequestListener, IMode
 		}
 
 		@Override
+		public void modelAvailable(String key, Model model) {
+			modelRegistered(model);
+		}
+
+		@Override
+		public void modelUnavailable(String key, Model model) {
+			modelUnregistered(model);
+		}
+
+		@Override
 		public void modelUnregistered(Model model) {
 			if (model instanceof ConfigurationModelCollection) {
-				configurationModelCollection.removeModelListener(AsteriskConfigurationModel.class, this);
+				configurationModelCollection.removeModelListener(AsteriskConfigurationModel.class, (IModelListener) this);
 				configurationModelCollection = null;
 
 				if (asteriskConfigurationModel != null) {
@@ -217,7 +228,8 @@ public class AMIProxy implements IJMSConnectionListener, IRequestListener, IMode
 	public AMIProxy(ExecutorService executorService) throws Exception {
 
 		Activator.getCommunicationManager().getModelTransportConnection().addModelListener("com.evleren.panel.server.model.config", this);
-		Activator.getCommunicationManager().getRequestManager().registerRequestListener("com.evleren.panel.proxy.asterisk.manageraction", this);
+		Activator.getRequestServer().registerRequestListener("com.evleren.panel.proxy.asterisk.manageraction", this);
+		Activator.getRequestServer().registerRequestListener("com.evleren.panel.proxy.asterisk.manageraction.user", this);
 	}
 
 	/**
@@ -232,7 +244,7 @@ public class AMIProxy implements IJMSConnectionListener, IRequestListener, IMode
 
 	private synchronized void doStart() throws Exception {
 
-		Activator.getCommunicationManager().getModelTransportManager().registerModel("com.evleren.panel.proxy.asterisk.model", asteriskServerConnectionModel);
+		Activator.getModelServer().publishModel("com.evleren.panel.proxy.asterisk.model", asteriskServerConnectionModel);
 	}
 
 	public synchronized void stop() throws Exception {
@@ -245,6 +257,8 @@ public class AMIProxy implements IJMSConnectionListener, IRequestListener, IMode
 			reconnectTimer = null;
 		}
 
+		Activator.getRequestServer().unregisterRequestListener("com.evleren.panel.proxy.asterisk.manageraction");
+		Activator.getRequestServer().unregisterRequestListener("com.evleren.panel.proxy.asterisk.manageraction.user");
 		doStop();
 
 		// Unloading last releases every PBX reference and stops connections that have no
@@ -254,7 +268,7 @@ public class AMIProxy implements IJMSConnectionListener, IRequestListener, IMode
 
 	private synchronized void doStop() throws Exception {
 
-		Activator.getCommunicationManager().getModelTransportManager().unregisterModel("com.evleren.panel.proxy.asterisk.model", asteriskServerConnectionModel);
+		Activator.getModelServer().unpublishModel("com.evleren.panel.proxy.asterisk.model", asteriskServerConnectionModel);
 	}
 
 	private synchronized void loadConfigurationModel(Model model) {
@@ -299,7 +313,7 @@ public class AMIProxy implements IJMSConnectionListener, IRequestListener, IMode
 		try {
 			// Each core server has its own model topic. For example, id 7 gives
 			// "com.evleren.panel.server.core.config.model-7".
-			Activator.getCommunicationManager().getModelTransportConnection().addModelListener("com.evleren.panel.server.core.config.model-" + coreServerInstance.getId(),
+			Activator.getModelClient().addModelListener("com.evleren.panel.server.core.config.model-" + coreServerInstance.getId(),
 					new AsteriskConfigurationModelListener(coreServerInstance));
 		} catch (Exception e) {
 			// On failure only a log entry is written, and that core server's PBX servers are never
@@ -511,17 +525,18 @@ public class AMIProxy implements IJMSConnectionListener, IRequestListener, IMode
 		logger.debug("Sending asterisk manager event " + managerEvent + " from " + asteriskServerConnectionHandler.getAsteriskServerConnection().getHost() + " to " + coreServerIdList);
 
 		try {
-			// The event carries the list of core servers that reference this connection in the
-			// "event_filter" property. If sending fails, the event is logged and dropped.
-			Activator.getCommunicationManager().getEventManager().sendMessageWithCustomProperty("com.evleren.panel.proxy.asterisk.managerevent",
-					new ManagerMessageEvent(asteriskServerConnectionHandler.getAsteriskServerConnection().getHashId(), managerEvent), "event_filter", coreServerIdList);
+			// The event goes out on the connection's own id, which is the hash id of the PBX servers
+			// the core servers subscribe to. If sending fails, the event is logged and dropped.
+			ManagerMessageEvent managerMessageEvent = new ManagerMessageEvent(asteriskServerConnectionHandler.getAsteriskServerConnection().getHashId(), managerEvent);
+			managerMessageEvent.setEventId("com.evleren.panel.proxy.asterisk.managerevent-" + managerMessageEvent.getAsteriskServerHash());
+			Activator.getEventPublisher().send(managerMessageEvent);
 		} catch (Exception e) {
 			logger.error("Failed to send asterisk manager event");
 		}
 	}
 
 	@Override
-	public Reply handleRequest(String clientId, Request request) {
+	public Reply handleRequest(Request request) {
 
 		// A wrong request type or an unknown server hash returns null rather than a reply.
 		if (!(request instanceof ManagerMessageRequest)) {
@@ -559,7 +574,7 @@ public class AMIProxy implements IJMSConnectionListener, IRequestListener, IMode
 	}
 
 	@Override
-	public void handleAction(String clientId, Action action) {
+	public void handleAction(Action action) {
 
 		if (!(action instanceof ManagerMessageAction)) {
 			logger.error("Action is of invalid type");

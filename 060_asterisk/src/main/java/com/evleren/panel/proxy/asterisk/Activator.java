@@ -1,5 +1,9 @@
 package com.evleren.panel.proxy.asterisk;
 
+import com.evleren.panel.lib.communication.event.EventPublisher;
+import com.evleren.panel.lib.communication.mtl.ModelClient;
+import com.evleren.panel.lib.communication.mtl.ModelServer;
+import com.evleren.panel.lib.communication.request.RequestServer;
 import com.evleren.panel.lib.communication.util.CommunicationManager;
 import com.evleren.panel.lib.communication.util.ICommunicationManagerService;
 
@@ -23,6 +27,10 @@ public class Activator {
 	private static ExecutorService executorService;
 
 	private static CommunicationManager communicationManager;
+	private static ModelClient modelClient;
+	private static ModelServer modelServer;
+	private static RequestServer requestServer;
+	private static EventPublisher eventPublisher;
 
 	private static Logger logger = LoggerFactory.getLogger(Activator.class);
 
@@ -69,11 +77,43 @@ public class Activator {
 		communicationManager = null;
 	}
 
+	public void bindModelClient(ModelClient modelClient) {
+		Activator.modelClient = modelClient;
+	}
+
+	public void bindModelServer(ModelServer modelServer) {
+		Activator.modelServer = modelServer;
+	}
+
+	public void bindRequestServer(RequestServer requestServer) {
+		Activator.requestServer = requestServer;
+	}
+
+	public void bindEventPublisher(EventPublisher eventPublisher) {
+		Activator.eventPublisher = eventPublisher;
+	}
+
 	public static BundleContext getContext() {
 		return context;
 	}
 
 	public static CommunicationManager getCommunicationManager() {
 		return communicationManager;
+	}
+
+	public static ModelClient getModelClient() {
+		return modelClient;
+	}
+
+	public static ModelServer getModelServer() {
+		return modelServer;
+	}
+
+	public static RequestServer getRequestServer() {
+		return requestServer;
+	}
+
+	public static EventPublisher getEventPublisher() {
+		return eventPublisher;
 	}
 }

@@ -102,7 +102,7 @@ public class AsteriskServerConnectionHandlerTest {
 		return event;
 	}
 
-	private static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
+	static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {

@@ -16,7 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * An AMI peer that accepts any login and answers Challenge, Login, Command, Ping, Status and
- * Logoff the way Asterisk does. It keeps the actions it received.
+ * Logoff the way Asterisk does, and any other action as an unknown one. It keeps the actions it
+ * received.
  */
 class FakeAmiPeer {
 	private final ServerSocket serverSocket;
@@ -109,8 +110,10 @@ class FakeAmiPeer {
 		} else if ("Logoff".equalsIgnoreCase(name)) {
 			send("Response: Goodbye\r\n" + id + "Message: Thanks for all the fish.\r\n");
 			current.close();
-		} else {
+		} else if ("Login".equalsIgnoreCase(name)) {
 			send("Response: Success\r\n" + id + "Message: Authentication accepted\r\n");
+		} else {
+			send("Response: Error\r\n" + id + "Message: Invalid/unknown command\r\n");
 		}
 	}
 }

@@ -6,6 +6,8 @@ import com.evleren.panel.lib.admin.asterisk.model.config.AsteriskRecordingAgentC
 import com.evleren.panel.lib.admin.model.RemoteAgent;
 import com.evleren.panel.lib.admin.request.remote.RemoteAgentRegisterRequest;
 import com.evleren.panel.lib.admin.request.remote.RemoteAgentUnregisterRequest;
+import com.evleren.panel.lib.communication.api.MessageException;
+import com.evleren.panel.lib.communication.util.ICommunicationManagerService;
 import com.evleren.panel.lib.asterisk.event.AsteriskRecordingAddEvent;
 import com.evleren.panel.lib.asterisk.event.AsteriskRecordingRemoveEvent;
 import com.evleren.panel.lib.asterisk.exception.InvalidOptionException;
@@ -67,6 +69,7 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 	private ModelServer modelServer;
 	private RequestClient requestClient;
 	private EventPublisher eventPublisher;
+	private ICommunicationManagerService communicationManagerService;
 
 	private RecFileNameParser fileNameParser;
 		
@@ -100,6 +103,10 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 
 	public void setEventPublisher(final EventPublisher eventPublisher) {
 		this.eventPublisher = eventPublisher;
+	}
+
+	public void setCommunicationManagerService(final ICommunicationManagerService communicationManagerService) {
+		this.communicationManagerService = communicationManagerService;
 	}
 
 	// ====================================================
@@ -171,7 +178,11 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 	public void shutdown() {
 		if (this.connectionStatus.isConnected()) {
 			// The unregister request is sent only while connected.
-			this.requestClient.send("com.evleren.panel.server", new RemoteAgentUnregisterRequest(this.remoteAgent), null);
+			try {
+				this.communicationManagerService.getCommunicationManager().getRequestConnection().send("com.evleren.panel.server", new RemoteAgentUnregisterRequest(this.remoteAgent));
+			} catch (MessageException e) {
+				logger.error("Exception sending RemoteAgentUnregisterRequest: ", e);
+			}
 		}
 
 		this.connectionStatus.removeConnectionListener(this);
@@ -212,7 +223,12 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 	@Override
 	public void onConnected() {
 		logger.debug("Connected to communication system, firing request.");
-		this.requestClient.send("com.evleren.panel.server", new RemoteAgentRegisterRequest(this.remoteAgent), null);
+		try {
+			// The main server answers agents on the communication manager the agent servlet provides.
+			this.communicationManagerService.getCommunicationManager().getRequestConnection().send("com.evleren.panel.server", new RemoteAgentRegisterRequest(this.remoteAgent));
+		} catch (MessageException e) {
+			logger.error("Exception sending RemoteAgentRegisterRequest: ", e);
+		}
 	}
 
 	@Override
@@ -486,7 +502,9 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 		// Parsed successfully, add the recording
 		logger.debug("Adding recording object {}", asteriskRecording);
 		this.recordings.put(fullFileName, asteriskRecording);
-		this.eventPublisher.send(new AsteriskRecordingAddEvent(asteriskRecording));
+		final AsteriskRecordingAddEvent addEvent = new AsteriskRecordingAddEvent(asteriskRecording);
+		addEvent.setEventId("com.evleren.panel.server.core.asterisk.event");
+		this.eventPublisher.send(addEvent);
 	}
 
 	private void removeRecording(final Directory currentDirectoryObj, final String filePath) {
@@ -525,7 +543,9 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 		}
 		
 		logger.debug("Removing recording object {}", recordingToRemove);
-		this.eventPublisher.send(new AsteriskRecordingRemoveEvent(Collections.singleton(recordingToRemove)));
+		final AsteriskRecordingRemoveEvent removeEvent = new AsteriskRecordingRemoveEvent(Collections.singleton(recordingToRemove));
+		removeEvent.setEventId("com.evleren.panel.server.core.asterisk.event");
+		this.eventPublisher.send(removeEvent);
 	}
 	
 	private void renameRecording(final Directory currentDirectoryObj, final String oldPath, final String newPath) {

@@ -21,6 +21,7 @@ import com.evleren.panel.lib.communication.mtl.api.CollectionChangeListener;
 import com.evleren.panel.lib.communication.mtl.api.Model;
 import com.evleren.panel.lib.communication.request.RequestClient;
 import com.evleren.panel.lib.communication.request.RequestServer;
+import com.evleren.panel.lib.communication.service.CommunicationService;
 import com.evleren.panel.lib.pbx.service.model.CoreServerPbxModelService;
 import com.evleren.panel.lib.util.execute.TaskExecutorService;
 import com.evleren.panel.lib.util.xml.XMLException;
@@ -78,6 +79,7 @@ public class AsteriskManager implements EventSubscriber.EventListener, ModelClie
     private ModelServer modelServer;
     private RequestServer requestServer;
     private RequestClient requestClient;
+    private CommunicationService communicationService;
     private RecordingService recordingService;
     private CoreServerModelService coreModelService;
     private CoreServerPbxModelService pbxModelService;
@@ -435,6 +437,16 @@ public class AsteriskManager implements EventSubscriber.EventListener, ModelClie
     public void setRequestClient(RequestClient requestClient)
     {
         this.requestClient = requestClient;
+    }
+
+    public void bindCommunicationService(CommunicationService service)
+    {
+        this.communicationService = service;
+    }
+
+    public CommunicationService getCommunicationService()
+    {
+        return this.communicationService;
     }
 
     public void setLicenseService(CoreServerLicenseService licenseService)

@@ -19,6 +19,7 @@ import com.evleren.panel.lib.communication.mtl.ModelClient;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeEvent;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeListener;
 import com.evleren.panel.lib.communication.mtl.api.Model;
+import com.evleren.panel.lib.communication.mtl.manager.IModelListener;
 import com.evleren.panel.lib.communication.request.Reply;
 import com.evleren.panel.lib.communication.request.RequestClient;
 import com.evleren.panel.lib.pbx.model.Recording;
@@ -131,7 +132,7 @@ public class RecordingDriver
     this.recordingService = asteriskDriver.getAsteriskManager().getRecordingService();
     try
     {
-      asteriskDriver.getAsteriskManager().getModelClient().addModelListener("com.evleren.panel.server.model.config", this.mainServerConfigurationModelListener);
+      asteriskDriver.getAsteriskManager().getCommunicationService().getModelTransportConnection().addModelListener("com.evleren.panel.server.model.config", this.mainServerConfigurationModelListener);
       // Waits up to 5 s. On timeout or error the constructor returns early, and none of the
       // listeners below are registered.
       if (!this.mainServerConfigurationModelAvailable.waitUntilTrue(5000L)) {
@@ -674,17 +675,17 @@ public class RecordingDriver
   }
 
   private class MainServerConfigurationModelListener
-    implements ModelClient.ModelListener
+    implements IModelListener
   {
     private MainServerConfigurationModelListener() {}
     
-    public void modelAvailable(String key, Model model)
+    public void modelRegistered(Model model)
     {
       RecordingDriver.this.mainServerConfigurationModel = ((ConfigurationModel)model);
       RecordingDriver.this.mainServerConfigurationModelAvailable.setValue(true);
     }
     
-    public void modelUnavailable(String key, Model model)
+    public void modelUnregistered(Model model)
     {
       // The flag is cleared before the model field is replaced.
       RecordingDriver.this.mainServerConfigurationModelAvailable.setValue(false);

@@ -13,6 +13,7 @@ import com.evleren.panel.lib.communication.mtl.ModelClient;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeEvent;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeListener;
 import com.evleren.panel.lib.communication.mtl.api.Model;
+import com.evleren.panel.lib.communication.mtl.manager.IModelListener;
 import com.evleren.panel.lib.pbx.model.CallerId;
 import com.evleren.panel.lib.pbx.model.Extension;
 import com.evleren.panel.lib.pbx.model.PBXModel;
@@ -113,7 +114,7 @@ public class VoiceMailDriver {
 		// Block for up to 5000 ms until the main server configuration model arrives.
 		// mainServerConfigurationModel is only set by its listener, and line 114 dereferences it.
 		try {
-			asteriskDriver.getAsteriskManager().getModelClient().addModelListener("com.evleren.panel.server.model.config", mainServerConfigurationModelListener);
+			asteriskDriver.getAsteriskManager().getCommunicationService().getModelTransportConnection().addModelListener("com.evleren.panel.server.model.config", mainServerConfigurationModelListener);
 			if(!mainServerConfigurationModelAvailable.waitUntilTrue(5000L))
 				throw new AsteriskDriverException("Timeout while waiting for main server configuration model@com.evleren.panel.server.model.config");
 		} catch(Exception e) {
@@ -837,14 +838,14 @@ public class VoiceMailDriver {
 		}
 	}
 
-	private class MainServerConfigurationModelListener implements ModelClient.ModelListener {
-		public void modelAvailable(String key, Model model) {
+	private class MainServerConfigurationModelListener implements IModelListener {
+		public void modelRegistered(Model model) {
 			// The field is set before the flag so that the constructor, once woken, sees the
 			// model.
 			mainServerConfigurationModel = (ConfigurationModel)model;
 			mainServerConfigurationModelAvailable.setValue(true);
 		}
-		public void modelUnavailable(String key, Model model) {
+		public void modelUnregistered(Model model) {
 			// On loss the flag is cleared first, and the field takes whatever model the event
 			// carries.
 			mainServerConfigurationModelAvailable.setValue(false);
