@@ -1,6 +1,7 @@
 package com.evleren.panel.lib.core.event;
 
 import com.evleren.panel.lib.communication.event.Event;
+import com.evleren.panel.lib.core.FrameworkConstants;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -18,6 +19,7 @@ public abstract class SystemEvent extends Event
     public SystemEvent(String type)
     {
         super();
+        setEventId(FrameworkConstants.SYSTEM_EVENT_ID);
         properties.put("type", type);
     }
 

@@ -60,5 +60,6 @@ public class CoreServerEventProviderTest {
         assertEquals(2, sent.size());
         assertTrue(sent.get(0) instanceof UserLoginEvent);
         assertTrue(sent.get(1) instanceof UserStatusEvent);
+        assertEquals("com.evleren.panel.event.system", sent.get(1).getEventId()); // the id the websocket feed listens on
     }
 }

@@ -216,7 +216,7 @@ public class DesktopInstallerFileServlet extends HttpServlet {
     // The bytes use the platform default charset. The content length is taken from these same
     // bytes so it matches what is written.
     byte[] response = getVersion().getBytes();
-    resp.setContentLengthLong(response.length);
+    resp.setContentLength(response.length);
     resp.setContentType("text/plain");
     
     OutputStream out = resp.getOutputStream();
@@ -254,7 +254,7 @@ public class DesktopInstallerFileServlet extends HttpServlet {
         Path installer = binary.get();
         logger.debug("Sending installer file {} for {}",installer.getFileName(), platform);
         
-        resp.setContentLengthLong(installer.toFile().length());
+        resp.setHeader("Content-Length", String.valueOf(installer.toFile().length()));
         resp.setContentType("application/octet-stream");
         resp.setHeader("Content-Disposition", new StringBuilder("attachment; filename=\"").append(installer.getFileName()).append("\"").toString());
         Utilities.writeUrl(resp, installer.toUri().toURL());

@@ -8,6 +8,8 @@ import com.evleren.panel.client.desktop.resource.servlet.messages.VersionMessage
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +21,10 @@ import java.util.zip.ZipOutputStream;
 
 import javax.servlet.http.HttpServlet;
 
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -97,6 +103,24 @@ public class DesktopResourceProviderTest {
 		assertEquals("de_DE.ts", german.getFilename());
 		assertEquals("<TS language=\"de_DE\"/>", FakeHttp.get(servlets.get("/desktop/i18n"),
 				"http://127.0.0.1/desktop/i18n/de_DE.ts", null, null).body.toString("UTF-8"));
+	}
+
+	@Test
+	public void theServersJettyServesTheInstallerWithItsLength() throws Exception {
+		Server server = new Server(0);
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(new ServletHolder(servlets.get("/desktop")), "/desktop/*");
+		server.setHandler(context);
+		server.start();
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getConnectors()[0].getLocalPort() + "/desktop/client").openConnection();
+			connection.setRequestProperty("User-Agent", LINUX);
+			assertEquals(200, connection.getResponseCode());
+			assertEquals(9, connection.getContentLength());
+			assertEquals("deb 2.1.0", IOUtils.toString(connection.getInputStream(), "UTF-8"));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
