@@ -157,7 +157,7 @@ public class VoiceMailAgentPropertiesWindow extends Window implements FieldGroup
 	public void postCommit ( FieldGroup.CommitEvent commitEvent ) throws FieldGroup.CommitException
 	{
 		//SEND MESSAGE
-		RequestClient.Callback callback = new RequestClient.Callback() {
+		final RequestClient.Callback callback = new RequestClient.Callback() {
 					@Override
 					public void onSuccess(final Reply reply) {
 						//CHECK IF THERE'S AN ERROR
@@ -187,22 +187,30 @@ public class VoiceMailAgentPropertiesWindow extends Window implements FieldGroup
 						});
 					}
 				};
-		try {
-			// The request id ends with the bean's identifier, so each voicemail agent has its own listener.
-			com.evleren.panel.lib.communication.request.api.Reply reply = rootUI.getCommunicationService().getRequestConnection().send(
-					"com.evleren.panel.asterisk.voicemail.config.request-" + this.vmAgentConfig.getBean().getIdentifier(),
-					new EditAsteriskVMAgentConfigRequest(this.vmAgentConfig.getBean()));
-			if (reply.getException() != null) {
-				throw reply.getException();
+		final String requestId = "com.evleren.panel.asterisk.voicemail.config.request-" + this.vmAgentConfig.getBean().getIdentifier();
+		final EditAsteriskVMAgentConfigRequest request = new EditAsteriskVMAgentConfigRequest(this.vmAgentConfig.getBean());
+		// The agent answers once it has reloaded, which takes longer than the default reply
+		// timeout, so the reply is awaited off the UI thread for as long as the connection holds.
+		rootUI.getExecutorService().execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					// The request id ends with the bean's identifier, so each voicemail agent has its own listener.
+					com.evleren.panel.lib.communication.request.api.Reply reply = rootUI.getCommunicationService().getRequestConnection()
+							.send(requestId, request, Long.MAX_VALUE);
+					if (reply.getException() != null) {
+						throw reply.getException();
+					}
+					callback.onSuccess((Reply) reply);
+				} catch (Exception e) {
+					callback.onException(e);
+				}
 			}
-			callback.onSuccess((Reply) reply);
-		} catch (Exception e) {
-			callback.onException(e);
-		}
+		});
 			
 		//CLOSE WINDOW
 		if ( this.getParent() != null ){ 
-			// The window closes once the reply is handled. The parent check skips removal once
+			// The window closes without waiting for the reply. The parent check skips removal once
 			// it is already detached.
 			this.rootUI.removeWindow( this );
 		}			

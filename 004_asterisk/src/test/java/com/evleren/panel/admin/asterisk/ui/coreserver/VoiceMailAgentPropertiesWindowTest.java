@@ -72,6 +72,12 @@ public class VoiceMailAgentPropertiesWindowTest {
 				public void openErrorDialog(String message, Throwable exception) { shown[0] = exception; }
 			};
 			rootUI.setCommunicationService(new AbstractCommunicationService() {{ manager = admin; }});
+			// the screen's executor runs the send at once
+			rootUI.setTaskExecutorService((com.evleren.panel.lib.util.execute.TaskExecutorService) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] {com.evleren.panel.lib.util.execute.TaskExecutorService.class}, (proxy, method, args) -> {
+						((Runnable) args[0]).run();
+						return null;
+					}));
 			AsteriskVoicemailAgentConfigModel edited = configManager.getConfigModel().copy();
 			edited.setRootPath("/var/other");
 
