@@ -3,6 +3,7 @@ package com.evleren.panel.rest.core;
 import com.evleren.panel.lib.admin.model.ConfigurationModel;
 import com.evleren.panel.lib.communication.mtl.api.Model;
 import com.evleren.panel.lib.communication.mtl.manager.IModelListener;
+import com.evleren.panel.lib.communication.request.RequestClient;
 import com.evleren.panel.lib.communication.util.ICommunicationManagerService;
 import com.evleren.panel.rest.core.providers.CoreServerConfigProvider;
 import com.evleren.panel.rest.service.IRestService;
@@ -23,6 +24,7 @@ public class CoreRestResourceProvider implements IModelListener {
 	private static CoreRestResourceProvider instance=null;
 	private IRestService restService =null;
 	private ICommunicationManagerService comService=null;
+	private RequestClient requestClient=null;
 	private CoreServerConfigProvider coreServerProvider=null;
 	private final static String RESOURCE_ID="core";
 	private static final Logger logger = LoggerFactory.getLogger(CoreRestResourceProvider.class);
@@ -44,6 +46,12 @@ public class CoreRestResourceProvider implements IModelListener {
 	public void  unbindComService(ICommunicationManagerService rs){
 		logger.debug("UnBinding communication service");
 		comService=null;
+	}
+	public void bindRequestClient(RequestClient requestClient){
+		this.requestClient=requestClient;
+	}
+	public RequestClient getRequestClient(){
+		return requestClient;
 	}
 	public void activate(ComponentContext ctx) throws Exception {
 		logger.debug("Activating server REST resource provider service");

@@ -6,6 +6,9 @@ import com.evleren.panel.lib.admin.request.permission.PermissionEditRequest;
 import com.evleren.panel.lib.communication.request.api.Reply;
 import com.evleren.panel.rest.core.CoreRestResourceProvider;
 import com.evleren.panel.rest.service.ResourceInternalServerException;
+import com.evleren.panel.lib.util.Constants;
+
+import java.util.concurrent.TimeUnit;
 
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -44,7 +47,7 @@ public abstract class PermissibleProvider {
 		try {
 			PermissionEditRequest request=new PermissionEditRequest(permissibleConfiguration);
 			// the request address is specific to the server owning the configuration
-			Reply reply=CoreRestResourceProvider.getInstance().getComService().getCommunicationManager().getRequestConnection().send("com.evleren.panel.server.core.config.permission.request-" +coreServerConfigurationModel.getServerId(), request);
+			Reply reply=CoreRestResourceProvider.getInstance().getRequestClient().send("com.evleren.panel.server.core.config.permission.request-" +coreServerConfigurationModel.getServerId(), request, null).get(Constants.REQUEST_MANAGER_REPLY_TIMEOUT, TimeUnit.MILLISECONDS);
 			// A reply can carry a remote exception instead of a result. Rethrowing it sends it
 			// through the same catch as local failures.
 			if (reply.getException()!=null) throw reply.getException();
