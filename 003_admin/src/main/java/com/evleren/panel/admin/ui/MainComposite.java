@@ -519,7 +519,8 @@ public class MainComposite extends CustomComponent implements Property.ValueChan
         // forced, the entry is added locally with no request, keeping the faux entries last and
         // the value listener off while selecting.
         if (!forceSelectedInstance) {
-            RequestClient.Callback callback = new RequestClient.Callback() {
+            rootUI.getCommunicationService().getRequestConnection().send("com.evleren.panel.server", new AddAdminRecentCoreServerRequest(rootUI.getCurrentUser(),
+                    coreServerInstance), new RequestClient.Callback() {
                 public void onSuccess(Reply reply) {
                 }
 
@@ -531,17 +532,7 @@ public class MainComposite extends CustomComponent implements Property.ValueChan
                         }
                     });
                 }
-            };
-            try {
-                com.evleren.panel.lib.communication.request.api.Reply reply = rootUI.getCommunicationService().getRequestConnection().send("com.evleren.panel.server",
-                        new AddAdminRecentCoreServerRequest(rootUI.getCurrentUser(), coreServerInstance));
-                if (reply.getException() != null) {
-                    throw reply.getException();
-                }
-                callback.onSuccess((Reply) reply);
-            } catch (Exception e) {
-                callback.onException(e);
-            }
+            });
         } else {
             recentCoreServerInstanceData.removeItem(fauxSeperatorCoreServerInstance);
             recentCoreServerInstanceData.removeItem(fauxShowAllServersCoreServerInstance);

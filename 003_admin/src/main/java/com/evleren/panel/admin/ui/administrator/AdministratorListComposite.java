@@ -86,7 +86,8 @@ public class AdministratorListComposite extends ModelCollectionTable<Administrat
 			logger.error("Failed to delete administrators: Cannot remove user you are logged into");
 			application.openNotification(app.__("com_evleren_panel_admin_ui_administrator_AdministratorListComposite_RemovedCurrentUserNotification"));
 		} else {
-			RequestClient.Callback callback = new RequestClient.Callback() {
+			app.getCommunicationService().getRequestConnection().send("com.evleren.panel.server", 
+					new AdminDeleteRequest(selectedObjects), new RequestClient.Callback() {
 						@Override
 						public void onSuccess(Reply reply) {
 						}
@@ -97,16 +98,7 @@ public class AdministratorListComposite extends ModelCollectionTable<Administrat
 							logger.error("Exception deleting admins", e);
 							application.openErrorDialog("There was a problem deleting the administrators.", e);
 						}
-			};
-			try {
-				com.evleren.panel.lib.communication.request.api.Reply reply = app.getCommunicationService().getRequestConnection().send("com.evleren.panel.server", new AdminDeleteRequest(selectedObjects));
-				if (reply.getException() != null) {
-					throw reply.getException();
-				}
-				callback.onSuccess((Reply) reply);
-			} catch (Exception e) {
-				callback.onException(e);
-			}
+			});
 		}
 	}
 	

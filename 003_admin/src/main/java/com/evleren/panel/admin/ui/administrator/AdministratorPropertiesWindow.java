@@ -338,7 +338,7 @@ public class AdministratorPropertiesWindow extends Window {
 	}
 
 	private void addAdministrator() {
-		RequestClient.Callback callback = new RequestClient.Callback() {
+		rootUI.getCommunicationService().getRequestConnection().send("com.evleren.panel.server", new AdminAddRequest(administrator), new RequestClient.Callback() {
 			@Override
 			public void onSuccess(Reply reply) {
 			}
@@ -355,23 +355,14 @@ public class AdministratorPropertiesWindow extends Window {
 					}
 				});
 			}
-		};
-		try {
-			com.evleren.panel.lib.communication.request.api.Reply reply = rootUI.getCommunicationService().getRequestConnection().send("com.evleren.panel.server", new AdminAddRequest(administrator));
-			if (reply.getException() != null) {
-				throw reply.getException();
-			}
-			callback.onSuccess((Reply) reply);
-		} catch (Exception e) {
-			callback.onException(e);
-		}
+		});
 		// The window closes right after the reply, so a later error dialog appears without the form
 		// and its entered values.
 		mainComposite.getRootUI().removeWindow(this);
 	}
 
 	private void editAdministrator() {
-		RequestClient.Callback callback = new RequestClient.Callback() {
+		rootUI.getCommunicationService().getRequestConnection().send("com.evleren.panel.server", new AdminEditRequest(administrator), new RequestClient.Callback() {
 			@Override
 			public void onSuccess(Reply reply) {
 			}
@@ -386,16 +377,7 @@ public class AdministratorPropertiesWindow extends Window {
 					}
 				});
 			}
-		};
-		try {
-			com.evleren.panel.lib.communication.request.api.Reply reply = rootUI.getCommunicationService().getRequestConnection().send("com.evleren.panel.server", new AdminEditRequest(administrator));
-			if (reply.getException() != null) {
-				throw reply.getException();
-			}
-			callback.onSuccess((Reply) reply);
-		} catch (Exception e) {
-			callback.onException(e);
-		}
+		});
 		mainComposite.getRootUI().removeWindow(this);
 	}
 

@@ -76,7 +76,7 @@ public class LicenseBindDialog extends Window {
 
 			@Override
 			public void postCommit(FieldGroup.CommitEvent commitEvent) throws FieldGroup.CommitException {
-				RequestClient.Callback callback = new RequestClient.Callback() {
+				app.getCommunicationService().getRequestConnection().send("com.evleren.panel.license.acivate.request", request, new RequestClient.Callback() {
 					@Override
 					public void onSuccess(Reply reply) {
 						// Changes to the dialog from the reply callback go through app.access
@@ -98,16 +98,7 @@ public class LicenseBindDialog extends Window {
 							}
 						});
 					}
-				};
-				try {
-					com.evleren.panel.lib.communication.request.api.Reply reply = app.getCommunicationService().getRequestConnection().send("com.evleren.panel.license.acivate.request", request);
-					if (reply.getException() != null) {
-						throw reply.getException();
-					}
-					callback.onSuccess((Reply) reply);
-				} catch (Exception e) {
-					callback.onException(e);
-				}
+				});
 			}
 
 			@Override

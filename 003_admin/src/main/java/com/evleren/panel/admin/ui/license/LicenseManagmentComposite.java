@@ -104,7 +104,7 @@ public class LicenseManagmentComposite extends CustomComponent {
                 
         LicenseActivationRequest request = new LicenseActivationRequest(session.getRootUI().getActiveCoreServer(), serial);
         
-        RequestClient.Callback callback = new RequestClient.Callback() {
+        rootUI.getCommunicationService().getRequestConnection().send("com.evleren.panel.license.acivate.request", request, new RequestClient.Callback() {
             @Override
             public void onSuccess(Reply reply) {
                 final LicenseActivationReply licenseActivationReply = (LicenseActivationReply) reply;
@@ -161,16 +161,7 @@ public class LicenseManagmentComposite extends CustomComponent {
                 // The controls are re-enabled after any exception as well.
                 activateActivation();
             }
-        };
-        try {
-            com.evleren.panel.lib.communication.request.api.Reply reply = rootUI.getCommunicationService().getRequestConnection().send("com.evleren.panel.license.acivate.request", request);
-            if (reply.getException() != null) {
-                throw reply.getException();
-            }
-            callback.onSuccess((Reply) reply);
-        } catch (Exception e) {
-            callback.onException(e);
-        }
+        });
     }   
   
         

@@ -198,7 +198,8 @@ public class CoreServerListComposite extends ModelCollectionTable<CoreServerInst
         public void postCommit(final FieldGroup.CommitEvent commitEvent) throws FieldGroup.CommitException {
 
             // send add request
-            final RequestClient.Callback callback = new RequestClient.Callback() {
+            rootUI.getCommunicationService().getRequestConnection().send("com.evleren.panel.server.core.manager",
+                    new CoreServerAddRequest(coreServer), new RequestClient.Callback() {
 
                         @Override
                         public void onSuccess(final Reply reply) {
@@ -303,17 +304,7 @@ public class CoreServerListComposite extends ModelCollectionTable<CoreServerInst
                                 }
                             });
                         }
-                    };
-            try {
-                com.evleren.panel.lib.communication.request.api.Reply reply = rootUI.getCommunicationService().getRequestConnection().send("com.evleren.panel.server.core.manager",
-                        new CoreServerAddRequest(coreServer));
-                if (reply.getException() != null) {
-                    throw reply.getException();
-                }
-                callback.onSuccess((Reply) reply);
-            } catch (final Exception e) {
-                callback.onException(e);
-            }
+                    });
         }
     }
 
@@ -531,7 +522,10 @@ public class CoreServerListComposite extends ModelCollectionTable<CoreServerInst
     @Override
     protected void performDelete(final Set<CoreServerInstance> selectedObjects) {
 
-        final RequestClient.Callback callback = new RequestClient.Callback() {
+        rootUI.getCommunicationService().getRequestConnection().send("com.evleren.panel.server"
+                , new CoreServerDeleteRequest(selectedObjects)
+
+                , new RequestClient.Callback() {
 
                     @Override
                     public void onSuccess(final Reply reply) {
@@ -553,16 +547,6 @@ public class CoreServerListComposite extends ModelCollectionTable<CoreServerInst
                             }
                         });
                     }
-                };
-        try {
-            com.evleren.panel.lib.communication.request.api.Reply reply = rootUI.getCommunicationService().getRequestConnection().send("com.evleren.panel.server",
-                    new CoreServerDeleteRequest(selectedObjects));
-            if (reply.getException() != null) {
-                throw reply.getException();
-            }
-            callback.onSuccess((Reply) reply);
-        } catch (final Exception e) {
-            callback.onException(e);
-        }
+                });
     }
 }

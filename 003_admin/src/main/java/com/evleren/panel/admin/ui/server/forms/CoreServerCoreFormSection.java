@@ -139,7 +139,10 @@ public class CoreServerCoreFormSection extends CoreServerFormSection implements 
 
 	private void addCoreServerInstance() throws Exception
 	{
-		RequestClient.Callback callback = new RequestClient.Callback()
+		rootUI.getCommunicationService().getRequestConnection().send(
+			"com.evleren.panel.server.core.manager",
+			new CoreServerAddRequest(coreServer),
+			new RequestClient.Callback()
 			{
 				public void onSuccess(Reply reply)
 				{
@@ -162,27 +165,16 @@ public class CoreServerCoreFormSection extends CoreServerFormSection implements 
 						}
 					});
 				}
-			};
-		try
-		{
-			com.evleren.panel.lib.communication.request.api.Reply reply = rootUI.getCommunicationService().getRequestConnection().send(
-				"com.evleren.panel.server.core.manager",
-				new CoreServerAddRequest(coreServer));
-			if(reply.getException() != null)
-			{
-				throw reply.getException();
 			}
-			callback.onSuccess((Reply) reply);
-		}
-		catch (Exception e)
-		{
-			callback.onException(e);
-		}
+		);
 	}
 
 	private void saveCoreServerInstance()
 	{
-		RequestClient.Callback callback = new RequestClient.Callback()
+		rootUI.getCommunicationService().getRequestConnection().send(
+			"com.evleren.panel.server.core.manager",
+			new CoreServerEditRequest(coreServer),
+			new RequestClient.Callback()
 			{
 				public void onSuccess(Reply reply)
 				{
@@ -199,22 +191,8 @@ public class CoreServerCoreFormSection extends CoreServerFormSection implements 
 						}
 					});
 				}
-			};
-		try
-		{
-			com.evleren.panel.lib.communication.request.api.Reply reply = rootUI.getCommunicationService().getRequestConnection().send(
-				"com.evleren.panel.server.core.manager",
-				new CoreServerEditRequest(coreServer));
-			if(reply.getException() != null)
-			{
-				throw reply.getException();
 			}
-			callback.onSuccess((Reply) reply);
-		}
-		catch (Exception e)
-		{
-			callback.onException(e);
-		}
+		);
 	}
 
 

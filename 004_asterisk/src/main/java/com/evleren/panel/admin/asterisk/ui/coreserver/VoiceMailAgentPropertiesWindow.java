@@ -194,17 +194,8 @@ public class VoiceMailAgentPropertiesWindow extends Window implements FieldGroup
 		rootUI.getExecutorService().execute(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					// The request id ends with the bean's identifier, so each voicemail agent has its own listener.
-					com.evleren.panel.lib.communication.request.api.Reply reply = rootUI.getCommunicationService().getRequestConnection()
-							.send(requestId, request, Long.MAX_VALUE);
-					if (reply.getException() != null) {
-						throw reply.getException();
-					}
-					callback.onSuccess((Reply) reply);
-				} catch (Exception e) {
-					callback.onException(e);
-				}
+				// The request id ends with the bean's identifier, so each voicemail agent has its own listener.
+				rootUI.getCommunicationService().getRequestConnection().send(requestId, request, Long.MAX_VALUE, callback);
 			}
 		});
 			

@@ -5,6 +5,7 @@ import com.evleren.panel.lib.communication.jms.IJMSConnection;
 import com.evleren.panel.lib.communication.jms.IJMSConnectionListener;
 import com.evleren.panel.lib.communication.jms.IJMSTopicListener;
 import com.evleren.panel.lib.communication.jms.JMSTopicConnection;
+import com.evleren.panel.lib.communication.request.RequestClient;
 import com.evleren.panel.lib.communication.request.api.Action;
 import com.evleren.panel.lib.communication.request.api.Reply;
 import com.evleren.panel.lib.communication.request.api.Request;
@@ -176,6 +177,30 @@ public class RequestTopicManagerConnection implements IJMSConnectionListener, IJ
 			throw new MessageException("Failed to send request", e);
 		} finally {
 			pendingReplies.remove(correlationId);
+		}
+	}
+
+	/**
+	 * Sends a request, waits up to the default reply timeout and hands the reply to the callback,
+	 * as {@link RequestClient} does.
+	 */
+	public void send(String requestId, Request request, RequestClient.Callback callback) {
+		send(requestId, request, Constants.REQUEST_MANAGER_REPLY_TIMEOUT, callback);
+	}
+
+	/**
+	 * Sends a request, waits up to the timeout for its reply and hands it to the callback's
+	 * onSuccess, or the failure, one carried in the reply included, to its onException.
+	 */
+	public void send(String requestId, Request request, long timeout, RequestClient.Callback callback) {
+		try {
+			Reply reply = send(requestId, request, timeout);
+			if (reply.getException() != null) {
+				throw reply.getException();
+			}
+			callback.onSuccess((com.evleren.panel.lib.communication.request.Reply) reply);
+		} catch (Exception e) {
+			callback.onException(e);
 		}
 	}
 
