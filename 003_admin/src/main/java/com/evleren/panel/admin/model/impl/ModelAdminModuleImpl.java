@@ -36,8 +36,9 @@ public class ModelAdminModuleImpl extends BaseAdministrationModule implements Mo
 
 	private final Set<ModelListener> collectionListeners = Collections.newSetFromMap(new ConcurrentHashMap<ModelListener, Boolean>()); // cache listeners without a model
 	/**
-	 * Add and remove methods take the read lock and may run together, since the sets are
-	 * concurrent. Swapping the collection takes the write lock, so a listener is either copied or
+	 * Add and remove methods take the read lock and may run together; they change the cache only
+	 * while holding the modelListeners monitor, so a set is never dropped while a listener joins
+	 * it. Swapping the collection takes the write lock, so a listener is either copied or
 	 * attached directly, never both or neither.
 	 */
 	private final ReadWriteLock listenerLock = new ReentrantReadWriteLock();
@@ -139,7 +140,9 @@ public class ModelAdminModuleImpl extends BaseAdministrationModule implements Mo
 		listenerLock.readLock().lock();
 		try {
 			logger.debug("Adding model listener for {}: {}", clazz, listener);
-			getModelListenerSet(clazz).add(listener);
+			synchronized (modelListeners) {
+				getModelListenerSet(clazz).add(listener);
+			}
 
 			if (models != null) {
 				models.addModelListener(clazz, listener);
@@ -154,10 +157,12 @@ public class ModelAdminModuleImpl extends BaseAdministrationModule implements Mo
 		listenerLock.readLock().lock();
 		try {
 			logger.debug("Removing model listener for {}: {}", clazz, listener);
-			getModelListenerSet(clazz).remove(listener);
-			// Removes the entry only if its set is empty, since any empty set equals emptySet().
-			// The class key then disappears once its last listener is gone.
-			modelListeners.remove(clazz, Collections.<ModelListener>emptySet()); // remove conditionally
+			synchronized (modelListeners) {
+				getModelListenerSet(clazz).remove(listener);
+				// Removes the entry only if its set is empty, since any empty set equals emptySet().
+				// The class key then disappears once its last listener is gone.
+				modelListeners.remove(clazz, Collections.<ModelListener>emptySet()); // remove conditionally
+			}
 
 			if (models != null) {
 				models.removeModelListener(clazz, listener);
