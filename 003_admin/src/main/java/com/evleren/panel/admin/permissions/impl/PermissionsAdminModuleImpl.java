@@ -74,7 +74,7 @@ public class PermissionsAdminModuleImpl extends BaseAdministrationModule impleme
 			// A group without its own entry falls back to the all-users group and is marked as
 			// inherited. The all-users group allows by default, so the recursion is at most one
 			// level deep.
-			if (group.getId() != UserGroupConfiguration.allUserGroupConfigId) {
+			if (!UserGroupConfiguration.allUserGroupConfigId.equals(group.getId())) {
 				// Populate from Global
 				UserGroupConfiguration allGroup = rootUI.getCoreSession().getConfigModel().getUserGroups().get("id", UserGroupConfiguration.allUserGroupConfigId);
 				definition = getDefinition(allGroup, key);
@@ -104,12 +104,14 @@ public class PermissionsAdminModuleImpl extends BaseAdministrationModule impleme
 			// we have a definition, so populate from there.
 			definition.setAllowed(userPermission.isAllowed());
 
-			for (String exception : userPermission.getExceptions()) {
-				if (targetsById.containsKey(exception)) {
-					definition.getExceptions().add(targetsById.get(exception).getPermissionId());
-				} else {
-					// unknown target identifiers are kept as raw IDs
-					definition.getExceptions().add(exception);
+			synchronized (this) {
+				for (String exception : userPermission.getExceptions()) {
+					if (targetsById.containsKey(exception)) {
+						definition.getExceptions().add(targetsById.get(exception).getPermissionId());
+					} else {
+						// unknown target identifiers are kept as raw IDs
+						definition.getExceptions().add(exception);
+					}
 				}
 			}
 

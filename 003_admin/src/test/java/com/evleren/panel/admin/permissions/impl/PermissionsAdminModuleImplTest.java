@@ -109,6 +109,18 @@ public class PermissionsAdminModuleImplTest {
 	}
 
 	@Test
+	public void allUsersGroupWhoseIdArrivedAsItsOwnStringAllowsByDefault() {
+		model.removeUserGroup(model.getUserGroups().get("id", UserGroupConfiguration.allUserGroupConfigId));
+		UserGroupConfiguration all = new UserGroupConfiguration(new String(UserGroupConfiguration.allUserGroupConfigId), "All");
+		model.addUserGroup(all);
+
+		PermissionDefinition definition = permissions.getDefinition(all, "dial");
+
+		assertTrue(definition.isAllowed());
+		assertEquals(null, definition.getInheritedFrom());
+	}
+
+	@Test
 	public void unregisteringATargetOfANeverRegisteredClassIsHarmless() {
 		permissions.unregisterPermissionTarget(new UserGroupConfiguration("g4", "Never registered"));
 	}
