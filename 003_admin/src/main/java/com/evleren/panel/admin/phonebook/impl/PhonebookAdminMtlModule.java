@@ -165,7 +165,7 @@ public class PhonebookAdminMtlModule
         try {
             // A reply of any other type becomes an IllegalStateException, with that reply's
             // exception as the cause.
-            if (!(result.get() instanceof RemoteRequestInvocationListener.RRIReply)) {
+            if (!(result.get(30L, TimeUnit.SECONDS) instanceof RemoteRequestInvocationListener.RRIReply)) {
                 throw new IllegalStateException(
                         "An errror ocured while invoking remote phonebook service",
                         result.get().getException());
