@@ -49,7 +49,10 @@ public class AdministrationSessionManager {
         if (AdministrationSessionFactory.containsFactory(name) == false) {
 
             // Remove it forcefully (to handle inconsistencies) and throw an exception
-            this.sessions.remove(name);
+            AdministrationSession removed = this.sessions.remove(name);
+            if (removed != null) {
+                AdministrationSessionFactory.shutdownSession(removed);
+            }
             throw new SessionNotAvailableException();
         }
 
