@@ -395,9 +395,11 @@ public class AdministrationEditComposite<T extends ModelObject>
 			public void valueChange(final Property.ValueChangeEvent event) {
 				// BeanItemContainer uses the beans themselves as item ids, so the selected value
 				// is the T instance.
-				AdministrationEditComposite.this
-						.setObject((T) AdministrationEditComposite.this
-								.list.getValue());
+				final T selected = (T) AdministrationEditComposite.this
+						.list.getValue();
+				if (selected != null) {
+					AdministrationEditComposite.this.setObject(selected);
+				}
 			}
 		});
 		// No container is set yet, so this is 0. A page length of 0 renders all rows without table
@@ -599,6 +601,13 @@ public class AdministrationEditComposite<T extends ModelObject>
 			public void run() {
 				// this.object is a copy from setObject, so recognizing the removed element depends
 				// on ModelObject.equals, not identity.
+				if (AdministrationEditComposite.this.isListening) {
+					final ModelObject value = (ModelObject) event.getValue();
+					value.removePropertyChangeListener(AdministrationEditComposite.this);
+					if (event.getType() != CollectionChangeEvent.Type.REMOVE) {
+						value.addPropertyChangeListener(AdministrationEditComposite.this);
+					}
+				}
 				if (event.getValue().equals(AdministrationEditComposite.this.object) && event.getType() == CollectionChangeEvent.Type.REMOVE) {
 					AdministrationEditComposite.this.rootUI.openNotification(AdministrationEditComposite.this.rootUI
 						.__(AdministrationEditComposite.this.deleteErrorMessageI18nKey));
@@ -622,6 +631,9 @@ public class AdministrationEditComposite<T extends ModelObject>
 				// after a rename.
 				final BeanItem<T> eventItem = (BeanItem<T>) AdministrationEditComposite.this.listContainer
 						.getItem(event.getSource());
+				if (eventItem == null) {
+					return;
+				}
 				final MethodProperty<?> prop = (MethodProperty<?>) eventItem
 						.getItemProperty(event.getPropertyName());
 				prop.fireValueChange();
