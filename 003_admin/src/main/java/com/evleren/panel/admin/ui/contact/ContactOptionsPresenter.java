@@ -144,7 +144,9 @@ public class ContactOptionsPresenter {
 		view.optionGroup.addValueChangeListener(
 				(ValueChangeListener & Serializable) v -> {
 
-					String newOpt = v.getProperty().toString();
+					Object value = v.getProperty().getValue();
+					String newOpt = value instanceof StrategyType
+							? ((StrategyType) value).name() : "";
 
 					if (newOpt.equals("NOTHING")) {
 						strategy = StrategyType.NOTHING;
@@ -160,15 +162,6 @@ public class ContactOptionsPresenter {
 						rootUI.access(() -> view.saveButton.setEnabled(
 								view.userOptionBox.getValue() != null));
 					}
-				});
-
-		view.userActionBox.addValueChangeListener(
-				(ValueChangeListener & Serializable) v -> {
-					rootUI.access(() -> {
-						view.saveButton
-								.setEnabled(zCount > 0 && v.getProperty()
-										.toString() != null);
-					});
 				});
 
 		view.saveButton.addClickListener(
