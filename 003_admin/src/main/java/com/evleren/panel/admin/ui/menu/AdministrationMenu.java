@@ -97,15 +97,22 @@ public class AdministrationMenu extends MenuBar {
 			// The reference is recorded before the try block, so shutdown releases it even when
 			// building the item fails.
 			serviceReferences.add(service);
+			ComponentInstance instance = null;
 			try {
 				ComponentFactory factory = bundleContext.<ComponentFactory>getService(service);
-				ComponentInstance instance = factory.newInstance(props);
+				instance = factory.newInstance(props);
 				AdministrationMenuItem menuItem = 
 						(AdministrationMenuItem)instance.getInstance();
-				instances.put(menuItem, instance);
-				menuItems.add(menuItem);
+				if (menuItems.add(menuItem)) {
+					instances.put(menuItem, instance);
+				} else {
+					instance.dispose();
+				}
 			} catch (Throwable e) {
 				logger.error("Exception building menu item: ", e);
+				if (instance != null) {
+					instance.dispose();
+				}
 			}
 		}
 		
