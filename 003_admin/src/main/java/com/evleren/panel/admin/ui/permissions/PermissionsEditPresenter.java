@@ -506,6 +506,10 @@ public class PermissionsEditPresenter extends BaseAdministrationPresenter implem
 
             PermissionsAdminModule.PermissionDefinition definition = getCurrentDefinition(type);
 
+            if(to.equals("owned") && type.getType() == PermissionType.Type.GENERAL) {
+                someNotSet = true;
+                continue;
+            }
             definition.getExceptions().clear();
             if(to.equals("inherit")) {
                 definition.setInheritedFrom("");
@@ -628,7 +632,7 @@ public class PermissionsEditPresenter extends BaseAdministrationPresenter implem
         rootUI.access(new Runnable() {
             @Override
             public void run() {
-                if(group.getId() == UserGroupConfiguration.allUserGroupConfigId)
+                if(UserGroupConfiguration.allUserGroupConfigId.equals(group.getId()))
                     view.subjectList.setAllUsersGroupCaption(subject.getDisplayName());
 
                 view.subjectList.add(subject);
@@ -637,7 +641,7 @@ public class PermissionsEditPresenter extends BaseAdministrationPresenter implem
 
         // This is assigned immediately rather than inside access, so a following doSelectSubject
         // can already use it.
-        if(group.getId() == UserGroupConfiguration.allUserGroupConfigId)
+        if(UserGroupConfiguration.allUserGroupConfigId.equals(group.getId()))
             allUsersSubject = subject;
     }
 
@@ -755,7 +759,7 @@ public class PermissionsEditPresenter extends BaseAdministrationPresenter implem
 
     @Override
     public void permissionTypeAdded(PermissionType type) {
-        view.addPermissionType(type);
+        addPermissionType(type);
     }
 
     @Override
