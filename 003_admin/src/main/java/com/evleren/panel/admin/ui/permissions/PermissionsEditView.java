@@ -327,6 +327,7 @@ class PermissionsEditView extends HorizontalLayout {
         public void setPermissionInheritedPolicy(PermissionType type,
                 String inheritedPolicy) {
             types.get(type).inheritedPolicy = inheritedPolicy;
+            markAsDirty();
         }
 
         public void setPermissionExceptionsEnabled(PermissionType type,
