@@ -148,8 +148,14 @@ public class CoreServerCoreFormSection extends CoreServerFormSection implements 
 				{
 					// The new instance is activated and the view returns to the server list only
 					// after the server accepts the add.
-					rootUI.getMainComposite().activateCoreServerInstance(coreServer, false);
-					rootUI.getMainComposite().openContentComposite(new CoreServerListComposite(rootUI));
+					rootUI.access(new Runnable()
+					{
+						public void run()
+						{
+							rootUI.getMainComposite().activateCoreServerInstance(coreServer, false);
+							rootUI.getMainComposite().openContentComposite(new CoreServerListComposite(rootUI));
+						}
+					});
 				}
 
 				public void onException(final Exception exception)
