@@ -892,6 +892,7 @@ public class PermissionFormSection extends AbstractFormSection implements Collec
 					PermissionSubjectWrapper wrapper = new PermissionSubjectWrapper((IPermisisonConfigurationSubject)subject.copy());
 					subjects.addItem(wrapper);
 					subjectToWrapperRegistry.put(subject, wrapper);
+					subjects.sort(new String[] { "dummy" }, new boolean[] { true });
 				} else {
 					// Any event type other than ADD is handled as a removal.
 					@SuppressWarnings("unchecked")
