@@ -107,7 +107,7 @@ public class AsteriskAdministrationSession implements AdministrationSession, Mod
     if ((Object) model instanceof ConfigurationModelCollection)
     {
       logger.debug("Unregistered CoreServerConfigurationModels");
-      configurationModels.removeModelListener(CoreServerConfigurationModel.class, this);
+      configurationModels.removeModelListener(AsteriskConfigurationModel.class, this);
       // Losing the collection also drops the Asterisk model, because that model was reached
       // through the collection.
       configurationModels = null;
