@@ -1,5 +1,8 @@
 package com.evleren.panel.admin.asterisk.ui.confroom;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItem;
 import com.vaadin.data.util.BeanItemContainer;
@@ -31,6 +34,7 @@ public class ConfRoomPropertiesComposite extends AdministrationEditComposite<Ast
 		setParentAndCollection(session.getConfigurationModel(), "confRoom", session.getConfigurationModel().getConfRooms());
 		setListHeaderColumnName("name", new Table.ColumnGenerator() {
 			private static final long serialVersionUID = -4394600894826631376L;
+			private final Map<Object, Property.ValueChangeListener> listeners = new HashMap<Object, Property.ValueChangeListener>();
 			@Override public Object generateCell(Table source, Object itemId, Object columnId) {
 				BeanItem<AsteriskConfRoomConfiguration> item = (BeanItem<AsteriskConfRoomConfiguration>) source.getItem(itemId);
 				final AsteriskConfRoomConfiguration confRoom = item.getBean();
@@ -45,9 +49,12 @@ public class ConfRoomPropertiesComposite extends AdministrationEditComposite<Ast
 						label.setValue(getNameAndIdentifier(confRoom));
 					}
 				};
+				Property.ValueChangeListener previous = listeners.put(itemId, listener);
 				Property<String> propName = source.getContainerProperty(itemId, "name");
+				if (previous != null) ((Property.ValueChangeNotifier)propName).removeValueChangeListener(previous);
 				((Property.ValueChangeNotifier)propName).addValueChangeListener(listener);
 				Property<String> propIdentifier = source.getContainerProperty(itemId, "identifier");
+				if (previous != null) ((Property.ValueChangeNotifier)propIdentifier).removeValueChangeListener(previous);
 				((Property.ValueChangeNotifier)propIdentifier).addValueChangeListener(listener);
 				return label;
 			}
