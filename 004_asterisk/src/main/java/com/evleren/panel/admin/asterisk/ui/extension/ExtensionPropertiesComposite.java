@@ -1,5 +1,8 @@
 package com.evleren.panel.admin.asterisk.ui.extension;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItem;
 import com.vaadin.data.util.BeanItemContainer;
@@ -34,6 +37,8 @@ public class ExtensionPropertiesComposite extends AdministrationEditComposite<As
             
             private static final long serialVersionUID = -5573414784286412136L;
 
+            private final Map<Object, Property.ValueChangeListener> listeners = new HashMap<Object, Property.ValueChangeListener>();
+
             @SuppressWarnings({ "rawtypes", "unchecked" })
             @Override
             public Object generateCell(final Table source, Object itemId, Object columnId) {
@@ -50,7 +55,7 @@ public class ExtensionPropertiesComposite extends AdministrationEditComposite<As
                 Property<String> prop = source.getContainerProperty(itemId, "displayName");
                 if (prop instanceof Property.ValueChangeNotifier) {
                     Property.ValueChangeNotifier notifier = (Property.ValueChangeNotifier) prop;
-                    notifier.addValueChangeListener(new Property.ValueChangeListener() {
+                    Property.ValueChangeListener listener = new Property.ValueChangeListener() {
 
                         private static final long serialVersionUID = -3312442148574463343L;
 
@@ -58,7 +63,12 @@ public class ExtensionPropertiesComposite extends AdministrationEditComposite<As
                         public void valueChange(Property.ValueChangeEvent event) {
                             label.setValue(getDisplayNameAndExtension(extension));
                         }
-                    });
+                    };
+                    Property.ValueChangeListener old = listeners.put(itemId, listener);
+                    if (old != null) {
+                        notifier.removeValueChangeListener(old);
+                    }
+                    notifier.addValueChangeListener(listener);
                 }
                 
                 return label;
