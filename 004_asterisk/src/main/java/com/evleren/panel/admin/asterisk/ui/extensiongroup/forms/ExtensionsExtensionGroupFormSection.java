@@ -108,6 +108,9 @@ public class ExtensionsExtensionGroupFormSection extends AsteriskExtensionGroupF
 
                         @Override
                         public void valueChange(Property.ValueChangeEvent event) {
+                            if (!result.isEnabled()) {
+                                return;
+                            }
                             if (result.getValue()) {
                                 extGroup.addExtension(ext);
                             } else {
@@ -121,8 +124,8 @@ public class ExtensionsExtensionGroupFormSection extends AsteriskExtensionGroupF
                         // always a UserConfiguration.
                         UserConfiguration user = (UserConfiguration) tableContainer.getParent(ext);
                         if (extGroup.getUsers().contains(user)) {
-                            result.setValue(true);
                             result.setEnabled(false);
+                            result.setValue(true);
                         }
                     }
                 } else if (itemId instanceof UserConfiguration) {
@@ -134,6 +137,9 @@ public class ExtensionsExtensionGroupFormSection extends AsteriskExtensionGroupF
 
                         @Override
                         public void valueChange(Property.ValueChangeEvent event) {
+                            if (!result.isEnabled()) {
+                                return;
+                            }
                             if (result.getValue()) {
                                 extGroup.addUser(user);
                             } else {
@@ -298,7 +304,7 @@ public class ExtensionsExtensionGroupFormSection extends AsteriskExtensionGroupF
         logger.debug("Adding user {}", user);
         user.addPropertyChangeListener("username", userNameListener);
         Item item = tableContainer.addItem(user);
-        item.getItemProperty("name").setValue(user.getDisplayName());
+        item.getItemProperty("name").setValue(getExtensionTableItemDisplayName(user));
         item.getItemProperty("type").setValue(rootUI.__(USER_LABEL));
         // Each extension of the user becomes a child row under the user.
         for (AsteriskExtensionConfiguration ext : AsteriskAdminUtils.loadUserExtensionCollection(user)) {
@@ -319,7 +325,7 @@ public class ExtensionsExtensionGroupFormSection extends AsteriskExtensionGroupF
         Item item = tableContainer.addItem(extension);
         // Extensions are leaves, so they never get an expand control.
         tableContainer.setChildrenAllowed(extension, false);
-        item.getItemProperty("name").setValue(extension.getDisplayName());
+        item.getItemProperty("name").setValue(getExtensionTableItemDisplayName(extension));
         item.getItemProperty("type").setValue(rootUI.__(EXTENSION_LABEL));
     }
 
@@ -332,38 +338,38 @@ public class ExtensionsExtensionGroupFormSection extends AsteriskExtensionGroupF
 
     private class ExtensionListener implements CollectionChangeListener {
         @Override
-        public void collectionChange(CollectionChangeEvent event) {
-            if (event.getType() == CollectionChangeEvent.Type.ADD) {
-                addExtension((AsteriskExtensionConfiguration) event.getValue());
-                // Collection events can come from outside this UI's request thread. Re-sorting is
-                // done inside access, and new rows would otherwise appear unsorted.
-                rootUI.access(new Runnable() {
-                    @Override
-                    public void run() {
+        public void collectionChange(final CollectionChangeEvent event) {
+            // Collection events can come from outside this UI's request thread. The table is
+            // changed and re-sorted inside access, and new rows would otherwise appear unsorted.
+            rootUI.access(new Runnable() {
+                @Override
+                public void run() {
+                    if (event.getType() == CollectionChangeEvent.Type.ADD) {
+                        addExtension((AsteriskExtensionConfiguration) event.getValue());
                         extensionTable.sort();
+                    } else {
+                        // Removing a row keeps the existing order, so no re-sort is needed.
+                        removeExtension((AsteriskExtensionConfiguration) event.getValue());
                     }
-                });
-            } else {
-                // Removing a row keeps the existing order, so no re-sort is needed.
-                removeExtension((AsteriskExtensionConfiguration) event.getValue());
-            }
+                }
+            });
         }
     }
 
     private class UserListener implements CollectionChangeListener {
         @Override
-        public void collectionChange(CollectionChangeEvent event) {
-            if (event.getType() == CollectionChangeEvent.Type.ADD) {
-                addUser((UserConfiguration) event.getValue());
-                rootUI.access(new Runnable() {
-                    @Override
-                    public void run() {
+        public void collectionChange(final CollectionChangeEvent event) {
+            rootUI.access(new Runnable() {
+                @Override
+                public void run() {
+                    if (event.getType() == CollectionChangeEvent.Type.ADD) {
+                        addUser((UserConfiguration) event.getValue());
                         extensionTable.sort();
+                    } else {
+                        removeUser((UserConfiguration) event.getValue());
                     }
-                });
-            } else {
-                removeUser((UserConfiguration) event.getValue());
-            }
+                }
+            });
         }
     }
 
