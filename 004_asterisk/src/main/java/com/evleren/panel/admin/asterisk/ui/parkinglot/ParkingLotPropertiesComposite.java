@@ -1,5 +1,8 @@
 package com.evleren.panel.admin.asterisk.ui.parkinglot;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.vaadin.data.Property;
 import com.vaadin.data.Property.ValueChangeEvent;
 import com.vaadin.data.Property.ValueChangeListener;
@@ -49,6 +52,8 @@ public class ParkingLotPropertiesComposite
         setListHeaderColumnName( "name", new ColumnGenerator() { //$NON-NLS-1$
             private static final long serialVersionUID = -4394600894826631376L;
 
+            private final Map<Object, ValueChangeListener> listeners = new HashMap<Object, ValueChangeListener>();
+
             @Override
             public Object generateCell( Table source, Object itemId, Object columnId )
             {
@@ -72,7 +77,12 @@ public class ParkingLotPropertiesComposite
                 Property<String> propName =  (Property<String>) source.getContainerProperty( itemId, "name" ); //$NON-NLS-1$
                 ValueChangeNotifier notifier = (ValueChangeNotifier) propName;
                 // The property must implement ValueChangeNotifier or the cast throws. Bean item
-                // properties do. Each generateCell call adds new listeners.
+                // properties do. Each generateCell call replaces the listener of the previous call.
+                ValueChangeListener previous = listeners.put( itemId, listener );
+                if ( previous != null )
+                {
+                    notifier.removeValueChangeListener( previous );
+                }
                 notifier.addValueChangeListener( listener );
 
                 @SuppressWarnings( "unchecked" )
@@ -80,6 +90,10 @@ public class ParkingLotPropertiesComposite
                 notifier = (ValueChangeNotifier) propIdentifier;
                 // One listener serves both properties, since either change alters the combined
                 // text.
+                if ( previous != null )
+                {
+                    notifier.removeValueChangeListener( previous );
+                }
                 notifier.addValueChangeListener( listener );
 
                 return label;
