@@ -1,5 +1,8 @@
 package com.evleren.panel.admin.asterisk.ui.pbxserver;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItem;
 import com.vaadin.data.util.BeanItemContainer;
@@ -39,6 +42,8 @@ public class PBXServerPropertiesComposite extends AdministrationEditComposite<As
         setListHeaderColumnName("displayName", new Table.ColumnGenerator() {
             private static final long serialVersionUID = 2085078515609244391L;
 
+            private final Map<Object, Property.ValueChangeListener> listeners = new HashMap<Object, Property.ValueChangeListener>();
+
             @Override
             public Object generateCell(Table source, Object itemId, Object columnId) {
                 @SuppressWarnings("unchecked")
@@ -63,11 +68,18 @@ public class PBXServerPropertiesComposite extends AdministrationEditComposite<As
                 // The cast relies on the container's bean properties being ValueChangeNotifier
                 // instances, as those of BeanItemContainer are.
                 Property.ValueChangeNotifier notifier = (Property.ValueChangeNotifier)propName;
+                Property.ValueChangeListener previous = listeners.put(itemId, listener);
+                if (previous != null) {
+                    notifier.removeValueChangeListener(previous);
+                }
                 notifier.addValueChangeListener(listener);
 
                 @SuppressWarnings("unchecked")
                 Property<String> propNumber = (Property<String>)source.getContainerProperty(itemId, "displayName");
                 notifier = (Property.ValueChangeNotifier)propNumber;
+                if (previous != null) {
+                    notifier.removeValueChangeListener(previous);
+                }
                 notifier.addValueChangeListener(listener);
 
                 return label;
