@@ -40,7 +40,7 @@ public class PBXServerCDRFormSection extends PBXServerFormSection{
 	private PasswordField passwordField;
 	
 	/**
-	 * Accepts only ports 1 through 65534. Zero, negative values and 65535 fail with the localized
+	 * Accepts an empty value or ports 1 through 65534. Zero, negative values and 65535 fail with the localized
 	 * invalid-port message.
 	 */
 	private class PortValidator extends AbstractValidator<Integer> {
@@ -55,7 +55,7 @@ public class PBXServerCDRFormSection extends PBXServerFormSection{
 		
 		@Override
 		public boolean isValidValue(Integer value) {
-			if(value>0&&value<65535){
+			if(value==null||(value>0&&value<65535)){
 				return true;
 			}else{
 				return false;
