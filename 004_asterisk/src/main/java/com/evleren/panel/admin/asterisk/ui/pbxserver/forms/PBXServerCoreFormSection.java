@@ -256,8 +256,8 @@ implements FieldGroup.CommitHandler {
 		
 		// Check to ensure there is not a duplicate PBX server connection based on server connection data
 		Set<AsteriskPbxServerConfiguration> checkPbxServers = session.getConfigurationModel().getPbxServers().
-				getAll("hashId",Utilities.md5HashString(new StringBuilder(String.valueOf(pbxServer.getHost())).append(pbxServer.getPort()).
-												append(pbxServer.getUsername()).append(pbxServer.getPassword()).toString()));
+				getAll("hashId",Utilities.md5HashString(new StringBuilder(String.valueOf(hostField.getValue())).append(portField.getConvertedValue()).
+												append(usernameField.getValue()).append(passwordField.getValue()).toString()));
 		// Only the first match is checked. If its id equals this server's id, the lookup found
 		// this server itself and the commit goes on.
 		if(!checkPbxServers.isEmpty()){
