@@ -1,5 +1,8 @@
 package com.evleren.panel.admin.asterisk.ui.queue;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItem;
 import com.vaadin.data.util.BeanItemContainer;
@@ -35,6 +38,8 @@ public class QueueAlertPropertiesComposite extends AdministrationEditComposite<A
 
 			private static final long serialVersionUID = 1L;
 
+			private final Map<Object, Property.ValueChangeListener> listeners = new HashMap<>();
+
 			@SuppressWarnings("unchecked")
 			@Override
 			public Object generateCell(final Table source, Object itemId, Object columnId) {
@@ -57,7 +62,12 @@ public class QueueAlertPropertiesComposite extends AdministrationEditComposite<A
 						label.setValue(queueAlert.getDisplayName());
 					}
 				};
-				((Property.ValueChangeNotifier) source.getContainerProperty(itemId, "displayName")).addValueChangeListener(listener);
+				Property.ValueChangeNotifier notifier = (Property.ValueChangeNotifier) source.getContainerProperty(itemId, "displayName");
+				Property.ValueChangeListener previous = listeners.put(itemId, listener);
+				if (previous != null) {
+					notifier.removeValueChangeListener(previous);
+				}
+				notifier.addValueChangeListener(listener);
 				return label;
 			}
 		});
