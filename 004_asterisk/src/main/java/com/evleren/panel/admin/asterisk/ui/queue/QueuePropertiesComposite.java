@@ -1,5 +1,8 @@
 package com.evleren.panel.admin.asterisk.ui.queue;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItem;
 import com.vaadin.data.util.BeanItemContainer;
@@ -35,6 +38,7 @@ public class QueuePropertiesComposite extends AdministrationEditComposite<Asteri
 		setListHeaderColumnName("name", new Table.ColumnGenerator() {
 
 			private static final long serialVersionUID = 2085078515609244391L;
+			private final Map<Object, Property.ValueChangeListener> listeners = new HashMap<Object, Property.ValueChangeListener>();
 			public Object generateCell(Table source, Object itemId, Object columnId) {
 				BeanItem<AsteriskQueueConfiguration> item = (BeanItem<AsteriskQueueConfiguration>) source.getItem(itemId);
 				final AsteriskQueueConfiguration queue = item.getBean();
@@ -55,10 +59,17 @@ public class QueuePropertiesComposite extends AdministrationEditComposite<Asteri
 				// The cast requires the container properties to support value change listeners.
 				// Both properties share one listener, so editing either one refreshes the label.
 				Property<String> propName = source.getContainerProperty(itemId, "displayName");
-				Property.ValueChangeNotifier notifier = (Property.ValueChangeNotifier) propName;
-				notifier.addValueChangeListener(listener);
 				Property<String> propNumber = source.getContainerProperty(itemId, "identifier");
+				Property.ValueChangeListener previous = listeners.put(itemId, listener);
+				Property.ValueChangeNotifier notifier = (Property.ValueChangeNotifier) propName;
+				if (previous != null) {
+					notifier.removeValueChangeListener(previous);
+				}
+				notifier.addValueChangeListener(listener);
 				notifier = (Property.ValueChangeNotifier) propNumber;
+				if (previous != null) {
+					notifier.removeValueChangeListener(previous);
+				}
 				notifier.addValueChangeListener(listener);
 				return label;
 			}
