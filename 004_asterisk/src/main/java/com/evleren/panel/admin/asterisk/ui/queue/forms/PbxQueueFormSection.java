@@ -216,10 +216,10 @@ public class PbxQueueFormSection extends AsteriskQueueFormSection implements Col
 		// has built the alert container.
 		if (event.getCollectionName().equals("queueAlert") && event.getValue() instanceof AsteriskQueueAlertConfiguration && alerts != null) {
 			if (event.getType() == CollectionChangeEvent.Type.ADD) {
-				alerts.addItem(event.getValue());
+				rootUI.access(() -> alerts.addItem(event.getValue()));
 			} else if (event.getType() == CollectionChangeEvent.Type.REMOVE) {
 				AsteriskQueueAlertConfiguration alert = (AsteriskQueueAlertConfiguration) event.getValue();
-				alerts.removeItem(alert);
+				rootUI.access(() -> alerts.removeItem(alert));
 
 				// A deleted alert that is still selected loses its token. The removal goes through
 				// rootUI.access because the event may come from outside a UI request.
