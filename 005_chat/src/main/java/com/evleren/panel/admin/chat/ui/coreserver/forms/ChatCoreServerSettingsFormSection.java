@@ -134,6 +134,7 @@ public class ChatCoreServerSettingsFormSection extends CoreServerFormSection
             for(ServiceReference<ComponentFactory> serviceRef : servicesRefs) {
                 ComponentFactory factory = bundleContext.getService(serviceRef);
                 ComponentInstance instance = factory.newInstance(props);
+                bundleContext.ungetService(serviceRef);
                 
                 ChatDriverDefinition definition = (ChatDriverDefinition) instance.getInstance();
                 // Kept so shutdown can dispose every instance created here.
@@ -228,7 +229,10 @@ public class ChatCoreServerSettingsFormSection extends CoreServerFormSection
      */
     @Override
     public void preCommit(FieldGroup.CommitEvent commitEvent) throws FieldGroup.CommitException {
-        ((ChatDriverDefinition) this.chatDriverComboBox.getValue()).preCommit();
+        ChatDriverDefinition definition = (ChatDriverDefinition) this.chatDriverComboBox.getValue();
+        if(definition != null) {
+            definition.preCommit();
+        }
     }
 
     /**
@@ -276,7 +280,10 @@ public class ChatCoreServerSettingsFormSection extends CoreServerFormSection
             }
         });
         
-        ((ChatDriverDefinition) this.chatDriverComboBox.getValue()).postCommit();
+        ChatDriverDefinition definition = (ChatDriverDefinition) this.chatDriverComboBox.getValue();
+        if(definition != null) {
+            definition.postCommit();
+        }
     }
 
 }
