@@ -274,9 +274,9 @@ public class XMPPProfileForm
 		public void validate(Object value) throws InvalidValueException {
 			if (value != null) {
 				int portValue = (Integer) value;
-				// -1 must pass because it is the "no override" value the converter produces. 0 and
-				// 65535 also pass; -2 and 65536 are rejected.
-				if (portValue < -1 || portValue > 65535) {
+				// -1 must pass because it is the "no override" value the converter produces. 65535
+				// also passes; -2, 0 and 65536 are rejected.
+				if (portValue < -1 || portValue == 0 || portValue > 65535) {
 					throw new InvalidValueException(rootUI.__(I18N_KEY_SERVER_PORT_OUT_OF_RANGE_LABEL));
 				}
 			}
