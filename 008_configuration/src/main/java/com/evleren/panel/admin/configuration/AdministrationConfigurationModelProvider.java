@@ -57,8 +57,11 @@ public class AdministrationConfigurationModelProvider implements ConfigurationMo
 	@Override
 	public void modelUnregistered( Model model )
 	{
-		// Any unregistered model clears the reference, not just a configuration model, so getters
+		// Unregistering a configuration model clears the reference, so getters
 		// see null until the next registration.
-		this.model = null;
+		if ( model instanceof ConfigurationModel )
+		{
+			this.model = null;
+		}
 	}
 }
