@@ -84,7 +84,7 @@ public class Activator implements IJMSConnectionListener {
 		recordingController.start();
 		// action manager
 		actionManager = new AsteriskRecordingActionManager(configManager.getConfigModel().getIdentifier(), configManager.getConfigModel().getRootPath());
-		actionManager.start();
+		actionManager.startup();
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class Activator implements IJMSConnectionListener {
 		logger.debug("Stopping managers");
 		// stop action manager
 		if (actionManager != null) {
-			actionManager.stop();
+			actionManager.shutdown();
 			actionManager = null;
 		}
 		// stop recording agent controller
@@ -190,7 +190,9 @@ public class Activator implements IJMSConnectionListener {
 			this.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					// Guards a run that was already queued when stop was called.
+					// Guards a run that was already queued when stop was called; the lock makes
+					// a stop during deactivation wait for a start that is under way.
+					synchronized (Activator.this) {
 					if (run) {
 						// initialize managers
 						try {
@@ -203,6 +205,7 @@ public class Activator implements IJMSConnectionListener {
 							stopManagers();
 						}
 					}
+					}
 				}
 			}, 5L, 5L);
 		}
@@ -210,7 +213,11 @@ public class Activator implements IJMSConnectionListener {
 		public void stop() {
 			run = false;
 			this.cancel();
-			connectionTimer = null;
+			synchronized (Activator.this) {
+				if (connectionTimer == this) {
+					connectionTimer = null;
+				}
+			}
 		}
 
 	}
