@@ -79,8 +79,8 @@ public class AsteriskRecordingActionManager implements RequestServer.RequestList
 			return new Reply(e);
 		}
 		
-		// Matches every file whose name begins with the recording's base name, whatever follows
-		// it. For example, base "out-100" matches "out-100.wav" and "out-100.txt".
+		// Matches every file whose name is the recording's base name, alone or followed by an
+		// extension. For example, base "out-100" matches "out-100.wav" and "out-100.txt".
 		final File[] matchingFiles = canonicalRecordingFile.getParentFile().listFiles(new RecordingFileNameFilter(canonicalRecordingFile.getName()));
 		// listFiles returns null when the parent is not a readable directory, and that case is
 		// answered as a successful delete.
@@ -172,7 +172,8 @@ public class AsteriskRecordingActionManager implements RequestServer.RequestList
 		
 		@Override
 		public boolean accept(File pathName) {
-			return pathName.getName().startsWith(prefix);
+			final String name = pathName.getName();
+			return name.equals(prefix) || name.startsWith(prefix + ".");
 		}
 		
 	}

@@ -47,4 +47,21 @@ public class AsteriskRecordingActionManagerTest {
 		assertNotNull(refused.getException());
 		assertTrue(outside.exists());
 	}
+
+	@Test
+	public void deleteKeepsRecordingsWhoseNameOnlyStartsWithTheBaseName() throws Exception {
+		File root = folder.newFolder("rec");
+		File wav = new File(root, "out-100.wav");
+		File longer = new File(root, "out-1000.wav");
+		wav.createNewFile();
+		longer.createNewFile();
+		AsteriskRecordingConfigManager configManager = new AsteriskRecordingConfigManager();
+		configManager.getConfigModel().setRootPath(root.getPath());
+		AsteriskRecordingActionManager manager = new AsteriskRecordingActionManager();
+		manager.setAsteriskRecordingConfigManager(configManager);
+
+		assertNull(manager.handleRequest(new AsteriskRecordingDeleteRequest(new File(root, "out-100").getPath())).getException());
+		assertFalse(wav.exists());
+		assertTrue(longer.exists());
+	}
 }
