@@ -186,6 +186,7 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 		}
 
 		this.connectionStatus.removeConnectionListener(this);
+		this.configManager.getConfigModel().removePropertyChangeListener(this);
 
 		this.modelServer.unpublishModel(this.remoteAgent.buildMtlKey(), this.agentModel);
 		
@@ -455,15 +456,15 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 		
 		final File recordingFile = new File(filePath);
 		
-		// Groups are keyed by the name without extension rather than the full path, so equal names
-		// in different directories share one group.
+		// Groups are keyed by the path without extension, so only files that differ by extension
+		// share one group.
 		final String rawFileName = Utilities.getFileNameWithoutExt(recordingFile);
 		final String fullFileName = Utilities.getFilePathWithoutExt(recordingFile);
 		
 		parentDirectoryObj.addRecordingFile(recordingFile.getAbsolutePath());
 
 		// Determine if we need to wait to process this recording
-		Set<String> recordingFiles = this.recordingFileGroups.get(rawFileName);
+		Set<String> recordingFiles = this.recordingFileGroups.get(fullFileName);
 		
 		// If a recording file group exists with this rawFileName, then we return and let the other process add all the recording extensions
 		if (recordingFiles != null) {
@@ -477,7 +478,7 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 		
 		// The group is registered before parsing. If parsing fails, later files with that name are
 		// not parsed again.
-		this.recordingFileGroups.put(rawFileName, recordingFiles);
+		this.recordingFileGroups.put(fullFileName, recordingFiles);
 		
 		// Parse the recording file name
 		if (this.fileNameParser == null) {
@@ -517,10 +518,10 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 		
 		currentDirectoryObj.removeRecordingFile(recordingFile.getAbsolutePath());	
 
-		final Set<String> recordingFiles = this.recordingFileGroups.get(rawFileName);
+		final Set<String> recordingFiles = this.recordingFileGroups.get(fullFileName);
 		
 		if (recordingFiles == null) {
-			logger.error("Recording file group not found for raw file name {}", rawFileName);
+			logger.error("Recording file group not found for raw file name {}", fullFileName);
 			return;
 		}
 		
@@ -533,7 +534,7 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 		}
 		
 		// This recording file group is empty, remove this recording file group and fire the remove recording from model action
-		this.recordingFileGroups.remove(rawFileName);
+		this.recordingFileGroups.remove(fullFileName);
 		
 		final AsteriskRecording recordingToRemove = this.recordings.remove(fullFileName);
 
@@ -558,8 +559,9 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 	
 	private void setRecordingTokenFilePath(final AsteriskRecording asteriskRecording) {
 		// With root "/rec", fileName "/rec/a/out-100" and extension "mp3", the token path is
-		// "a/out-100.mp3". replace removes every occurrence of rootPath, not only the leading one.
-		final String tokenPathPrefix = asteriskRecording.getFileName().replace(this.rootPath, "");
+		// "a/out-100.mp3". Only a leading rootPath is removed.
+		final String fileName = asteriskRecording.getFileName();
+		final String tokenPathPrefix = fileName.startsWith(this.rootPath) ? fileName.substring(this.rootPath.length()) : fileName;
 		final String tokenFilePath = tokenPathPrefix.startsWith("/") ? tokenPathPrefix.replaceFirst("/", "") : tokenPathPrefix;		
 		
 		asteriskRecording.setTokenFilePath(tokenFilePath + "." + this.resourceExtension);
