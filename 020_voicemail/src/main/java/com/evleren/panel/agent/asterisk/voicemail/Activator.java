@@ -127,11 +127,17 @@ public class Activator implements IJMSConnectionListener {
 	@Override
 	public void connectionEstablished() {
 		logger.debug("Broker connection established");
-		executorService.execute(new Runnable() {
+		final ExecutorService executor = executorService;
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					startManagers();
+					synchronized (Activator.class) {
+						if (executor.isShutdown()) {
+							return;
+						}
+						startManagers();
+					}
 				} catch (Exception e) {
 					logger.error("Failed to start voicemail agent", e);
 					stopManagers();
