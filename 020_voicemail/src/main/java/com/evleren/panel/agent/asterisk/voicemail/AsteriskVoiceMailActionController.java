@@ -166,6 +166,7 @@ public class AsteriskVoiceMailActionController {
         String destinationName = "msg" + AsteriskVoiceMailActionController.convertIntToVoiceMailFileNumberString(
                 destinationFileNumber);
 
+        try {
         //Transfer files
         try {
             AsteriskVoiceMailActionController.transferVoiceMailFilesToFolder(voiceMail.getFolder(),
@@ -184,11 +185,13 @@ public class AsteriskVoiceMailActionController {
             }
         }
 
+        } finally {
         //Unlock source folder
         AsteriskVoiceMailActionController.unlockFolder(voiceMail.getFolder());
 
         //Unlock destination folder
         AsteriskVoiceMailActionController.unlockFolder(destinationFolder);
+        }
     }
 
     /**
@@ -210,6 +213,7 @@ public class AsteriskVoiceMailActionController {
             throw new AsteriskVoiceMailException("Failed to lock folder", ex);
         }
 
+        try {
         //Delete files
         try {
             AsteriskVoiceMailActionController.deleteVoiceMailFilesInFolder(
@@ -225,8 +229,10 @@ public class AsteriskVoiceMailActionController {
             throw new AsteriskVoiceMailException(ex);
         }
 
+        } finally {
         //Unlock folder
         AsteriskVoiceMailActionController.unlockFolder(voiceMail.getFolder());
+        }
     }
 
     /**
@@ -488,11 +494,12 @@ public class AsteriskVoiceMailActionController {
             if ( ! tempLockFile.createNewFile()) {
                 throw new IOException("Could not create temporary lock file. File already exists");
             }
-            //Move into place
-            if ( ! tempLockFile.renameTo(lockFile)) {
+            //Create the lock file atomically
+            if ( ! lockFile.createNewFile()) {
                 tempLockFile.delete();
                 throw new IOException("Could not move lock file into place. File already exists");
             }
+            tempLockFile.delete();
         }
     }
 
