@@ -21,6 +21,7 @@ import java.io.FileFilter;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedList;
 
@@ -680,9 +681,8 @@ public class AsteriskVoiceMailAgentController {
   
   private void recurseRename(Directory directory, String oldRoot, String newRoot) {
     File oldFile = new File(directory.getPath());
-    // String.replace substitutes every occurrence of oldRoot in the path, not only the leading
-    // one.
-    File newFile = new File(directory.getPath().replace(oldRoot, newRoot));
+    // Only a leading oldRoot is replaced.
+    File newFile = new File(directory.getPath().startsWith(oldRoot) ? newRoot + directory.getPath().substring(oldRoot.length()) : directory.getPath());
     
     directory.setPath(newFile.getAbsolutePath());
     // Each node re-keys itself in its parent, so the renamed root and every descendant end up
@@ -693,13 +693,13 @@ public class AsteriskVoiceMailAgentController {
     // Folders hold voicemails rather than child directories, so they are the leaves of the
     // recursion.
     if(directory.getObject() instanceof AsteriskVoiceMailFolder) {
-      Enumeration<AsteriskVoiceMail> e = directory.getVoiceMail().elements();
+      Enumeration<AsteriskVoiceMail> e = Collections.enumeration(Collections.list(directory.getVoiceMail().elements()));
       
       while(e.hasMoreElements()) {
         AsteriskVoiceMail voiceMail = e.nextElement();
         
         File oldVoiceMailFile = new File(voiceMail.getFilePath());
-        File newVoiceMailFile = new File(voiceMail.getFilePath().replace(oldRoot, newRoot));
+        File newVoiceMailFile = new File(voiceMail.getFilePath().startsWith(oldRoot) ? newRoot + voiceMail.getFilePath().substring(oldRoot.length()) : voiceMail.getFilePath());
         
         voiceMail.setFilePath(newVoiceMailFile.getAbsolutePath());
         setVoicemailTokenFilePath(voiceMail);
@@ -708,7 +708,7 @@ public class AsteriskVoiceMailAgentController {
         directory.removeVoiceMail(oldVoiceMailFile.getAbsolutePath());
       }
     } else {
-      Enumeration<Directory> e = directory.getChildDirectories().elements();
+      Enumeration<Directory> e = Collections.enumeration(Collections.list(directory.getChildDirectories().elements()));
       
       while(e.hasMoreElements()) {
         recurseRename(e.nextElement(), oldRoot, newRoot);
@@ -810,8 +810,8 @@ public class AsteriskVoiceMailAgentController {
    */
   private void setVoicemailTokenFilePath(AsteriskVoiceMail asteriskVoiceMail) {  
     String rawFilePath = com.evleren.panel.lib.util.Utilities.getFilePathWithoutExt(new File(asteriskVoiceMail.getFilePath()));
-    // replace removes every occurrence of rootPath, not only the prefix.
-    String urlFilePath = rawFilePath.replace(rootPath, "");
+    // Only a leading rootPath is removed.
+    String urlFilePath = rawFilePath.startsWith(rootPath) ? rawFilePath.substring(rootPath.length()) : rawFilePath;
     
     // Only one leading slash is dropped; "/" has no special meaning as a regex, so replaceFirst
     // matches it literally.
