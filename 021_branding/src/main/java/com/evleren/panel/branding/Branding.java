@@ -49,9 +49,9 @@ public class Branding {
 				// Dev mode reads from the source tree under the parent of the working directory
 				// instead of the classpath.
 				final String filePath = new File("..").getAbsolutePath() + File.separator + "modules" + File.separator + "framework" + File.separator + "com.evleren.panel.branding" + File.separator + "src" + File.separator + "com" + File.separator + "xmlnamespace" + File.separator + "panel" + File.separator + "branding" + File.separator + "brand.properties";
-				properties.load(new FileInputStream(filePath));
+				try (FileInputStream in = new FileInputStream(filePath)) { properties.load(in); }
 			} else {
-				properties.load(Branding.class.getResourceAsStream("brand.properties"));
+				try (InputStream in = Branding.class.getResourceAsStream("brand.properties")) { properties.load(in); }
 			}
 			// Parsed first, so a missing or non-numeric brandId leaves every other field null and
 			// releaseDate 0.
@@ -74,9 +74,9 @@ public class Branding {
 				final String filePath = new File("..").getAbsolutePath() + File.separator + "modules" + File.separator + "framework" + File.separator + "com.evleren.panel.branding" + File.separator + "src" + File.separator + "com" + File.separator + "xmlnamespace" + File.separator + "panel" + File.separator + "branding" + File.separator + "eula.txt";
 				// The "\\A" delimiter makes the whole stream one token; an empty file makes next()
 				// throw, which leaves eula null.
-				eula = new Scanner(new FileInputStream(filePath)).useDelimiter("\\A").next();
+				try (Scanner scanner = new Scanner(new FileInputStream(filePath))) { eula = scanner.useDelimiter("\\A").next(); }
 			} else {
-				eula = new Scanner(Branding.class.getResourceAsStream("eula.txt")).useDelimiter("\\A").next();
+				try (Scanner scanner = new Scanner(Branding.class.getResourceAsStream("eula.txt"))) { eula = scanner.useDelimiter("\\A").next(); }
 			}
 		} catch (Exception e) {
 			// Failures are only logged, so class loading still succeeds and getters may return
