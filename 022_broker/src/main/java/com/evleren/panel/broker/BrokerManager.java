@@ -37,8 +37,8 @@ public class BrokerManager {
 
     public boolean apply(final ObjectName objectName) throws BadStringOperationException, BadBinaryOpValueExpException,
     BadAttributeValueExpException, InvalidApplicationException {
-      if (objectName.toString().startsWith("org.apache.activemq:BrokerName=com.evleren.panel.core.broker,Type=Connection")
-          && objectName.toString().contains("Connection=" + clientId)) {
+      if (objectName.toString().startsWith("org.apache.activemq:type=Broker,brokerName=" + brokerService.getBrokerName() + ",connector=clientConnectors")
+          && objectName.toString().contains(",connectionViewType=clientId,connectionName=" + clientId)) {
         return true;
       }
       return false;
