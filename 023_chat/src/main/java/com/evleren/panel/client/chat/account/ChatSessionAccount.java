@@ -174,7 +174,7 @@ public class ChatSessionAccount extends UserAccount implements
 	 * has no chat profile, chatUserId stays null and every message counts as incoming.
 	 */
 	public void collectionChange(CollectionChangeEvent collectionChangeEvent) {
-		ChatMessage chatMessage = (ChatMessage) collectionChangeEvent
+		final ChatMessage chatMessage = (ChatMessage) collectionChangeEvent
 				.getValue();
 
 		String chatUserId = null;
@@ -201,6 +201,10 @@ public class ChatSessionAccount extends UserAccount implements
 				}
 			});
 
+			// The focus check and attention update also run through app.access, with the UI
+			// session locked.
+			app.access(new Runnable() {
+				public void run() {
 			// No notification is sent if any attached view of this same session instance has
 			// focus. The sound above plays either way.
 			boolean notify = true;
@@ -267,6 +271,8 @@ public class ChatSessionAccount extends UserAccount implements
 							}
 						});
 			}
+				}
+			});
 		}
 	}
 
