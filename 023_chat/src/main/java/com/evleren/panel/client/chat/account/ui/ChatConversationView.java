@@ -270,8 +270,9 @@ private boolean hasFocus = false;
     this.chatSession.removeCollectionChangeListener("chatMessage", this);
     
     // Clears the rendered messages because attach redraws the whole history; without this a
-    // re-attached view would show every message twice.
+    // re-attached view would show every message twice. The chat state label is put back at the end.
     this.conversationLayout.removeAllComponents();
+    this.conversationLayout.addComponent(destinationUserChatStateLabel);
 
     this.chatSession.removePropertyChangeListener("chatState", this);
 
@@ -407,7 +408,7 @@ private boolean hasFocus = false;
           {
             // Example: with the state label and three messages the count is 4, so the new label
             // goes in at index 3, just ahead of the state label. Math.max keeps the index at 0
-            // when the layout is empty, as it is after detach removes everything.
+            // when the layout is empty.
             conversationLayout.addComponent(chatMessageLabel, Math.max(0, conversationLayout.getComponentCount() - 1));  // Account for the chat state label always sitting at the end.
           }
         });
@@ -967,9 +968,9 @@ private boolean hasFocus = false;
         @Override
         public void run()
         {
-          if (run)
+          synchronized (ChatConversationView.this)
           {
-            synchronized (ChatConversationView.this)
+            if (run)
             {
               localChatState = ChatSession.ChatState.PAUSED;
               sendChatStateUpdate(ChatSession.ChatState.PAUSED);
@@ -978,6 +979,7 @@ private boolean hasFocus = false;
               typingPausedTimer = null;
             }
           }
+          TypingPausedTimer.this.cancel();
         }
       }, 2000L);
     }
