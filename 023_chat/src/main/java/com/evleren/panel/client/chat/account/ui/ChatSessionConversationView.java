@@ -245,6 +245,7 @@ public class ChatSessionConversationView extends VerticalSplitPanel implements C
         // attach re-adds every message in the session, so clearing here keeps a detach and
         // re-attach from showing messages twice.
         conversationLayout.removeAllComponents();
+        conversationLayout.addComponent(destinationUserChatStateLabel);
         if (chatSession.getSourceUser().equals(destinationUser)) {
             chatSession.removePropertyChangeListener("sourceUserChatState", this);
         } else {
@@ -366,9 +367,9 @@ public class ChatSessionConversationView extends VerticalSplitPanel implements C
                         app.getLanguage().get(RETURNING_LABEL)
                                 + ":&nbsp;<span class=\"return_time\">" + DateFormat
                                 .getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM,
-                                        app.getBrowserLocale()).format(new Date(status.getReturnTime())) + "<span>";
+                                        app.getBrowserLocale()).format(new Date(status.getReturnTime())) + "</span>";
             }
-            description += "<div/>";
+            description += "</div>";
         }
         destinationUserStatusImage.setDescription(description);
         currentUserStatus = status;
@@ -663,14 +664,17 @@ public class ChatSessionConversationView extends VerticalSplitPanel implements C
             schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (run) {
-                        synchronized (ChatSessionConversationView.this) {
+                    synchronized (ChatSessionConversationView.this) {
+                        if (run) {
                             sendChatStateUpdate(ChatSession.ChatState.PAUSED);
                             // Clearing the field means the next keystroke starts a fresh timer
                             // instead of stopping this finished one.
-                            typingPausedTimer = null;
+                            if (typingPausedTimer == TypingPausedTimer.this) {
+                                typingPausedTimer = null;
+                            }
                         }
                     }
+                    TypingPausedTimer.this.cancel();
                 }
             }, 2000);
         }
