@@ -294,6 +294,7 @@ public class XUserChatActionProvider extends XAbstractUserActionProvider
                 } else {
                     setCurrentUserChatProfile(null);
                 }
+                updateButtonVisibility();
             }
         }
     }
