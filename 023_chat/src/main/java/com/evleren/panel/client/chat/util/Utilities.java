@@ -39,7 +39,7 @@ public class Utilities
             description += "<p>" + escapeHtml( additionalText ).replace( "\n", "<br />" ) + "</p>";
         }
 
-        description += "<div/>";
+        description += "</div>";
 
         return description;
     }

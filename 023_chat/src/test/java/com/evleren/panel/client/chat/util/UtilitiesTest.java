@@ -1,5 +1,6 @@
 package com.evleren.panel.client.chat.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -17,5 +18,11 @@ public class UtilitiesTest {
 		assertTrue(tip.contains("&lt;b&gt;Out&lt;/b&gt;"));
 		assertTrue(tip.contains("<p>lunch<br />&amp; back</p>"));
 		assertFalse(tip.contains("<b>"));
+	}
+
+	@Test
+	public void everyOpenedDivIsClosed() {
+		final String tip = Utilities.generateChatPresenceToolTip(null, "away", "Out", "lunch", -1, "back soon");
+		assertEquals(tip.split("<div", -1).length, tip.split("</div>", -1).length);
 	}
 }
