@@ -1057,7 +1057,7 @@ public class ContactDetailedViewPresenter extends ContactPresenter {
       if (currentFullContact.getCustomFields().size() > 0) {
         addRemoveButton(customFieldLayout);
       }
-      newCustomField.setContactId(customFieldLayout.getCustomFieldId());
+      newCustomField.setId(customFieldLayout.getCustomFieldId());
       currentFullContact.getCustomFields().add(newCustomField);
       return newCustomField;
     });
@@ -1295,6 +1295,23 @@ public class ContactDetailedViewPresenter extends ContactPresenter {
           parentLayout.removeComponent(layout);
           layoutSet.remove(layout);
           removeButtonMap.remove(layout);
+
+          // Remove it from the contact object as well.
+          final ContactField type = (ContactField) parentLayout.getData();
+          if (type == ContactField.EMAIL) {
+            currentFullContact.getEmailAddresses().removeIf(email -> email.getId() == ((EmailLayout) layout).getEmailId());
+          } else if (type == ContactField.PHONE) {
+            currentFullContact.getPhoneNumbers()
+                    .removeIf(phone -> phone.getId() == ((PhoneNumberLayout) layout).getPhoneNumberId());
+          } else if (type == ContactField.IM) {
+            currentFullContact.getImAddresses().removeIf(im -> im.getId() == ((IMLayout) layout).getImId());
+          } else if (type == ContactField.WEBSITE) {
+            currentFullContact.getWebsites().removeIf(web -> web.getId() == ((WebsiteLayout) layout).getWebsiteId());
+          } else if (type == ContactField.NOTES) {
+            currentFullContact.getNotes().removeIf(note -> note.getId() == ((NotesLayout) layout).getNotesId());
+          } else if (type == ContactField.CUSTOM) {
+            currentFullContact.getCustomFields().removeIf(cf -> cf.getId() == ((CustomFieldLayout) layout).getCustomFieldId());
+          }
           final Iterator<Component> i = parentLayout.iterator();
           // The section's first child is treated as a row. The new-field button is only ever added
           // after the rows, so it cannot come first.
@@ -1316,23 +1333,6 @@ public class ContactDetailedViewPresenter extends ContactPresenter {
               }
             }
             addNewFieldButton(parentLayout);
-          }
-
-          // Remove it from the contact object as well.
-          final ContactField type = (ContactField) parentLayout.getData();
-          if (type == ContactField.EMAIL) {
-            currentFullContact.getEmailAddresses().removeIf(email -> email.getId() == ((EmailLayout) layout).getEmailId());
-          } else if (type == ContactField.PHONE) {
-            currentFullContact.getPhoneNumbers()
-                    .removeIf(phone -> phone.getId() == ((PhoneNumberLayout) layout).getPhoneNumberId());
-          } else if (type == ContactField.IM) {
-            currentFullContact.getImAddresses().removeIf(im -> im.getId() == ((IMLayout) layout).getImId());
-          } else if (type == ContactField.WEBSITE) {
-            currentFullContact.getWebsites().removeIf(web -> web.getId() == ((WebsiteLayout) layout).getWebsiteId());
-          } else if (type == ContactField.NOTES) {
-            currentFullContact.getNotes().removeIf(note -> note.getId() == ((NotesLayout) layout).getNotesId());
-          } else if (type == ContactField.CUSTOM) {
-            currentFullContact.getCustomFields().removeIf(cf -> cf.getId() == ((CustomFieldLayout) layout).getCustomFieldId());
           }
         });
       }
@@ -1397,7 +1397,9 @@ public class ContactDetailedViewPresenter extends ContactPresenter {
                     final ShortcutBlockingTextField tf = (ShortcutBlockingTextField) component;
                     if (!tf.getValue().equals("")) {
                       tf.focus();
-                      addNewFieldButton(parentLayout);
+                      if (newFieldButtonMap.get(parentLayout) == null) {
+                        addNewFieldButton(parentLayout);
+                      }
                     }
                     break;
                   }
