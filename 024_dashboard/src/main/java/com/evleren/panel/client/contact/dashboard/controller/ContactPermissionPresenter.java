@@ -485,6 +485,8 @@ public class ContactPermissionPresenter extends ContactPresenter implements
 
 	@Override
 	public void destroy() {
+		((BaseModelClientModule) rootUI.getModule(BaseModelClientModule.class))
+				.getCoreModel().removeCollectionChangeListener("user", this);
 		// ConcurrentHashMap lets unRegister remove entries while forEach walks the map.
 		userMap.forEach((k, v) -> unRegister(v));
 	}
@@ -665,8 +667,10 @@ public class ContactPermissionPresenter extends ContactPresenter implements
 			// The stored User receives the new user name before the row shows it.
 			userMap.get(user.getConfigurationId()).setUserName(
 					(String) evt.getNewValue());
-			item.getItemProperty("user name").setValue(user.getUserName());
-		} else if (evt.getPropertyName().equals("value")) {
+			if (item != null) {
+				item.getItemProperty("user name").setValue(user.getUserName());
+			}
+		} else if (item != null && evt.getPropertyName().equals("value")) {
 			item.getItemProperty("name").setValue(user.getDisplayedName());
 		}
 	}
