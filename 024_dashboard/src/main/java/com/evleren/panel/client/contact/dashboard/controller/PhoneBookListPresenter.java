@@ -138,9 +138,12 @@ public class PhoneBookListPresenter extends ContactPresenter {
 		// which on UPDATE removes and deselects the directory and never adds it back.
 		ContactDirectory target = lookUpDir(userUUID, dirEvent.getEntityId()).orElse(null);
 		boolean selected = dirEvent.getEntityId() == getSelectedContactDirectoryId();
+		// Records whether the directory was already listed before an UPDATE removes it.
+		boolean[] wasListed = {false};
 		
 		if(dirEvent.getType() == ChangeEventType.UPDATE) {
 			rootUI.access(() -> {
+				wasListed[0] = getCurrentDirName(dirEvent.getEntityId()).isPresent();
 				if(target != null) {
 					// Still reachable, so the item is removed without deselecting; it is re-added
 					// below and the selection is restored.
@@ -157,7 +160,7 @@ public class PhoneBookListPresenter extends ContactPresenter {
 			  	// here. A NEW event only notifies when the directory is not already in
 			  	// directoryMap, which avoids repeat notifications for known directories.
 			  	Optional<String> currentDirName = getCurrentDirName(dirEvent.getEntityId());
-				if(dirEvent.getType() == ChangeEventType.UPDATE) {
+				if(dirEvent.getType() == ChangeEventType.UPDATE && !wasListed[0]) {
 				  dirEvent.getEntity().ifPresent(dir -> displayDirectoryEventNotification(dirEvent, dir.getName()));
 				} else if(!currentDirName.isPresent() && dirEvent.getType() == ChangeEventType.NEW){
 				  displayDirectoryEventNotification(dirEvent, target.getName());
@@ -334,6 +337,10 @@ public class PhoneBookListPresenter extends ContactPresenter {
 		contactLayoutPresenter.getEventSubscriber().removeEventListener(publicDirTopic, directoryListener);
 		contactLayoutPresenter.getEventSubscriber().removeEventListener(userDirTopic, directoryListener);
 		contactLayoutPresenter.getEventSubscriber().removeEventListener(sharedDirTopic, directoryListener);
+		if(this.contactTopic != null) {
+			contactLayoutPresenter.getEventSubscriber().removeEventListener(this.contactTopic, this.contactListener);
+			this.contactTopic = null;
+		}
 	}
 
 	/**
