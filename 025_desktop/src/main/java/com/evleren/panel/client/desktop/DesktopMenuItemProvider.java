@@ -88,6 +88,8 @@ public class DesktopMenuItemProvider extends BaseUserMenuItemProvider {
         public void onClick() {
             try {
                 URL url = Page.getCurrent().getLocation().toURL();
+                if (url.getPort() == -1)
+                    url = new URL(url.getProtocol(), url.getHost(), url.getDefaultPort(), url.getFile());
                 String baseUrl = new StringBuilder().append(url.getProtocol()).append("://").append(url.getHost())
                     .append(":").append(url.getPort()).append("/").append(DOWNLOAD_URL_POSTFIX).toString();
 
@@ -187,9 +189,9 @@ public class DesktopMenuItemProvider extends BaseUserMenuItemProvider {
 
                 @Override
                 public boolean verify(String hostname, SSLSession sslSession) {
-                    // The connection is accepted only when the hostname equals the host of the
-                    // version URL.
-                    return hostname.equals(versionEndpoint.getHost());
+                    // The connection is accepted only when the default hostname verifier accepts
+                    // the hostname for this session.
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
                 }
             });
         }
