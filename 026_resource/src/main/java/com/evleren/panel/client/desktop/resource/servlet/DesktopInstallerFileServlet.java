@@ -358,10 +358,10 @@ public class DesktopInstallerFileServlet extends HttpServlet {
                     .append(archiveName.substring(0, archiveName.indexOf(DesktopInstallerFileServlet.INSTALLER_ARCHIVE_EXT)))
                     .toString());
     
-    // An existing folder is not extracted again; its current contents are read as they are.
-    if (!targetFolder.toFile().exists()) {
-      unzip(installerArchive.toFile(), targetFolder.toFile());
-    } 
+    // An existing folder is removed and extracted again, so the archive's current contents are read.
+    unloadInstaller(installerArchive);
+    deleteDir(targetFolder.toFile());
+    unzip(installerArchive.toFile(), targetFolder.toFile());
     
     /* Read properties file from unziped installer */
     Properties properties = readProperties(targetFolder.toFile());
@@ -473,6 +473,11 @@ public class DesktopInstallerFileServlet extends HttpServlet {
                 logger.warn("Skipping zip entry {} outside of {}", zipEntryName, unzipedFolder);
                 continue;
             }
+            if (currentEntry.isDirectory()) {
+                unzipedFile.mkdirs();
+                continue;
+            }
+            unzipedFile.getParentFile().mkdirs();
             try(FileOutputStream outPut = new FileOutputStream(unzipedFile)) {
                 // Copies only the current entry; the stream reports end of data at the entry
                 // boundary.
@@ -674,8 +679,7 @@ public class DesktopInstallerFileServlet extends HttpServlet {
 
     @Override
     public void run() {
-      try {
-        final WatchService watcher = FileSystems.getDefault().newWatchService();
+      try (final WatchService watcher = FileSystems.getDefault().newWatchService()) {
         this.installersDir.register(watcher, 
                 StandardWatchEventKinds.ENTRY_CREATE, 
                 StandardWatchEventKinds.ENTRY_DELETE, 

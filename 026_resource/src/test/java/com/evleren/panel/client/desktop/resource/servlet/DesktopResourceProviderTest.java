@@ -150,4 +150,17 @@ public class DesktopResourceProviderTest {
 		Files.delete(installers.resolve("client-2.2.0.zip"));
 		assertEquals("2.1.0-FINAL", versionWithin("2.1.0-FINAL"));
 	}
+
+	@Test
+	public void archiveReplacedUnderTheSameNameServesItsNewContents() throws Exception {
+		Thread.sleep(1000);
+		zip(installers.resolve("client-2.2.0.zip"), "2.2.0", "deb 2.2.0");
+		assertEquals("2.2.0", versionWithin("2.2.0"));
+		// overwritten in place, as a copy over the old file would
+		Path newer = tmp.getRoot().toPath().resolve("newer.zip");
+		zip(newer, "2.3.0", "deb 2.3.0");
+		Files.write(installers.resolve("client-2.2.0.zip"), Files.readAllBytes(newer));
+		assertEquals("2.3.0", versionWithin("2.3.0"));
+		assertEquals("deb 2.3.0", FakeHttp.get(servlets.get("/desktop"), null, "/desktop/client", LINUX).body.toString("UTF-8"));
+	}
 }
