@@ -77,8 +77,16 @@ public class DesktopResourceProvider implements DesktopInstallerService {
     public void shutdown() {
     	
     	logger.info("Shutting down DesktopResourceProvider");
-        httpService.unregister("/desktop");
-        httpService.unregister("/desktop/i18n");
+        try {
+            httpService.unregister("/desktop");
+        } catch (IllegalArgumentException e) {
+            logger.debug("Desktop Client installer servlet was not registered", e);
+        }
+        try {
+            httpService.unregister("/desktop/i18n");
+        } catch (IllegalArgumentException e) {
+            logger.debug("Desktop Client language servlet was not registered", e);
+        }
         servlet.destroy();
     
     }
