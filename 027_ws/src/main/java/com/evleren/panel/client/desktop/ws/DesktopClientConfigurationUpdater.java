@@ -54,10 +54,12 @@ public class DesktopClientConfigurationUpdater implements ClientConnectionListen
 		logger.debug("Stopping DesktopClientConfigurationManager");
 		websocketServiceImpl.removeConnectionListener(this);
 		modelClient.removeModelListener("com.evleren.panel.server.model.config", this);
-		for (ModelTracker tracker : trackers.values()) {
-			tracker.shutdown();
+		synchronized (this) {
+			for (ModelTracker tracker : trackers.values()) {
+				tracker.shutdown();
+			}
+			trackers.clear();
 		}
-		trackers.clear();
 	}
 
 	@Override
