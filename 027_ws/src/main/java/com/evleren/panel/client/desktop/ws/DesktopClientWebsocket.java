@@ -79,6 +79,9 @@ public class DesktopClientWebsocket extends WebSocketAdapter {
 		// Kept for the "Default" server URL in configuration updates. java.net.URI gives -1 when
 		// the request URI has no explicit port.
 		connectionPort = sess.getUpgradeRequest().getRequestURI().getPort();
+		if (connectionPort == -1) {
+			connectionPort = secureSession ? 443 : 80;
+		}
 		
 		try {
 			//send version message populated with the current version of the desktop client
@@ -106,7 +109,8 @@ public class DesktopClientWebsocket extends WebSocketAdapter {
 		// Only the websocket registered under its session id reports the disconnect and clears the
 		// registration. A connection that never identified itself, or one replaced under the same
 		// id, does neither.
-		if (this == websocketServiceImpl.getDesktopClientWebsocket((String) properties.get("sessionId"))) {
+		if (properties.get("sessionId") != null
+				&& this == websocketServiceImpl.getDesktopClientWebsocket((String) properties.get("sessionId"))) {
 			fireClientDisconnected((String) properties.get("coreServerSlug"), this);
 			websocketServiceImpl.removeDesktopClientWebsocket((String) properties.get("sessionId"));
 		}
@@ -323,7 +327,7 @@ public class DesktopClientWebsocket extends WebSocketAdapter {
 
         if (thisSessionUUID == null) {
 
-            if (otherSessionUUID != null) return false;
+            return false;
 
         } else if (!thisSessionUUID.equals(otherSessionUUID)) return false;
 
