@@ -149,6 +149,9 @@ public class WebsocketServiceImpl implements DesktopClientService {
 		
 		final DesktopClientWebsocket dcw = this.activeSockets.get(sessionId);
 		
+		if(dcw == null )
+			throw new IllegalStateException("No DesktopClientWebsocket associated with the desktopSessionId: " + sessionId);
+		
 		dcw.addConnectionListener(listener);
 	}
 
@@ -156,6 +159,9 @@ public class WebsocketServiceImpl implements DesktopClientService {
 	public void removeConnectionListener(final ClientConnectionListener listener, final String sessionId) {
 		
 		final DesktopClientWebsocket dcw = this.activeSockets.get(sessionId);
+		
+		if(dcw == null )
+			throw new IllegalStateException("No DesktopClientWebsocket associated with the desktopSessionId: " + sessionId);
 		
 		dcw.removeConnectionListener(listener);
 	}
