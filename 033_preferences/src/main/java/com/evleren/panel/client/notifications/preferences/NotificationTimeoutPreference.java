@@ -5,6 +5,7 @@ import com.vaadin.data.util.BeanItem;
 import com.vaadin.data.validator.IntegerRangeValidator;
 import com.vaadin.server.ClientConnector;
 import com.vaadin.ui.Component;
+import com.vaadin.ui.Notification;
 import com.vaadin.ui.TextField;
 import com.evleren.panel.client.ClientRootUI;
 import com.evleren.panel.client.request.CoreServerRequestClientModule;
@@ -118,11 +119,12 @@ public class NotificationTimeoutPreference extends BaseClientPreference {
     public void save() {
         try {
             // Commit copies the field into the bean and runs the range check. On CommitException
-            // no request is sent and nothing is reported.
+            // no request is sent and the user is shown a warning.
             fieldGroup.commit();
             final CoreServerRequestClientModule coreClientModule = rootUI.getModule(CoreServerRequestClientModule.class);
             coreClientModule.asyncRequest(new SaveRequest());
         } catch (final FieldGroup.CommitException e) {
+            Notification.show(rootUI.__(I18N_KEY_INVALID_RANGE), Notification.Type.WARNING_MESSAGE);
         }
     }
 
