@@ -33,7 +33,7 @@ public class ExtensionStateWatcher implements CollectionChangeListener, Property
 	 */
 	protected Set<CallSegment> extensionCallSegments = new CopyOnWriteArraySet<CallSegment>();
 
-	protected boolean running = false;
+	protected volatile boolean running = false;
 	
 	/**
 	 * Reference count per segment, because one segment can be reached by several paths. Listeners
@@ -401,6 +401,7 @@ public class ExtensionStateWatcher implements CollectionChangeListener, Property
 	 * @param callSegment the callsegment to add to the register
 	 */
 	private void addToCallSegmentRegister(CallSegment callSegment){
+		synchronized (callSegment) {
 		AtomicInteger hold = new AtomicInteger(1);
 		// putIfAbsent is atomic, so only the caller whose entry was inserted attaches listeners.
 		// Every other caller only increments the count.
@@ -412,9 +413,11 @@ public class ExtensionStateWatcher implements CollectionChangeListener, Property
 		}
 		else
 			get.incrementAndGet();
+		}
 	}
 	
 	private void removeFromCallSegmentRegister(CallSegment callSegment){
+		synchronized (callSegment) {
 		AtomicInteger val = callSegmentRegister.get(callSegment);
 		
 		// A segment that was never registered is ignored. At zero the entry is dropped and the
@@ -425,6 +428,7 @@ public class ExtensionStateWatcher implements CollectionChangeListener, Property
 				callSegment.removeCollectionChangeListener(this);
 				callSegment.removePropertyChangeListener(this);
 			}
+		}
 		}
 	}
 }
