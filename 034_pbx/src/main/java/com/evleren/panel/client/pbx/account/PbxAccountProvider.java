@@ -111,6 +111,12 @@ public class PbxAccountProvider implements UserAccountProvider, CollectionChange
         }
         
         user.removeCollectionChangeListener("com.evleren.panel.pbx.user.param.ext_collection", this);
+        user.removeCollectionChangeListener("parameter", this);
+        
+        UserParameter param = (UserParameter) user.getParameters().get("key","com.evleren.panel.user.param.contact");
+        if (param != null) {
+            ((Contact) param.getValue()).removeCollectionChangeListener("phoneNumber", this);
+        }
     }
 
     /**
@@ -237,12 +243,13 @@ public class PbxAccountProvider implements UserAccountProvider, CollectionChange
                 for (UserAccountListener listener : accounts.keySet()) {
                     Set<UserAccount> userAccounts = accounts.get(listener);
                     Map<PhoneNumber,PhoneNumberAccount> phoneNumberAccounts = this.phoneNumberAccounts.get(listener); 
-                    // Same rule as for extensions: every listener is expected to hold an account
-                    // for this number.
+                    // Unlike for extensions, a listener may hold no account for this number.
                     PhoneNumberAccount account = phoneNumberAccounts.remove(phoneNumber);
-                    userAccounts.remove(account);
-                    account.shutdown();
-                    listener.userAccountRemoved(account);
+                    if (account != null) {
+                        userAccounts.remove(account);
+                        account.shutdown();
+                        listener.userAccountRemoved(account);
+                    }
                 }
             }
         }
@@ -254,7 +261,12 @@ public class PbxAccountProvider implements UserAccountProvider, CollectionChange
             // on it are not turned into accounts here.
             if (param.getKey().equals("com.evleren.panel.user.param.contact")) {
                 Contact contact = (Contact) param.getValue();
-                contact.addCollectionChangeListener("phoneNumber", this);
+                if (event.getType() == CollectionChangeEvent.Type.ADD) {
+                    contact.addCollectionChangeListener("phoneNumber", this);
+                }
+                else {
+                    contact.removeCollectionChangeListener("phoneNumber", this);
+                }
             }
         }
     }
