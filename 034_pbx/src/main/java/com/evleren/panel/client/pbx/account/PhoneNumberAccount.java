@@ -315,9 +315,13 @@ public class PhoneNumberAccount extends UserAccount implements CollectionChangeL
         if (event.getValue() instanceof PhoneNumberCallSegmentContainer) {
             PhoneNumberCallSegmentContainer container = (PhoneNumberCallSegmentContainer) event.getValue();
             
-            // Only events about the container currently held are acted on. A removal detaches it
-            // and drops its conversations.
-            if (container.equals(callSegmentContainer)) {
+            // Events about the container currently held, or the addition of the container for
+            // this number, are acted on. A removal detaches it and drops its conversations.
+            PhoneNumberCallSegmentContainer matching = 
+                    (PhoneNumberCallSegmentContainer) user.getCollection("com.evleren.panel.pbx.user.param.phone_number_cs_collection", PhoneNumberCallSegmentContainer.class)
+                    .get("phoneNumber", number);
+            if (container.equals(callSegmentContainer)
+                    || (event.getType() == CollectionChangeEvent.Type.ADD && container.equals(matching))) {
                 if (event.getType() == CollectionChangeEvent.Type.ADD) {
                     setCallSegmentContainer(container);
                 }
