@@ -57,6 +57,7 @@ public class XPhoneNumberAccount extends XCallSegmentContainerAccount implements
         // No container yet means none is loaded now. One arriving later is picked up through the
         // collection listener.
         if(container != null) {
+            phoneNumberCallSegmentContainer = container;
             loadCallSegmentContainer(container);
         }
 
@@ -91,7 +92,7 @@ public class XPhoneNumberAccount extends XCallSegmentContainerAccount implements
     protected boolean isCallSegmentPartOfThisAccount(CallSegment callSegment) {
         // Membership is decided by the loaded container's call segment list, not by comparing
         // numbers.
-        return phoneNumberCallSegmentContainer.getCallSegments().contains(callSegment);
+        return phoneNumberCallSegmentContainer != null && phoneNumberCallSegmentContainer.getCallSegments().contains(callSegment);
     }
 
     /**
@@ -408,9 +409,11 @@ public class XPhoneNumberAccount extends XCallSegmentContainerAccount implements
             // equal phone numbers are loaded or unloaded.
             if(container.getPhoneNumber().equals(phoneNumber)) {
                 if(event.getType() == CollectionChangeEvent.Type.ADD) {
+                    phoneNumberCallSegmentContainer = container;
                     loadCallSegmentContainer(container);
                 } else {
                     unloadCallSegmentContainer(container);
+                    phoneNumberCallSegmentContainer = null;
                 }
             }
         }
