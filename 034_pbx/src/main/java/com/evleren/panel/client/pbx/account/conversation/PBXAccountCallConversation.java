@@ -105,7 +105,6 @@ public class PBXAccountCallConversation extends AccountConversation implements P
 
     private Component buildExpandedView(ClientRootUI app, Party party) {
         CustomCallComponent component = new CustomCallComponent(app, this);
-        activeComponents.add(component);
         return component;
     }
     
@@ -188,9 +187,7 @@ public class PBXAccountCallConversation extends AccountConversation implements P
             status = STATUS_NONE;
         }
         logger.debug("Setting conversation status: [s={},conv={}]", status, this);
-        // Listeners get this update even when the status is none, and in the constructor before
-        // any add.
-        update();
+        // Listeners are told by the caller, according to the state transition.
     }
     
     public void addIfActivated(AccountConversationListener listener) {
