@@ -29,6 +29,7 @@ import org.vaadin.contextmenu.ContextMenu;
 public class ConversationCRMAction extends AccountConversationAction {
   private Component component;
   private ClientRootUI rootUI;
+  private ContextMenu crmMenu;
   private final PBXAccountCallConversation conversation;
 
   /**
@@ -103,7 +104,11 @@ public class ConversationCRMAction extends AccountConversationAction {
               }
             }
             Collections.sort(widgets, new CRMPopupComparator());
+            if (crmMenu != null) {
+              crmMenu.remove();
+            }
             ContextMenu menu = new ContextMenu();
+            crmMenu = menu;
             for (final CRMPopupWidget widget : widgets) {
               // Uses the same fallback label as the comparator, so the menu text matches the sort
               // key.
@@ -119,8 +124,8 @@ public class ConversationCRMAction extends AccountConversationAction {
                 }
               });
             }
-            // A new menu is created and attached on every click, then opened at the click's client
-            // coordinates.
+            // A new menu is created and attached on every click, replacing the previous one, then
+            // opened at the click's client coordinates.
             menu.setAsContextMenuOf(button);
             menu.open(event.getClientX(), event.getClientY());
           }
