@@ -114,6 +114,7 @@ public class CustomCallComponent extends CallComponent
 	private CallButtonItem parkButton;
 	private CallButtonItem bargeModeButton;
 	private CallButtonItem crmButton;
+	private ContextMenu clickMenu;
 	
 	private final PermissionsClientModule permissions;
 	private PBXModel pbxModel;
@@ -610,7 +611,7 @@ public class CustomCallComponent extends CallComponent
 			};
 		});
 
-		bargeModeMenu.setAsContextMenuOf(this);
+		setClickMenu(bargeModeMenu);
 
 		bargeModeMenu.open(event.getClientX(), event.getClientY());
 	}
@@ -658,7 +659,7 @@ public class CustomCallComponent extends CallComponent
 			});
 		}
 
-		contextMenu.setAsContextMenuOf(this);
+		setClickMenu(contextMenu);
 
 		contextMenu.open(event.getClientX(), event.getClientY());
 	}
@@ -722,8 +723,19 @@ public class CustomCallComponent extends CallComponent
 			});
 		}
 
-		menu.setAsContextMenuOf(this);
+		setClickMenu(menu);
 		menu.open(event.getClientX(), event.getClientY());
+	}
+
+	/**
+	 * Attaches a menu opened by a click, removing the one attached by the previous click.
+	 */
+	private void setClickMenu(ContextMenu menu) {
+		if(clickMenu != null) {
+			clickMenu.remove();
+		}
+		clickMenu = menu;
+		menu.setAsContextMenuOf(this);
 	}
 
 	/**
@@ -807,6 +819,7 @@ public class CustomCallComponent extends CallComponent
 				// A change of linked or extended segment can change both the bound segment and
 				// which buttons apply, such as hold or barge mode.
 				if(event.getPropertyName().equals("dialingToCallSegment")
+						|| event.getPropertyName().equals("dialingFromCallSegment")
 						|| event.getPropertyName().equals("linkedCallSegment")
 						|| event.getPropertyName().equals("extendedCallSegment")) {
 					updateBoundCallSegment();
