@@ -234,7 +234,12 @@ public class ExpandedCallComponent extends CallComponent
 		// The barge action is re-checked before super handles the same event.
 		if (event.getSource() == callSegment && event.
 				getPropertyName().equals("extendedCallSegment")) {
-			detectExtendedCallSegment();
+			rootUI.access(new Runnable() {
+				@Override
+				public void run() {
+					detectExtendedCallSegment();
+				}
+			});
 		}
 
 		super.propertyChange(event);
@@ -254,6 +259,10 @@ public class ExpandedCallComponent extends CallComponent
 				actions.add(bargeStatusAction);
 				resetActionsLayout();
 			}
+		} else if (bargeStatusAction != null) {
+			actions.remove(bargeStatusAction);
+			bargeStatusAction = null;
+			resetActionsLayout();
 		}
 	}
 }
