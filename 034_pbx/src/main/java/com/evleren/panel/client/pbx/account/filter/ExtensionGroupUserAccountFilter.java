@@ -141,6 +141,8 @@ public class ExtensionGroupUserAccountFilter extends AbstractUserAccountFilter i
     public boolean passFilter(User user) {
 	// A user passes if listed in the group directly, or if one of the user's extensions is in the
 	// group.
+	if (groupSelection == null)
+	    return true;
 	ExtensionGroup selectedGroup = (ExtensionGroup) groupSelection.getValue();
 
 	if (groupSelection.getValue() == null)
@@ -352,12 +354,17 @@ public class ExtensionGroupUserAccountFilter extends AbstractUserAccountFilter i
 		}
 	    });
 	} else if (event.getPropertyName().equals("publicGroup")) { //$NON-NLS-1$
-	    ExtensionGroup group = (ExtensionGroup) event.getSource();
-	    if (group.isPublicGroup()) {
-		activateExtensionGroup(group);
-	    } else {
-		deactivateExtensionGroup(group);
-	    }
+	    app.access(new Runnable() {
+		@Override
+		public void run() {
+		    ExtensionGroup group = (ExtensionGroup) event.getSource();
+		    if (group.isPublicGroup()) {
+			activateExtensionGroup(group);
+		    } else if (!group.getViewers().contains(app.getCurrentUser())) {
+			deactivateExtensionGroup(group);
+		    }
+		}
+	    });
 	}
     }
 
@@ -397,7 +404,11 @@ public class ExtensionGroupUserAccountFilter extends AbstractUserAccountFilter i
 		return;
 
 	    fireUpdate();
-	    // Saving runs on the executor, off the thread handling the UI event.
+	    // Saving runs on the executor when one is set, off the thread handling the UI event.
+	    if (taskExecutorService == null) {
+		fireSaveConfiguration();
+		return;
+	    }
 	    taskExecutorService.execute(new Runnable() {
 		
 		@Override
