@@ -21,6 +21,8 @@ public class ExpandedMeExtensionView extends MeExtensionView {
 
 	private final Label nameLabel = new Label();
 
+	private SetDefaultMenu setDefaultMenu;
+
 	public ExpandedMeExtensionView(ClientRootUI rootUI, UserAccountListener listener, ExtensionAccount account) {
 		super(rootUI, listener, account);
 		
@@ -38,11 +40,13 @@ public class ExpandedMeExtensionView extends MeExtensionView {
 
 			@Override
 			public void layoutClick(LayoutEvents.LayoutClickEvent event) {
-				// A new menu is built on each right click and opened at the click position. This
+				// The menu is built on the first right click and opened at the click position. This
 				// only happens when setting the default is allowed at the time of the click.
 				if (event.getButton() == MouseEventDetails.MouseButton.RIGHT && allowedToSetDefaultExt) {
-					SetDefaultMenu menu = new SetDefaultMenu();
-					menu.open(event.getClientX(), event.getClientY());
+					if (setDefaultMenu == null) {
+						setDefaultMenu = new SetDefaultMenu();
+					}
+					setDefaultMenu.open(event.getClientX(), event.getClientY());
 				}
 				
 			}
