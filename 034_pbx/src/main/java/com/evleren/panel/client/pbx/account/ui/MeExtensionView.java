@@ -150,6 +150,10 @@ public abstract class MeExtensionView extends DragAndDropComponent implements
 			else
 				toggleDefaultExtension(false);
 		}
+		UserParameter setDefaultExtParam = (UserParameter) user.getParameters()
+				.get("key", "com.evleren.panel.pbx.user.param.set_default_ext");
+		if (setDefaultExtParam != null)
+			setDefaultExtParam.addPropertyChangeListener("value", this);
 
 		// Update the active state.
 		allowedToSetDefaultExt = rootUI
@@ -182,6 +186,10 @@ public abstract class MeExtensionView extends DragAndDropComponent implements
 			defaultExtParam.removePropertyChangeListener("value",
 					this);
 		}
+		UserParameter setDefaultExtParam = (UserParameter) user.getParameters()
+				.get("key", "com.evleren.panel.pbx.user.param.set_default_ext");
+		if (setDefaultExtParam != null)
+			setDefaultExtParam.removePropertyChangeListener("value", this);
 		rootUI.getModule(PermissionsClientModule.class)
 				.removePermissionListener(user, "extensionSetDefault", this);
 	}
