@@ -43,7 +43,9 @@ public class ClientConferenceAction extends LicensedClientPopupAction implements
 	
 	public void shutdown(ComponentContext context) {
 		ClientActionClientModule module = (ClientActionClientModule) rootUI.getModule(ClientActionClientModule.class);
-		module.removeClientAction(this);
+		if(module!=null) {
+			module.removeClientAction(this);
+		}
 		conferencePresenter.removeConferenceListener(this);
 		conferencePresenter.destroy();
 
