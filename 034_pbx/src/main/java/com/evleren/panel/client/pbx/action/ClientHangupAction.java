@@ -46,7 +46,9 @@ public class ClientHangupAction extends LicensedClientPopupAction implements Use
 	 */
 	public void shutdown(ComponentContext context) {
 		ClientActionClientModule module = (ClientActionClientModule) rootUI.getModule(ClientActionClientModule.class);
-		module.removeClientAction(this);
+		if (module != null) {
+			module.removeClientAction(this);
+		}
 		super.shutdown(context);
 		hangupPresenter.destroy();
 	}
