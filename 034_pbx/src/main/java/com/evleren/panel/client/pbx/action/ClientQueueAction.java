@@ -47,7 +47,9 @@ public class ClientQueueAction extends LicensedClientPopupAction implements
 
 	public void shutdown(ComponentContext context) {
 		ClientActionClientModule module = (ClientActionClientModule) rootUI.getModule(ClientActionClientModule.class);
-		module.removeClientAction(this);
+		if (module != null) {
+			module.removeClientAction(this);
+		}
 		queuePresenter.destroy();
 		super.shutdown(context);
 	}
