@@ -45,7 +45,9 @@ public class ClientTransferAction extends LicensedClientPopupAction implements U
 	public void shutdown(ComponentContext context) {
 		ClientActionClientModule module = (ClientActionClientModule) rootUI
 				.getModule(ClientActionClientModule.class);
-		module.removeClientAction(this);
+		if (module != null) {
+			module.removeClientAction(this);
+		}
 		super.shutdown(context);
 		transferPresenter.destroy();
 	}
