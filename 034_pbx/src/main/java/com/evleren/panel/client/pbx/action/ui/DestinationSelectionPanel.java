@@ -491,7 +491,14 @@ public class DestinationSelectionPanel extends Panel implements PropertyChangeLi
 			userExtensionMap.remove(user);
 		}
 		
-		this.extensionUserMap.remove(extension);
+		if (user.equals(this.extensionUserMap.get(extension))) {
+			this.extensionUserMap.remove(extension);
+			for (Map.Entry<User, Set<Extension>> entry : userExtensionMap.entrySet()) {
+				if (entry.getValue().contains(extension)) {
+					this.extensionUserMap.put(extension, entry.getKey());
+				}
+			}
+		}
 	}
 	
 	private void addUserPhoneNumberRelationship(User user, PhoneNumber phoneNumber) {
@@ -502,6 +509,20 @@ public class DestinationSelectionPanel extends Panel implements PropertyChangeLi
 		}
 		phoneNumbers.add(phoneNumber);
 		this.phoneUserMap.put(phoneNumber, user);
+	}
+
+	private User getContactUser(Object contact) {
+		synchronized (destinationData) {
+			for (ModelObject modelObject : destinationData) {
+				if (modelObject instanceof User) {
+					UserParameter param = (UserParameter) (Object) ((User) modelObject).getParameters().get("key", "com.evleren.panel.user.param.contact");
+					if (param != null && (Object) param.getValue() == contact) {
+						return (User) modelObject;
+					}
+				}
+			}
+		}
+		return null;
 	}
 		
 
@@ -617,7 +638,18 @@ public class DestinationSelectionPanel extends Panel implements PropertyChangeLi
 
 					@Override
 					public void run() {
-						DestinationSelectionPanel.this.addModelObject((ModelObject) event.getValue(), true);
+						ModelObject value = (ModelObject) event.getValue();
+						if (value instanceof Extension) {
+							for (User user : ((Extension) value).getUsers().values()) {
+								DestinationSelectionPanel.this.addUserExtenisonRelationship(user, (Extension) value);
+							}
+						} else if (value instanceof PhoneNumber) {
+							User owner = DestinationSelectionPanel.this.getContactUser(event.getSource());
+							if (owner != null) {
+								DestinationSelectionPanel.this.addUserPhoneNumberRelationship(owner, (PhoneNumber) value);
+							}
+						}
+						DestinationSelectionPanel.this.addModelObject(value, true);
 					}
 
 				});
@@ -626,7 +658,18 @@ public class DestinationSelectionPanel extends Panel implements PropertyChangeLi
 
 					@Override
 					public void run() {
-						DestinationSelectionPanel.this.removeModelObject((ModelObject) event.getValue());
+						ModelObject value = (ModelObject) event.getValue();
+						if (value instanceof Extension) {
+							for (User user : new ArrayList<User>(userExtensionMap.keySet())) {
+								DestinationSelectionPanel.this.removeUserExtenisonRelationship(user, (Extension) value);
+							}
+						} else if (value instanceof PhoneNumber) {
+							User owner = phoneUserMap.remove(value);
+							if (owner != null && userPhoneMap.get(owner) != null) {
+								userPhoneMap.get(owner).remove(value);
+							}
+						}
+						DestinationSelectionPanel.this.removeModelObject(value);
 					}
 
 				});
@@ -634,20 +677,18 @@ public class DestinationSelectionPanel extends Panel implements PropertyChangeLi
 			}
 		} else if (event.getSource() instanceof Extension
 				&& event.getValue() instanceof User) {
-			// The relationship maps are updated right away, on the notifying thread. Only the
-			// table rebuild is passed to the UI.
-			if (event.getType().equals(CollectionChangeEvent.Type.ADD)) {
-				this.addUserExtenisonRelationship((User)event.getValue(), (Extension)event
-						.getSource());
-			} else {
-				this.removeUserExtenisonRelationship((User)event.getValue(), (Extension)event
-						.getSource());
-			}
-
+			// The relationship maps are updated together with the table rebuild, under the UI lock.
 			session.getApp().access(new Runnable() {
 
 				@Override
 				public void run() {
+					if (event.getType().equals(CollectionChangeEvent.Type.ADD)) {
+						DestinationSelectionPanel.this.addUserExtenisonRelationship((User)event.getValue(), (Extension)event
+								.getSource());
+					} else {
+						DestinationSelectionPanel.this.removeUserExtenisonRelationship((User)event.getValue(), (Extension)event
+								.getSource());
+					}
 					DestinationSelectionPanel.this.filter();
 				}
 
