@@ -75,6 +75,7 @@ public class HangupPanel extends ActionPanel implements ClientView<ActionPanel, 
 	 */
 	@Override
 	public void setVisible(boolean visible) {
+		super.setVisible(visible);
 		if (visible) {
 			presenter.setDefaultFocus();
 		}
