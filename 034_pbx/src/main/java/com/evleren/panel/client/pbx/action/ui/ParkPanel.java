@@ -87,6 +87,7 @@ public class ParkPanel extends ActionPanel implements ClientView<ActionPanel, Pa
 
 	@Override
 	public void setVisible(boolean visible) {
+		super.setVisible(visible);
 		if (visible) {
 			parkPresenter.setDefaultFocus();
 		}
