@@ -105,6 +105,8 @@ public class ParkingLotSelectionPanel extends CustomComponent implements
 
     public void clear() {
         filterField.setValue("");
+        currentFilterValue = "";
+        filter(currentFilterValue);
     }
 
     public TextField getFilterField() {
