@@ -17,7 +17,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Keeps one selection item per parking lot in the PBX model and mirrors additions and removals in
@@ -50,7 +50,7 @@ public class ParkingLotSelectionPresenter implements ViewPresenter<CustomCompone
     private final Set<ParkingLotSelectionPanel.ParkingLotSelectionItem> parkingLotSelectionItems = new HashSet<ParkingLotSelectionPanel.ParkingLotSelectionItem>();
 
     /** The list of parking lot display change listeners */
-    private final Set<ParkingLotDisplayChangeListener> parkingLotDisplayChangedListeners = new ConcurrentSkipListSet<ParkingLotDisplayChangeListener>();
+    private final Set<ParkingLotDisplayChangeListener> parkingLotDisplayChangedListeners = new CopyOnWriteArraySet<ParkingLotDisplayChangeListener>();
 
     /**
      * Inits this presenter
@@ -136,8 +136,8 @@ public class ParkingLotSelectionPresenter implements ViewPresenter<CustomCompone
      * Adds a parking lot display change listener to the list of listeners
      */
     public void addParkingLotDisplayChangeListener(final ParkingLotDisplayChangeListener parkingLotDisplayChangeListener) {
-        // The set is a ConcurrentSkipListSet, so listeners must be Comparable or add throws
-        // ClassCastException. Two listeners that compare equal are kept only once.
+        // The set is a CopyOnWriteArraySet, so any listener may be added. Two listeners that are
+        // equal are kept only once.
         parkingLotDisplayChangedListeners.add(parkingLotDisplayChangeListener);
     }
 
@@ -300,9 +300,11 @@ public class ParkingLotSelectionPresenter implements ViewPresenter<CustomCompone
     private synchronized ParkingLotSelectionPanel.ParkingLotSelectionItem findParkingLotSelectionItem(final ParkingLot destination) {
         // Linear search that matches on the parking lot's equals. Returns null when no item holds
         // the lot.
-        for (final ParkingLotSelectionPanel.ParkingLotSelectionItem parkingLotItem : parkingLotSelectionItems) {
-            if (parkingLotItem.getParkingLot().equals(destination)) {
-                return parkingLotItem;
+        synchronized (parkingLotSelectionItems) {
+            for (final ParkingLotSelectionPanel.ParkingLotSelectionItem parkingLotItem : parkingLotSelectionItems) {
+                if (parkingLotItem.getParkingLot().equals(destination)) {
+                    return parkingLotItem;
+                }
             }
         }
         return null;
