@@ -140,6 +140,11 @@ public class TransferPresenter
 			request = new TransferToNumberRequest(rootUI.getCurrentUser(), sourceCallSegment, filterValue, attended);
 		}
 		
+		if (request == null) {
+			logger.warn("No transfer possible because no destination and no phone number.");
+			return;
+		}
+		
 		final Request transferRequest = request;
 		
 		rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest(new UIRequest() {
@@ -180,8 +185,10 @@ public class TransferPresenter
 				
 				Object value = TransferPresenter.this.destinationSelectionPresenter.getSelectedDestination();
 				
-				if (value == null)
+				if (value == null) {
+					transferPanel.setUnattendedEnabled(true);
 					return;
+				}
 				
 				boolean isAttendedAvailable = value instanceof Extension ||
 					value instanceof User ||
