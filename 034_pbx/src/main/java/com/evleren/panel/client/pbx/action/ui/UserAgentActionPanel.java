@@ -166,6 +166,10 @@ public class UserAgentActionPanel extends VerticalLayout implements Action.Handl
 					public void buttonClick(Button.ClickEvent event)
 					{
 						verifyPenaltyCommit();
+						if (errorLabel.isVisible())
+						{
+							return;
+						}
 						presenter.penaltyChangeRequested(queueSelectionItem, Integer.valueOf((String) penaltyField.getValue()));
 
 					}
@@ -313,12 +317,12 @@ public class UserAgentActionPanel extends VerticalLayout implements Action.Handl
 	}
 
 	/**
-	 * Runs only when currentAgent is set. An empty or non-numeric value shows the error label and
+	 * Runs only when a queue selection item is set. An empty or non-numeric value shows the error label and
 	 * leaves early; a valid value hides it and clears its text.
 	 */
 	private void verifyPenaltyCommit()
 	{
-		if (currentAgent != null)
+		if (queueSelectionItem != null)
 		{
 
 			final String penaltyValue = (String) penaltyField.getValue();
