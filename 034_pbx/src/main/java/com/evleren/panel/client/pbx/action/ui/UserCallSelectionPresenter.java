@@ -102,10 +102,11 @@ public class UserCallSelectionPresenter implements ViewPresenter<Panel, UserCall
 
 	/**
 	 * Assumes the selection wraps a CallSegment, which is the only kind of object this presenter
-	 * adds.
+	 * adds. Returns null when nothing is selected.
 	 */
 	public CallSegment getSelectedCallSegment() {
-		return (CallSegment) this.userCallSelectionPanel.getCurrentSelection().getObject();
+		final CallSelectionItem selection = this.userCallSelectionPanel.getCurrentSelection();
+		return (selection == null) ? null : (CallSegment) selection.getObject();
 	}
 
 	/**
@@ -322,7 +323,7 @@ public class UserCallSelectionPresenter implements ViewPresenter<Panel, UserCall
 	private void removeCallSelectionItemContainer(final CallSelectionItemContainer callSelectionItemContainer) {
 		if (callSelectionItemContainer != null) {
 			for (final CallSelectionItem item : callSelectionItemContainer.getCallSelectionItems()) {
-				this.userCallSelectionPanel.removeCallSegment(item);
+				this.removeCallSelectionItem(item);
 			}
 			callSelectionItemContainer.destroy();
 			this.callSelectionItemContainers.remove(callSelectionItemContainer);
@@ -414,7 +415,6 @@ public class UserCallSelectionPresenter implements ViewPresenter<Panel, UserCall
 		@Override
 		public void removeCallSelectionItem(final CallSelectionItem callSelectionItem) {
 			this.callSelectionItems.remove(callSelectionItem);
-			this.removePermissionListeners();
 		}
 
 		/**
@@ -469,6 +469,7 @@ public class UserCallSelectionPresenter implements ViewPresenter<Panel, UserCall
 				UserCallSelectionPresenter.this.removeCallSelectionItem(callSegmentItem);
 			}
 			this.callSelectionItems.clear();
+			this.removePermissionListeners();
 		}
 
 		/**
@@ -477,7 +478,7 @@ public class UserCallSelectionPresenter implements ViewPresenter<Panel, UserCall
 		 * constructor.
 		 */
 		public void addPermissionListeners() {
-			if (!(this.modelObject instanceof LivePermissionTarget)) {
+			if (!(this.modelObject instanceof LivePermissionTarget) || UserCallSelectionPresenter.this.permissionSet == null) {
 				return;
 			}
 			for (final String key : UserCallSelectionPresenter.this.permissionSet) {
@@ -491,7 +492,7 @@ public class UserCallSelectionPresenter implements ViewPresenter<Panel, UserCall
 		}
 
 		public void removePermissionListeners() {
-			if (!(this.modelObject instanceof LivePermissionTarget)) {
+			if (!(this.modelObject instanceof LivePermissionTarget) || UserCallSelectionPresenter.this.permissionSet == null) {
 				return;
 			}
 
@@ -571,8 +572,8 @@ public class UserCallSelectionPresenter implements ViewPresenter<Panel, UserCall
 
 		@Override
 		public void destroy() {
-			super.destroy();
 			this.phoneNumberListener.destroy();
+			super.destroy();
 		}
 
 		private class PhoneNumberListener extends CallSegmentContainerStateWatcher {
