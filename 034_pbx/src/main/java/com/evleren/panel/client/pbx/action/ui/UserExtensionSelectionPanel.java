@@ -199,8 +199,10 @@ private static final String I18N_KEY_SOURCE_EXTENSION_LABEL = "com_evleren_panel
 
   public void propertyChange(PropertyChangeEvent event)
   {
-    // The event source must be a bean held in the container. Firing the value change lets the
-    // table redraw that cell.
+    // Events from beans that the container does not currently show are ignored. Firing the value
+    // change lets the table redraw that cell.
+    if (extensionData.getItem(event.getSource()) == null)
+      return;
     MethodProperty<?> property = (MethodProperty<?>) extensionData.getItem(event.getSource()).getItemProperty(event.getPropertyName());
     property.fireValueChange();
     // the container refreshes the changed property, hot keys stay as they are
