@@ -118,7 +118,13 @@ public class UserExtensionSelectionPresenter implements ViewPresenter<Panel, Use
     }
 
     if (userExtensionDiscriminator != null)// reapply the filter since the permissions have changed
-      userExtensionSelectionPanel.setFilter(userExtensionDiscriminator);
+      rootUI.access(new Runnable()
+      {
+        public void run()
+        {
+          userExtensionSelectionPanel.setFilter(userExtensionDiscriminator);
+        }
+      });
   }
 
   @Override
@@ -148,6 +154,7 @@ public class UserExtensionSelectionPresenter implements ViewPresenter<Panel, Use
     if (!(event.getValue() instanceof Extension))
       return;
     Extension extension = (Extension) event.getValue();
+    boolean selectNew = false;
     if (event.getType() == CollectionChangeEvent.Type.ADD)
       addExtension(extension);
     else
@@ -156,8 +163,7 @@ public class UserExtensionSelectionPresenter implements ViewPresenter<Panel, Use
 
       // The selection is checked before the panel drops the item, while it can still be the
       // removed extension.
-      if (extension.equals(getSelectedExtension())) // if we are removing the extension we are on, select a new extension.
-        selectDefaultExtension();
+      selectNew = extension.equals(getSelectedExtension()); // if we are removing the extension we are on, select a new extension.
     }
     rootUI.access(new Runnable()
     {
@@ -166,6 +172,8 @@ public class UserExtensionSelectionPresenter implements ViewPresenter<Panel, Use
         userExtensionSelectionPanel.collectionChange(event);
       }
     });
+    if (selectNew)
+      selectDefaultExtension();
 
   }
 
