@@ -264,7 +264,7 @@ public class UserQueueSelectionPanel extends Panel implements
 	public void refresh() {
 		// Re-applying the filter makes the table re-read the label getters, so changed paused,
 		// penalty or login state becomes visible.
-		filter((String) this.filterField.getValue());
+		filter(this.currentFilterValue);
 		this.userAgentActionPanel.refresh();
 		focus();
 	}
