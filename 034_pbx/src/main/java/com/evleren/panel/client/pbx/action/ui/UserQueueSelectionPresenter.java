@@ -237,7 +237,8 @@ public class UserQueueSelectionPresenter
     public Queue getCurrentSelection() {
         // Only AgentQueueSelectionItem instances are handed to the panel, so this cast holds for
         // any selection.
-        return ((AgentQueueSelectionItem)this.userQueueSelectionPanel.getCurrentSelection()).queue;
+        QueueSelectionItem selection = this.userQueueSelectionPanel.getCurrentSelection();
+        return (selection == null) ? null : ((AgentQueueSelectionItem)selection).queue;
     }
     
     public synchronized int getLoggedInCount() {
@@ -708,8 +709,7 @@ public class UserQueueSelectionPresenter
             final int prime = 31;
             int result = 1;
             result = prime * result + getOuterType().hashCode();
-            // The agent is part of equality and the hash, so login and logout change both.
-            result = prime * result + ((agent == null) ? 0 : agent.hashCode());
+            // The agent is part of equality but not the hash, since login and logout change it.
             result = prime * result + ((extension == null) ? 0 : extension.hashCode());
             result = prime * result + ((queue == null) ? 0 : queue.hashCode());
             return result;
