@@ -147,6 +147,7 @@ public class CRMPopupWidget extends DashboardWidget {
      * label is shown.
      */
     private void updateError() {
+        clearFrame();
         removeAllComponents();
         if(!currentUser.isFull()) {
             errorLabel.setValue(rootUI.__(I18N_KEY_UNLICENSED));
