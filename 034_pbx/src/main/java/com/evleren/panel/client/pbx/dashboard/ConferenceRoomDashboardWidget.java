@@ -287,8 +287,12 @@ public class ConferenceRoomDashboardWidget extends
 						ConferenceRoomDashboardWidget.this.setCaption(title);
 					}
 				});
-				// On this path applyConfig returns here, so neither updateError nor the
-				// tableConfig parsing below runs from it. attach() calls updateError itself.
+				// On this path applyConfig returns here after parsing tableConfig, so updateError
+				// does not run from it. attach() calls updateError itself.
+				if(this.table != null && this.configuration.containsKey("tableConfig"))
+				{
+					Utilities.parseTableConfiguration((String) this.configuration.get("tableConfig"), this.table);
+				}
 				return;
 			}
 			else
@@ -364,8 +368,8 @@ public class ConferenceRoomDashboardWidget extends
 			// One listener per permission key. The mute and kick keys share
 			// conferenceRoomButtonPermissionListener, which re-evaluates all buttons.
 			this.permissions.addPermissionListener(this.currentUser, "confRoomView", this.confRoomDisplayPermissionListener, this.conferenceRoom);
-			this.permissions.addPermissionListener(this.currentUser, "confRoomMute", this.conferenceRoomButtonPermissionListener, this.conferenceRoom);
-			this.permissions.addPermissionListener(this.currentUser, "confRoomKick", this.conferenceRoomButtonPermissionListener, this.conferenceRoom);
+			this.permissions.addPermissionListener(this.currentUser, "confRoomMuteUser", this.conferenceRoomButtonPermissionListener, this.conferenceRoom);
+			this.permissions.addPermissionListener(this.currentUser, "confRoomKickUser", this.conferenceRoomButtonPermissionListener, this.conferenceRoom);
 		}
 		// Listen to changes to the user
 		this.currentUser.addPropertyChangeListener("full", this.userLicensedListener);
@@ -393,8 +397,8 @@ public class ConferenceRoomDashboardWidget extends
 		{
 			// Remove the permission listeners
 			this.permissions.removePermissionListener(this.currentUser, "confRoomView", this.confRoomDisplayPermissionListener, this.conferenceRoom);
-			this.permissions.removePermissionListener(this.currentUser, "confRoomMute", this.conferenceRoomButtonPermissionListener, this.conferenceRoom);
-			this.permissions.removePermissionListener(this.currentUser, "confRoomKick", this.conferenceRoomButtonPermissionListener, this.conferenceRoom);
+			this.permissions.removePermissionListener(this.currentUser, "confRoomMuteUser", this.conferenceRoomButtonPermissionListener, this.conferenceRoom);
+			this.permissions.removePermissionListener(this.currentUser, "confRoomKickUser", this.conferenceRoomButtonPermissionListener, this.conferenceRoom);
 			// Remove the listener
 			this.conferenceRoom.removeCollectionChangeListener("callSegment", this.callSegmentCollectionListener);
 			
@@ -727,8 +731,14 @@ public class ConferenceRoomDashboardWidget extends
 			
 			this.rootUI.access(new Runnable() {
 				public void run() {
-					muteButton.setVisible(muteVisible);
-					kickButton.setVisible(kickVisible);
+					if (muteButton != null)
+					{
+						muteButton.setVisible(muteVisible);
+					}
+					if (kickButton != null)
+					{
+						kickButton.setVisible(kickVisible);
+					}
 				}
 			});
 			
@@ -773,6 +783,8 @@ public class ConferenceRoomDashboardWidget extends
 					// still refers to the removed room. The field is cleared only afterwards, and
 					// updateError then shows the missing-room error.
 					this.permissions.removePermissionListener(this.currentUser, "confRoomView", this.confRoomDisplayPermissionListener, this.conferenceRoom);
+					this.permissions.removePermissionListener(this.currentUser, "confRoomMuteUser", this.conferenceRoomButtonPermissionListener, this.conferenceRoom);
+					this.permissions.removePermissionListener(this.currentUser, "confRoomKickUser", this.conferenceRoomButtonPermissionListener, this.conferenceRoom);
 					this.conferenceRoom.removeCollectionChangeListener("callSegment", this.callSegmentCollectionListener);
 					
 					// Remove all the call segments
