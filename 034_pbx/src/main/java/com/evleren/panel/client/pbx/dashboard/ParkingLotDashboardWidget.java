@@ -290,7 +290,7 @@ public class ParkingLotDashboardWidget extends DashboardWidget implements DropHa
 
 	private void removeCallSegment(CallSegment callSegment) {
 		logger.debug("Removing call segment {}", callSegment);
-		ParkedCallSegmentWrapper wrapper = parkedCallSegmentWrappers.get(callSegment);
+		ParkedCallSegmentWrapper wrapper = parkedCallSegmentWrappers.remove(callSegment);
 		data.removeItem(wrapper);
 	}
 
