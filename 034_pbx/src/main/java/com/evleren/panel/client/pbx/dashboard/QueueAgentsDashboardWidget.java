@@ -750,7 +750,7 @@ public class QueueAgentsDashboardWidget extends DashboardWidget implements DropH
     }
 
     /**
-     * The extension is captured before the runnable, while the null test inside reads it again.
+     * The extension is captured before the runnable, and the null test inside checks that captured value.
      */
     private void updateCallStatusLabel(final Label label, final Agent agent)
     {
@@ -760,7 +760,7 @@ public class QueueAgentsDashboardWidget extends DashboardWidget implements DropH
             @Override
             public void run()
             {
-                if (agent.getExtension() == null)
+                if (extension == null)
                 {
                     PbxUtilities.clearStyle(label);
                 }
@@ -1001,6 +1001,7 @@ public class QueueAgentsDashboardWidget extends DashboardWidget implements DropH
                 if (event.getType() == CollectionChangeEvent.Type.REMOVE)
                 {
                     queue.removePermissionListener("display", app.getCurrentUser(), queueDisplayPermissionListener);
+                    queue.removePermissionListener("loginAgent", app.getCurrentUser(), queueButtonPermissionListener);
                     queue.removePropertyChangeListener("enabled", queueEnableListener);
                     queue.removeCollectionChangeListener("agent", agentCollectionListener);
 
