@@ -486,7 +486,11 @@ public class RecordingDashboardWidget extends DashboardWidget implements Collect
 
 				// Nothing is shown for a recording that is no longer among the rows.
 				if(dplaybackRecording == null || !data.containsId(dplaybackRecording))
+				{
+					controlLayout.removeAllComponents();
+					controlLayout.setVisible(false);
 					return;
+				}
 
 				Request request = new RecordingTokenURLRequest(user, dplaybackRecording);
 				// The request goes to the action channel of the current core server, whose id is

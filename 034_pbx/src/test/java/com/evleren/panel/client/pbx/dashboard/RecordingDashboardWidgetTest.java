@@ -23,10 +23,15 @@ import com.evleren.panel.lib.pbx.request.recording.RecordingCountReply;
 import com.evleren.panel.lib.pbx.request.recording.RecordingCountRequest;
 import com.evleren.panel.lib.pbx.request.recording.RecordingRefreshReply;
 import com.evleren.panel.lib.pbx.request.recording.RecordingRefreshRequest;
+import com.evleren.panel.lib.pbx.request.recording.RecordingTokenURLReply;
+import com.evleren.panel.lib.pbx.request.recording.RecordingTokenURLRequest;
+import com.evleren.panel.lib.communication.mtl.api.BaseIndexedCollection;
 import com.evleren.panel.lib.vaadin.module.UIModule;
 import com.evleren.panel.lib.vaadin.module.communication.CommunicationModule;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.Audio;
+import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.Table;
@@ -34,6 +39,7 @@ import com.vaadin.ui.Table;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -65,14 +71,17 @@ public class RecordingDashboardWidgetTest {
 			channels.add(requestChannel);
 			sent.add(request);
 			callback.onSuccess(request instanceof RecordingCountRequest ? new RecordingCountReply(2)
+					: request instanceof RecordingTokenURLRequest ? new RecordingTokenURLReply(true, "http://core/token")
 					: new RecordingRefreshReply(Arrays.asList(recording("a", 1000), recording("b", 3000))));
 			return null;
 		}
 	};
 
+	private boolean listenAllowed = true;
+
 	private final PermissionsClientModule permissions = (PermissionsClientModule) Proxy.newProxyInstance(
 			getClass().getClassLoader(), new Class<?>[] { PermissionsClientModule.class },
-			(proxy, method, args) -> method.getReturnType() == boolean.class ? true : null);
+			(proxy, method, args) -> method.getReturnType() == boolean.class ? listenAllowed || !"recordingListen".equals(args[0]) : null);
 
 	private final PBXModel pbxModel = new PBXModel();
 
@@ -81,6 +90,37 @@ public class RecordingDashboardWidgetTest {
 
 	@Test
 	public void asksTheCoreForTheUsersRecordingsAndShowsTheRows() throws Exception {
+		final RecordingDashboardWidget widget = show();
+
+		assertEquals(Arrays.asList("com.evleren.panel.server.core.recording.entity.request-core1",
+				"com.evleren.panel.server.core.recording.entity.request-core1"), channels);
+		assertEquals("201", ((RecordingCountRequest) sent.get(0)).getExtensions().iterator().next().getExtensionNumber());
+		final RecordingRefreshRequest page = (RecordingRefreshRequest) sent.get(1);
+		assertEquals(0, page.getStart());
+		assertEquals(2, page.getCount());
+		assertEquals(Arrays.asList(recording("b", 0), recording("a", 0)), new ArrayList<Object>(find(widget).getItemIds()));
+
+		// The dashboard builds the widget from the factory its type names; the descriptor declares it.
+		final String descriptor = new Scanner(getClass().getResourceAsStream("/OSGI-INF/RecordingDashboardWidget.xml"), "UTF-8")
+				.useDelimiter("\\A").next();
+		assertTrue(descriptor.contains("factory=\"" + widget.getName() + "\""));
+	}
+
+	@Test
+	public void selectingARecordingWithoutListenRightDropsTheEarlierSelectionsControls() throws Exception {
+		((BaseIndexedCollection<Extension>) pbxModel.getExtensions()).add(new Extension("e3", "300"));
+		final RecordingDashboardWidget widget = show();
+		final Table table = find(widget);
+		table.setValue(Collections.singleton(table.getItemIds().iterator().next()));
+		assertTrue(count(widget, Audio.class) == 1);
+
+		listenAllowed = false;
+		table.setValue(Collections.singleton(table.lastItemId()));
+		// no player or delete button of the earlier selection is left
+		assertEquals(0, count(widget, Audio.class) + count(widget, Button.class));
+	}
+
+	private RecordingDashboardWidget show() throws Exception {
 		final User user = new User("u1");
 		final User.UserCollection<Extension> extensions = new User.UserCollection<Extension>(user,
 				PbxConstants.USER_PARAM_EXT_COLLECTION, Extension.class);
@@ -122,19 +162,17 @@ public class RecordingDashboardWidgetTest {
 			public boolean hasLock() { return true; }
 		});
 		rootUI.setContent(widget);
+		return widget;
+	}
 
-		assertEquals(Arrays.asList("com.evleren.panel.server.core.recording.entity.request-core1",
-				"com.evleren.panel.server.core.recording.entity.request-core1"), channels);
-		assertEquals("201", ((RecordingCountRequest) sent.get(0)).getExtensions().iterator().next().getExtensionNumber());
-		final RecordingRefreshRequest page = (RecordingRefreshRequest) sent.get(1);
-		assertEquals(0, page.getStart());
-		assertEquals(2, page.getCount());
-		assertEquals(Arrays.asList(recording("b", 0), recording("a", 0)), new ArrayList<Object>(find(widget).getItemIds()));
-
-		// The dashboard builds the widget from the factory its type names; the descriptor declares it.
-		final String descriptor = new Scanner(getClass().getResourceAsStream("/OSGI-INF/RecordingDashboardWidget.xml"), "UTF-8")
-				.useDelimiter("\\A").next();
-		assertTrue(descriptor.contains("factory=\"" + widget.getName() + "\""));
+	private static int count(Component component, Class<?> type) {
+		int result = type.isInstance(component) ? 1 : 0;
+		if (component instanceof HasComponents) {
+			for (Component child : (HasComponents) component) {
+				result += count(child, type);
+			}
+		}
+		return result;
 	}
 
 	private static Table find(Component component) {
