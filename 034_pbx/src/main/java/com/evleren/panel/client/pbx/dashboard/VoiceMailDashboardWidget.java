@@ -786,6 +786,7 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
                 && ((PermissionsClientModule) rootUI
                 .getModule(PermissionsClientModule.class))
                 .can("voicemailListen");
+        final VoiceMail selectedVoicemail = playbackVoicemail;
         playbackVoicemail = showListenAction ? playbackVoicemail : null;
         final boolean showDeleteAction = ((PermissionsClientModule) rootUI
                 .getModule(PermissionsClientModule.class)).can("voicemailDelete");
@@ -793,17 +794,17 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
                 .getModule(PermissionsClientModule.class)).can("voicemailForwardFrom");
         final boolean showMoveAction = ((PermissionsClientModule) rootUI
                 .getModule(PermissionsClientModule.class)).can("voicemailMove");
-        // Nothing below runs unless the listen permission is granted. The control layout is only
-        // rebuilt inside the reply callback, so until the reply arrives it keeps whatever the
-        // previous selection left in it.
-        if (playbackVoicemail != null) {
+        // The control layout is rebuilt inside the reply callback, so until the reply arrives it
+        // keeps whatever the previous selection left in it. When no request is sent, it is
+        // cleared and hidden.
+        if (selectedVoicemail != null) {
             // A token URL is requested only for a voicemail the PBX model still indexes by id and
             // that has no delete pending. This avoids asking for playback of a voicemail that is
             // gone or about to go.
             if (((PbxModelClientModule) rootUI.getModule(PbxModelClientModule.class)).getPbxModel()
-                    .getVoiceMail().containsIndex("id", playbackVoicemail.getId())
-                    && !toBeDeletedVoicemails.contains(playbackVoicemail)) {
-                logger.debug("Checking playback for {}", playbackVoicemail.getId());
+                    .getVoiceMail().containsIndex("id", selectedVoicemail.getId())
+                    && !toBeDeletedVoicemails.contains(selectedVoicemail)) {
+                logger.debug("Checking playback for {}", selectedVoicemail.getId());
                 //
                 // Log the voicemails that are scheduled for deletion.
                 //
@@ -814,7 +815,7 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
                 // The reply runs asynchronously, so all component work is wrapped in
                 // rootUI.access. The captured set and flags are the ones current when this request
                 // was sent, not when the reply arrives.
-                Request request = new VoicemailTokenURLRequest(currentUser, playbackVoicemail);
+                Request request = new VoicemailTokenURLRequest(currentUser, selectedVoicemail);
                 final boolean fshowListenAction = showListenAction;
                 final VoiceMail fplaybackVoicemail = playbackVoicemail;
                 ((CommunicationModule) rootUI.getModule(CommunicationModule.class))
@@ -825,7 +826,7 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
                             public void onSuccess(Reply response) {
                                 final String tokenUrl
                                 = ((VoicemailTokenURLReply) response).getTokenURL();
-                                final String ftokenUrl = tokenUrl;
+                                final String ftokenUrl = fshowListenAction ? tokenUrl : null;
                                 rootUI.access(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1035,6 +1036,9 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
                                 rootUI.openErrorDialog("There was a problem playing your voicemail", e);
                             }
                         });
+            } else {
+                controlLayout.setVisible(false);
+                controlLayout.removeAllComponents();
             }
         }
 
@@ -1433,8 +1437,11 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
                     // The current name is written back to the same property. This makes the
                     // container signal a change so the table repaints the row, and the cell style
                     // generator then recomputes the unread style.
-                    voicemailContainer.getItem(voiceMail).getItemProperty("callerId.name")
-                            .setValue(voiceMail.getCallerId().getName());
+                    final Item item = voicemailContainer.getItem(voiceMail);
+                    if (item != null) {
+                        item.getItemProperty("callerId.name")
+                                .setValue(voiceMail.getCallerId().getName());
+                    }
                 }
             });
         }
@@ -1791,7 +1798,12 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
             taskExecutorService.execute(new Runnable() {
                 @Override
                 public void run() {
-                    updateControlLayout();
+                    rootUI.access(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateControlLayout();
+                        }
+                    });
                 }
             });
         }
