@@ -132,7 +132,7 @@ public class AgentPenaltyDialog extends Window implements CollectionChangeListen
 						@Override
 						public void buttonClick(Button.ClickEvent event) {
 							// Close the Dialog Window
-							rootUI.removeWindow(AgentPenaltyDialog.this);
+							AgentPenaltyDialog.this.close();
 						}
 					});
 
@@ -191,7 +191,7 @@ public class AgentPenaltyDialog extends Window implements CollectionChangeListen
 
 							// Closes as soon as the request is queued, without waiting for the
 							// result; failures surface through getErrorMessage.
-							rootUI.removeWindow(AgentPenaltyDialog.this);
+							AgentPenaltyDialog.this.close();
 						}
 					});
 
@@ -223,7 +223,7 @@ public class AgentPenaltyDialog extends Window implements CollectionChangeListen
 		if (event.getType().equals(CollectionChangeEvent.Type.REMOVE)
 				&& event.getValue().equals(agent)) {
 			// Close the Window
-			rootUI.removeWindow(this);
+			close();
 		}
 	}
 
