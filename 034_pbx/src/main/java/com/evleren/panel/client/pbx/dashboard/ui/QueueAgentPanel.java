@@ -409,7 +409,8 @@ public class QueueAgentPanel extends ExpandableComponent implements DropHandler 
 
         agent.removePropertyChangeListener(this.agentPropertyListener);
 
-        if (agent.getExtension() != null) {
+        if ((agent.getExtension() != null)
+                && !this.isExtensionUsedByOtherAgent(agent.getExtension(), agent)) {
             this.removeExtension(agent.getExtension());
         }
 
@@ -937,7 +938,7 @@ public class QueueAgentPanel extends ExpandableComponent implements DropHandler 
         this.rootUI.access(new Runnable() {
             @Override
             public void run() {
-                if (agent.getExtension() == null) {
+                if (extension == null) {
                     ClientPbxUtilities.clearStyle(label);
                 } else {
                     ClientPbxUtilities.updateStyleNames(label,
@@ -1095,6 +1096,19 @@ public class QueueAgentPanel extends ExpandableComponent implements DropHandler 
         }
 
         return null;
+    }
+
+    /**
+     * This is true when an agent of this panel other than the given one uses the extension.
+     */
+    private boolean isExtensionUsedByOtherAgent(final Extension extension, final Agent agent) {
+        for (final Agent other : this.queueAgentWrappers.keySet()) {
+            if ((other != agent) && extension.equals(other.getExtension())) {
+                return true;
+            }
+        }
+
+        return false;
     }
 
     /**
@@ -1263,7 +1277,8 @@ public class QueueAgentPanel extends ExpandableComponent implements DropHandler 
                 final Extension oldExtension = (Extension) event.getOldValue();
                 final Extension newExtension = (Extension) event.getNewValue();
 
-                if (oldExtension != null) {
+                if ((oldExtension != null)
+                        && !QueueAgentPanel.this.isExtensionUsedByOtherAgent(oldExtension, agent)) {
                     QueueAgentPanel.this.removeExtension(oldExtension);
                 }
 
