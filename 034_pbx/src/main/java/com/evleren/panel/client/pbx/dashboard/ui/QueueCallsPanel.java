@@ -276,7 +276,7 @@ public class QueueCallsPanel extends ExpandableComponent implements DropHandler 
 	 */
 	private void removeCallSegment(CallSegment callSegment) {
 		logger.debug("Removing call segment {}", callSegment);
-		final QueueCallSegmentWrapper wrapper = this.queueCallSegmentWrappers.get(callSegment);
+		final QueueCallSegmentWrapper wrapper = this.queueCallSegmentWrappers.remove(callSegment);
 		rootUI.access(new Runnable() {
 			
 			@Override
