@@ -143,6 +143,41 @@ public class QueueStatPanel extends ExpandableComponent implements PropertyChang
 		refresh();
 	}
 	
+	@Override
+	public void attach() {
+		super.attach();
+		// Removing first keeps a single registration when the listeners were never removed.
+		updateListeners(false);
+		updateListeners(true);
+		refresh();
+	}
+	
+	@Override
+	public void detach() {
+		updateListeners(false);
+		super.detach();
+	}
+	
+	private void updateListeners(boolean add) {
+		if (queue == null) return;
+		for (Statistic<?> statistic : queue.getStatistics()) {
+			if (statistic instanceof PercentageStatistic) {
+				PercentageStatistic pStatistic = (PercentageStatistic) statistic;
+				if (add) {
+					pStatistic.addPropertyChangeListener("value", this);
+					pStatistic.getDenominator().addPropertyChangeListener("value", this);
+				} else {
+					pStatistic.removePropertyChangeListener("value", this);
+					pStatistic.getDenominator().removePropertyChangeListener("value", this);
+				}
+			} else if (add) {
+				statistic.addPropertyChangeListener("value", this);
+			} else {
+				statistic.removePropertyChangeListener("value", this);
+			}
+		}
+	}
+	
 	private void updateHeaderLabel() {
 		rootUI.access(new Runnable() {
 			public void run() {
