@@ -97,9 +97,9 @@ public class VoiceMailForwardWindow extends Window {
 
 			@Override
 			public void buttonClick(Button.ClickEvent event) {
-				// A null value means nothing was chosen, so the error is shown on the field and
+				// A null or empty value means nothing was chosen, so the error is shown on the field and
 				// the window stays open.
-				if (extensionField.getValue() == null) {
+				if (extensionField.getValue() == null || ((Set<?>)extensionField.getValue()).isEmpty()) {
 					extensionField.setComponentError(new UserError(VoiceMailForwardWindow.this.app.__("com_evleren_panel_client_pbx_dashboard_ui_VoiceMailForwardWindow_UserRequiredMessage")));
 					return;
 				}
