@@ -44,7 +44,7 @@ public class PbxModelClientModuleImpl
   /**
    * Null until the PBX model becomes available and again after it goes unavailable.
    */
-  private PBXModel pbxModel;
+  private volatile PBXModel pbxModel;
   
   @Override
   public void startup(ComponentContext context) {
