@@ -71,6 +71,8 @@ public class UserAgentAction extends UserActionComponent {
 		button.addClickListener(new Button.ClickListener() {
 			private static final long serialVersionUID = -7810478057304890868L;
 
+			private AgentMenu previousMenu;
+
 			@Override
 			public void buttonClick(final Button.ClickEvent event) {
 				// With no active account, the user's default extension is used. A non-extension
@@ -88,8 +90,12 @@ public class UserAgentAction extends UserActionComponent {
 				if(extension != null) {
 					// A new menu is built on every click, so check marks and penalty values show
 					// the model state at click time.
+					if(previousMenu != null) {
+						previousMenu.remove();
+					}
 					AgentMenu menu = new AgentMenu(layout, extension);
 					menu.setAsContextMenuOf(button);
+					previousMenu = menu;
 					// The menu opens only through the explicit open call at the click position.
 					menu.setOpenAutomatically(false);
 					menu.open(event.getClientX(), event.getClientY());
