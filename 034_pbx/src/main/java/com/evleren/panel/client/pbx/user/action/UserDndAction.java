@@ -48,7 +48,7 @@ public class UserDndAction extends UserActionComponent {
 
 			@Override
 			public void buttonClick(final Button.ClickEvent event) {
-				// Stays false when there are no devices or no extension account. In that case
+				// Stays false when there are no devices. In that case
 				// every device is set to DND on.
 				boolean dnd = false;
 				if(listener.getActiveAccount() instanceof ExtensionAccount) {
@@ -61,9 +61,11 @@ public class UserDndAction extends UserActionComponent {
 					}
 					setExtDnd(dnd, ext);
 				} else {
-					// Here dnd is always false, so this branch only ever turns DND on, for every
-					// extension of the user.
+					// Each extension of the user is toggled from the state of its own last device.
 					for(Extension ext : ClientPbxUtilities.getUserExtensions(user)) {
+						for(final Device d : ext.getDevices()) {
+							dnd = d.isDoNotDisturb();
+						}
 						setExtDnd(dnd, ext);					
 					}
 				}
