@@ -799,7 +799,7 @@ public class ExtensionGroupPermDialog extends Window implements Action.Handler, 
 
 	@Override
 	public void handleAction(Action action, Object sender, Object target) {
-		if (this.selectedPermissionSets == null) {
+		if (this.selectedPermissionSets == null || target == permissionFilterField) {
 			return;
 		}
 		// The Delete shortcut removes every selected set. Removing from selectedPermissionSets
