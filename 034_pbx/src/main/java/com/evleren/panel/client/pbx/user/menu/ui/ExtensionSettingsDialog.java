@@ -158,7 +158,7 @@ Action.Handler {
 		// The flag must be set before selecting, so that this first selection reaches
 		// setExtension. The first item is the one whose display name sorts lowest.
 		setValue = true;
-		Extension extension = extensionData.getIdByIndex(0);
+		Extension extension = extensionData.firstItemId();
 		if (extension != null)
 			extensionComboBox.setValue(extension);
 	}
