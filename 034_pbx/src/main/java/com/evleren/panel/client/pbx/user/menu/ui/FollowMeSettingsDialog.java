@@ -209,9 +209,9 @@ public class FollowMeSettingsDialog extends ExtensionSettingsDialog {
             disabledLabel = null;
         }
 
-        // The form and the number container are built only once. Later calls just rebind the new
-        // bean, so the container keeps the numbers loaded when the form was built. Hiding sets
-        // form to null, and the next show rebuilds both from the new settings.
+        // The form and the number container are built only once. Later calls refill the container
+        // from the new settings and rebind the new bean. Hiding sets form to null, and the next
+        // show rebuilds both from the new settings.
         if (form == null) {
             groupListData = new BeanItemContainer<String>(String.class);
             groupListData.addAll(followMeSettings.getGroupList());
@@ -266,6 +266,9 @@ public class FollowMeSettingsDialog extends ExtensionSettingsDialog {
             formBinder.bind(groupRingTimeField, "groupRingTime");
 
             contentLayout.addComponent(form);
+        } else {
+            groupListData.removeAllItems();
+            groupListData.addAll(followMeSettings.getGroupList());
         }
 
         currentfollowMeSettings = followMeSettings;
@@ -319,9 +322,10 @@ public class FollowMeSettingsDialog extends ExtensionSettingsDialog {
         // throw ClassCastException.
         ShortcutAction shortcutAction = (ShortcutAction) action;
 
-        // Delete only edits the numbers while the form is shown. The parent's handling runs first
-        // for every action.
-        if (shortcutAction.getKeyCode() == ShortcutAction.KeyCode.DELETE && form != null) {
+        // Delete only edits the numbers while the form is shown and no text field is being edited.
+        // The parent's handling runs first for every action.
+        if (shortcutAction.getKeyCode() == ShortcutAction.KeyCode.DELETE && form != null
+                        && !(target instanceof TextField)) {
             deleteSelectedNumbers();
         }
     }
