@@ -124,6 +124,7 @@ public abstract class AbstractCallStatusUserSortType extends AbstractUserSortTyp
       } else {
         removeExtension((Extension) event.getValue());
       }
+      fireUpdate();
       return;
 
     } else if (event.getValue() instanceof Device) {
@@ -132,6 +133,7 @@ public abstract class AbstractCallStatusUserSortType extends AbstractUserSortTyp
       } else {
         removeDevice((Device) event.getValue());
       }
+      fireUpdate();
       return;
 
     } else if (event.getValue() instanceof CallSegment) {
@@ -140,6 +142,7 @@ public abstract class AbstractCallStatusUserSortType extends AbstractUserSortTyp
       } else {
         removeCallSegment((CallSegment) event.getValue());
       }
+      fireUpdate();
       return;
     }
 
