@@ -83,11 +83,18 @@ public class UserAccountProviderManager {
 			User user = entry.getKey();
 			Set<UserAccountListener> listenerSet = entry.getValue();
 
+			ConcurrentMap<String, UserAccountProvider> userProviders = providers.get(user);
+			if (userProviders == null) {
+				// registerListener has not stored this user's providers yet; it builds them from the
+				// factories map, which already holds this factory.
+				continue;
+			}
+
 			/** Instantiate a new instance of the UserAccountProviderFactory. */
 			UserAccountProvider provider = buildProvider(factory, user);
 
 			/** Store the name of the factory to the associated UserAccountProvider. */
-			providers.get(user).put(name, provider);
+			disposeProvider(userProviders.put(name, provider));
 
 			/** Register all listeners listening to the User with the newly created UserAccountProvider. */
 			for (UserAccountListener listener : listenerSet) {
@@ -114,7 +121,7 @@ public class UserAccountProviderManager {
 			// The provider is removed from each user's map, and the component instance it came
 			// from is then looked up and disposed. Providers created by other factories are left
 			// untouched.
-			providerToComponentInstance.remove(providerMap.remove(name)).dispose();
+			disposeProvider(providerMap.remove(name));
 		}
 	}
 
@@ -146,7 +153,9 @@ public class UserAccountProviderManager {
 		userListeners.add(listener);
 
 		/** Obtain the '''UserAccountProvider''' instances associated with the User. */
-		ConcurrentMap<String, UserAccountProvider> userProviders = providers.get(user);
+		ConcurrentMap<String, UserAccountProvider> userProviders;
+		synchronized (providers) {
+		userProviders = providers.get(user);
 
 		/** Checks for null UserAccountProviders when a new user has logged in to the system. */
 		if (userProviders == null) {
@@ -170,6 +179,7 @@ public class UserAccountProviderManager {
 					/** Place each provider into the user providers collection. */
 					userProviders.put(name, provider);
 				}
+			}
 			}
 		}
 
@@ -236,6 +246,16 @@ public class UserAccountProviderManager {
 				.getInstance(), instance);
 		
 		return (UserAccountProvider) instance.getInstance();
+	}
+
+	private static void disposeProvider(UserAccountProvider provider) {
+		if (provider == null) {
+			return;
+		}
+		ComponentInstance instance = providerToComponentInstance.remove(provider);
+		if (instance != null) {
+			instance.dispose();
+		}
 	}
 
 }
