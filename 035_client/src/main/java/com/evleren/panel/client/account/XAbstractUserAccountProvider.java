@@ -30,7 +30,7 @@ public abstract class XAbstractUserAccountProvider extends XAbstractUserAccountO
     ClientRootUI app = (ClientRootUI) appObj;
 
     Object userObj = properties.get(USER_FACTORY_KEY);
-    if (!(appObj instanceof ClientRootUI)) {
+    if (!(userObj instanceof User)) {
       throw new IllegalArgumentException("No User provided.");
     }
     User user = (User) userObj;
