@@ -57,11 +57,17 @@ public class UserAccountFilterProviderManager {
             ClientRootUI app = entry.getKey();
             Set<UserAccountFilterListener> listeners = entry.getValue();
 
-            for (UserAccountFilterListener listener : listeners) {
-                UserAccountFilterProvider provider = buildProvider(providerFactory, app);
+            synchronized (app) {
+                for (UserAccountFilterListener listener : listeners) {
+                    Map<String, UserAccountFilterProvider> listenerProviders = providers.get(listener);
+                    if (listenerProviders == null || listenerProviders.containsKey(name)) {
+                        continue;
+                    }
+                    UserAccountFilterProvider provider = buildProvider(providerFactory, app);
 
-                providers.get(listener).put(name, provider);
-                provider.registerUserAccountFilterListener(listener);
+                    listenerProviders.put(name, provider);
+                    provider.registerUserAccountFilterListener(listener);
+                }
             }
         }
     }
@@ -77,7 +83,13 @@ public class UserAccountFilterProviderManager {
         nameToFactories.remove(name);
 
         for (Map<String, UserAccountFilterProvider> providerMap : providers.values()) {
-            providerToComponentInstance.remove(providerMap.remove(name)).dispose();
+            UserAccountFilterProvider provider = providerMap.remove(name);
+            if (provider != null) {
+                ComponentInstance instance = providerToComponentInstance.remove(provider);
+                if (instance != null) {
+                    instance.dispose();
+                }
+            }
         }
     }
 
@@ -98,7 +110,16 @@ public class UserAccountFilterProviderManager {
             listenerSet.add(listener);
             // A fresh map replaces any earlier one for this listener, so registering the same
             // listener twice rebuilds its providers.
-            providers.put(listener, new ConcurrentHashMap<String, UserAccountFilterProvider>());
+            Map<String, UserAccountFilterProvider> oldProviders = providers.put(listener, new ConcurrentHashMap<String, UserAccountFilterProvider>());
+            if (oldProviders != null) {
+                for (UserAccountFilterProvider oldProvider : oldProviders.values()) {
+                    oldProvider.unregisterUserAccountFilterListener(listener);
+                    ComponentInstance oldInstance = providerToComponentInstance.remove(oldProvider);
+                    if (oldInstance != null) {
+                        oldInstance.dispose();
+                    }
+                }
+            }
 
             Map<String, UserAccountFilterProvider> appProviders = providers.get(listener);
 
