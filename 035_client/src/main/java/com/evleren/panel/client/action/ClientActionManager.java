@@ -114,7 +114,7 @@ public class ClientActionManager implements ClientActionListener, Action.Handler
 	 * outside the iteration. Children that belong to no registered action are removed, and action
 	 * components are re-added in set order.
 	 */
-	private void resetLayout() {
+	private synchronized void resetLayout() {
 		if (layout == null || initializing)
 			return;
 		Set<Component> deadComponents = new HashSet<Component>();
