@@ -85,6 +85,9 @@ public class UserSelectionPresenter implements ViewPresenter <CustomComponent, U
 	private void loadData () {
 		synchronized (userSelectionItems) {
 	    	for (User user : ((BaseModelClientModule)clientRootUI.getModule (BaseModelClientModule.class)).getCoreModel().getUsers()) {
+	    		if (userSelectionItemMap.getValue(user) != null) {
+	    			continue;
+	    		}
 	    		final UserSelectionItem item = new DefaultUserSelectionItem(user);
 	    		userSelectionItems.add(item);
 	    		userSelectionItemMap.put(user, item);
@@ -105,14 +108,18 @@ public class UserSelectionPresenter implements ViewPresenter <CustomComponent, U
     	// Creating the item already registers its display-name listeners on the user.
     	final UserSelectionItem item = new DefaultUserSelectionItem(user);
     	synchronized (userSelectionItems) {
+    		if (userSelectionItemMap.getValue(user) != null) {
+    			item.destroy();
+    			return;
+    		}
     		userSelectionItems.add(item);
     		userSelectionItemMap.put(user, item);
-    	}
 		clientRootUI.access (new Runnable() {
 			public void run () {
 				userSelectionPanel.addUserSelectionItem(item);
 			}
 		});
+    	}
     }
     
 	/**
@@ -328,6 +335,7 @@ public class UserSelectionPresenter implements ViewPresenter <CustomComponent, U
 						// current parameter.
 						unloadParameter ();
 					}
+					userPropertyChanged (DefaultUserSelectionItem.this);
 				}
             }        
         }
