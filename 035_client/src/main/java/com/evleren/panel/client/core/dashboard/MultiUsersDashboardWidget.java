@@ -877,6 +877,7 @@ public class MultiUsersDashboardWidget extends DashboardWidget implements
 						// already selected.
 						sortTypeComboBox.setValue(wrapper);
 						updateSortType();
+						updateSortDirection();
 					}
 				});
 			}
