@@ -178,6 +178,9 @@ public class MyStreamDashboardWidget extends DashboardWidget implements UserAcco
 			public void onSplitPositionChanged(AbstractSplitPanel.SplitPositionChangeEvent event) {
 				// Every splitter move is written to the configuration as a string and saved at
 				// once. applyConfig parses the value back with Integer.parseInt.
+				if (collapsed) {
+					return;
+				}
 				lastSplitPosition = (int) mainSplitPanel.getSplitPosition();
 				configuration.put("splitPosition", Integer.toString(lastSplitPosition));
 				((DashboardClientModule) rootUI.getModule(DashboardClientModule.class)).save();
@@ -437,7 +440,12 @@ public class MyStreamDashboardWidget extends DashboardWidget implements UserAcco
 			}
 		});
 		userAccountInternalObjectMap.remove(account.getAccountObject());
-		activeConversations.remove(account);
+		Map<AccountConversation, Component> conversations = activeConversations.remove(account);
+		if (conversations != null) {
+			for (Map.Entry<AccountConversation, Component> c : conversations.entrySet()) {
+				removeAccountConversationComponent(c.getKey(), c.getValue());
+			}
+		}
 	}
 
 	@Override
@@ -685,6 +693,7 @@ public class MyStreamDashboardWidget extends DashboardWidget implements UserAcco
 		// With a specific account selected, conversations of other accounts are cached but not
 		// displayed.
 		if (activeAccount != null && !conversation.getAccount().equals(activeAccount)) {
+			updateAllStyles();
 			return;
 		}
 		try {
@@ -955,29 +964,23 @@ public class MyStreamDashboardWidget extends DashboardWidget implements UserAcco
 		 */
 		public void removeConversation(AccountConversation conversation, final Component c) {
 			logger.debug("Removing conversation from view: {}", conversation);
-			// The current inactive flag decides which list and layout the component is removed
-			// from.
-			if (conversation.isInactive()) {
-				rootUI.access(new Runnable() {
+			// The list the conversation was added to decides which list and layout the component
+			// is removed from.
+			rootUI.access(new Runnable() {
 
-					@Override
-					public void run() {
+				@Override
+				public void run() {
+					if (historicalConversationsSet.contains(conversation)) {
 						historicalConversations.remove(conversation);
 						historicalConversationsSet.remove(conversation);
 						historyLayout.removeComponent(c);
 						updateHistoricalEmptyLabel();
-					}
-				});
-			} else {
-				rootUI.access(new Runnable() {
-
-					@Override
-					public void run() {
+					} else {
 						runningConversations.remove(conversation);
 						removeComponent(c);
 					}
-				});
-			}
+				}
+			});
 		}
 
 		/**
