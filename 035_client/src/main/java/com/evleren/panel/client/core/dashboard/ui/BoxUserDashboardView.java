@@ -93,16 +93,17 @@ public class BoxUserDashboardView extends CssLayout implements MultiUserDashboar
      */
     @Override
     public boolean settingsSaved () {
+        final int userboxWidth;
         try {
             // Fails when the field is empty or the text does not convert to an integer; the old
             // width is then kept.
             this.widthField.commit();
+            userboxWidth = Integer.parseInt ((String) this.widthField.getValue());
         }
         catch (Exception e) {
             return false;
         }
         
-        final int userboxWidth = Integer.parseInt ((String) this.widthField.getValue());
         setUserBoxWidth (userboxWidth);
         return true;
     }
