@@ -433,7 +433,7 @@ public class ListUserDashboardView
 		final boolean fsortDescending = sortDescending;
 		// Whether the requested sort differs from the table's current sort
 		final boolean sortChanged = !Objects.equals(getSortContainerPropertyId(), fsortPropertyId)
-				&& isSortAscending() == fsortDescending;
+				|| isSortAscending() == fsortDescending;
 		// Only one delayed sort is queued at a time unless the sort changed
 		if (sorting.compareAndSet(false, true) || sortChanged) {
 			// Only the call that sets the flag queues a task, unless the sort changed. A later
@@ -1533,7 +1533,7 @@ public class ListUserDashboardView
 			// When the row is removed we null away the cached UI elements
 			final Label callStateLabel = view.callStateLabel;
 			final Label talkingToLabel = view.talkingToLabel;
-			final CssLayout talkTimeLayout = view.getTalkTimeLayout();
+			final CssLayout talkTimeLayout = view.talkTimeLayout;
 			if (callStateLabel == null
 					&& talkingToLabel == null
 					&& talkTimeLayout == null) {
