@@ -656,6 +656,8 @@ public class UserOverviewWidget extends UserComponent
         }
         for (final String style : currentUserStyles)
         {
+            if (newStyles.contains(style))
+                continue;
             rootUI.access(new Runnable()
             {
                 public void run()
