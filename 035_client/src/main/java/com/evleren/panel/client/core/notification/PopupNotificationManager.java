@@ -229,7 +229,7 @@ public class PopupNotificationManager implements DesktopNotifier.SettingsListene
     		popupTimeoutTimers.remove(notification);
     	}
     	
-        if (areDesktopNotificationsEnabled() && desktopNotificationsAllowed)
+        if (clientNotifications.containsKey(notification))
         {
         	logger.debug("\tIt's a desktop notification.");
             notifier.hideNotification(clientNotifications.remove(notification));
