@@ -116,8 +116,12 @@ public class DashboardManager implements TabSheet.CloseHandler
             {
                 // Renames the selected tab. The cast assumes every tab's content is a
                 // PortalDashboard.
-                final RenameDialog dialog = new RenameDialog(
-                        (PortalDashboard) DashboardManager.this.tabSheet.getSelectedDynamicTab());
+                final PortalDashboard selected = (PortalDashboard) DashboardManager.this.tabSheet.getSelectedDynamicTab();
+                if (selected == null)
+                {
+                    return;
+                }
+                final RenameDialog dialog = new RenameDialog(selected);
                 app.addWindow(dialog);
                 dialog.center();
                 // Selects the whole current name so that typing replaces it. The cast assumes the
@@ -305,6 +309,9 @@ public class DashboardManager implements TabSheet.CloseHandler
         // selection change no longer includes it.
         this.dashboards.remove(tabContent);
         this.tabSheet.removeDynamicTab(tabContent);
+        // Saves explicitly as well, because closing a tab that is not selected fires no
+        // selection change.
+        this.save();
     }
 
     public void openWidgetSelector(final PortalDashboard.LeafArea area)
