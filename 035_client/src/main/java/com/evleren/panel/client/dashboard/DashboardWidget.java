@@ -23,11 +23,12 @@ public abstract class DashboardWidget extends AbsoluteLayout {
     public static final String PROPERTY_CONFIG_STRING = "config";
 
     /**
-     * Masks stand in for '=' and ',' inside keys and values so that the stored string can be split
-     * again.
+     * Masks stand in for '=', ',' and ';' inside keys and values so that the stored string can be
+     * split again.
      */
     private static final String CONF_ENCODE_EQUALS_MASK = "#eq#";
     private static final String CONF_ENCODE_COMMA_MASK = "#com#";
+    private static final String CONF_ENCODE_SEMICOLON_MASK = "#sem#";
 
     protected ClientRootUI rootUI;
     protected final Window settingsWindow;
@@ -215,11 +216,13 @@ public abstract class DashboardWidget extends AbsoluteLayout {
     }
 
     private static String encodeConfigString(String s) {
-        return s.replace("=", CONF_ENCODE_EQUALS_MASK).replace(",", CONF_ENCODE_COMMA_MASK);
+        return s.replace("=", CONF_ENCODE_EQUALS_MASK).replace(",", CONF_ENCODE_COMMA_MASK)
+                .replace(";", CONF_ENCODE_SEMICOLON_MASK);
     }
 
     private static String decodeConfigString(String s) {
-        return s.replace(CONF_ENCODE_EQUALS_MASK, "=").replace(CONF_ENCODE_COMMA_MASK, ",");
+        return s.replace(CONF_ENCODE_EQUALS_MASK, "=").replace(CONF_ENCODE_COMMA_MASK, ",")
+                .replace(CONF_ENCODE_SEMICOLON_MASK, ";");
     }
 
 }
