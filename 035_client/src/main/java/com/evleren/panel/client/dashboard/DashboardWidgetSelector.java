@@ -150,9 +150,15 @@ public class DashboardWidgetSelector extends HorizontalLayout implements WidgetT
             return;
         }
         logger.debug("{}: Removing widget type: {}", app, type);
-        widgetTypes.get(categories.get(type.getCategory())).remove(type);
+        Category category = categories.get(type.getCategory());
+        SortedSet<WidgetType> categoryTypes = widgetTypes.get(category);
+        categoryTypes.remove(type);
         widgetTypes.get(allCategory).remove(type);
-        categoryContainer.removeItem(type.getCategory());
+        if(categoryTypes.isEmpty()) {
+            categoryContainer.removeItem(type.getCategory());
+            categories.remove(type.getCategory());
+            widgetTypes.remove(category);
+        }
     }
 
     /**
