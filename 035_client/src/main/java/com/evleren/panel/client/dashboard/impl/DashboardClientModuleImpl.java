@@ -123,7 +123,12 @@ public class DashboardClientModuleImpl extends BaseClientModule implements TabSh
             @Override
             public void buttonClick(Button.ClickEvent event)
             {
-                RenameDialog dialog = new RenameDialog((PortalDashboard) tabSheet.getSelectedDynamicTab());
+                PortalDashboard selected = (PortalDashboard) tabSheet.getSelectedDynamicTab();
+                if (selected == null)
+                {
+                    return;
+                }
+                RenameDialog dialog = new RenameDialog(selected);
                 rootUI.addWindow(dialog);
                 dialog.center();
                 
@@ -242,7 +247,11 @@ public class DashboardClientModuleImpl extends BaseClientModule implements TabSh
             dashboard.close();
         }
         // Remove the current dashboard from the workspace
-        rootUI.getModule(MainWorkspaceClientModule.class).setDashboardComponent(null);
+        MainWorkspaceClientModule mainWorkspace = rootUI.getModule(MainWorkspaceClientModule.class);
+        if (mainWorkspace != null)
+        {
+            mainWorkspace.setDashboardComponent(null);
+        }
         
         super.shutdown(context);
     }
@@ -336,6 +345,7 @@ public class DashboardClientModuleImpl extends BaseClientModule implements TabSh
         
         dashboards.remove(tabContent);
         tabSheet.removeDynamicTab(tabContent);
+        save();
     }
 
     public void openWidgetSelector(final PortalDashboard.LeafArea area)
