@@ -140,7 +140,7 @@ public class LoginClientModuleImpl extends BaseClientModule implements LoginClie
 		// backslash-separated parts are read.
 		if(serverAndUser.contains("\\"))
 		{
-			String[] parts = serverAndUser.split("\\\\");
+			String[] parts = serverAndUser.split("\\\\", -1);
 			serverName = parts[0];
 			username = parts[1];
 		}
