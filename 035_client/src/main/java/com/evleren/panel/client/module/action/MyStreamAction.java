@@ -134,6 +134,7 @@ public class MyStreamAction extends ClientAction implements ActionPanelCloseList
 			for (UserAccount userAccount : userAccounts) {
 				userAccount.unregisterAccountAttentionListener(this);
 			}
+			userAccounts.clear();
 			if (panel!=null) panel.close();
 		}
 		
