@@ -85,12 +85,14 @@ public class MyStreamActionPanel extends ActionPanel {
 	
 	@Override
 	public void setVisible(boolean visible) {
+		super.setVisible(visible);
 		// focus again shortly after, once the popup has been rendered
-		Timer t=new Timer();
+		final Timer t=new Timer();
 		// The timer fires on its own thread after 100 ms, so the focus calls are routed through
 		// app.access.
 		t.schedule(new TimerTask() {
 			public void run() {
+				t.cancel();
 				app.access(new Runnable() {
 					@Override
 					public void run() {
