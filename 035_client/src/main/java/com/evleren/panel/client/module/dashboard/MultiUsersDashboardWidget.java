@@ -385,6 +385,8 @@ public class MultiUsersDashboardWidget extends DashboardWidget implements UserAc
         // The map is updated first, because doesUserPassFilter reads it to decide on the widget.
         reassesUserWidgetFiltering(userAccount.getUser());
         reassesUserAccountFiltering(userAccount);
+
+        checkTitle();
     }
 
     private synchronized void removeUserAccount(UserAccount userAccount) {
