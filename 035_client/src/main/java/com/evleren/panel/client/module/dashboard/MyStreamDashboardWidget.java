@@ -393,7 +393,11 @@ public class MyStreamDashboardWidget extends DashboardWidget implements UserAcco
 		});
 
 		userAccountInternalObjectMap.remove(account.getAccountObject());
-		activeConversations.remove(account);
+		Map<AccountConversation, Component> removedConversations = activeConversations.remove(account);
+		if (removedConversations != null) {
+			for (Map.Entry<AccountConversation, Component> c : removedConversations.entrySet())
+				removeAccountConversationComponent(c.getKey(), c.getValue());
+		}
 	}
 
 	@Override
@@ -593,8 +597,10 @@ public class MyStreamDashboardWidget extends DashboardWidget implements UserAcco
 		// still appears later when its account or "all accounts" is chosen.
 		activeConversations.get(conversation.getAccount()).put(conversation, view);
 		// While a different account is active the conversation is cached but not shown.
-		if (activeAccount != null && !conversation.getAccount().equals(activeAccount))
+		if (activeAccount != null && !conversation.getAccount().equals(activeAccount)) {
+			updateAllStyles();
 			return;
+		}
 
 		try {
 			addAccountConversationComponent(conversation, view);
@@ -670,25 +676,27 @@ public class MyStreamDashboardWidget extends DashboardWidget implements UserAcco
 		// The previous status style is taken off both the row and the label, because the mode may
 		// have changed since it was added.
 		if (lastStyleName != null) {
+			final String oldStyleName = lastStyleName;
 			app.access(new Runnable() {
 				@Override
 				public void run() {
-					allAccountsLayout.removeStyleName(lastStyleName);
-					allLabel.removeStyleName(lastStyleName);
+					allAccountsLayout.removeStyleName(oldStyleName);
+					allLabel.removeStyleName(oldStyleName);
 				}
 			});
 		}
 		if (mostActive != null) {
 			lastStyleName = mostActive.getStatus().getStyleName();
+			final String newStyleName = lastStyleName;
 			app.access(new Runnable() {
 				@Override
 				public void run() {
 					// In compact mode the label carries the status style, since the row is only a
 					// narrow strip there.
 					if (collapsed)
-						allLabel.addStyleName(lastStyleName);
+						allLabel.addStyleName(newStyleName);
 					else
-						allAccountsLayout.addStyleName(lastStyleName);
+						allAccountsLayout.addStyleName(newStyleName);
 				}
 			});
 		} else
@@ -811,11 +819,16 @@ public class MyStreamDashboardWidget extends DashboardWidget implements UserAcco
 		public void removeConversation(final AccountConversation conversation, final Component c) {
 			logger.debug("Removing conversation from view: {}", conversation);
 
-			// Which list is used depends on isInactive at the time of removal.
+			// The branch depends on isInactive at the time of removal; a conversation still in the
+			// running list is removed from there.
 			if (conversation.isInactive()) {
 				app.access(new Runnable() {
 					@Override
 					public void run() {
+						if (runningConversations.remove(conversation)) {
+							removeComponent(c);
+							return;
+						}
 						historicalConversations.remove(conversation);
 						historyLayout.removeComponent(c);
 						updateHistoricalEmptyLabel();
