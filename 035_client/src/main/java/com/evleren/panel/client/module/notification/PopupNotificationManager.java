@@ -185,7 +185,7 @@ public class PopupNotificationManager implements DesktopNotifier.SettingsListene
             popupTimeoutTimers.remove(notification);
         }
         
-        if (desktopNotifications)
+        if (clientNotifications.containsKey(notification))
         {
             logger.debug("\tIt's a desktop notification.");
             notifier.hideNotification(clientNotifications.remove(notification));
