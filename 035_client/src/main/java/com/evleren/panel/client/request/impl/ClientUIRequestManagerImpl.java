@@ -66,8 +66,8 @@ public class ClientUIRequestManagerImpl extends BaseClientModule implements Core
                 if (reply instanceof PermissibleReply) {
                     PermissibleReply pReply = (PermissibleReply) reply;
                     // Message precedence is: the reply's own message, then the request's denial
-                    // message, then the generic translated text. A denial does not end processing,
-                    // so the steps below still run.
+                    // message, then the generic translated text. A denial ends processing, so the
+                    // steps below do not run.
                     if (!pReply.isAllowed()) {
                         if (pReply.getMessage() != null) {
                             rootUI.openNotification(pReply.getMessage());
@@ -76,6 +76,7 @@ public class ClientUIRequestManagerImpl extends BaseClientModule implements Core
                         } else {
                             rootUI.openNotification(rootUI.__(I18N_KEY_PERMISSION_DENIED));
                         }
+                        return;
                     }
                 }
                
@@ -99,11 +100,11 @@ public class ClientUIRequestManagerImpl extends BaseClientModule implements Core
                         } else {
                             rootUI.openNotification(rootUI.__(I18N_KEY_PARTIAL_SUCCESS));
                         }
+                        return;
                     }
                 }
                 
-                // This runs even after a denial or a partial failure, because none of the checks
-                // above return early.
+                // This runs only when neither a denial nor a partial failure was found above.
                 if (uiRequest.notifyOnSuccess()) {
                     Notification.show(uiRequest.getSuccessMessage());
                 }

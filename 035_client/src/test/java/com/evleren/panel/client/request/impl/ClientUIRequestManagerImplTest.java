@@ -126,6 +126,12 @@ public class ClientUIRequestManagerImplTest {
 	}
 
 	@Test
+	public void deniedReplyDoesNotReachTheCallback() {
+		sendAndGetCallback().onSuccess(new PermissibleReply("not allowed", false));
+		assertTrue(callbackReplies.isEmpty());
+	}
+
+	@Test
 	public void exceptionOpensTheErrorDialog() {
 		final Exception failure = new Exception("down");
 		sendAndGetCallback().onException(failure);
