@@ -304,7 +304,7 @@ public class PhonebookMtlModule extends BaseClientModule implements PhonebookSer
 		try {
 			// Waits for the reply to complete. Any reply that is not an RRIReply counts as a
 			// failure, and its getException() becomes the cause of the thrown exception.
-			if(result.get() instanceof RRIReply) {
+			if(result.get(30, TimeUnit.SECONDS) instanceof RRIReply) {
 				output = (RRIReply) result.get(30, TimeUnit.SECONDS);
 			} else {
 				throw new IllegalStateException("An errror ocured while invoking remote phonebook service",
