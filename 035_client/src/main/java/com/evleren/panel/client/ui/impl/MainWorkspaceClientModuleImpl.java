@@ -121,8 +121,15 @@ public class MainWorkspaceClientModuleImpl extends BaseClientModule implements M
     
     @Override
     public void shutdown(ComponentContext context) {
-        // The workspace leaves the main layout before the base class shuts down.
-        rootUI.getMainLayout().removeComponent(rootLayout);
+        // The workspace leaves the main layout under the session lock, as in startup.
+        rootUI.access(new Runnable() {
+            
+            @Override
+            public void run() {
+                rootUI.getMainLayout().removeComponent(rootLayout);
+            }
+            
+        });
         
         super.shutdown(context);
     }
@@ -174,7 +181,8 @@ public class MainWorkspaceClientModuleImpl extends BaseClientModule implements M
             headerLayout.setComponentAlignment(userMenu, Alignment.MIDDLE_RIGHT);
         } else {
             // Keep the header slot occupied with an empty label.
-            headerLayout.addComponent(new Label(), 1 + headerImageOffset);
+            this.userMenu = new Label();
+            headerLayout.addComponent(this.userMenu, 1 + headerImageOffset);
         }
     }
     
@@ -196,7 +204,8 @@ public class MainWorkspaceClientModuleImpl extends BaseClientModule implements M
             headerLayout.setComponentAlignment(notificationMenu, Alignment.MIDDLE_RIGHT);
         } else {
             // Keep the header slot occupied with an empty label.
-            headerLayout.addComponent(new Label(), 2 + headerImageOffset);
+            this.notificationMenu = new Label();
+            headerLayout.addComponent(this.notificationMenu, 2 + headerImageOffset);
         }
     }
     
@@ -220,7 +229,8 @@ public class MainWorkspaceClientModuleImpl extends BaseClientModule implements M
             headerLayout.setExpandRatio(clientActionLayout, 1);
         } else {
             // Keep the header slot occupied with an empty label.
-            headerLayout.addComponent(new Label(), headerImageOffset);
+            this.actionButtonLayout = new Label();
+            headerLayout.addComponent(this.actionButtonLayout, headerImageOffset);
         }
     }
     
