@@ -60,8 +60,13 @@ public class UserActionProviderManager {
         for (Map.Entry<User, Set<UserActionListener>> entry : listeners.entrySet()) {
             User user = entry.getKey();
             Set<UserActionListener> listenerSet = entry.getValue();
+            Map<String, UserActionProvider> userProviders = providers.get(user);
+            if (userProviders == null) {
+                // The listener registration builds this user's providers, this factory included.
+                continue;
+            }
             UserActionProvider provider = buildProvider(factory, user);
-            providers.get(user).put(name, provider);
+            userProviders.put(name, provider);
             
             // Register listeners.
             for (UserActionListener listener : listenerSet) {
@@ -80,7 +85,10 @@ public class UserActionProviderManager {
         
         // Remove the user action provider for every registered user action listener.
         for (Map<String, UserActionProvider> providerMap : providers.values()) {
-            providerToComponentInstance.remove(providerMap.remove(name)).dispose();
+            UserActionProvider provider = providerMap.remove(name);
+            if (provider != null) {
+                providerToComponentInstance.remove(provider).dispose();
+            }
         }
     }
     
@@ -95,7 +103,7 @@ public class UserActionProviderManager {
         // Keep track of all existing listeners for each user.
         if (!listeners.containsKey(user)) {
             // Lets factory callbacks iterate this set while other listeners are added.
-            listeners.put(user, new CopyOnWriteArraySet<UserActionListener>());
+            listeners.putIfAbsent(user, new CopyOnWriteArraySet<UserActionListener>());
         }
         listeners.get(user).add(listener);
         
