@@ -35,7 +35,7 @@ public abstract class XAbstractUserActionProvider extends XAbstractUserAccountOb
         ClientRootUI app = (ClientRootUI)appObj;
         
         Object userObj = properties.get(XUserActionProvider.USER_FACTORY_KEY);
-        if (!(appObj instanceof ClientRootUI)) {
+        if (!(userObj instanceof User)) {
             throw new IllegalArgumentException("No User provided.");
         }
         User user = (User)userObj;
