@@ -60,10 +60,15 @@ public class UserSortTypeProviderManager {
             Set<UserSortTypeListener> listeners = entry.getValue();
 
             for (UserSortTypeListener listener : listeners) {
+                Map<String, UserSortTypeProvider> providerMap = providers.get(listener);
+                if (providerMap == null) {
+                    // registerListener has not built this listener's map yet and will pick up the factory itself
+                    continue;
+                }
                 UserSortTypeProvider provider = buildProvider(factory, app);
 
                 // record the created provider
-                providers.get(listener).put(name, provider);
+                providerMap.put(name, provider);
 
                 // register the listener with the provider
                 provider.registerUserSortTypeListener(listener);
@@ -80,7 +85,10 @@ public class UserSortTypeProviderManager {
         nameToFactories.remove(name);
 
         for (Map<String, UserSortTypeProvider> providerMap : providers.values()) {
-            providerToComponentInstance.remove(providerMap.remove(name)).dispose();
+            UserSortTypeProvider provider = providerMap.remove(name);
+            if (provider != null) {
+                providerToComponentInstance.remove(provider).dispose();
+            }
         }
     }
 
@@ -100,7 +108,16 @@ public class UserSortTypeProviderManager {
             // We don't need to explicitly dispose of this component instance since
             // it is stored in the providerToComponentInstance map and the listener
             // will be removed later from the containing ClientRootUI
-            providers.put(listener, new ConcurrentHashMap<String, UserSortTypeProvider>());
+            Map<String, UserSortTypeProvider> oldProviders = providers.put(listener, new ConcurrentHashMap<String, UserSortTypeProvider>());
+            if (oldProviders != null) {
+                for (UserSortTypeProvider oldProvider : oldProviders.values()) {
+                    oldProvider.unregisterUserSortTypeListener(listener);
+                    ComponentInstance oldInstance = providerToComponentInstance.remove(oldProvider);
+                    if (oldInstance != null) {
+                        oldInstance.dispose();
+                    }
+                }
+            }
             Map<String, UserSortTypeProvider> providers = UserSortTypeProviderManager.providers.get(listener);
             // One new provider per known factory, each given this app.
             for (Map.Entry<String, ComponentFactory> entry : nameToFactories.entrySet()) {
