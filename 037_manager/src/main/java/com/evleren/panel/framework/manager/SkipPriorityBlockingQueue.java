@@ -139,8 +139,13 @@ public class SkipPriorityBlockingQueue implements BlockingQueue<Runnable> {
         Iterator<Map.Entry<SkipPriority, PriorityBlockingQueue<SkipPriorityRunnable>>> it = skipPriorityMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<SkipPriority, PriorityBlockingQueue<SkipPriorityRunnable>> entry = it.next();
-            if (entry.getValue().remove(o)) {
-                return true;
+            Iterator<SkipPriorityRunnable> it2 = entry.getValue().iterator();
+            while (it2.hasNext()) {
+                SkipPriorityRunnable spr = it2.next();
+                if (o.equals(spr) || o.equals(spr.runnable)) {
+                    it2.remove();
+                    return true;
+                }
             }
         }
         return false;
@@ -155,6 +160,7 @@ public class SkipPriorityBlockingQueue implements BlockingQueue<Runnable> {
             Iterator<SkipPriorityRunnable> it2 = entry.getValue().iterator();
             while (it2.hasNext()) {
                 c.add(it2.next());
+                it2.remove();
                 count++;
             }
         }

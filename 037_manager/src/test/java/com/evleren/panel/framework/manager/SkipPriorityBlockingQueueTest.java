@@ -2,6 +2,7 @@ package com.evleren.panel.framework.manager;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,6 +44,18 @@ public class SkipPriorityBlockingQueueTest {
 		third.run();
 
 		assertEquals("h1nh2", ran.toString());
+		assertEquals(0, queue.size());
+	}
+
+	@Test
+	public void drainToTakesTheTasksOutOfTheQueue() {
+		SkipPriority normal = new SkipPriority(20, 1);
+		SkipPriorityBlockingQueue queue = new SkipPriorityBlockingQueue(Arrays.asList(normal), normal);
+		queue.offer(task("a"));
+		queue.offer(task("b"));
+
+		List<Runnable> drained = new ArrayList<Runnable>();
+		assertEquals(2, queue.drainTo(drained));
 		assertEquals(0, queue.size());
 	}
 }
