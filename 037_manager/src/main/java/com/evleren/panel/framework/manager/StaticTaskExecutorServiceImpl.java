@@ -101,6 +101,7 @@ public class StaticTaskExecutorServiceImpl {
 				logger.warn("Some threads did not finish when shutting down executor service: {}", INSTANCE.threadPoolExecutor.shutdownNow().size());
 		} catch (InterruptedException e) {
 			logger.warn("Some threads did not finish when shutting down executor service: {}", INSTANCE.threadPoolExecutor.shutdownNow().size());
+			Thread.currentThread().interrupt();
 		}
 	}
 	
