@@ -88,9 +88,11 @@ public class StaticJMSConnectionServiceImpl {
          logger.info("Attempting to reconnect now.");
          // A handler is started only if none is pending. tryConnect clears the field after a
          // successful connect, so a later loss starts a fresh handler.
-         if (reconnectHandler == null) {
-            reconnectHandler = new ReconnectHandler();
-            reconnectHandler.start();
+         synchronized (StaticJMSConnectionServiceImpl.class) {
+            if (reconnectHandler == null) {
+               reconnectHandler = new ReconnectHandler();
+               reconnectHandler.start();
+            }
          }
       }
    };
@@ -127,7 +129,7 @@ public class StaticJMSConnectionServiceImpl {
       // A failed first attempt does not throw. It leaves a timer retrying every RECONNECT_DELAY
       // ms, and startup returns immediately.
       connected = tryConnect();
-      if (!connected) {
+      if (!connected && reconnectHandler == null) {
          reconnectHandler = new ReconnectHandler();
          reconnectHandler.start();
       }
@@ -175,6 +177,9 @@ public class StaticJMSConnectionServiceImpl {
       // twice.
       if (!connected) {
          startup();
+         if (!connected) {
+            throw new JMSException("Not connected to the broker");
+         }
       }
       return connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
    }
@@ -224,6 +229,10 @@ public class StaticJMSConnectionServiceImpl {
       try {
          logger.debug("Attempting to connect");
          // create a connection
+         if (connection != null) {
+            closeQuietly(connection);
+            connection = null;
+         }
          connection = factory.getConnectionFactory().createConnection();
          connection.setExceptionListener(exceptionListener);
          connection.start();
@@ -248,10 +257,22 @@ public class StaticJMSConnectionServiceImpl {
             reconnectHandler = null;
          }
       } catch (Exception e) {
+         if (connection != null) {
+            closeQuietly(connection);
+            connection = null;
+         }
          logger.warn("Exception attempting to create a connection - the configured broker is probably not up.");
          return false;
       }
       return true;
+   }
+
+   private static void closeQuietly(Connection c) {
+      try {
+         c.close();
+      } catch (Exception e) {
+         logger.debug("Exception closing JMS connection: ", e);
+      }
    }
 
    static class ReconnectHandler extends Timer {
