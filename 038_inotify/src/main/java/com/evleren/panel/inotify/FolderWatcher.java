@@ -78,6 +78,7 @@ public class FolderWatcher {
 								// is reported as a remove plus an add.
 								if (data.path.equals(cookieData.path)) {
 									data.listener.fileRenamed(data.path, cookieData.name, fileName);
+									cookieDataLookup.remove(cookie);
 								} else {
 									cookieData.listener.fileRemoved(cookieData.path, cookieData.name);
 									data.listener.fileAdded(data.path, fileName);
