@@ -142,9 +142,12 @@ public class Module extends ModelObject {
     }
 
     public void setChangeLog(String changeLog) {
-        // Unlike the other setters, this fires no property change, so listeners never see change
-        // log updates.
+        // Like the other setters, this fires a property change, so listeners see change log
+        // updates.
+        PropertyChangeSupport pcs = this.getPropertyChangeSupport();
+        String oldValue = this.changeLog;
         this.changeLog = changeLog;
+        pcs.firePropertyChange("changeLog", oldValue, changeLog);
     }
 
     public ModuleUpdateState getModuleUpdateState() {
