@@ -35,6 +35,11 @@ public interface PermissionType extends Comparable<PermissionType> {
             }
             return false;
         }
+
+        @Override
+        public int hashCode() {
+            return this.getSortOrder();
+        }
     }
 
     String getKey();
