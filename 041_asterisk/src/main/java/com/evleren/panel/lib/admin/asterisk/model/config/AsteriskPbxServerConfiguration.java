@@ -6,6 +6,8 @@ import com.evleren.panel.lib.communication.mtl.api.ModelObject;
 import com.evleren.panel.lib.util.Utilities;
 
 import java.beans.PropertyChangeSupport;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
@@ -493,11 +495,22 @@ public class AsteriskPbxServerConfiguration extends ModelObject {
         sb.append("/");
         sb.append(getCdrName());
         sb.append("?user=");
-        sb.append(getCdrUsername());
+        sb.append(encodeUrlParameter(getCdrUsername()));
         sb.append("&password=");
-        sb.append(getCdrPassword());
+        sb.append(encodeUrlParameter(getCdrPassword()));
         sb.append("&autoReconnect=true");
 
         return sb.toString();
+    }
+
+    /**
+     * @return the value encoded for use as a URL query parameter value
+     */
+    private static String encodeUrlParameter(final String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
