@@ -12,8 +12,7 @@ public class AsteriskUserConfRoomConfiguration extends AsteriskConfRoomConfigura
 	private boolean announceUserJoin = false;
 	private boolean musicOnHold = false;
 	/**
-	 * No letter in getRoomOptionsString reflects this setting, so toggling it leaves the options
-	 * string unchanged.
+	 * Reflected by the quiet-mode letter "q" in getRoomOptionsString.
 	 */
 	private boolean disableJoinNotification = false;
 	private boolean exitRoomViaPoundKey = false;
@@ -111,8 +110,8 @@ public class AsteriskUserConfRoomConfiguration extends AsteriskConfRoomConfigura
 	// Builds the conference room option flags from the enabled settings
 	public String getRoomOptionsString() {
 		// "d" is always written first, so the result is never empty. The other letters follow in a
-		// fixed order c, i, M, p, r, s. For example, announceUserCount plus record gives "dcr",
-		// and every flag on gives "dciMprs".
+		// fixed order c, i, M, p, q, r, s. For example, announceUserCount plus record gives "dcr",
+		// and every flag on gives "dciMpqrs".
 		StringBuilder result = new StringBuilder();
 		result.append("d");
 		result.append(this.announceUserCount ? "c" : "");
@@ -121,6 +120,7 @@ public class AsteriskUserConfRoomConfiguration extends AsteriskConfRoomConfigura
 		// their case is kept exactly as written.
 		result.append(this.musicOnHold ? "M" : "");
 		result.append(this.exitRoomViaPoundKey ? "p" : "");
+		result.append(this.disableJoinNotification ? "q" : "");
 		result.append(this.record ? "r" : "");
 		result.append(this.presentMenuViaStarKey ? "s" : "");
 		return result.toString();
