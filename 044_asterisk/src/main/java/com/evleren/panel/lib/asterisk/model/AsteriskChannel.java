@@ -229,6 +229,7 @@ public class AsteriskChannel extends AsteriskServerObject
 		{
 		super();
 		dialingToChannels = new BaseIndexedCollection<AsteriskChannel>(AsteriskChannel.class);
+		variables = new BaseIndexedCollection<AsteriskVariable>(AsteriskVariable.class);
 		}
 
 	/**

@@ -55,4 +55,11 @@ public class AsteriskChannelTest {
 		assertEquals(CollectionChangeEvent.Type.ADD, events.get(0));
 		assertEquals(CollectionChangeEvent.Type.REMOVE, events.get(1));
 	}
+
+	@Test
+	public void variablesWorkOnChannelBuiltWithoutArguments() {
+		AsteriskChannel channel = new AsteriskChannel();
+		channel.setVariable("CDR(userfield)", "a");
+		assertEquals("a", channel.getVariableValue("CDR(userfield)"));
+	}
 }
