@@ -194,12 +194,14 @@ public class EventManagerConnection implements IJMSConnectionListener, IJMSTopic
      * @param listener event listener
      */
 	public void addEventListener(String eventId, IEventListener listener) {
-		CopyOnWriteArraySet<IEventListener> idListenerGroup = null;
-		if ((idListenerGroup = eventListeners.get(eventId)) == null) {
-			idListenerGroup = new CopyOnWriteArraySet<IEventListener>();
-			eventListeners.put(eventId, idListenerGroup);
+		synchronized (eventListeners) {
+			CopyOnWriteArraySet<IEventListener> idListenerGroup = null;
+			if ((idListenerGroup = eventListeners.get(eventId)) == null) {
+				idListenerGroup = new CopyOnWriteArraySet<IEventListener>();
+				eventListeners.put(eventId, idListenerGroup);
+			}
+			idListenerGroup.add(listener);
 		}
-		idListenerGroup.add(listener);
 	}
 
 	/**
@@ -209,11 +211,13 @@ public class EventManagerConnection implements IJMSConnectionListener, IJMSTopic
      * @param listener event listener
      */
 	public void removeEventListener(String eventId, IEventListener listener) {
-		CopyOnWriteArraySet<IEventListener> idListenerGroup = null;
-		if ((idListenerGroup = eventListeners.get(eventId)) != null) {
-			idListenerGroup.remove(listener);
-			if (idListenerGroup.isEmpty()) {
-				eventListeners.remove(eventId);
+		synchronized (eventListeners) {
+			CopyOnWriteArraySet<IEventListener> idListenerGroup = null;
+			if ((idListenerGroup = eventListeners.get(eventId)) != null) {
+				idListenerGroup.remove(listener);
+				if (idListenerGroup.isEmpty()) {
+					eventListeners.remove(eventId);
+				}
 			}
 		}
 	}
