@@ -25,7 +25,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.TrustManager;
 
 import org.apache.activemq.ActiveMQConnection;
-import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.ActiveMQSslConnectionFactory;
 import org.apache.activemq.thread.TaskRunnerFactory;
 import org.apache.activemq.transport.TransportListener;
 import org.slf4j.Logger;
@@ -290,7 +290,8 @@ public class JMSQueueConnection implements IJMSConnection, MessageListener, Tran
 				prefetch = Integer.parseInt(prefetchProp);
 			}
 			// creating connection
-			ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(brokerUrl);
+			ActiveMQSslConnectionFactory connectionFactory = new ActiveMQSslConnectionFactory(brokerUrl);
+			connectionFactory.setKeyAndTrustManagers(keyManagers, trustManagers, null);
 			// Prefix is the type, plus "-" and the sub type when set, e.g. "AGENT-sub".
 			connectionFactory.setClientIDPrefix(type + (subConnectionType != null ? "-" + subConnectionType : ""));
 			connectionFactory.setConnectionIDPrefix(type + (subConnectionType != null ? "-" + subConnectionType : ""));
@@ -434,12 +435,14 @@ public class JMSQueueConnection implements IJMSConnection, MessageListener, Tran
 		// connectionLost.
 		boolean wasConnected = connected;
 		connected = false;
-		if (jmsConnectionListener != null && wasConnected) {
+		if (wasConnected) {
 			executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					disconnect();
-					jmsConnectionListener.connectionLost();
+					if (jmsConnectionListener != null) {
+						jmsConnectionListener.connectionLost();
+					}
 				}
 			});
 		}
