@@ -20,7 +20,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.TrustManager;
 
 import org.apache.activemq.ActiveMQConnection;
-import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.ActiveMQSslConnectionFactory;
 import org.apache.activemq.thread.TaskRunnerFactory;
 import org.apache.activemq.transport.TransportListener;
 import org.slf4j.Logger;
@@ -258,8 +258,9 @@ public class JMSTopicConnection implements
 			if (prefetchProp != null && Utilities.isNumeric(prefetchProp))
 				prefetch = Integer.parseInt(prefetchProp);
 
-			ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(
+			ActiveMQSslConnectionFactory connectionFactory = new ActiveMQSslConnectionFactory(
 					brokerUrl);
+			connectionFactory.setKeyAndTrustManagers(keyManagers, trustManagers, null);
 
 			// The prefix is the type, plus "-" and subConnectionType when that is set. For
 			// example, type A with sub type b gives "A-b".
@@ -411,14 +412,15 @@ public class JMSTopicConnection implements
 		boolean wasConnected = connected;
 		connected = false;
 
-		if (jmsConnectionListener != null && wasConnected) {
+		if (wasConnected) {
 			// Disconnect and notification run on the executor, so this transport callback doesn't
 			// wait on the synchronized disconnect().
 			executor.execute(new Runnable() {
 				public void run() {
 					JMSTopicConnection.this.disconnect();
-					JMSTopicConnection.this.jmsConnectionListener
-							.connectionLost();
+					if (JMSTopicConnection.this.jmsConnectionListener != null)
+						JMSTopicConnection.this.jmsConnectionListener
+								.connectionLost();
 				}
 			});
 		}
