@@ -36,17 +36,27 @@ public class AbstractModelConsumer<T extends AbstractModelConsumer.ModelTracker>
         lock.readLock().lock();
 
         try {
-            T tracker = trackers.get(key);
+            while (true) {
+                T tracker = trackers.get(key);
 
-            if (tracker == null) {
-                // The new tracker registers itself; another thread may have won the race
-                newModelTracker(key);
-                // Use whichever tracker is registered, not the one just built, because only the
-                // winner of putIfAbsent is in the map.
-                tracker = trackers.get(key);
+                if (tracker == null) {
+                    // The new tracker registers itself; another thread may have won the race
+                    newModelTracker(key);
+                    // Use whichever tracker is registered, not the one just built, because only the
+                    // winner of putIfAbsent is in the map.
+                    tracker = trackers.get(key);
+                }
+
+                if (tracker != null) {
+                    tracker.addModelListener(listener);
+
+                    // A tracker dropped from the map meanwhile gets no more models, so retry.
+                    if (trackers.get(key) == tracker) {
+                        break;
+                    }
+                    tracker.remove(listener);
+                }
             }
-
-            tracker.addModelListener(listener);
         } finally {
             lock.readLock().unlock();
         }
@@ -308,14 +318,14 @@ public class AbstractModelConsumer<T extends AbstractModelConsumer.ModelTracker>
 
     private static final MethodHandles.Lookup methodLookup = MethodHandles.lookup();
     /**
-     * Maps target class to method name to handle. The plain HashMaps are guarded by the
+     * Maps target class to method name and parameter class to handle. The plain HashMaps are guarded by the
      * synchronized getMethodHandle.
      */
     private static final Map<Class<?>, Map<String, MethodHandle>> methodHandles = new HashMap<Class<?>, Map<String, MethodHandle>>();
 
     /**
-     * The cache key is the class and method name only. The first handle resolved for a name is
-     * reused for every later parameter class.
+     * The cache key is the class, method name and parameter class, so each parameter class gets
+     * its own handle.
      */
     private static synchronized MethodHandle getMethodHandle(Class<?> objClass, String name, Class<?> paramClass)
             throws IllegalAccessException, NoSuchMethodException {
@@ -325,9 +335,19 @@ public class AbstractModelConsumer<T extends AbstractModelConsumer.ModelTracker>
             methodHandles.put(objClass, mhs = new HashMap<String, MethodHandle>());
         }
 
-        MethodHandle mh = mhs.get(name);
+        String key = name + "(" + paramClass.getName() + ")";
+        MethodHandle mh = mhs.get(key);
         if (mh == null) {
-            mhs.put(name, mh = findMethodHandle(objClass, name, convert(paramClass)));
+            Class<?> primitiveClass = convert(paramClass);
+            try {
+                mh = findMethodHandle(objClass, name, primitiveClass);
+            } catch (NoSuchMethodException e) {
+                if (primitiveClass == paramClass) {
+                    throw e;
+                }
+                mh = findMethodHandle(objClass, name, paramClass);
+            }
+            mhs.put(key, mh);
         }
 
         return mh;
