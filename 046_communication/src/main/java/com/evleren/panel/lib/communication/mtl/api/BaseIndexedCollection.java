@@ -210,6 +210,16 @@ public class BaseIndexedCollection<T extends ModelObject> implements IndexedColl
                 }
                 // putIfAbsent makes the duplicate check and the insert one atomic step.
                 if(prop.getValue().putIfAbsent(object, modelObject) != null) {
+                    // Undo the unique entries already made for this object before reporting.
+                    for(final Entry<String, ConcurrentMap<Object, T>> done : uniqueModelObjects.entrySet()) {
+                        if(done.getKey().equals(prop.getKey())) {
+                            break;
+                        }
+                        final Object doneValue = getField(done.getKey()).get(modelObject);
+                        if(doneValue != null) {
+                            done.getValue().remove(doneValue, modelObject);
+                        }
+                    }
                     throw new UnsupportedOperationException(new StringBuilder(
                             "Cannot re-add a duplicate model object. Conflict on index: ")
                             .append(prop.getKey())
