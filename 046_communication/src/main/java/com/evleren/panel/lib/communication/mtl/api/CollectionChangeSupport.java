@@ -154,7 +154,7 @@ public class CollectionChangeSupport implements Serializable {
 
 	}
 	
-	private void createGlobal() {
+	private synchronized void createGlobal() {
 		if (globalListeners == null) {
 			globalListeners = new ArrayList<CollectionChangeListener>();
 		}
