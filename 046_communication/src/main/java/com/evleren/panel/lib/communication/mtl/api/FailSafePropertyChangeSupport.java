@@ -163,7 +163,7 @@ public class FailSafePropertyChangeSupport implements Serializable {
 
 	}
 	
-	private void createGlobal() {
+	private synchronized void createGlobal() {
 		if (this.globalListeners == null) {
 			this.globalListeners = new ArrayList<PropertyChangeListener>();
 		}
