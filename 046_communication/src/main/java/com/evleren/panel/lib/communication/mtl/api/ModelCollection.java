@@ -217,15 +217,17 @@ public class ModelCollection extends Model {
     public void addModelListener(Class<?> clazz, IModelListener listener) {
 
         CopyOnWriteArraySet<IModelListener> idListenerGroup = null;
-        if ((idListenerGroup = getModelListeners().get(clazz)) == null) {
+        synchronized (this) {
+            if ((idListenerGroup = getModelListeners().get(clazz)) == null) {
 
-            idListenerGroup = new CopyOnWriteArraySet<IModelListener>();
-            getModelListeners().put(clazz, idListenerGroup);
+                idListenerGroup = new CopyOnWriteArraySet<IModelListener>();
+                getModelListeners().put(clazz, idListenerGroup);
+            }
+
+            // Added to the set before the existing model is checked, so a model added concurrently
+            // is not missed; it may then be delivered twice.
+            idListenerGroup.add(listener);
         }
-
-        // Added to the set before the existing model is checked, so a model added concurrently is
-        // not missed; it may then be delivered twice.
-        idListenerGroup.add(listener);
         
         Model model = models.get(clazz);
         // Called on the caller's thread without the guard used in addModel, so an exception from
@@ -245,7 +247,7 @@ public class ModelCollection extends Model {
      * @param listener
      *            The listener to remove.
      */
-    public void removeModelListener(Class<?> clazz, IModelListener listener) {
+    public synchronized void removeModelListener(Class<?> clazz, IModelListener listener) {
 
         CopyOnWriteArraySet<IModelListener> idListenerGroup = null;
         if ((idListenerGroup = getModelListeners().get(clazz)) != null) {
