@@ -45,6 +45,6 @@ public class ModelObjectWrapper<T> extends ModelObject {
     @Override
     public String toString() {
 
-        return this.object.toString();
+        return String.valueOf(this.object);
     }
 }
