@@ -107,10 +107,10 @@ public class ModelReceiver extends ModelTracker {
 			// sees both values. Example: "setName" gives getter lookup "Name" and type "name".
 			if (event.getMethodName().startsWith("set")) {
 				Method meth = Utilities.retrieveGetOrIsMethod(event.getClazz(),
-						event.getMethodName().replace("set", ""));
+						event.getMethodName().substring(3));
 				oldValue = meth.invoke(modObjInt);
-				set(modObjInt, event.getMethodName().replace("set", "")
-						.toLowerCase(), oldValue, parameter);
+				set(modObjInt, Utilities.lowerCaseFirstCharacter(event.getMethodName().substring(3)),
+						oldValue, parameter);
 			} else if (event.getMethodName().startsWith("add")) {
 				add(modObjInt, event.getMethodName().replace("add", "")
 						.toLowerCase(), parameter);				
