@@ -182,6 +182,8 @@ public class ModelTransportManagerConnection implements IEventListener, IJMSTopi
     {
         logger.debug("Adding MTL listener " + listener + " \n\t\tlistening on " + modelTransportKey);
         CopyOnWriteArraySet<IModelListener> idListenerGroup = null;
+        synchronized(modelReceivers)
+        {
         if((idListenerGroup = modelListeners.get(modelTransportKey)) == null)
         {
             // Add listener to modelListeners before preceding so that put our listener in the stack
@@ -190,8 +192,6 @@ public class ModelTransportManagerConnection implements IEventListener, IJMSTopi
             idListenerGroup = new CopyOnWriteArraySet<IModelListener>();
             modelListeners.put(modelTransportKey, idListenerGroup);
         }
-        synchronized(modelReceivers)
-        {
             // Note that idListenerGroup is only equal to modelListeners.get(modelTransportKey). If the associated
             // group of listeners is removed then idListenerGroup will still add listeners to the group but the
             // ModelTransportConnection in its entirety will no longer know of those listeners
@@ -217,7 +217,10 @@ public class ModelTransportManagerConnection implements IEventListener, IJMSTopi
                 logger.debug("Model not yet available for key: {}", modelTransportKey);
                 // We don't yet have a model for the given transportKey. All the listener will be fired
                 // for us when we receive a MODEL_REGISTERED event in handleModelRegisteredEvent
-                eventBuffers.put(modelTransportKey, new CopyOnWriteArrayList<ModelEvent>());
+                if(!eventBuffers.containsKey(modelTransportKey))
+                {
+                    eventBuffers.put(modelTransportKey, new CopyOnWriteArrayList<ModelEvent>());
+                }
                 // When not connected, start() sends the request later for every listened key that
                 // still has no model.
                 if(eventManager.isConnected())
@@ -284,6 +287,8 @@ public class ModelTransportManagerConnection implements IEventListener, IJMSTopi
     {
         logger.debug("Removing MTL listener" + listener);
         CopyOnWriteArraySet<IModelListener> idListenerGroup = null;
+        synchronized(modelReceivers)
+        {
         if((idListenerGroup = modelListeners.get(modelTransportKey)) != null)
         {
             idListenerGroup.remove(listener);
@@ -295,6 +300,7 @@ public class ModelTransportManagerConnection implements IEventListener, IJMSTopi
                 }
                 modelListeners.remove(modelTransportKey);
             }
+        }
         }
     }
 
