@@ -1,5 +1,6 @@
 package com.evleren.panel.lib.communication.request;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -12,6 +13,27 @@ public abstract class RemoteRequestInvocationListener<S> implements RequestServe
 	
 	protected abstract void afterRequestInvocation(String methodName, Object[] arguments, Object result);
 
+	private static Class<?> boxed(Class<?> type) {
+		return MethodType.methodType(type).wrap().returnType();
+	}
+
+	private static boolean argumentsMatch(Method method, Object[] args) {
+		final Class<?>[] types = method.getParameterTypes();
+		if (types.length != (args == null ? 0 : args.length)) {
+			return false;
+		}
+		for (int i = 0; i < types.length; i++) {
+			if (types[i].isPrimitive()) {
+				if (args[i] == null || !MethodType.methodType(args[i].getClass()).unwrap().returnType().isPrimitive()) {
+					return false;
+				}
+			} else if (args[i] != null && !types[i].isInstance(args[i])) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	@Override
 	public Reply handleRequest(Request request) {
 		if (!(request instanceof RRIRequest)) {	
@@ -19,11 +41,11 @@ public abstract class RemoteRequestInvocationListener<S> implements RequestServe
 		} else {
 			final RRIRequest rrir = (RRIRequest) request;
 			for (Method method : serviceInstance.getClass().getDeclaredMethods()) {
-				if (method.getName().equals(rrir.getMethodName())) {
-					RRIReply reply = new RRIReply(null, request.getClass());
+				if (method.getName().equals(rrir.getMethodName()) && argumentsMatch(method, rrir.getArguments())) {
+					RRIReply reply = new RRIReply(null, boxed(method.getReturnType()));
 					try {
 						final Object result = method.invoke(serviceInstance, rrir.getArguments());
-						reply = new RRIReply(result, request.getClass());
+						reply = new RRIReply(result, boxed(method.getReturnType()));
 	
 						try {
 							afterRequestInvocation(rrir.getMethodName(), rrir.getArguments(), result);
@@ -33,7 +55,9 @@ public abstract class RemoteRequestInvocationListener<S> implements RequestServe
 						}
 	
 					} catch (IllegalAccessException | IllegalArgumentException e) {
-						reply.setException(new RRIException(e));
+						final RRIException error = new RRIException(e);
+						reply.setException(error);
+						reply.setInvocationException(error);
 						reply.setMessage("Error while invoking remote method via MTL");
 					} catch (InvocationTargetException e) {
 						reply.setInvocationException(e.getCause());
