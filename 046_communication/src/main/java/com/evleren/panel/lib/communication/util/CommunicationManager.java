@@ -252,6 +252,7 @@ public class CommunicationManager implements IJMSConnectionListener {
             schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    synchronized (CommunicationManager.this) {
                     if (run) {
                         try {
                             logger.warn("Attempting reconnect");
@@ -264,6 +265,7 @@ public class CommunicationManager implements IJMSConnectionListener {
                                 "Failed to reconnect communication manager", e);
                         }
                     }
+                    }
                 }
             }, 0, 5000);
         }
@@ -271,7 +273,9 @@ public class CommunicationManager implements IJMSConnectionListener {
         public void stop() {
             run = false;
             cancel();
-            reconnectTimer = null;
+            if (reconnectTimer == this) {
+                reconnectTimer = null;
+            }
         }
     }
 }
