@@ -453,6 +453,7 @@ public class MainComposite extends CustomComponent implements Property.ValueChan
             // the key "rootUI".
             props.put("rootUI", rootUI);
             lastPresenter = factory.newInstance(props);
+            context.ungetService(serviceReferences[0]);
             AdministrationPresenter presenter = (AdministrationPresenter) lastPresenter.getInstance();
             contentComposite.openComponent(presenter.getView());
         } catch (RuntimeException e) {
