@@ -252,7 +252,7 @@ public class CoreServerListComposite extends ModelCollectionTable<CoreServerInst
                                                     // counts; other additions and other event types are
                                                     // ignored, so the dialog stays open until its own
                                                     // server arrives.
-                                                    if (coreServerInstance.getId() == coreServer.getId()) {
+                                                    if (coreServerInstance.getId().equals(coreServer.getId())) {
 
                                                         // The listener is one-shot: it removes itself on the
                                                         // first match so that later additions do not close
