@@ -80,9 +80,9 @@ public class DefaultsUserForm extends UserFormSection implements FieldGroup.Comm
 			try
 			{
 				instance = factory.newInstance(props);
+				instances.add(instance);
 				UserDefaultConfiguration defaultConfig = (UserDefaultConfiguration) instance.getInstance();
 				defaults.add(defaultConfig);
-				instances.add(instance);
 			}
 			catch (Throwable e)
 			{
