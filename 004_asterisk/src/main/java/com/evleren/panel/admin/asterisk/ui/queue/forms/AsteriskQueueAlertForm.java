@@ -682,13 +682,13 @@ public class AsteriskQueueAlertForm extends AsteriskQueueAlertFactory implements
         // Null while startup is still between registering listeners and building the user-group
         // components.
         if(userGroups != null){
-          userGroups.addItem(userGroupConfiguration);
+          this.rootUI.access(() -> userGroups.addItem(userGroupConfiguration));
         }
         userGroupConfiguration.addPropertyChangeListener("displayName", this);
       } else {
         UserGroupConfiguration userGroupConfiguration = (UserGroupConfiguration) event.getValue();
         if(userGroups != null){
-          userGroups.removeItem(userGroupConfiguration);
+          this.rootUI.access(() -> userGroups.removeItem(userGroupConfiguration));
           // A deleted group is removed as a token only if it is currently chosen. The removal runs
           // under the UI lock.
           LinkedHashSet<UserGroupConfiguration> tokenSet = (LinkedHashSet) this.userGroupTokenField.getValue();
@@ -706,17 +706,17 @@ public class AsteriskQueueAlertForm extends AsteriskQueueAlertFactory implements
       if (event.getType() == CollectionChangeEvent.Type.ADD){
         UserConfiguration userConfiguration = (UserConfiguration) event.getValue();
         if(this.includedUsers != null){
-          this.includedUsers.addItem(userConfiguration);
+          this.rootUI.access(() -> this.includedUsers.addItem(userConfiguration));
         }
         if (this.excludedUsers != null){
-          this.excludedUsers.addItem(userConfiguration);
+          this.rootUI.access(() -> this.excludedUsers.addItem(userConfiguration));
         }
         userConfiguration.addPropertyChangeListener("displayName", this);
         userConfiguration.addPropertyChangeListener("username", this);
       } else {
         UserConfiguration userConfiguration = (UserConfiguration) event.getValue();
         if(this.includedUsers != null){
-          this.includedUsers.removeItem(userConfiguration);
+          this.rootUI.access(() -> this.includedUsers.removeItem(userConfiguration));
           // A deleted user is removed from whichever token field currently holds them.
           LinkedHashSet<UserConfiguration> tokenSet = (LinkedHashSet) this.includeUserTokenField.getValue();
           if (tokenSet != null && tokenSet.size() != 0){
@@ -728,7 +728,7 @@ public class AsteriskQueueAlertForm extends AsteriskQueueAlertFactory implements
           }
         }
         if (this.excludedUsers != null){
-          this.excludedUsers.removeItem(userConfiguration);
+          this.rootUI.access(() -> this.excludedUsers.removeItem(userConfiguration));
           LinkedHashSet<UserConfiguration> tokenSet = (LinkedHashSet) this.excludeUserTokenField.getValue();
           if (tokenSet != null && tokenSet.size() != 0){
             if (tokenSet.contains(userConfiguration)){
