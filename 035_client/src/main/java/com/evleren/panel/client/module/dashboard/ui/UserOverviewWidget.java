@@ -494,6 +494,8 @@ public class UserOverviewWidget extends UserComponent {
 			});
 		}
 		for (final String style : currentUserStyles) {
+			if (newStyles.contains(style))
+				continue;
 			app.access(new Runnable() {
 
 				@Override
