@@ -8,6 +8,8 @@ import com.evleren.panel.server.core.asterisk.service.cdr.AsteriskCdrService;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -127,10 +129,10 @@ public class AsteriskCdrManager implements AsteriskCdrService, CollectionChangeL
                 .append("/asteriskcdrdb")
                 .append("?")
                 .append("user=")
-                .append(conf.getCdrUsername())
+                .append(encodeUrlParameter(conf.getCdrUsername()))
                 .append("&")
                 .append("password=")
-                .append(conf.getCdrPassword())
+                .append(encodeUrlParameter(conf.getCdrPassword()))
                 .toString());
         
         TransactionFactory trans = new JdbcTransactionFactory();
@@ -187,5 +189,20 @@ public class AsteriskCdrManager implements AsteriskCdrService, CollectionChangeL
     public void propertyChange(PropertyChangeEvent evt)
     {
         addCdrConnection((AsteriskPbxServerConfiguration)evt.getSource());
+    }
+
+    /**
+     * @return the value encoded for use as a URL query parameter value
+     */
+    private static String encodeUrlParameter(final String value)
+    {
+        try
+        {
+            return URLEncoder.encode(value, "UTF-8");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 }
