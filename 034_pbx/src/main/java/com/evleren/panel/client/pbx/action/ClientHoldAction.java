@@ -50,7 +50,9 @@ public class ClientHoldAction extends LicensedClientPopupAction implements
 	public void shutdown(ComponentContext context) {
 		ClientActionClientModule module = (ClientActionClientModule) rootUI
 				.getModule(ClientActionClientModule.class);
-		module.removeClientAction(this);
+		if (module != null) {
+			module.removeClientAction(this);
+		}
 		// Here the presenter is destroyed before the base shutdown.
 		holdPresenter.destroy();
 		super.shutdown(context);

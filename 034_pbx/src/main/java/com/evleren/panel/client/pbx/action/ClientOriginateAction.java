@@ -46,7 +46,9 @@ public class ClientOriginateAction  extends LicensedClientPopupAction implements
 	public void shutdown(ComponentContext context) {
 		ClientActionClientModule module = (ClientActionClientModule) rootUI
 				.getModule(ClientActionClientModule.class);
-		module.removeClientAction(this);
+		if (module != null) {
+			module.removeClientAction(this);
+		}
 		super.shutdown(context);
 		originatePresenter.destroy();
 	}

@@ -45,7 +45,9 @@ public class ClientParkAction extends LicensedClientPopupAction implements UserC
 
 	public void shutdown(ComponentContext context) {
 		ClientActionClientModule module = (ClientActionClientModule) rootUI.getModule(ClientActionClientModule.class);
-		module.removeClientAction(this);
+		if (module != null) {
+			module.removeClientAction(this);
+		}
 		super.shutdown(context);
 		parkPresenter.destroy();
 	}
