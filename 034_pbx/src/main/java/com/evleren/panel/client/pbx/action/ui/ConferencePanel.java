@@ -171,6 +171,7 @@ public class ConferencePanel extends ActionPanel implements ClientView<ActionPan
 	 */
 	@Override
 	public void setVisible(boolean visible) {
+		super.setVisible(visible);
 		if (visible) {
 			focus();
 			selectAllFilterText();

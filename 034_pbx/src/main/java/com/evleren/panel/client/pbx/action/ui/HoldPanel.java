@@ -91,6 +91,7 @@ public class HoldPanel extends ActionPanel implements ClientView<ActionPanel, Ho
 
 	@Override
 	public void setVisible(boolean visible) {
+		super.setVisible(visible);
 		if (visible) {
 			callPanel.focus();
 		}

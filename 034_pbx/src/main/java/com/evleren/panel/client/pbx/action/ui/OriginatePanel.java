@@ -128,6 +128,7 @@ public class OriginatePanel extends com.evleren.panel.client.action.ui.ActionPan
 
 	@Override
 	public void setVisible(boolean visible) {
+		super.setVisible(visible);
 		presenter.visibilityChanged(visible);
 	}
 

@@ -139,8 +139,8 @@ public class QueuePanel extends ActionPanel implements ClientView<ActionPanel, Q
 
     @Override
     public void setVisible(final boolean visible) {      
-        // The visibility flag is not applied to the component here. It is only forwarded to the
-        // presenter.
+        // The visibility flag is applied to the component and forwarded to the presenter.
+        super.setVisible(visible);
         presenter.visibilityChanged(visible);
     }
     

@@ -114,6 +114,7 @@ public class TransferPanel extends ActionPanel
 
 	@Override
 	public void setVisible(boolean visible) {
+		super.setVisible(visible);
 		if (visible)
 			focus();
 	}

@@ -43,6 +43,7 @@ public class UnlicensedConfRoomUserPanel
 
 	@Override
 	public void setVisible(boolean visible) {
+		super.setVisible(visible);
 		if (visible)
 			focus();
 	}
