@@ -24,7 +24,7 @@ public class CallSegmentContainerStateWatcher implements CollectionChangeListene
 	 * Segments taken directly from the container; only events from these change the bookkeeping.
 	 */
 	protected Set<CallSegment> callSegments = new CopyOnWriteArraySet<CallSegment>();
-	protected boolean running = false;
+	protected volatile boolean running = false;
 	
 	// call segment might be a child object of more then one parent segment
 	private final ConcurrentHashMap<CallSegment, AtomicInteger> callSegmentRegister = new ConcurrentHashMap<CallSegment, AtomicInteger>();
@@ -255,25 +255,29 @@ public class CallSegmentContainerStateWatcher implements CollectionChangeListene
 	 * attached once per segment.
 	 */
 	private void addToCallSegmentRegister(CallSegment callSegment) {
-		AtomicInteger hold = new AtomicInteger(1);
-		AtomicInteger get = callSegmentRegister.putIfAbsent(callSegment, hold);
-		if (get == null) {
-			callSegment.addCollectionChangeListener(this);
-			callSegment.addPropertyChangeListener(this);
-		}
-		else {
-			get.incrementAndGet();
+		synchronized(callSegment) {
+			AtomicInteger hold = new AtomicInteger(1);
+			AtomicInteger get = callSegmentRegister.putIfAbsent(callSegment, hold);
+			if (get == null) {
+				callSegment.addCollectionChangeListener(this);
+				callSegment.addPropertyChangeListener(this);
+			}
+			else {
+				get.incrementAndGet();
+			}
 		}
 	}
 	
 	private void removeFromCallSegmentRegister(CallSegment callSegment) {
-		AtomicInteger val = callSegmentRegister.get(callSegment);
-		// Unknown segments are ignored. The entry is dropped and listeners detached only when the
-		// count reaches 0.
-		if (val != null && val.decrementAndGet() == 0) {
-			callSegmentRegister.remove(callSegment);
-			callSegment.removeCollectionChangeListener(this);
-			callSegment.removePropertyChangeListener(this);
+		synchronized(callSegment) {
+			AtomicInteger val = callSegmentRegister.get(callSegment);
+			// Unknown segments are ignored. The entry is dropped and listeners detached only when the
+			// count reaches 0.
+			if (val != null && val.decrementAndGet() == 0) {
+				callSegmentRegister.remove(callSegment);
+				callSegment.removeCollectionChangeListener(this);
+				callSegment.removePropertyChangeListener(this);
+			}
 		}
 	}
 }
