@@ -41,6 +41,8 @@ public class XAccountAgentAction extends XAbstractUserAccountAction implements
 
     private ThemeResource currentIcon = this.agentOffIcon;
 
+    private AgentMenu previousMenu;
+
     public XAccountAgentAction(final XUserAccount userAccount,
 	    final PBXModel pbxModel, final Extension extension) {
 	super(userAccount);
@@ -98,8 +100,12 @@ public class XAccountAgentAction extends XAbstractUserAccountAction implements
 
     @Override
     public void onClick(final MouseEvents.ClickEvent event) {
+	if (this.previousMenu != null) {
+	    this.previousMenu.remove();
+	}
 	final AgentMenu menu = new AgentMenu(this.rootUI, this.pbxModel,
 		this.extension);
+	this.previousMenu = menu;
 	// event.getComponent() must be an AbstractClientConnector, or this cast throws.
 	menu.setAsContextMenuOf((AbstractClientConnector) event.getComponent());
 	// The menu opens only through the explicit open call below, at the click coordinates.
