@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.evleren.panel.client.ClientRootUI;
 import com.evleren.panel.client.dashboard.DashboardWidget;
+import com.evleren.panel.client.pbx.ClientRootUIFixture;
 import com.evleren.panel.client.pbx.model.PbxModelClientModule;
 import com.evleren.panel.client.permissions.PermissionsClientModule;
 import com.evleren.panel.lib.admin.model.CoreServerInstance;
@@ -26,7 +27,6 @@ import com.evleren.panel.lib.pbx.request.recording.RecordingRefreshRequest;
 import com.evleren.panel.lib.pbx.request.recording.RecordingTokenURLReply;
 import com.evleren.panel.lib.pbx.request.recording.RecordingTokenURLRequest;
 import com.evleren.panel.lib.communication.mtl.api.BaseIndexedCollection;
-import com.evleren.panel.lib.vaadin.module.UIModule;
 import com.evleren.panel.lib.vaadin.module.communication.CommunicationModule;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinSession;
@@ -126,28 +126,15 @@ public class RecordingDashboardWidgetTest {
 				PbxConstants.USER_PARAM_EXT_COLLECTION, Extension.class);
 		user.addCollection(extensions);
 		extensions.addElement(new Extension("e1", "201"));
-		final ClientRootUI rootUI = new ClientRootUI() {
+		final ClientRootUI rootUI = new ClientRootUIFixture(user,
+				clazz -> clazz == CommunicationModule.class ? communication : clazz == PbxModelClientModule.class ? pbx : permissions) {
 			private static final long serialVersionUID = 1L;
 
-			@SuppressWarnings("unchecked")
-			@Override
-			public <T extends UIModule> T getModule(Class<T> clazz) {
-				return (T) (clazz == CommunicationModule.class ? communication : clazz == PbxModelClientModule.class ? pbx : permissions);
-			}
-
-			public String __(String key) { return key; }
-			public User getCurrentUser() { return user; }
 			public VaadinRequest getRequest() {
 				return (VaadinRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { VaadinRequest.class },
 						(proxy, method, args) -> Locale.ROOT);
 			}
 			public CoreServerInstance getCurrentCoreServer() { return new CoreServerInstance("core1", "c", "c", null, null); }
-
-			@Override
-			public Future<Void> access(Runnable runnable) {
-				runnable.run();
-				return null;
-			}
 		};
 
 		final Map<String, Object> properties = new HashMap<String, Object>();

@@ -3,6 +3,7 @@ package com.evleren.panel.client.pbx.action.ui;
 import static org.junit.Assert.assertTrue;
 
 import com.evleren.panel.client.ClientRootUI;
+import com.evleren.panel.client.pbx.ClientRootUIFixture;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HasComponents;
@@ -20,11 +21,7 @@ public class UserAgentActionPanelTest {
 
 	@Test
 	public void emptyPenaltyShowsTheErrorLabel() {
-		final ClientRootUI rootUI = new ClientRootUI() {
-			private static final long serialVersionUID = 1L;
-
-			public String __(String key) { return key; }
-		};
+		final ClientRootUI rootUI = new ClientRootUIFixture(null, clazz -> null);
 		final UserAgentActionPanel panel = new UserAgentActionPanel(rootUI);
 		new VerticalLayout().addComponent(panel);
 		panel.setQueueSelectionItem((UserQueueSelectionPanel.QueueSelectionItem) Proxy.newProxyInstance(getClass().getClassLoader(),

@@ -4,18 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evleren.panel.client.ClientRootUI;
+import com.evleren.panel.client.pbx.ClientRootUIFixture;
 import com.evleren.panel.client.permissions.PermissionsClientModule;
 import com.evleren.panel.lib.core.model.User;
 import com.evleren.panel.lib.pbx.PbxConstants;
 import com.evleren.panel.lib.pbx.model.CallSegment;
 import com.evleren.panel.lib.pbx.model.Extension;
-import com.evleren.panel.lib.vaadin.module.UIModule;
 
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -43,24 +42,7 @@ public class UserCallSelectionPresenterTest {
 				PbxConstants.USER_PARAM_EXT_COLLECTION, Extension.class);
 		user.addCollection(extensions);
 		extensions.addElement(new Extension("e1", "201"));
-		final ClientRootUI rootUI = new ClientRootUI() {
-			private static final long serialVersionUID = 1L;
-
-			@SuppressWarnings("unchecked")
-			@Override
-			public <T extends UIModule> T getModule(Class<T> clazz) {
-				return (T) permissions;
-			}
-
-			public String __(String key) { return key; }
-			public User getCurrentUser() { return user; }
-
-			@Override
-			public Future<Void> access(Runnable runnable) {
-				runnable.run();
-				return null;
-			}
-		};
+		final ClientRootUI rootUI = new ClientRootUIFixture(user, clazz -> permissions);
 
 		final UserCallSelectionPresenter presenter = new UserCallSelectionPresenter();
 		presenter.init(rootUI, new UserCallSelectionPresenter.BoundCallSegmentDiscriminator() {
