@@ -4,7 +4,6 @@ import com.evleren.panel.admin.AdministrationRootUI;
 import com.evleren.panel.admin.session.AdministrationSession;
 import com.evleren.panel.lib.admin.asterisk.model.config.AsteriskConfigurationModel;
 import com.evleren.panel.lib.admin.model.ConfigurationModelCollection;
-import com.evleren.panel.lib.admin.model.CoreServerConfigurationModel;
 import com.evleren.panel.lib.admin.model.CoreServerInstance;
 import com.evleren.panel.lib.communication.mtl.ModelClient;
 import com.evleren.panel.lib.communication.mtl.api.Model;

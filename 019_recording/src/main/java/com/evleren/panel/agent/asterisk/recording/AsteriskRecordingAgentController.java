@@ -466,7 +466,7 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 		// Determine if we need to wait to process this recording
 		Set<String> recordingFiles = this.recordingFileGroups.get(fullFileName);
 		
-		// If a recording file group exists with this rawFileName, then we return and let the other process add all the recording extensions
+		// If a recording file group exists for this path without extension, then we return and let the other process add all the recording extensions
 		if (recordingFiles != null) {
 			recordingFiles.add(recordingFile.getAbsolutePath());
 			return;
@@ -513,7 +513,6 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 		
 		final File recordingFile = new File(filePath);
 		
-		final String rawFileName = Utilities.getFileNameWithoutExt(recordingFile);
 		final String fullFileName = Utilities.getFilePathWithoutExt(recordingFile);
 		
 		currentDirectoryObj.removeRecordingFile(recordingFile.getAbsolutePath());	
@@ -521,7 +520,7 @@ public class AsteriskRecordingAgentController implements PropertyChangeListener,
 		final Set<String> recordingFiles = this.recordingFileGroups.get(fullFileName);
 		
 		if (recordingFiles == null) {
-			logger.error("Recording file group not found for raw file name {}", fullFileName);
+			logger.error("Recording file group not found for file {}", fullFileName);
 			return;
 		}
 		

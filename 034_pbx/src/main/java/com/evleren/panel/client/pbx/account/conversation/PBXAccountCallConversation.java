@@ -17,9 +17,7 @@ import com.evleren.panel.lib.pbx.model.CallSegment;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,10 +44,8 @@ public class PBXAccountCallConversation extends AccountConversation implements P
     private final ModelObject parent;
     private Status status;
     private CallSegmentState state;
-    private final List<CustomCallComponent> activeComponents;
     
     public PBXAccountCallConversation(UserAccount account, ModelObject parent, CallSegment callSegment) {
-        activeComponents = new CopyOnWriteArrayList<CustomCallComponent>();
         logger.debug("Initializing new PBXAccountCallConversation: [account={},conv={}]", account, this);
         this.parent = parent;
         this.account = account;

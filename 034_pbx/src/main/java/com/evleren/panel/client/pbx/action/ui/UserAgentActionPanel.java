@@ -11,7 +11,6 @@ import com.vaadin.ui.Panel;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 import com.evleren.panel.client.ClientRootUI;
-import com.evleren.panel.lib.pbx.model.Agent;
 import com.evleren.panel.lib.util.Utilities;
 
 /**
@@ -56,8 +55,6 @@ public class UserAgentActionPanel extends VerticalLayout implements Action.Handl
 	private final ClientRootUI rootUI;
 
 	private final Button penaltyButton;
-
-	private Agent currentAgent;
 
 	private final HorizontalLayout mainLayout;
 
