@@ -110,16 +110,7 @@ public class UserAccountFilterProviderManager {
             listenerSet.add(listener);
             // A fresh map replaces any earlier one for this listener, so registering the same
             // listener twice rebuilds its providers.
-            Map<String, UserAccountFilterProvider> oldProviders = providers.put(listener, new ConcurrentHashMap<String, UserAccountFilterProvider>());
-            if (oldProviders != null) {
-                for (UserAccountFilterProvider oldProvider : oldProviders.values()) {
-                    oldProvider.unregisterUserAccountFilterListener(listener);
-                    ComponentInstance oldInstance = providerToComponentInstance.remove(oldProvider);
-                    if (oldInstance != null) {
-                        oldInstance.dispose();
-                    }
-                }
-            }
+            disposeProviders(providers.put(listener, new ConcurrentHashMap<String, UserAccountFilterProvider>()), listener);
 
             Map<String, UserAccountFilterProvider> appProviders = providers.get(listener);
 
@@ -158,15 +149,21 @@ public class UserAccountFilterProviderManager {
                     listeners.remove(app);
                 }
 
-                Map<String, UserAccountFilterProvider> appProviders = providers.remove(listener);
-                if (appProviders != null) {
-                    for (UserAccountFilterProvider provider : appProviders.values()) {
-                        provider.unregisterUserAccountFilterListener(listener);
-                        ComponentInstance instance = providerToComponentInstance.remove(provider);
-                        if (instance != null) {
-                            instance.dispose();
-                        }
-                    }
+                disposeProviders(providers.remove(listener), listener);
+            }
+        }
+    }
+
+    /**
+     * Each of the providers releases the listener and its component instance is disposed.
+     */
+    private static void disposeProviders(Map<String, UserAccountFilterProvider> listenerProviders, UserAccountFilterListener listener) {
+        if (listenerProviders != null) {
+            for (UserAccountFilterProvider provider : listenerProviders.values()) {
+                provider.unregisterUserAccountFilterListener(listener);
+                ComponentInstance instance = providerToComponentInstance.remove(provider);
+                if (instance != null) {
+                    instance.dispose();
                 }
             }
         }

@@ -108,16 +108,7 @@ public class UserSortTypeProviderManager {
             // We don't need to explicitly dispose of this component instance since
             // it is stored in the providerToComponentInstance map and the listener
             // will be removed later from the containing ClientRootUI
-            Map<String, UserSortTypeProvider> oldProviders = providers.put(listener, new ConcurrentHashMap<String, UserSortTypeProvider>());
-            if (oldProviders != null) {
-                for (UserSortTypeProvider oldProvider : oldProviders.values()) {
-                    oldProvider.unregisterUserSortTypeListener(listener);
-                    ComponentInstance oldInstance = providerToComponentInstance.remove(oldProvider);
-                    if (oldInstance != null) {
-                        oldInstance.dispose();
-                    }
-                }
-            }
+            disposeProviders(providers.put(listener, new ConcurrentHashMap<String, UserSortTypeProvider>()), listener);
             Map<String, UserSortTypeProvider> providers = UserSortTypeProviderManager.providers.get(listener);
             // One new provider per known factory, each given this app.
             for (Map.Entry<String, ComponentFactory> entry : nameToFactories.entrySet()) {
@@ -151,20 +142,23 @@ public class UserSortTypeProviderManager {
                     UserSortTypeProviderManager.listeners.remove(app);
                 }
 
-                Map<String, UserSortTypeProvider> providers = UserSortTypeProviderManager.providers.remove(listener);
-                if (providers != null) {
-                    for (UserSortTypeProvider provider : providers.values()) {
+                disposeProviders(UserSortTypeProviderManager.providers.remove(listener), listener);
+            }
+        }
+    }
 
-                        // Detaches before disposal, while the provider is still active.
-                        provider.unregisterUserSortTypeListener(listener);
+    private static void disposeProviders(Map<String, UserSortTypeProvider> providers, UserSortTypeListener listener) {
+        if (providers != null) {
+            for (UserSortTypeProvider provider : providers.values()) {
 
-                        // Dispose of the provider's component instance.
-                        ComponentInstance instance = UserSortTypeProviderManager.providerToComponentInstance
-                                .remove(provider);
-                        if (instance != null) {
-                            instance.dispose();
-                        }
-                    }
+                // Detaches before disposal, while the provider is still active.
+                provider.unregisterUserSortTypeListener(listener);
+
+                // Dispose of the provider's component instance.
+                ComponentInstance instance = UserSortTypeProviderManager.providerToComponentInstance
+                        .remove(provider);
+                if (instance != null) {
+                    instance.dispose();
                 }
             }
         }
