@@ -8,8 +8,6 @@ import com.evleren.panel.server.core.asterisk.service.cdr.AsteriskCdrService;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -129,10 +127,10 @@ public class AsteriskCdrManager implements AsteriskCdrService, CollectionChangeL
                 .append("/asteriskcdrdb")
                 .append("?")
                 .append("user=")
-                .append(encodeUrlParameter(conf.getCdrUsername()))
+                .append(AsteriskPbxServerConfiguration.encodeUrlParameter(conf.getCdrUsername()))
                 .append("&")
                 .append("password=")
-                .append(encodeUrlParameter(conf.getCdrPassword()))
+                .append(AsteriskPbxServerConfiguration.encodeUrlParameter(conf.getCdrPassword()))
                 .toString());
         
         TransactionFactory trans = new JdbcTransactionFactory();
@@ -189,20 +187,5 @@ public class AsteriskCdrManager implements AsteriskCdrService, CollectionChangeL
     public void propertyChange(PropertyChangeEvent evt)
     {
         addCdrConnection((AsteriskPbxServerConfiguration)evt.getSource());
-    }
-
-    /**
-     * @return the value encoded for use as a URL query parameter value
-     */
-    private static String encodeUrlParameter(final String value)
-    {
-        try
-        {
-            return URLEncoder.encode(value, "UTF-8");
-        }
-        catch (UnsupportedEncodingException e)
-        {
-            throw new IllegalStateException(e);
-        }
     }
 }

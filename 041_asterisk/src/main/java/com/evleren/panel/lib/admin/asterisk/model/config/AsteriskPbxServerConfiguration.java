@@ -506,7 +506,7 @@ public class AsteriskPbxServerConfiguration extends ModelObject {
     /**
      * @return the value encoded for use as a URL query parameter value
      */
-    private static String encodeUrlParameter(final String value) {
+    public static String encodeUrlParameter(final String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
