@@ -287,13 +287,8 @@ public class ConferenceRoomDashboardWidget extends
 						ConferenceRoomDashboardWidget.this.setCaption(title);
 					}
 				});
-				// On this path applyConfig returns here after parsing tableConfig, so updateError
-				// does not run from it. attach() calls updateError itself.
-				if(this.table != null && this.configuration.containsKey("tableConfig"))
-				{
-					Utilities.parseTableConfiguration((String) this.configuration.get("tableConfig"), this.table);
-				}
-				return;
+				// On this path updateError does not run from applyConfig. attach() calls updateError
+				// itself.
 			}
 			else
 			{
@@ -317,10 +312,10 @@ public class ConferenceRoomDashboardWidget extends
 						}
 					});
 				}
-			}
 
-			// Now update whether the user should see the table or not
-			this.updateError();
+				// Now update whether the user should see the table or not
+				this.updateError();
+			}
 		}
 		// Check for table
 		if(this.table != null && this.configuration.containsKey("tableConfig"))

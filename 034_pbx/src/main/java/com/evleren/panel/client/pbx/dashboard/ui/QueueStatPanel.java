@@ -112,33 +112,12 @@ public class QueueStatPanel extends ExpandableComponent implements PropertyChang
 	
 	public void setQueue(Queue queue) {
 		// Listeners on the old queue are removed before the swap, so its events no longer refresh
-		// this panel. A percentage's denominator is handled the same way as in the registration
-		// below.
-		if (this.queue != null) {
-			for (Statistic<?> statistic : this.queue.getStatistics()) {
-				if (statistic instanceof PercentageStatistic) {
-					PercentageStatistic pStatistic = (PercentageStatistic) statistic;
-					pStatistic.removePropertyChangeListener("value", this);
-					pStatistic.getDenominator().removePropertyChangeListener("value", this);
-				} else {
-					statistic.removePropertyChangeListener("value", this);
-				}
-			}
-		}
+		// this panel.
+		updateListeners(false);
 		this.queue = queue;
 		// With a null queue no listeners are registered, and refresh clears every label to an
 		// empty string.
-		if (queue != null) {
-			for (Statistic<?> statistic : this.queue.getStatistics()) {
-				if (statistic instanceof PercentageStatistic) {
-					PercentageStatistic pStatistic = (PercentageStatistic) statistic;
-					pStatistic.addPropertyChangeListener("value", this);
-					pStatistic.getDenominator().addPropertyChangeListener("value", this);
-				} else {
-					statistic.addPropertyChangeListener("value", this);
-				}
-			}
-		}
+		updateListeners(true);
 		updateHeaderLabel();
 		refresh();
 	}
