@@ -123,6 +123,7 @@ public class JMSCommunicationManager implements EventSubscriber, EventPublisher,
 
     public void shutdown() throws JMSException {
         logger.info("Shutting down");
+        sessionService.removeConnectionListener(this);
 
         // Uninitialize
         if (sessionService.isConnected()) {
