@@ -36,7 +36,7 @@ public class JMSEventProducer implements EventPublisher {
         }
     }
 
-    public void send(Event event) {
+    public synchronized void send(Event event) {
         logger.debug("Sending event:{}", event);
         if (session == null || connectionStatus != null && !connectionStatus.isConnected()) {
             logger.warn("Event fired while not active: {}", event);
