@@ -54,18 +54,23 @@ public class JMSEventSubscriber implements EventSubscriber {
     public void addEventListener(String eventId, EventListener listener) {
         logger.debug("Adding event listener channelId:{} listener:{}", eventId, listener);
 
-        EventConsumer consumer = consumers.get(eventId);
-        if (consumer == null) {
-            try {
-                // The constructor registers itself in the map unless another consumer got there first
-                new EventConsumer(eventId);
-            } catch (JMSException e) {
-                throw new RuntimeException(e);
+        while (true) {
+            EventConsumer consumer = consumers.get(eventId);
+            if (consumer == null) {
+                try {
+                    // The constructor registers itself in the map unless another consumer got there first
+                    new EventConsumer(eventId);
+                } catch (JMSException e) {
+                    throw new RuntimeException(e);
+                }
+                continue;
             }
-            consumer = consumers.get(eventId);
-        }
 
-        consumer.addListener(listener);
+            consumer.addListener(listener);
+            if (consumers.get(eventId) == consumer) {
+                return;
+            }
+        }
     }
 
     public void removeEventListener(String eventId, EventListener listener) {
@@ -135,7 +140,12 @@ public class JMSEventSubscriber implements EventSubscriber {
 
         public void onMessage(Message msg) {
             logger.debug("Message received on {}: {}", channelId, msg);
-            synchronized (session) {
+            Session currentSession = session;
+            if (currentSession == null) {
+                logger.debug("Ignoring message received while shut down: {}", msg);
+                return;
+            }
+            synchronized (currentSession) {
                 if (!(msg instanceof ObjectMessage)) {
                     logger.error("Unexpected message type: {}", msg);
                     return;
