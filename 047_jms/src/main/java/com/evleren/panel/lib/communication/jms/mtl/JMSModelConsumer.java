@@ -105,19 +105,26 @@ public class JMSModelConsumer extends AbstractModelConsumer<JMSModelConsumer.Mod
 						ModelRegisteredEvent event = (ModelRegisteredEvent) objMsg.getObject();
 						setModel(event.getModel());
 						publisherConnectionId = event.getPublisherConnectionId();
+						setupAdvisoryListener();
 						// replay events that arrived before the model was available
-						for(Message m : msgBuffer) {
+						List<Message> buffered = new LinkedList<Message>(msgBuffer);
+						msgBuffer.clear();
+						for(Message m : buffered) {
 							onMessage(m);
 						}
-						msgBuffer.clear();
-						setupAdvisoryListener();
-					} else {
+					} else if(!"unregistration".equals(msg.getStringProperty("mtlMessageType"))) {
 						logger.debug("\tStoring message until later, because we don't have a model yet.");
 						msgBuffer.add(msg);
 					}
 				} else {
 					if("unregistration".equals(msg.getStringProperty("mtlMessageType"))) {
 						setModel(null);
+						tearDownAdvisoryListener();
+					} else if("reply".equals(msg.getStringProperty("mtlMessageType")) || "registration".equals(msg.getStringProperty("mtlMessageType"))) {
+						ModelRegisteredEvent event = (ModelRegisteredEvent) objMsg.getObject();
+						setModel(event.getModel());
+						publisherConnectionId = event.getPublisherConnectionId();
+						setupAdvisoryListener();
 					} else {
 						ModelEvent event = (ModelEvent) objMsg.getObject();
 						handleModelEvent(event);
@@ -130,6 +137,7 @@ public class JMSModelConsumer extends AbstractModelConsumer<JMSModelConsumer.Mod
 		
 		// drops the model when the publisher's connection goes away
 		private void setupAdvisoryListener() throws JMSException {
+        	tearDownAdvisoryListener();
         	logger.debug("{}: Setting up advisory listener for connection id: {}", key, publisherConnectionId);
         	if(publisherConnectionId != null) {
 	    		advisoryConsumer = session.createConsumer(AdvisorySupport.CONNECTION_ADVISORY_TOPIC);
