@@ -67,6 +67,8 @@ public class JMSRequestClient implements RequestClient, MessageListener {
         public Reply get(long timeout, TimeUnit unit) throws InterruptedException,
                 ExecutionException, TimeoutException {
             this.completed.waitUntilTrue(unit.toMillis(timeout));
+            if (!this.completed.isTrue())
+                throw new TimeoutException("No reply received within the timeout.");
             return this.reply;
         }
 
@@ -107,15 +109,18 @@ public class JMSRequestClient implements RequestClient, MessageListener {
         this.session = null;
         for (ReplyFuture reply : this.responses.values()) {
             try {
+                IllegalStateException ex = new IllegalStateException(
+                        "Connection was lost while waiting for reply.");
+                reply.reply = new Reply(ex);
                 reply.completed.setValue(true);
                 if (reply.callback != null)
-                    reply.callback.onException(new IllegalStateException(
-                            "Connection was lost while waiting for reply."));
+                    reply.callback.onException(ex);
             }
             catch (Exception e) {
                 logger.error("Exception informing callback of shutdown: ", e);
             }
         }
+        this.responses.clear();
     }
 
     public Future<Reply> send(String channelId, Request request, Callback callback) {
@@ -145,9 +150,9 @@ public class JMSRequestClient implements RequestClient, MessageListener {
 
                 msg.setJMSReplyTo(this.responseQueue);
                 msg.setJMSCorrelationID(requestId);
-                this.responses.put(requestId, result);
-
                 this.producer.send(dest, msg);
+
+                this.responses.put(requestId, result);
             }
         }
         catch (Exception e) {
