@@ -51,6 +51,8 @@ public class JMSRequestServer implements RequestServer {
 
     private MessageProducer producer;
 
+    private final Object sessionLock = new Object();
+
     /**
      * @param connectionStatus The connectionStatus to set.
      */
@@ -148,19 +150,21 @@ public class JMSRequestServer implements RequestServer {
             throw new IllegalStateException("Request message not found for request: " + request);
 
         try {
-            ObjectMessage replyMsg = this.session.createObjectMessage(reply);
-            replyMsg.setStringProperty("msgType", "reply");
-            replyMsg.setStringProperty("requestId",
-                    requestMsg.getStringProperty("requestId"));
+            synchronized (this.sessionLock) {
+                ObjectMessage replyMsg = this.session.createObjectMessage(reply);
+                replyMsg.setStringProperty("msgType", "reply");
+                replyMsg.setStringProperty("requestId",
+                        requestMsg.getStringProperty("requestId"));
 
-            replyMsg.setBooleanProperty("cxpanel.mo_shortcut", true);
-            replyMsg.setBooleanProperty("cxpanel.mo_cache", true);
+                replyMsg.setBooleanProperty("cxpanel.mo_shortcut", true);
+                replyMsg.setBooleanProperty("cxpanel.mo_cache", true);
 
-            replyMsg.setJMSCorrelationID(requestMsg.getJMSCorrelationID());
+                replyMsg.setJMSCorrelationID(requestMsg.getJMSCorrelationID());
 
-            logger.debug("Sending response to {}", requestMsg.getJMSReplyTo());
+                logger.debug("Sending response to {}", requestMsg.getJMSReplyTo());
 
-            this.producer.send(requestMsg.getJMSReplyTo(), replyMsg);
+                this.producer.send(requestMsg.getJMSReplyTo(), replyMsg);
+            }
         }
         catch (JMSException e) {
             throw new RuntimeException(e);
@@ -169,8 +173,11 @@ public class JMSRequestServer implements RequestServer {
 
     private void doRegisterListener(final String requestId, final RequestListener listener) {
         try {
-            Topic topic = this.session.createTopic("com.evleren.panel.request-" + requestId);
-            MessageConsumer topicConsumer = this.session.createConsumer(topic);
+            MessageConsumer topicConsumer;
+            synchronized (this.sessionLock) {
+                Topic topic = this.session.createTopic("com.evleren.panel.request-" + requestId);
+                topicConsumer = this.session.createConsumer(topic);
+            }
 
             if (this.topicConsumers.putIfAbsent(requestId, topicConsumer) == null) {
                 logger.debug("Registering request listener requestId:{} listener:{}", requestId,
@@ -182,9 +189,12 @@ public class JMSRequestServer implements RequestServer {
                     }
                 });
 
-                Destination queue = this.session.createQueue("com.evleren.panel.request-"
-                        + requestId);
-                MessageConsumer queueConsumer = this.session.createConsumer(queue);
+                MessageConsumer queueConsumer;
+                synchronized (this.sessionLock) {
+                    Destination queue = this.session.createQueue("com.evleren.panel.request-"
+                            + requestId);
+                    queueConsumer = this.session.createConsumer(queue);
+                }
 
                 queueConsumer.setMessageListener(new MessageListener() {
                     public void onMessage(Message msg) {
