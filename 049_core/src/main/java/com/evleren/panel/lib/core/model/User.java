@@ -172,6 +172,7 @@ public class User extends ModelObject implements LivePermissionTarget, IPermisis
    public User(String id) {
       super(id);
       userLogins = new BaseIndexedCollection<UserLogin>(UserLogin.class);
+      userGroups = new BaseIndexedCollection<>(UserGroup.class);
       parameters = new BaseIndexedCollection<UserParameter>(UserParameter.class);
    }
 
