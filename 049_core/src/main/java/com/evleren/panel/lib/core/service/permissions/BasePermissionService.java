@@ -243,7 +243,7 @@ public class BasePermissionService implements PermissionService, PropertyChangeL
         removePermissionListener(user, key, listener, user);
     }
     
-    private void addPermissionOwnershipMapping(String parentId, String childId) {
+    private synchronized void addPermissionOwnershipMapping(String parentId, String childId) {
         logger.debug("Registering permission ownership mapping parentId:{} childId:{}", parentId, childId);
         // putIfAbsent makes concurrent callers share one set, so no parent id is lost to a racing
         // insert.
@@ -256,7 +256,7 @@ public class BasePermissionService implements PermissionService, PropertyChangeL
         parentSet.add(parentId);
     }
     
-    private void removePermissionOwnershipMapping(String parentId, String childId) {
+    private synchronized void removePermissionOwnershipMapping(String parentId, String childId) {
         logger.debug("UnRegistering permission ownership mapping parentId:{} childId:{}", parentId, childId);
         Set<String> parentSet = childToParentMap.get(childId);
         if (parentSet != null) {
