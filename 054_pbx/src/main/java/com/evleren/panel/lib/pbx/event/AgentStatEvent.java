@@ -29,11 +29,11 @@ public class AgentStatEvent extends AgentEvent {
     }        
 
     /**
-     * Reading back requires the stored value to be a String. A value of another type makes this
-     * cast throw.
+     * Returns the stored value as a String. A value of another type is converted with toString().
      */
     public String getValue() {
-        return (String) this.properties.get("value");
+        Object value = this.properties.get("value");
+        return value == null ? null : value.toString();
     }
 
     public void setValue(String value) {
