@@ -35,7 +35,10 @@ public class Queue extends CallSegmentContainer implements LivePermissionTarget,
     @JsonIgnore
     public BaseIndexedCollection<Agent> agents;
 
-    public Queue() { }
+    public Queue() {
+        this.statistics = new BaseIndexedCollection<Statistic<?>>((Class<Statistic<?>>)(Class<?>)Statistic.class);
+        this.agents = new BaseIndexedCollection<Agent>(Agent.class);
+    }
 
     public Queue(String displayName, String identifier, String configId, String dialString) {
         this.displayName = displayName;
