@@ -99,7 +99,10 @@ public class VoiceMailBox extends ModelObject {
      *            The name of this voice mail box.
      */
     public void setName(String name) {
+        PropertyChangeSupport pcs = getPropertyChangeSupport();
+        String oldName = this.name;
         this.name = name;
+        pcs.firePropertyChange("name", oldName, name);
     }
 
     /**
