@@ -270,7 +270,7 @@ public class VoicemailSettings extends ModelObject {
     public String toString() {
         return new StringBuilder("VoicemailSettings [enabled=").append(enabled)
                 .append(", voicemailBox=").append(voicemailBox)
-                .append(", password=").append(password)
+                .append(", password=").append("****")
                 .append(", user=").append(user)
                 .append(", email=").append(email)
                 .append(", pagerEmail=").append(pagerEmail)
