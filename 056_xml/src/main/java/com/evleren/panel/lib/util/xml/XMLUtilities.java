@@ -3,8 +3,9 @@ package com.evleren.panel.lib.util.xml;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.util.UUID;
 
 import nu.xom.Attribute;
@@ -72,14 +73,15 @@ public class XMLUtilities {
         BufferedWriter writer = null;
         try {
             xml = formatXML(document);
-            // This check runs before the FileWriter is opened, because opening it truncates the
+            // This check runs before the file writer is opened, because opening it truncates the
             // target. A blank result therefore leaves the existing file untouched.
             if (xml == null || xml.trim().isEmpty()) {
                 throw new IOException("The generated xml is blank.");
             }
 
-            writer = new BufferedWriter(new FileWriter(new File(filePath)));
+            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(filePath)), "UTF-8"));
             writer.write(xml);
+            writer.close();
         } catch (Throwable t) {
             // SLF4J takes a trailing Throwable beyond the placeholders as the exception, so the
             // stack trace is logged along with the path and the generated contents.
@@ -315,7 +317,9 @@ public class XMLUtilities {
         } else if (type.isAssignableFrom(Boolean.class)) {
             if (!attribute.getValue().equals("")) {
                 try {
-                    Boolean.parseBoolean(attribute.getValue());
+                    if (!"true".equalsIgnoreCase(attribute.getValue()) && !"false".equalsIgnoreCase(attribute.getValue())) {
+                        throw new IllegalArgumentException(attribute.getValue());
+                    }
                 } catch (Exception e) {
                     throw new XMLException("Failed to load a attribute " + attributeName + " in " + parent.getLocalName() + ": value needs to be of type boolean");
                 }
@@ -407,6 +411,9 @@ public class XMLUtilities {
         } else if (!type.isAssignableFrom(String.class)) {
             throw new IllegalArgumentException("type " + type + " is not a valid check type");
         }
+        if (!type.isAssignableFrom(String.class) && attribute.getValue().equals("")) {
+            return null;
+        }
         return (T) attribute.getValue();
     }
 
@@ -429,7 +436,7 @@ public class XMLUtilities {
             // everything writeXML saves.
             serializer.setIndent(4);
             serializer.write(document);
-            return baos.toString();
+            return baos.toString("UTF-8");
         } finally {
             if (baos != null) {
                 baos.close();
