@@ -50,7 +50,7 @@ public class CSSManager extends CSSInject{
 		}		
 	}
 
-	public void addCSSBlocks(Set<CSSBlock> cssBlocks){
+	public synchronized void addCSSBlocks(Set<CSSBlock> cssBlocks){
 		logger.debug("Adding css blocks:{}",cssBlocks);
 		this.cssBlocks.addAll(cssBlocks);
 		writeCSS();
@@ -62,7 +62,7 @@ public class CSSManager extends CSSInject{
 		writeCSS();
 	}
 	
-	public void removeCSSBlocks(Set<CSSBlock> cssBlocks){
+	public synchronized void removeCSSBlocks(Set<CSSBlock> cssBlocks){
 		logger.debug("Removing css blocks:{}",cssBlocks);
 		this.cssBlocks.removeAll(cssBlocks);
 		writeCSS();
