@@ -969,11 +969,11 @@ public abstract class ModelCollectionTable<T extends ModelObject> extends
 					}
 					BeanItem<T> item = null;
 					MethodProperty<?> property = null;
-					// Only a row whose bean is the event source and which has a property with the
-					// event's name is refreshed. Firing the value change makes the table redraw
-					// that cell. Other events are ignored.
+					// Only a row whose bean is the resolved top-level object (else the event
+					// source) and which has a property with the event's name is refreshed. Firing
+					// the value change makes the table redraw that cell. Other events are ignored.
 					if ((item = ((BeanItemContainer<T>) getDataSource())
-							.getItem(event.getSource())) != null
+							.getItem(topLevelObject != null ? topLevelObject : event.getSource())) != null
 							&& (property = (MethodProperty<?>) item
 									.getItemProperty(event.getPropertyName())) != null) {
 						final MethodProperty<?> fproperty = property;
