@@ -108,9 +108,11 @@ public class CustomTokenField extends TokenField {
 	 * change is made under the UI's lock, so it may be called from any thread.
 	 */
 	public void updateTokenCaption(final Object tokenId, UI ui) {
-		final Button button = buttons.get(tokenId);
-		if (button != null) {
-			ui.access(() -> configureTokenButton(tokenId, button));
-		}
+		ui.access(() -> {
+			final Button button = buttons.get(tokenId);
+			if (button != null) {
+				configureTokenButton(tokenId, button);
+			}
+		});
 	}
 }
