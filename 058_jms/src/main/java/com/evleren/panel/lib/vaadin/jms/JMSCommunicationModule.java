@@ -93,15 +93,27 @@ public class JMSCommunicationModule implements CommunicationModule,
     }
     
     /**
-     * Requires a prior successful initialize, since the session fields are set only there.
+     * The session fields are set only in initialize, so either may still be null here.
      */
     public void uninitialize() throws JMSException {
         // Each component is shut down before its session is closed.
-        eventSubscriber.shutdown();
-        eventSubscriberSession.close();
-        
-        requestClient.shutdown();
-        requestClientSession.close();
+        try {
+            try {
+                eventSubscriber.shutdown();
+            } finally {
+                if (eventSubscriberSession != null) {
+                    eventSubscriberSession.close();
+                }
+            }
+        } finally {
+            try {
+                requestClient.shutdown();
+            } finally {
+                if (requestClientSession != null) {
+                    requestClientSession.close();
+                }
+            }
+        }
     }
 
     @Override
