@@ -76,6 +76,7 @@ public class AMIProxy implements IJMSConnectionListener, RequestServer.RequestLi
 		public void start() {
 			schedule(new TimerTask() {
 				public void run() {
+					synchronized (AMIProxy.this) {
 					if (run == true) {
 						try {
 							doStart();
@@ -93,6 +94,7 @@ public class AMIProxy implements IJMSConnectionListener, RequestServer.RequestLi
 								logger.error("Failed to stop the ami proxy", e1);
 							}
 						}
+					}
 					}
 				}
 			}, 0, 5000);
@@ -476,9 +478,8 @@ public class AMIProxy implements IJMSConnectionListener, RequestServer.RequestLi
 			returnVal += "core-" + coreServerInstance.getId() + ",";
 		}
 
-		// Removes the trailing comma. The connection needs at least one reference here, otherwise
-		// substring gets an end index of -1.
-		return returnVal.substring(0, returnVal.length() - 1);
+		// Removes the trailing comma. A connection without references gives an empty list.
+		return returnVal.isEmpty() ? returnVal : returnVal.substring(0, returnVal.length() - 1);
 	}
 
 	@Override
@@ -504,9 +505,11 @@ public class AMIProxy implements IJMSConnectionListener, RequestServer.RequestLi
 		}
 
 		// The null check stops a second timer from starting while one is still retrying.
-		if (reconnectTimer == null) {
-			reconnectTimer = new ReconnectTimer();
-			reconnectTimer.start();
+		synchronized (this) {
+			if (reconnectTimer == null) {
+				reconnectTimer = new ReconnectTimer();
+				reconnectTimer.start();
+			}
 		}
 	}
 
