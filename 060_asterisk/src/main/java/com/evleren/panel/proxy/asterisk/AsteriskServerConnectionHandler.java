@@ -89,9 +89,9 @@ public class AsteriskServerConnectionHandler implements ManagerEventListener {
                                         new Object[]{managerConnection.getHostname(), managerConnection.getPort()});
                                 managerConnection.login();
                                 logger.debug("Asterisk connection successful");
-                                stop();
+                                stopIfConnected();
                             } else if (managerConnection.getState() == ManagerConnectionState.CONNECTED) {
-                                stop();
+                                stopIfConnected();
                             }
                         } catch (Exception e) {
                             // The exception message is part of the key, so a repeated identical
@@ -107,6 +107,14 @@ public class AsteriskServerConnectionHandler implements ManagerEventListener {
                     }
                 }
             }, 0, 5000);
+        }
+
+        private void stopIfConnected() {
+            synchronized (AsteriskServerConnectionHandler.this) {
+                if (managerConnection.getState() == ManagerConnectionState.CONNECTED) {
+                    stop();
+                }
+            }
         }
 
         public void stop() {
@@ -239,11 +247,13 @@ public class AsteriskServerConnectionHandler implements ManagerEventListener {
             } catch (Exception e) {
                 logger.error("Failed to log off of the asterisk server", e);
             }
-            if (running) {
-                // A non-null field means a timer is still retrying, so at most one runs at a time.
-                if (reconnectTimer == null) {
-                    reconnectTimer = new ReconnectTimer();
-                    reconnectTimer.start();
+            synchronized (this) {
+                if (running) {
+                    // A non-null field means a timer is still retrying, so at most one runs at a time.
+                    if (reconnectTimer == null) {
+                        reconnectTimer = new ReconnectTimer();
+                        reconnectTimer.start();
+                    }
                 }
             }
         } else if (event instanceof ConnectEvent) {
