@@ -95,14 +95,18 @@ public abstract class DefaultRestResourceProvider implements RestResourceProvide
         logger.debug( "Stopping resource provider componentName: {}", componentName );
 
         // Instances are disposed before their factory references are released.
-        for( ComponentInstance componentInstance : componentInstances ) {
-            componentInstance.dispose();
+        synchronized( componentInstances ) {
+            for( ComponentInstance componentInstance : componentInstances ) {
+                componentInstance.dispose();
+            }
         }
 
         // The list holds one entry per getService call, so each ungetService balances exactly one
         // get.
-        for( ServiceReference<ComponentFactory> serviceRef : activeServiceReferences ) {
-            bundleContext.ungetService( serviceRef );
+        synchronized( activeServiceReferences ) {
+            for( ServiceReference<ComponentFactory> serviceRef : activeServiceReferences ) {
+                bundleContext.ungetService( serviceRef );
+            }
         }
 
     }
@@ -117,9 +121,8 @@ public abstract class DefaultRestResourceProvider implements RestResourceProvide
 
         try {
 
-            // The parent instance comes from generateResource; a null result means a static child
-            // is required.
-            return getFactoriedSubResourceInstance( subresourcePath, generateResource( null, false ) );
+            // No parent instance is passed, so a static child is required.
+            return getFactoriedSubResourceInstance( subresourcePath, null );
 
         }
         catch( WebApplicationException e ) {
@@ -353,10 +356,12 @@ public abstract class DefaultRestResourceProvider implements RestResourceProvide
             throw new WebApplicationException( "This resource does not provide sub resources", Response.Status.NOT_FOUND );
         }
 
-        // For component name "a.b" and path "x" the filter is "(component.factory=*a.b:x*)", which
-        // matches any factory name containing "a.b:x".
-        String filter = new StringBuilder().append( "(" ).append( "component.factory" ).append( "=*" )
-            .append( componentName ).append( ":" ).append( escapeFilterValue( path ) ).append( "*)" ).toString();
+        // A factory name is a comma separated list of "component:path" entries, so for component
+        // "a.b" and path "x" the filter matches a factory whose list holds exactly "a.b:x".
+        String name = new StringBuilder().append( componentName ).append( ":" ).append( escapeFilterValue( path ) ).toString();
+        String filter = new StringBuilder().append( "(|(component.factory=" ).append( name ).append( ")(component.factory=" )
+            .append( name ).append( ",*)(component.factory=*," ).append( name ).append( ")(component.factory=*," ).append( name )
+            .append( ",*))" ).toString();
 
         logger.debug( "Locating sub resource factory instance path:{} parentInstance:{} factoryFilter:{}", path, parentInstance, filter );
 
@@ -394,13 +399,17 @@ public abstract class DefaultRestResourceProvider implements RestResourceProvide
 
         // Keep track of the active references so as we can release them when
         // we're shutting down
-        activeServiceReferences.add( subResourceRef );
+        synchronized( activeServiceReferences ) {
+            activeServiceReferences.add( subResourceRef );
+        }
 
         ComponentInstance instance = factory.newInstance( props );
 
         // Tracked before the type check, so an instance rejected below still stays until shutdown
         // disposes it.
-        componentInstances.add( instance );
+        synchronized( componentInstances ) {
+            componentInstances.add( instance );
+        }
 
         RestResourceProvider subResourceProvider = (RestResourceProvider)instance.getInstance();
 

@@ -21,6 +21,7 @@ import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.internal.MapPropertiesDelegate;
 import org.junit.After;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.component.ComponentFactory;
@@ -75,8 +76,8 @@ public class ConfigProviderTest {
     }
 
     /**
-     * Context of a component named "names" whose bundle holds one factory, "names:detail", making
-     * DetailProvider components as the OSGi runtime would.
+     * Context of a component named "names" whose bundle holds one factory, named
+     * "other:detail,names:detail", making DetailProvider components as the OSGi runtime would.
      */
     private static ComponentContext context( final Dictionary<String, Object> properties ) {
         final ComponentFactory factory = proxy( ComponentFactory.class, ( method, args ) -> {
@@ -87,8 +88,8 @@ public class ConfigProviderTest {
         final ServiceReference<?> reference = proxy( ServiceReference.class, ( m, a ) -> null );
         final BundleContext bundleContext = proxy( BundleContext.class, ( method, args ) -> {
             if( method.getName().equals( "getServiceReferences" ) )
-                return ((String)args[1]).equals( "(component.factory=*names:detail*)" ) ? Collections.singletonList( reference )
-                    : Collections.emptyList();
+                return FrameworkUtil.createFilter( (String)args[1] ).matches( Collections.singletonMap( "component.factory",
+                    "other:detail,names:detail" ) ) ? Collections.singletonList( reference ) : Collections.emptyList();
             return method.getName().equals( "getService" ) ? factory : null;
         } );
         return proxy( ComponentContext.class, ( method, args ) -> method.getName().equals( "getBundleContext" ) ? bundleContext
@@ -167,6 +168,17 @@ public class ConfigProviderTest {
         assertEquals( "detail of b", get( "config/test/b/detail" ).getEntity() );
         assertEquals( 404, get( "config/test/b/other" ).getStatus() );
         assertEquals( 404, get( "config/test/c/detail" ).getStatus() );
+    }
+
+    @Test
+    public void partOfASubResourcePathIsNotFound() throws Exception {
+        NamesProvider names = new NamesProvider();
+        Hashtable<String, Object> properties = new Hashtable<String, Object>();
+        properties.put( "component.name", "names" );
+        names.startup( context( properties ) );
+        RestResourceManager.getInstance().registerResource( "test", names );
+
+        assertEquals( 404, get( "config/test/b/det" ).getStatus() );
     }
 
     @Test
