@@ -287,7 +287,13 @@ public class AsteriskCoreServerConfigProvider implements ModelClient.ModelListen
       
       // Edit a copy so the cached model is never changed locally. Only the six fields below come
       // from the request body; every other field keeps its cached value.
-      AsteriskConfigurationModel temp = (AsteriskConfigurationModel)getAsteriskConfigurationModel(serverId).copy();
+      AsteriskConfigurationModel current = getAsteriskConfigurationModel(serverId);
+      if(current == null)
+      {
+         throw new ResourceInternalServerException("The Asterisk configuration model for the given core server is not available",
+            Status.NOT_FOUND);
+      }
+      AsteriskConfigurationModel temp = (AsteriskConfigurationModel)current.copy();
       //set the values
       temp.setPageStatusEnabled(model.isPageStatusEnabled());
       temp.setRingStatusEnabled(model.isRingStatusEnabled());
