@@ -121,7 +121,12 @@ public class AsteriskRecordingAgentProvider implements ModelClient.ModelListener
         verifyAsteriskRecordingAgentConfigModel(config);
         // Edits a copy, so the cached model stays unchanged until the agent publishes its own
         // update. Only these four fields come from the body; all others keep their cached values.
-        final AsteriskRecordingAgentConfigModel configCopy = (AsteriskRecordingAgentConfigModel) getAsteriskRecordingAgentConfigModel(agentIdentifier).copy();
+        final AsteriskRecordingAgentConfigModel cachedConfig = getAsteriskRecordingAgentConfigModel(agentIdentifier);
+        if (cachedConfig == null)
+        {
+            throw new ResourceInternalServerException("No asterisk recording agent configuration model found", Response.Status.NOT_FOUND);
+        }
+        final AsteriskRecordingAgentConfigModel configCopy = (AsteriskRecordingAgentConfigModel) cachedConfig.copy();
         configCopy.setRootPath(config.getRootPath());
         configCopy.setResourceHost(config.getResourceHost());
         configCopy.setResourceExtension(config.getResourceExtension());
