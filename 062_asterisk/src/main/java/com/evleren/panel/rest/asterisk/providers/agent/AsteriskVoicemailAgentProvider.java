@@ -121,7 +121,12 @@ public class AsteriskVoicemailAgentProvider implements ModelClient.ModelListener
         verifyAsteriskVoicemailAgentConfigModel(config);
         // Edits a copy, so the cached model stays unchanged until the agent publishes its update.
         // Only these three fields come from the body; others keep cached values.
-        final AsteriskVoicemailAgentConfigModel configCopy = (AsteriskVoicemailAgentConfigModel) getAsteriskVoicemailAgentConfigModel(agentIdentifier).copy();
+        final AsteriskVoicemailAgentConfigModel cachedConfig = getAsteriskVoicemailAgentConfigModel(agentIdentifier);
+        if (cachedConfig == null)
+        {
+            throw new ResourceInternalServerException("No asterisk voicemail agent configuration model for identifier " + agentIdentifier, Response.Status.NOT_FOUND);
+        }
+        final AsteriskVoicemailAgentConfigModel configCopy = (AsteriskVoicemailAgentConfigModel) cachedConfig.copy();
 
         configCopy.setRootPath(config.getRootPath());
         configCopy.setResourceHost(config.getResourceHost());
