@@ -72,6 +72,10 @@ public class AsteriskConferenceRoomConfigProvider extends BaseAsteriskProvider
         // Validation runs before the duplicate checks, so a body with a missing field gets 412
         // even if its id also clashes.
         this.verifyConfRoomConfig(aConfRoom);
+        if (null == aConfRoom.getId())
+        {
+            throw new ResourceInternalServerException("No id provided", Response.Status.PRECONDITION_FAILED);
+        }
         // Both id and identifier must be unique among rooms. The id is checked first, so a body
         // that clashes on both reports the id.
         if (asteriskConfigurationModel.getConfRooms().containsIndex("id", aConfRoom.getId()))
