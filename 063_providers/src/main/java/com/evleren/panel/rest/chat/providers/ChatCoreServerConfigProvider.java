@@ -144,8 +144,14 @@ public class ChatCoreServerConfigProvider implements ModelClient.ModelListener
         // server.
         verifyChatConfigModel(chatConfigModel);
 
+        ChatConfigurationModel currentChatConfigModel = getChatConfigurationModel(serverId);
+        if (currentChatConfigModel == null)
+        {
+            throw new ResourceInternalServerException("Chat configuration for the core server is not available", Status.SERVICE_UNAVAILABLE);
+        }
+
         // Copy the instance to modify it
-        ChatConfigurationModel newChatConfigModel = getChatConfigurationModel(serverId).copy();
+        ChatConfigurationModel newChatConfigModel = currentChatConfigModel.copy();
         newChatConfigModel.setSelectedChatDriverId(chatConfigModel.getSelectedChatDriverId());
 
         try
