@@ -35,7 +35,7 @@ public class ContactCoreServerConfigProvider implements ModelClient.ModelListene
     private ModelClient modelClient;
     private RequestClient requestClient;
 
-    private ConfigurationModel configurationModel;
+    private volatile ConfigurationModel configurationModel;
     /**
      * Written from model callbacks while REST request threads read it, hence the concurrent map.
      * Keyed by server id.
@@ -87,18 +87,22 @@ public class ContactCoreServerConfigProvider implements ModelClient.ModelListene
 
     /**
      * The id is checked against the top-level configuration first, so an unknown server id gets
-     * 404. This method is only reachable while the resource is registered, so configurationModel
-     * is set whenever it runs.
+     * 404. A request already running when the configuration model goes away also gets 404.
      */
     private CoreServerConfigurationModel getCoreServerConfigurationModel(String serverId) {
-        if (!configurationModel.getCoreServerInstances().containsIndex("id", serverId))
+        ConfigurationModel currentConfigurationModel = configurationModel;
+        if (currentConfigurationModel == null || !currentConfigurationModel.getCoreServerInstances().containsIndex("id", serverId))
             throw new ResourceInternalServerException("Failed to locate the core server with the given id", Response.Status.NOT_FOUND);
 
+        CoreServerConfigurationModel coreServerConfigurationModel;
         try{
-            return configModels.get(serverId);
+            coreServerConfigurationModel = configModels.get(serverId);
         }catch (Exception e) {
             throw new ResourceInternalServerException("Failed to get the core server configuration model", Response.Status.INTERNAL_SERVER_ERROR, e);
         }
+        if (coreServerConfigurationModel == null)
+            throw new ResourceInternalServerException("Failed to locate the core server configuration model", Response.Status.NOT_FOUND);
+        return coreServerConfigurationModel;
     }
 
     @Override
@@ -124,7 +128,7 @@ public class ContactCoreServerConfigProvider implements ModelClient.ModelListene
     public void modelUnavailable(String modelName, Model model) {
         if(model instanceof ConfigurationModel) {
             // The resource is unregistered before the per-server listeners are removed and
-            // configurationModel is cleared. This keeps requests from reading a null
+            // configurationModel is cleared. This keeps new requests from reading a null
             // configurationModel during teardown.
             restService.unregisterResource(REST_RESOURCE_ID);
 
