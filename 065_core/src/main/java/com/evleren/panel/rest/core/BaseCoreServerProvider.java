@@ -129,7 +129,7 @@ public abstract class BaseCoreServerProvider {
 			
 			// Check if a message was returned
 			if (reply.getMessage() != null)
-				throw new WebApplicationException(reply.getMessage(), status);
+				builder.entity(new WarningMessage(reply.getMessage()));
 
 			// Add location header
 			if (location != null)
