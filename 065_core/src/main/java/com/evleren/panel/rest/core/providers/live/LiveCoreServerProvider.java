@@ -115,7 +115,7 @@ public class LiveCoreServerProvider extends DefaultRestResourceProvider implemen
         }
     }
 
-    private void loadCoreServerModelCollection(String coreServerId) throws Exception
+    private synchronized void loadCoreServerModelCollection(String coreServerId) throws Exception
     {
         // Only one collection is kept at a time. Unloading also resets the availability flag, so
         // the wait below cannot succeed on the previous server's signal.
@@ -140,7 +140,7 @@ public class LiveCoreServerProvider extends DefaultRestResourceProvider implemen
         addSubResourceProperty("com.evleren.panel.core.id", coreServerId);
     }
 
-    private void unloadCoreServerModelCollection()
+    private synchronized void unloadCoreServerModelCollection()
     {
         if (coreServerModelCollectionKey != null)
         {
