@@ -79,7 +79,7 @@ public class UserGroupPermissionSetProvider extends AbstractUserGroupProvider {
 		UserGroupConfiguration userGroupConfiguration=coreServerConfigurationModel.getUserGroups().get("id",userGroup.getId());
 		if(userGroupConfiguration==null) throw new ResourceInternalServerException("A userGroup with the given id does not exist",Status.NOT_FOUND);
 		// 409 when the group already has a set on this object.
-		if(((IPermissibleConfiguration)permissibleConfiguration_).getUserGroupPermissionSets().containsIndex("userGroup", userGroup)) throw new ResourceInternalServerException("A userGroup permission set for the given userGroup already exists",Status.CONFLICT);
+		if(((IPermissibleConfiguration)permissibleConfiguration_).getUserGroupPermissionSets().containsIndex("userGroup", userGroupConfiguration)) throw new ResourceInternalServerException("A userGroup permission set for the given userGroup already exists",Status.CONFLICT);
 		((IPermissibleConfiguration)permissibleConfiguration_).addUserGroupPermissionSet(new UserGroupPermissionSetConfig(userGroupConfiguration));
 		PermissibleProvider.updatePermissable(coreServerConfigurationModel, (IPermissibleConfiguration)permissibleConfiguration_);
 		return Response.created(uriInfo.getAbsolutePathBuilder().path(userGroup.getId()).build()).build();
