@@ -88,7 +88,7 @@ public class UserPermissionSetProvider extends AbstractUserProvider {
 		UserConfiguration userConfiguration=coreServerConfigurationModel.getUsers().get("id",user.getId());
 		if(userConfiguration==null) throw new ResourceInternalServerException("A user with the given id does not exist",Status.NOT_FOUND);
 		// 409 when the user already has a set on this object.
-		if(((IPermissibleConfiguration)permissibleConfiguration_).getUserPermissionSets().containsIndex("user", user)) throw new ResourceInternalServerException("A user permission set for the given user already exists",Status.CONFLICT);
+		if(((IPermissibleConfiguration)permissibleConfiguration_).getUserPermissionSets().containsIndex("user", userConfiguration)) throw new ResourceInternalServerException("A user permission set for the given user already exists",Status.CONFLICT);
 		((IPermissibleConfiguration)permissibleConfiguration_).addUserPermissionSet(new UserPermissionSetConfig(userConfiguration));
 		PermissibleProvider.updatePermissable(coreServerConfigurationModel, (IPermissibleConfiguration)permissibleConfiguration_);
 		// 201 with Location set to this path plus the user id.
