@@ -117,6 +117,10 @@ public class PermissionsProvider extends BaseCoreServerProvider {
 		// Validate the permission
 		validatePermission(permission);
 		
+		// The key in the path must match the key of the permission
+		if (!key.equals(permission.getKey()))
+			throw new WebApplicationException("The permission key does not match the key in the path.", Response.Status.PRECONDITION_FAILED);
+		
 		// Remove any existing permission with the provided key
 		if (userGroup.getPermissions().containsIndex("key", permission.getKey()))
 			userGroup.removePermission(userGroup.getPermissions().get("key", permission.getKey()));
@@ -216,6 +220,10 @@ public class PermissionsProvider extends BaseCoreServerProvider {
 		
 		// Validate the permission
 		validatePermission(permission);
+		
+		// The key in the path must match the key of the permission
+		if (!key.equals(permission.getKey()))
+			throw new WebApplicationException("The permission key does not match the key in the path.", Response.Status.PRECONDITION_FAILED);
 		
 		// Remove any existing permission with the provided key
 		if (user.getPermissions().containsIndex("key", permission.getKey()))
