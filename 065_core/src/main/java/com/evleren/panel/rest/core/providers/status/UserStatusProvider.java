@@ -145,6 +145,11 @@ public class UserStatusProvider extends BaseCoreServerProvider {
 	// Only name, type and note come from the body. The path id wins over any id in the body. The
 	// changes are made on the copy, not on the instance the model holds.
 	UserStatusConfig editedStatus = this.getUserStatus(id).copy();
+	for (UserStatusConfig sameName : coreServerConfigurationModel.getUserStatuses().getAll("name", status.getName())) {
+	    if (!id.equals(sameName.getId())) {
+		throw new ResourceInternalServerException("A status with the given name already exists", Status.CONFLICT);
+	    }
+	}
 	editedStatus.setName(status.getName());
 	editedStatus.setType(status.getType());
 	editedStatus.setNote(status.getNote());
