@@ -77,7 +77,7 @@ public class UserStatusColorProvider extends BaseCoreServerProvider {
 	}
 	// The color is checked after the id lookup, so an unknown id gives 404 even when the color is
 	// also bad.
-	if (!userStatusColorConfig.getColor().matches(RGB_PATTERN))
+	if (userStatusColorConfig.getColor() == null || !userStatusColorConfig.getColor().matches(RGB_PATTERN))
 	{
 	    throw new ResourceInternalServerException("The specified color value must be a valid RGB value in the form ######", Status.BAD_REQUEST);		
 	}
