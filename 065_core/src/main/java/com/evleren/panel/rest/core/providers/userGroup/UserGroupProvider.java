@@ -32,7 +32,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class UserGroupProvider extends AbstractUserGroupProvider {
-	private static final Logger logger = LoggerFactory.getLogger(UserStatusProvider.class);
+	private static final Logger logger = LoggerFactory.getLogger(UserGroupProvider.class);
 
 	public UserGroupProvider(CoreServerConfigurationModel coreServerConfigurationModel, RequestClient requestClient) {
 		super(coreServerConfigurationModel, requestClient);
