@@ -48,6 +48,8 @@ public class LiveConferenceRoomActionProvider extends LiveCallSegmentActionProvi
 			handleConferenceRoomRequest(new ConferenceRoomMuteRequest(null, conferenceRoom, parent, false));
 		} else if ("kick".equals(action)) {
 			handleConferenceRoomRequest(new ConferenceRoomKickRequest(null, conferenceRoom, parent));
+		} else {
+			throw new WebApplicationException(Response.Status.NOT_FOUND);
 		}
 	}
 	
