@@ -110,7 +110,7 @@ public class AdministratorProvider
             // uniqueness check runs.
             UUID.fromString(administrator.getId());
         }
-        catch (IllegalArgumentException exception)
+        catch (IllegalArgumentException | NullPointerException exception)
         {
             throw new WebApplicationException("Object id is not a valid UUID", 422);
         }
@@ -128,7 +128,7 @@ public class AdministratorProvider
             // Same UUID rule as the hashed create path.
             UUID.fromString(administrator.getId());
         }
-        catch (IllegalArgumentException exception)
+        catch (IllegalArgumentException | NullPointerException exception)
         {
             throw new WebApplicationException("Object id is not a valid UUID", 422);
         }
