@@ -140,7 +140,7 @@ public class CoreServerInstanceProvider {
 		// additions are not allowed.
 		try {
 			UUID.fromString(requestCoreServerInstance.getId());
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | NullPointerException e) {
 			throw new WebApplicationException("Object id is not a valid UUID", 422);
 		}
 		if(parent instanceof ConfigurationModel)
