@@ -157,9 +157,14 @@ public class XMPPConfigProvider implements ModelClient.ModelListener {
             throw new ResourceInternalServerException(
             		"Failed to locate the core server with the given id", Response.Status.NOT_FOUND);
         }
+        CoreServerConfigurationModel coreServerConfigurationModel = configModels.get(serverId);
+        if (coreServerConfigurationModel == null) {
+            throw new ResourceInternalServerException(
+            		"Failed to locate the core server configuration model", Response.Status.NOT_FOUND);
+        }
         try {
             return new XMPPProfileConfigProvider(
-            		configModels.get(serverId), requestClient);
+            		coreServerConfigurationModel, requestClient);
         } catch (Exception e) {
             throw new ResourceInternalServerException(
             		"Failed to get the core server configuration model", 
@@ -189,8 +194,13 @@ public class XMPPConfigProvider implements ModelClient.ModelListener {
     	verifyXMPPConfigModel(xmppConfigurationModel);
     	
     	// Get the existing XMPPConfigurationModel and merge changes
-    	XMPPConfigurationModel xmppConfigurationModelCopy = 
-    			getXMPPConfigurationModel(serverId).copy();
+    	XMPPConfigurationModel existingModel = getXMPPConfigurationModel(serverId);
+    	if (existingModel == null) {
+    		throw new ResourceInternalServerException(
+    				"Failed to get the xmpp configuration model",
+    				Response.Status.INTERNAL_SERVER_ERROR);
+    	}
+    	XMPPConfigurationModel xmppConfigurationModelCopy = existingModel.copy();
     	
     	// Copy only the editable properties onto the existing model
     	xmppConfigurationModelCopy.setServerHost(
