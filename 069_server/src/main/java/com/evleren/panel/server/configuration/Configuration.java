@@ -28,7 +28,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.MappedByteBuffer;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -653,6 +653,7 @@ public final class Configuration {
 
 			String servletXmlPath = configPath + File.separator + "conf" + File.separator + "servers" + File.separator + coreServer.getSlug() + File.separator + "servlet.xml";
             try {
+				Utilities.checkAndWriteDefaultConfig(Server.class, new File(servletXmlPath), "/conf/servers/default/servlet.xml");
 				Document servletDocument = XMLUtilities.loadXML(servletXmlPath);
             	Element serverBrokerConnectionElement = XMLUtilities.loadXMLElement(servletDocument.getRootElement(), "BrokerConnection");
                 XMLUtilities.loadXMLAttribute(serverBrokerConnectionElement, "host", coreServer.getBrokerHost(), false, String.class);
@@ -1095,8 +1096,14 @@ public final class Configuration {
 	    FileInputStream stream = new FileInputStream(new File(filePath));
 	    try {
 	        FileChannel fileChannel = stream.getChannel();
-	        MappedByteBuffer mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, fileChannel.size());
-	        result = Charset.defaultCharset().decode(mappedByteBuffer).toString();
+	        ByteBuffer byteBuffer = ByteBuffer.allocate((int) fileChannel.size());
+	        while (byteBuffer.hasRemaining()) {
+	            if (fileChannel.read(byteBuffer) == -1) {
+	                break;
+	            }
+	        }
+	        byteBuffer.flip();
+	        result = Charset.defaultCharset().decode(byteBuffer).toString();
 	    } finally {
 	        stream.close();
 	    }
