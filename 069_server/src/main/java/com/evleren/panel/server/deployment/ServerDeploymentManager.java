@@ -115,7 +115,12 @@ public class ServerDeploymentManager {
 			if (keystoreFile.isFile()) {
 				// open the key store
 				KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-				keyStore.load(new FileInputStream(keystoreFile), sslKeystorePassword.toCharArray());
+				FileInputStream keystoreStream = new FileInputStream(keystoreFile);
+				try {
+					keyStore.load(keystoreStream, sslKeystorePassword.toCharArray());
+				} finally {
+					keystoreStream.close();
+				}
 
 				// setup the ssl context factory
 				SslContextFactory factory = new SslContextFactory();
@@ -355,7 +360,11 @@ public class ServerDeploymentManager {
 						+ "war"
 						+ File.separator
 						+ warName));
-				Bxpjc.verify(jf, trustedCertificates);
+				try {
+					Bxpjc.verify(jf, trustedCertificates);
+				} finally {
+					jf.close();
+				}
 			} catch (Exception e) {
 				System.err.println(certVerifyErrorMessage + "bridge" + exitMessageSuffix);
 				System.exit(1);
