@@ -12,7 +12,10 @@ final class BundleFileFilter implements FileFilter {
     
 	@Override
 	public final boolean accept(File file) {
-		if (file.isFile() && file.getName().startsWith(bundleName + "_"))
+		String name = file.getName();
+		String prefix = bundleName + "_";
+		if (file.isFile() && name.startsWith(prefix) && name.length() > prefix.length()
+				&& Character.isDigit(name.charAt(prefix.length())))
 			return true;
 		return false;
 	}
