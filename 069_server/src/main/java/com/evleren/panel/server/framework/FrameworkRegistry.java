@@ -282,13 +282,14 @@ public class FrameworkRegistry {
     private static Set readSharedExports(File jarFile)  throws IOException {
     		Set allSharedPackages = new HashSet();
             JarFile svrSecJarFile = new JarFile(jarFile);
+            try {
             // Parse Main Manifest file
             Manifest bundleManifest = svrSecJarFile.getManifest();
             Attributes bundleManifestAttributes = bundleManifest.getMainAttributes();
             String sharedPackages = bundleManifestAttributes.getValue("Export-Package");
             // Parse the exports
             if (sharedPackages != null) {
-                String[] sharedPackagesList = sharedPackages.split(",");
+                String[] sharedPackagesList = sharedPackages.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
                 // Remove attributes
                 for (String packageStringAttr : sharedPackagesList) {
                     String[] packageAttributes = packageStringAttr.split(";");
@@ -300,7 +301,7 @@ public class FrameworkRegistry {
                             // Save the version attribute
                             versionAttr = attr.trim();
                         }
-                        else if ( !attr.toLowerCase().startsWith("uses") ) {
+                        else if ( !attr.toLowerCase().startsWith("uses") && attr.indexOf('=') < 0 ) {
                         	// Ignore uses clauses
                             packageStr = attr.replace("\"","").trim();
                         }
@@ -311,5 +312,9 @@ public class FrameworkRegistry {
                 }
             }
             return allSharedPackages;
+            }
+            finally {
+                svrSecJarFile.close();
+            }
     }  
 }
