@@ -40,6 +40,7 @@ final class SystemUpdateDownloadTask implements Runnable {
                 if (Configuration.getConfigurationModel().getModuleUpdateState().getUpdateVersion() == null)
                     throw new Exception("System does not have a update version");
 
+                String updateVersion = Configuration.getConfigurationModel().getModuleUpdateState().getUpdateVersion();
                 Version version;
                 try {
                     version = Version.parseVerson(Configuration.getConfigurationModel()
@@ -50,8 +51,8 @@ final class SystemUpdateDownloadTask implements Runnable {
 
                 updateManager.checkForUpdates(true);
 
-                if (repository.equals(Configuration.getConfigurationModel().getModuleUpdateState().getUpdateRepository())
-                        && version.equals(Configuration.getConfigurationModel()
+                if (!repository.equals(Configuration.getConfigurationModel().getModuleUpdateState().getUpdateRepository())
+                        || !updateVersion.equals(Configuration.getConfigurationModel()
                         .getModuleUpdateState().getUpdateVersion())) {
                     SystemUpdateManager.logger.warn("Update repository not the same as current.");
                     return;
@@ -75,9 +76,14 @@ final class SystemUpdateDownloadTask implements Runnable {
                 String fileURL = repository.getUrl() + resource.getName();
                 HttpURLConnection.setFollowRedirects(false);
                 HttpURLConnection con = (HttpURLConnection) new URL(fileURL).openConnection();
-                long totalWork = con.getContentLength();
-                if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new FileNotFoundException("Failed to locate the file " + fileURL);
+                long totalWork;
+                try {
+                    totalWork = con.getContentLength();
+                    if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                        throw new FileNotFoundException("Failed to locate the file " + fileURL);
+                    }
+                } finally {
+                    con.disconnect();
                 }
                 Configuration.getConfigurationModel().getModuleUpdateState().setWorkDone(0);
                 Configuration.getConfigurationModel().getModuleUpdateState().setTotalWork(totalWork);
