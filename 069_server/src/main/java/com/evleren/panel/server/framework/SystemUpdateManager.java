@@ -176,7 +176,16 @@ public class SystemUpdateManager implements IRequestListener {
 
             ZipEntry zipEntry;
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-                size += zipEntry.getSize();
+                long entrySize = zipEntry.getSize();
+                if (entrySize < 0) {
+                    entrySize = 0;
+                    byte data[] = new byte[4096];
+                    int i;
+                    while ((i = zipInputStream.read(data, 0, 4096)) != -1) {
+                        entrySize += i;
+                    }
+                }
+                size += entrySize;
 
             }
         } finally {
