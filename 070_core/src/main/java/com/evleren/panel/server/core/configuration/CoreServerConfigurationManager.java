@@ -907,6 +907,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 			for(UserConfiguration userConfiguration : userGroupConfiguration.getUsers().values()) {
 				UserConfiguration userConfigurationLocal = (UserConfiguration) this.getConfigModel().getUsers().get("id", userConfiguration.getId());
 				if(userConfigurationLocal == null) {
+					userGroupElement.detach();
 					return new UserGroupConfigurationAddReply(new Exception("Failed to locate the user configuration for user config " + userConfiguration));
 				}
 				Element userElement = new Element("User");
@@ -1707,7 +1708,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 		Element userElement = (Element) userNode.get(0);
 		
 		// remove deleted status colors
-		for(UserStatusColorConfig colorConfig : user.getUserStatusColors()) {
+		for(UserStatusColorConfig colorConfig : new HashSet<UserStatusColorConfig>(original.getUserStatusColors().values())) {
 			if(!(colors.containsIndex("identifier", colorConfig.getIdentifier()))) {
 				
 				Nodes colorNodes = userElement.query("./StatusColors/StatusColor[@identifier='"+colorConfig.getIdentifier()+"']");
