@@ -241,6 +241,11 @@ public class LiveUserDriver implements UserService, CollectionChangeListener {
           
           UserStatusConfig statusConfig = (UserStatusConfig) event.getNewValue(); 
           
+          if(statusConfig == null) {
+            live.setUserStatus(null);
+            return;
+          }
+          
           UserStatus liveStatus = userStatusService.getByConfigurationId(statusConfig.getId());
           
           // Unlike the constructor, a status change with no matching live status throws.
@@ -298,6 +303,7 @@ public class LiveUserDriver implements UserService, CollectionChangeListener {
             // When the workspace parameter is removed, its value listener is detached and the
             // matching live parameter is dropped if present.
             param.removePropertyChangeListener("value", this);
+            workspaceListenerAdded = false;
             UserParameter liveParam = (UserParameter)live.getParameters().get("key", "com.evleren.panel.user.param.workspaceConfiguration");
             logger.debug("Workspace configuration removed; removing live workspace parameter: [user={},wc={}]", live, liveParam);
             if(liveParam != null) {
@@ -375,7 +381,14 @@ public class LiveUserDriver implements UserService, CollectionChangeListener {
         }
       } else {
         logger.debug("No notification timeout parameter found for config user, creating fake live one: {}", live);
-        UserParameter liveParam = new UserParameter(live);
+        notificationTimeoutListenerAdded = false;
+        UserParameter liveParam = (UserParameter) live.getParameters().get("key",
+            "com.evleren.panel.user.param.notificationTimeout");
+        if(liveParam != null) {
+          liveParam.setValue(new ModelObjectWrapper(5));
+          return;
+        }
+        liveParam = new UserParameter(live);
         liveParam.setKey("com.evleren.panel.user.param.notificationTimeout");
         // With no configured parameter, the live user still gets a timeout of 5.
         liveParam.setValue(new ModelObjectWrapper(5)); 
