@@ -1148,8 +1148,12 @@ public class AsteriskChannelManager extends ModelObject
         logger.debug(new StringBuilder().append("Handling custom hold exit on channel {}").append(channel).toString());
 
         // This relies on the link set up by handleCustomHoldEntry: the channel's linked channel
-        // must be the faux hold channel bound to a peer.
+        // is the faux hold channel bound to a peer. Without a linked channel nothing is done.
         AsteriskChannel localHoldChannel = channel.getLinkedChannel();
+        if (localHoldChannel == null)
+        {
+            return;
+        }
         AsteriskPeer asteriskPeer = localHoldChannel.getAsteriskPeer();
         
         localHoldChannel.setLinkedChannel(null);
@@ -1290,7 +1294,7 @@ public class AsteriskChannelManager extends ModelObject
                 for (String line : ((CommandResponse)managerMessageRequestReply.getManagerResponse()).getResult())
                 {
                     // For example, "FOO=bar" sets FOO to "bar", and "FOO=" sets FOO to null.
-                    String[] parts = line.split("=");
+                    String[] parts = line.split("=", 2);
                     String value = parts.length >= 2 && parts[1] != null && !parts[1].equals("") ? parts[1] : null;
                     logger.debug(
                         new StringBuilder()
