@@ -2905,6 +2905,12 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
 
 		// As with the default extension, the model value changes only after the save succeeds.
 		AsteriskUserCallSettingsConfig newCallSettingsConfig = new AsteriskUserCallSettingsConfig(request.getCallSettings().getTransferType());
+		if (callSettingsParam == null)
+		{
+			callSettingsParam = new UserConfigurationParameter(user);
+			callSettingsParam.setKey("com.evleren.panel.pbx.user.param.call_settings");
+			user.addParameter(callSettingsParam);
+		}
 		callSettingsParam.setValue(newCallSettingsConfig);
 		
 		return new Reply();
@@ -2996,16 +3002,10 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
 			Element editorsElement = new Element("Editors");
 			extensionGroupElement.appendChild(editorsElement);
 			
-			extensionGroupsElement.appendChild(extensionGroupElement);
-			
 			AsteriskExtensionGroupConfiguration group = new AsteriskExtensionGroupConfiguration(requestGroup.getId(), requestGroup.getDisplayName());
 			ExtensionGroup extensionGroupObj = new ExtensionGroup(group.getId(), group.getDisplayName());
 			group.setPublicGroup(requestGroup.isPublicGroup());
 			extensionGroupObj.setPublicGroup(requestGroup.isPublicGroup());
-			
-			/* add to our models */
-			this.configurationModel.addExtensionGroup(group);
-			this.getPbxModel().addExtensionGroup(extensionGroupObj);
 			
 			for (AsteriskExtensionConfiguration extenConfig : requestGroup.getExtensions())
 			{
@@ -3083,8 +3083,14 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
 				extensionGroupObj.addEditor(liveUser);
 			}
 			
+			extensionGroupsElement.appendChild(extensionGroupElement);
+			
 			// The file is written once, only after every extension and user has been resolved.
 			this.saveXmlConfiguration();
+			
+			/* add to our models */
+			this.configurationModel.addExtensionGroup(group);
+			this.getPbxModel().addExtensionGroup(extensionGroupObj);
 		} catch (Exception e) {
 			return new AsteriskExtensionGroupCreateReply(e);
 		}
