@@ -337,7 +337,7 @@ public class AsteriskManager implements EventSubscriber.EventListener, ModelClie
         }
         catch (IOException | ParsingException | XMLException e)
         {
-            logger.error("Exception loading asterisk configuration");
+            logger.error("Exception loading asterisk configuration", e);
         }
 
         // The model listener is added only after the managers and handlers are started. A model
