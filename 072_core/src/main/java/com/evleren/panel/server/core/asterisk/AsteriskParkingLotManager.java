@@ -59,20 +59,11 @@ public class AsteriskParkingLotManager extends ModelObject implements PropertyCh
     }
 
     /**
-     * The lot is created and ADD is fired before the channel is resolved, so a failed channel
-     * lookup below leaves the lot in place with no calls.
+     * The channel is resolved before the lot is created and ADD is fired, so a failed channel
+     * lookup leaves no lot behind.
      */
     private void addParkedCallToParkingLot(String asteriskServerHash, String parikingLot, String channelId,
             String channelName, String from, String exten, int timeout) {
-
-        AsteriskParkingLot asteriskParkingLot = this.asteriskParkingLots.get("name", parikingLot);
-        if (asteriskParkingLot == null) {
-            logger.debug("Adding asterisk parking lot {}", parikingLot);
-            asteriskParkingLot = new AsteriskParkingLot(asteriskServerHash, parikingLot);
-            this.asteriskParkingLots.add(asteriskParkingLot);
-            getCollectionChangeSupport().fireCollectionChange(CollectionChangeEvent.Type.ADD, "asteriskParkingLot",
-                    asteriskParkingLot);
-        }
 
         AsteriskChannel parkedChannel = null;
         // The unique id is preferred when the event carries one. Otherwise the channel is matched
@@ -89,6 +80,15 @@ public class AsteriskParkingLotManager extends ModelObject implements PropertyCh
                 logger.error("Failed to locate asterisk channel with name " + channelName);
                 return;
             }
+        }
+
+        AsteriskParkingLot asteriskParkingLot = this.asteriskParkingLots.get("name", parikingLot);
+        if (asteriskParkingLot == null) {
+            logger.debug("Adding asterisk parking lot {}", parikingLot);
+            asteriskParkingLot = new AsteriskParkingLot(asteriskServerHash, parikingLot);
+            this.asteriskParkingLots.add(asteriskParkingLot);
+            getCollectionChangeSupport().fireCollectionChange(CollectionChangeEvent.Type.ADD, "asteriskParkingLot",
+                    asteriskParkingLot);
         }
 
         // A channel already parked in this lot is not added twice, so repeated entry and parked
@@ -286,7 +286,9 @@ public class AsteriskParkingLotManager extends ModelObject implements PropertyCh
             throw new IllegalStateException("Failed to locate replacing channel" + event.getParkeeUniqueid());
         }
         logger.debug("Replacing channel for parked call {} with {}", parkedCall, replacingChannel);
+        parkedCall.getAsteriskChannel().removePropertyChangeListener("replacedByChannel", this);
         parkedCall.setAsteriskChannel(replacingChannel);
+        replacingChannel.addPropertyChangeListener("replacedByChannel", this);
     }
 
     @Override
