@@ -190,7 +190,7 @@ public class AsteriskQueueManager extends ModelObject
 	/**
 	 * Removes all queues belonging to the given asterisk server.
 	 */
-	public void cleanAsteriskConnectionState(String asteriskServerHash)
+	public synchronized void cleanAsteriskConnectionState(String asteriskServerHash)
 	{
 		// Each removed queue fires its own REMOVE event. Queues of other servers are left
 		// untouched.
@@ -490,7 +490,7 @@ public class AsteriskQueueManager extends ModelObject
 
 		// Only attended transfers whose destination application is Queue change queue entries. The
 		// second transferer's extension is used as the queue name.
-		if (event.getDestApp().equals("Queue"))
+		if ("Queue".equals(event.getDestApp()))
 		{
 			String queue = event.getSecondTransfererExten();
 			String originChannelId = event.getSecondTransfererUniqueid();
