@@ -253,6 +253,12 @@ public class AsteriskQueueStatusRequestManager
 				// queues hold it for about 15 s, and new requests wait that long to be added.
 				reply = result.get(RESPONSE_TIMEOUT, TimeUnit.MILLISECONDS);
 			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+				logger.error("Interrupted while executing QueueSatusAction for queue update", e);
+				return;
+			}
 			catch (Exception e)
 			{
 				logger.error("Failed to execute QueueSatusAction for queue update", e);
