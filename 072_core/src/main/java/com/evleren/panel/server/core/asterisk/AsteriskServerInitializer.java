@@ -434,9 +434,9 @@ public class AsteriskServerInitializer implements PropertyChangeListener {
 	 */
 	public synchronized void handleReload() {
 		logger.debug("Handling reload");
-		// Any pending initialization timer is stopped as well.
+		// A pending initialization timer is left running; it loads everything once connected.
 		if (asteriskServerInitializationTimer != null) {
-			asteriskServerInitializationTimer.stop();
+			return;
 		}
 		if (asteriskServerReloadTimer != null) {
 			asteriskServerReloadTimer.stop();
@@ -731,6 +731,9 @@ public class AsteriskServerInitializer implements PropertyChangeListener {
 						if (name.equals("Name")) {
 							// Example: "CustomPresence:1001" gives provider id "1001".
 							final String providerId = value.replace("CustomPresence:", "");
+							state = null;
+							subtype = null;
+							message = null;
 							// Each technology is tried in declaration order, and the first peer
 							// name found in the index wins. If none is found, peerName stays null
 							// and this record is not applied.
