@@ -61,14 +61,27 @@ public class RecFileNameGenerator {
 			CallSegment dialingCallSegment,
 			AsteriskChannel dialingAsteriskChannel) throws Exception {
 		String recordingCallFileName = new String(fileNameTemplate);
+		List<String> values = new ArrayList<String>();
 		for (int i = 0; i < maskVariables.size(); i++) {
 			MaskVariable maskVariable = maskVariables.get(i);
-			// Placeholders are filled in index order. A value inserted earlier is still scanned by
-			// later replacements.
-			recordingCallFileName = recordingCallFileName.replace("[" + i + "]", maskVariable.getValue(tenantId, recordingCallSegment, recordingAsteriskChannel, dialingCallSegment, dialingAsteriskChannel));
+			values.add(maskVariable.getValue(tenantId, recordingCallSegment, recordingAsteriskChannel, dialingCallSegment, dialingAsteriskChannel));
 		}
 
-		return recordingCallFileName;
+		// Placeholders are filled in a single pass, so an inserted value is not scanned again.
+		Matcher matcher = Pattern.compile("\\[\\d+\\]").matcher(recordingCallFileName);
+		StringBuffer result = new StringBuffer();
+		while (matcher.find()) {
+			String replacement = matcher.group();
+			for (int i = 0; i < values.size(); i++) {
+				if (matcher.group().equals("[" + i + "]")) {
+					replacement = values.get(i);
+				}
+			}
+			matcher.appendReplacement(result, Matcher.quoteReplacement(replacement));
+		}
+		matcher.appendTail(result);
+
+		return result.toString();
 	}
 
 	private void parseMask(String mask) throws InvalidVariableException, InvalidOptionException {
