@@ -293,6 +293,9 @@ public class CallSegmentActionHandler {
         } else {
           // Toggle the local recording state without waiting for Asterisk to confirm it.
           asteriskChannel.setRecording(!asteriskChannel.isRecording());
+
+          // Answer the original toggle request with the agent's reply.
+          requestServer.respond(request, reply);
         }
       }
 
