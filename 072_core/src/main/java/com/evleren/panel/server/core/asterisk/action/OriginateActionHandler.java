@@ -356,6 +356,17 @@ public class OriginateActionHandler {
       throw new ActionException("Could not locate the voicemail.");
     }
 
+    // Locate the user making the request
+    User requestingUser = null;
+    if((requestingUser = this.coreServerModel.getUsers().get("id", request.getRequestingUserId())) == null) {
+      throw new ActionException("Failed to locate user with id " + request.getRequestingUserId());
+    }
+
+    // Has permissions?
+    if(!this.permissionService.can(requestingUser, "extensionOriginateFrom", sourceExtension)) {
+      throw new AccessControlException("You don't have permission to call from that extension.");
+    }
+
     // Get the asterisk voicemail
     AsteriskVoiceMail asteriskVoiceMail = null;
     if((asteriskVoiceMail = this.mainAsteriskDriver.getVoiceMailDriver().getAsteriskVoiceMailFromVoiceMail(voicemail)) == null) {
@@ -404,6 +415,9 @@ public class OriginateActionHandler {
     }
 
     // Has permissions?
+    if(!this.permissionService.can(requestingUser, "extensionOriginateFrom", dialExtension)) {
+      throw new AccessControlException("You don't have permission to call from that extension.");
+    }
     if(
       !this.permissionService.can(requestingUser, "recordingListen", sourceExtension) ||
         !this.permissionService.can(requestingUser, "recordingListen", destinationExtension)
