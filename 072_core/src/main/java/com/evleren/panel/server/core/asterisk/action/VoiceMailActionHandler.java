@@ -242,7 +242,13 @@ public class VoiceMailActionHandler
 			return new VoiceMailMoveReply(new ActionException("Failed to locate the asterisk voice mail for the voice mail"));
 		}
 		
-		VoiceMailFolder voicemailFolder					=	(VoiceMailFolder) ((Extension) this.getPbxModel().getExtensions().get("id", request.getExtensionId())).getVoiceMailBox().getVoiceMailFolders().get("id", request.getVoiceMailFolderId());
+		Extension extension	=	(Extension) this.getPbxModel().getExtensions().get("id", request.getExtensionId());
+		if (extension == null || extension.getVoiceMailBox() == null)
+		{
+			return new VoiceMailMoveReply(new ActionException("Failed to locate the voice mail box for extension with id: " + request.getExtensionId()));
+		}
+		
+		VoiceMailFolder voicemailFolder					=	(VoiceMailFolder) extension.getVoiceMailBox().getVoiceMailFolders().get("id", request.getVoiceMailFolderId());
 		AsteriskVoiceMailFolder asteriskVoiceMailFolder	=	this.mainAsteriskDriver.getVoiceMailDriver().getAsteriskVoiceMailFolderFromVoiceMailFolder(voicemailFolder);
 	
 		if (asteriskVoiceMailFolder == null)
