@@ -50,6 +50,11 @@ public class CDRDriver {
 	 * connection is removed.
 	 */
 	private final Set<SqlSessionFactory> noRecFileColumnFactories = new HashSet<SqlSessionFactory>();
+	/**
+	 * Latest queued connection rebuild per server; only that task may add the connection.
+	 */
+	private final Map<AsteriskPbxServerConfiguration, Runnable> pendingCDRConnectionTasks =
+			new ConcurrentHashMap<AsteriskPbxServerConfiguration, Runnable>();
 
 	private Set<CDRDriverListener> listeners = new CopyOnWriteArraySet<CDRDriverListener>();
 
@@ -107,6 +112,7 @@ public class CDRDriver {
         server.removePropertyChangeListener("cdrPort", asteriskPbxServerConfigurationPropListener);
         server.removePropertyChangeListener("cdrUsername", asteriskPbxServerConfigurationPropListener);
         server.removePropertyChangeListener("cdrPassword", asteriskPbxServerConfigurationPropListener);
+        pendingCDRConnectionTasks.remove(server);
 
         // A server whose connection string was null never got a map entry, so there is nothing to
         // remove.
@@ -125,6 +131,9 @@ public class CDRDriver {
         
         for(CDRDriverListener listener : listeners) {
             listener.asteriskPBXServerCDRConnectionRemoved(server, factory);
+        }
+        if(factory != null && factory.getConfiguration().getEnvironment().getDataSource() instanceof PooledDataSource) {
+            ((PooledDataSource) factory.getConfiguration().getEnvironment().getDataSource()).forceCloseAll();
         }
     }
 
@@ -149,7 +158,7 @@ public class CDRDriver {
     /**
      * The old factory is removed synchronously. The new one is built on the executor, so until
      * that task finishes the map holds no entry for this server. Editing host and then port
-     * rebuilds the connection twice.
+     * can rebuild the connection twice.
      */
     private void updateAsteriskPBXServerCDRConnection(AsteriskPbxServerConfiguration server) throws AsteriskDriverException {
         if(pbxServerToSqlSessionFactoryMap.containsKey(server)){
@@ -158,9 +167,12 @@ public class CDRDriver {
 
         // Open the new CDR connection on another thread
         if (server.createCDRConnectionString() != null) {
-        	asteriskDriver.getAsteriskManager().getTaskExecutorService().execute(new Runnable() {
+        	Runnable task = new Runnable() {
         		@Override
         		public void run() {
+        			if (!pendingCDRConnectionTasks.remove(server, this)) {
+        				return;
+        			}
         			try {
         				// Failures here are only logged; the server stays without a connection
         				// until one of its CDR properties changes again.
@@ -169,7 +181,9 @@ public class CDRDriver {
         				logger.warn("Exception attempting to load cdr connection: ", e);
         			}
         		}
-        	});
+        	};
+        	pendingCDRConnectionTasks.put(server, task);
+        	asteriskDriver.getAsteriskManager().getTaskExecutorService().execute(task);
         }
     }
 
