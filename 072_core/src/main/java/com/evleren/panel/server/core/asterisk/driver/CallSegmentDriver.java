@@ -1230,7 +1230,7 @@ public class CallSegmentDriver {
       }
 
       // Only the first extension fills an empty DID. Later extension changes never overwrite it.
-      if(callSegment.getDid() == null) {
+      if(callSegment.getDid() == null && newExtension != null) {
         callSegment.setDid(newExtension.getExtension());
       }
     }
