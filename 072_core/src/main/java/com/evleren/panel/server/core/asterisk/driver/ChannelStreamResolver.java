@@ -113,8 +113,10 @@ public class ChannelStreamResolver {
 		logger.debug("Attempting to resolve channel {} in resolver {}",
 				asteriskChannel, hashCode());
 		//Resolves the dialing to call stream
-		if (type == Type.DIALING_TO) 
+		if (type == Type.DIALING_TO) {
 			resolveDialingTo(asteriskChannel);
+			return;
+		}
 
 		currentChannel = asteriskChannel;
 		channelsTraversed.add(asteriskChannel);
@@ -285,7 +287,7 @@ public class ChannelStreamResolver {
 		@Override
 		public void propertyChange(PropertyChangeEvent evt) {
 			if (type == Type.DIALING_TO && evt.getNewValue()!=null){
-				resolveDialingTo((AsteriskChannel)evt.getSource());
+				resolveDialingTo((AsteriskChannel)evt.getNewValue());
 			}else if (evt.getNewValue()!=null){
 				AsteriskChannel source = (AsteriskChannel)evt.getSource();
 				source.
