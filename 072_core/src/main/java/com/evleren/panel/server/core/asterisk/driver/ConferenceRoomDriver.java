@@ -663,9 +663,9 @@ public class ConferenceRoomDriver implements CoreServerLicenseService.LicenseLis
       
       // Find the call segment and extended call segment for this asterisk channel
       CallSegment callSegment = null;
-      // The segment is looked up through the user's own channel.
-      if((callSegment = asteriskDriver.getCallSegmentDriver()
-              .getCallSegmentFromAsteriskChannel(asteriskConferenceRoomUser.getAsteriskChannel())) == null)
+      // The segment is taken from the map filled when the user was added, so LOCAL users use the
+      // resolved channel's segment.
+      if((callSegment = this.asteriskConferenceRoomUserCallSegmentMap.get(asteriskConferenceRoomUser)) == null)
       {
          throw new AsteriskDriverException("Failed to locate call segment for asterisk conference room user "
                                            + asteriskConferenceRoomUser);
@@ -694,8 +694,7 @@ public class ConferenceRoomDriver implements CoreServerLicenseService.LicenseLis
       
       // Find the call segment and extended call segment for this asterisk channel
       CallSegment callSegment = null;
-      if((callSegment = asteriskDriver.getCallSegmentDriver()
-              .getCallSegmentFromAsteriskChannel(asteriskConferenceRoomUser.getAsteriskChannel())) == null)
+      if((callSegment = this.asteriskConferenceRoomUserCallSegmentMap.get(asteriskConferenceRoomUser)) == null)
       {
          throw new AsteriskDriverException("Failed to locate call segment for asterisk conference room user "
                                            + asteriskConferenceRoomUser);
@@ -794,15 +793,19 @@ public class ConferenceRoomDriver implements CoreServerLicenseService.LicenseLis
       logger.debug("UnBinding conference room {} from asterisk conf room config {}",
                    conferenceRoom,
                    asteriskConfRoomConfiguration);
-      this.conferenceRoomToAsteriskConferenceRoomConfigurationMap.remove(conferenceRoom);
-      this.asteriskConferenceRoomConfigurationToConferenceRoomMap.remove(asteriskConfRoomConfiguration);
-      
       AsteriskConferenceRoom asteriskConferenceRoom = null;
       // Find the asterisk conference room bound to this conference
       if((asteriskConferenceRoom = this.conferenceRoomToAsteriskConferenceRoomMap.get(conferenceRoom)) != null)
       {
          // Un Bind the conference room from this asterisk conference room
          this.unbindConferenceRoom(asteriskConferenceRoom, conferenceRoom);
+      }
+      
+      this.conferenceRoomToAsteriskConferenceRoomConfigurationMap.remove(conferenceRoom);
+      if(this.asteriskConferenceRoomConfigurationToConferenceRoomMap.remove(asteriskConfRoomConfiguration) == null)
+      {
+         // A user created configuration was already removed while unbinding
+         return;
       }
       
       // Remove the conference room from the PBX model
@@ -874,6 +877,13 @@ public class ConferenceRoomDriver implements CoreServerLicenseService.LicenseLis
       
       this.removeAsteriskConfRoomConfiguration(asteriskConfRoomConfiguration); // Un-binds
       this.addAsteriskConfRoomConfiguration(asteriskConfRoomConfiguration); // Binds
+      if(asteriskConfRoomConfiguration instanceof AsteriskUserConfRoomConfiguration)
+      {
+         // Re-key the user generated configuration under its new identifier
+         this.userCreatedConferenceRooms.values().remove(asteriskConfRoomConfiguration);
+         this.userCreatedConferenceRooms.put(asteriskConfRoomConfiguration.getIdentifier(),
+                                             (AsteriskUserConfRoomConfiguration) asteriskConfRoomConfiguration);
+      }
    }
 
    /**
@@ -916,7 +926,13 @@ public class ConferenceRoomDriver implements CoreServerLicenseService.LicenseLis
       // Later joiners arrive through that listener.
       for(AsteriskConferenceRoomUser asteriskConferenceRoomUser : asteriskConferenceRoom.getAsteriskConferenceRoomUsers().values())
       {
-         this.addAsteriskConferenceRoomUserToAsteriskConferenceRoom(asteriskConferenceRoom, asteriskConferenceRoomUser);
+         try
+         {
+            this.addAsteriskConferenceRoomUserToAsteriskConferenceRoom(asteriskConferenceRoom, asteriskConferenceRoomUser);
+         } catch(AsteriskDriverException e)
+         {
+            logger.error("Failed to add asterisk conference room user", e);
+         }
       }
    }
    
@@ -934,7 +950,13 @@ public class ConferenceRoomDriver implements CoreServerLicenseService.LicenseLis
       // so later user changes on this room are no longer routed here.
       for(AsteriskConferenceRoomUser asteriskConferenceRoomUser : asteriskConferenceRoom.getAsteriskConferenceRoomUsers().values())
       {
-         this.removeAsteriskConferenceRoomUserFromAsteriskConferenceRoom(asteriskConferenceRoom, asteriskConferenceRoomUser);
+         try
+         {
+            this.removeAsteriskConferenceRoomUserFromAsteriskConferenceRoom(asteriskConferenceRoom, asteriskConferenceRoomUser);
+         } catch(AsteriskDriverException e)
+         {
+            logger.error("Failed to remove asterisk conference room user", e);
+         }
       }
       
       // Un Bind the asterisk conference room from the conference room
