@@ -425,7 +425,12 @@ public class ParkingLotDriver implements CallSegmentDriver.CallSegmentReplacemen
 		asteriskParkingLotToParkingLotMap.put(asteriskParkingLot, parkingLot);
 		parkingLotToAsteriskParkingLotMap.put(parkingLot, asteriskParkingLot);
 		for(AsteriskParkedCall asteriskParkedCall : asteriskParkingLot.getParkedCalls().values()) {
-			addAsteriskParkedCallToAsteriskParkingLot(asteriskParkingLot, asteriskParkedCall);
+			try {
+				addAsteriskParkedCallToAsteriskParkingLot(asteriskParkingLot, asteriskParkedCall);
+			}
+			catch(AsteriskDriverException ex) {
+				logger.error("Failed to add parked call to asterisk parking lot", ex);
+			}
 		}
 	}
 	
@@ -436,7 +441,12 @@ public class ParkingLotDriver implements CallSegmentDriver.CallSegmentReplacemen
 	private void unbindParkingLot(AsteriskParkingLot asteriskParkingLot, ParkingLot parkingLot) throws AsteriskDriverException {
 		asteriskParkingLot.removeCollectionChangeListener(asteriskParkingLotCollectionListener);
 		for(AsteriskParkedCall asteriskParkedCall : asteriskParkingLot.getParkedCalls().values()) {
-			removeAsteriskParkedCallFromAsteriskParkingLot(asteriskParkingLot, asteriskParkedCall);
+			try {
+				removeAsteriskParkedCallFromAsteriskParkingLot(asteriskParkingLot, asteriskParkedCall);
+			}
+			catch(AsteriskDriverException ex) {
+				logger.error("Failed to remove parked call from asterisk parking lot", ex);
+			}
 		}
 		logger.debug("UnBinding parking lot {} from asterisk parking lot {}", parkingLot, asteriskParkingLot);
 		asteriskParkingLotToParkingLotMap.remove(asteriskParkingLot);
