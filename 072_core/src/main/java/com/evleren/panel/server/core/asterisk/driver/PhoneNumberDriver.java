@@ -282,7 +282,10 @@ public class PhoneNumberDriver {
 		// Containers are gathered under the lock and detached after it is released, so container
 		// callbacks never run while the map is held.
 		synchronized (callSegmentToPhoneNumberMap) {
-			for (PhoneNumber phoneNumber : callSegmentToPhoneNumberMap.get(callSegment)) {
+			Set<PhoneNumber> boundPhoneNumbers = callSegmentToPhoneNumberMap.get(callSegment);
+			if (boundPhoneNumbers == null)
+				return;
+			for (PhoneNumber phoneNumber : boundPhoneNumbers) {
 				PhoneNumberCallSegmentContainer container = phoneNumberToPhoneNumberCallSegmentContainerMap
 						.get(phoneNumber);
 				if (container == null)
@@ -319,8 +322,12 @@ public class PhoneNumberDriver {
 		 */
 		Set<PhoneNumberCallSegmentContainer> checkNums = Sets.newHashSet(phoneNumberToPhoneNumberCallSegmentContainerMap
 				.values());
-		for (PhoneNumber boundPhoneNumber : callSegmentToPhoneNumberMap.get(callSegment))
-			checkNums.remove(phoneNumberToPhoneNumberCallSegmentContainerMap.get(boundPhoneNumber));
+		synchronized (callSegmentToPhoneNumberMap) {
+			Set<PhoneNumber> boundPhoneNumbers = callSegmentToPhoneNumberMap.get(callSegment);
+			if (boundPhoneNumbers != null)
+				for (PhoneNumber boundPhoneNumber : boundPhoneNumbers)
+					checkNums.remove(phoneNumberToPhoneNumberCallSegmentContainerMap.get(boundPhoneNumber));
+		}
 		/*
 		 * Loop through the phone numbers currently bound to this call segment
 		 * and detach.
@@ -328,6 +335,8 @@ public class PhoneNumberDriver {
 		Set<PhoneNumberCallSegmentContainer> containers = Sets.newHashSet();
 		synchronized (callSegmentToPhoneNumberMap) {
 			Set<PhoneNumber> phoneNumbers = callSegmentToPhoneNumberMap.get(callSegment);
+			if (phoneNumbers == null)
+				phoneNumbers = new HashSet<PhoneNumber>();
 			// Unbound numbers are removed through the iterator, changing the shared set in place
 			// while the lock is held.
 			for (Iterator<PhoneNumber> i = phoneNumbers.iterator(); i.hasNext();) {
