@@ -93,7 +93,16 @@ public class PresenceDriver {
 		// finds it by this key.
 		userAsteriskRelationshipListeners.put(user, userAsteriskRelationshipListener);
 		userAsteriskRelationshipListener.start();
-		user.addPropertyChangeListener("userStatus", userStatusListener);
+		attachUserStatusListener(user);
+	}
+	
+	private void attachUserStatusListener(User user) {
+		synchronized (user) {
+			user.removePropertyChangeListener("userStatus", userStatusListener);
+			if ( userAsteriskRelationshipListeners.containsKey(user) ) {
+				user.addPropertyChangeListener("userStatus", userStatusListener);
+			}
+		}
 	}
 	
 	/**
@@ -101,8 +110,11 @@ public class PresenceDriver {
 	 * removed.
 	 */
 	private void removeUser(User user) {
-		user.removePropertyChangeListener("userStatus", userStatusListener);
-		final UserAsteriskRelationshipListener userAsteriskRelationshipListener = userAsteriskRelationshipListeners.remove(user);
+		final UserAsteriskRelationshipListener userAsteriskRelationshipListener;
+		synchronized (user) {
+			user.removePropertyChangeListener("userStatus", userStatusListener);
+			userAsteriskRelationshipListener = userAsteriskRelationshipListeners.remove(user);
+		}
 		if ( userAsteriskRelationshipListener != null) {
 			userAsteriskRelationshipListener.stop();
 		}
@@ -344,12 +356,12 @@ public class PresenceDriver {
 
 			@Override
 			public void onSuccess(Reply reply) {
-				user.addPropertyChangeListener("userStatus", userStatusListener);
+				attachUserStatusListener(user);
 			}
 
 			@Override
 			public void onException(Exception exception) {
-				user.addPropertyChangeListener("userStatus", userStatusListener);	
+				attachUserStatusListener(user);	
 			}
 			
 		});
