@@ -679,9 +679,12 @@ public class QueueDriver {
 		//now move over any waiting callers
 		for (AsteriskQueueEntry asteriskQueueEntry: asteriskQueue.getAsteriskQueueEntrys().values()) {
 			// Entries already in the Asterisk queue are replayed here, because the new collection
-			// listener only reports later changes. An exception on one entry stops this loop and
-			// the member loop, leaving the queue half bound.
-			addAsteriskQueueEntryToAsteriskQueue(asteriskQueue, asteriskQueueEntry);
+			// listener only reports later changes.
+			try {
+				addAsteriskQueueEntryToAsteriskQueue(asteriskQueue, asteriskQueueEntry);
+			} catch (AsteriskDriverException e) {
+				logger.error("Failed to add asterisk queue entry", e);
+			}
 		}
 		
 		//now move over any queue agents
@@ -704,7 +707,7 @@ public class QueueDriver {
 		
 		//reset the disabled queue statistics
 		((IntegerStatistic) disabledQueue.getStatistics().get("name", "max")).setValue(0);
-		((StringStatistic) disabledQueue.getStatistics().get("name", "strategy")).setValue(asteriskQueue.getStrategy());
+		((StringStatistic) disabledQueue.getStatistics().get("name", "strategy")).setValue("");
 		((TimeStatistic) disabledQueue.getStatistics().get("name", "averageHoldTime")).setValue(0L);
 		((TimeStatistic) disabledQueue.getStatistics().get("name", "averageTalkTime")).setValue(0L);
 		((IntegerStatistic) disabledQueue.getStatistics().get("name", "serviceLevel")).setValue(0);
@@ -716,7 +719,12 @@ public class QueueDriver {
 		
 		//remove call segments associated with the queue
 		for (AsteriskQueueEntry asteriskQueueEntry: asteriskQueue.getAsteriskQueueEntrys().values()) {
-			removeAsteriskQueueEntryFromAsteriskQueue(asteriskQueue, asteriskQueueEntry);
+			ChannelStreamResolver channelStreamResolver;
+			if ((channelStreamResolver = asteriskQueueEntryStreamResolvers.remove(asteriskQueueEntry)) != null) {
+				channelStreamResolver.destroy();
+			}
+			if (asteriskQueueEntryToCallSegmentMap.containsKey(asteriskQueueEntry))
+				removeAsteriskQueueEntryFromAsteriskQueue(asteriskQueue, asteriskQueueEntry);
 		}
 		
 		//now remove the agents associated with the queue
@@ -780,6 +788,8 @@ public class QueueDriver {
 					// do not add the agent to the same extension twice.
 					if (agent.getExtension() == null || !agent.getExtension().equals(extension)) {
 						logger.debug("Setting extension {} on agent {}", extension, agent);
+						if (agent.getExtension() != null)
+							agent.getExtension().removeAgent(agent);
 						agent.setExtension(extension);
 						extension.addAgent(agent);
 					}
