@@ -23,6 +23,7 @@ public class SynchronousChannelStreamResolver implements IChannelStreamResloveLi
 	 * interruption is rethrown unchecked.
 	 */
 	public AsteriskChannel resolve(AsteriskChannel asteriskChannel, long timeout) {
+		resolved.setValue(false);
 		channelStreamResolver.resolve(asteriskChannel);
 		try {
 			if (!resolved.waitUntilTrue(timeout))
