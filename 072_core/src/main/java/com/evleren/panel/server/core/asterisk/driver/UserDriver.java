@@ -76,7 +76,10 @@ public class UserDriver implements CollectionChangeListener {
 
     private void removeUser(UserConfiguration user) {
         user.removeCollectionChangeListener("parameter", this);
-        extensionCollectionTrackers.remove(user).shutdown();
+        SingleUserTracker tracker = extensionCollectionTrackers.remove(user);
+        if (tracker != null) {
+            tracker.shutdown();
+        }
     }
 
     @Override
@@ -368,6 +371,7 @@ public class UserDriver implements CollectionChangeListener {
 
             //Special case, config parameter missing.
             if (configParamDefaultExt == null) {
+                configDefaultExt = null;
                 liveParam.setValue(null);
                 return;
             }
@@ -416,7 +420,7 @@ public class UserDriver implements CollectionChangeListener {
             ModelObjectWrapper wrapper = (ModelObjectWrapper) configParamSetDefaultExt.getValue();
             // Only a Boolean is carried over, copied into a new wrapper rather than sharing the
             // config's wrapper. Any other wrapped type gives the live parameter a null value.
-            if (wrapper.getObject() instanceof Boolean) {
+            if (wrapper != null && wrapper.getObject() instanceof Boolean) {
                 boolean setAllowed = (Boolean) wrapper.getObject();
                 //Wrap it in a ModelObjectWrapper type.
                 liveParam.setValue(new ModelObjectWrapper(setAllowed));
@@ -472,6 +476,14 @@ public class UserDriver implements CollectionChangeListener {
             //Remove our attached listeners
             config.removeCollectionChangeListener("parameter", this);
             config.removeCollectionChangeListener("collection", this);
+            UserConfiguration.UserConfigurationCollection<AsteriskExtensionConfiguration> configExtensions = AsteriskAdminUtils.loadUserExtensionCollection(config);
+            if (configExtensions != null) {
+                configExtensions.removeCollectionChangeListener("element", this);
+            }
+            UserConfiguration.UserConfigurationCollection<AsteriskExtensionConfiguration> configSharedRecExtensions = AsteriskAdminUtils.loadUserSharedRecordingExtensionCollection(config);
+            if (configSharedRecExtensions != null) {
+                configSharedRecExtensions.removeCollectionChangeListener("element", this);
+            }
 
             //Clean up live account.
             //Get the live extension collection and remove all "ownership" from permission engine service, then remove from user.
