@@ -553,11 +553,13 @@ public class VoiceMailDriver {
 		if((voiceMailBoxGroup = getPbxModel().getVoiceMailBoxGroups().get("name", oldContext)) != null && (voiceMailBox = voiceMailBoxGroup.getVoiceMailBoxes().get("name", oldMailBox)) != null) {
 			logger.debug("UnSetting voicemail box {} on extension {}", voiceMailBox, extension);
 			extension.setVoiceMailBox((VoiceMailBox)null);
+			voiceMailBox.removeExtension(extension);
 		}
 
 		if((voiceMailBoxGroup = getPbxModel().getVoiceMailBoxGroups().get("name", newContext)) != null && (voiceMailBox = voiceMailBoxGroup.getVoiceMailBoxes().get("name", newMailBox)) != null) {
 			logger.debug("Adding voicemail box {} to extension {}", voiceMailBox, extension);
 			extension.setVoiceMailBox(voiceMailBox);
+			voiceMailBox.addExtension(extension);
 		}
 	}
 
