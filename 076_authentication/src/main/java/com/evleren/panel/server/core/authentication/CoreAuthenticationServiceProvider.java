@@ -297,7 +297,10 @@ public class CoreAuthenticationServiceProvider implements RequestServer.RequestL
                     logger.debug("Setting saved session on user login sessionIdetifier:{} username:{} expiry:{}",sus.getSessionIdentifier(), user.getUserName(), sus.getExpiry());                    
                 }
                 
-                UserLogin userLogin = loginUser(coreModelService, user, userSavedSessionCheckRequest.getIp(), userSavedSessionCheckRequest.getPort(), sessionIdentifier, nuSus);
+                UserLogin userLogin;
+                synchronized (this) {
+                    userLogin = loginUser(coreModelService, user, userSavedSessionCheckRequest.getIp(), userSavedSessionCheckRequest.getPort(), sessionIdentifier, nuSus);
+                }
 
                 return new UserSavedSessionCheckReply(userLogin);
             } catch (CoreAuthenticationException e) {
