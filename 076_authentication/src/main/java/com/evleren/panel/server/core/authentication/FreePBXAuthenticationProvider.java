@@ -208,7 +208,7 @@ public class FreePBXAuthenticationProvider implements RequestServer.RequestListe
                     return;
                 }
             } catch (final Exception e) {
-                logger.info("Failed to authenticate user: {} against: {}", username, pbx.getHost());
+                logger.info("Failed to authenticate user: {} against: {}", username, pbx.getHost(), e);
             }
         }
         throw new CoreAuthenticationException("Invalid username/password");
