@@ -26,7 +26,7 @@ public class ChatUserIdManager implements ChatUserIdService {
     }
 
     @Override
-    public User getUser(String chatUserId) {
+    public synchronized User getUser(String chatUserId) {
         return chatUserIdMap.get(chatUserId);
     }
 
