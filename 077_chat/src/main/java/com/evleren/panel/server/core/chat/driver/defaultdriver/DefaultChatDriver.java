@@ -148,6 +148,8 @@ public class DefaultChatDriver extends BaseChatDriver implements CollectionChang
 		
 		defaultChatServerModelService.getDefaultChatServerModel().removeCollectionChangeListener("chatSession", this);
 		
+		defaultChatServerModelService.getDefaultChatServerModel().removeCollectionChangeListener("chatRosterItem", this);
+		
 		Set<ChatSession> chatSessions = defaultChatServerModelService.getDefaultChatServerModel().getChatSessions().getAll("sourceUser", live);
 		
 		for(ChatSession chatSession : chatSessions)
