@@ -595,7 +595,13 @@ public class ChatUserDriver extends BaseUserDriver implements ChatDriverListener
     }
 
     public void removedService(ServiceReference<ComponentFactory> reference, ComponentFactory componentFactory) {
-        unloadChatDriverInstance();
+        synchronized (this) {
+            ServiceTracker tracker = chatDriverServiceTracker;
+            chatDriverServiceTracker = null;
+            unloadChatDriverInstance();
+            chatDriverServiceTracker = tracker;
+        }
+        bundleContext.ungetService(reference);
     }
 
 //PropertyChangeListener Implementation--------------------------------------------------------------------------------
