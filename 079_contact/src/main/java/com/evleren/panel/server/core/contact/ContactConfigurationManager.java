@@ -336,6 +336,38 @@ public class ContactConfigurationManager implements RequestServer.RequestListene
             phoneElement.addAttribute(new Attribute("number", phone.getNumber()));
             phonesElement.appendChild(phoneElement);
         }
+        
+        // Save addresses.
+        Element addressesElement = XMLUtilities.loadXmlElement(contactElement, "Addresses");
+        for (Address address : contact.getAddresses()) {
+            Element addressElement = new Element("Address");
+            addressElement.addAttribute(new Attribute("street1", address.getStreet1()));
+            addressElement.addAttribute(new Attribute("street2", address.getStreet2()));
+            addressElement.addAttribute(new Attribute("city", address.getCity()));
+            addressElement.addAttribute(new Attribute("region", address.getRegion()));
+            addressElement.addAttribute(new Attribute("postalCode", address.getPostalCode()));
+            addressElement.addAttribute(new Attribute("country", address.getCountry()));
+            addressElement.addAttribute(new Attribute("type", address.getType()));
+            addressesElement.appendChild(addressElement);
+        }
+        
+        // Save IM accounts.
+        Element accountsElement = XMLUtilities.loadXmlElement(contactElement, "IMAccounts");
+        for (IMAccount account : contact.getImAccounts()) {
+            Element accountElement = new Element("IMAccount");
+            accountElement.addAttribute(new Attribute("username", account.getUsername()));
+            accountElement.addAttribute(new Attribute("type", account.getType().name()));
+            accountsElement.appendChild(accountElement);
+        }
+        
+        // Save notes.
+        Element notesElement = XMLUtilities.loadXmlElement(contactElement, "Notes");
+        for (Note note : contact.getNotes()) {
+            Element noteElement = new Element("Note");
+            noteElement.addAttribute(new Attribute("title", note.getTitle()));
+            noteElement.addAttribute(new Attribute("body", note.getBody()));
+            notesElement.appendChild(noteElement);
+        }
     }
     
     /**
