@@ -41,7 +41,11 @@ public class UserContactDriver implements CollectionChangeListener {
         // Existing users are wrapped before listening starts. Users added later arrive through
         // collectionChange.
         for (User user : userService.getAll()) {
-            addUser(user);
+            try {
+                addUser(user);
+            } catch (IllegalStateException e) {
+                logger.warn("Skipping live user without configuration user.", e);
+            }
         }
         userService.addCollectionChangeListener(this);
     }
@@ -49,6 +53,10 @@ public class UserContactDriver implements CollectionChangeListener {
     public void shutdown() {
         logger.debug("Shutting down, removing live user contact details.");
         userService.removeCollectionChangeListener(this);
+        for (UserListener listener : listeners.values()) {
+            listener.shutdown();
+        }
+        listeners.clear();
     }
 
     private void addUser(User user) {
@@ -56,7 +64,10 @@ public class UserContactDriver implements CollectionChangeListener {
     }
 
     private void removeUser(User user) {
-        listeners.remove(user).shutdown();
+        UserListener listener = listeners.remove(user);
+        if (listener != null) {
+            listener.shutdown();
+        }
     }
 
     private CoreServerConfigurationModel getConfigModel() {
@@ -81,6 +92,7 @@ public class UserContactDriver implements CollectionChangeListener {
         private User live;
         private UserParameter liveParam;
         private Contact contact;
+        private UserConfigurationParameter contactParam;
 
         public UserListener(User live) {
             this.live = live;
@@ -106,10 +118,20 @@ public class UserContactDriver implements CollectionChangeListener {
 
         public void shutdown() {
             config.removeCollectionChangeListener("parameter", this);
+            if (contactParam != null) {
+                contactParam.removePropertyChangeListener("value", this);
+            }
+            if (contact != null) {
+                contact.removePropertyChangeListener(this);
+            }
+            if (liveParam != null) {
+                live.removeParameter(liveParam);
+            }
         }
 
         private void loadContactParam(UserConfigurationParameter contactParam) {
             // load contact details
+            this.contactParam = contactParam;
             contactParam.addPropertyChangeListener("value", this);
 
             contact = (Contact) contactParam.getValue();
@@ -180,7 +202,9 @@ public class UserContactDriver implements CollectionChangeListener {
             // its new value. Changes to a contact's own fields have the Contact as source instead.
             if (event.getNewValue() instanceof Contact) {
                 // new contact details
+                contact.removePropertyChangeListener(this);
                 contact = (Contact) event.getNewValue();
+                contact.addPropertyChangeListener(this);
                 liveParam.setValue(contact);
                 updateDisplayName();
             } else if (event.getSource() instanceof Contact) {
