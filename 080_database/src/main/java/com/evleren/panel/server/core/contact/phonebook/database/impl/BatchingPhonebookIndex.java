@@ -74,7 +74,7 @@ public class BatchingPhonebookIndex implements PhonebookIndex {
   public static final long FLUSH_INTERVAL = Long.getLong("phonebookIndexer.interval", 10000);
 
   private static final Logger logger = LoggerFactory.getLogger(BatchingPhonebookIndex.class);
-  private static final Pattern ESCAPE_MATCHER = Pattern.compile("\\+|\\-|\\&\\&|\\|\\||\\!|\\(|\\)|\\{|\\}|\\[|\\]|\\^|\"|\\~|\\*|\\?|\\:|\\|\\/");
+  private static final Pattern ESCAPE_MATCHER = Pattern.compile("\\+|\\-|\\&\\&|\\|\\||\\!|\\(|\\)|\\{|\\}|\\[|\\]|\\^|\"|\\~|\\*|\\?|\\:|\\\\|\\/");
   private static final String STAR_AND = "* AND ";
 
   private final LuceneService luceneService;
@@ -212,7 +212,7 @@ public class BatchingPhonebookIndex implements PhonebookIndex {
         .append(note.getText()).append(" "));
 
     contact.getCustomFields().forEach(customField -> fullSearchableText.append(customField.getKey()).append(" ")
-        .append(customField.getValue()));
+        .append(customField.getValue()).append(" "));
 
     result.add(new TextField("content", fullSearchableText.toString(), Field.Store.NO));
 
@@ -380,12 +380,12 @@ public class BatchingPhonebookIndex implements PhonebookIndex {
     Matcher matcher = ESCAPE_MATCHER.matcher(Optional.ofNullable(query).orElse(""));
     StringBuffer escapedQuery = new StringBuffer();
     while (matcher.find()) {
-      // "\\\\" is two backslashes in the Java string, which appendReplacement writes as one
-      // literal backslash before each matched operator.
-      String match = new StringBuilder("\\\\")
+      // "\\" is one backslash in the Java string, written as a literal backslash before each
+      // matched operator; quoteReplacement stops appendReplacement treating it as an escape.
+      String match = new StringBuilder("\\")
           .append(matcher.group())
           .toString();
-      matcher.appendReplacement(escapedQuery, match);
+      matcher.appendReplacement(escapedQuery, Matcher.quoteReplacement(match));
     }
     matcher.appendTail(escapedQuery);
 
