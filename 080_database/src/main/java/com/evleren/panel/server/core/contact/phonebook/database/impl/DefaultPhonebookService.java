@@ -365,6 +365,7 @@ public class DefaultPhonebookService implements PhonebookService {
         // contact.getId() is read after insertContact, which writes the generated id. Every child
         // row below is bound to that id.
         final long id = contact.getId();
+        newContact.setId(id);
         newContact.getCustomFields().forEach(field -> {
           field.setContactId(id);
           mapper.insertCustomField(field);
