@@ -168,6 +168,9 @@ public class PhonebookEndpointHandler
      * Must use the same listener name that startup registered.
      */
     public void shutdown() {
+        if(coreServerId == null) {
+            return;
+        }
         requestServer.unregisterRequestListener(new StringBuilder(PhonebookEndpointHandler.class.getName())
                 .append(".RRI-")
                 .append(coreServerId).toString());
