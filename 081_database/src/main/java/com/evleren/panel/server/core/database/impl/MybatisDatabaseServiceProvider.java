@@ -162,7 +162,10 @@ public class MybatisDatabaseServiceProvider implements MybatisDatabaseService {
 	public void shutdown() {
 		logger.debug("Shutting down");
 		if (configuration != null) {
-			((PooledDataSource) configuration.getEnvironment().getDataSource()).forceCloseAll();
+			final DataSource dataSource = configuration.getEnvironment().getDataSource();
+			if (dataSource instanceof PooledDataSource) {
+				((PooledDataSource) dataSource).forceCloseAll();
+			}
 		}
 		factory = null;
 		configuration = null;
