@@ -134,8 +134,18 @@ public class LuceneServiceProvider implements LuceneService {
 		indexer.openIndexWriter();
 		indexerMap.put(indexName, indexer);
 
-		SearchEngine searchEngine = new SearchEngine(indexPath);
-		searchEngine.openSearcherManager();
+		SearchEngine searchEngine;
+		boolean searcherOpened = false;
+		try {
+			searchEngine = new SearchEngine(indexPath);
+			searchEngine.openSearcherManager();
+			searcherOpened = true;
+		} finally {
+			if (!searcherOpened) {
+				indexerMap.remove(indexName);
+				indexer.closeIndexWriter();
+			}
+		}
 		searchEngineMap.put(indexName, searchEngine);
 
 		// Starts at once, then repeats every refreshIndexTimer ms. Committed writes can stay
@@ -157,9 +167,12 @@ public class LuceneServiceProvider implements LuceneService {
 		}
 		// The refresh is stopped before the searcher manager is closed.
 		stopRefresh(indexName);
-		searchEngine.closeSearcherManager();
-		Indexer indexer = indexerMap.remove(indexName);
-		indexer.closeIndexWriter();
+		try {
+			searchEngine.closeSearcherManager();
+		} finally {
+			Indexer indexer = indexerMap.remove(indexName);
+			indexer.closeIndexWriter();
+		}
 	}
 
 	private void stopRefresh(String indexName) {
@@ -168,7 +181,7 @@ public class LuceneServiceProvider implements LuceneService {
 		if (future == null) {
 			logger.debug(
 					"Failed to cancel future for index {}, future was not in the map.",
-					future);
+					indexName);
 			return;
 		}
 		future.cancel(false);
