@@ -66,7 +66,7 @@ public class SearchEngine {
 		}
 		// Picks up the latest commit. If another thread is already refreshing, it returns without
 		// waiting.
-		searcherManager.maybeRefresh();
+		localSearcherManager.maybeRefresh();
 	}
 
 	public TopDocs performSearch(String queryString, String sortField,
