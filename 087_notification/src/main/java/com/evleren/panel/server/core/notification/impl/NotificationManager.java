@@ -285,6 +285,7 @@ public class NotificationManager implements UserNotificationService, RequestServ
             notification.getUser().removeNotification(notification);
             transientNotificaitionTimers.remove(notification);
           }
+          TransientTimoutTimer.this.cancel();
         }
       }, 1000 + 1000 * getUserNotificationTimeout(notification.getUser()));
     }
