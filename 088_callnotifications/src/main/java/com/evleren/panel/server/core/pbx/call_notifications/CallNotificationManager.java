@@ -65,6 +65,8 @@ public class CallNotificationManager implements CollectionChangeListener {
     }
 
     private void addUser(User user) {
+        if (userManagers.containsKey(user))
+            return;
         SingleUserManager manager = new SingleUserManager(user);
         userManagers.put(user, manager);
     }
@@ -137,6 +139,10 @@ public class CallNotificationManager implements CollectionChangeListener {
 
         private void removeDevice(Device device) {
             device.removeCollectionChangeListener("callSegment", this);
+
+            for (CallSegment callSegment : device.getCallSegments()) {
+                removeCallSegment(callSegment);
+            }
         }
 
         private void addCallSegment(CallSegment callSegment) {
