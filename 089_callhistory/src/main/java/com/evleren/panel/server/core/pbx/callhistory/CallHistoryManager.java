@@ -5,8 +5,8 @@ import com.evleren.panel.lib.pbx.service.callhistory.CallHistoryListener;
 import com.evleren.panel.lib.pbx.service.callhistory.CallHistoryService;
 import com.evleren.panel.server.core.database.MybatisDatabaseService;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.ibatis.session.SqlSession;
 import org.osgi.framework.BundleContext;
@@ -25,7 +25,7 @@ public class CallHistoryManager implements CallHistoryService {
     
     private MybatisDatabaseService databaseService;
     
-    private List<CallHistoryListener> listeners = new ArrayList<CallHistoryListener>();
+    private List<CallHistoryListener> listeners = new CopyOnWriteArrayList<CallHistoryListener>();
     
 /* ************************************************************************* *
  * DECLARATIVE SERVICES                                                      *
