@@ -238,6 +238,10 @@ public class PbxCallHistoryDriver implements CollectionChangeListener {
     
     public void shutdown(ComponentContext context) {
         this.pbxModelService.getCoreServerPbxModel().removeCollectionChangeListener("callSegment", this);
+        for (CallSegmentHistoryTracker tracker : trackers.values()) {
+            tracker.shutdown();
+        }
+        trackers.clear();
     }
 
     
