@@ -329,6 +329,8 @@ public class PermissionEngine extends BasePermissionService implements CoreServe
             if (!permission.isInherited()) {
                 // we're going to rewrite the permission, so remove its current contents
                 permissionElem.removeChildren();
+                if (permissionElem.getAttribute("allowed") == null)
+                    permissionElem.addAttribute(new Attribute("allowed", "true"));
                 permissionElem.getAttribute("allowed").setValue(Boolean.toString(permission.isAllowed()));
 
                 // add exceptions
