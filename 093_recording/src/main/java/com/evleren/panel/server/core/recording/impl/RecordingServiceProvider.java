@@ -63,7 +63,10 @@ public class RecordingServiceProvider implements RecordingService
 
         dropTable();
 
-        requestListener.unregisterListener();
+        if (requestListener != null)
+        {
+            requestListener.unregisterListener();
+        }
     }
 
     public void setDatabaseService(MybatisDatabaseService databaseService)
