@@ -55,7 +55,7 @@ public class VaadinLanguageRegistry implements LanguageRegistry, ILanguageRegist
 	}
 
 	@Override
-	public void addValue(String language, String country, String key, String value) {
+	public synchronized void addValue(String language, String country, String key, String value) {
 		Map<String, Map<String, String>> countries = registry.get(language);
 		if (countries == null) {
 			countries = new BPConcurrentHashMap<String, Map<String, String>>();
