@@ -67,12 +67,14 @@ public class TimerLabel extends Label {
 		super.attach();
 		refresh();
 		runningIn = getUI();
-		Set<TimerLabel> labels = RUNNING.get(runningIn);
-		if (labels == null) {
-			labels = Collections.newSetFromMap(new ConcurrentHashMap<TimerLabel, Boolean>());
-			RUNNING.put(runningIn, labels);
+		synchronized (RUNNING) {
+			Set<TimerLabel> labels = RUNNING.get(runningIn);
+			if (labels == null) {
+				labels = Collections.newSetFromMap(new ConcurrentHashMap<TimerLabel, Boolean>());
+				RUNNING.put(runningIn, labels);
+			}
+			labels.add(this);
 		}
-		labels.add(this);
 		startTicker();
 	}
 
@@ -110,7 +112,11 @@ public class TimerLabel extends Label {
 		for (Map.Entry<UI, Set<TimerLabel>> entry : RUNNING.entrySet()) {
 			final Set<TimerLabel> labels = entry.getValue();
 			if (labels.isEmpty()) {
-				RUNNING.remove(entry.getKey(), labels);
+				synchronized (RUNNING) {
+					if (labels.isEmpty()) {
+						RUNNING.remove(entry.getKey(), labels);
+					}
+				}
 				continue;
 			}
 			try {
