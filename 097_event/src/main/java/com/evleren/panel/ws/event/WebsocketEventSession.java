@@ -29,7 +29,7 @@ public class WebsocketEventSession extends WebSocketAdapter {
 
     private static final Set<WebsocketEventSession> activeSessions = Collections.newSetFromMap(new ConcurrentHashMap<WebsocketEventSession, Boolean>());
 
-    private Map<String, Set<MessageFilter>> eventFilters = new HashMap<String, Set<MessageFilter>>();
+    private volatile Map<String, Set<MessageFilter>> eventFilters = new HashMap<String, Set<MessageFilter>>();
 
     private static final ObjectMapper mapper = new ObjectMapper();
     
@@ -68,7 +68,7 @@ public class WebsocketEventSession extends WebSocketAdapter {
 
     @Override
     public void onWebSocketConnect(final Session session) {
-        logger.debug("Starting event websocket session ip:{} session:{}", session.getLocalAddress().getHostString(), this.hashCode());
+        logger.debug("Starting event websocket session ip:{} session:{}", session.getRemoteAddress().getHostString(), this.hashCode());
         super.onWebSocketConnect(session);
         activeSessions.add(this);
     }
