@@ -671,12 +671,14 @@ public class XMPPProfileConnection implements EventSubscriber.EventListener,
 
 				currentConnectionErrorMessage = null;
 				connectionErrorCount = 0;
+
+				synchronized (XMPPProfileConnection.this) {
+					if (future != null) {
+						future.cancel(false);
+					}
+				}
 			} catch (Exception e) {
 				handleConnectionFailure(e);
-			} finally {
-				if (future != null) {
-					future.cancel(false);
-				}
 			}
 		}
 
