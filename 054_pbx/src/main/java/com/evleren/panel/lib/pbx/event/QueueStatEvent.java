@@ -9,8 +9,7 @@ public class QueueStatEvent extends QueueEvent {
 	public QueueStatEvent(String coreServerId, Queue queue, Statistic<?> statistic) {
 		super("queueStatistic", coreServerId, queue);
 		properties.put("statistic", statistic.getName());
-		// Stored without conversion. getValue returns it cast to String, so it expects a String
-		// value.
+		// Stored without conversion. getValue returns it as a String.
 		properties.put("value", statistic.getValue());
 	}
 
@@ -23,7 +22,8 @@ public class QueueStatEvent extends QueueEvent {
 	}
 
 	public String getValue() {
-		return (String) properties.get("value");
+		Object value = properties.get("value");
+		return value == null ? null : value.toString();
 	}
 
 	public void setValue(String value) {
