@@ -209,7 +209,7 @@ public class FrameworkRegistry {
 				    		else if (bundleFiles.length > 1)
 				    			throw new ModuleException("Multiple versions detected for bundle " + bundle.getName());
 				    		// Parse the file name to determine the version
-	    			        Pattern bundleFilePattern = Pattern.compile("_(.+)\\.jar$");
+	    			        Pattern bundleFilePattern = Pattern.compile(Pattern.quote(bundle.getName()) + "_(.+)\\.jar$");
 	    			        Matcher bundleFileMatcher = bundleFilePattern.matcher(bundleFiles[0].getName());
 	    			        if (!bundleFileMatcher.find())
 								throw new ModuleException("Failed to determine version for bundle " + bundle.getName());

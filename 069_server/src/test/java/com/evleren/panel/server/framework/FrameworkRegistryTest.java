@@ -58,6 +58,23 @@ public class FrameworkRegistryTest {
     }
 
     @Test
+    public void bundleWhoseNameStartsAnotherBundlesNameLoadsWithItsOwnVersion() throws Exception {
+        module("m", "<Module id=\"m\"><DisplayName>M</DisplayName><Version>1.0</Version><ServletExtension servlet=\"core\"><Bundles>"
+                + "<Bundle name=\"a\"/><Bundle name=\"a_b\"/></Bundles></ServletExtension></Module>");
+        module("m/plugins", null);
+        new File(folder.getRoot(), "modules/m/plugins/a_1.0.0.jar").createNewFile();
+        new File(folder.getRoot(), "modules/m/plugins/a_b_2.0.0.jar").createNewFile();
+        Configuration.setConfigPath(folder.getRoot().getAbsolutePath());
+        Configuration.loadConfiguration();
+
+        FrameworkRegistry.getInstance().loadModules();
+
+        Module module = FrameworkRegistry.getInstance().getModules().get("m");
+        assertEquals("1.0.0", module.getCoreBundles().get("name", "a").getVersion());
+        assertEquals("2.0.0", module.getCoreBundles().get("name", "a_b").getVersion());
+    }
+
+    @Test
     public void shippedModulesLoadWithTheBundlesOfTheParts() throws Exception {
         StringBuilder parts = new StringBuilder();
         for (File pom : new File("..").listFiles()) {
