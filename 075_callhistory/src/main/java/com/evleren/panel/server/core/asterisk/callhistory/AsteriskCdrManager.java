@@ -82,16 +82,21 @@ public class AsteriskCdrManager implements AsteriskCdrService, CollectionChangeL
         conf.addPropertyChangeListener("cdrPassword", this);
         // A factory is built here only when host, username and password are non-empty and the port
         // is non-zero. Otherwise the configuration is only watched.
-        if (conf.getCdrHost() != null
+        if (hasCdrConnectionDetails(conf))
+        {
+            addCdrConnection(conf);
+        }
+    }
+
+    private static boolean hasCdrConnectionDetails(AsteriskPbxServerConfiguration conf)
+    {
+        return conf.getCdrHost() != null
                 && !conf.getCdrHost().isEmpty()
                 && conf.getCdrPort() != 0
                 && conf.getCdrUsername() != null
                 && !conf.getCdrUsername().isEmpty()
                 && conf.getCdrPassword() != null
-                && !conf.getCdrPassword().isEmpty())
-        {
-            addCdrConnection(conf);
-        }
+                && !conf.getCdrPassword().isEmpty();
     }
 
     private void removeAsteriskPbxServerConfiguration(AsteriskPbxServerConfiguration conf)
@@ -148,7 +153,11 @@ public class AsteriskCdrManager implements AsteriskCdrService, CollectionChangeL
     private void removeCdrConnection(AsteriskPbxServerConfiguration conf)
     {
         logger.debug("Removing CDR database SqlSessionFactory @ {}", conf.getId());
-        sqlSessionFactories.remove(conf.getId());
+        SqlSessionFactory factory = sqlSessionFactories.remove(conf.getId());
+        if (factory != null)
+        {
+            ((PooledDataSource) factory.getConfiguration().getEnvironment().getDataSource()).forceCloseAll();
+        }
     }
 
     @Override
@@ -181,11 +190,20 @@ public class AsteriskCdrManager implements AsteriskCdrService, CollectionChangeL
 
     /**
      * This fires for any of the four cdr properties and rebuilds the factory from the current
-     * values. The source is always a server configuration, because only those get this listener.
+     * values, or drops it when they are incomplete. The source is always a server configuration,
+     * because only those get this listener.
      */
     @Override
     public void propertyChange(PropertyChangeEvent evt)
     {
-        addCdrConnection((AsteriskPbxServerConfiguration)evt.getSource());
+        AsteriskPbxServerConfiguration conf = (AsteriskPbxServerConfiguration)evt.getSource();
+        if (hasCdrConnectionDetails(conf))
+        {
+            addCdrConnection(conf);
+        }
+        else
+        {
+            removeCdrConnection(conf);
+        }
     }
 }
