@@ -12,9 +12,13 @@ import com.evleren.panel.lib.communication.request.Request;
 import com.evleren.panel.lib.communication.request.RequestClient;
 import com.evleren.panel.lib.communication.request.RequestServer;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.jms.JMSException;
 import javax.jms.Session;
 
 import org.apache.activemq.broker.BrokerService;
@@ -146,5 +150,35 @@ public class JMSCommunicationManagerTest {
 		});
 		unconnected.startup();
 		unconnected.shutdown();
+	}
+
+	@Test
+	public void aManagerShutDownOpensNoSessionsOnReconnect() throws Exception {
+		final Set<ConnectionListener> listeners = new HashSet<ConnectionListener>();
+		final AtomicInteger opened = new AtomicInteger();
+		JMSCommunicationManager stopped = new JMSCommunicationManager();
+		stopped.setJMSSessionService(new JMSSessionService() {
+			public void addConnectionListener(ConnectionListener listener) {
+				listeners.add(listener);
+			}
+			public void removeConnectionListener(ConnectionListener listener) {
+				listeners.remove(listener);
+			}
+			public boolean isConnected() {
+				return false;
+			}
+			public Session openSession() throws JMSException {
+				opened.incrementAndGet();
+				throw new JMSException("not connected");
+			}
+		});
+		stopped.startup();
+		stopped.shutdown();
+
+		for (ConnectionListener listener : listeners) {
+			listener.onConnected();
+		}
+
+		assertEquals(0, opened.get());
 	}
 }
