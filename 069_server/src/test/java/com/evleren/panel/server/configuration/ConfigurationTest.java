@@ -82,6 +82,14 @@ public class ConfigurationTest {
     }
 
     @Test
+    public void addedCoreServerGetsItsServletXml() throws Exception {
+        load();
+        Configuration.addCoreServer(new CoreServerInstance("sales", "Sales", null, null));
+        assertTrue(new File(folder.getRoot(), "conf/servers/sales/servlet.xml").isFile());
+        assertEquals(2, Configuration.getConfigurationModel().getCoreServerInstances().size());
+    }
+
+    @Test
     public void defaultSuperAdministratorLogsInWithTheAdministrationComparison() throws Exception {
         load();
         load(); // the second load reads the administrator the first one stored

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import com.evleren.panel.lib.admin.model.CoreServerConfigurationModel;
 import com.evleren.panel.lib.admin.model.CoreServerLicenseModel;
 import com.evleren.panel.lib.admin.model.UserConfiguration;
+import com.evleren.panel.lib.admin.model.UserStatusColorConfig;
 import com.evleren.panel.lib.admin.request.user.UserConfigurationAddRequest;
+import com.evleren.panel.lib.admin.request.user.UserConfigurationEditRequest;
 import com.evleren.panel.lib.communication.request.Reply;
 import com.evleren.panel.lib.communication.request.RequestServer;
 import com.evleren.panel.lib.core.model.CoreServerModel;
@@ -92,5 +94,21 @@ public class CoreServerConfigurationManagerTest {
         assertEquals("alice", loaded.getUsername());
         assertFalse("secret".equals(loaded.getPassword()));
         assertFalse(loaded.isEnabled());
+    }
+
+    @Test
+    public void editWithoutAColorRemovesTheStoredColor() throws Exception {
+        CoreServerConfigurationManager manager = start();
+        String id = UUID.randomUUID().toString();
+        UserConfiguration user = new UserConfiguration(id, "bob", "secret");
+        user.addUserStatusColor(new UserStatusColorConfig("away", "red"));
+        assertNull(((Reply) manager.handleRequest(new UserConfigurationAddRequest(user))).getException());
+
+        UserConfiguration edited = new UserConfiguration(id, "bob", user.getPassword());
+        assertNull(((Reply) manager.handleRequest(new UserConfigurationEditRequest(edited, false))).getException());
+        assertEquals(0, config.getUsers().get("id", id).getUserStatusColors().size());
+
+        start();
+        assertEquals(0, config.getUsers().get("id", id).getUserStatusColors().size());
     }
 }
