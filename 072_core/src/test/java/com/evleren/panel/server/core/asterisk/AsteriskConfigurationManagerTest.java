@@ -1,13 +1,22 @@
 package com.evleren.panel.server.core.asterisk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evleren.panel.lib.admin.asterisk.model.config.AsteriskExtensionConfiguration;
+import com.evleren.panel.lib.admin.asterisk.model.config.AsteriskExtensionGroupConfiguration;
 import com.evleren.panel.lib.admin.asterisk.model.config.AsteriskQueueAlertConfiguration;
+import com.evleren.panel.lib.admin.asterisk.model.config.AsteriskUserCallSettingsConfig;
+import com.evleren.panel.lib.admin.asterisk.request.AsteriskExtensionGroupCreateRequest;
 import com.evleren.panel.lib.admin.asterisk.request.AsteriskQueueAlertConfigurationReply;
 import com.evleren.panel.lib.admin.asterisk.request.AsteriskQueueAlertConfigurationRequest;
+import com.evleren.panel.lib.admin.asterisk.request.AsteriskUserCallSettingsEditRequest;
 import com.evleren.panel.lib.admin.model.CoreServerConfigurationModel;
 import com.evleren.panel.lib.admin.model.CoreServerLicenseModel;
+import com.evleren.panel.lib.admin.model.UserConfiguration;
+import com.evleren.panel.lib.communication.request.Reply;
 import com.evleren.panel.lib.communication.request.RequestServer;
 import com.evleren.panel.lib.pbx.model.PBXModel;
 import com.evleren.panel.lib.pbx.service.model.CoreServerPbxModelService;
@@ -76,6 +85,26 @@ public class AsteriskConfigurationManagerTest {
                         new AsteriskQueueAlertConfiguration("alert1", "Again")));
         assertTrue(reply.getSuccessfulQueues().isEmpty());
         assertEquals(1, reply.getExceptions().size());
+    }
+
+    @Test
+    public void aGroupRefusedForAnUnknownExtensionIsNotKept() throws Exception {
+        AsteriskExtensionGroupConfiguration group = new AsteriskExtensionGroupConfiguration("group1", "Sales");
+        group.addExtension(new AsteriskExtensionConfiguration("missing", "100", "Front desk"));
+        Reply reply = (Reply) configurationManager.handleRequest(new AsteriskExtensionGroupCreateRequest(group));
+        assertNotNull(reply.getException());
+        assertNull(configurationManager.getConfigurationModel().getExtensionGroups().get("id", "group1"));
+    }
+
+    @Test
+    public void savesCallSettingsOfAUserAddedAfterStart() throws Exception {
+        UserConfiguration user = new UserConfiguration("user1", "alice", "secret");
+        manager.getCoreServerConfigurationModel().addUser(user);
+        Reply reply = (Reply) configurationManager.handleRequest(new AsteriskUserCallSettingsEditRequest("user1",
+                new AsteriskUserCallSettingsConfig(AsteriskUserCallSettingsConfig.TransferType.ATTENDED)));
+        assertNull(reply.getException());
+        assertEquals(AsteriskUserCallSettingsConfig.TransferType.ATTENDED, ((AsteriskUserCallSettingsConfig) user.getParameters()
+                .get("key", "com.evleren.panel.pbx.user.param.call_settings").getValue()).getTransferType());
     }
 
     @SuppressWarnings("unchecked")
