@@ -14,9 +14,11 @@ import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.After;
@@ -35,6 +37,7 @@ public class DefaultPhonebookServiceTest {
 
     private final MybatisDatabaseServiceProvider database = new MybatisDatabaseServiceProvider();
     private final Set<String> owners = new HashSet<String>();
+    private final List<FullContact> indexed = new ArrayList<FullContact>();
     private DefaultPhonebookService phonebook;
 
     @Before
@@ -54,7 +57,12 @@ public class DefaultPhonebookServiceTest {
                 new Class<?>[] { ComponentContext.class }, (proxy, method, args) -> bundleContext));
         database.addMapper(ContactMapper.class);
         PhonebookIndex index = (PhonebookIndex) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { PhonebookIndex.class }, (proxy, method, args) -> null);
+                new Class<?>[] { PhonebookIndex.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("addToIndex")) {
+                        indexed.addAll((Set<FullContact>) args[0]);
+                    }
+                    return null;
+                });
         phonebook = new DefaultPhonebookService(database, index, () -> owners);
     }
 
@@ -62,6 +70,16 @@ public class DefaultPhonebookServiceTest {
     public void shutdown() {
         database.shutdown();
         System.clearProperty("com.evleren.panel.path.modules");
+    }
+
+    @Test
+    public void createdContactIsIndexedUnderItsNewId() {
+        long dir = phonebook.createDirectory("ann", new FullContactDirectory(false)).getId();
+        FullContact contact = new FullContact();
+        contact.setName("Bob");
+        long id = phonebook.createContact("ann", dir, contact);
+        assertEquals(1, indexed.size());
+        assertEquals(id, indexed.get(0).getId());
     }
 
     @Test
