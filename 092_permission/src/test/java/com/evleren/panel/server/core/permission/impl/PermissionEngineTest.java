@@ -154,4 +154,24 @@ public class PermissionEngineTest {
             broker.stop();
         }
     }
+
+    @Test
+    public void savingOverAStoredPermissionWithoutAllowedWritesTheNewValue() throws Exception {
+        File xml = folder.newFile("permissions.xml");
+        Files.write(xml.toPath(), "<Configuration enabled=\"true\"><Users><User id=\"u1\"><Permission key=\"setStatus\"/></User></Users></Configuration>"
+                .getBytes(StandardCharsets.UTF_8));
+        BaseIndexedCollection<ModuleLicensePropertyInfo> properties = new BaseIndexedCollection<ModuleLicensePropertyInfo>(ModuleLicensePropertyInfo.class);
+        properties.add(new ModuleLicensePropertyInfo("permissions", "true", null, null, false));
+        BaseIndexedCollection<ModuleLicenseInfo> modules = new BaseIndexedCollection<ModuleLicenseInfo>(ModuleLicenseInfo.class);
+        modules.add(new ModuleLicenseInfo("core", properties));
+        start(xml, proxy(RequestServer.class, new HashMap<String, Object>()), new LicenseInfo(null, null, null, null, null, 0, 0, modules));
+
+        PermissionConfig permission = new PermissionConfig();
+        permission.setKey("setStatus");
+        permission.setAllowed(false);
+        assertNull(engine.handleRequest(new PermissionSaveRequest("u1", Collections.singleton(permission))).getException());
+
+        String written = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+        assertTrue(written, written.contains("<Permission key=\"setStatus\" allowed=\"false\""));
+    }
 }
