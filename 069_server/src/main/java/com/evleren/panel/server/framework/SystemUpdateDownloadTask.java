@@ -41,10 +41,8 @@ final class SystemUpdateDownloadTask implements Runnable {
                     throw new Exception("System does not have a update version");
 
                 String updateVersion = Configuration.getConfigurationModel().getModuleUpdateState().getUpdateVersion();
-                Version version;
                 try {
-                    version = Version.parseVerson(Configuration.getConfigurationModel()
-                            .getModuleUpdateState().getUpdateVersion());
+                    Version.parseVerson(updateVersion);
                 } catch (Exception e) {
                     throw new ModuleException("Failed to parse system version", e);
                 }

@@ -6,7 +6,6 @@ import com.evleren.panel.lib.admin.request.user.UserGroupConfigurationAddRequest
 import com.evleren.panel.lib.admin.request.user.UserGroupConfigurationDeleteRequest;
 import com.evleren.panel.lib.communication.request.Reply;
 import com.evleren.panel.lib.communication.request.RequestClient;
-import com.evleren.panel.rest.core.providers.status.UserStatusProvider;
 import com.evleren.panel.rest.service.ResourceInternalServerException;
 
 import java.util.ArrayList;
