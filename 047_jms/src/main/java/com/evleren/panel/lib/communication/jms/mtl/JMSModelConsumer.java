@@ -102,10 +102,7 @@ public class JMSModelConsumer extends AbstractModelConsumer<JMSModelConsumer.Mod
 				if(getModel() == null) {
 					if("reply".equals(msg.getStringProperty("mtlMessageType")) || "registration".equals(msg.getStringProperty("mtlMessageType"))) {
 						logger.debug("{}: Loading model @ {}", System.identityHashCode(this), key);
-						ModelRegisteredEvent event = (ModelRegisteredEvent) objMsg.getObject();
-						setModel(event.getModel());
-						publisherConnectionId = event.getPublisherConnectionId();
-						setupAdvisoryListener();
+						loadModel(objMsg);
 						// replay events that arrived before the model was available
 						List<Message> buffered = new LinkedList<Message>(msgBuffer);
 						msgBuffer.clear();
@@ -121,10 +118,7 @@ public class JMSModelConsumer extends AbstractModelConsumer<JMSModelConsumer.Mod
 						setModel(null);
 						tearDownAdvisoryListener();
 					} else if("reply".equals(msg.getStringProperty("mtlMessageType")) || "registration".equals(msg.getStringProperty("mtlMessageType"))) {
-						ModelRegisteredEvent event = (ModelRegisteredEvent) objMsg.getObject();
-						setModel(event.getModel());
-						publisherConnectionId = event.getPublisherConnectionId();
-						setupAdvisoryListener();
+						loadModel(objMsg);
 					} else {
 						ModelEvent event = (ModelEvent) objMsg.getObject();
 						handleModelEvent(event);
@@ -133,6 +127,14 @@ public class JMSModelConsumer extends AbstractModelConsumer<JMSModelConsumer.Mod
 			} catch(Exception e) {
 				logger.error("Exception handling message: ", e);
 			}
+		}
+		
+		// takes the model and its publisher from a registration or reply
+		private void loadModel(ObjectMessage objMsg) throws JMSException {
+			ModelRegisteredEvent event = (ModelRegisteredEvent) objMsg.getObject();
+			setModel(event.getModel());
+			publisherConnectionId = event.getPublisherConnectionId();
+			setupAdvisoryListener();
 		}
 		
 		// drops the model when the publisher's connection goes away

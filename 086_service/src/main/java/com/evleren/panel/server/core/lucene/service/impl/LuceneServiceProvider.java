@@ -135,16 +135,13 @@ public class LuceneServiceProvider implements LuceneService {
 		indexerMap.put(indexName, indexer);
 
 		SearchEngine searchEngine;
-		boolean searcherOpened = false;
 		try {
 			searchEngine = new SearchEngine(indexPath);
 			searchEngine.openSearcherManager();
-			searcherOpened = true;
-		} finally {
-			if (!searcherOpened) {
-				indexerMap.remove(indexName);
-				indexer.closeIndexWriter();
-			}
+		} catch (Throwable t) {
+			indexerMap.remove(indexName);
+			indexer.closeIndexWriter();
+			throw t;
 		}
 		searchEngineMap.put(indexName, searchEngine);
 
