@@ -168,16 +168,6 @@ public class ConfigProviderTest {
         assertEquals( "detail of b", get( "config/test/b/detail" ).getEntity() );
         assertEquals( 404, get( "config/test/b/other" ).getStatus() );
         assertEquals( 404, get( "config/test/c/detail" ).getStatus() );
-    }
-
-    @Test
-    public void partOfASubResourcePathIsNotFound() throws Exception {
-        NamesProvider names = new NamesProvider();
-        Hashtable<String, Object> properties = new Hashtable<String, Object>();
-        properties.put( "component.name", "names" );
-        names.startup( context( properties ) );
-        RestResourceManager.getInstance().registerResource( "test", names );
-
         assertEquals( 404, get( "config/test/b/det" ).getStatus() );
     }
 

@@ -91,6 +91,15 @@ public class PermissionEngineTest {
         engine.licenseModified(license);
     }
 
+    /** A licence whose core module grants the permissions property. */
+    private static LicenseInfo permissionsLicense() {
+        BaseIndexedCollection<ModuleLicensePropertyInfo> properties = new BaseIndexedCollection<ModuleLicensePropertyInfo>(ModuleLicensePropertyInfo.class);
+        properties.add(new ModuleLicensePropertyInfo("permissions", "true", null, null, false));
+        BaseIndexedCollection<ModuleLicenseInfo> modules = new BaseIndexedCollection<ModuleLicenseInfo>(ModuleLicenseInfo.class);
+        modules.add(new ModuleLicenseInfo("core", properties));
+        return new LicenseInfo(null, null, null, null, null, 0, 0, modules);
+    }
+
     @Test
     public void withoutLicenseSavesAndEnablingAreRefusedAndNothingIsWritten() throws Exception {
         File xml = folder.newFile("permissions.xml");
@@ -113,10 +122,6 @@ public class PermissionEngineTest {
     public void savedRestrictedUserIsAnsweredOverJmsAndItsPermissionSaved() throws Exception {
         File xml = folder.newFile("permissions.xml");
         Files.write(xml.toPath(), "<Configuration enabled=\"true\"/>".getBytes(StandardCharsets.UTF_8));
-        BaseIndexedCollection<ModuleLicensePropertyInfo> properties = new BaseIndexedCollection<ModuleLicensePropertyInfo>(ModuleLicensePropertyInfo.class);
-        properties.add(new ModuleLicensePropertyInfo("permissions", "true", null, null, false));
-        BaseIndexedCollection<ModuleLicenseInfo> modules = new BaseIndexedCollection<ModuleLicenseInfo>(ModuleLicenseInfo.class);
-        modules.add(new ModuleLicenseInfo("core", properties));
         config.addPermissionDescriptor(new PermissionConfigDescriptor("setStatus", "Set Status", "", UserConfiguration.class));
         config.addPermissionDescriptor(new PermissionConfigDescriptor("changePassword", "Change Password", "", UserConfiguration.class));
         BrokerService broker = new BrokerService();
@@ -130,7 +135,7 @@ public class PermissionEngineTest {
         jms.setJMSSessionService(sessionService);
         jms.startup();
         try {
-            start(xml, jms, new LicenseInfo(null, null, null, null, null, 0, 0, modules));
+            start(xml, jms, permissionsLicense());
             // The admin's copy of the user: restricted, its own set granting only changePassword.
             UserConfiguration edited = new UserConfiguration("u1", "alice", "x");
             edited.setRestricted(true);
@@ -160,11 +165,7 @@ public class PermissionEngineTest {
         File xml = folder.newFile("permissions.xml");
         Files.write(xml.toPath(), "<Configuration enabled=\"true\"><Users><User id=\"u1\"><Permission key=\"setStatus\"/></User></Users></Configuration>"
                 .getBytes(StandardCharsets.UTF_8));
-        BaseIndexedCollection<ModuleLicensePropertyInfo> properties = new BaseIndexedCollection<ModuleLicensePropertyInfo>(ModuleLicensePropertyInfo.class);
-        properties.add(new ModuleLicensePropertyInfo("permissions", "true", null, null, false));
-        BaseIndexedCollection<ModuleLicenseInfo> modules = new BaseIndexedCollection<ModuleLicenseInfo>(ModuleLicenseInfo.class);
-        modules.add(new ModuleLicenseInfo("core", properties));
-        start(xml, proxy(RequestServer.class, new HashMap<String, Object>()), new LicenseInfo(null, null, null, null, null, 0, 0, modules));
+        start(xml, proxy(RequestServer.class, new HashMap<String, Object>()), permissionsLicense());
 
         PermissionConfig permission = new PermissionConfig();
         permission.setKey("setStatus");
