@@ -144,7 +144,7 @@ public class AdministrationRootUI extends CxPanelRootUI implements EventSubscrib
 
 	@SuppressWarnings("unchecked")
 	public <T extends AdministrationModule> T getAdminModule(Class<T> type) {
-		return (T) super.getModule(type);
+		return super.getModule(type);
 	}
 	
 	public AdministrationSessionManager getSessionManager() {

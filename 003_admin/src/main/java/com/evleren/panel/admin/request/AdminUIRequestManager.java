@@ -57,7 +57,7 @@ public class AdminUIRequestManager implements UIRequestManager {
 	}
 
 	private void doAsyncRequest(UIRequest uiRequest) {
-		((CommunicationModule) rootUI.getModule(CommunicationModule.class)).send(uiRequest.getRequestId(), uiRequest.getRequest(), new RequestClient.Callback() {
+		rootUI.getModule(CommunicationModule.class).send(uiRequest.getRequestId(), uiRequest.getRequest(), new RequestClient.Callback() {
 
 			@Override
 			public void onException(final Exception e) {

@@ -462,10 +462,10 @@ public class AdministrationEditComposite<T extends ModelObject>
 			// The reference is recorded before getService, so shutdownFactories ungets it even if
 			// creating the instance fails.
 			this.serviceReferences.add(service);
-			ComponentFactory factory = (ComponentFactory) bundleContext
+			ComponentFactory factory = bundleContext
 					.getService(service);
 			try {
-				final ComponentInstance instance = (ComponentInstance) factory
+				final ComponentInstance instance = factory
 						.newInstance(props);
 				this.componentInstances.add(instance);
 				AbstractFormSection section = (AbstractFormSection) instance
@@ -629,7 +629,7 @@ public class AdministrationEditComposite<T extends ModelObject>
 				// The changed bean is looked up as the item id. Firing the property change
 				// refreshes its cell, and the re-sort keeps the list ordered by the header column
 				// after a rename.
-				final BeanItem<T> eventItem = (BeanItem<T>) AdministrationEditComposite.this.listContainer
+				final BeanItem<T> eventItem = AdministrationEditComposite.this.listContainer
 						.getItem(event.getSource());
 				if (eventItem == null) {
 					return;

@@ -167,7 +167,7 @@ public class LoginComposite extends Panel implements Handler, ClickListener {
 		// With no listener set, Enter and button clicks do nothing.
 		if (loginListener != null) {
 			// The field values are read at submit time, not cached.
-			LoginEvent loginEvent = new LoginEvent((String)usernameField.getValue(), (String)passwordField.getValue());
+			LoginEvent loginEvent = new LoginEvent(usernameField.getValue(), passwordField.getValue());
 			loginListener.login(loginEvent);
 		}
 	}

@@ -103,7 +103,7 @@ public class MainComposite extends CustomComponent implements Property.ValueChan
                         // even if it is more than one over the limit.
                         if (recentCoreServerInstanceData.size() > rootUI.getCurrentUser().getRecentlyAcessedCoreServerInstances().getMaxSize())
                         {
-                            ((CoreServerInstance) recentCoreServerInstanceData.getIdByIndex(recentCoreServerInstanceData.size() - 1))
+                            recentCoreServerInstanceData.getIdByIndex(recentCoreServerInstanceData.size() - 1)
                                     .removePropertyChangeListener("name", coreServerPropertyChangeListener);
                             recentCoreServerInstanceData.removeItem(recentCoreServerInstanceData.getIdByIndex(recentCoreServerInstanceData
                                     .size() - 1));
@@ -718,7 +718,7 @@ public class MainComposite extends CustomComponent implements Property.ValueChan
             // The server decides whether the notice may be shown, per user and on an address
             // specific to the active server.
             LicenseNotificationAllowedRequest request = new LicenseNotificationAllowedRequest(rootUI.getCurrentUser().getId());
-            CommunicationModule communicationModule = (CommunicationModule) rootUI.getModule(CommunicationModule.class);
+            CommunicationModule communicationModule = rootUI.getModule(CommunicationModule.class);
             communicationModule.send("com.evleren.panel.server.core.license.notifications.dismiss.action-" + currentCoreServerInstance.getId(),
                     request, new RequestClient.Callback() {
                         @Override
@@ -779,7 +779,7 @@ public class MainComposite extends CustomComponent implements Property.ValueChan
          */
         private void dismiss(final boolean permanent) {
             LicenseNotificationDismissalRequest request = new LicenseNotificationDismissalRequest(permanent, rootUI.getCurrentUser().getId());
-            CommunicationModule communicationModule = (CommunicationModule) rootUI.getModule(CommunicationModule.class);
+            CommunicationModule communicationModule = rootUI.getModule(CommunicationModule.class);
             communicationModule.send("com.evleren.panel.server.core.license.notifications.dismiss.action-" + currentCoreServerInstance.getId(),
                     request, new RequestClient.Callback() {
                         @Override

@@ -781,7 +781,7 @@ public class PermissionFormSection extends AbstractFormSection implements Collec
 				 */
 				@Override
 				public void valueChange(Property.ValueChangeEvent event) {
-					Boolean checked = (Boolean)customCheckbox.getValue();
+					Boolean checked = customCheckbox.getValue();
 					if (selectedPermissionSets != null) {
 						for(PermissionSetConfiguration set : selectedPermissionSets) {
 							// A change applies to every selected set at once, so checking a box in
@@ -896,7 +896,7 @@ public class PermissionFormSection extends AbstractFormSection implements Collec
 				} else {
 					// Any event type other than ADD is handled as a removal.
 					@SuppressWarnings("unchecked")
-					PermissionSubjectWrapper wrapper = (PermissionSubjectWrapper)subjectToWrapperRegistry.get(subject);
+					PermissionSubjectWrapper wrapper = subjectToWrapperRegistry.get(subject);
 					if (wrapper != null) {
 						subjects.removeItem(wrapper);
 						subjectToWrapperRegistry.remove(subject);

@@ -40,7 +40,7 @@ public class CorePermissionsAdminModule extends BaseAdministrationModule impleme
         super.startup(context);
 
         // Listen for model
-        ((ModelAdminModule) rootUI.getModule(ModelAdminModule.class)).addModelListener(
+        rootUI.getModule(ModelAdminModule.class).addModelListener(
             CoreServerConfigurationModel.class, this);
     }
 
@@ -51,7 +51,7 @@ public class CorePermissionsAdminModule extends BaseAdministrationModule impleme
     @Override
     public void shutdown(ComponentContext context) {
         // Unlisten for model
-        ((ModelAdminModule) rootUI.getModule(ModelAdminModule.class)).removeModelListener(
+        rootUI.getModule(ModelAdminModule.class).removeModelListener(
             CoreServerConfigurationModel.class, this);
 
         // Ensure model is disposed

@@ -59,7 +59,7 @@ public class PhonebookAdminMtlModule
         RemoteRequestInvocationListener.RRIReply response = send(request);
         // The result is cast to Integer and auto-unboxed to int, so a null result throws
         // NullPointerException here.
-        return (Integer) RemoteRequestInvocationListener.RRIReply.getResult(Integer.class, response);
+        return RemoteRequestInvocationListener.RRIReply.getResult(Integer.class, response);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class PhonebookAdminMtlModule
         RemoteRequestInvocationListener.RRIReply response = send(request);
         // The reply value is cast to the enum, so a reply of another type throws
         // ClassCastException.
-        ContactConstants.PropagationStrategy propStrat = (ContactConstants.PropagationStrategy)
+        ContactConstants.PropagationStrategy propStrat =
                 RemoteRequestInvocationListener.RRIReply.getResult(ContactConstants.PropagationStrategy.class, response);
         return propStrat;
     }
@@ -142,7 +142,7 @@ public class PhonebookAdminMtlModule
                 .toString();
         // The callback only logs or shows a dialog; the reply itself comes from waiting on the
         // returned future below.
-        Future<Reply> result = ((CommunicationModule) rootUI.getModule(CommunicationModule.class)).send(
+        Future<Reply> result = rootUI.getModule(CommunicationModule.class).send(
                 topic,
                 request,
                 new RequestClient.Callback() {

@@ -124,7 +124,7 @@ public class AdministratorPropertiesWindow extends Window {
 		public boolean isValidValue(String  value) {
 			// A lookup miss means the name is free. A hit on the administrator being edited is its
 			// own current name and is allowed.
-			Administrator checkAdmin = (Administrator) rootUI.getConfigurationModel().getAdministrators().get("userName", (String)value);
+			Administrator checkAdmin = rootUI.getConfigurationModel().getAdministrators().get("userName", value);
 			if (checkAdmin != null) {
 				if (!checkAdmin.equals(administrator)) {
 					return false;

@@ -149,7 +149,7 @@ public class UserStatusListComposite extends ModelCollectionTable<UserStatusConf
 			// reply is handled on its own, so some deletions can succeed while others fail.
 			UserStatusDeleteRequest deleteRequest = new UserStatusDeleteRequest(statusObject);
 		
-			((CommunicationModule)rootUI.getModule(CommunicationModule.class)).send("com.evleren.panel.server.core.config.request-" + rootUI.getActiveCoreServer().getId(), deleteRequest,
+			rootUI.getModule(CommunicationModule.class).send("com.evleren.panel.server.core.config.request-" + rootUI.getActiveCoreServer().getId(), deleteRequest,
 			new RequestClient.Callback()
 			{
 		

@@ -129,7 +129,7 @@ public class UserGroupListComposite extends ModelCollectionTable<UserGroupConfig
         }
 
         final UserGroupConfigurationDeleteRequest request = new UserGroupConfigurationDeleteRequest(selectedObjects);
-        final CommunicationModule communicationModule = (CommunicationModule) rootUI.getModule(CommunicationModule.class);
+        final CommunicationModule communicationModule = rootUI.getModule(CommunicationModule.class);
 
         // The request goes to the config request address of the active core server, built from its
         // id. A successful reply triggers nothing here.

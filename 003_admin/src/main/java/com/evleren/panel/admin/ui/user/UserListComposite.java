@@ -122,7 +122,7 @@ public class UserListComposite extends ModelCollectionTable<UserConfiguration> {
 	}
 	@Override protected void performDelete(final Set<UserConfiguration> selectedObjects) {
 		final UserConfigurationDeleteRequest request = new UserConfigurationDeleteRequest(selectedObjects);
-		((CommunicationModule)rootUI.getModule(CommunicationModule.class)).send("com.evleren.panel.server.core.config.request-" + rootUI.getActiveCoreServer().getId(), request, new RequestClient.Callback() {
+		rootUI.getModule(CommunicationModule.class).send("com.evleren.panel.server.core.config.request-" + rootUI.getActiveCoreServer().getId(), request, new RequestClient.Callback() {
 			@Override public void onSuccess(final Reply reply) {
 			}
 			@Override public void onException(final Exception exception) {
@@ -198,7 +198,7 @@ public class UserListComposite extends ModelCollectionTable<UserConfiguration> {
 				} else {
 					request = new EnableUserRequest((UserConfiguration)userConfiguration.copy());
 				}
-				((CommunicationModule)rootUI.getModule(CommunicationModule.class)).send("com.evleren.panel.server.core.config.request-" + rootUI.getActiveCoreServer().getId(), request, new RequestClient.Callback() {
+				rootUI.getModule(CommunicationModule.class).send("com.evleren.panel.server.core.config.request-" + rootUI.getActiveCoreServer().getId(), request, new RequestClient.Callback() {
 					@Override public void onSuccess(final Reply reply) {
 						// A successful reply can still carry a message, which is shown as a
 						// warning.
@@ -260,7 +260,7 @@ public class UserListComposite extends ModelCollectionTable<UserConfiguration> {
 							// reused for a single user.
 							selectedObjects.add((UserConfiguration)userConfiguration.copy());
 							final UserConfigurationDeleteRequest request = new UserConfigurationDeleteRequest(selectedObjects);
-							((CommunicationModule)rootUI.getModule(CommunicationModule.class)).send("com.evleren.panel.server.core.config.request-" + rootUI.getActiveCoreServer().getId(), request, new RequestClient.Callback() {
+							rootUI.getModule(CommunicationModule.class).send("com.evleren.panel.server.core.config.request-" + rootUI.getActiveCoreServer().getId(), request, new RequestClient.Callback() {
 								@Override public void onSuccess(final Reply reply) {
 								}
 								@Override public void onException(final Exception exception) {
@@ -364,7 +364,7 @@ public class UserListComposite extends ModelCollectionTable<UserConfiguration> {
 				} else {
 					request = new SetUserFullRequest((UserConfiguration)userConfiguration.copy());
 				}
-				((CommunicationModule)rootUI.getModule(CommunicationModule.class)).send("com.evleren.panel.server.core.config.request-" + rootUI.getActiveCoreServer().getId(), request, new RequestClient.Callback() {
+				rootUI.getModule(CommunicationModule.class).send("com.evleren.panel.server.core.config.request-" + rootUI.getActiveCoreServer().getId(), request, new RequestClient.Callback() {
 					@Override public void onSuccess(final Reply reply) {
 					}
 					@Override public void onException(final Exception exception) {

@@ -153,8 +153,8 @@ public class UserLoginListComposite extends ModelCollectionTable<UserLogin> {
             
             @Override
             public void actionPerformed(Object item) {
-                ((CommunicationModule) rootUI
-                        .getModule(CommunicationModule.class)).send(
+                rootUI
+                        .getModule(CommunicationModule.class).send(
                         "com.evleren.panel.server.core.auth-"
                                 + rootUI.getActiveCoreServer().getId(),
                         new UserLogoutRequest((UserLogin) item),

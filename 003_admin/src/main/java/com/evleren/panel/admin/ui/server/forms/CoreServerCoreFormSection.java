@@ -217,7 +217,7 @@ public class CoreServerCoreFormSection extends CoreServerFormSection implements 
 		@Override
 		public boolean isValidValue(String value)
 		{
-			CoreServerInstance checkServer = (CoreServerInstance) rootUI.getConfigurationModel().getCoreServerInstances().get("slug", value);
+			CoreServerInstance checkServer = rootUI.getConfigurationModel().getCoreServerInstances().get("slug", value);
 			// Matching the instance being edited is allowed, so a server can be saved with its own
 			// unchanged slug.
 			if (checkServer != null && !checkServer.equals(coreServer))

@@ -211,7 +211,7 @@ public class CoreUserStatusFormSection extends UserStatusFormSection implements 
     if (userStatus.getId().equals("215734e0-383d-11e2-81c1-0800200c9a66")) { return; }
 
     UserStatusEditRequest request = new UserStatusEditRequest(userStatus);
-    ((CommunicationModule) rootUI.getModule(CommunicationModule.class)).send("com.evleren.panel.server.core.config.request-" + rootUI.getActiveCoreServer().getId(), request,
+    rootUI.getModule(CommunicationModule.class).send("com.evleren.panel.server.core.config.request-" + rootUI.getActiveCoreServer().getId(), request,
         new RequestClient.Callback() {
 
           @Override
@@ -240,7 +240,7 @@ public class CoreUserStatusFormSection extends UserStatusFormSection implements 
   private void createUserStatus() {
     // Creates go to the same per-core address as edits. Only the request type differs.
     UserStatusCreateRequest request = new UserStatusCreateRequest(userStatus);
-    ((CommunicationModule) rootUI.getModule(CommunicationModule.class)).send("com.evleren.panel.server.core.config.request-" + rootUI.getActiveCoreServer().getId(), request,
+    rootUI.getModule(CommunicationModule.class).send("com.evleren.panel.server.core.config.request-" + rootUI.getActiveCoreServer().getId(), request,
         new RequestClient.Callback() {
 
           @Override

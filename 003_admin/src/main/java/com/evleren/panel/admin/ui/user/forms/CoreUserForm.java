@@ -243,7 +243,7 @@ public class CoreUserForm extends UserFormSection implements FieldGroup.CommitHa
         // Rules in order. A disabled user cannot be made full. A user who is not full cannot be
         // made full when no seat is free. Everyone else may toggle, so a user who is already full
         // can still give up the seat when none are free.
-        if(!((Boolean)enabledField.getValue())) {
+        if(!enabledField.getValue()) {
             fullField.setDescription(session.getRootUI().__("com_evleren_panel_admin_ui_user_UserPropertiesComposite_UserDisabledDescriptionLabel"));
             fullField.setEnabled(false);
             
@@ -262,8 +262,8 @@ public class CoreUserForm extends UserFormSection implements FieldGroup.CommitHa
         // Sends the edited user to the config request channel of the active core server. The false
         // flag is passed as it stands.
         UserConfigurationEditRequest request = new UserConfigurationEditRequest(user, false);
-        ((CommunicationModule) rootUI
-                .getModule(CommunicationModule.class)).send(
+        rootUI
+                .getModule(CommunicationModule.class).send(
                 "com.evleren.panel.server.core.config.request-"
                         + rootUI.getActiveCoreServer().getId(), request,
                 new RequestClient.Callback() {
@@ -295,8 +295,8 @@ public class CoreUserForm extends UserFormSection implements FieldGroup.CommitHa
     private void createUser() {
         // Sends an add request for the bound user to the same config request channel.
         UserConfigurationAddRequest request = new UserConfigurationAddRequest(user);
-        ((CommunicationModule) rootUI
-                .getModule(CommunicationModule.class)).send(
+        rootUI
+                .getModule(CommunicationModule.class).send(
                         "com.evleren.panel.server.core.config.request-"
                         + rootUI.getActiveCoreServer().getId(), request,
                 new RequestClient.Callback() {

@@ -71,7 +71,7 @@ public class DefaultsUserForm extends UserFormSection implements FieldGroup.Comm
 		ComponentFactory factory;
 		for (ServiceReference<ComponentFactory> service : services)
 		{
-			factory = (ComponentFactory) bundleContext.getService(service);
+			factory = bundleContext.getService(service);
 			// The reference is recorded before newInstance so that shutdown ungets it even when
 			// the factory fails.
 			serviceReferences.add(service);

@@ -125,7 +125,7 @@ public class UserPermissionsForm extends UserFormSection implements FieldGroup.C
 
 				@Override
 				public void valueChange(Property.ValueChangeEvent event) {
-					Boolean checked = (Boolean) cb.getValue();
+					Boolean checked = cb.getValue();
 					if(checked) {
 						permissionSet.addPermission(desc.getIdentifier());
 					}else{
