@@ -44,7 +44,7 @@ public class AsteriskPermissionsAdminModule extends BaseAdministrationModule imp
     logger.info("Starting up");
     super.startup(context);
     
-    ((AsteriskModelAdminModule)rootUI.getAdminModule(AsteriskModelAdminModule.class)).loadAsteriskModel(this);
+    rootUI.getAdminModule(AsteriskModelAdminModule.class).loadAsteriskModel(this);
   }
   
   @Override
@@ -52,7 +52,7 @@ public class AsteriskPermissionsAdminModule extends BaseAdministrationModule imp
   {
     logger.info("Shutting down");
     
-    ((AsteriskModelAdminModule)rootUI.getAdminModule(AsteriskModelAdminModule.class)).unloadAsteriskModel(this);
+    rootUI.getAdminModule(AsteriskModelAdminModule.class).unloadAsteriskModel(this);
     
     super.shutdown(context);
   }
@@ -69,7 +69,7 @@ public class AsteriskPermissionsAdminModule extends BaseAdministrationModule imp
     
     // Looked up each time a model arrives rather than at startup, so it is in place before the
     // listeners below can fire.
-    permissions = (PermissionsAdminModule) rootUI.getAdminModule(PermissionsAdminModule.class);
+    permissions = rootUI.getAdminModule(PermissionsAdminModule.class);
     
     aModel.addCollectionChangeListener("extension", this);
     aModel.addCollectionChangeListener("queue", this);

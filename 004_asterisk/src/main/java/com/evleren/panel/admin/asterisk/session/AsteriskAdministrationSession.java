@@ -61,16 +61,16 @@ public class AsteriskAdministrationSession implements AdministrationSession, Mod
     
     coreServer = (CoreServerInstance) coreServerObj;
     
-    ((CommunicationModule) rootUI.
-        getModule(CommunicationModule.class)).
+    rootUI.
+        getModule(CommunicationModule.class).
         addModelListener("com.evleren.panel.server.core.config.model-" + 
             coreServer.getId(), this);
   }
 
   public void shutdown()
   {
-    ((CommunicationModule) rootUI.
-    getModule(CommunicationModule.class)).
+    rootUI.
+    getModule(CommunicationModule.class).
     removeModelListener("com.evleren.panel.server.core.config.model-" + 
         coreServer.getId(), this);
   }

@@ -48,7 +48,7 @@ public class AsteriskModelAdminModuleImpl extends BaseAdministrationModule imple
 
         // Registers only for AsteriskConfigurationModel, which is why modelAvailable can cast
         // without a check.
-        ModelAdminModule module = (ModelAdminModule) rootUI.getAdminModule(ModelAdminModule.class);
+        ModelAdminModule module = rootUI.getAdminModule(ModelAdminModule.class);
         module.addModelListener(AsteriskConfigurationModel.class, this);
     }
 
@@ -57,7 +57,7 @@ public class AsteriskModelAdminModuleImpl extends BaseAdministrationModule imple
         logger.info("Shutting down");
         super.shutdown(context);
 
-        ModelAdminModule module = (ModelAdminModule) rootUI.getAdminModule(ModelAdminModule.class);
+        ModelAdminModule module = rootUI.getAdminModule(ModelAdminModule.class);
         module.removeModelListener(AsteriskConfigurationModel.class, this);
     }
 

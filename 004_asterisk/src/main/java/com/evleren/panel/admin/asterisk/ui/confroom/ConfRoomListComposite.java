@@ -85,7 +85,7 @@ public class ConfRoomListComposite extends ModelCollectionTable<AsteriskConfRoom
 	@Override
 	protected void performDelete(Set<AsteriskConfRoomConfiguration> selectedObjects) {
 		AsteriskConfRoomConfigurationDeleteRequest request = new AsteriskConfRoomConfigurationDeleteRequest(selectedObjects);
-		CommunicationModule communicationModule = (CommunicationModule) rootUI.getModule(CommunicationModule.class);
+		CommunicationModule communicationModule = rootUI.getModule(CommunicationModule.class);
 		// The delete request goes to the request queue of this session's core server. Nothing is
 		// removed locally here, so the table changes only when the model itself changes. UI work
 		// in the callbacks goes through rootUI.access because they may not run with the UI lock

@@ -106,7 +106,7 @@ public class ExtensionListComposite extends ModelCollectionTable<AsteriskExtensi
         // trip.
         AsteriskExtensionConfigurationDeleteRequest request = new AsteriskExtensionConfigurationDeleteRequest(selectedObjects);
 
-        CommunicationModule comms = (CommunicationModule) rootUI.getModule(CommunicationModule.class);
+        CommunicationModule comms = rootUI.getModule(CommunicationModule.class);
         // The address ends with the id of the core server that is active when delete is pressed. A
         // different active server means the request goes to a different destination.
         comms.send("com.evleren.panel.server.core.asterisk.config.request-" + session.getRootUI().getActiveCoreServer().getId(), request, new RequestClient.Callback() {

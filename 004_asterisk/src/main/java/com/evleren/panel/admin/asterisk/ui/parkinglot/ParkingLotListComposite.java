@@ -91,7 +91,7 @@ public class ParkingLotListComposite
         {
             // Items in a BeanItemContainer are BeanItems, so getBean returns the parking lot
             // itself.
-            performEdit( (AsteriskParkingLotConfiguration) getDataSource().getItem( event.getItemId() ).getBean() );
+            performEdit( getDataSource().getItem( event.getItemId() ).getBean() );
         }
     }
     

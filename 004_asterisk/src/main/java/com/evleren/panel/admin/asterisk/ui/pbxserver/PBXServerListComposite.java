@@ -57,7 +57,7 @@ public class PBXServerListComposite extends ModelCollectionTable<AsteriskPbxServ
     public PBXServerListComposite(AsteriskAdministrationSession session) {
         // The container is filled from the PBX servers in the model at construction time. The same
         // "pbxServer" collection is also passed to the base table.
-        super(session.getRootUI(), (MainComposite) session.getRootUI().getMainComposite(),
+        super(session.getRootUI(), session.getRootUI().getMainComposite(),
               new BeanItemContainer<AsteriskPbxServerConfiguration>(AsteriskPbxServerConfiguration.class,
                                                                     session.getConfigurationModel()
                                                                            .getPbxServers().values()),

@@ -90,7 +90,7 @@ public class QueueAlertPresenter extends ModelCollectionTable<AsteriskQueueAlert
 		// server's id, so only that server receives it.
 		final AsteriskQueueAlertConfigurationRequest request = new AsteriskQueueAlertConfigurationRequest(AsteriskQueueAlertConfigurationRequest.Type.DELETE,
 				selectedObjects.toArray(new AsteriskQueueAlertConfiguration[selectedObjects.size()]));
-		((CommunicationModule) rootUI.getModule(CommunicationModule.class)).send("com.evleren.panel.server.core.asterisk.config.request-" + session.getRootUI().getActiveCoreServer().getId(),
+		rootUI.getModule(CommunicationModule.class).send("com.evleren.panel.server.core.asterisk.config.request-" + session.getRootUI().getActiveCoreServer().getId(),
 				request, new RequestClient.Callback() {
 
 					@Override

@@ -46,7 +46,7 @@ public class QueueAlertPropertiesComposite extends AdministrationEditComposite<A
 
 				// This assumes every item in the list container is a BeanItem.
 				final BeanItem<AsteriskQueueAlertConfiguration> item = (BeanItem<AsteriskQueueAlertConfiguration>) source.getItem(itemId);
-				final AsteriskQueueAlertConfiguration queueAlert = (AsteriskQueueAlertConfiguration) item.getBean();
+				final AsteriskQueueAlertConfiguration queueAlert = item.getBean();
 
 				final Label label = new Label(queueAlert.getDisplayName());
 				label.addStyleName("column-type-value");

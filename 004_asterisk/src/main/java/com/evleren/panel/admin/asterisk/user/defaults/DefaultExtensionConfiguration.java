@@ -44,7 +44,7 @@ public class DefaultExtensionConfiguration extends UserDefaultConfiguration {
 
         // If the parameter is absent, defaultExt stays null and the selector starts empty unless
         // the configuration model has a default extension.
-        UserConfigurationParameter defaultExtParam = (UserConfigurationParameter) user.getParameters().get("key", "com.evleren.panel.pbx.user.param.default_ext");
+        UserConfigurationParameter defaultExtParam = user.getParameters().get("key", "com.evleren.panel.pbx.user.param.default_ext");
         if(defaultExtParam != null){
             defaultExt = (AsteriskExtensionConfiguration)defaultExtParam.getValue();
         }
@@ -86,7 +86,7 @@ public class DefaultExtensionConfiguration extends UserDefaultConfiguration {
         UserExtensionConfiguration userExt = new UserExtensionConfiguration(user, ext);
         DefaultExtensionSaveRequest request = new DefaultExtensionSaveRequest(userExt);
 
-        CommunicationModule communicationModule = (CommunicationModule) rootUI.getModule(CommunicationModule.class);
+        CommunicationModule communicationModule = rootUI.getModule(CommunicationModule.class);
         communicationModule.send("com.evleren.panel.server.core.asterisk.config.request-" + session.getCoreServer().getId(), request,
                 new RequestClient.Callback() {
 
@@ -147,7 +147,7 @@ public class DefaultExtensionConfiguration extends UserDefaultConfiguration {
             // The parameter value is applied first. A default extension found in the configuration
             // model then overrides it.
             extensionSelector.setValue(defaultExt);
-            UserExtensionConfiguration defaultExtension = (UserExtensionConfiguration) session.getConfigurationModel(100L).getDefaultExtensions().get("user", user);
+            UserExtensionConfiguration defaultExtension = session.getConfigurationModel(100L).getDefaultExtensions().get("user", user);
             if(defaultExtension != null){
                 extensionSelector.setValue(defaultExtension.getExtension());
             }

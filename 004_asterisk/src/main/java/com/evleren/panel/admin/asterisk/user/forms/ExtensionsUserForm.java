@@ -146,7 +146,7 @@ public class ExtensionsUserForm extends UserFormSection implements FieldGroup.Co
         Collection<AsteriskExtensionConfiguration> extensions = new ArrayList<>(AsteriskAdminUtils.loadUserExtensionCollection(
                 user).getElements().values());
         AsteriskUserExtensionAssociationEditRequest request = new AsteriskUserExtensionAssociationEditRequest(user, extensions);
-        CommunicationModule communicationModule = (CommunicationModule) rootUI.getModule(CommunicationModule.class);
+        CommunicationModule communicationModule = rootUI.getModule(CommunicationModule.class);
         // The request goes to the active core server's config request address; only failures are
         // reported back to the user.
         communicationModule.send("com.evleren.panel.server.core.asterisk.config.request-" + rootUI.getActiveCoreServer().getId(), request,

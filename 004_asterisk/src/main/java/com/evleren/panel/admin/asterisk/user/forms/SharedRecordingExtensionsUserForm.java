@@ -155,7 +155,7 @@ public class SharedRecordingExtensionsUserForm extends UserFormSection implement
                 .loadUserSharedRecordingExtensionCollection(user).getElements().values();
         AsteriskUserSharedRecordingExtensionAssociationEditRequest request = new AsteriskUserSharedRecordingExtensionAssociationEditRequest(
                 user, extensions);
-        CommunicationModule communicationModule = (CommunicationModule) rootUI.getModule(CommunicationModule.class);
+        CommunicationModule communicationModule = rootUI.getModule(CommunicationModule.class);
         // The request goes to the active core server's config request address; only failures are
         // reported back to the user.
         communicationModule.send("com.evleren.panel.server.core.asterisk.config.request-" + rootUI.getActiveCoreServer().getId(), request,

@@ -66,7 +66,7 @@ public class CoreConfRoomFormSection extends AsteriskConfRoomFormSection impleme
 	
 	private void createAsteriskConfRoomConfiguration() {
 		AsteriskConfRoomConfigurationCreateRequest request = new AsteriskConfRoomConfigurationCreateRequest(confRoom);
-		CommunicationModule communicationModule = (CommunicationModule) rootUI.getModule(CommunicationModule.class);
+		CommunicationModule communicationModule = rootUI.getModule(CommunicationModule.class);
 		// This targets rootUI's active core server, while the list's delete uses the session's
 		// core server.
 		communicationModule.send("com.evleren.panel.server.core.asterisk.config.request-"+rootUI.getActiveCoreServer().getId(), request, new RequestClient.Callback() {
@@ -96,7 +96,7 @@ public class CoreConfRoomFormSection extends AsteriskConfRoomFormSection impleme
 
 	private void saveAsteriskConfRoomConfiguration() {
 		AsteriskConfRoomConfigurationEditRequest request = new AsteriskConfRoomConfigurationEditRequest(confRoom);
-		CommunicationModule communicationModule = (CommunicationModule) rootUI.getModule(CommunicationModule.class);
+		CommunicationModule communicationModule = rootUI.getModule(CommunicationModule.class);
 		communicationModule.send("com.evleren.panel.server.core.asterisk.config.request-"+rootUI.getActiveCoreServer().getId(), request, new RequestClient.Callback() {
 			@Override public void onSuccess(Reply reply) {
 				if(reply.getMessage() != null) {

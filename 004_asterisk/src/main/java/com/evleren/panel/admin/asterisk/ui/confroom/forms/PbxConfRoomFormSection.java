@@ -28,7 +28,7 @@ public class PbxConfRoomFormSection extends AsteriskConfRoomFormSection {
 		public boolean isValidValue(String value) {
 			// Looks up a room by the "identifier" index. The value is valid when no room uses it,
 			// or when the room found is the one being edited, so an unchanged identifier passes.
-			AsteriskConfRoomConfiguration check = (AsteriskConfRoomConfiguration) session.getConfigurationModel().getConfRooms().get("identifier", value);
+			AsteriskConfRoomConfiguration check = session.getConfigurationModel().getConfRooms().get("identifier", value);
 			if(check == null || check.equals(confRoom))
 				return true;
 			else return false;

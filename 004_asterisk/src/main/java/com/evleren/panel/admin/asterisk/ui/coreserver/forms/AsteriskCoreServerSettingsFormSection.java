@@ -193,7 +193,7 @@ public class AsteriskCoreServerSettingsFormSection extends CoreServerFormSection
         AsteriskCoreServerPropertiesEditRequest request = new AsteriskCoreServerPropertiesEditRequest(
             asteriskConfigurationModel);
         
-        ((CommunicationModule) rootUI.getModule(CommunicationModule.class))
+        rootUI.getModule(CommunicationModule.class)
             .send("com.evleren.panel.server.core.asterisk.config.request-" + session.getCoreServer().getId(),
                 request, new RequestClient.Callback() {
                     @Override

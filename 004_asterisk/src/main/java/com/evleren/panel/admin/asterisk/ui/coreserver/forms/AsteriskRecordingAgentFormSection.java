@@ -97,7 +97,7 @@ public class AsteriskRecordingAgentFormSection extends CoreServerFormSection
         Set<RemoteAgent> recordingAgents = configModelService.getConfigurationModel().getRemoteAgents().getAll("type", "com.evleren.panel.asterisk.recording");
         for (RemoteAgent remoteAgent : recordingAgents) {            
             try {
-                ((CommunicationModule) rootUI.getModule(CommunicationModule.class))
+                rootUI.getModule(CommunicationModule.class)
                     .addModelListener("com.evleren.panel.asterisk.recording.config-"   + remoteAgent.getIdentifier(), this);
             }
             catch (Exception e) {
@@ -122,7 +122,7 @@ public class AsteriskRecordingAgentFormSection extends CoreServerFormSection
         Set<RemoteAgent> recordingAgents = configModelService.getConfigurationModel().getRemoteAgents()
             .getAll("type", "com.evleren.panel.asterisk.recording");
         for (RemoteAgent remoteAgent : recordingAgents) {            
-                ((CommunicationModule) rootUI.getModule(CommunicationModule.class)).removeModelListener(
+                rootUI.getModule(CommunicationModule.class).removeModelListener(
                     "com.evleren.panel.asterisk.recording.config-" + remoteAgent.getIdentifier(), this);
         }
     }
@@ -169,12 +169,12 @@ public class AsteriskRecordingAgentFormSection extends CoreServerFormSection
         }
         if (event.getType() == CollectionChangeEvent.Type.ADD) {
             logger.debug("Adding remote agent {}", remoteAgent);
-            ((CommunicationModule) rootUI.getModule(CommunicationModule.class)).addModelListener(
+            rootUI.getModule(CommunicationModule.class).addModelListener(
                 "com.evleren.panel.asterisk.recording.config-" + remoteAgent.getIdentifier(), this);
         }
         else {
             logger.debug("Removing remote agent {}", remoteAgent);
-            ((CommunicationModule) rootUI.getModule(CommunicationModule.class)).removeModelListener(
+            rootUI.getModule(CommunicationModule.class).removeModelListener(
                 "com.evleren.panel.asterisk.recording.config-" + remoteAgent.getIdentifier(), this);
         }
     }

@@ -90,7 +90,7 @@ public class CoreExtensionFormSection extends AsteriskExtensionFormSection imple
         // The request carries ext after the field group has committed the form values into it.
         AsteriskExtensionConfigurationCreateRequest request = new AsteriskExtensionConfigurationCreateRequest(ext);
 
-        CommunicationModule comms = (CommunicationModule) rootUI.getModule(CommunicationModule.class);
+        CommunicationModule comms = rootUI.getModule(CommunicationModule.class);
         // This uses the same per-server address as the list's delete. The target is whichever core
         // server is active at commit time.
         comms.send("com.evleren.panel.server.core.asterisk.config.request-" + rootUI.getActiveCoreServer().getId(), request, new RequestClient.Callback() {
@@ -130,7 +130,7 @@ public class CoreExtensionFormSection extends AsteriskExtensionFormSection imple
     private void saveAsteriskExtensionConfiguration() {
         AsteriskExtensionConfigurationEditRequest request = new AsteriskExtensionConfigurationEditRequest(ext);
 
-        CommunicationModule comms = (CommunicationModule) rootUI.getModule(CommunicationModule.class);
+        CommunicationModule comms = rootUI.getModule(CommunicationModule.class);
         // This differs from the create path only in the request type and the error text.
         comms.send("com.evleren.panel.server.core.asterisk.config.request-" + rootUI.getActiveCoreServer().getId(), request, new RequestClient.Callback() {
             

@@ -47,7 +47,7 @@ public class PbxExtensionFormSection extends AsteriskExtensionFormSection {
 			// Looks up the extension configuration whose "extension" attribute equals the typed
 			// value. The result is checked against the configuration model at validation time.
 			final AsteriskExtensionConfiguration checkAsteriskExtensionConfiguration =
-					(AsteriskExtensionConfiguration) PbxExtensionFormSection.this.session
+					PbxExtensionFormSection.this.session
 							.getConfigurationModel( )
 							.getExtensions( )
 							.get( "extension", value );
@@ -95,7 +95,7 @@ public class PbxExtensionFormSection extends AsteriskExtensionFormSection {
 		@Override
 		public boolean isValidValue ( final String value ) {
 			final AsteriskExtensionConfiguration checkAsteriskExtensionConfiguration =
-					(AsteriskExtensionConfiguration) PbxExtensionFormSection.this.session
+					PbxExtensionFormSection.this.session
 							.getConfigurationModel( )
 							.getExtensions( )
 							.get( "peer", value );

@@ -175,7 +175,7 @@ public class CoreExtensionGroupFormSection
       @Override
       public void valueChange( Property.ValueChangeEvent event )
       {
-        extGroup.setPublicGroup( (Boolean)publicField.getValue() );
+        extGroup.setPublicGroup( publicField.getValue() );
       }
     });
     fieldGroup.bind( publicField, "publicGroup" );

@@ -81,7 +81,7 @@ public class CoreParkingLotFormSection extends AsteriskParkingLotFormSection imp
 	
 	private void createAsteriskParkingLotConfiguration() {
 		AsteriskParkingLotConfigurationCreateRequest request = new AsteriskParkingLotConfigurationCreateRequest(parkingLot);
-		((CommunicationModule)rootUI.getModule(CommunicationModule.class)).send("com.evleren.panel.server.core.asterisk.config.request-" + session.getRootUI().getActiveCoreServer().getId(), request, new RequestClient.Callback() {
+		rootUI.getModule(CommunicationModule.class).send("com.evleren.panel.server.core.asterisk.config.request-" + session.getRootUI().getActiveCoreServer().getId(), request, new RequestClient.Callback() {
 			@Override
 			public void onSuccess(final Reply reply) {
 				// A null reply message means there is nothing to show. UI changes from the
@@ -113,7 +113,7 @@ public class CoreParkingLotFormSection extends AsteriskParkingLotFormSection imp
 	
 	private void saveAsteriskParkingLotConfiguration() {
 		AsteriskParkingLotConfigurationEditRequest request = new AsteriskParkingLotConfigurationEditRequest(parkingLot);
-		((CommunicationModule)rootUI.getModule(CommunicationModule.class)).send("com.evleren.panel.server.core.asterisk.config.request-" + session.getRootUI().getActiveCoreServer().getId(), request, new RequestClient.Callback() {
+		rootUI.getModule(CommunicationModule.class).send("com.evleren.panel.server.core.asterisk.config.request-" + session.getRootUI().getActiveCoreServer().getId(), request, new RequestClient.Callback() {
 			@Override
 			public void onSuccess(final Reply reply) {
 				if (reply.getMessage() != null) {

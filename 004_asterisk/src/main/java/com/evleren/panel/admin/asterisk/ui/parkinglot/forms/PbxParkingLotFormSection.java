@@ -28,7 +28,7 @@ public class PbxParkingLotFormSection extends AsteriskParkingLotFormSection {
 
 		@Override
 		public boolean isValidValue(String identifier) {
-			AsteriskParkingLotConfiguration parkingLotFoundByIdentifier = (AsteriskParkingLotConfiguration) session.getConfigurationModel().getParkingLots().get("identifier", identifier);
+			AsteriskParkingLotConfiguration parkingLotFoundByIdentifier = session.getConfigurationModel().getParkingLots().get("identifier", identifier);
 			// A match equal to parkingLot is the lot being edited, so keeping its own identifier
 			// still passes. A null lookup result means the identifier is unused.
 			if (parkingLotFoundByIdentifier != null && !parkingLotFoundByIdentifier.equals(parkingLot)) {

@@ -605,7 +605,7 @@ public class AsteriskQueueAlertForm extends AsteriskQueueAlertFactory implements
   
   private void createAsteriskQueueConfiguration(){
     AsteriskQueueAlertConfigurationRequest request = new AsteriskQueueAlertConfigurationRequest(AsteriskQueueAlertConfigurationRequest.Type.ADD, new AsteriskQueueAlertConfiguration[]{ queueAlert });
-    CommunicationModule communication = (CommunicationModule) this.rootUI.getModule(CommunicationModule.class);
+    CommunicationModule communication = this.rootUI.getModule(CommunicationModule.class);
     // The address ends with the active core server's id, so the request goes to that server.
     // Success is only logged; the form does not wait for the reply.
     communication.send("com.evleren.panel.server.core.asterisk.config.request-" + session.getRootUI().getActiveCoreServer().getId(), request, new RequestClient.Callback() {
@@ -627,7 +627,7 @@ public class AsteriskQueueAlertForm extends AsteriskQueueAlertFactory implements
   
   private void saveAsteriskQueueConfiguration(){
     AsteriskQueueAlertConfigurationRequest request = new AsteriskQueueAlertConfigurationRequest(AsteriskQueueAlertConfigurationRequest.Type.UPDATE, new AsteriskQueueAlertConfiguration[]{ queueAlert });
-    CommunicationModule communication = (CommunicationModule) this.rootUI.getModule(CommunicationModule.class);
+    CommunicationModule communication = this.rootUI.getModule(CommunicationModule.class);
     communication.send("com.evleren.panel.server.core.asterisk.config.request-" + session.getRootUI().getActiveCoreServer().getId(), request, new RequestClient.Callback() {
       @Override
       public void onSuccess(Reply reply) {

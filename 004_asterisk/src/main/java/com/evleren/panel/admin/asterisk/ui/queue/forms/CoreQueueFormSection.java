@@ -106,7 +106,7 @@ public class CoreQueueFormSection extends AsteriskQueueFormSection implements Fi
 
 	private void createAsteriskQueueConfiguration() {
 		AsteriskQueueConfigurationCreateRequest request = new AsteriskQueueConfigurationCreateRequest(queue);
-		CommunicationModule communicationModule = (CommunicationModule) rootUI.getModule(CommunicationModule.class);
+		CommunicationModule communicationModule = rootUI.getModule(CommunicationModule.class);
 		// The address ends in the active core server's id, so the request goes only to the server
 		// currently selected in the UI.
 		communicationModule.send("com.evleren.panel.server.core.asterisk.config.request-" + session.getRootUI().getActiveCoreServer().getId(), request, new RequestClient.Callback() {
@@ -141,7 +141,7 @@ public class CoreQueueFormSection extends AsteriskQueueFormSection implements Fi
 
 	private void saveAsteriskQueueConfiguration() {
 		AsteriskQueueConfigurationEditRequest request = new AsteriskQueueConfigurationEditRequest(queue);
-		CommunicationModule communicationModule = (CommunicationModule) rootUI.getModule(CommunicationModule.class);
+		CommunicationModule communicationModule = rootUI.getModule(CommunicationModule.class);
 		communicationModule.send("com.evleren.panel.server.core.asterisk.config.request-" + session.getRootUI().getActiveCoreServer().getId(), request, new RequestClient.Callback() {
 			@Override
 			public void onSuccess(final Reply reply) {

@@ -53,7 +53,7 @@ public class PbxQueueFormSection extends AsteriskQueueFormSection implements Col
 
 		@Override
 		public boolean isValidValue(String value) {
-			AsteriskQueueConfiguration asteriskQueueConfiguration = (AsteriskQueueConfiguration) PbxQueueFormSection.this.session.getConfigurationModel().getQueues().get("identifier", value);
+			AsteriskQueueConfiguration asteriskQueueConfiguration = PbxQueueFormSection.this.session.getConfigurationModel().getQueues().get("identifier", value);
 			if (asteriskQueueConfiguration != null && !asteriskQueueConfiguration.equals(PbxQueueFormSection.this.queue)) {
 				return false;
 			} else {

@@ -232,7 +232,7 @@ public class CoreStatusSyncFormSection extends AsteriskStatusSyncFormSection imp
 	 */
 	@Override
 	public void postCommit(FieldGroup.CommitEvent commitEvent) throws FieldGroup.CommitException {
-		statusSync.setStatusSyncEnabled(((Boolean) enabledCheckBox.getValue()).booleanValue());
+		statusSync.setStatusSyncEnabled(enabledCheckBox.getValue().booleanValue());
 
 		statusSync
 		    .setOutgoingSyncMethod(outgoingSyncMethodOptionGroup.getValue().equals(
