@@ -88,7 +88,7 @@ public class ChatCoreServerSettingsFormSection extends CoreServerFormSection
         
         // Edits go to the object returned by copy(), not to the session's model. postCommit sends
         // that object in the edit request.
-        this.chatConfigurationModel = (ChatConfigurationModel) this.chatConfigurationModel.copy();
+        this.chatConfigurationModel = this.chatConfigurationModel.copy();
         
         BeanItemContainer<ChatDriverDefinition> driverData = 
                 new BeanItemContainer<ChatDriverDefinition>(ChatDriverDefinition.class);
