@@ -96,7 +96,7 @@ public class XMPPProfileForm
 		// The form is built only when the XMPP driver is selected. Otherwise fieldGroup stays
 		// null, which preCommit relies on.
 		if (chatAdministrationSession.getChatConfigurationModel().getSelectedChatDriverId().equals("com.evleren.panel.server.core.chat.xmpp.driver.XMPPChatDriver")) {
-			UserConfigurationParameter param = (UserConfigurationParameter) user.getParameters().get("key", "com.evleren.panel.chat.xmpp.config.login");
+			UserConfigurationParameter param = user.getParameters().get("key", "com.evleren.panel.chat.xmpp.config.login");
 			// When there is an existing profile, copy it. Otherwise create a new one
 			if (param != null) {
 				// Fields are bound to the value returned by copy(), not to the parameter's own
