@@ -79,7 +79,7 @@ public class UserFormProfile extends UserFormSection implements FieldGroup.Commi
 		}
 		else {
 			// Work on a copy of the loaded contact.
-			contact = (Contact) contact.copy();
+			contact = contact.copy();
 
 			logger.debug("Found user: {}", user);
 		}
@@ -221,7 +221,7 @@ public class UserFormProfile extends UserFormSection implements FieldGroup.Commi
 		UpdateUserContactRequest updateRequest = new UpdateUserContactRequest(
 				user, contact);
 
-		((CommunicationModule) rootUI.getModule(CommunicationModule.class)).send("com.evleren.panel.server.core.contact.request-"
+		rootUI.getModule(CommunicationModule.class).send("com.evleren.panel.server.core.contact.request-"
 				+ rootUI.getActiveCoreServer().getId(), updateRequest, new RequestClient.Callback() {
 
 			@Override
@@ -277,7 +277,7 @@ public class UserFormProfile extends UserFormSection implements FieldGroup.Commi
 		public void reconfigureTokenButton(Object tokenId) {
 			// The buttons are keyed by token id, so this must get the same object that was added
 			// as a token. Call it after changing the object so the caption shows the new values.
-			configureTokenButton(tokenId, (Button) buttons.get(tokenId));
+			configureTokenButton(tokenId, buttons.get(tokenId));
 		}
 
 		@Override
