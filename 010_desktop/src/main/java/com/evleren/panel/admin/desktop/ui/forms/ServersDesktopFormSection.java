@@ -170,7 +170,7 @@ public class ServersDesktopFormSection extends DesktopFormSection implements Fie
 
         // The model is loaded only if the module is present. shutdown checks the same field before
         // unloading.
-        module = (DesktopModelAdminModule) rootUI.getModule(DesktopModelAdminModule.class);
+        module = rootUI.getModule(DesktopModelAdminModule.class);
         if (module != null) {
             module.loadDesktopkModel(this);
         }
@@ -299,7 +299,7 @@ public class ServersDesktopFormSection extends DesktopFormSection implements Fie
                 for (DesktopServerConfig config: configs) {
                     DesktopServerConfigRemoveRequest request = new DesktopServerConfigRemoveRequest(config.getId());
 
-                    CommunicationModule communicationModule = (CommunicationModule) rootUI.getModule(CommunicationModule.class);
+                    CommunicationModule communicationModule = rootUI.getModule(CommunicationModule.class);
                     // The request topic ends with the id of the active core server, so the request
                     // goes to that server's desktop config handler.
                     communicationModule.send("com.evleren.panel.desktop.config.request-" + rootUI.getActiveCoreServer().getId(),

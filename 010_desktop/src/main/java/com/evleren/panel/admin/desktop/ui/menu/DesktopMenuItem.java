@@ -62,7 +62,7 @@ public class DesktopMenuItem extends AbstractAdministrationMenuItem {
 		ModelClient.ModelListener listener = null;
 
 		try {
-			module = (DesktopModelAdminModule) rootUI.getModule(DesktopModelAdminModule.class);
+			module = rootUI.getModule(DesktopModelAdminModule.class);
 
 			if (module == null) {
 				throw new IllegalStateException("The desktop model admin module is not available");
