@@ -52,7 +52,7 @@ public class AsteriskVoiceMailActionManager implements IRequestListener {
 	}
 	public AsteriskVoiceMailForwardReply handle(AsteriskVoiceMailForwardRequest request) {
 		logger.debug("Handling AsteriskVoiceMailForwardRequest voiceMail:{} box:{}",request.getAsteriskVoiceMail(),request.getAsteriskVoiceMailBox());
-		AsteriskVoiceMailFolder inboxFolder = (AsteriskVoiceMailFolder)request.getAsteriskVoiceMailBox().getFolders().get("type", AsteriskVoiceMailFolder.Type.INBOX);
+		AsteriskVoiceMailFolder inboxFolder = request.getAsteriskVoiceMailBox().getFolders().get("type", AsteriskVoiceMailFolder.Type.INBOX);
 		if (inboxFolder == null) {
 			logger.error("Failed to handle asterisk voice mail forward request: Inbox folder not found in mailbox");
 			return new AsteriskVoiceMailForwardReply(new AsteriskVoiceMailException("Inbox folder not found in mailbox"));

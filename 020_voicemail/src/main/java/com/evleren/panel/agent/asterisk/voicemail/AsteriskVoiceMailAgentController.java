@@ -491,15 +491,15 @@ public class AsteriskVoiceMailAgentController {
 
       // Any other name leaves voiceMailFolder null, and the folder is rejected below.
       if(directoryName.equals("INBOX")) {
-        voiceMailFolder = (AsteriskVoiceMailFolder)voiceMailBox.getFolders().get("type", AsteriskVoiceMailFolder.Type.INBOX);
+        voiceMailFolder = voiceMailBox.getFolders().get("type", AsteriskVoiceMailFolder.Type.INBOX);
       } else if(directoryName.equals("Old")) {
-        voiceMailFolder = (AsteriskVoiceMailFolder)voiceMailBox.getFolders().get("type", AsteriskVoiceMailFolder.Type.OLD);
+        voiceMailFolder = voiceMailBox.getFolders().get("type", AsteriskVoiceMailFolder.Type.OLD);
       } else if(directoryName.equals("Work")) {
-        voiceMailFolder = (AsteriskVoiceMailFolder)voiceMailBox.getFolders().get("type", AsteriskVoiceMailFolder.Type.WORK);
+        voiceMailFolder = voiceMailBox.getFolders().get("type", AsteriskVoiceMailFolder.Type.WORK);
       } else if(directoryName.equals("Family")) {
-        voiceMailFolder = (AsteriskVoiceMailFolder)voiceMailBox.getFolders().get("type", AsteriskVoiceMailFolder.Type.FAMILY);
+        voiceMailFolder = voiceMailBox.getFolders().get("type", AsteriskVoiceMailFolder.Type.FAMILY);
       } else if(directoryName.equals("Friends")) {
-        voiceMailFolder = (AsteriskVoiceMailFolder)voiceMailBox.getFolders().get("type", AsteriskVoiceMailFolder.Type.FRIENDS);
+        voiceMailFolder = voiceMailBox.getFolders().get("type", AsteriskVoiceMailFolder.Type.FRIENDS);
       }
 
       if(voiceMailFolder != null) {
@@ -597,7 +597,7 @@ public class AsteriskVoiceMailAgentController {
     if( (folderDirectory = getDirectory(mainDirectory, parentPath)) != null) {
       // Voicemails are keyed by the absolute path of their ".txt" file, the same key addVoiceMail
       // stores.
-      if( (voiceMail = (AsteriskVoiceMail)folderDirectory.getVoiceMail().get(voiceMailFile.getAbsolutePath())) != null) {
+      if( (voiceMail = folderDirectory.getVoiceMail().get(voiceMailFile.getAbsolutePath())) != null) {
         voiceMail.getFolder().removeVoiceMail(voiceMail);
         folderDirectory.removeVoiceMail(voiceMailFile.getAbsolutePath());
       } else {
@@ -619,7 +619,7 @@ public class AsteriskVoiceMailAgentController {
     Directory folderDirectory = null;
       
     if( (folderDirectory = getDirectory(mainDirectory, parentPath)) != null) {
-      if( (voiceMail = (AsteriskVoiceMail)folderDirectory.getVoiceMail().get(oldVoiceMailFile.getAbsolutePath())) != null) {
+      if( (voiceMail = folderDirectory.getVoiceMail().get(oldVoiceMailFile.getAbsolutePath())) != null) {
         // The path is changed before the token path is recomputed and before the entry is re-keyed
         // under the new path.
         voiceMail.setFilePath(newVoiceMailFile.getAbsolutePath());
