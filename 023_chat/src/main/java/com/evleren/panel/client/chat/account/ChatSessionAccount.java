@@ -178,7 +178,7 @@ public class ChatSessionAccount extends UserAccount implements
 				.getValue();
 
 		String chatUserId = null;
-		UserParameter chatUserIdParam = (UserParameter) app.getCurrentUser().getParameters()
+		UserParameter chatUserIdParam = app.getCurrentUser().getParameters()
 				.get("key", "com.evleren.panel.chat.user.param.chatprofile");
 		if(chatUserIdParam != null) {
 			UserChatProfile userChatProfile = (UserChatProfile) chatUserIdParam.getValue();
@@ -196,7 +196,7 @@ public class ChatSessionAccount extends UserAccount implements
 			// event may arrive outside a UI request.
 			app.access(new Runnable() {
 				public void run() {
-					((AudioClientModule) app.getModule(AudioClientModule.class))
+					app.getModule(AudioClientModule.class)
 							.playAudio(new ThemeResource("audio/incoming_chat.wav"));
 				}
 			});
@@ -240,8 +240,8 @@ public class ChatSessionAccount extends UserAccount implements
 				final Request request = new NotificationAddRequest(user,
 						notification);
 
-				((CoreServerRequestClientModule) app
-						.getModule(CoreServerRequestClientModule.class))
+				app
+						.getModule(CoreServerRequestClientModule.class)
 						.asyncRequest(new UIRequest() {
 							// Success is silent; only failures show getErrorMessage().
 							public boolean notifyOnSuccess() {

@@ -172,7 +172,7 @@ public class ChatSessionAccountProvider implements UserAccountProvider,
 						forceChatSessionFocus(account);
 					}
 				};
-				ChatViewFocusClientModule chatModule = (ChatViewFocusClientModule) rootUI.getModule(ChatViewFocusClientModule.class);
+				ChatViewFocusClientModule chatModule = rootUI.getModule(ChatViewFocusClientModule.class);
 				chatModule.addFocusListener(account.getChatSession().getDestinationId(), focusListener);
 				focusListeners.put(account, focusListener);
 			}
@@ -184,7 +184,7 @@ public class ChatSessionAccountProvider implements UserAccountProvider,
 			// A pending focus request for this destination is honoured once and then cleared. This
 			// runs after userAccountAdded, so activateAccount receives an account the listeners
 			// already hold.
-			ChatViewFocusClientModule chatModule = (ChatViewFocusClientModule) rootUI.getModule(ChatViewFocusClientModule.class);
+			ChatViewFocusClientModule chatModule = rootUI.getModule(ChatViewFocusClientModule.class);
 			
 			// If this newly-added chat session is the one that this account was added for, then
 			// all we need to do is force focus on this chat session and we're done
@@ -211,7 +211,7 @@ public class ChatSessionAccountProvider implements UserAccountProvider,
 
 			ChatViewFocusClientModule.FocusListener focusListener = focusListeners.remove(account);
 			if(focusListener != null) {
-				ChatViewFocusClientModule chatModule = (ChatViewFocusClientModule) rootUI.getModule(ChatViewFocusClientModule.class);
+				ChatViewFocusClientModule chatModule = rootUI.getModule(ChatViewFocusClientModule.class);
 				chatModule.removeFocusListener(account.getChatSession().getDestinationId(), focusListener);
 			}
 			
@@ -282,7 +282,7 @@ public class ChatSessionAccountProvider implements UserAccountProvider,
 		 */
 		public void clean() {
 			for(Map.Entry<ChatSessionAccount, ChatViewFocusClientModule.FocusListener> focusListenerEntry : focusListeners.entrySet()) {
-				ChatViewFocusClientModule chatModule = (ChatViewFocusClientModule) rootUI.getModule(ChatViewFocusClientModule.class);
+				ChatViewFocusClientModule chatModule = rootUI.getModule(ChatViewFocusClientModule.class);
 				chatModule.removeFocusListener(focusListenerEntry.getKey().getChatSession().getDestinationId(), 
 						focusListenerEntry.getValue());
 			}

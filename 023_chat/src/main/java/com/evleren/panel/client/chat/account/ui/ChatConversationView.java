@@ -237,7 +237,7 @@ private boolean hasFocus = false;
 
     currentUser.addCollectionChangeListener("parameter", this);
     // The parameter value is cast through Object to reach UserChatProfile.
-    final UserParameter userParameter = (UserParameter)currentUser.getParameters().get("key", "com.evleren.panel.chat.user.param.chatprofile");
+    final UserParameter userParameter = currentUser.getParameters().get("key", "com.evleren.panel.chat.user.param.chatprofile");
     if (userParameter != null)
       setCurrentUserChatProfile((UserChatProfile)(Object)userParameter.getValue());
     updateDestinationDisplayName();
@@ -614,7 +614,7 @@ private boolean hasFocus = false;
     if (currentUserChatProfile != null && currentUserChatProfile.isConnected())
     {
       // The value is read here before the clear is queued through access.
-      final String body = (String)messageTextArea.getValue();
+      final String body = messageTextArea.getValue();
 
       rootUI.access(new Runnable()
       {
@@ -630,7 +630,7 @@ private boolean hasFocus = false;
         return;
 
       String chatUserId = null;
-      final UserParameter chatProfileParam = (UserParameter)currentUser.getParameters().get("key", "com.evleren.panel.chat.user.param.chatprofile");
+      final UserParameter chatProfileParam = currentUser.getParameters().get("key", "com.evleren.panel.chat.user.param.chatprofile");
       if (chatProfileParam != null)
       {
         final UserChatProfile userChatProfile = (UserChatProfile)(Object)chatProfileParam.getValue();
@@ -649,7 +649,7 @@ private boolean hasFocus = false;
           @Override
           public void run()
           {
-            ((AudioClientModule)rootUI.getModule(AudioClientModule.class)).playAudio(new ThemeResource("audio/outgoing_chat.wav"));
+            rootUI.getModule(AudioClientModule.class).playAudio(new ThemeResource("audio/outgoing_chat.wav"));
           }
         });
       }
@@ -662,7 +662,7 @@ private boolean hasFocus = false;
       }
 
       final SendChatMessageRequest request = new SendChatMessageRequest(currentUser, chatSession.getId(), body);
-      ((CoreServerRequestClientModule)rootUI.getModule(CoreServerRequestClientModule.class)).asyncRequest(new UIRequest()
+      rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest(new UIRequest()
       {
         @Override
         public boolean notifyOnSuccess()
@@ -718,7 +718,7 @@ private boolean hasFocus = false;
   private void sendChatStateUpdate(final ChatSession.ChatState chatState)
   {
     final ChatSessionChatStateSetRequest request = new ChatSessionChatStateSetRequest(chatSession, currentUser, chatState);
-    ((CoreServerRequestClientModule)rootUI.getModule(CoreServerRequestClientModule.class)).asyncRequest(new UIRequest()
+    rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest(new UIRequest()
     {
       @Override
       public boolean notifyOnSuccess()
@@ -788,7 +788,7 @@ private boolean hasFocus = false;
     @Override public void buttonClick(final Button.ClickEvent event)
     {
       final ChatSessionDismissRequest request = new ChatSessionDismissRequest(currentUser, chatSession);
-      ((CoreServerRequestClientModule)rootUI.getModule(CoreServerRequestClientModule.class)).asyncRequest(new UIRequest()
+      rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest(new UIRequest()
       {
         @Override
         public boolean notifyOnSuccess()

@@ -84,7 +84,7 @@ public class ExpandedMeChatSessionView extends MyStreamChatSessionView implement
 	public void buttonClick(final Button.ClickEvent event) {
 		final ChatSessionDismissRequest request = new ChatSessionDismissRequest(app.getCurrentUser(), chatSession);
 		
-		((CoreServerRequestClientModule) app.getModule(CoreServerRequestClientModule.class)).asyncRequest(new UIRequest() {
+		app.getModule(CoreServerRequestClientModule.class).asyncRequest(new UIRequest() {
 			
 			public boolean notifyOnSuccess() {
 				return false;

@@ -196,7 +196,7 @@ public class XUserChatAction extends XAbstractUserAction {
 				chatUserId = userChatProfile.getChatUserId();
 			}
 
-			ChatViewFocusClientModule module = (ChatViewFocusClientModule) rootUI.getModule(ChatViewFocusClientModule.class);
+			ChatViewFocusClientModule module = rootUI.getModule(ChatViewFocusClientModule.class);
 			module.fireViewListeners(chatUserId);
 
 			IndexedCollection<ChatSession> chatSessions = rootUI.getCurrentUser().getCollection("com.evleren.panel.chat.user.param.chatsessioncollection", ChatSession.class);
@@ -208,7 +208,7 @@ public class XUserChatAction extends XAbstractUserAction {
 
 				final ChatSessionStartRequest request = new ChatSessionStartRequest(rootUI.getCurrentUser(), user);
 				
-				((CoreServerRequestClientModule) rootUI.getModule(CoreServerRequestClientModule.class)).asyncRequest(new UIRequest() {
+				rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest(new UIRequest() {
 					
 					public boolean notifyOnSuccess() {
 						return false;
