@@ -60,7 +60,7 @@ public class ContactWidget extends DashboardWidget implements PermissionService.
         super.startup(properties);
         logger.debug("Starting up.");
         
-        permissionModule = (PermissionsClientModule) rootUI.getModule(PermissionsClientModule.class);
+        permissionModule = rootUI.getModule(PermissionsClientModule.class);
         // The presenter must exist before updateViewableState and applyConfig, which use its view
         // and pass the configuration to it.
         contactLayoutPresenter = new ContactLayoutPresenter(rootUI, null, eventSubscriber, this);

@@ -193,7 +193,7 @@ public class ContactDetailedViewPresenter extends ContactPresenter {
         // A toggle shows or hides the section, stores "true" or "false" under that section's key,
         // and saves the dashboard module so the choice is kept.
         configuration.put(EMAIL_VISIBILITY_KEY, Boolean.toString(emailAddressVLayout.isVisible()));
-        ((DashboardClientModule) rootUI.getModule(DashboardClientModule.class)).save();
+        rootUI.getModule(DashboardClientModule.class).save();
       });
       content.addComponent(emailAddressCheckBox);
 
@@ -202,7 +202,7 @@ public class ContactDetailedViewPresenter extends ContactPresenter {
       phoneCheckBox.addValueChangeListener((ValueChangeListener & Serializable) l -> {
         phoneNumberVLayout.setVisible((boolean) l.getProperty().getValue());
         configuration.put(PHONE_VISIBILITY_KEY, Boolean.toString(phoneNumberVLayout.isVisible()));
-        ((DashboardClientModule) rootUI.getModule(DashboardClientModule.class)).save();
+        rootUI.getModule(DashboardClientModule.class).save();
       });
       content.addComponent(phoneCheckBox);
 
@@ -211,7 +211,7 @@ public class ContactDetailedViewPresenter extends ContactPresenter {
       addressCheckBox.addValueChangeListener((ValueChangeListener & Serializable) l -> {
         addressVLayout.setVisible((boolean) l.getProperty().getValue());
         configuration.put(ADDRESS_VISIBILITY_KEY, Boolean.toString(addressVLayout.isVisible()));
-        ((DashboardClientModule) rootUI.getModule(DashboardClientModule.class)).save();
+        rootUI.getModule(DashboardClientModule.class).save();
       });
       content.addComponent(addressCheckBox);
 
@@ -220,7 +220,7 @@ public class ContactDetailedViewPresenter extends ContactPresenter {
       imCheckBox.addValueChangeListener((ValueChangeListener & Serializable) l -> {
         imVLayout.setVisible((boolean) l.getProperty().getValue());
         configuration.put(IM_VISIBILITY_KEY, Boolean.toString(imVLayout.isVisible()));
-        ((DashboardClientModule) rootUI.getModule(DashboardClientModule.class)).save();
+        rootUI.getModule(DashboardClientModule.class).save();
       });
       content.addComponent(imCheckBox);
 
@@ -229,7 +229,7 @@ public class ContactDetailedViewPresenter extends ContactPresenter {
       websiteCheckBox.addValueChangeListener((ValueChangeListener & Serializable) l -> {
         websiteVLayout.setVisible((boolean) l.getProperty().getValue());
         configuration.put(WEBSITE_VISIBILITY_KEY, Boolean.toString(websiteVLayout.isVisible()));
-        ((DashboardClientModule) rootUI.getModule(DashboardClientModule.class)).save();
+        rootUI.getModule(DashboardClientModule.class).save();
       });
       content.addComponent(websiteCheckBox);
 
@@ -238,7 +238,7 @@ public class ContactDetailedViewPresenter extends ContactPresenter {
       notesCheckBox.addValueChangeListener((ValueChangeListener & Serializable) l -> {
         notesVLayout.setVisible((boolean) l.getProperty().getValue());
         configuration.put(NOTES_VISIBILITY_KEY, Boolean.toString(notesVLayout.isVisible()));
-        ((DashboardClientModule) rootUI.getModule(DashboardClientModule.class)).save();
+        rootUI.getModule(DashboardClientModule.class).save();
       });
       content.addComponent(notesCheckBox);
 
@@ -247,7 +247,7 @@ public class ContactDetailedViewPresenter extends ContactPresenter {
       customCheckBox.addValueChangeListener((ValueChangeListener & Serializable) l -> {
         customFieldVLayout.setVisible((boolean) l.getProperty().getValue());
         configuration.put(CUSTOM_VISIBILITY_KEY, Boolean.toString(customFieldVLayout.isVisible()));
-        ((DashboardClientModule) rootUI.getModule(DashboardClientModule.class)).save();
+        rootUI.getModule(DashboardClientModule.class).save();
       });
       content.addComponent(customCheckBox);
       return content;
@@ -1466,12 +1466,12 @@ public class ContactDetailedViewPresenter extends ContactPresenter {
 
       };
 
-      ((CoreServerRequestClientModule) rootUI.getModule(CoreServerRequestClientModule.class)).asyncRequest(uiRequest);
+      rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest(uiRequest);
     }
   }
 
   private void setPhoneBookService() {
-    phoneBookService = (PhonebookService) rootUI.getModule(PhonebookService.class);
+    phoneBookService = rootUI.getModule(PhonebookService.class);
   }
 
   public void toggleEmptyLayout(final boolean enabled) {

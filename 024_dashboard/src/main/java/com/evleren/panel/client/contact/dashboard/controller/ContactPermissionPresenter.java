@@ -147,7 +147,7 @@ public class ContactPermissionPresenter extends ContactPresenter implements
 		// The current user's configuration id is used for every phonebook service call and to keep
 		// that user out of the permission table.
 		this.currentUserId = rootUI.getCurrentUser().getConfigurationId();
-		this.phonebook = (PhonebookService) rootUI
+		this.phonebook = rootUI
 				.getModule(PhonebookService.class);
 		this.initDirectoryId = activeDirectory;
 		contactPermissionView = new ContactPermissionView(this);
@@ -185,11 +185,11 @@ public class ContactPermissionPresenter extends ContactPresenter implements
 		parameterCollectionChangeListener = new ParameterCollectionChangeListener();
 
 		/* The changes to the users are registered with this class. */
-		((BaseModelClientModule) rootUI.getModule(BaseModelClientModule.class))
+		rootUI.getModule(BaseModelClientModule.class)
 				.getCoreModel().addCollectionChangeListener("user", this);
 		
 		/* Find the owner name and register all other users. */
-		((BaseModelClientModule) rootUI.getModule(BaseModelClientModule.class))
+		rootUI.getModule(BaseModelClientModule.class)
 				.getCoreModel().getUsers().forEach((user) -> {
 					// For a new book the current user is the owner. In both cases the owner and
 					// the current user are left out of the table, and every other user is
@@ -314,7 +314,7 @@ public class ContactPermissionPresenter extends ContactPresenter implements
 							getContactDirectoryPermissionMap().values());
 					FullContactDirectory newDirectory = new FullContactDirectory();
 					newDirectory.setPermissions(permissions);
-					newDirectory.setName((String) contactPermissionView
+					newDirectory.setName(contactPermissionView
 							.getPhoneBookNameTextField().getValue());
 					// The current user is set as owner on the sent directory, for both create and
 					// update.
@@ -454,7 +454,7 @@ public class ContactPermissionPresenter extends ContactPresenter implements
 			// Follows user name changes, the display name parameter's value, and the parameter
 			// collection, so a display name parameter added later is also followed.
 			user.addPropertyChangeListener("userName", this);
-			UserParameter parameter = (UserParameter) user.getParameters().get("key",
+			UserParameter parameter = user.getParameters().get("key",
 					DISPLAY_NAME_PARAMETER);
 			loadParameter(parameter);
 			user.addCollectionChangeListener("parameter",
@@ -474,7 +474,7 @@ public class ContactPermissionPresenter extends ContactPresenter implements
 		if (userMap.containsKey(user.getConfigurationId())) {
 			logger.debug("Removing user: {}", user);
 			user.removePropertyChangeListener("userName", this);
-			UserParameter parameter = (UserParameter) user.getParameters().get("key",
+			UserParameter parameter = user.getParameters().get("key",
 					DISPLAY_NAME_PARAMETER);
 			unloadParameter(parameter);
 			user.removeCollectionChangeListener("parameter",
@@ -485,7 +485,7 @@ public class ContactPermissionPresenter extends ContactPresenter implements
 
 	@Override
 	public void destroy() {
-		((BaseModelClientModule) rootUI.getModule(BaseModelClientModule.class))
+		rootUI.getModule(BaseModelClientModule.class)
 				.getCoreModel().removeCollectionChangeListener("user", this);
 		// ConcurrentHashMap lets unRegister remove entries while forEach walks the map.
 		userMap.forEach((k, v) -> unRegister(v));

@@ -456,7 +456,7 @@ public class PhoneBookListPresenter extends ContactPresenter {
 	}
 
 	private void setPhoneBookService() {
-		this.phoneBookService = (PhonebookService) rootUI.getModule(PhonebookService.class);
+		this.phoneBookService = rootUI.getModule(PhonebookService.class);
 	}
 
 	public ContactDirectory createPhoneBook(final String ownerUUID, String phoneBookName) {
@@ -712,7 +712,7 @@ public class PhoneBookListPresenter extends ContactPresenter {
 			this.phoneBookListView.setLocked(false);
 		}
 		configuration.put(PHONE_BOOK_SPLIT_COLLAPSE_KEY, Boolean.toString(collapsed));
-		((DashboardClientModule) rootUI.getModule(DashboardClientModule.class)).save();
+		rootUI.getModule(DashboardClientModule.class).save();
 	}
 
 	private Object addCaptionedItem(Object id, String caption, Object parent) {
@@ -850,7 +850,7 @@ public class PhoneBookListPresenter extends ContactPresenter {
             if (!collapsed) {
                 lastSplitPosition = newSplitPosition;
                 configuration.put(PHONE_BOOK_SPLIT_POSITION_KEY, Float.toString(lastSplitPosition));
-                ((DashboardClientModule) rootUI.getModule(DashboardClientModule.class)).save();
+                rootUI.getModule(DashboardClientModule.class).save();
             }
         }
 	}

@@ -928,7 +928,7 @@ public class ContactDetailedView extends VerticalLayout
                 // field holds non-empty text, so setVisible(true) on an empty number still leaves
                 // it hidden, and setVisible(false) on a filled one still shows it. The cast relies
                 // on the field's value being a String.
-                if (((String) phoneNumberTextField.getValue()).equals(""))
+                if (phoneNumberTextField.getValue().equals(""))
                 {
                     super.setVisible(false);
                 }
@@ -961,7 +961,7 @@ public class ContactDetailedView extends VerticalLayout
              */
             public String getPhoneNumber()
             {
-                return (String) phoneNumberTextField.getValue();
+                return phoneNumberTextField.getValue();
             }
             
         }
