@@ -89,7 +89,7 @@ public class NotificationTimeoutPreference extends BaseClientPreference {
                     // user parameter.
                     notificationTimeout = new NotificationTimeout();
                     final UserParameter param =
-                            (UserParameter) rootUI.getCurrentUser().getParameters()
+                            rootUI.getCurrentUser().getParameters()
                                     .get("key", "com.evleren.panel.user.param.notificationTimeout");
                     if (param != null) {
                         // The parameter value is expected to wrap an Integer; any other type fails
