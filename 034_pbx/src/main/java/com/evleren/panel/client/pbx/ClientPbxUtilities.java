@@ -414,14 +414,14 @@ public class ClientPbxUtilities extends PbxUtilities {
             PercentageStatistic percentageStatistic = (PercentageStatistic) statistic;
             // Float division followed by an int cast truncates: 3/8 gives 0.375, shown as 37%. A
             // zero denominator gives NaN (0%) or Infinity (cast to Integer.MAX_VALUE).
-            float value = ((float) (Integer) percentageStatistic.getValue()) / ((Integer) percentageStatistic.getDenominator().getValue());
+            float value = ((float) percentageStatistic.getValue()) / percentageStatistic.getDenominator().getValue();
             int intPercentageValue = (int) (value * 100);
             result = percentageStatistic.getValue() + "/" + percentageStatistic.getDenominator().getValue() + " (" + intPercentageValue + "%)";
         } else if (statistic instanceof DateAndTimeStatistic) {
             DateAndTimeStatistic timeStatistic = (DateAndTimeStatistic) statistic;
 
             // Zero marks an unset timestamp and is shown as empty text.
-            if (((Long) timeStatistic.getValue()).longValue() == 0) {
+            if (timeStatistic.getValue().longValue() == 0) {
                 return "";
             }
 
@@ -432,11 +432,11 @@ public class ClientPbxUtilities extends PbxUtilities {
             TimeStatistic timeStatistic = (TimeStatistic) statistic;
 
             // value is in milliseconds
-            long hour = (Long) timeStatistic.getValue() / (1000L * 60L * 60L);
+            long hour = timeStatistic.getValue() / (1000L * 60L * 60L);
             // Hours are not wrapped at 24: 3725000 ms gives 01:02:05, and 90000000 ms gives
             // 25:00:00.
-            long minute = ((Long) timeStatistic.getValue() % (1000L * 60L * 60L)) / (1000L * 60L);
-            long second = (((Long) timeStatistic.getValue() % (1000L * 60L * 60L)) % (1000L * 60L)) / 1000L;
+            long minute = (timeStatistic.getValue() % (1000L * 60L * 60L)) / (1000L * 60L);
+            long second = ((timeStatistic.getValue() % (1000L * 60L * 60L)) % (1000L * 60L)) / 1000L;
 
             String disHour = (hour < 10 ? "0" : "") + hour;
             String disMinu = (minute < 10 ? "0" : "") + minute;
@@ -457,13 +457,13 @@ public class ClientPbxUtilities extends PbxUtilities {
         // percent, e.g. 3/8 gives "37%".
         if (statistic instanceof PercentageStatistic) {
             PercentageStatistic percentageStatistic = (PercentageStatistic) statistic;
-            float value = ((float) (Integer) percentageStatistic.getValue()) / ((Integer) percentageStatistic.getDenominator().getValue());
+            float value = ((float) percentageStatistic.getValue()) / percentageStatistic.getDenominator().getValue();
             int intPercentageValue = (int) (value * 100);
             result = intPercentageValue + "%";
         } else if (statistic instanceof DateAndTimeStatistic) {
             DateAndTimeStatistic timeStatistic = (DateAndTimeStatistic) statistic;
 
-            if (((Long) timeStatistic.getValue()).longValue() == 0) {
+            if (timeStatistic.getValue().longValue() == 0) {
                 return "";
             }
 
@@ -472,9 +472,9 @@ public class ClientPbxUtilities extends PbxUtilities {
             TimeStatistic timeStatistic = (TimeStatistic) statistic;
 
             // value is in milliseconds
-            long hour = (Long) timeStatistic.getValue() / (1000L * 60L * 60L);
-            long minute = ((Long) timeStatistic.getValue() % (1000L * 60L * 60L)) / (1000L * 60L);
-            long second = (((Long) timeStatistic.getValue() % (1000L * 60L * 60L)) % (1000L * 60L)) / 1000L;
+            long hour = timeStatistic.getValue() / (1000L * 60L * 60L);
+            long minute = (timeStatistic.getValue() % (1000L * 60L * 60L)) / (1000L * 60L);
+            long second = ((timeStatistic.getValue() % (1000L * 60L * 60L)) % (1000L * 60L)) / 1000L;
 
             String disHour = (hour < 10 ? "0" : "") + hour;
             String disMinu = (minute < 10 ? "0" : "") + minute;

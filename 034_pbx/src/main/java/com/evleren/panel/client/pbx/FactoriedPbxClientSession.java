@@ -135,7 +135,7 @@ public class FactoriedPbxClientSession implements ClientSession, IModelListener 
 	 * carries a new Exception so the log shows the caller.
 	 */
 	public Set<Extension> buildMyExtensionsSet() {
-		UserParameter param = (UserParameter) app.getCurrentUser().getParameters()
+		UserParameter param = app.getCurrentUser().getParameters()
 				.get("key", "com.evleren.panel.pbx.user.param.ext_collection");
 
 		if (param == null) {

@@ -361,8 +361,8 @@ public class PbxUtilities {
 			// The float division is truncated, for example 2/3 gives "2/3(66%)". A zero
 			// denominator gives Integer.MAX_VALUE, or 0 when the value is also 0, by Java's
 			// float-to-int rules.
-			int percentageInt = (int) (((float) ((Integer) percentageStatistic.getValue()).intValue()
-					/ ((Integer) percentageStatistic.getDenominator().getValue()).intValue()) * 100);
+			int percentageInt = (int) (((float) percentageStatistic.getValue().intValue()
+					/ percentageStatistic.getDenominator().getValue().intValue()) * 100);
 
 			return percentageStatistic.getValue() + "/" + percentageStatistic.getDenominator().getValue() + "("
 					+ percentageInt + "%)";
@@ -371,17 +371,17 @@ public class PbxUtilities {
 			DateAndTimeStatistic timeStatistic = (DateAndTimeStatistic) statistic;
 			// A value of 0 is treated as unset and shown as an empty string; other values are
 			// formatted in the browser's locale.
-			if (((Long) timeStatistic.getValue()).longValue() == 0L)
+			if (timeStatistic.getValue().longValue() == 0L)
 				return "";
 			return DateFormat
 					.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, app.getBrowserLocale())
-					.format((Long) timeStatistic.getValue());
+					.format(timeStatistic.getValue());
 		} else if (statistic instanceof TimeStatistic) {
 			TimeStatistic timeStatistic = (TimeStatistic) statistic;
 			// Converts milliseconds to HH:MM:SS, for example 3,723,000 ms gives "01:02:03". Hours
 			// are not wrapped at 24, so 90,000,000 ms gives "25:00:00".
-			long hours = ((Long) timeStatistic.getValue()) / (60 * 60 * 1000);
-			long remainder = ((Long) timeStatistic.getValue()) % (60 * 60 * 1000);
+			long hours = timeStatistic.getValue() / (60 * 60 * 1000);
+			long remainder = timeStatistic.getValue() % (60 * 60 * 1000);
 			long minutes = remainder / (60 * 1000);
 			long seconds = remainder % (60 * 1000) / 1000;
 
@@ -396,7 +396,7 @@ public class PbxUtilities {
 	}
 
 	public static UserCallSettings getUserCallSettings(User user) {
-		UserParameter liveParam = (UserParameter) user.getParameters()
+		UserParameter liveParam = user.getParameters()
 				.get("key", "com.evleren.panel.pbx.user.param.call_settings");
 
 		return (UserCallSettings) liveParam.getValue();
@@ -407,12 +407,12 @@ public class PbxUtilities {
 	 * iteration order is used; null is returned, with a warning, when there is none.
 	 */
 	public static Extension findDefaultExtension(User user) {
-		UserParameter param = (UserParameter) user.getParameters().get("key",
+		UserParameter param = user.getParameters().get("key",
 				"com.evleren.panel.pbx.user.param.default_ext");
 		if (param != null) {
 			return (Extension) param.getValue();
 		} else {
-			param = (UserParameter) user.getParameters().get("key",
+			param = user.getParameters().get("key",
 					"com.evleren.panel.pbx.user.param.ext_collection");
 
 			if (param != null) {
@@ -435,7 +435,7 @@ public class PbxUtilities {
 	 * Returns an empty collection rather than null when the user has no extension parameter.
 	 */
 	public static IndexedCollection<Extension> getUserExtensions(User user) {
-		UserParameter param = (UserParameter) user.getParameters().get("key",
+		UserParameter param = user.getParameters().get("key",
 				"com.evleren.panel.pbx.user.param.ext_collection");
 
 		if (param != null) {
@@ -447,7 +447,7 @@ public class PbxUtilities {
 	}
 
 	public static ModelIndexedCollection<Extension> getUserExtensionsInModelIndexedCollection(User user) {
-		UserParameter param = (UserParameter) user.getParameters().get("key",
+		UserParameter param = user.getParameters().get("key",
 				"com.evleren.panel.pbx.user.param.ext_collection");
 
 		if (param != null) {

@@ -155,7 +155,7 @@ public class ExtensionAccount extends UserAccount implements CollectionChangeLis
 		
 		logger.debug("Loading call history for extension: {}", ext);
 		
-		((CoreServerRequestClientModule) rootUI.getModule(CoreServerRequestClientModule.class)).asyncRequest(new CallbackUiRequest()
+		rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest(new CallbackUiRequest()
 		{
 
 			@Override
@@ -205,7 +205,7 @@ public class ExtensionAccount extends UserAccount implements CollectionChangeLis
 				// The id must match the one built in unregisterAccountConversationListener.
 				final String eventId = "com.evleren.panel.pbx.callhistory.new_call_history_event-"+ currentCoreServer.getId() + "-"+ ext.getExtensionNumber();
 				
-				((CommunicationModule) rootUI.getModule(CommunicationModule.class)).addEventListener(eventId, ExtensionAccount.this);
+				rootUI.getModule(CommunicationModule.class).addEventListener(eventId, ExtensionAccount.this);
 				logger.debug("Listening for cross-servlet events on {}", eventId);
 			}});
 	}
@@ -219,7 +219,7 @@ public class ExtensionAccount extends UserAccount implements CollectionChangeLis
 			listener.accountConversationRemoved(conv);
 		}
 			
-		((CommunicationModule) rootUI.getModule(CommunicationModule.class)).removeEventListener("com.evleren.panel.pbx.callhistory.new_call_history_event-"+currentCoreServer.getId()+"-"+ext.getExtensionNumber(), this);
+		rootUI.getModule(CommunicationModule.class).removeEventListener("com.evleren.panel.pbx.callhistory.new_call_history_event-"+currentCoreServer.getId()+"-"+ext.getExtensionNumber(), this);
 	}
 	
 	private void addDevice(final Device d)

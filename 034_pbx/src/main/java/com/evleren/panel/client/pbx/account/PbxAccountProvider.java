@@ -80,7 +80,7 @@ public class PbxAccountProvider implements UserAccountProvider, CollectionChange
         logger.debug("Starting up PbxAccountProvider [user={}]", user);
         
         // Contact PhoneNumber
-        UserParameter param = (UserParameter) user.getParameters().get("key","com.evleren.panel.user.param.contact");
+        UserParameter param = user.getParameters().get("key","com.evleren.panel.user.param.contact");
         
         // Without a contact parameter, no phone-number listener is attached yet. The "parameter"
         // listener below attaches one once the contact parameter shows up.
@@ -113,7 +113,7 @@ public class PbxAccountProvider implements UserAccountProvider, CollectionChange
         user.removeCollectionChangeListener("com.evleren.panel.pbx.user.param.ext_collection", this);
         user.removeCollectionChangeListener("parameter", this);
         
-        UserParameter param = (UserParameter) user.getParameters().get("key","com.evleren.panel.user.param.contact");
+        UserParameter param = user.getParameters().get("key","com.evleren.panel.user.param.contact");
         if (param != null) {
             ((Contact) param.getValue()).removeCollectionChangeListener("phoneNumber", this);
         }
@@ -148,7 +148,7 @@ public class PbxAccountProvider implements UserAccountProvider, CollectionChange
         }
         
         // Create Phone Number Accounts
-        UserParameter param = (UserParameter) user.getParameters().get("key","com.evleren.panel.user.param.contact");
+        UserParameter param = user.getParameters().get("key","com.evleren.panel.user.param.contact");
         
         // With no contact parameter, the listener gets extension accounts only.
         if (param != null) {

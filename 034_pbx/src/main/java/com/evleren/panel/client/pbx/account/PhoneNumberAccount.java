@@ -75,7 +75,7 @@ public class PhoneNumberAccount extends UserAccount implements CollectionChangeL
         // Finds the container whose "phoneNumber" equals this number. If there is none yet, the
         // account watches the user's container collection instead.
         PhoneNumberCallSegmentContainer container = 
-                (PhoneNumberCallSegmentContainer) user.getCollection("com.evleren.panel.pbx.user.param.phone_number_cs_collection", PhoneNumberCallSegmentContainer.class)
+                user.getCollection("com.evleren.panel.pbx.user.param.phone_number_cs_collection", PhoneNumberCallSegmentContainer.class)
                 .get("phoneNumber", number);
         
         if (container != null) {
@@ -318,7 +318,7 @@ public class PhoneNumberAccount extends UserAccount implements CollectionChangeL
             // Events about the container currently held, or the addition of the container for
             // this number, are acted on. A removal detaches it and drops its conversations.
             PhoneNumberCallSegmentContainer matching = 
-                    (PhoneNumberCallSegmentContainer) user.getCollection("com.evleren.panel.pbx.user.param.phone_number_cs_collection", PhoneNumberCallSegmentContainer.class)
+                    user.getCollection("com.evleren.panel.pbx.user.param.phone_number_cs_collection", PhoneNumberCallSegmentContainer.class)
                     .get("phoneNumber", number);
             if (container.equals(callSegmentContainer)
                     || (event.getType() == CollectionChangeEvent.Type.ADD && container.equals(matching))) {

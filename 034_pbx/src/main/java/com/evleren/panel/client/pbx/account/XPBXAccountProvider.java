@@ -66,12 +66,12 @@ public class XPBXAccountProvider extends XAbstractDefaultUserAccountProvider imp
         // The parameter is found by its "key" index, and its value is cast through Object to
         // Contact. With no contact parameter, no phone number accounts exist until a parameter ADD
         // event arrives.
-        UserParameter param = (UserParameter)user.getParameters().get("key", "com.evleren.panel.user.param.contact");
+        UserParameter param = user.getParameters().get("key", "com.evleren.panel.user.param.contact");
         if(param != null) {
             loadContact((Contact)(Object)param.getValue());
         }
 
-        param = (UserParameter)user.getParameters().get("key", "com.evleren.panel.pbx.user.param.default_ext");
+        param = user.getParameters().get("key", "com.evleren.panel.pbx.user.param.default_ext");
         if(param != null) {
             loadDefaultExtensionParam(param);
         }

@@ -53,7 +53,7 @@ public class XPhoneNumberAccount extends XCallSegmentContainerAccount implements
         super.init(app,user);
 
         //look up the call segment container for this phone number and load it if there is one
-        PhoneNumberCallSegmentContainer container =  (PhoneNumberCallSegmentContainer)user.getCollection("com.evleren.panel.pbx.user.param.phone_number_cs_collection", PhoneNumberCallSegmentContainer.class).get("phoneNumber", phoneNumber);
+        PhoneNumberCallSegmentContainer container =  user.getCollection("com.evleren.panel.pbx.user.param.phone_number_cs_collection", PhoneNumberCallSegmentContainer.class).get("phoneNumber", phoneNumber);
         // No container yet means none is loaded now. One arriving later is picked up through the
         // collection listener.
         if(container != null) {
@@ -114,7 +114,7 @@ public class XPhoneNumberAccount extends XCallSegmentContainerAccount implements
 
         // Every PBX action in this class uses the same request id, built from the current core
         // server's id.
-        CoreServerRequestClientModule coreServerRequestClientModule = (CoreServerRequestClientModule)rootUI.getModule(CoreServerRequestClientModule.class);
+        CoreServerRequestClientModule coreServerRequestClientModule = rootUI.getModule(CoreServerRequestClientModule.class);
         coreServerRequestClientModule.asyncRequest(new UIRequest() {
             @Override
             public boolean notifyOnSuccess() {
@@ -163,7 +163,7 @@ public class XPhoneNumberAccount extends XCallSegmentContainerAccount implements
 
         //now lets initiate the originate call command through the request system
         Request request = new OriginateToNumberRequest(rootUI.getCurrentUser(), src, filterValue);
-        CoreServerRequestClientModule coreServerRequestClientModule = (CoreServerRequestClientModule)rootUI.getModule(CoreServerRequestClientModule.class);
+        CoreServerRequestClientModule coreServerRequestClientModule = rootUI.getModule(CoreServerRequestClientModule.class);
         coreServerRequestClientModule.asyncRequest(new UIRequest() {
             @Override
             public boolean notifyOnSuccess() {
@@ -244,7 +244,7 @@ public class XPhoneNumberAccount extends XCallSegmentContainerAccount implements
             Request request = new TransferToNumberRequest(rootUI.getCurrentUser(), callSegment, filterValue, transferType == UserCallSettings.TransferType.ATTENDED);
             // The attended flag is true only for ATTENDED, so BLIND, including the forced case,
             // sends a blind transfer.
-            CoreServerRequestClientModule coreServerRequestClientModule = (CoreServerRequestClientModule)rootUI.getModule(CoreServerRequestClientModule.class);
+            CoreServerRequestClientModule coreServerRequestClientModule = rootUI.getModule(CoreServerRequestClientModule.class);
             coreServerRequestClientModule.asyncRequest(new UIRequest() {
                 @Override
                 public boolean notifyOnSuccess() {
@@ -359,7 +359,7 @@ public class XPhoneNumberAccount extends XCallSegmentContainerAccount implements
 
             //board the request to originate the call
             Request request = new OriginateToNumberRequest(user, srcExtension, phoneNumber.getNumber());
-            CoreServerRequestClientModule coreServerRequestClientModule = (CoreServerRequestClientModule)rootUI.getModule(CoreServerRequestClientModule.class);
+            CoreServerRequestClientModule coreServerRequestClientModule = rootUI.getModule(CoreServerRequestClientModule.class);
             coreServerRequestClientModule.asyncRequest(new UIRequest() {
                 @Override
                 public boolean notifyOnSuccess() {

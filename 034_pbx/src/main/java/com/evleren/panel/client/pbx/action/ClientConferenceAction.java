@@ -34,7 +34,7 @@ public class ClientConferenceAction extends LicensedClientPopupAction implements
 		// The caption "R" is also the hint in getDescription, so a label L is shown as "L (R)".
 		// Keep the caption and KeyCode in step.
 		action = new ShortcutAction("R",null, KeyCode.R, null);
-		ClientActionClientModule module = (ClientActionClientModule) rootUI.getModule(ClientActionClientModule.class);
+		ClientActionClientModule module = rootUI.getModule(ClientActionClientModule.class);
 		// Without the client action module the action is still built but never listed.
 		if(module!=null) {
 			module.addClientAction(this);
@@ -42,7 +42,7 @@ public class ClientConferenceAction extends LicensedClientPopupAction implements
 	}
 	
 	public void shutdown(ComponentContext context) {
-		ClientActionClientModule module = (ClientActionClientModule) rootUI.getModule(ClientActionClientModule.class);
+		ClientActionClientModule module = rootUI.getModule(ClientActionClientModule.class);
 		if(module!=null) {
 			module.removeClientAction(this);
 		}

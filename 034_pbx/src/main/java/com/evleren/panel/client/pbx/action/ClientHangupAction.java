@@ -31,7 +31,7 @@ public class ClientHangupAction extends LicensedClientPopupAction implements Use
 		
 		// The caption "X" is appended by getDescription, so a label L becomes "L (X)".
 		action = new ShortcutAction("X",null, KeyCode.X, null);
-		ClientActionClientModule module = (ClientActionClientModule) rootUI.getModule(ClientActionClientModule.class);
+		ClientActionClientModule module = rootUI.getModule(ClientActionClientModule.class);
 		if (module != null) {
 			module.addClientAction(this);
 		}
@@ -45,7 +45,7 @@ public class ClientHangupAction extends LicensedClientPopupAction implements Use
 	 * actions.
 	 */
 	public void shutdown(ComponentContext context) {
-		ClientActionClientModule module = (ClientActionClientModule) rootUI.getModule(ClientActionClientModule.class);
+		ClientActionClientModule module = rootUI.getModule(ClientActionClientModule.class);
 		if (module != null) {
 			module.removeClientAction(this);
 		}

@@ -36,7 +36,7 @@ public class ClientHoldAction extends LicensedClientPopupAction implements
 
 		// The caption "H" is appended by getDescription, so a label L becomes "L (H)".
 		action = new ShortcutAction("H", null, KeyCode.H, null);
-		ClientActionClientModule module = (ClientActionClientModule) rootUI
+		ClientActionClientModule module = rootUI
 				.getModule(ClientActionClientModule.class);
 		if (module != null) {
 			module.addClientAction(this);
@@ -48,7 +48,7 @@ public class ClientHoldAction extends LicensedClientPopupAction implements
 	}
 
 	public void shutdown(ComponentContext context) {
-		ClientActionClientModule module = (ClientActionClientModule) rootUI
+		ClientActionClientModule module = rootUI
 				.getModule(ClientActionClientModule.class);
 		if (module != null) {
 			module.removeClientAction(this);

@@ -33,7 +33,7 @@ public class ClientOriginateAction  extends LicensedClientPopupAction implements
 
 		// The caption "C" is appended by getDescription, so a label L becomes "L (C)".
 		action = new ShortcutAction("C", null, KeyCode.C, null);
-		ClientActionClientModule module = (ClientActionClientModule) rootUI
+		ClientActionClientModule module = rootUI
 				.getModule(ClientActionClientModule.class);
 		if (module != null) {
 			module.addClientAction(this);
@@ -44,7 +44,7 @@ public class ClientOriginateAction  extends LicensedClientPopupAction implements
 	}
 
 	public void shutdown(ComponentContext context) {
-		ClientActionClientModule module = (ClientActionClientModule) rootUI
+		ClientActionClientModule module = rootUI
 				.getModule(ClientActionClientModule.class);
 		if (module != null) {
 			module.removeClientAction(this);

@@ -34,7 +34,7 @@ public class ClientParkAction extends LicensedClientPopupAction implements UserC
 		
 		// The caption "P" is appended by getDescription, so a label L becomes "L (P)".
 		action = new ShortcutAction("P",null, KeyCode.P, null);
-		ClientActionClientModule module = (ClientActionClientModule) rootUI.getModule(ClientActionClientModule.class);
+		ClientActionClientModule module = rootUI.getModule(ClientActionClientModule.class);
 		if (module != null) {
 			module.addClientAction(this);
 		}
@@ -44,7 +44,7 @@ public class ClientParkAction extends LicensedClientPopupAction implements UserC
 	}
 
 	public void shutdown(ComponentContext context) {
-		ClientActionClientModule module = (ClientActionClientModule) rootUI.getModule(ClientActionClientModule.class);
+		ClientActionClientModule module = rootUI.getModule(ClientActionClientModule.class);
 		if (module != null) {
 			module.removeClientAction(this);
 		}

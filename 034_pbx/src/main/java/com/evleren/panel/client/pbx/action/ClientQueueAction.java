@@ -36,7 +36,7 @@ public class ClientQueueAction extends LicensedClientPopupAction implements
 
 		// The caption "Q" is appended by getDescription, so a label L becomes "L (Q)".
 		action = new ShortcutAction("Q", null, KeyCode.Q, null);
-		clientActionModule = (ClientActionClientModule) rootUI.getModule(ClientActionClientModule.class);
+		clientActionModule = rootUI.getModule(ClientActionClientModule.class);
 		// Without the client action module the action is still built but never listed.
 		if (clientActionModule != null) {
 			clientActionModule.addClientAction(this);
@@ -46,7 +46,7 @@ public class ClientQueueAction extends LicensedClientPopupAction implements
 	}
 
 	public void shutdown(ComponentContext context) {
-		ClientActionClientModule module = (ClientActionClientModule) rootUI.getModule(ClientActionClientModule.class);
+		ClientActionClientModule module = rootUI.getModule(ClientActionClientModule.class);
 		if (module != null) {
 			module.removeClientAction(this);
 		}

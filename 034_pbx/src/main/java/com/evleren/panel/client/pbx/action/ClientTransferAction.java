@@ -31,7 +31,7 @@ public class ClientTransferAction extends LicensedClientPopupAction implements U
 
 		// The caption "T" is appended by getDescription, so a label L becomes "L (T)".
 		action = new ShortcutAction("T", null, KeyCode.T, null);
-		ClientActionClientModule module = (ClientActionClientModule) rootUI
+		ClientActionClientModule module = rootUI
 				.getModule(ClientActionClientModule.class);
 		if (module != null) {
 			module.addClientAction(this);
@@ -43,7 +43,7 @@ public class ClientTransferAction extends LicensedClientPopupAction implements U
 	}
 
 	public void shutdown(ComponentContext context) {
-		ClientActionClientModule module = (ClientActionClientModule) rootUI
+		ClientActionClientModule module = rootUI
 				.getModule(ClientActionClientModule.class);
 		if (module != null) {
 			module.removeClientAction(this);

@@ -210,14 +210,14 @@ public class CRMPopupWidget extends DashboardWidget {
     protected void applyConfig() {
         super.applyConfig();
 
-        String displayName = (String) configuration.get(DISPLAY_NAME_CONFIG_KEY);
+        String displayName = configuration.get(DISPLAY_NAME_CONFIG_KEY);
 
         if(displayName != null) {
             this.displayName = displayName;
             updateCaption();
         }
 
-        String trigger = (String) configuration.get(TRIGGER_CONFIG_KEY);
+        String trigger = configuration.get(TRIGGER_CONFIG_KEY);
 
         if(trigger != null) {
             // A stored "NEVER" is read as ON_DEMAND. Any other string must match a Trigger name
@@ -228,19 +228,19 @@ public class CRMPopupWidget extends DashboardWidget {
                 this.trigger = Trigger.valueOf(trigger);
         }
 
-        String url = (String) configuration.get(URL_CONFIG_KEY);
+        String url = configuration.get(URL_CONFIG_KEY);
 
         if(url != null) {
             this.url = url;
         }
 
-        String popOnInternalString = (String) configuration.get(POP_ON_INTERNAL_CONFIG_KEY);
+        String popOnInternalString = configuration.get(POP_ON_INTERNAL_CONFIG_KEY);
 
         if(popOnInternalString != null) {
             popOnInternal = Boolean.parseBoolean(popOnInternalString);
         }
 
-        String openInNewWindowString = (String) configuration.get(OPEN_IN_NEW_WINDOW_CONFIG_KEY);
+        String openInNewWindowString = configuration.get(OPEN_IN_NEW_WINDOW_CONFIG_KEY);
 
         if(openInNewWindowString != null) {
             openInNewWindow = Boolean.parseBoolean(openInNewWindowString);
@@ -252,7 +252,7 @@ public class CRMPopupWidget extends DashboardWidget {
             rootUI.addWindow(new SettingsWindow());
             configuration.put(NEW_CONFIG_KEY, Boolean.toString(false));
 
-            ((DashboardClientModule) rootUI.getModule(DashboardClientModule.class)).save();
+            rootUI.getModule(DashboardClientModule.class).save();
         }
     }
 
@@ -310,7 +310,7 @@ public class CRMPopupWidget extends DashboardWidget {
         StringBuffer stringBuffer = new StringBuffer();
 
         while(matcher.find()) {
-            Variable variable = (Variable) callSegment.getVariables().get("key", matcher.group(1));
+            Variable variable = callSegment.getVariables().get("key", matcher.group(1));
 
             String value = "";
 
@@ -439,7 +439,7 @@ public class CRMPopupWidget extends DashboardWidget {
         this.openInNewWindow = openInNewWindow;
         configuration.put(OPEN_IN_NEW_WINDOW_CONFIG_KEY, String.valueOf(openInNewWindow));
 
-        ((DashboardClientModule) rootUI.getModule(DashboardClientModule.class)).save();
+        rootUI.getModule(DashboardClientModule.class).save();
     }
 
     private class SettingsWindow extends Window {
@@ -519,7 +519,7 @@ public class CRMPopupWidget extends DashboardWidget {
                     Trigger oldTrigger = trigger;
                     boolean oldOpenInNewWindow = openInNewWindow;
 
-                    updateSettings((String) displayNameField.getValue(), (Trigger) triggerGroup.getValue(), (String) urlTextField.getValue(), (Boolean) popOnInternalCheckBox.getValue(), (Boolean) openInNewWindowCheckBox.getValue());
+                    updateSettings(displayNameField.getValue(), (Trigger) triggerGroup.getValue(), urlTextField.getValue(), popOnInternalCheckBox.getValue(), openInNewWindowCheckBox.getValue());
 
                     rootUI.removeWindow(SettingsWindow.this);
 

@@ -178,10 +178,10 @@ public class ConferenceRoomDashboardWidget extends
 		this.currentUser = rootUI.getCurrentUser();
 
 		// Get the permissions
-		this.permissions = (PermissionsClientModule) this.rootUI.getModule(PermissionsClientModule.class);
+		this.permissions = this.rootUI.getModule(PermissionsClientModule.class);
 		
 		// Set the pbx model
-		this.pbxModel = (PbxModelClientModule) this.rootUI.getModule(PbxModelClientModule.class);
+		this.pbxModel = this.rootUI.getModule(PbxModelClientModule.class);
 		
 		// A missing model is logged with a new Exception to record the calling stack. startup
 		// continues, and applyConfig skips the room lookup.
@@ -271,13 +271,13 @@ public class ConferenceRoomDashboardWidget extends
 		if (this.pbxModel != null)
 		{
 			// Set the conference room
-			this.confId = (String) this.configuration.get("configurationId");
+			this.confId = this.configuration.get("configurationId");
 			
 			// The configuration ID is present and we can use that to look up the conference room
 			if (this.confId != null && this.pbxModel.getPbxModel().getConferenceRooms().containsIndex("configurationId", this.confId) )
 			{
 				// We should have a reference to the conference room by now, set it
-				this.conferenceRoom = (ConferenceRoom) this.pbxModel.getPbxModel().getConferenceRooms().get("configurationId", this.confId);
+				this.conferenceRoom = this.pbxModel.getPbxModel().getConferenceRooms().get("configurationId", this.confId);
 
 				// The title is computed on the calling thread; only the caption change runs inside
 				// rootUI.access.
@@ -293,13 +293,13 @@ public class ConferenceRoomDashboardWidget extends
 			else
 			{
 				// Try the old identifier if present
-				String identifier = (String) this.configuration.get("identifier");
+				String identifier = this.configuration.get("identifier");
 				
 				// Falls back to the older "identifier" key when no room matches "configurationId".
 				if (identifier != null && this.pbxModel.getPbxModel().getConferenceRooms().containsIndex("identifier", identifier) )
 				{
 					// Found, update
-					this.conferenceRoom = (ConferenceRoom) this.pbxModel.getPbxModel().getConferenceRooms().get("identifier", identifier);
+					this.conferenceRoom = this.pbxModel.getPbxModel().getConferenceRooms().get("identifier", identifier);
 					this.confId = this.conferenceRoom.getConfigurationId();
 					// The configuration is rewritten to the room's configurationId, so later
 					// applyConfig runs take the first branch.
@@ -322,7 +322,7 @@ public class ConferenceRoomDashboardWidget extends
 		{
 			// This string is produced by columnReorder and columnResize through
 			// generateTableConfiguration.
-			String tableConfig = (String) this.configuration.get("tableConfig");
+			String tableConfig = this.configuration.get("tableConfig");
 			Utilities.parseTableConfiguration(tableConfig, this.table);
 		}
 		
@@ -451,7 +451,7 @@ public class ConferenceRoomDashboardWidget extends
 			title = ConferenceRoomDashboardWidget.this.rootUI.__(I18N_KEY_ERROR_TITLE);
 		}
 		// If the user may not view the conferenceRoom, then show the error
-		else if (! ((PermissionsClientModule) ConferenceRoomDashboardWidget.this.rootUI.getModule(PermissionsClientModule.class)).can("confRoomView", this.conferenceRoom) )
+		else if (! ConferenceRoomDashboardWidget.this.rootUI.getModule(PermissionsClientModule.class).can("confRoomView", this.conferenceRoom) )
 		{
 			errorLabelVal = ConferenceRoomDashboardWidget.this.rootUI.__(I18N_KEY_PERMISSION_ERROR_MESSAGE);
 			setComponent = errorComponent;
@@ -487,7 +487,7 @@ public class ConferenceRoomDashboardWidget extends
 		{
 			// A dropped CallSegment is an existing call and is transferred into this room.
 			Request request = new TransferToConferenceRoomRequest(this.currentUser, (CallSegment) object, this.conferenceRoom);
-			((CoreServerRequestClientModule) this.rootUI.getModule(CoreServerRequestClientModule.class)).asyncRequest( new UIRequest()
+			this.rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest( new UIRequest()
 			{
 				public boolean notifyOnSuccess()
 				{
@@ -518,7 +518,7 @@ public class ConferenceRoomDashboardWidget extends
 		{
 			// A dropped Extension is not yet in a call, so it is originated into this room.
 			Request request = new OriginateToConferenceRoomRequest(this.currentUser, (Extension) object, this.conferenceRoom);
-			((CoreServerRequestClientModule) this.rootUI.getModule(CoreServerRequestClientModule.class)).asyncRequest( new UIRequest()
+			this.rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest( new UIRequest()
 			{
 				public boolean notifyOnSuccess()
 				{
@@ -618,7 +618,7 @@ public class ConferenceRoomDashboardWidget extends
 	{
 		// The desired mute state is sent explicitly instead of a toggle.
 		Request request = new ConferenceRoomMuteRequest(this.currentUser, this.conferenceRoom, callSegment, muteValue);
-		((CoreServerRequestClientModule) this.rootUI.getModule(CoreServerRequestClientModule.class)).asyncRequest( new UIRequest()
+		this.rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest( new UIRequest()
 		{
 			public boolean notifyOnSuccess()
 			{
@@ -650,7 +650,7 @@ public class ConferenceRoomDashboardWidget extends
 	private void kick(final CallSegment callSegment)
 	{
 		Request request = new ConferenceRoomKickRequest(this.currentUser, this.conferenceRoom, callSegment);
-		((CoreServerRequestClientModule) this.rootUI.getModule(CoreServerRequestClientModule.class)).asyncRequest( new UIRequest()
+		this.rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest( new UIRequest()
 		{
 			public boolean notifyOnSuccess()
 			{
@@ -721,8 +721,8 @@ public class ConferenceRoomDashboardWidget extends
 			
 			// Permission values are read on the calling thread; only the setVisible calls run
 			// under rootUI.access.
-			final boolean muteVisible = ((PermissionsClientModule) this.rootUI.getModule(PermissionsClientModule.class)).can("confRoomMuteUser", this.conferenceRoom);
-			final boolean kickVisible = ((PermissionsClientModule) this.rootUI.getModule(PermissionsClientModule.class)).can("confRoomKickUser", this.conferenceRoom);
+			final boolean muteVisible = this.rootUI.getModule(PermissionsClientModule.class).can("confRoomMuteUser", this.conferenceRoom);
+			final boolean kickVisible = this.rootUI.getModule(PermissionsClientModule.class).can("confRoomKickUser", this.conferenceRoom);
 			
 			this.rootUI.access(new Runnable() {
 				public void run() {
@@ -747,7 +747,7 @@ public class ConferenceRoomDashboardWidget extends
 		// The full column layout is stored under "tableConfig" and the dashboard is saved.
 		// applyConfig reads the same key back.
 		this.configuration.put("tableConfig", Utilities.generateTableConfiguration(this.table));
-		((DashboardClientModule) this.rootUI.getModule(DashboardClientModule.class)).save();
+		this.rootUI.getModule(DashboardClientModule.class).save();
 	}
 
 	/**
@@ -756,7 +756,7 @@ public class ConferenceRoomDashboardWidget extends
 	public void columnResize(Table.ColumnResizeEvent event) {
 		// Same as columnReorder, so a width change survives a reload.
 		this.configuration.put("tableConfig", Utilities.generateTableConfiguration(this.table));
-		((DashboardClientModule) this.rootUI.getModule(DashboardClientModule.class)).save();
+		this.rootUI.getModule(DashboardClientModule.class).save();
 	}
 	
 	/**
@@ -887,7 +887,7 @@ public class ConferenceRoomDashboardWidget extends
 			final Button muteButton = new Button();
 			// Visibility is fixed when the cell is generated. Later permission changes reach the
 			// button through the tracker in updateButtonVisibility.
-			muteButton.setVisible(((PermissionsClientModule) ConferenceRoomDashboardWidget.this.rootUI.getModule(PermissionsClientModule.class)).can("confRoomMuteUser", ConferenceRoomDashboardWidget.this.conferenceRoom));
+			muteButton.setVisible(ConferenceRoomDashboardWidget.this.rootUI.getModule(PermissionsClientModule.class).can("confRoomMuteUser", ConferenceRoomDashboardWidget.this.conferenceRoom));
 			muteButton.setWidth("20px");
 			muteButton.setHeight("20px");
 			muteButton.addStyleName("action-button");
@@ -918,7 +918,7 @@ public class ConferenceRoomDashboardWidget extends
 			// Kick the user button
 			final Button kickButton = new Button();
 			kickButton.setDescription(ConferenceRoomDashboardWidget.this.rootUI.__(I18N_KEY_KICK_BUTTON_DESC));
-			kickButton.setVisible(((PermissionsClientModule) ConferenceRoomDashboardWidget.this.rootUI.getModule(PermissionsClientModule.class)).can("confRoomKickUser", ConferenceRoomDashboardWidget.this.conferenceRoom));
+			kickButton.setVisible(ConferenceRoomDashboardWidget.this.rootUI.getModule(PermissionsClientModule.class).can("confRoomKickUser", ConferenceRoomDashboardWidget.this.conferenceRoom));
 			kickButton.setWidth("20px");
 			kickButton.setHeight("20px");
 			kickButton.addStyleName("action-button");

@@ -139,14 +139,14 @@ public class ParkingLotDashboardWidget extends DashboardWidget implements DropHa
 	protected void applyConfig() {
 		super.applyConfig();
 		if (pbxModel != null) {
-			confId = (String) configuration.get("configurationId");
+			confId = configuration.get("configurationId");
 
 			// Lookup by configurationId comes first. The "identifier" key is only a fallback.
 			if (confId != null && pbxModel.getPbxModel().getParkingLots().containsIndex("configurationId", confId)) {
 				parkingLot = pbxModel.getPbxModel().getParkingLots().get("configurationId", confId);
 				setCaption(getTitle());
 			} else {
-				String identifier = (String) configuration.get("identifier");
+				String identifier = configuration.get("identifier");
 
 				if (identifier != null && pbxModel.getPbxModel().getParkingLots().containsIndex("identifier", identifier)) {
 					parkingLot = pbxModel.getPbxModel().getParkingLots().get("identifier", identifier);
@@ -163,7 +163,7 @@ public class ParkingLotDashboardWidget extends DashboardWidget implements DropHa
 		// The table is only created in startup, so saved column layout is applied only once it
 		// exists.
 		if (table != null && configuration.containsKey("tableConfig")) {
-			Utilities.parseTableConfiguration((String) configuration.get("tableConfig"), table);
+			Utilities.parseTableConfiguration(configuration.get("tableConfig"), table);
 		}
 	}
 

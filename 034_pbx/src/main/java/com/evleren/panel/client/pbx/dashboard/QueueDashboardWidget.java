@@ -398,7 +398,7 @@ public class QueueDashboardWidget extends DashboardWidget
 
         String selectedQueueConfigId = configuration.get("selectedQueue");
         if (selectedQueueConfigId != null) {
-            queue = (Queue)rootUI.getModule(PbxModelClientModule.class).getPbxModel().getQueues().get(
+            queue = rootUI.getModule(PbxModelClientModule.class).getPbxModel().getQueues().get(
                     "configurationId", selectedQueueConfigId);
         }
 
@@ -495,7 +495,7 @@ public class QueueDashboardWidget extends DashboardWidget
                 } else {
                     // firstItemId gives the first visible queue in display-name order, or null
                     // when none passes the filter, which clears the panels.
-                    setQueue((Queue)queueData.firstItemId(), true);
+                    setQueue(queueData.firstItemId(), true);
                 }
             }
         });
@@ -606,7 +606,7 @@ public class QueueDashboardWidget extends DashboardWidget
                 // If the selected queue has just been filtered out, selection falls back to the
                 // first visible queue, or to none.
                 if (queue != null && !queueData.getItemIds().contains(queue)) {
-                    setQueue((Queue)queueData.firstItemId(), false);
+                    setQueue(queueData.firstItemId(), false);
                 }
                 // The layout is rebuilt only when the visible list goes from empty to non-empty or
                 // the other way, because only then does the error view change.
@@ -622,7 +622,7 @@ public class QueueDashboardWidget extends DashboardWidget
         // A queue that is hidden or unknown to the container is replaced by the first visible one.
         // Null passes through and clears the selection.
         if (queue != null && !queueData.getItemIds().contains(queue)) {
-            queue = (Queue)queueData.firstItemId();
+            queue = queueData.firstItemId();
         }
         doSetQueue(queue, forceSet);
     }
@@ -1286,7 +1286,7 @@ public class QueueDashboardWidget extends DashboardWidget
                     // When the removed queue was selected, selection falls back to the first
                     // visible queue, or to none.
                     if (QueueDashboardWidget.this.queue == queue) {
-                        setQueue((Queue)queueData.firstItemId(), false);
+                        setQueue(queueData.firstItemId(), false);
                     }
                 }
             });
@@ -1300,7 +1300,7 @@ public class QueueDashboardWidget extends DashboardWidget
         filterQueueList();
         // A queue can become viewable while nothing is selected; this picks the first visible one.
         if (queue == null) {
-            setQueue((Queue)queueData.firstItemId(), false);
+            setQueue(queueData.firstItemId(), false);
         }
     }
 

@@ -194,7 +194,7 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
     public void startup(Map<String, Object> properties) {
         super.startup(properties);
         this.currentUser = rootUI.getCurrentUser();
-        this.permissions = (PermissionsClientModule) rootUI.getModule(PermissionsClientModule.class);
+        this.permissions = rootUI.getModule(PermissionsClientModule.class);
         setCaption(rootUI.__("com_evleren_panel_client_pbx_dashboard_VoiceMailDashboardWidget_VoiceMailLabel"));
         setSizeFull();
         addStyleName("voicemail-widget");
@@ -330,7 +330,7 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
                 rootUI.access(new Runnable() {
                     @Override
                     public void run() {
-                        Utilities.parseTableConfiguration((String) configuration.get("tableConfig"),
+                        Utilities.parseTableConfiguration(configuration.get("tableConfig"),
                                 table);
                     }
                 });
@@ -783,17 +783,17 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
             return;
         }
         boolean showListenAction = playbackVoicemail != null
-                && ((PermissionsClientModule) rootUI
-                .getModule(PermissionsClientModule.class))
+                && rootUI
+                .getModule(PermissionsClientModule.class)
                 .can("voicemailListen");
         final VoiceMail selectedVoicemail = playbackVoicemail;
         playbackVoicemail = showListenAction ? playbackVoicemail : null;
-        final boolean showDeleteAction = ((PermissionsClientModule) rootUI
-                .getModule(PermissionsClientModule.class)).can("voicemailDelete");
-        final boolean showForwardAction = ((PermissionsClientModule) rootUI
-                .getModule(PermissionsClientModule.class)).can("voicemailForwardFrom");
-        final boolean showMoveAction = ((PermissionsClientModule) rootUI
-                .getModule(PermissionsClientModule.class)).can("voicemailMove");
+        final boolean showDeleteAction = rootUI
+                .getModule(PermissionsClientModule.class).can("voicemailDelete");
+        final boolean showForwardAction = rootUI
+                .getModule(PermissionsClientModule.class).can("voicemailForwardFrom");
+        final boolean showMoveAction = rootUI
+                .getModule(PermissionsClientModule.class).can("voicemailMove");
         // The control layout is rebuilt inside the reply callback, so until the reply arrives it
         // keeps whatever the previous selection left in it. When no request is sent, it is
         // cleared and hidden.
@@ -801,7 +801,7 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
             // A token URL is requested only for a voicemail the PBX model still indexes by id and
             // that has no delete pending. This avoids asking for playback of a voicemail that is
             // gone or about to go.
-            if (((PbxModelClientModule) rootUI.getModule(PbxModelClientModule.class)).getPbxModel()
+            if (rootUI.getModule(PbxModelClientModule.class).getPbxModel()
                     .getVoiceMail().containsIndex("id", selectedVoicemail.getId())
                     && !toBeDeletedVoicemails.contains(selectedVoicemail)) {
                 logger.debug("Checking playback for {}", selectedVoicemail.getId());
@@ -818,7 +818,7 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
                 Request request = new VoicemailTokenURLRequest(currentUser, selectedVoicemail);
                 final boolean fshowListenAction = showListenAction;
                 final VoiceMail fplaybackVoicemail = playbackVoicemail;
-                ((CommunicationModule) rootUI.getModule(CommunicationModule.class))
+                rootUI.getModule(CommunicationModule.class)
                         .send("com.evleren.panel.server.core.pbx.action-" + rootUI.getCurrentCoreServer().getId(),
                                 request,
                                 new RequestClient.Callback() {
@@ -1130,8 +1130,8 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
         }
         final Request request = new VoiceMailListenRequest(this.currentUser,
                 defualtExtension, voiceMail);
-        ((CoreServerRequestClientModule) rootUI.getModule(
-                CoreServerRequestClientModule.class)).asyncRequest(new UIRequest() {
+        rootUI.getModule(
+                CoreServerRequestClientModule.class).asyncRequest(new UIRequest() {
                     @Override
                     public String getRequestId() {
                         // Every PBX action goes to the action channel of the currently selected
@@ -1183,8 +1183,8 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
         filterValue = filterValue.replaceAll("[^0-9]", "");
         final Request request = new OriginateToNumberRequest(this.currentUser,
                 defualtExtension, filterValue);
-        ((CoreServerRequestClientModule) rootUI.getModule(
-                CoreServerRequestClientModule.class)).asyncRequest(new UIRequest() {
+        rootUI.getModule(
+                CoreServerRequestClientModule.class).asyncRequest(new UIRequest() {
                     @Override
                     public String getRequestId() {
                         return "com.evleren.panel.server.core.pbx.action-" + rootUI.getCurrentCoreServer().getId();
@@ -1219,8 +1219,8 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
      */
     private void move(VoiceMail voiceMail, VoiceMailFolder voiceMailFolder) {
         final Request request = new VoiceMailMoveRequest(this.currentUser, voiceMail, voiceMailFolder);
-        ((CoreServerRequestClientModule) rootUI.getModule(
-                CoreServerRequestClientModule.class)).asyncRequest(new UIRequest() {
+        rootUI.getModule(
+                CoreServerRequestClientModule.class).asyncRequest(new UIRequest() {
                     @Override
                     public String getRequestId() {
                         return "com.evleren.panel.server.core.pbx.action-" + rootUI.getCurrentCoreServer().getId();
@@ -1276,8 +1276,8 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
                             final Request request = new VoiceMailForwardRequest(
                                     VoiceMailDashboardWidget.this.currentUser,
                                     voiceMail, defualtExtension);
-                            ((CoreServerRequestClientModule) rootUI.getModule(
-                                    CoreServerRequestClientModule.class)).asyncRequest(new UIRequest() {
+                            rootUI.getModule(
+                                    CoreServerRequestClientModule.class).asyncRequest(new UIRequest() {
                                         @Override
                                         public String getRequestId() {
                                             return "com.evleren.panel.server.core.pbx.action-" + rootUI.getCurrentCoreServer().getId();
@@ -1341,8 +1341,8 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
                     toBeDeletedVoicemails.add(voicemailItem);
                     final Request request = new VoiceMailDeleteRequest(
                             VoiceMailDashboardWidget.this.currentUser, voicemailItem);
-                    ((CoreServerRequestClientModule) rootUI.getModule(
-                            CoreServerRequestClientModule.class)).asyncRequest(new PermissibleUIRequest() {
+                    rootUI.getModule(
+                            CoreServerRequestClientModule.class).asyncRequest(new PermissibleUIRequest() {
                                 @Override
                                 public String getRequestId() {
                                     return "com.evleren.panel.server.core.pbx.action-" + rootUI.getCurrentCoreServer().getId();
@@ -1395,8 +1395,8 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
         // when the model fires the "read" property change.
         final Request request = new VoiceMailMarkRequest(this.currentUser, voiceMail,
                 !voiceMail.isRead());
-        ((CoreServerRequestClientModule) rootUI.getModule(
-                CoreServerRequestClientModule.class)).asyncRequest(new UIRequest() {
+        rootUI.getModule(
+                CoreServerRequestClientModule.class).asyncRequest(new UIRequest() {
                     @Override
                     public String getRequestId() {
                         return "com.evleren.panel.server.core.pbx.action-" + rootUI.getCurrentCoreServer().getId();
@@ -1458,13 +1458,13 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
         // Every reorder or resize writes the whole table layout into the dashboard configuration
         // and saves it.
         this.configuration.put("tableConfig", Utilities.generateTableConfiguration(this.table));
-        ((DashboardClientModule) rootUI.getModule(DashboardClientModule.class)).save();
+        rootUI.getModule(DashboardClientModule.class).save();
     }
 
     @Override
     public void columnResize(Table.ColumnResizeEvent event) {
         this.configuration.put("tableConfig", Utilities.generateTableConfiguration(this.table));
-        ((DashboardClientModule) rootUI.getModule(DashboardClientModule.class)).save();
+        rootUI.getModule(DashboardClientModule.class).save();
     }
 
     /**
@@ -1547,8 +1547,8 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
             // Initial visibility is checked against the first extension of the voicemail's box.
             // The box must therefore have at least one extension, or the iterator throws
             // NoSuchElementException.
-            setVisible(((PermissionsClientModule) rootUI
-                    .getModule(PermissionsClientModule.class))
+            setVisible(rootUI
+                    .getModule(PermissionsClientModule.class)
                     .can("voicemailMove", (LivePermissionTarget) voicemail.getVoiceMailFolder()
                             .getVoiceMailBox().getExtensions().values().iterator()
                             .next()));
@@ -1583,8 +1583,8 @@ public class VoiceMailDashboardWidget extends DashboardWidget implements
                 public void run() {
                     // When refreshed, visibility uses the voicemailMove permission without a
                     // target.
-                    setVisible(((PermissionsClientModule) rootUI
-                            .getModule(PermissionsClientModule.class))
+                    setVisible(rootUI
+                            .getModule(PermissionsClientModule.class)
                             .can("voicemailMove"));
                     setIcon(new ThemeResource("images/" + (voicemail.isRead()
                             ? "voicemail_read.png" : "voicemail_unread.png")));

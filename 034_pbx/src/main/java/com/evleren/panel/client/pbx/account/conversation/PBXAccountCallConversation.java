@@ -87,7 +87,7 @@ public class PBXAccountCallConversation extends AccountConversation implements P
     @Override
     public Component buildView(ClientRootUI app, ViewType viewType, Party party, AccountConversationActionListener actionListener) {
         if (viewType == ViewType.COMPACT) {
-            return (Component) buildCompactView(app, actionListener, party);
+            return buildCompactView(app, actionListener, party);
         } else {
             return buildExpandedView(app, party);
         }

@@ -85,7 +85,7 @@ public class XPBXAccountCallConversation extends XAbstractAccountConversation im
 	public synchronized void init(ClientRootUI app, User user) {
 		super.init(app, user);
 		// Kept for destroy, which must unregister the same permission listeners.
-		this.permissions  = ((PermissionsClientModule) app.getModule(PermissionsClientModule.class));
+		this.permissions  = app.getModule(PermissionsClientModule.class);
 		// the segment setters below only act while running
 		this.running = true;
 		
@@ -238,7 +238,7 @@ public class XPBXAccountCallConversation extends XAbstractAccountConversation im
 		
 		if (this.userAccount instanceof XExtensionAccount) {
 			XExtensionAccount account = (XExtensionAccount) this.userAccount;
-			PermissionsClientModule permissions = ((PermissionsClientModule) this.rootUI.getModule(PermissionsClientModule.class));
+			PermissionsClientModule permissions = this.rootUI.getModule(PermissionsClientModule.class);
 			// No listener exists for this permission, so a grant or revoke shows only on the next
 			// call update.
 			if (!permissions.can("extensionViewCallerId", account.getExtension())) {
@@ -378,7 +378,7 @@ public class XPBXAccountCallConversation extends XAbstractAccountConversation im
 		
 		XExtensionAccount extensionAccount = (XExtensionAccount) this.userAccount;
 		Extension extension = extensionAccount.getExtension();
-		PermissionsClientModule permissions = ((PermissionsClientModule) this.rootUI.getModule(PermissionsClientModule.class));
+		PermissionsClientModule permissions = this.rootUI.getModule(PermissionsClientModule.class);
 		
 		// add or remove the record action
 		if(permissions.can("callRecord", extension)) {

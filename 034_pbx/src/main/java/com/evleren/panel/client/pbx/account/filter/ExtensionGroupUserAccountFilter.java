@@ -200,7 +200,7 @@ public class ExtensionGroupUserAccountFilter extends AbstractUserAccountFilter i
 	}
 
 	// Load PBX Model
-	((PbxModelClientModule) app.getModule(PbxModelClientModule.class)).loadPbxModel(this);
+	app.getModule(PbxModelClientModule.class).loadPbxModel(this);
 
 	PBXModel pbxModel = getPbxModel();
 	if (pbxModel == null) {
@@ -273,7 +273,7 @@ public class ExtensionGroupUserAccountFilter extends AbstractUserAccountFilter i
 
 	// Index 0 is first in sorter order, so it is the all-extensions group whenever that group is
 	// listed.
-	ExtensionGroup defaultExtension = (ExtensionGroup) extensionGroupData.getIdByIndex(0);
+	ExtensionGroup defaultExtension = extensionGroupData.getIdByIndex(0);
 	groupSelection.select(defaultExtension);
     }
 
@@ -434,7 +434,7 @@ public class ExtensionGroupUserAccountFilter extends AbstractUserAccountFilter i
 	for (ExtensionGroup group : pbxModel.getExtensionGroups()) {
 	    removeExtensionGroup(group);
 	}
-	((PbxModelClientModule) app.getModule(PbxModelClientModule.class)).loadPbxModel(this);
+	app.getModule(PbxModelClientModule.class).loadPbxModel(this);
     }
 
     /**

@@ -56,7 +56,7 @@ public class TextUserAccountFilter extends AbstractUserAccountFilter implements 
 	@Override
 	public boolean passFilter(UserAccount userAccount) {
 		// The text is lowercased once and compared against lowercased candidate strings.
-		String filterText = (String)textField.getValue();
+		String filterText = textField.getValue();
 		filterText = filterText.toLowerCase();
 		
 		// A null filter string is skipped; user name and displayed name are always checked.
@@ -71,7 +71,7 @@ public class TextUserAccountFilter extends AbstractUserAccountFilter implements 
 
 	@Override
 	public boolean passFilter(XUserAccount userAccount) {
-		String filterText = (String)textField.getValue();
+		String filterText = textField.getValue();
 		filterText = filterText.toLowerCase();
 		
 		if ((userAccount.getFilterString() != null && userAccount.getFilterString().toLowerCase().contains(filterText)) ||
@@ -85,7 +85,7 @@ public class TextUserAccountFilter extends AbstractUserAccountFilter implements 
 
 	@Override
 	public boolean passFilter(User user) {
-		String filterText = (String)textField.getValue();
+		String filterText = textField.getValue();
 		filterText = filterText.toLowerCase();
 		
 		// Any extension whose display name or number matches passes the user before the user's own

@@ -136,7 +136,7 @@ public abstract class MeExtensionView extends DragAndDropComponent implements
 		super.attach();
 		// The parameter is looked up by its key. If the user has none, no value listener is
 		// registered and toggleDefaultExtension is not called on attach.
-		UserParameter defaultExtParam = (UserParameter) user.getParameters()
+		UserParameter defaultExtParam = user.getParameters()
 				.get("key", "com.evleren.panel.pbx.user.param.default_ext");
 		if (defaultExtParam != null) {
 			defaultExtParam.addPropertyChangeListener("value",
@@ -150,7 +150,7 @@ public abstract class MeExtensionView extends DragAndDropComponent implements
 			else
 				toggleDefaultExtension(false);
 		}
-		UserParameter setDefaultExtParam = (UserParameter) user.getParameters()
+		UserParameter setDefaultExtParam = user.getParameters()
 				.get("key", "com.evleren.panel.pbx.user.param.set_default_ext");
 		if (setDefaultExtParam != null)
 			setDefaultExtParam.addPropertyChangeListener("value", this);
@@ -180,13 +180,13 @@ public abstract class MeExtensionView extends DragAndDropComponent implements
 		watcher.destroy();
 		listener.removeActiveAccountListener(this);
 		// Looked up again by key, with the same null rule as attach.
-		UserParameter defaultExtParam = (UserParameter) user.getParameters()
+		UserParameter defaultExtParam = user.getParameters()
 				.get("key", "com.evleren.panel.pbx.user.param.default_ext");
 		if (defaultExtParam != null) {
 			defaultExtParam.removePropertyChangeListener("value",
 					this);
 		}
-		UserParameter setDefaultExtParam = (UserParameter) user.getParameters()
+		UserParameter setDefaultExtParam = user.getParameters()
 				.get("key", "com.evleren.panel.pbx.user.param.set_default_ext");
 		if (setDefaultExtParam != null)
 			setDefaultExtParam.removePropertyChangeListener("value", this);

@@ -64,7 +64,7 @@ public class ConferencePanel extends ActionPanel implements ClientView<ActionPan
 		
 		// The grid is sized from the model's descriptor count, not from properties.size(), so the
 		// supplied list must not hold more entries than the model has descriptors.
-		int propNum = ((PbxModelClientModule) rootUI.getModule(PbxModelClientModule.class)).getPbxModel().getConfRoomPropertyDescriptors().values().size();
+		int propNum = rootUI.getModule(PbxModelClientModule.class).getPbxModel().getConfRoomPropertyDescriptors().values().size();
 		// Rounds up to whole rows of two. For example, 5 descriptors give 5/2 + 5%2 = 3 rows, with
 		// the last row half filled.
 		int rows = propNum/2 + propNum%2;
@@ -133,7 +133,7 @@ public class ConferencePanel extends ActionPanel implements ClientView<ActionPan
 		if (nameField.getValue() != null && !nameField.getValue().equals("")) {
 			// Clears any error left by an earlier empty attempt.
 			nameField.setComponentError(null);
-			presenter.createRoom((String) nameField.getValue(), displayProperties);
+			presenter.createRoom(nameField.getValue(), displayProperties);
 		} else {
 			nameField.setComponentError(new UserError(rootUI.__(I18N_KEY_NAME_REQUIRED_MESSAGE)));
 		}
@@ -214,7 +214,7 @@ public class ConferencePanel extends ActionPanel implements ClientView<ActionPan
 
 		@Override
 		public Boolean isSelected() {
-			return (Boolean) checkBox.getValue();
+			return checkBox.getValue();
 		}
 
 		@Override

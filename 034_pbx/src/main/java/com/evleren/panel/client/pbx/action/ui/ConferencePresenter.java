@@ -47,7 +47,7 @@ PermissionService.PermissionListener {
 	public void init(final ClientRootUI rootUI) {
 		this.rootUI = rootUI;
 		conferenceListeners = new HashSet<ConferenceListener>();
-		permissions = (PermissionsClientModule) rootUI.getModule(PermissionsClientModule.class);
+		permissions = rootUI.getModule(PermissionsClientModule.class);
 		userSelectionPresenter = new UserSelectionPresenter();
 		userSelectionPresenter.init(rootUI);
 		conferencePanel = new ConferencePanel(this.rootUI, userSelectionPresenter.getView(), retrieveConferenceRoomProperties());
@@ -83,7 +83,7 @@ PermissionService.PermissionListener {
 	 */
 	private List<ConferencePanel.ConferenceRoomProperty> retrieveConferenceRoomProperties() {
 		
-		final List<PropertyDescriptor> sort = new ArrayList<PropertyDescriptor>(((PbxModelClientModule) rootUI.getModule(PbxModelClientModule.class)).getPbxModel().getConfRoomPropertyDescriptors().values());
+		final List<PropertyDescriptor> sort = new ArrayList<PropertyDescriptor>(rootUI.getModule(PbxModelClientModule.class).getPbxModel().getConfRoomPropertyDescriptors().values());
 		Collections.sort(sort);
 		final List<ConferencePanel.ConferenceRoomProperty> conferenceRoomProperties = new ArrayList<ConferencePanel.ConferenceRoomProperty>(sort.size());
 		
@@ -120,7 +120,7 @@ PermissionService.PermissionListener {
 		
 		final Request request = new UserConferenceCreateRequest(rootUI.getCurrentUser(), conferenceRoomName, new HashSet<CallSegment>(), users, properties);
 		
-		((CoreServerRequestClientModule) rootUI.getModule(CoreServerRequestClientModule.class)).asyncRequest(new UIRequest() {
+		rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest(new UIRequest() {
 
 			@Override
 			public boolean notifyOnSuccess() {

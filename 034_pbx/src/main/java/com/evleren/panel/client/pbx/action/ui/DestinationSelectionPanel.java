@@ -435,7 +435,7 @@ public class DestinationSelectionPanel extends Panel implements PropertyChangeLi
 	 * in the map has none.
 	 */
 	private boolean doesUserHaveAllowedExtensions(User user) {
-		Set<Extension> extensions = userExtensionMap.get((User) user);
+		Set<Extension> extensions = userExtensionMap.get(user);
 		if (extensions != null) {
 			for (Extension extension : extensions) {
 				if (!this.destinationFilter.passesFilter(extension, false)) {
@@ -467,7 +467,7 @@ public class DestinationSelectionPanel extends Panel implements PropertyChangeLi
 	 * replaces the earlier user.
 	 */
 	private void addUserExtenisonRelationship(User user, Extension extension) {
-		Set<Extension> extensions = userExtensionMap.get((User) user);
+		Set<Extension> extensions = userExtensionMap.get(user);
 		if (extensions == null) {
 			extensions = new CopyOnWriteArraySet<Extension>();
 			userExtensionMap.put(user, extensions);
@@ -502,7 +502,7 @@ public class DestinationSelectionPanel extends Panel implements PropertyChangeLi
 	}
 	
 	private void addUserPhoneNumberRelationship(User user, PhoneNumber phoneNumber) {
-		Set<PhoneNumber> phoneNumbers = this.userPhoneMap.get((User) user);
+		Set<PhoneNumber> phoneNumbers = this.userPhoneMap.get(user);
 		if (phoneNumbers == null) {
 			phoneNumbers = new CopyOnWriteArraySet<PhoneNumber>();
 			this.userPhoneMap.put(user, phoneNumbers);

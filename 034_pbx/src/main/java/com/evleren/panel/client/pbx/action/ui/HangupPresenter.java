@@ -35,7 +35,7 @@ public class HangupPresenter implements ViewPresenter<ActionPanel, HangupPanel, 
 	 */
 	public void init(ClientRootUI rootUI) {
 		this.rootUI = rootUI;
-		permissions = (PermissionsClientModule) rootUI.getModule(PermissionsClientModule.class);
+		permissions = rootUI.getModule(PermissionsClientModule.class);
 		currentUser = rootUI.getCurrentUser();
 		userCallSelectionPresenter = new UserCallSelectionPresenter();
 		userCallSelectionPresenter.init(this.rootUI, new HangupBoundCallSegmentDiscriminator(), makeHangupFilter());
@@ -117,7 +117,7 @@ public class HangupPresenter implements ViewPresenter<ActionPanel, HangupPanel, 
 		
 		final Request request = new HangupRequest(currentUser, sourceCallSegment);
 		
-		((CoreServerRequestClientModule) rootUI.getModule(CoreServerRequestClientModule.class)).asyncRequest(new UIRequest() {
+		rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest(new UIRequest() {
 
 			@Override
 			public boolean notifyOnSuccess() {

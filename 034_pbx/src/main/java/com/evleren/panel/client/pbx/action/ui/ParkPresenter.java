@@ -31,7 +31,7 @@ public class ParkPresenter implements ViewPresenter<ActionPanel, ParkPanel, Park
 
         // This must run before makeTransferFilter on the next lines, because the filter is built
         // from this permissions module. Reordering would hand the filter a null module.
-        permissions = (PermissionsClientModule) rootUI.getModule(PermissionsClientModule.class);
+        permissions = rootUI.getModule(PermissionsClientModule.class);
 
         userCallSelectionPresenter = new UserCallSelectionPresenter();
         // The discriminator and the transfer filter decide which call segments are offered. The
@@ -100,7 +100,7 @@ public class ParkPresenter implements ViewPresenter<ActionPanel, ParkPanel, Park
 
         final Request request = new TransferToParkingLotRequest(rootUI.getCurrentUser(), sourceCallSegment, parkingLot);
 
-        ((CoreServerRequestClientModule) rootUI.getModule(CoreServerRequestClientModule.class)).asyncRequest(new UIRequest() {
+        rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest(new UIRequest() {
 
             // Success is not announced, so no success message is supplied. Only a failure shows
             // the error text below.

@@ -91,7 +91,7 @@ public class TransferPanel extends ActionPanel
 	
 	public boolean isAttended() {
 		if (attendedTransferCheckBox.isEnabled() && attendedTransferCheckBox.isVisible() &&
-				((Boolean) attendedTransferCheckBox.getValue()).booleanValue()) {
+				attendedTransferCheckBox.getValue().booleanValue()) {
 			return true;
 		}
 		

@@ -167,7 +167,7 @@ public class UserAgentActionPanel extends VerticalLayout implements Action.Handl
 						{
 							return;
 						}
-						presenter.penaltyChangeRequested(queueSelectionItem, Integer.valueOf((String) penaltyField.getValue()));
+						presenter.penaltyChangeRequested(queueSelectionItem, Integer.valueOf(penaltyField.getValue()));
 
 					}
 				});
@@ -322,7 +322,7 @@ public class UserAgentActionPanel extends VerticalLayout implements Action.Handl
 		if (queueSelectionItem != null)
 		{
 
-			final String penaltyValue = (String) penaltyField.getValue();
+			final String penaltyValue = penaltyField.getValue();
 
 			if (penaltyValue.isEmpty() || !Utilities.isNumeric(penaltyValue))
 			{

@@ -71,7 +71,7 @@ public class UserCallSelectionPresenter implements ViewPresenter<Panel, UserCall
 		this.userCallSelectionPanel.setSizeFull();
 		this.callSelectionItemContainers = new ArrayList<>();
 		this.userCallSelectionPanel.setFilter(callFilter);
-		this.permissions = (PermissionsClientModule) this.rootUI.getModule(PermissionsClientModule.class);
+		this.permissions = this.rootUI.getModule(PermissionsClientModule.class);
 		this.objectPermissions = this.objectForPermission();
 
 		// Listeners are attached before the initial load. An extension or phone number added

@@ -41,7 +41,7 @@ public class UserExtensionSelectionPresenter implements ViewPresenter<Panel, Use
     this.rootUI = rootUI;
     this.userExtensionDiscriminator = userExtensionDiscriminator;
 
-    this.permissions = (PermissionsClientModule) rootUI.getModule(PermissionsClientModule.class);
+    this.permissions = rootUI.getModule(PermissionsClientModule.class);
     // The listener set is created here, so addUserExtensionSelectionListener and the event
     // callbacks need init to have run first.
     userExtensionSelectionListeners = new HashSet<>();

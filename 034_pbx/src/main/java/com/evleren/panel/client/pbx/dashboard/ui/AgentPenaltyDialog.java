@@ -156,7 +156,7 @@ public class AgentPenaltyDialog extends Window implements CollectionChangeListen
 							}
 							final Request request =
 									new QueueAgentPenaltyRequest(rootUI.getCurrentUser(), queue, agent,
-										Integer.parseInt((String) field.getValue()));
+										Integer.parseInt(field.getValue()));
 
 							final CoreServerRequestClientModule requestService =
 									rootUI.getModule(CoreServerRequestClientModule.class);

@@ -1568,7 +1568,7 @@ public class QueueAgentPanel extends ExpandableComponent implements DropHandler 
                     .getStatistics().get("name", "lastCallTime");
 
             // A value of 0 is shown as an empty cell instead of a date near the epoch.
-            if ((Long) statistic.getValue() == 0) {
+            if (statistic.getValue() == 0) {
                 return "";
             }
 
@@ -1576,7 +1576,7 @@ public class QueueAgentPanel extends ExpandableComponent implements DropHandler 
             // time.
             return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM,
                     QueueAgentPanel.this.rootUI.getRequest().getLocale())
-                    .format(new Date((Long) statistic.getValue()));
+                    .format(new Date(statistic.getValue()));
         }
     }
 

@@ -200,7 +200,7 @@ public class QueueCallsPanel extends ExpandableComponent implements DropHandler 
 			final Request request = new TransferToQueueRequest(this.rootUI.getCurrentUser(), (CallSegment) object,
 					this.queue);
 
-			CoreServerRequestClientModule serverRequestModule = (CoreServerRequestClientModule) this.rootUI
+			CoreServerRequestClientModule serverRequestModule = this.rootUI
 					.getModule(CoreServerRequestClientModule.class);
 			serverRequestModule.asyncRequest(new UIRequest() {
 
@@ -360,7 +360,7 @@ public class QueueCallsPanel extends ExpandableComponent implements DropHandler 
 			final Request request = new TransferToExtensionRequest(rootUI.getCurrentUser(), callSegment, extension,
 					false);
 
-			CoreServerRequestClientModule serverRequestModule = (CoreServerRequestClientModule) rootUI
+			CoreServerRequestClientModule serverRequestModule = rootUI
 					.getModule(CoreServerRequestClientModule.class);
 			serverRequestModule.asyncRequest(new UIRequest() {
 

@@ -50,7 +50,7 @@ public class VoiceMailForwardWindow extends Window {
 		main.setSpacing(true);
 		setContent(main);
 
-		users = new BeanItemContainer<User>(User.class, ((BaseModelClientModule)app.getModule(BaseModelClientModule.class)).getCoreModel().getUsers().values());
+		users = new BeanItemContainer<User>(User.class, app.getModule(BaseModelClientModule.class).getCoreModel().getUsers().values());
 		users.addContainerFilter(new UserFilter());
 		
 		extensionField = new TokenField(new VerticalLayout());

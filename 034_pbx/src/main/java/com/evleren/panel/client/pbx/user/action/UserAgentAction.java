@@ -209,7 +209,7 @@ public class UserAgentAction extends UserActionComponent {
 			if(queue != null) {
 				// Membership is looked up again at click time, so login or logout follows the
 				// current model rather than the mark drawn at build time.
-				agent = (Agent)queue.getAgents().get("extension", extension, true);
+				agent = queue.getAgents().get("extension", extension, true);
 				if(agent != null) {
 					logout(agent);
 				} else {

@@ -45,7 +45,7 @@ public class UserEmailAction extends UserActionComponent {
 			public void buttonClick(final Button.ClickEvent event) {
 				// The contact is kept as a user parameter. If it is absent, the click does
 				// nothing.
-				final UserParameter contactParam = (UserParameter)user.getParameters().get("key", 
+				final UserParameter contactParam = user.getParameters().get("key", 
 						"com.evleren.panel.user.param.contact");
 				
 				if(contactParam != null) {

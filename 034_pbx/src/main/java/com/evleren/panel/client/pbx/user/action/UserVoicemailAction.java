@@ -110,7 +110,7 @@ public class UserVoicemailAction extends UserActionComponent{
 					// null extension.
 					final Request request = new OriginateToVoiceMailRequest(rootUI.getCurrentUser(), defualtSourceExtension, defaultDestinationExtension);
 					
-					((CoreServerRequestClientModule)rootUI.getModule(CoreServerRequestClientModule.class)).asyncRequest(new UIRequest() {
+					rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest(new UIRequest() {
 
 						// No notification on success, so no success message is needed.
 						@Override
@@ -172,7 +172,7 @@ public class UserVoicemailAction extends UserActionComponent{
 				request = new TransferToVoiceMailRequest(rootUI.getCurrentUser(), callSegment, defaultDestinationExtension);
 
 				final Request finalRequest = request;
-				((CoreServerRequestClientModule)rootUI.getModule(CoreServerRequestClientModule.class)).asyncRequest(new UIRequest() {
+				rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest(new UIRequest() {
 
 					@Override
 					public boolean notifyOnSuccess() {
@@ -217,7 +217,7 @@ public class UserVoicemailAction extends UserActionComponent{
 				request = new VoiceMailForwardRequest(rootUI.getCurrentUser(), voicemail, defaultDestinationExtension);
 
 				final Request finalRequest = request;
-				((CoreServerRequestClientModule)rootUI.getModule(CoreServerRequestClientModule.class)).asyncRequest(new UIRequest() {
+				rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest(new UIRequest() {
 
 					@Override
 					public boolean notifyOnSuccess() {

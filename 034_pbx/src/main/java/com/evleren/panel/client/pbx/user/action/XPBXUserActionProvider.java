@@ -29,20 +29,20 @@ public class XPBXUserActionProvider extends XAbstractUserActionProvider implemen
 		// Sets the initial state. After this, permissionModified keeps it up to date.
 		updateButtonVisibility();
 		
-		((PermissionsClientModule) rootUI.getModule(PermissionsClientModule.class)).addPermissionListener(currentUser, "email",
+		rootUI.getModule(PermissionsClientModule.class).addPermissionListener(currentUser, "email",
 				this, user);
 	}
 
 	@Override
 	public void destroy(){
 		
-		((PermissionsClientModule) this.rootUI.getModule(PermissionsClientModule.class)).removePermissionListener(currentUser, "email",
+		this.rootUI.getModule(PermissionsClientModule.class).removePermissionListener(currentUser, "email",
 				this, this.user);
 	}
 	
 	private void updateButtonVisibility(){
 		
-		if (((PermissionsClientModule) rootUI.getModule(PermissionsClientModule.class)).can("email", user)){
+		if (rootUI.getModule(PermissionsClientModule.class).can("email", user)){
 			// The null check stops the action being added twice. Clearing it after removal lets it
 			// be added again later.
 			if (emailAction == null) {

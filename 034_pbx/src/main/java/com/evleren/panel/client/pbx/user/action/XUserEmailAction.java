@@ -35,7 +35,7 @@ public class XUserEmailAction extends XAbstractUserAction {
 	@Override
 	public void onClick(MouseEvents.ClickEvent event) {
 		
-		UserParameter contactUserParameter = (UserParameter) user.getParameters().get("key", "com.evleren.panel.user.param.contact");
+		UserParameter contactUserParameter = user.getParameters().get("key", "com.evleren.panel.user.param.contact");
 		
 		// Users without a contact parameter get no reaction to a click.
 		if (contactUserParameter == null) return;

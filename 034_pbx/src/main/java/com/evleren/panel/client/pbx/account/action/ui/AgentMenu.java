@@ -65,11 +65,11 @@ public class AgentMenu extends ContextMenu implements ContextMenu.ContextMenuIte
             return;
         }
         // A queue entry needs the "agentLogin" permission on both the queue and this extension.
-        if (!((PermissionsClientModule) rootUI.getModule(PermissionsClientModule.class))
+        if (!rootUI.getModule(PermissionsClientModule.class)
             .can("agentLogin", queue)) {
             return;
         }
-        if (!((PermissionsClientModule) rootUI.getModule(PermissionsClientModule.class))
+        if (!rootUI.getModule(PermissionsClientModule.class)
             .can("agentLogin", extension)) {
             return;
         }
@@ -80,7 +80,7 @@ public class AgentMenu extends ContextMenu implements ContextMenu.ContextMenuIte
         
         // A check icon means this extension is already an agent of the queue. Only dynamic agents
         // can be clicked to log out, so static members show as checked but disabled.
-        Agent agent = (Agent) queue.getAgents().get("extension", extension, true);
+        Agent agent = queue.getAgents().get("extension", extension, true);
         if (agent != null) {
             queueItem.setIcon(new ThemeResource("images/check.png"));
             queueItem.setEnabled(agent.isDynamic());
@@ -89,7 +89,7 @@ public class AgentMenu extends ContextMenu implements ContextMenu.ContextMenuIte
     }
 
     private void addAgent(Agent agent) {
-        if (((PermissionsClientModule) rootUI.getModule(PermissionsClientModule.class))
+        if (rootUI.getModule(PermissionsClientModule.class)
                 .can("agentPause", extension)) {
             if (pauseMenuItem == null) {
                 pauseMenuItem = addItem(rootUI.__("com_evleren_panel_client_pbx_user_action_UserAgentAction_PauseLabel"));
@@ -106,7 +106,7 @@ public class AgentMenu extends ContextMenu implements ContextMenu.ContextMenuIte
             }
             agentPauseMenuItems.put(agentPauseItem, agent);
         }
-        if (((PermissionsClientModule) rootUI.getModule(PermissionsClientModule.class))
+        if (rootUI.getModule(PermissionsClientModule.class)
             .can("agentSetPenalty", extension)) {
             if (penaltyMenuItem == null) {
                 penaltyMenuItem = addItem(rootUI.__("com_evleren_panel_client_pbx_user_action_UserAgentAction_PenaltyLabel"));
@@ -138,7 +138,7 @@ public class AgentMenu extends ContextMenu implements ContextMenu.ContextMenuIte
             // Membership is looked up again at click time rather than taken from when the menu was
             // built. The same item therefore logs out if the agent is now in the queue, and logs
             // in if not.
-            Agent queueAgent = (Agent) queue.getAgents().get("extension", extension, true);
+            Agent queueAgent = queue.getAgents().get("extension", extension, true);
             if (queueAgent != null) {
                 logout(queueAgent);
             } else {
@@ -164,7 +164,7 @@ public class AgentMenu extends ContextMenu implements ContextMenu.ContextMenuIte
         // shown to the user. The menu does not change itself: icons reflect the model as it was
         // when the menu was built.
         final Request request = new QueueExtensionLoginRequest(rootUI.getCurrentUser(), queue, extension);
-        ((CoreServerRequestClientModule) rootUI.getModule(CoreServerRequestClientModule.class))
+        rootUI.getModule(CoreServerRequestClientModule.class)
                 .asyncRequest(new UIRequest() {
             @Override
             public boolean notifyOnSuccess() {
@@ -198,7 +198,7 @@ public class AgentMenu extends ContextMenu implements ContextMenu.ContextMenuIte
     
     private void logout(final Agent agent) {
         final Request request = new QueueAgentLogoutRequest(rootUI.getCurrentUser(), agent.getQueue(), agent);
-        ((CoreServerRequestClientModule) rootUI.getModule(CoreServerRequestClientModule.class))
+        rootUI.getModule(CoreServerRequestClientModule.class)
                 .asyncRequest(new UIRequest() {
             @Override
             public boolean notifyOnSuccess() {
@@ -230,7 +230,7 @@ public class AgentMenu extends ContextMenu implements ContextMenu.ContextMenuIte
     
     private void pause(final Agent agent, final boolean pause) {
         final Request request = new QueueAgentPauseRequest(rootUI.getCurrentUser(), agent.getQueue(), agent, pause);
-        ((CoreServerRequestClientModule) rootUI.getModule(CoreServerRequestClientModule.class))
+        rootUI.getModule(CoreServerRequestClientModule.class)
                 .asyncRequest(new UIRequest() {
             @Override
             public boolean notifyOnSuccess() {

@@ -63,7 +63,7 @@ public class ConversationBargeAction extends AccountConversationAction {
 					Extension extension = ClientPbxUtilities.findDefaultExtension(rootUI.getCurrentUser());
 					final Request request = new BargeOriginateRequest(rootUI.getCurrentUser(), extension, conversation.getCallSegment());
 					
-					((CoreServerRequestClientModule) rootUI.getModule(CoreServerRequestClientModule.class)).asyncRequest(new UIRequest() {						
+					rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest(new UIRequest() {						
 						@Override
 						public boolean notifyOnSuccess() {
 							// Success is silent; only a failure shows the error message below.

@@ -116,11 +116,11 @@ public class ConversationBargeStatusAction extends AccountConversationAction {
       
       ContextMenuItem agentItem = null;
       // Added only when the extension allows it, so the item variable may stay null.
-      if(extension == null || ((PermissionsClientModule) rootUI.getModule(PermissionsClientModule.class)).can("callBargeAgentOnly", extension))
+      if(extension == null || rootUI.getModule(PermissionsClientModule.class).can("callBargeAgentOnly", extension))
         agentItem = this.addItem(rootUI.__("com_evleren_panel_client_pbx_account_conversation_action_ConversationBargeStatusAction_AgentOnlyLabel"));
       
       ContextMenuItem allItem = null;
-      if(extension == null || ((PermissionsClientModule) rootUI.getModule(PermissionsClientModule.class)).can("callBargeUnmute", extension))
+      if(extension == null || rootUI.getModule(PermissionsClientModule.class).can("callBargeUnmute", extension))
         allItem = this.addItem(rootUI.__("com_evleren_panel_client_pbx_account_conversation_action_ConversationBargeStatusAction_UnmuteLabel"));
       
       // Final copies so the anonymous listener can use them; either may be null.
@@ -159,7 +159,7 @@ public class ConversationBargeStatusAction extends AccountConversationAction {
           
           // Final copy for the anonymous request below.
           final Request r = request;
-          ((CoreServerRequestClientModule) rootUI.getModule(CoreServerRequestClientModule.class)).asyncRequest(new UIRequest() {           
+          rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest(new UIRequest() {           
             @Override
             public boolean notifyOnSuccess() {
               return false;

@@ -73,7 +73,7 @@ public class ConversationCRMAction extends AccountConversationAction {
 
         @Override
         public void buttonClick(Button.ClickEvent event) {
-          DashboardClientModule dm = (DashboardClientModule) rootUI.getModule(DashboardClientModule.class);
+          DashboardClientModule dm = rootUI.getModule(DashboardClientModule.class);
           final Set<DashboardWidget> crmWidgets = dm.getWidgetsByName(CRMPopupWidget.class.getName());
           // With no CRM widget on any dashboard, the click does nothing.
           if (crmWidgets.isEmpty()) {
@@ -144,7 +144,7 @@ public class ConversationCRMAction extends AccountConversationAction {
   private void openAndFocusCRMWidget(CRMPopupWidget widget, CallSegment callSegment) {
     widget.openCRM(callSegment, true);
     if (!widget.isOpenInNewWindow()) {
-      DashboardClientModule dm = (DashboardClientModule) rootUI.getModule(DashboardClientModule.class);
+      DashboardClientModule dm = rootUI.getModule(DashboardClientModule.class);
       dm.openDashboard(widget.getPortalDashboard());
     }
   }

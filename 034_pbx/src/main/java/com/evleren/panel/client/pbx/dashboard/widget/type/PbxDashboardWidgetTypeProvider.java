@@ -108,14 +108,14 @@ public class PbxDashboardWidgetTypeProvider implements WidgetTypeProvider {
 			// label translation.
 			this.rootUI = listener.getApp();
 
-			final PbxModelClientModule pbxModel = (PbxModelClientModule) this.rootUI.getModule(PbxModelClientModule.class);
+			final PbxModelClientModule pbxModel = this.rootUI.getModule(PbxModelClientModule.class);
 
 			for (final ParkingLot lot : pbxModel.getPbxModel().getParkingLots()) {
 
 				//
 				// Skip anything we don't have permission to view
 				//
-				final PermissionsClientModule permissionsModule = (PermissionsClientModule) rootUI
+				final PermissionsClientModule permissionsModule = rootUI
 						.getModule(PermissionsClientModule.class);
 				// Only lots the user may view get a widget type, so shutdown's map holds only
 				// those.
@@ -131,7 +131,7 @@ public class PbxDashboardWidgetTypeProvider implements WidgetTypeProvider {
 				//
 				// Skip anything we don't have permission to view
 				//
-				final PermissionsClientModule permissionsModule = (PermissionsClientModule) rootUI
+				final PermissionsClientModule permissionsModule = rootUI
 						.getModule(PermissionsClientModule.class);
 				if (permissionsModule.can("confRoomView", room)) {
 					final ConferenceRoomWidgetType widgetType = new ConferenceRoomWidgetType(this.rootUI, room);
@@ -626,7 +626,7 @@ public class PbxDashboardWidgetTypeProvider implements WidgetTypeProvider {
 			//
 			// Populate the list of queues
 			//
-			final PbxModelClientModule pbxModule = (PbxModelClientModule) rootUI
+			final PbxModelClientModule pbxModule = rootUI
 					.getModule(PbxModelClientModule.class);
 
 			// Only enabled queues that the user may view are listed. Groups below are listed
@@ -636,7 +636,7 @@ public class PbxDashboardWidgetTypeProvider implements WidgetTypeProvider {
 					//
 					// Skip anything we don't have permission to view
 					//
-					final PermissionsClientModule permissionsModule = (PermissionsClientModule) rootUI
+					final PermissionsClientModule permissionsModule = rootUI
 							.getModule(PermissionsClientModule.class);
 					if (permissionsModule.can("queueView", queue)) {
 						data.addItem(new QueueListObjectWrapper(rootUI, queue));
@@ -647,7 +647,7 @@ public class PbxDashboardWidgetTypeProvider implements WidgetTypeProvider {
 			//
 			// Populate list of queue groups
 			//
-			final QueueWidgetGroupClientModule groupModule = (QueueWidgetGroupClientModule) rootUI
+			final QueueWidgetGroupClientModule groupModule = rootUI
 					.getModule(QueueWidgetGroupClientModule.class);
 
 			for (final QueueWidgetGroup group : groupModule.getGroups()) {

@@ -66,7 +66,7 @@ public class DndDialog extends Window implements Button.ClickListener {
 
 	public DndDialog(ClientRootUI rootUI) {
 		this.rootUI = rootUI;
-		this.permissions = (PermissionsClientModule) rootUI.getModule(PermissionsClientModule.class);
+		this.permissions = rootUI.getModule(PermissionsClientModule.class);
 
 		center();
 		setModal(true);
@@ -157,7 +157,7 @@ public class DndDialog extends Window implements Button.ClickListener {
 		for (Extension ext : ClientPbxUtilities.getUserExtensions(rootUI.getCurrentUser())) {
 			for (Device d : ext.getDevices()) {
 				logger.debug("Setting dnd on device: [dev={},dnd={}]", d, !allDndOn);
-				CoreServerRequestClientModule coreReq = (CoreServerRequestClientModule) rootUI.
+				CoreServerRequestClientModule coreReq = rootUI.
 						getModule(CoreServerRequestClientModule.class);
 				coreReq.asyncRequest(new DndRequest(rootUI.getCurrentUser(), d, !allDndOn));
 			}
@@ -251,7 +251,7 @@ public class DndDialog extends Window implements Button.ClickListener {
 			// Devices that already match still get a request.
 			for (Device d : ext.getDevices()) {
 				logger.debug("Setting dnd on device: [dev={},dnd={}]", d, !dnd);
-				CoreServerRequestClientModule coreReq = (CoreServerRequestClientModule) rootUI.
+				CoreServerRequestClientModule coreReq = rootUI.
 						getModule(CoreServerRequestClientModule.class);
 				coreReq.asyncRequest(new DndRequest(rootUI.getCurrentUser(), d, !dnd));
 			}

@@ -169,8 +169,8 @@ public class ExtensionGroupDialogComponent extends Window implements PermissionS
 	public ExtensionGroupDialogComponent(final ClientRootUI rootUI) {
 		this.rootUI = rootUI;
 		currentUser = rootUI.getCurrentUser();
-		this.coreModel = (BaseModelClientModule) rootUI.getModule(BaseModelClientModule.class);
-		this.pbxModel = (PbxModelClientModule) rootUI.getModule(PbxModelClientModule.class);
+		this.coreModel = rootUI.getModule(BaseModelClientModule.class);
+		this.pbxModel = rootUI.getModule(PbxModelClientModule.class);
 
 		this.editorListener = new ManagePermissionListener();
 		this.groupsListener = new ExtensionGroupListener();
@@ -231,8 +231,8 @@ public class ExtensionGroupDialogComponent extends Window implements PermissionS
 		newButton = new Button("+");
 		newButton.addClickListener(new NewButtonSelectionListener());
 		newButton
-		.setVisible(((PermissionsClientModule) rootUI
-				.getModule(PermissionsClientModule.class))
+		.setVisible(rootUI
+				.getModule(PermissionsClientModule.class)
 				.can("createExtensionGroup"));
 		filterAndNewLayout.addComponent(newButton);
 
@@ -311,7 +311,7 @@ public class ExtensionGroupDialogComponent extends Window implements PermissionS
 			public void valueChange(final Property.ValueChangeEvent event) {
 				// Writes straight to the working copy and redraws the rows, so the viewer column
 				// switches between locked-on and per-user boxes without waiting for a commit.
-				selectedExtensionGroup.setPublicGroup((Boolean) publicCheckBox.getValue());
+				selectedExtensionGroup.setPublicGroup(publicCheckBox.getValue());
 				extensionTable.refreshRowCache();
 			}
 		});
@@ -605,8 +605,8 @@ public class ExtensionGroupDialogComponent extends Window implements PermissionS
 		coreModel.getCoreModel().addCollectionChangeListener(
 				"user", usersListener);
 
-		((PermissionsClientModule) rootUI
-				.getModule(PermissionsClientModule.class)).addPermissionListener(currentUser,
+		rootUI
+				.getModule(PermissionsClientModule.class).addPermissionListener(currentUser,
 						"createExtensionGroup",
 						this);
 	}
@@ -618,8 +618,8 @@ public class ExtensionGroupDialogComponent extends Window implements PermissionS
 		super.detach();
 
 		// Remove the permission listener for extension group creation
-		((PermissionsClientModule) rootUI
-				.getModule(PermissionsClientModule.class)).removePermissionListener(currentUser,
+		rootUI
+				.getModule(PermissionsClientModule.class).removePermissionListener(currentUser,
 						"createExtensionGroup",
 						this);
 
@@ -839,7 +839,7 @@ public class ExtensionGroupDialogComponent extends Window implements PermissionS
 		String name = "";
 		// If no groups are shown, use the filter text as the new group's name
 		if (extensionGroupContainer.getItemIds().isEmpty()) {
-			name = (String) groupFilterField.getValue();
+			name = groupFilterField.getValue();
 			groupFilterField.setValue("");
 			refreshExtensionGroupFilter("");
 		}
@@ -878,7 +878,7 @@ public class ExtensionGroupDialogComponent extends Window implements PermissionS
 			return;
 		}
 
-		selectedExtensionGroup.setDisplayName((String) displayNameTextField.getValue());
+		selectedExtensionGroup.setDisplayName(displayNameTextField.getValue());
 
 		final boolean isAddition;
 		final Request request;
@@ -894,8 +894,8 @@ public class ExtensionGroupDialogComponent extends Window implements PermissionS
 
 		final boolean addition = isAddition;
 		final Request finalRequest = request;
-		((CoreServerRequestClientModule) rootUI
-				.getModule(CoreServerRequestClientModule.class)).asyncRequest(new CallbackUiRequest() {
+		rootUI
+				.getModule(CoreServerRequestClientModule.class).asyncRequest(new CallbackUiRequest() {
 					@Override
 					public boolean notifyOnSuccess() {
 						return false;
@@ -935,7 +935,7 @@ public class ExtensionGroupDialogComponent extends Window implements PermissionS
 						// and selected, so later saves from this dialog become edits. If it is not
 						// found, the unsaved copy stays selected and only an error is logged.
 						if (addition) {
-							final ExtensionGroup extensionGroup = (ExtensionGroup) pbxModel.getPbxModel().getExtensionGroups().get("configurationId", selectedExtensionGroup.getConfigurationId());
+							final ExtensionGroup extensionGroup = pbxModel.getPbxModel().getExtensionGroups().get("configurationId", selectedExtensionGroup.getConfigurationId());
 							if (extensionGroup != null) {
 								setSelectedExtensionGroup(extensionGroup);
 							} else {
@@ -974,8 +974,8 @@ public class ExtensionGroupDialogComponent extends Window implements PermissionS
 					// Each remaining group gets its own delete request, so some deletions can
 					// succeed while others fail.
 					final Request request = new ExtensionGroupDeleteRequest(currentUser, extensionGroup);
-					((CoreServerRequestClientModule) rootUI
-							.getModule(CoreServerRequestClientModule.class)).asyncRequest(new UIRequest() {
+					rootUI
+							.getModule(CoreServerRequestClientModule.class).asyncRequest(new UIRequest() {
 								@Override
 								public boolean notifyOnSuccess() {
 									return false;
@@ -1258,7 +1258,7 @@ public class ExtensionGroupDialogComponent extends Window implements PermissionS
 		 * re-saving a group under its own name passes.
 		 */
 		public boolean isValid(final Object value) {
-			final ExtensionGroup checkGroup = (ExtensionGroup) pbxModel.getPbxModel()
+			final ExtensionGroup checkGroup = pbxModel.getPbxModel()
 					.getExtensionGroups()
 					.get("displayName",
 							displayNameTextField.getValue());

@@ -664,7 +664,7 @@ public class ExtensionGroupPermDialog extends Window implements Action.Handler, 
 				@Override
 				public void valueChange(Property.ValueChangeEvent event) {
 					// Checking or clearing a box applies to every selected set at once.
-					Boolean checked = (Boolean)customCheckbox.getValue();
+					Boolean checked = customCheckbox.getValue();
 					if (selectedPermissionSets != null) {
 						for(PermissionSet set: selectedPermissionSets) {
 							if (checked) {

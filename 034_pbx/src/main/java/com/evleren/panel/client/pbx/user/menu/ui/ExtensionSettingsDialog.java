@@ -61,7 +61,7 @@ Action.Handler {
 
 		setSizeFull();
 
-		pbxModel = (PbxModelClientModule) app.getModule(PbxModelClientModule.class);
+		pbxModel = app.getModule(PbxModelClientModule.class);
 
 		extensionData = new BeanItemContainer<Extension>(Extension.class);
 

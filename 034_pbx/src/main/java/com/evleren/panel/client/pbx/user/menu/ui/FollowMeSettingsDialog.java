@@ -150,7 +150,7 @@ public class FollowMeSettingsDialog extends ExtensionSettingsDialog {
 
         final Request request = new GetFollowMeSettingsRequest(extension);
 
-        ((CoreServerRequestClientModule) rootUI.getModule(CoreServerRequestClientModule.class))
+        rootUI.getModule(CoreServerRequestClientModule.class)
                         .asyncRequest(new CallbackUiRequest() {
 
                             @Override

@@ -138,8 +138,8 @@ public class VoicemailSettingsDialog extends ExtensionSettingsDialog {
 			// carries the edited values.
 			final Request request = new EditVoicemailSettingsRequest(
 					currentExtension, currentVoicemailSettings);
-			((CoreServerRequestClientModule) rootUI
-					.getModule(CoreServerRequestClientModule.class))
+			rootUI
+					.getModule(CoreServerRequestClientModule.class)
 					.asyncRequest(new UIRequest() {
 
 						@Override
@@ -195,8 +195,8 @@ public class VoicemailSettingsDialog extends ExtensionSettingsDialog {
 		} else {
 			// Send request
 			final Request request = new GetVoicemailSettingsRequest(extension);
-			((CoreServerRequestClientModule) rootUI
-					.getModule(CoreServerRequestClientModule.class))
+			rootUI
+					.getModule(CoreServerRequestClientModule.class)
 					.asyncRequest(new CallbackUiRequest() {
 
 						@Override
@@ -419,7 +419,7 @@ public class VoicemailSettingsDialog extends ExtensionSettingsDialog {
 
 		@Override
 		public void valueChange(Property.ValueChangeEvent event) {
-			setFieldsEnabled((Boolean) enabledField.getValue());
+			setFieldsEnabled(enabledField.getValue());
 		}
 
 	}
