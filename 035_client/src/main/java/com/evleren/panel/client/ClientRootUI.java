@@ -127,7 +127,7 @@ public class ClientRootUI extends CxPanelRootUI implements IVaadinApplication, E
         initializeModule("com.evleren.panel.client.module.init");
         
         try {
-			((CommunicationModule)getModule(CommunicationModule.class)).addEventListener("com.evleren.panel.update.shutdown", this);
+			getModule(CommunicationModule.class).addEventListener("com.evleren.panel.update.shutdown", this);
 		} catch (Exception e) {
 			logger.error("Exception registering to listen for update/shutdown events", e);
 		}
@@ -276,7 +276,7 @@ public class ClientRootUI extends CxPanelRootUI implements IVaadinApplication, E
 		logger.debug("{}: Stopping client session", hashCode());
 		
 		try {
-			((CommunicationModule)getModule(CommunicationModule.class)).removeEventListener("com.evleren.panel.update.shutdown", this);
+			getModule(CommunicationModule.class).removeEventListener("com.evleren.panel.update.shutdown", this);
 		} catch (Exception e) {
 			logger.error("Failed to remove server update shutdown event listener", e);
 		}

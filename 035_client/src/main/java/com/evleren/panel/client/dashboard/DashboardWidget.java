@@ -175,7 +175,7 @@ public abstract class DashboardWidget extends AbsoluteLayout {
      */
     public void onSettingsSave() {
         applyConfig();
-        final DashboardClientModule dashboard = (DashboardClientModule) rootUI.getModule(DashboardClientModule.class);
+        final DashboardClientModule dashboard = rootUI.getModule(DashboardClientModule.class);
         if (dashboard != null) {
             dashboard.save();
         } else {

@@ -214,7 +214,7 @@ public class DashboardWidgetSelector extends HorizontalLayout implements WidgetT
         }
         lastList = new WidgetTypeList(widgetTypes.get(cat));
         // Carries the current filter text over to the new list.
-        lastList.applyFilter((String) filterField.getValue());
+        lastList.applyFilter(filterField.getValue());
         rightLayout.addComponent(lastList);
         rightLayout.setExpandRatio(lastList, 1.0f);
     }

@@ -282,7 +282,7 @@ public class PhonebookMtlModule extends BaseClientModule implements PhonebookSer
 		final String topic = "com.evleren.panel.server.core.contact.phonebook.database.impl.PhonebookEndpointHandler"
 				+ ".RRI-"
 				+ rootUI.getCurrentCoreServer().getId();
-		final CommunicationModule comModule = (CommunicationModule) rootUI.getModule(CommunicationModule.class);
+		final CommunicationModule comModule = rootUI.getModule(CommunicationModule.class);
 		// onSuccess only logs the message; the reply itself is taken from the returned Future
 		// below.
 		final Future<Reply> result = comModule.send(topic, request, new RequestClient.Callback() {

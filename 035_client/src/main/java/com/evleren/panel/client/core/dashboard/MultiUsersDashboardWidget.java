@@ -585,7 +585,7 @@ public class MultiUsersDashboardWidget extends DashboardWidget implements
 			view.getConfiguration(configuration);
 		}
 
-		DashboardClientModule dashboardClientModule = (DashboardClientModule) rootUI
+		DashboardClientModule dashboardClientModule = rootUI
 				.getModule(DashboardClientModule.class);
 		// Persists the whole dashboard, not only this widget.
 		dashboardClientModule.save();
@@ -638,12 +638,12 @@ public class MultiUsersDashboardWidget extends DashboardWidget implements
 			// register listeners
 			UserSortTypeProviderManager.registerListener(rootUI, this);
 			UserAccountFilterProviderManager.registerListener(rootUI, this);
-			((BaseModelClientModule) rootUI.getModule(BaseModelClientModule.class))
+			rootUI.getModule(BaseModelClientModule.class)
 					.getCoreModel().addCollectionChangeListener("user", this);
 
 			// get current users
-			for (User user : ((BaseModelClientModule) rootUI
-					.getModule(BaseModelClientModule.class)).getCoreModel()
+			for (User user : rootUI
+					.getModule(BaseModelClientModule.class).getCoreModel()
 					.getUsers()) {
 				logger.debug("Found user: {}", user);
 
@@ -724,8 +724,8 @@ public class MultiUsersDashboardWidget extends DashboardWidget implements
 		view = null;
 
 		// for each current user
-		for (User user : ((BaseModelClientModule) rootUI
-				.getModule(BaseModelClientModule.class)).getCoreModel()
+		for (User user : rootUI
+				.getModule(BaseModelClientModule.class).getCoreModel()
 				.getUsers()) {
 			// skip the current user
 			if (user.equals(rootUI.getCurrentUser())) {
@@ -737,7 +737,7 @@ public class MultiUsersDashboardWidget extends DashboardWidget implements
 		}
 
 		// unregister listeners
-		((BaseModelClientModule) rootUI.getModule(BaseModelClientModule.class))
+		rootUI.getModule(BaseModelClientModule.class)
 				.getCoreModel()
 				.removeCollectionChangeListener("user", this);
 		UserAccountFilterProviderManager

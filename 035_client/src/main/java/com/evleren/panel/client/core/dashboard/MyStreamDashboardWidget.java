@@ -103,7 +103,7 @@ public class MyStreamDashboardWidget extends DashboardWidget implements UserAcco
 	@Override
 	public void startup(Map<String, Object> properties) {
 		super.startup(properties);
-		currentUser = ((ClientRootUI) rootUI).getCurrentUser();
+		currentUser = rootUI.getCurrentUser();
 		// This must exist before updateMainSplitPanel and before any account is added, since both
 		// use it.
 		unlicensedSplitPane = new UnlicensedSplitPane();
@@ -183,7 +183,7 @@ public class MyStreamDashboardWidget extends DashboardWidget implements UserAcco
 				}
 				lastSplitPosition = (int) mainSplitPanel.getSplitPosition();
 				configuration.put("splitPosition", Integer.toString(lastSplitPosition));
-				((DashboardClientModule) rootUI.getModule(DashboardClientModule.class)).save();
+				rootUI.getModule(DashboardClientModule.class).save();
 			}
 		});
 		// This shows either the full panel or the unlicensed pane, depending on the license at
@@ -475,7 +475,7 @@ public class MyStreamDashboardWidget extends DashboardWidget implements UserAcco
 			} else {
 				configuration.put("activeAccount", activeAccount.getId());
 			}
-			DashboardClientModule dashboardClientModule = (DashboardClientModule) rootUI.getModule(DashboardClientModule.class);
+			DashboardClientModule dashboardClientModule = rootUI.getModule(DashboardClientModule.class);
 			if (dashboardClientModule != null) {
 				dashboardClientModule.save();
 			}
@@ -582,12 +582,12 @@ public class MyStreamDashboardWidget extends DashboardWidget implements UserAcco
 
 	@Override
 	public ClientRootUI getClientApplication() {
-		return (ClientRootUI) rootUI;
+		return rootUI;
 	}
 
 	@Override
 	public ClientRootUI getApp() {
-		return (ClientRootUI) rootUI;
+		return rootUI;
 	}
 
 	@Override

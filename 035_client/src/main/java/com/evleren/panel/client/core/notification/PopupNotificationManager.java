@@ -56,7 +56,7 @@ public class PopupNotificationManager implements DesktopNotifier.SettingsListene
 			public void run()
 			{
 				rootUI.addExtension(notifier);
-				((MainWorkspaceClientModule) rootUI.getModule(MainWorkspaceClientModule.class)).setFeedbackOverlayComponent(notificationPopupView);
+				rootUI.getModule(MainWorkspaceClientModule.class).setFeedbackOverlayComponent(notificationPopupView);
 			}
 		});
 	}
@@ -66,7 +66,7 @@ public class PopupNotificationManager implements DesktopNotifier.SettingsListene
 	 */
 	public void shutdown()
 	{
-		((MainWorkspaceClientModule) rootUI.getModule(MainWorkspaceClientModule.class)).setFeedbackOverlayComponent(null);
+		rootUI.getModule(MainWorkspaceClientModule.class).setFeedbackOverlayComponent(null);
 		for (PopupTimeoutTimer timer : popupTimeoutTimers.values())
 		{
 			timer.stop();
@@ -79,7 +79,7 @@ public class PopupNotificationManager implements DesktopNotifier.SettingsListene
      */
     public boolean areDesktopNotificationsEnabled()
     {
-        UserParameter parameter = (UserParameter) rootUI.getCurrentUser().getParameters().get("key", "com.evleren.panel.user.param.notificationEnabled");
+        UserParameter parameter = rootUI.getCurrentUser().getParameters().get("key", "com.evleren.panel.user.param.notificationEnabled");
         if (parameter == null)
         {
             return true;
@@ -136,7 +136,7 @@ public class PopupNotificationManager implements DesktopNotifier.SettingsListene
         
         String title = rootUI.__(notification.getTitleI18nKey());
         
-    	DesktopClientInitModule desktopModule = (DesktopClientInitModule) rootUI.getModule(DesktopClientInitModule.class);
+    	DesktopClientInitModule desktopModule = rootUI.getModule(DesktopClientInitModule.class);
     	// The desktop client takes precedence. If sending fails, the error is logged and the
     	// notification is not shown any other way.
     	if (desktopModule != null && desktopModule.getDesktopSessionId() != null && areDesktopNotificationsEnabled())
@@ -192,7 +192,7 @@ public class PopupNotificationManager implements DesktopNotifier.SettingsListene
      */
     private int getNotificationTimeout()
     {
-    	UserParameter parameter = (UserParameter) rootUI.getCurrentUser().getParameters().get("key", "com.evleren.panel.user.param.notificationTimeout");
+    	UserParameter parameter = rootUI.getCurrentUser().getParameters().get("key", "com.evleren.panel.user.param.notificationTimeout");
         if (parameter == null)
         {
             return 5;
@@ -273,7 +273,7 @@ public class PopupNotificationManager implements DesktopNotifier.SettingsListene
     
 	private boolean inDesktopClientSession()
 	{
-		DesktopClientInitModule desktopModule = (DesktopClientInitModule) rootUI.getModule(DesktopClientInitModule.class);
+		DesktopClientInitModule desktopModule = rootUI.getModule(DesktopClientInitModule.class);
 		if (desktopModule != null && desktopModule.getDesktopSessionId() != null)
 		{
 			return true;

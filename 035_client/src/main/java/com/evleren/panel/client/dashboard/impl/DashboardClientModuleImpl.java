@@ -438,7 +438,7 @@ public class DashboardClientModuleImpl extends BaseClientModule implements TabSh
         shouldSave = false;
         
         // Load widgets from the server config
-        UserParameter param = (UserParameter) rootUI.getCurrentUser().getParameters().get("key", "com.evleren.panel.user.param.workspaceConfiguration");
+        UserParameter param = rootUI.getCurrentUser().getParameters().get("key", "com.evleren.panel.user.param.workspaceConfiguration");
         if (param != null)
         {
             WorkspaceConfiguration workspace = (WorkspaceConfiguration) param.getValue();

@@ -64,7 +64,7 @@ public class UserSelectionPresenter implements ViewPresenter <CustomComponent, U
     }
 	
     public void removeListeners () {
-    	((BaseModelClientModule) clientRootUI.getModule (BaseModelClientModule.class)).getCoreModel().removeCollectionChangeListener("user", this);
+    	(clientRootUI.getModule (BaseModelClientModule.class)).getCoreModel().removeCollectionChangeListener("user", this);
     	// Each item listens on its user's parameters, so it must be destroyed or it stays
     	// registered on the user.
     	for (UserSelectionItem userSelectionItem : userSelectionItems) {
@@ -75,7 +75,7 @@ public class UserSelectionPresenter implements ViewPresenter <CustomComponent, U
     }
     
 	private void addListeners () {
-    	((BaseModelClientModule) clientRootUI.getModule (BaseModelClientModule.class)).getCoreModel().addCollectionChangeListener("user", this);
+    	(clientRootUI.getModule (BaseModelClientModule.class)).getCoreModel().addCollectionChangeListener("user", this);
     }
 
 	/**
@@ -84,7 +84,7 @@ public class UserSelectionPresenter implements ViewPresenter <CustomComponent, U
 	 */
 	private void loadData () {
 		synchronized (userSelectionItems) {
-	    	for (User user : ((BaseModelClientModule)clientRootUI.getModule (BaseModelClientModule.class)).getCoreModel().getUsers()) {
+	    	for (User user : (clientRootUI.getModule (BaseModelClientModule.class)).getCoreModel().getUsers()) {
 	    		if (userSelectionItemMap.getValue(user) != null) {
 	    			continue;
 	    		}
@@ -288,7 +288,7 @@ public class UserSelectionPresenter implements ViewPresenter <CustomComponent, U
 			public void init () {
 				// Looks up the parameter whose "key" is the display-name key; a user without one
 				// starts with no value listener.
-				UserParameter parameter = (UserParameter) user.getParameters().get ("key", "com.evleren.panel.user.param.displayName");
+				UserParameter parameter = user.getParameters().get ("key", "com.evleren.panel.user.param.displayName");
 				
 				if (parameter != null) {
 					loadParameter (parameter);
@@ -347,7 +347,7 @@ public class UserSelectionPresenter implements ViewPresenter <CustomComponent, U
 				throw new RuntimeException ("Trying to compare non-UserSelectionItem: " + o);
 			}
 			
-			UserSelectionItem userSelectionItem = (UserSelectionItem) o;
+			UserSelectionItem userSelectionItem = o;
 	        // Plain String ordering is case-sensitive, so "Zoe" sorts before "adam".
 	        return this.getName().compareTo (userSelectionItem.getName());
         }

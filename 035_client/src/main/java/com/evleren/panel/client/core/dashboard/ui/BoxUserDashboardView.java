@@ -98,7 +98,7 @@ public class BoxUserDashboardView extends CssLayout implements MultiUserDashboar
             // Fails when the field is empty or the text does not convert to an integer; the old
             // width is then kept.
             this.widthField.commit();
-            userboxWidth = Integer.parseInt ((String) this.widthField.getValue());
+            userboxWidth = Integer.parseInt (this.widthField.getValue());
         }
         catch (Exception e) {
             return false;

@@ -474,7 +474,7 @@ public class UserOverviewWidget extends UserComponent
         user.addCollectionChangeListener("userLogin", userLoginListener);
 
         // add listener to display name
-        final UserParameter displayNameParameter = (UserParameter) user.getParameters().get("key", "com.evleren.panel.user.param.displayName");
+        final UserParameter displayNameParameter = user.getParameters().get("key", "com.evleren.panel.user.param.displayName");
         // Without the display name parameter, only userName changes refresh the name.
         if (displayNameParameter != null)
         {
@@ -503,7 +503,7 @@ public class UserOverviewWidget extends UserComponent
 
         // Every listener added in attach is removed here. A listener left behind would keep this
         // widget reachable from the user model.
-        final UserParameter displayNameParameter = (UserParameter) user.getParameters().get("key", "com.evleren.panel.user.param.displayName");
+        final UserParameter displayNameParameter = user.getParameters().get("key", "com.evleren.panel.user.param.displayName");
         if (displayNameParameter != null)
             displayNameParameter.removePropertyChangeListener("value", userDisplayNameListener);
         else
@@ -2026,7 +2026,7 @@ public class UserOverviewWidget extends UserComponent
                 return rootUI.__(I18N_KEY_PERMISSION_DENIED);
             }
         };
-        ((CoreServerRequestClientModule) rootUI.getModule(CoreServerRequestClientModule.class)).asyncRequest(request);
+        rootUI.getModule(CoreServerRequestClientModule.class).asyncRequest(request);
     }
 
     /**

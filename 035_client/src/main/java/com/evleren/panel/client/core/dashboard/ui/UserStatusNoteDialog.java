@@ -117,7 +117,7 @@ public class UserStatusNoteDialog extends Window {
     typeComboBox.setNullSelectionAllowed(false);
     mainLayout.addComponent(typeComboBox);
     List<UserStatusTypeDescriptor> statusTypes = new ArrayList<UserStatusTypeDescriptor>(
-        ((BaseModelClientModule) app.getModule(BaseModelClientModule.class))
+        app.getModule(BaseModelClientModule.class)
             .getCoreModel().getUserStatusTypeDescriptors().values());
     Collections.sort(statusTypes, new StatusTypeComparator());
     for (UserStatusTypeDescriptor statusType : statusTypes) {
@@ -264,20 +264,20 @@ public class UserStatusNoteDialog extends Window {
       }
       // -1 marks "no return time", sent when the checkbox is off or no date was picked; otherwise
       // epoch milliseconds, e.g. a pick of 1970-01-01 00:01 UTC gives 60000.
-      long returnTime = (Boolean) returnTimeCheckBox.getValue()
-          && returnTimeField.getValue() != null ? ((Date) returnTimeField
-          .getValue()).getTime() : -1;
+      long returnTime = returnTimeCheckBox.getValue()
+          && returnTimeField.getValue() != null ? returnTimeField
+          .getValue().getTime() : -1;
       // A fresh random id each time, so every press of Set produces a distinct status.
       final UserStatus status = new UserStatus(UUID.randomUUID().toString(),
-          (String) nameTextField.getValue(),
-          (String) typeComboBox.getValue(), (String) noteTextArea.getValue(),
+          nameTextField.getValue(),
+          (String) typeComboBox.getValue(), noteTextArea.getValue(),
           returnTime, true);
       // Sent asynchronously; the dialog closes right after sending without waiting, so a failure
       // shows only through the request's error message.
       final SetCustomUserStatusRequest request = new SetCustomUserStatusRequest(
           app.getCurrentUser(), user, status);
-      ((CoreServerRequestClientModule) app
-          .getModule(CoreServerRequestClientModule.class))
+      app
+          .getModule(CoreServerRequestClientModule.class)
           .asyncRequest(new UIRequest() {
             @Override
             public String getErrorMessage() {

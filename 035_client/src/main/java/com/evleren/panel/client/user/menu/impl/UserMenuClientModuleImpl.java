@@ -203,7 +203,7 @@ public class UserMenuClientModuleImpl extends BaseClientModule implements Button
 		super.startup(context);
 		
 		rootLayout = new OverlayWrapper();
-		MainWorkspaceClientModule mainWorkspace = (MainWorkspaceClientModule) rootUI.getModule(MainWorkspaceClientModule.class);
+		MainWorkspaceClientModule mainWorkspace = rootUI.getModule(MainWorkspaceClientModule.class);
 		if (mainWorkspace != null)
 			mainWorkspace.setUserMenuComponent(rootLayout);
 		else
@@ -265,7 +265,7 @@ public class UserMenuClientModuleImpl extends BaseClientModule implements Button
 			menuItemServiceTracker = null;
 		}
 		
-		((MainWorkspaceClientModule) rootUI.getModule(MainWorkspaceClientModule.class))
+		rootUI.getModule(MainWorkspaceClientModule.class)
 				.setUserMenuComponent(null);
 		
 		super.shutdown(context);

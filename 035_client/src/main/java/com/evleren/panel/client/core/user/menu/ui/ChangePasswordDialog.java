@@ -174,7 +174,7 @@ public class ChangePasswordDialog extends Window
     final UserChangePasswordRequest request = new UserChangePasswordRequest( rootUI.getCurrentUser(),
                                                                              passwordField.getValue() );
 
-    ( (CommunicationModule) rootUI.getModule( CommunicationModule.class ) ).send(
+    rootUI.getModule( CommunicationModule.class ).send(
       requestChannel,
       request,
       new RequestClient.Callback()
