@@ -11,7 +11,7 @@ public class ContactUtils {
      * value is cast to Contact, so a value of another type throws ClassCastException.
      */
     public static Contact loadUserContact(UserConfiguration user) {
-        UserConfigurationParameter param = (UserConfigurationParameter)
+        UserConfigurationParameter param =
                 user.getParameters().get("key", ContactConstants.USER_PARAM_KEY_CONTACT);
         if (param == null) {
             return null;
