@@ -36,7 +36,7 @@ public class CoreUtilities
             this.listener = listener;
             user.addCollectionChangeListener("parameter", this);
             lastDisplayedName = user.getDisplayedName();
-            setParameter((UserParameter)user.getParameters().get("key", FrameworkConstants.USER_PARAM_DISPLAY_NAME));
+            setParameter(user.getParameters().get("key", FrameworkConstants.USER_PARAM_DISPLAY_NAME));
         }
         
         /**
