@@ -972,7 +972,7 @@ public abstract class ModelCollectionTable<T extends ModelObject> extends
 					// Only a row whose bean is the resolved top-level object (else the event
 					// source) and which has a property with the event's name is refreshed. Firing
 					// the value change makes the table redraw that cell. Other events are ignored.
-					if ((item = ((BeanItemContainer<T>) getDataSource())
+					if ((item = getDataSource()
 							.getItem(topLevelObject != null ? topLevelObject : event.getSource())) != null
 							&& (property = (MethodProperty<?>) item
 									.getItemProperty(event.getPropertyName())) != null) {
