@@ -308,7 +308,7 @@ public class AsteriskCoreServerConfigProvider implements ModelClient.ModelListen
             new AsteriskCoreServerPropertiesEditRequest(temp);
          
          // send the request and wait for a response
-         Reply reply = (Reply)requestClient.send("com.evleren.panel.server.core.asterisk.config.request" 
+         Reply reply = requestClient.send("com.evleren.panel.server.core.asterisk.config.request" 
                + "-" + serverId, request, null).get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
          
          // if there was an exception, throw it

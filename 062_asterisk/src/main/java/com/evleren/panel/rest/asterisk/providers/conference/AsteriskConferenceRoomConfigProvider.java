@@ -57,7 +57,7 @@ public class AsteriskConferenceRoomConfigProvider extends BaseAsteriskProvider
     {
         // Looks the room up by the "id" index. A null result becomes a 404, and the update and
         // delete paths rely on that.
-        AsteriskConfRoomConfiguration asteriskConfRoomConfig = (AsteriskConfRoomConfiguration) asteriskConfigurationModel.getConfRooms().get("id", confId);
+        AsteriskConfRoomConfiguration asteriskConfRoomConfig = asteriskConfigurationModel.getConfRooms().get("id", confId);
         if (asteriskConfRoomConfig == null)
         {
             throw new ResourceInternalServerException("A conferenceRoom with the given id does not exist", Response.Status.NOT_FOUND);
@@ -100,7 +100,7 @@ public class AsteriskConferenceRoomConfigProvider extends BaseAsteriskProvider
         verifyConfRoomConfig(aConfRoom);
         // A match on the identifier is a conflict only when it belongs to another room, so a room
         // may keep its own identifier.
-        AsteriskConfRoomConfiguration idx = (AsteriskConfRoomConfiguration) asteriskConfigurationModel.getConfRooms().get("identifier", aConfRoom.getIdentifier());
+        AsteriskConfRoomConfiguration idx = asteriskConfigurationModel.getConfRooms().get("identifier", aConfRoom.getIdentifier());
         if (idx != null && !idx.getId().equals(confId))
         {
             throw new ResourceInternalServerException("An conferenceRoom with the given identifier already exists", Response.Status.CONFLICT);

@@ -64,7 +64,7 @@ public class AsteriskDefaultExtensionUserProvider extends BaseAsteriskProvider {
 		final String DEFAULT_EXT_USER_PARAM_ID = "com.evleren.panel.pbx.user.param.default_ext";
 
 		// The parameter is looked up by matching its "key" field to this identifier.
-		UserConfigurationParameter param = (UserConfigurationParameter) extensionUser.getParameters().get("key", DEFAULT_EXT_USER_PARAM_ID);
+		UserConfigurationParameter param = extensionUser.getParameters().get("key", DEFAULT_EXT_USER_PARAM_ID);
 
 		if (param == null) {
 			throw new ResourceInternalServerException("The extension's user does not have a default extension set.",

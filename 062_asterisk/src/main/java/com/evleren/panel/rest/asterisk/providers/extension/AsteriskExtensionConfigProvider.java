@@ -55,7 +55,7 @@ public class AsteriskExtensionConfigProvider extends BaseAsteriskExtensionProvid
     {
         // Looks the extension up by the "id" index. A null result becomes a 404, and the update,
         // delete and managingUser paths rely on that.
-        AsteriskExtensionConfiguration exten = (AsteriskExtensionConfiguration) asteriskConfigurationModel.getExtensions().get("id", extensionId);
+        AsteriskExtensionConfiguration exten = asteriskConfigurationModel.getExtensions().get("id", extensionId);
         if (exten == null)
         {
             throw new ResourceInternalServerException("An extension with the given id does not exist", Response.Status.NOT_FOUND);
@@ -103,14 +103,14 @@ public class AsteriskExtensionConfigProvider extends BaseAsteriskExtensionProvid
         verifyExtensionConfig(aExtension);
         // A match on the extension number is a conflict only when it belongs to a different id. An
         // extension may keep its own number.
-        AsteriskExtensionConfiguration exten = (AsteriskExtensionConfiguration) asteriskConfigurationModel.getExtensions().get("extension", aExtension.getExtension());
+        AsteriskExtensionConfiguration exten = asteriskConfigurationModel.getExtensions().get("extension", aExtension.getExtension());
         if (exten != null && !exten.getId().equals(extenId))
         {
             throw new ResourceInternalServerException("An extension with the given extension number already exists", Response.Status.CONFLICT);
         }
 
         // The same rule applies to the peer. The variable is reused for the second lookup.
-        exten = (AsteriskExtensionConfiguration) asteriskConfigurationModel.getExtensions().get("peer", aExtension.getPeer());
+        exten = asteriskConfigurationModel.getExtensions().get("peer", aExtension.getPeer());
         if (exten != null && !exten.getId().equals(extenId))
         {
             throw new ResourceInternalServerException("An extension with the given peer already exists", Response.Status.CONFLICT);

@@ -64,7 +64,7 @@ public class AsteriskExtensionUserProvider extends BaseAsteriskProvider
     {
         // Only the id is taken from the body. The stored user from the core model is the one
         // associated.
-        UserConfiguration user = (UserConfiguration) coreServerConfigurationModel.getUsers().get("id", aUser.getId());
+        UserConfiguration user = coreServerConfigurationModel.getUsers().get("id", aUser.getId());
         if (user == null)
         {
             throw new ResourceInternalServerException("A user with the given id does not exist", Response.Status.NOT_FOUND);
