@@ -78,7 +78,7 @@ public class LiveCoreServerProvider extends DefaultRestResourceProvider implemen
         // Key lookups go through the "slug" index, others through "id".
         String index = byKey ? "slug" : "id";
 
-        CoreServerInstance coreServerInstance = (CoreServerInstance) configModel.getCoreServerInstances()
+        CoreServerInstance coreServerInstance = configModel.getCoreServerInstances()
                 .get(index, queryValue);
 
         // An unknown instance returns null and leaves any previously loaded collection in place.

@@ -23,7 +23,7 @@ public class LiveUserLoginProvider extends DefaultRestResourceProvider
             return null;
         }
 
-        UserLogin userLogin = (UserLogin) ((User) getParentInstance()).getUserLogins().get("id", queryValue);
+        UserLogin userLogin = ((User) getParentInstance()).getUserLogins().get("id", queryValue);
 
         if (userLogin != null)
         {

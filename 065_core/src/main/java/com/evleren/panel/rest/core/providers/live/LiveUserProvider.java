@@ -21,7 +21,7 @@ public class LiveUserProvider extends DefaultRestResourceProvider
         // Key lookups use the "userName" index, others use "id".
         String index = byKey ? "userName" : "id";
         
-        User user = (User) coreServerModel.getUsers().get(index, queryValue);
+        User user = coreServerModel.getUsers().get(index, queryValue);
         
         if (user != null)
         {

@@ -50,7 +50,7 @@ public class UserGroupProvider extends AbstractUserGroupProvider {
 	public UserGroupConfiguration getUserGroup(@PathParam("id") String id) {
 		// Looks the group up through the model's "id" index and answers 404 on a miss. The other
 		// endpoints reuse this method, so an unknown id gives 404 there too.
-		UserGroupConfiguration userGroupConfiguration = (UserGroupConfiguration) coreServerConfigurationModel.getUserGroups().get("id", id);
+		UserGroupConfiguration userGroupConfiguration = coreServerConfigurationModel.getUserGroups().get("id", id);
 		if (userGroupConfiguration == null) {
 			throw new ResourceInternalServerException("A user group with the given id does not exist", Response.Status.NOT_FOUND);
 		}
@@ -96,7 +96,7 @@ public class UserGroupProvider extends AbstractUserGroupProvider {
 			throw new ResourceInternalServerException("Cannot edit the default user group", Response.Status.FORBIDDEN);
 		}
 
-		UserGroupConfiguration userGroupConfigurationIndex = (UserGroupConfiguration) coreServerConfigurationModel.getUserGroups().get("displayName", userGroupConfiguration.getDisplayName());
+		UserGroupConfiguration userGroupConfigurationIndex = coreServerConfigurationModel.getUserGroups().get("displayName", userGroupConfiguration.getDisplayName());
 		// A displayName held by this same group passes, so saving the unchanged name is allowed.
 		if (userGroupConfigurationIndex != null && !userGroupConfigurationIndex.getId().equals(id)) {
 			throw new ResourceInternalServerException("A user group with the given displayName already exists", Response.Status.CONFLICT);

@@ -43,7 +43,7 @@ public class UserGroupUserProvider extends AbstractUserGroupProvider {
 	@Path("{id}")
 	@Produces( MediaType.APPLICATION_JSON )
 	public UserConfiguration getUser(@PathParam("id") String id) {
-		UserConfiguration userConfiguration = (UserConfiguration) userGroupConfiguration.getUsers().get("id", id);
+		UserConfiguration userConfiguration = userGroupConfiguration.getUsers().get("id", id);
 		if (userConfiguration == null) {
 			throw new ResourceInternalServerException("A user with the given id does not exist", Response.Status.NOT_FOUND);
 		}
@@ -61,7 +61,7 @@ public class UserGroupUserProvider extends AbstractUserGroupProvider {
 		UserGroupConfiguration copyUserGroupConfiguration = (UserGroupConfiguration) userGroupConfiguration.copy();
 		// Only the id from the body is used. The body is replaced by the stored user, so its other
 		// fields are dropped, and an unknown id is 404.
-		userConfiguration = (UserConfiguration) coreServerConfigurationModel.getUsers().get("id", userConfiguration.getId());
+		userConfiguration = coreServerConfigurationModel.getUsers().get("id", userConfiguration.getId());
 		if (userConfiguration == null) {
 			throw new ResourceInternalServerException("A user with the given id does not exist", Response.Status.NOT_FOUND);
 		}
@@ -86,7 +86,7 @@ public class UserGroupUserProvider extends AbstractUserGroupProvider {
 		UserGroupConfiguration copyUserGroupConfiguration = (UserGroupConfiguration) userGroupConfiguration.copy();
 		// The user must exist in the model, or the answer is 404. The user must also already be a
 		// member, or the answer is 404 with a different message.
-		UserConfiguration userConfiguration = (UserConfiguration) coreServerConfigurationModel.getUsers().get("id", id);
+		UserConfiguration userConfiguration = coreServerConfigurationModel.getUsers().get("id", id);
 		if (userConfiguration == null) {
 			throw new ResourceInternalServerException("A user with the given id does not exist", Response.Status.NOT_FOUND);
 		}
