@@ -59,7 +59,7 @@ public class LiveCallSegmentProvider extends PBXModelProvider {
 			// return null here because we don't allow searching by name
 			return null;
 		}
-		CallSegment callSegment = (CallSegment) ((IndexedCollection<CallSegment>) callSegments)
+		CallSegment callSegment = ((IndexedCollection<CallSegment>) callSegments)
 				.get("id", resourceIdentifier);
 		if (callSegment != null)
 			addSubResourceProperty("com.evleren.panel.pbx.callSegment",

@@ -47,7 +47,7 @@ public class LiveExtensionProvider extends PBXModelProvider {
 			return null;
 		// searchByIdentifier looks up by "extensionNumber", otherwise by "id".
 		String property = searchByIdentifier ? "extensionNumber" : "id";
-		Extension extension = (Extension) ((IndexedCollection<Extension>) extensions)
+		Extension extension = ((IndexedCollection<Extension>) extensions)
 				.get(property, resourceIdentifier);
 		if (extension != null)
 			addSubResourceProperty("com.evleren.panel.pbx.extension",

@@ -32,7 +32,7 @@ public class LiveQueueProvider extends PBXModelProvider {
 		if (!(queues instanceof IndexedCollection<?>))
 			return null;
 		String property = searchByIdentifier ? "identifier" : "id";
-		Queue queue = (Queue) ((IndexedCollection<Queue>) queues).get(property,
+		Queue queue = ((IndexedCollection<Queue>) queues).get(property,
 				resourceIdentifier);
 		if (queue != null)
 			addSubResourceProperty("com.evleren.panel.pbx.queue", queue);
