@@ -156,7 +156,7 @@ public class AdministratorProvider
                 administratorSet.add(administrator);
 
                 AdminDeleteRequest request = new AdminDeleteRequest(administratorSet);
-                Reply reply = (Reply)requestClient.send("com.evleren.panel.server", request, null).get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
+                Reply reply = requestClient.send("com.evleren.panel.server", request, null).get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
                 // A server-side failure carried in the reply is rethrown so the catch below
                 // reports it as 500.
                 if (reply.getException() != null)
@@ -223,7 +223,7 @@ public class AdministratorProvider
                 else
                     request = new AdminAddRequest(administrator);
 
-                Reply reply = (Reply)requestClient.send("com.evleren.panel.server", request, null).get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
+                Reply reply = requestClient.send("com.evleren.panel.server", request, null).get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
                 if (reply.getException() != null)
                     throw reply.getException();
 
@@ -279,7 +279,7 @@ public class AdministratorProvider
                 else
                     request = new AdminEditRequest(localAdministrator);
 
-                Reply reply = (Reply)requestClient.send("com.evleren.panel.server", request, null).get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
+                Reply reply = requestClient.send("com.evleren.panel.server", request, null).get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
                 if (reply.getException() != null)
                     throw reply.getException();
             }
