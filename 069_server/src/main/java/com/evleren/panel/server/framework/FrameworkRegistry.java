@@ -64,7 +64,7 @@ public class FrameworkRegistry {
     	StringBuilder packageStringBuilder = new StringBuilder();
     	String delimeter = "";
     	for (Module module : (Collection<Module>)modules.values()) {
-    		for (String pkg : (Set<String>)module.getSharedExports()) {
+    		for (String pkg : module.getSharedExports()) {
     			packageStringBuilder.append(delimeter);
     			delimeter = ",";
     			packageStringBuilder.append(pkg);
