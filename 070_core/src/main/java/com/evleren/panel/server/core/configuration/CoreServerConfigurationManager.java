@@ -247,7 +247,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 		UserGroupConfiguration allUserGroupConfiguration = new UserGroupConfiguration(UserGroupConfiguration.allUserGroupConfigId, UserGroup.allUserGroupName);
 		this.getConfigModel().addUserGroup(allUserGroupConfiguration);
 
-		Element statusesElement = (Element)XMLUtilities.loadXMLElement(this.xmlConfig.getRootElement(), "Statuses");
+		Element statusesElement = XMLUtilities.loadXMLElement(this.xmlConfig.getRootElement(), "Statuses");
 
 		//Add the default available user status config
 		this.getConfigModel().addUserStatus(new UserStatusConfig("215734e0-383d-11e2-81c1-0800200c9a66", "Available", "available", "", -1L, false));
@@ -261,14 +261,14 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 			Attribute typeAttr = XMLUtilities.loadXMLAttribute(statusEle, "type", null, false, String.class);
 			Attribute userCreatedAttr = XMLUtilities.loadXMLAttribute(statusEle, "userCreated", "false", true, Boolean.class);
 			Attribute returnTimeAttr = XMLUtilities.loadXMLAttribute(statusEle, "returnTime", "-1", true, Long.class);
-			Element noteEle = (Element)XMLUtilities.loadXMLElement(statusEle, "Note");
+			Element noteEle = XMLUtilities.loadXMLElement(statusEle, "Note");
 			
 			UserStatusConfig userStatusConfig = new UserStatusConfig(idAttr.getValue(), nameAttr.getValue(), typeAttr.getValue(), XMLUtilities.unescapeNewLines(noteEle.getValue()), Long.parseLong(returnTimeAttr.getValue()), Boolean.parseBoolean(userCreatedAttr.getValue()));
 			
 			this.getConfigModel().addUserStatus(userStatusConfig);
 		}
 		
-		Element usersElement = (Element)XMLUtilities.loadXMLElement(this.xmlConfig.getRootElement(), "Users");
+		Element usersElement = XMLUtilities.loadXMLElement(this.xmlConfig.getRootElement(), "Users");
 		XMLUtilities.loadXMLElement(this.xmlConfig.getRootElement(), "PBXServers");
 		
 		Elements userElements = usersElement.getChildElements("User");
@@ -337,12 +337,12 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 			
 			
 			// Figure out the status of the user.
-			Element userStatusElement = (Element)XMLUtilities.loadXMLElement(userElement, "Status");
+			Element userStatusElement = XMLUtilities.loadXMLElement(userElement, "Status");
 			Attribute userStatusIdAttr = XMLUtilities.loadXMLAttribute(userStatusElement, "id", "215734e0-383d-11e2-81c1-0800200c9a66", true, UUID.class);
-			UserStatusConfig userStatusConfig = (UserStatusConfig)this.getConfigModel().getUserStatuses().get("id", userStatusIdAttr.getValue());
+			UserStatusConfig userStatusConfig = this.getConfigModel().getUserStatuses().get("id", userStatusIdAttr.getValue());
 			if(userStatusConfig == null) {
 				logger.warn("Failed to locate the user status specified by id {} defaulting", userStatusIdAttr.getValue());
-				userStatusConfig = (UserStatusConfig)this.getConfigModel().getUserStatuses().get("id", "215734e0-383d-11e2-81c1-0800200c9a66");
+				userStatusConfig = this.getConfigModel().getUserStatuses().get("id", "215734e0-383d-11e2-81c1-0800200c9a66");
 			}
 			user.setUserStatusConfig(userStatusConfig);
 				
@@ -368,7 +368,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 			user.addParameter(enabledParam);
 		}
 		
-		Element userGroupsElement = (Element) XMLUtilities.loadXMLElement(this.xmlConfig.getRootElement(), "UserGroups");
+		Element userGroupsElement = XMLUtilities.loadXMLElement(this.xmlConfig.getRootElement(), "UserGroups");
 		Elements userGroupElements = userGroupsElement.getChildElements("UserGroup");
 		for(int i=0; i<userGroupElements.size(); i++) {
 			Element userGroupElement = userGroupElements.get(i);
@@ -378,12 +378,12 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 			
 			UserGroupConfiguration userGroupConfiguration = new UserGroupConfiguration(idAttribute.getValue(), groupNameAttribute.getValue());
 			
-			Element userGroupUsersElement = (Element) XMLUtilities.loadXMLElement(userGroupElement, "Users");
+			Element userGroupUsersElement = XMLUtilities.loadXMLElement(userGroupElement, "Users");
 			Elements userGroupUserElements = userGroupUsersElement.getChildElements("User");
 			for(int j=0; j<userGroupUserElements.size(); j++) {
 				String userConfigId = userGroupUserElements.get(j).getValue();
 				UserConfiguration userConfiguration = null;
-				if(userConfigId == null || (userConfiguration = (UserConfiguration)this.getConfigModel().getUsers().get("id", userConfigId)) == null) {
+				if(userConfigId == null || (userConfiguration = this.getConfigModel().getUsers().get("id", userConfigId)) == null) {
 					logger.warn("Failed to locate user {} specified by user group {}", userConfigId, userGroupConfiguration.getDisplayName());
 					userGroupUserElements.get(j).detach();
 					continue;
@@ -473,7 +473,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 		logger.debug("Removing user status descriptor {}", userStatusDescriptor);
 		this.getConfigModel().removeUserStatusDescriptor(userStatusDescriptor);
 		
-		UserStatusDescriptor objUserStatusDescriptor = (UserStatusDescriptor)this.getCoreModel().getUserStatusDescriptors().get("configurationId", userStatusDescriptor.getId());
+		UserStatusDescriptor objUserStatusDescriptor = this.getCoreModel().getUserStatusDescriptors().get("configurationId", userStatusDescriptor.getId());
 		if(objUserStatusDescriptor != null) {
 			this.getCoreModel().removeUserStatusDescriptor(objUserStatusDescriptor);
 		}
@@ -481,24 +481,24 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 
 	public synchronized void setUserStatus(User user, UserStatus userStatus) throws Exception {
 		
-		User localUser = (User) this.getCoreModel().getUsers().get("id", user.getId());
+		User localUser = this.getCoreModel().getUsers().get("id", user.getId());
 		if(localUser == null) {
 			throw new ConfigurationException("Failed to locate the local user object for user " + user);
 		}
 		
-		UserStatus localUserStatus = (UserStatus) this.getCoreModel().getUserStatuses().get("id", userStatus.getId());
+		UserStatus localUserStatus = this.getCoreModel().getUserStatuses().get("id", userStatus.getId());
 		if(localUserStatus == null) {
 			throw new ConfigurationException("Failed to locate the local user status object for user status " + userStatus);
 		}
 		
-		UserConfiguration userConfiguration = (UserConfiguration)this.getConfigModel().getUsers().get("id", localUser.getConfigurationId());
+		UserConfiguration userConfiguration = this.getConfigModel().getUsers().get("id", localUser.getConfigurationId());
 		if(userConfiguration == null) {
 			throw new ConfigurationException("Failed to locate the user configuration object for user " + localUser);
 		}
 		
 		UserStatusConfig oldStatus = userConfiguration.getUserStatusConfig();
 
-		UserStatusConfig userStatusConfig = (UserStatusConfig) this.getConfigModel().getUserStatuses().get("id", localUserStatus.getConfigurationId());
+		UserStatusConfig userStatusConfig = this.getConfigModel().getUserStatuses().get("id", localUserStatus.getConfigurationId());
 		if(userStatusConfig == null) {
 			throw new ConfigurationException("Failed to locate the user status configuration object for user status " + userStatus);
 		}
@@ -509,7 +509,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 		}
 		Element userElement = (Element) userNode.get(0);
 			
-		Element userStatusElement = (Element) XMLUtilities.loadXMLElement(userElement, "Status");
+		Element userStatusElement = XMLUtilities.loadXMLElement(userElement, "Status");
 		
 		Attribute userStatusIdAttr = XMLUtilities.loadXMLAttribute(userStatusElement, "id", userConfiguration.getId(), true, UUID.class);
 		userStatusIdAttr.setValue(userStatusConfig.getId());
@@ -529,7 +529,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 	}
 
 	public synchronized void setUserPassword(String configurationId, String newPassword) throws ConfigurationException {
-		UserConfiguration user = (UserConfiguration) this.getConfigModel().getUsers().get("id",configurationId);
+		UserConfiguration user = this.getConfigModel().getUsers().get("id",configurationId);
 		if(user == null) {
 			throw new IllegalArgumentException("No user exists with configuration id " + configurationId);
 		}
@@ -654,10 +654,10 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 			return new UserConfigurationAddReply(e);
 		}
 		
-		user.setUserStatusConfig((UserStatusConfig)this.getConfigModel().getUserStatuses().get("id", "215734e0-383d-11e2-81c1-0800200c9a66"));
+		user.setUserStatusConfig(this.getConfigModel().getUserStatuses().get("id", "215734e0-383d-11e2-81c1-0800200c9a66"));
 		
 		this.getConfigModel().addUser(user);
-		((UserGroupConfiguration)this.getConfigModel().getUserGroups().get("id", UserGroupConfiguration.allUserGroupConfigId)).addUser(user);
+		this.getConfigModel().getUserGroups().get("id", UserGroupConfiguration.allUserGroupConfigId).addUser(user);
 		// enable the user. If the license is not applicable, then the enable will handle that.
 		boolean enabled = user.isEnabled();
 		user.setEnabled(false);
@@ -713,7 +713,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 
 		// hash the password if we've changed it before we store anything.
 		if(!(request instanceof UserConfigurationEditNoHashRequest)) {
-			UserConfiguration storedUser = (UserConfiguration) this.getConfigModel().getUsers().get("id", request.getUser().getId());
+			UserConfiguration storedUser = this.getConfigModel().getUsers().get("id", request.getUser().getId());
 			if(storedUser == null) {
 				logger.error("Failed to edit user. User not found.");
 				return new UserConfigurationEditReply(new Exception("Failed to edit user. User not found."));
@@ -725,14 +725,14 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 		}
 		
 		UserConfiguration user = request.getUser();
-		UserConfiguration original = (UserConfiguration) this.getConfigModel().getUsers().get("id", user.getId());
+		UserConfiguration original = this.getConfigModel().getUsers().get("id", user.getId());
 		if(original == null) {
 			return new UserConfigurationEditReply(new Exception("User does not exist."));
 		}
 		
 		logger.debug("Editing user: [username={}]", original.getUsername());
 		
-		UserConfiguration checkUser = (UserConfiguration) this.getConfigModel().getUsers().get("username", user.getUsername());
+		UserConfiguration checkUser = this.getConfigModel().getUsers().get("username", user.getUsername());
 		if(checkUser != null && !(checkUser.equals(user))) {
 			return new UserConfigurationEditReply(new Exception("Username is already taken by another user."));
 		}
@@ -838,7 +838,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 				continue;
 			}
 			
-			((UserGroupConfiguration)this.getConfigModel().getUserGroups().get("id", UserGroupConfiguration.allUserGroupConfigId)).removeUser(user);
+			this.getConfigModel().getUserGroups().get("id", UserGroupConfiguration.allUserGroupConfigId).removeUser(user);
 			
 			for(UserGroupConfiguration userGroupConfiguration : this.getConfigModel().getUserGroups().values()) {
 				if(userGroupConfiguration.getUsers().contains(user)) {
@@ -893,7 +893,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 		}
 		
 		try {
-			Element userGroupsElement = (Element) XMLUtilities.loadXMLElement(this.xmlConfig.getRootElement(), "UserGroups");
+			Element userGroupsElement = XMLUtilities.loadXMLElement(this.xmlConfig.getRootElement(), "UserGroups");
 			
 			Element userGroupElement = new Element("UserGroup");
 			userGroupElement.addAttribute(new Attribute("id", userGroupConfiguration.getId()));
@@ -905,7 +905,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 			
 			Set<UserConfiguration> localUserConfigurations = new HashSet<UserConfiguration>();
 			for(UserConfiguration userConfiguration : userGroupConfiguration.getUsers().values()) {
-				UserConfiguration userConfigurationLocal = (UserConfiguration) this.getConfigModel().getUsers().get("id", userConfiguration.getId());
+				UserConfiguration userConfigurationLocal = this.getConfigModel().getUsers().get("id", userConfiguration.getId());
 				if(userConfigurationLocal == null) {
 					userGroupElement.detach();
 					return new UserGroupConfigurationAddReply(new Exception("Failed to locate the user configuration for user config " + userConfiguration));
@@ -976,7 +976,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 	 * @return the reply informing the outcome of the request 
 	 */
 	private synchronized Reply handle(UserGroupConfigurationEditRequest request) {
-		UserGroupConfiguration localUserGroupConfiguration = (UserGroupConfiguration) this.getConfigModel().getUserGroups().get("id", request.getUserGroupConfiguration().getId());
+		UserGroupConfiguration localUserGroupConfiguration = this.getConfigModel().getUserGroups().get("id", request.getUserGroupConfiguration().getId());
 		if(localUserGroupConfiguration == null) {
 			logger.error("Failed to locate local copy of user group configuration {}", request.getUserGroupConfiguration());
 			return new UserGroupConfigurationEditReply(new ConfigurationException("Failed to locate local copy of user group configuration " + request.getUserGroupConfiguration()));
@@ -1002,13 +1002,13 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 		}
 		
 		for(UserConfiguration userConfiguration : removedUsers) {
-			UserConfiguration localUserConfiguration = (UserConfiguration) this.getConfigModel().getUsers().get("id", userConfiguration.getId());
+			UserConfiguration localUserConfiguration = this.getConfigModel().getUsers().get("id", userConfiguration.getId());
 			if(localUserConfiguration == null) {
 				logger.error("Failed to locate local copy of user configuration {}", userConfiguration);
 				return new UserGroupConfigurationEditReply(new ConfigurationException("Failed to locate local copy of user configuration " + userConfiguration));
 			}
 			
-			User user = (User) this.getCoreModel().getUsers().get("configurationId", userConfiguration.getId());
+			User user = this.getCoreModel().getUsers().get("configurationId", userConfiguration.getId());
 			if(user == null) {
 				logger.error("Failed to locate user for configuration {}", userConfiguration);
 				return new UserGroupConfigurationEditReply(new ConfigurationException("Failed to locate user for configuration " + userConfiguration));
@@ -1030,13 +1030,13 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 		}
 
 		for(UserConfiguration userConfiguration : addedUsers) {
-			UserConfiguration localUserConfiguration = (UserConfiguration) this.getConfigModel().getUsers().get("id", userConfiguration.getId());
+			UserConfiguration localUserConfiguration = this.getConfigModel().getUsers().get("id", userConfiguration.getId());
 			if(localUserConfiguration == null) {
 				logger.error("Failed to locate local copy of user configuration {}", userConfiguration);
 				return new UserGroupConfigurationEditReply(new ConfigurationException("Failed to locate local copy of user configuration " + userConfiguration));
 			}
 			
-			User user = (User) this.getCoreModel().getUsers().get("configurationId", userConfiguration.getId());
+			User user = this.getCoreModel().getUsers().get("configurationId", userConfiguration.getId());
 			if(user == null) {
 				logger.error("Failed to locate user for configuration {}", userConfiguration);
 				return new UserGroupConfigurationEditReply(new ConfigurationException("Failed to locate user for configuration " + userConfiguration));
@@ -1075,12 +1075,12 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 	 */
 	private synchronized Reply handle(UserStatusEditRequest request) {
 		UserStatusConfig userStatusConfig = request.getUserStatusConfig();
-		UserStatusConfig original = (UserStatusConfig) this.getConfigModel().getUserStatuses().get("id", userStatusConfig.getId());
+		UserStatusConfig original = this.getConfigModel().getUserStatuses().get("id", userStatusConfig.getId());
 		if(original == null) {
 			return new Reply(new ConfigurationException("Failed to locate the original copy of the user status configuration " + userStatusConfig));
 		}
 		
-		UserStatus userStatusObj = (UserStatus) this.getCoreModel().getUserStatuses().get("configurationId", userStatusConfig.getId());
+		UserStatus userStatusObj = this.getCoreModel().getUserStatuses().get("configurationId", userStatusConfig.getId());
 		if(userStatusObj == null) {
 			return new Reply(new ConfigurationException("Failed to locate the core model object for the user status configuration " + userStatusConfig));
 		}
@@ -1096,7 +1096,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 			userStatusElement.getAttribute("returnTime").setValue(String.valueOf(userStatusConfig.getReturnTime()));
 			userStatusElement.getAttribute("userCreated").setValue(String.valueOf(userStatusConfig.isUserCreated()));
 			
-			Element noteElement = (Element) userStatusElement.getChildElements("Note").get(0);
+			Element noteElement = userStatusElement.getChildElements("Note").get(0);
 			noteElement.removeChildren();
 			noteElement.appendChild(new Text(XMLUtilities.escapeNewLines(userStatusConfig.getNote())));
 			this.saveXmlConfiguration();
@@ -1119,7 +1119,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 		UserStatusConfig userStatus = request.getUserStatusConfig();
 		
 		try {
-			Element userStatusesElement = (Element) XMLUtilities.loadXMLElement(this.xmlConfig.getRootElement(), "Statuses");
+			Element userStatusesElement = XMLUtilities.loadXMLElement(this.xmlConfig.getRootElement(), "Statuses");
 			
 			Element statusElement = new Element("Status");
 			statusElement.addAttribute(new Attribute("id", userStatus.getId()));
@@ -1153,12 +1153,12 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 	 */
 	private synchronized Reply handle(UserStatusDeleteRequest request) {
 		UserStatusConfig userStatusConfig = request.getUserStatusConfig();
-		UserStatusConfig original = (UserStatusConfig) this.getConfigModel().getUserStatuses().get("id", userStatusConfig.getId());
+		UserStatusConfig original = this.getConfigModel().getUserStatuses().get("id", userStatusConfig.getId());
 		if(original == null) {
 			return new Reply(new ConfigurationException("Failed to locate the original copy of the user status configuration " + userStatusConfig));
 		}
 		
-		UserStatus userStatusObj = (UserStatus) this.getCoreModel().getUserStatuses().get("configurationId", userStatusConfig.getId());
+		UserStatus userStatusObj = this.getCoreModel().getUserStatuses().get("configurationId", userStatusConfig.getId());
 		if(userStatusObj == null) {
 			return new Reply(new ConfigurationException("Failed to locate the core model object for the user status configuration " + userStatusConfig));
 		}
@@ -1166,7 +1166,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 		for(User user : this.getCoreModel().getUsers()) {
 			if(user.getUserStatus().equals(userStatusObj)) {
 				try {
-					this.setUserStatus(user, (UserStatus)this.getCoreModel().getUserStatuses().get("configurationId", "215734e0-383d-11e2-81c1-0800200c9a66"));
+					this.setUserStatus(user, this.getCoreModel().getUserStatuses().get("configurationId", "215734e0-383d-11e2-81c1-0800200c9a66"));
 				} catch(Exception e) {
 					return new Reply(e);
 				}
@@ -1197,7 +1197,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 	 * @return the reply to the request
 	 */
 	private synchronized Reply handle(WorkspaceSaveRequest request) {
-		UserConfiguration user = (UserConfiguration) this.getConfigModel().getUsers().get("id", request.getUserId());
+		UserConfiguration user = this.getConfigModel().getUsers().get("id", request.getUserId());
 		if(user == null) {
 			return new WorkspaceSaveReply(new IllegalArgumentException("User does not exist: " + request.getUserId()));
 		}
@@ -1233,13 +1233,13 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 			this.saveXmlConfiguration();
 
 			//Update the workspace configuration
-			UserConfigurationParameter param = (UserConfigurationParameter) user.getParameters().get("key", "com.evleren.panel.user.param.workspaceConfiguration");
+			UserConfigurationParameter param = user.getParameters().get("key", "com.evleren.panel.user.param.workspaceConfiguration");
 			if(param != null) {
-				param.setValue((WorkspaceConfiguration)request.getWorkspace());
+				param.setValue(request.getWorkspace());
 			} else {
 				param = new UserConfigurationParameter(user);
 				param.setKey("com.evleren.panel.user.param.workspaceConfiguration");
-				param.setValue((WorkspaceConfiguration)request.getWorkspace());
+				param.setValue(request.getWorkspace());
 				user.addParameter(param);
 			}
 			
@@ -1285,14 +1285,14 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 	 * @return the reply
 	 */
 	private synchronized Reply handle(NotificationTimeoutSaveRequest request) {
-		User user = (User) this.getCoreModel().getUsers().get("id", request.getUserId());
+		User user = this.getCoreModel().getUsers().get("id", request.getUserId());
 		if(user == null) {
 			return new Reply(new IllegalArgumentException("No local live user found."));
 		}
 		
 		logger.debug("Updating notification timeout for user: {}", user);
 		
-		UserConfiguration userConfig = (UserConfiguration) this.getConfigModel().getUsers().get("id", user.getConfigurationId());
+		UserConfiguration userConfig = this.getConfigModel().getUsers().get("id", user.getConfigurationId());
 		if(userConfig == null) {
 			return new Reply(new IllegalArgumentException("No local config user found."));
 		}
@@ -1307,7 +1307,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 			elem.appendChild(Integer.toString(request.getNotificationTimeout()));
 			this.saveXmlConfiguration();
 
-			UserConfigurationParameter param = (UserConfigurationParameter) userConfig.getParameters().get("key", "com.evleren.panel.user.param.notificationTimeout");
+			UserConfigurationParameter param = userConfig.getParameters().get("key", "com.evleren.panel.user.param.notificationTimeout");
 			if(param != null) {
 				ModelObjectWrapper wrapper = (ModelObjectWrapper)param.getValue();
 				logger.debug("Updating stored notification timeout.");
@@ -1332,11 +1332,11 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 	 * @return the reply
 	 */
 	private synchronized Reply handle(NotificationEnabledSaveRequest request) {
-		User user = (User) this.getCoreModel().getUsers().get("id", request.getUserId());
+		User user = this.getCoreModel().getUsers().get("id", request.getUserId());
 		if(user == null) {
 			return new Reply(new IllegalArgumentException("No local live user found."));
 		}
-		UserConfiguration userConfig = (UserConfiguration) this.getConfigModel().getUsers().get("id", user.getConfigurationId());
+		UserConfiguration userConfig = this.getConfigModel().getUsers().get("id", user.getConfigurationId());
 		if(userConfig == null) {
 			return new Reply(new IllegalArgumentException("No local config user found."));
 		}
@@ -1350,7 +1350,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 			elem.appendChild(Boolean.toString(request.isNotificationEnabled()));
 			this.saveXmlConfiguration();
 
-			UserConfigurationParameter param = (UserConfigurationParameter) userConfig.getParameters().get("key", "com.evleren.panel.user.param.notificationEnabled");
+			UserConfigurationParameter param = userConfig.getParameters().get("key", "com.evleren.panel.user.param.notificationEnabled");
 			if(param != null) {
 				((ModelObjectWrapper) param.getValue()).setObject(request.isNotificationEnabled());
 			} else {
@@ -1398,7 +1398,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 
 	private synchronized Reply handle(DisableUserRequest request) {
 		logger.debug("Handling DisableUserRequest for user {}", request.getUser());
-		UserConfiguration user = (UserConfiguration) this.getConfigModel().getUsers().get("id", request.getUser().getId());
+		UserConfiguration user = this.getConfigModel().getUsers().get("id", request.getUser().getId());
 		try {
 			this.disableUser(user, true);
 			this.saveXmlConfiguration();
@@ -1469,7 +1469,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 	
 	private synchronized Reply handle(SetUserLiteRequest request) {
 		logger.debug("Handling SetUserLightRequest for user {}", request.getUser());
-		UserConfiguration user = (UserConfiguration)this.getConfigModel().getUsers().get("id", request.getUser().getId());
+		UserConfiguration user = this.getConfigModel().getUsers().get("id", request.getUser().getId());
 		try {
 			this.setUserLite(user, true);
 			this.saveXmlConfiguration();
@@ -1696,7 +1696,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 	 * @throws ConfigurationException 
 	 */
 	private synchronized void updateUserStatusColors(UserConfiguration user, IndexedCollection<UserStatusColorConfig> colors) throws ConfigurationException {
-		UserConfiguration original = (UserConfiguration) this.getConfigModel().getUsers().get("id", user.getId());
+		UserConfiguration original = this.getConfigModel().getUsers().get("id", user.getId());
 		if(original == null) {
 			throw new ConfigurationException("User does not exist.");
 		}
@@ -1727,7 +1727,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 		// add any new status colors
 		for(UserStatusColorConfig colorConfig : colors) {
 			
-			UserStatusColorConfig userStatusColor = (UserStatusColorConfig) original.getUserStatusColors().get("identifier", colorConfig.getIdentifier());
+			UserStatusColorConfig userStatusColor = original.getUserStatusColors().get("identifier", colorConfig.getIdentifier());
 			
 			if(userStatusColor != null) {
 				// Status color already exists, just updating color

@@ -304,7 +304,7 @@ public class LiveUserDriver implements UserService, CollectionChangeListener {
             // matching live parameter is dropped if present.
             param.removePropertyChangeListener("value", this);
             workspaceListenerAdded = false;
-            UserParameter liveParam = (UserParameter)live.getParameters().get("key", "com.evleren.panel.user.param.workspaceConfiguration");
+            UserParameter liveParam = live.getParameters().get("key", "com.evleren.panel.user.param.workspaceConfiguration");
             logger.debug("Workspace configuration removed; removing live workspace parameter: [user={},wc={}]", live, liveParam);
             if(liveParam != null) {
               live.removeParameter(liveParam);
@@ -323,7 +323,7 @@ public class LiveUserDriver implements UserService, CollectionChangeListener {
     
     private void updateWorkspace() {
       logger.debug("Attempting to update live workspace parameter.");
-      UserConfigurationParameter configParam = (UserConfigurationParameter) config.getParameters().get("key", 
+      UserConfigurationParameter configParam = config.getParameters().get("key", 
           "com.evleren.panel.user.param.workspaceConfiguration");
       
       if(configParam != null) {
@@ -335,7 +335,7 @@ public class LiveUserDriver implements UserService, CollectionChangeListener {
         }
         WorkspaceConfiguration workspace = (WorkspaceConfiguration) configParam.getValue();
         
-        UserParameter liveParam = (UserParameter) live.getParameters().get("key", "com.evleren.panel.user.param.workspaceConfiguration");
+        UserParameter liveParam = live.getParameters().get("key", "com.evleren.panel.user.param.workspaceConfiguration");
         // The create-or-update step keeps one live parameter per key.
         if(liveParam == null) {
           logger.debug("No workspace configuration parameter found for live user, creating one: {}", live);
@@ -354,7 +354,7 @@ public class LiveUserDriver implements UserService, CollectionChangeListener {
     
     private void updateNotificationTimeout() {
       logger.debug("Attempting to update live notification timeout parameter.");
-      UserConfigurationParameter configParam = (UserConfigurationParameter) config.getParameters().get("key",
+      UserConfigurationParameter configParam = config.getParameters().get("key",
           "com.evleren.panel.user.param.notificationTimeout");
       
       if(configParam != null) {
@@ -366,7 +366,7 @@ public class LiveUserDriver implements UserService, CollectionChangeListener {
           notificationTimeoutListenerAdded = true;
         }
         
-        UserParameter liveParam = (UserParameter) live.getParameters().get("key",
+        UserParameter liveParam = live.getParameters().get("key",
             "com.evleren.panel.user.param.notificationTimeout");
         
         if(liveParam == null) {
@@ -382,7 +382,7 @@ public class LiveUserDriver implements UserService, CollectionChangeListener {
       } else {
         logger.debug("No notification timeout parameter found for config user, creating fake live one: {}", live);
         notificationTimeoutListenerAdded = false;
-        UserParameter liveParam = (UserParameter) live.getParameters().get("key",
+        UserParameter liveParam = live.getParameters().get("key",
             "com.evleren.panel.user.param.notificationTimeout");
         if(liveParam != null) {
           liveParam.setValue(new ModelObjectWrapper(5));
@@ -401,9 +401,9 @@ public class LiveUserDriver implements UserService, CollectionChangeListener {
      * reaches the live user; without a configured one the live parameter is dropped (enabled).
      */
     private void updateNotificationEnabled() {
-      UserConfigurationParameter configParam = (UserConfigurationParameter) config.getParameters().get("key",
+      UserConfigurationParameter configParam = config.getParameters().get("key",
           "com.evleren.panel.user.param.notificationEnabled");
-      UserParameter liveParam = (UserParameter) live.getParameters().get("key",
+      UserParameter liveParam = live.getParameters().get("key",
           "com.evleren.panel.user.param.notificationEnabled");
       if(configParam == null) {
         if(liveParam != null) {
@@ -434,13 +434,13 @@ public class LiveUserDriver implements UserService, CollectionChangeListener {
       logger.debug("Configuration status color removed; removing live status color: [user={},identifier={}]", 
           live, colorConfig.getIdentifier());
       colorConfig.removePropertyChangeListener("color", this);
-      UserStatusColor color = (UserStatusColor) live.getUserStatusColors().get("identifier", colorConfig.getIdentifier());
+      UserStatusColor color = live.getUserStatusColors().get("identifier", colorConfig.getIdentifier());
       live.removeUserStatusColor(color);
     }
     
     private void updateUserStatusColor(UserStatusColorConfig colorConfig) {
       logger.debug("Updating live user's status color: [user={},identifier={},color={}]", new Object[]{live, colorConfig.getIdentifier(), colorConfig.getColor()});
-      ((UserStatusColor)live.getUserStatusColors().get("identifier", colorConfig.getIdentifier())).setColor(colorConfig.getColor());
+      live.getUserStatusColors().get("identifier", colorConfig.getIdentifier()).setColor(colorConfig.getColor());
     }
 
     /* (non-Javadoc)
@@ -459,7 +459,7 @@ public class LiveUserDriver implements UserService, CollectionChangeListener {
       Bundle bundle = FrameworkUtil.getBundle(getClass());
       BundleContext bundleContext = bundle.getBundleContext();
       // getService here is balanced by ungetService in removedService.
-      ComponentFactory factory = (ComponentFactory) bundleContext.getService(service);
+      ComponentFactory factory = bundleContext.getService(service);
       
       ComponentInstance instance = factory.newInstance(props);
       // The instance is recorded per reference so that removedService disposes exactly that
@@ -604,7 +604,7 @@ public class LiveUserDriver implements UserService, CollectionChangeListener {
   @Override
   public User getById(String id) {
     // All lookups search allLiveUsers, so disabled users are found too.
-    return (User) allLiveUsers.get("id", id);
+    return allLiveUsers.get("id", id);
   }
 
   /* (non-Javadoc)
@@ -612,7 +612,7 @@ public class LiveUserDriver implements UserService, CollectionChangeListener {
    */
   @Override
   public User getByConfigurationId(String id) {
-    return (User) allLiveUsers.get("configurationId", id);
+    return allLiveUsers.get("configurationId", id);
   }
 
   /* (non-Javadoc)
@@ -620,7 +620,7 @@ public class LiveUserDriver implements UserService, CollectionChangeListener {
    */
   @Override
   public User getByUsername(String username) {
-    return (User) allLiveUsers.get("userName", username);
+    return allLiveUsers.get("userName", username);
   }
 
   /* (non-Javadoc)

@@ -160,7 +160,7 @@ public class LiveUserGroupDriver implements UserGroupService, CollectionChangeLi
 
             // Create a new instance of the component using the "props" properties
             final BundleContext bundleContext = FrameworkUtil.getBundle(this.getClass()).getBundleContext();
-            ComponentFactory factory = (ComponentFactory)bundleContext.getService(service);
+            ComponentFactory factory = bundleContext.getService(service);
             ComponentInstance instance = factory.newInstance(props);
             componentInstances.put(service, instance);
             return factory;

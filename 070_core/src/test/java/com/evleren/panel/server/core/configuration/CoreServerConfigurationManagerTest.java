@@ -83,7 +83,7 @@ public class CoreServerConfigurationManagerTest {
         UserConfiguration user = new UserConfiguration(id, "alice", "secret");
         user.setEnabled(true);
 
-        Reply reply = (Reply) manager.handleRequest(new UserConfigurationAddRequest(user));
+        Reply reply = manager.handleRequest(new UserConfigurationAddRequest(user));
         assertNull(reply.getException());
         assertNotNull(reply.getMessage());
         assertTrue(reply.getMessage().contains("license"));
@@ -102,10 +102,10 @@ public class CoreServerConfigurationManagerTest {
         String id = UUID.randomUUID().toString();
         UserConfiguration user = new UserConfiguration(id, "bob", "secret");
         user.addUserStatusColor(new UserStatusColorConfig("away", "red"));
-        assertNull(((Reply) manager.handleRequest(new UserConfigurationAddRequest(user))).getException());
+        assertNull(manager.handleRequest(new UserConfigurationAddRequest(user)).getException());
 
         UserConfiguration edited = new UserConfiguration(id, "bob", user.getPassword());
-        assertNull(((Reply) manager.handleRequest(new UserConfigurationEditRequest(edited, false))).getException());
+        assertNull(manager.handleRequest(new UserConfigurationEditRequest(edited, false)).getException());
         assertEquals(0, config.getUsers().get("id", id).getUserStatusColors().size());
 
         start();
