@@ -1094,7 +1094,7 @@ public class AsteriskChannelManager extends ModelObject
             return;
         }
         
-        AsteriskPeer asteriskPeer = (AsteriskPeer)
+        AsteriskPeer asteriskPeer =
             asteriskManager.getAsteriskPeerManager().getAsteriskPeers().get("peerName", peerVar);
         if (asteriskPeer == null)
         {
@@ -1326,7 +1326,7 @@ public class AsteriskChannelManager extends ModelObject
     {
         if (channel.getChannelTechnology() != AsteriskChannel.Technology.UNKNOWN && channel.getChannelTechnology() != AsteriskChannel.Technology.LOCAL )
         {
-            AsteriskPeer peer = (AsteriskPeer)asteriskManager.getAsteriskPeerManager().getAsteriskPeers()
+            AsteriskPeer peer = asteriskManager.getAsteriskPeerManager().getAsteriskPeers()
                     .get("peerName", channel.getChannelTechnology() + "/" +channel.getChannelPeerId());
             if (peer != null)
             {

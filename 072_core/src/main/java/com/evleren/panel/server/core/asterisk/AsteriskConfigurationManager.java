@@ -323,7 +323,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
             String identifier = identifierAttr.getValue();
             // Only descriptors already in configurationModel can be reprioritised. This loop
             // changes the existing descriptor in place and never adds one.
-            AsteriskUserStatusTypeConfigDescriptor statusType = (AsteriskUserStatusTypeConfigDescriptor)configurationModel.getAsteriskUserStatusTypeConfigDescriptors().get("identifier", identifier);
+            AsteriskUserStatusTypeConfigDescriptor statusType = configurationModel.getAsteriskUserStatusTypeConfigDescriptors().get("identifier", identifier);
             if(statusType == null){
                 logger.error("Failed to load StatusPriority: {} is not a valid status type", identifier);
                 continue;
@@ -353,7 +353,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
                 logger.error("Failed to load StatusTypeMapping: No ServerStatusType found");
                 continue;
             }
-            UserStatusTypeConfigDescriptor serverType = (UserStatusTypeConfigDescriptor)coreServerConfigurationModel.getUserStatusTypeConfigDescriptors().get("identifier", serverStatusTypeElements.get(0).getValue());
+            UserStatusTypeConfigDescriptor serverType = coreServerConfigurationModel.getUserStatusTypeConfigDescriptors().get("identifier", serverStatusTypeElements.get(0).getValue());
             if(serverType == null){
                 logger.error("Failed to load StatusTypeMapping: {} is not a valid server status type", serverStatusTypeElements.get(0).getValue());
                 continue;
@@ -363,7 +363,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
                 logger.error("Failed to load StatusTypeMapping: No AsteriskStatusType found");
                 continue;
             }
-            AsteriskUserStatusTypeConfigDescriptor asteriskType = (AsteriskUserStatusTypeConfigDescriptor)configurationModel.getAsteriskUserStatusTypeConfigDescriptors().get("identifier", asteriskStatusTypeElements.get(0).getValue());
+            AsteriskUserStatusTypeConfigDescriptor asteriskType = configurationModel.getAsteriskUserStatusTypeConfigDescriptors().get("identifier", asteriskStatusTypeElements.get(0).getValue());
             if(asteriskType == null){
                 logger.error("Failed to load StatusTypeMapping: {} is not a valid asterisk status type", asteriskStatusTypeElements.get(0).getValue());
                 continue;
@@ -415,7 +415,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
             Nodes userNodes = extensionElement.query("./User");
             for (int j = 0; j < userNodes.size(); j++) {
                 Element userElement = (Element) userNodes.get(j);
-                UserConfiguration user = (UserConfiguration) coreServerConfigurationModel.getUsers().get("id", userElement.getAttributeValue("id"));
+                UserConfiguration user = coreServerConfigurationModel.getUsers().get("id", userElement.getAttributeValue("id"));
                 if (user == null) {
                     // user definition found, but user does not exist
                     logger.warn("Found user definition in extension, but user does not exist: [ext={},user={}]", extension, user);
@@ -464,12 +464,12 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
                 // live group holding the same members.
                 for (int j = 0; j < groupExtensionNodes.size(); j++) {
                     Element extensionElement = (Element) groupExtensionNodes.get(j);
-                    AsteriskExtensionConfiguration config = (AsteriskExtensionConfiguration) configurationModel.getExtensions().get("id", extensionElement.getValue());
+                    AsteriskExtensionConfiguration config = configurationModel.getExtensions().get("id", extensionElement.getValue());
                     if (config == null) {
                         logger.warn("Failed to locate extension configuration with id:{}", extensionElement.getValue());
                         continue;
                     }
-                    Extension exten = (Extension) getPbxModel().getExtensions().get("configurationId", extensionElement.getValue());
+                    Extension exten = getPbxModel().getExtensions().get("configurationId", extensionElement.getValue());
                     if (exten == null) {
                         logger.warn("Failed to locate extension with configuration id:{}", extensionElement.getValue());
                         continue;
@@ -484,7 +484,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
                 // not fatal.
                 for (int j = 0; j < groupUserNodes.size(); j++) {
                     Element userElement = (Element) groupUserNodes.get(j);
-                    UserConfiguration config = (UserConfiguration) coreServerConfigurationModel.getUsers().get("id", userElement.getValue());
+                    UserConfiguration config = coreServerConfigurationModel.getUsers().get("id", userElement.getValue());
                     if (config == null) {
                         logger.warn("Failed to locate user configuration: {}", userElement.getValue());
                         continue;
@@ -503,7 +503,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
             Nodes viewerNodes = extensionGroupElement.query("./Viewers/Viewer");
             for (int j = 0; j < viewerNodes.size(); j++) {
                 Element userElement = (Element) viewerNodes.get(j);
-                UserConfiguration config = (UserConfiguration) coreServerConfigurationModel.getUsers().get("id", userElement.getValue());
+                UserConfiguration config = coreServerConfigurationModel.getUsers().get("id", userElement.getValue());
                 if (config == null) {
                     logger.warn("Failed to locate user configuration for viewer: {}", userElement.getValue());
                     continue;
@@ -519,7 +519,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
             Nodes editorNodes = extensionGroupElement.query("./Editors/Editor");
             for (int j = 0; j < editorNodes.size(); j++) {
                 Element userElement = (Element) editorNodes.get(j);
-                UserConfiguration config = (UserConfiguration) coreServerConfigurationModel.getUsers().get("id", userElement.getValue());
+                UserConfiguration config = coreServerConfigurationModel.getUsers().get("id", userElement.getValue());
                 if (config == null) {
                     logger.warn("Failed to locate user configuration for editor: {}", userElement.getValue());
                     continue;
@@ -545,7 +545,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
             for (int j = 0; j < includedUserNodes.size(); j++) {
                 Element includedUserElement = (Element) includedUserNodes.get(j);
                 Attribute userId = XMLUtilities.loadXMLAttribute(includedUserElement, "id", null, false, String.class);
-                UserConfiguration user = (UserConfiguration) coreServerConfigurationModel.getUsers().get("id", userId.getValue());
+                UserConfiguration user = coreServerConfigurationModel.getUsers().get("id", userId.getValue());
                 if (user == null) {
                     // detach removes the element from xmlConfig itself. The Nodes list returned by
                     // query is a snapshot, not a live view, so j needs no adjustment here, unlike
@@ -559,7 +559,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
             for (int j = 0; j < excludedUserNodes.size(); j++) {
                 Element excludedUserElement = (Element) excludedUserNodes.get(j);
                 Attribute userId = XMLUtilities.loadXMLAttribute(excludedUserElement, "id", null, false, String.class);
-                UserConfiguration user = (UserConfiguration) coreServerConfigurationModel.getUsers().get("id", userId.getValue());
+                UserConfiguration user = coreServerConfigurationModel.getUsers().get("id", userId.getValue());
                 if (user == null) {
                     excludedUserElement.detach();
                 } else {
@@ -570,7 +570,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
             for (int j = 0; j < includedUserGroups.size(); j++) {
                 Element includedUserGroupElement = (Element) includedUserGroups.get(j);
                 Attribute userGroupId = XMLUtilities.loadXMLAttribute(includedUserGroupElement, "id", null, false, String.class);
-                UserGroupConfiguration userGroup = (UserGroupConfiguration) coreServerConfigurationModel.getUserGroups().get("id", userGroupId.getValue());
+                UserGroupConfiguration userGroup = coreServerConfigurationModel.getUserGroups().get("id", userGroupId.getValue());
                 if (userGroup == null) {
                     includedUserGroupElement.detach();
                 } else {
@@ -621,7 +621,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
                 Element alertElement = (Element) alertNodes.get(j);
                 // Only alert sets registered in the QueueAlerts section above can be linked. An
                 // unknown id is logged and the queue keeps loading without it.
-                AsteriskQueueAlertConfiguration alert = (AsteriskQueueAlertConfiguration) configurationModel.getQueueAlerts().get(alertElement.getAttribute("id").getValue());
+                AsteriskQueueAlertConfiguration alert = configurationModel.getQueueAlerts().get(alertElement.getAttribute("id").getValue());
                 if (alert != null) {
                     queue.addAlert(alert.getId());
                 } else {
@@ -746,7 +746,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
                 // Otherwise the fallback below picks one.
                 if(defaultExtElem != null) {
                     Attribute defaultExtIdAttr = XMLUtilities.loadXMLAttribute(defaultExtElem, "id", null, false, String.class);
-                    AsteriskExtensionConfiguration ext = (AsteriskExtensionConfiguration) configurationModel.getExtensions().get("id", defaultExtIdAttr.getValue());
+                    AsteriskExtensionConfiguration ext = configurationModel.getExtensions().get("id", defaultExtIdAttr.getValue());
                     if(ext != null) {
                         logger.debug("Found default extension for user: [user={},ext={}]", user, ext);
                         defaultExtParam.setValue(ext);
@@ -777,7 +777,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
                     UserConfiguration.UserConfigurationCollection<AsteriskExtensionConfiguration> asteriskExtensionConfigurationCollection = AsteriskAdminUtils.loadOrCreateUserSharedRecordingExtensionCollection(user);
                     for (int i = 0; i < sharedRecordingExtNodes.size(); i++) {
                         Attribute sharedRecordingExtIdAttr = XMLUtilities.loadXMLAttribute((Element) sharedRecordingExtNodes.get(i), "id", null, false, UUID.class);
-                        AsteriskExtensionConfiguration asteriskExtensionConfiguration = (AsteriskExtensionConfiguration) configurationModel.getExtensions().get("id", sharedRecordingExtIdAttr.getValue());
+                        AsteriskExtensionConfiguration asteriskExtensionConfiguration = configurationModel.getExtensions().get("id", sharedRecordingExtIdAttr.getValue());
                         if (asteriskExtensionConfiguration == null) {
                             logger.warn("Failed to locate extension configuration with id:{}", sharedRecordingExtNodes.get(i).getValue());
                             continue;
@@ -1504,7 +1504,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
 			this.configurationModel.removeExtension(extension);
 			
 			//Remove the extension from the "all" extension group
-			((AsteriskExtensionGroupConfiguration) this.configurationModel.getExtensionGroups().get("id", ExtensionGroup.allExtensionGroupConfigId)).removeExtension(extension);
+			this.configurationModel.getExtensionGroups().get("id", ExtensionGroup.allExtensionGroupConfigId).removeExtension(extension);
 			
 			deletedExtensions.add(extension);
 		}
@@ -1992,7 +1992,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
             AsteriskQueueAlertConfiguration original;
             // Looked up again because the set may have left the model since the first check. The
             // XML is already saved at this point.
-            if ((original = (AsteriskQueueAlertConfiguration) configurationModel.getQueueAlerts().get(queueAlert.getId())) == null) {
+            if ((original = configurationModel.getQueueAlerts().get(queueAlert.getId())) == null) {
                 logger.error("Failed Updating Queue Alert - Successfully updatd XML, failed to update Queue Alert in model due to Queue Alert no longer existing: {}", queueAlert);
                 exceptions.add(new ConfigurationException("Successfully updatd XML, failed to update Queue Alert in model due to Queue Alert no longer existing"));
                 continue;
@@ -2212,7 +2212,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
         AsteriskConfRoomConfiguration confRoom = request.getConfRoom();
         AsteriskConfRoomConfiguration original = null;
         // The room is located by id, because the identifier itself may be changed by this request.
-        if ((original = (AsteriskConfRoomConfiguration) configurationModel.getConfRooms().get("id", confRoom.getId())) == null) {
+        if ((original = configurationModel.getConfRooms().get("id", confRoom.getId())) == null) {
             return new AsteriskConfRoomConfigurationEditReply(new ConfigurationException("Conference room does not exist."));
         }
 
@@ -2220,7 +2220,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
         // Next, make sure the identifier is not being used by anyone else
         // ---
         AsteriskConfRoomConfiguration checkConfRoom = null;
-        if ((checkConfRoom = (AsteriskConfRoomConfiguration) configurationModel.getConfRooms().get("identifier",
+        if ((checkConfRoom = configurationModel.getConfRooms().get("identifier",
                 confRoom.getIdentifier())) != null) {
             // Finding the same identifier on the room being edited is allowed, so an edit that
             // keeps its identifier passes. Only a different room holding it is rejected.
@@ -2394,7 +2394,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
         // ---
         AsteriskParkingLotConfiguration parkingLot = request.getParkingLot();
         AsteriskParkingLotConfiguration original = null;
-        if ((original = (AsteriskParkingLotConfiguration) this.configurationModel.getParkingLots().get("id",
+        if ((original = this.configurationModel.getParkingLots().get("id",
                 parkingLot.getId())) == null) {
             return new AsteriskParkingLotConfigurationEditReply(new ConfigurationException("Parking lot does not exist."));
         }
@@ -2403,7 +2403,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
         // Next, make sure the identifier is not being used by anyone else
         // ---
         AsteriskParkingLotConfiguration checkParkingLot = null;
-        if ((checkParkingLot = (AsteriskParkingLotConfiguration) this.configurationModel.getParkingLots().get(
+        if ((checkParkingLot = this.configurationModel.getParkingLots().get(
                 "identifier", parkingLot.getIdentifier())) != null) {
             // As with conference rooms, a lot may keep its own identifier. Only another lot
             // holding it is rejected.
@@ -2509,7 +2509,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
         // ---
         // First we need to get the user configuration
         // ---
-        UserConfiguration originalUser = (UserConfiguration) this.coreServerConfigurationModel.getUsers().get("id",
+        UserConfiguration originalUser = this.coreServerConfigurationModel.getUsers().get("id",
                 request.getUser().getId());
         // The user is resolved from the core model by id, so later changes apply to that stored
         // instance rather than to the user sent in the request.
@@ -2592,7 +2592,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
         // ---
         // Now we need to check whether there is a default extension for this user
         // ---
-        UserConfigurationParameter param = (UserConfigurationParameter) originalUser.getParameters().get("key",
+        UserConfigurationParameter param = originalUser.getParameters().get("key",
                 "com.evleren.panel.pbx.user.param.default_ext");
         // A default extension is chosen only when the user has none and the request names at least
         // one extension. It is the first one the request's collection yields, so its order decides
@@ -2601,7 +2601,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
             // ---
             // Retrieve the first extension in the list of new extensions associated to the supplied user
             // ---
-            AsteriskExtensionConfiguration extension = (AsteriskExtensionConfiguration) request.getExtensions()
+            AsteriskExtensionConfiguration extension = request.getExtensions()
                     .iterator().next();
 
             UserExtensionConfiguration extenConfig = new UserExtensionConfiguration(originalUser, extension);
@@ -2621,7 +2621,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
     private Reply handle(AsteriskUserSharedRecordingExtensionAssociationEditRequest request) {
 
         logger.debug("Handling AsteriskUserSharedRecordingExtensionAssociationEditRequest.");
-        UserConfiguration originalUser = (UserConfiguration) this.coreServerConfigurationModel.getUsers().get("id",
+        UserConfiguration originalUser = this.coreServerConfigurationModel.getUsers().get("id",
                 request.getUser().getId());
         if (originalUser == null) {
             return new Reply(new IllegalStateException("Failed to locate user"));
@@ -3108,13 +3108,13 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
         AsteriskExtensionGroupConfiguration requestConfig = request.getGroup();
 
         // Find local configuration for the extension group
-        AsteriskExtensionGroupConfiguration localConfig = (AsteriskExtensionGroupConfiguration) configurationModel.getExtensionGroups().get("id", requestConfig.getId());
+        AsteriskExtensionGroupConfiguration localConfig = configurationModel.getExtensionGroups().get("id", requestConfig.getId());
         if(localConfig == null) {
             return new AsteriskExtensionGroupEditReply(new ConfigurationException("Failed to locate extension group configuration with id:"+requestConfig.getId()));
         }
 
         // Find the pbx extension group
-        ExtensionGroup extensionGroup = (ExtensionGroup) getPbxModel().getExtensionGroups().get("configurationId", requestConfig.getId());
+        ExtensionGroup extensionGroup = getPbxModel().getExtensionGroups().get("configurationId", requestConfig.getId());
         if(extensionGroup == null) {
             return new AsteriskExtensionGroupEditReply(new ConfigurationException("Failed to locate extension group with configuration id:"+requestConfig.getId()));
         }
@@ -3174,7 +3174,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
                 extensionNode.detach();
 
                 //Remove the extension group extension link
-                Extension extensionObj = (Extension) getPbxModel().getExtensions().get("configurationId", extension.getId());
+                Extension extensionObj = getPbxModel().getExtensions().get("configurationId", extension.getId());
                 // When this fails the xml element has already been detached.
                 if(extensionObj == null) {
                     //Failed to find an extension for the extension configuration item
@@ -3194,7 +3194,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
                 extensionGroupElement.getFirstChildElement("GroupExtensions").appendChild(extensionElement);
 
                 //Save the relationship to the pbx object
-                AsteriskExtensionConfiguration localExtenConfig = (AsteriskExtensionConfiguration) configurationModel.getExtensions().get("id", extension.getId());
+                AsteriskExtensionConfiguration localExtenConfig = configurationModel.getExtensions().get("id", extension.getId());
                 // Only the model's own configuration instance is linked; the request's object is
                 // used just for its id.
                 if(localExtenConfig == null) {
@@ -3202,7 +3202,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
                     return new AsteriskExtensionGroupEditReply(new ConfigurationException("Failed to locate the extension configuration object for extension configuration id:"+extension.getId()));
                 }
 
-                Extension extensionObj = (Extension) getPbxModel().getExtensions().get("configurationId", extension.getId());
+                Extension extensionObj = getPbxModel().getExtensions().get("configurationId", extension.getId());
                 if(extensionObj == null) {
                     //Failed to find an extension for the extension configuration item
                     return new AsteriskExtensionGroupEditReply(new ConfigurationException("Failed to locate the extension object for extension configuration id:"+extension.getId()));
@@ -3250,7 +3250,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
                 XMLUtilities.getOrCreateFirstChild(extensionGroupElement,"GroupUsers").appendChild(userElement);
 
                 //Save the relationship to the pbx object
-                UserConfiguration localUser = (UserConfiguration) coreServerConfigurationModel.getUsers().get("id", user.getId());
+                UserConfiguration localUser = coreServerConfigurationModel.getUsers().get("id", user.getId());
                 // Users are taken from the core server model, not the Asterisk model, and the same
                 // id must also resolve to a live user.
                 if(localUser == null) {
@@ -3304,7 +3304,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
             XMLUtilities.getOrCreateFirstChild(extensionGroupElement,"Viewers").appendChild(userElement);
 
             //Save the relationship to the pbx object
-            UserConfiguration localUser = (UserConfiguration) coreServerConfigurationModel.getUsers().get("id", user.getId());
+            UserConfiguration localUser = coreServerConfigurationModel.getUsers().get("id", user.getId());
             if(localUser == null) {
                 return new AsteriskExtensionGroupEditReply(new ConfigurationException("Local user not found for viewer: "+user.getId()));
             }
@@ -3354,7 +3354,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
             XMLUtilities.getOrCreateFirstChild(extensionGroupElement,"Editors").appendChild(userElement);
 
             //Save the relationship to the pbx object
-            UserConfiguration localUser = (UserConfiguration) coreServerConfigurationModel.getUsers().get("id", user.getId());
+            UserConfiguration localUser = coreServerConfigurationModel.getUsers().get("id", user.getId());
             if(localUser == null) {
                 return new AsteriskExtensionGroupEditReply(new ConfigurationException("Local user not found for editor: "+user.getId()));
             }
@@ -3392,13 +3392,13 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
         }
 
         // Find local configuration for the extension group
-        AsteriskExtensionGroupConfiguration localConfig = (AsteriskExtensionGroupConfiguration) configurationModel.getExtensionGroups().get("id", requestConfig.getId());
+        AsteriskExtensionGroupConfiguration localConfig = configurationModel.getExtensionGroups().get("id", requestConfig.getId());
         if(localConfig == null) {
             return new AsteriskExtensionGroupDeleteReply(new ConfigurationException("Failed to locate extension group configuration with id:"+requestConfig.getId()));
         }
 
         // Find the pbx extension group
-        ExtensionGroup extensionGroup = (ExtensionGroup) getPbxModel().getExtensionGroups().get("configurationId", requestConfig.getId());
+        ExtensionGroup extensionGroup = getPbxModel().getExtensionGroups().get("configurationId", requestConfig.getId());
         if(extensionGroup == null) {
             return new AsteriskExtensionGroupDeleteReply(new ConfigurationException("Failed to locate extension group with configuration id:"+requestConfig.getId()));
         }
@@ -3476,13 +3476,13 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
 
                 //Save the mapping to the local configuration model
                 //map the asterisk status type
-                AsteriskUserStatusTypeConfigDescriptor asteriskType = (AsteriskUserStatusTypeConfigDescriptor) configurationModel.getAsteriskUserStatusTypeConfigDescriptors().get("identifier", mapping.getAsteriskType().getIdentifier());
+                AsteriskUserStatusTypeConfigDescriptor asteriskType = configurationModel.getAsteriskUserStatusTypeConfigDescriptors().get("identifier", mapping.getAsteriskType().getIdentifier());
                 if(asteriskType == null) {
                     throw new ConfigurationException("Failed to save mapping: The asterisk status type descriptor "+mapping.getAsteriskType().getIdentifier()+" could not be found");
                 }
 
                 //map the server status type
-                UserStatusTypeConfigDescriptor serverType = (UserStatusTypeConfigDescriptor) coreServerConfigurationModel.getUserStatusTypeConfigDescriptors().get("identifier", mapping.getServerType().getIdentifier());
+                UserStatusTypeConfigDescriptor serverType = coreServerConfigurationModel.getUserStatusTypeConfigDescriptors().get("identifier", mapping.getServerType().getIdentifier());
                 if(serverType == null) {
                     throw new ConfigurationException("Failed to save mapping: The server status type descriptor "+mapping.getServerType().getIdentifier()+" could not be found");
                 }
@@ -3516,7 +3516,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
                 statusPriorityElem.addAttribute(new Attribute("priority", String.valueOf(priority.getValue())));
 
                 //Update the live config
-                AsteriskUserStatusTypeConfigDescriptor descriptor = (AsteriskUserStatusTypeConfigDescriptor) configurationModel.getAsteriskUserStatusTypeConfigDescriptors().get("identifier",priority.getKey());
+                AsteriskUserStatusTypeConfigDescriptor descriptor = configurationModel.getAsteriskUserStatusTypeConfigDescriptors().get("identifier",priority.getKey());
                 // Only Asterisk status type descriptors are accepted here, not server ones.
                 if(descriptor == null) {
                     throw new ConfigurationException("Failed to update status type proirity: "+priority.getKey()+" is not a valid status type");
@@ -3672,7 +3672,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
                 throw new ConfigurationException("PBX xml element not found");
             }
             Element pbxElement = (Element) pbxNode.get(0);
-            ((Element) pbxElement).getAttribute("enabled").setValue("true");
+            pbxElement.getAttribute("enabled").setValue("true");
 
             saveXmlConfiguration();
         }
@@ -3697,7 +3697,7 @@ public class AsteriskConfigurationManager implements RequestServer.RequestListen
                 throw new ConfigurationException("PBX xml element not found");
             }
             Element pbxElement = (Element) pbxNode.get(0);
-            ((Element) pbxElement).getAttribute("enabled").setValue("false");
+            pbxElement.getAttribute("enabled").setValue("false");
 
             saveXmlConfiguration();
         }

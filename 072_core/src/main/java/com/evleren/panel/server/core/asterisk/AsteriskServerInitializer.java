@@ -1031,7 +1031,7 @@ public class AsteriskServerInitializer implements PropertyChangeListener {
 							if (forReload) {
 								// Rooms unknown to the manager are skipped. Members are compared
 								// by channel name.
-								final AsteriskConferenceRoom room = (AsteriskConferenceRoom) asteriskManager.getAsteriskConferenceRoomManager().getAsteriskConferenceRooms().get("name", roomEvent.getConference());
+								final AsteriskConferenceRoom room = asteriskManager.getAsteriskConferenceRoomManager().getAsteriskConferenceRooms().get("name", roomEvent.getConference());
 								if (room == null) {
 									return;
 								}

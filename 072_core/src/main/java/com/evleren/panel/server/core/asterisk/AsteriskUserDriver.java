@@ -34,12 +34,12 @@ public class AsteriskUserDriver extends BaseUserDriver {
 
 		try {
 			// Add the user to the All Extensions Group Configuration and the All Extensions Group
-			allExtensionGroupConfig = (AsteriskExtensionGroupConfiguration) asteriskConfigurationService.getAsteriskConfigurationModel().getExtensionGroups().get("id", AsteriskExtensionGroupConfiguration.allExtensionGroupConfigId);
+			allExtensionGroupConfig = asteriskConfigurationService.getAsteriskConfigurationModel().getExtensionGroups().get("id", AsteriskExtensionGroupConfiguration.allExtensionGroupConfigId);
 			if (allExtensionGroupConfig == null) {
 				throw new IllegalStateException("Failed to locate the All Extensions Group configuration");
 			}
 
-			allExtensionGroup = (ExtensionGroup) coreServerPbxModelService.getCoreServerPbxModel().getExtensionGroups().get("configurationId", AsteriskExtensionGroupConfiguration.allExtensionGroupConfigId);
+			allExtensionGroup = coreServerPbxModelService.getCoreServerPbxModel().getExtensionGroups().get("configurationId", AsteriskExtensionGroupConfiguration.allExtensionGroupConfigId);
 			if (allExtensionGroup == null) {
 				throw new IllegalStateException("Failed to locate the All Extensions Group live object");
 			}

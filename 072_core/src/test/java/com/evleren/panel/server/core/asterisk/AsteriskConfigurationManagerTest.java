@@ -91,7 +91,7 @@ public class AsteriskConfigurationManagerTest {
     public void aGroupRefusedForAnUnknownExtensionIsNotKept() throws Exception {
         AsteriskExtensionGroupConfiguration group = new AsteriskExtensionGroupConfiguration("group1", "Sales");
         group.addExtension(new AsteriskExtensionConfiguration("missing", "100", "Front desk"));
-        Reply reply = (Reply) configurationManager.handleRequest(new AsteriskExtensionGroupCreateRequest(group));
+        Reply reply = configurationManager.handleRequest(new AsteriskExtensionGroupCreateRequest(group));
         assertNotNull(reply.getException());
         assertNull(configurationManager.getConfigurationModel().getExtensionGroups().get("id", "group1"));
     }
@@ -100,7 +100,7 @@ public class AsteriskConfigurationManagerTest {
     public void savesCallSettingsOfAUserAddedAfterStart() throws Exception {
         UserConfiguration user = new UserConfiguration("user1", "alice", "secret");
         manager.getCoreServerConfigurationModel().addUser(user);
-        Reply reply = (Reply) configurationManager.handleRequest(new AsteriskUserCallSettingsEditRequest("user1",
+        Reply reply = configurationManager.handleRequest(new AsteriskUserCallSettingsEditRequest("user1",
                 new AsteriskUserCallSettingsConfig(AsteriskUserCallSettingsConfig.TransferType.ATTENDED)));
         assertNull(reply.getException());
         assertEquals(AsteriskUserCallSettingsConfig.TransferType.ATTENDED, ((AsteriskUserCallSettingsConfig) user.getParameters()

@@ -72,7 +72,7 @@ public class ExtensionGroupActionHandler {
                 throw new ActionException("Failed to locate user");
             AsteriskExtensionGroupConfiguration config = translateExtenGroupToAsterskExtenGroupConfig(request.getExtensionGroup());
             AsteriskExtensionGroupEditRequest proxyRequest = new AsteriskExtensionGroupEditRequest(config);
-            ExtensionGroup localExtensionGroup = (ExtensionGroup) getPbxModel().getExtensionGroups().get("configurationId", config.getId());
+            ExtensionGroup localExtensionGroup = getPbxModel().getExtensionGroups().get("configurationId", config.getId());
             if (localExtensionGroup == null) {
                 throw new ActionException("Failed to locate the pbx extension group for configuration id " + config.getId());
             }

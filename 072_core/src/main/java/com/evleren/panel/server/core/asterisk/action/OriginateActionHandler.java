@@ -309,7 +309,7 @@ public class OriginateActionHandler {
 
     // Locate the destination extension's configuration
     AsteriskExtensionConfiguration destinationExtensionConfiguration = null;
-    if((destinationExtensionConfiguration = (AsteriskExtensionConfiguration) this.mainAsteriskDriver.getAsteriskManager().getAsteriskConfigurationManager().getConfigurationModel().getExtensions().get("id", destinationExtension.getConfigurationId())) == null) {
+    if((destinationExtensionConfiguration = this.mainAsteriskDriver.getAsteriskManager().getAsteriskConfigurationManager().getConfigurationModel().getExtensions().get("id", destinationExtension.getConfigurationId())) == null) {
       throw new ActionException("Failed to locate the destination extension's configuration");
     }
 
@@ -583,7 +583,7 @@ public class OriginateActionHandler {
 
     // Locate the peer object
     AsteriskPeer asteriskPeer = null;
-    if((asteriskPeer = this.mainAsteriskDriver.getDeviceDriver().getAsteriskPeerFromDevice((Device) originalExtension.getDevices().values().iterator().next())) == null) {
+    if((asteriskPeer = this.mainAsteriskDriver.getDeviceDriver().getAsteriskPeerFromDevice(originalExtension.getDevices().values().iterator().next())) == null) {
       throw new ActionException("Failed to locate peer for this device");
     }
 

@@ -78,10 +78,10 @@ public class RecordingActionHandler {
     if (recording == null) return new PermissibleReply(new ActionException("Could not find the recording."));
 
     Extension sourceExtension = null, destinationExtension = null;
-    if (recording.getSrcExtension() != null) sourceExtension = (Extension) getPbxModel().getExtensions().get("extensionNumber", recording.getSrcExtension());
-    if (recording.getDstExtension() != null) destinationExtension = (Extension) getPbxModel().getExtensions().get("extensionNumber", recording.getDstExtension());
+    if (recording.getSrcExtension() != null) sourceExtension = getPbxModel().getExtensions().get("extensionNumber", recording.getSrcExtension());
+    if (recording.getDstExtension() != null) destinationExtension = getPbxModel().getExtensions().get("extensionNumber", recording.getDstExtension());
 
-    User requestingUser = (User) coreServerModel.getUsers().get("id", request.getRequestingUserId());
+    User requestingUser = coreServerModel.getUsers().get("id", request.getRequestingUserId());
     if (requestingUser == null) return new PermissibleReply(new ActionException("Failed to locate user with id " + request.getRequestingUserId()));
 
     boolean sourceAllows = false, destinationAllows = false;

@@ -101,14 +101,14 @@ public class TransferActionHandler {
 			throw new ActionException("Could not find call segment.");
 
 		/* Get destination extension */
-		final Extension extension = (Extension)this.getPbxModel()
+		final Extension extension = this.getPbxModel()
 			.getExtensions()
 			.get("id", request.getDestinationExtensionId());
 		if (extension == null)
 			throw new ActionException("Failed to locate extension");
 		
 		/* Get the requesting user */
-		final User requestingUser = (User)this.coreServerModel
+		final User requestingUser = this.coreServerModel
 			.getUsers()
 			.get("id", request.getRequestingUserId());
 		if (requestingUser == null)
@@ -156,7 +156,7 @@ public class TransferActionHandler {
 		/* Check permission, if user was provided... */
 		if (request.getRequestingUserId() != null) {
 			/* Get the requesting user */
-			final User requestingUser = (User)this.coreServerModel
+			final User requestingUser = this.coreServerModel
 				.getUsers()
 				.get("id", request.getRequestingUserId());
 			if (requestingUser == null)
@@ -193,14 +193,14 @@ public class TransferActionHandler {
 			throw new ActionException("Could not find call segment.");
 		
 		/* Get destination parking lot */
-		final ParkingLot parkingLot = (ParkingLot)this.getPbxModel()
+		final ParkingLot parkingLot = this.getPbxModel()
 			.getParkingLots()
 			.get("id", request.getDestinationParkingLotId());
 		if (parkingLot == null)
 			throw new ActionException("Failed to locate parking lot");
 
 		/* Get the requesting user */
-		final User requestingUser = (User)this.coreServerModel
+		final User requestingUser = this.coreServerModel
 			.getUsers()
 			.get("id", request.getRequestingUserId());
 		if (requestingUser == null)
@@ -223,13 +223,13 @@ public class TransferActionHandler {
 		/* Set park variables */
 		final CallSegment transferingCallSegment = this.getTransferringCallSegment(callSegment);
 		if (transferingCallSegment != null) {
-			Variable variable = (Variable)transferingCallSegment
+			Variable variable = transferingCallSegment
 				.getVariables()
 				.get("key", "c-x-3-operator-panel-parked-by-name");
 			if (variable != null)
 				transferingCallSegment.removeVariable(variable);
 			
-			variable = (Variable)transferingCallSegment
+			variable = transferingCallSegment
 				.getVariables()
 				.get("key", "c-x-3-operator-panel-parked-by-number");
 			if (variable != null)
@@ -275,14 +275,14 @@ public class TransferActionHandler {
 			throw new ActionException("Could not find call segment.");
 		
 		/* Get destination queue */
-		final Queue queue = (Queue)this.getPbxModel()
+		final Queue queue = this.getPbxModel()
 			.getQueues()
 			.get("id", request.getDestinationQueueId());
 		if (queue == null)
 			throw new ActionException("Failed to locate queue");
 		
 		/* Get the requesting user */
-		final User requestingUser = (User)this.coreServerModel
+		final User requestingUser = this.coreServerModel
 			.getUsers()
 			.get("id", request.getRequestingUserId());
 		if (requestingUser == null)
@@ -319,14 +319,14 @@ public class TransferActionHandler {
 			throw new ActionException("Could not find call segment.");
 		
 		/* Get destination conferenceRoom */
-		final ConferenceRoom conferenceRoom = (ConferenceRoom)this.getPbxModel()
+		final ConferenceRoom conferenceRoom = this.getPbxModel()
 			.getConferenceRooms()
 			.get("id", request.getDestinationConferenceRoomId());
 		if (conferenceRoom == null)
 			throw new ActionException("Failed to locate conference room");
 		
 		/* Get the requesting user */
-		final User requestingUser = (User)this.coreServerModel
+		final User requestingUser = this.coreServerModel
 			.getUsers()
 			.get("id", request.getRequestingUserId());
 		if (requestingUser == null)
@@ -373,13 +373,13 @@ public class TransferActionHandler {
 			throw new ActionException("Could not find call segment.");
 		
 		/* Get destination extension */
-		final Extension destinationExtension = (Extension)this.getPbxModel()
+		final Extension destinationExtension = this.getPbxModel()
 			.getExtensions()
 			.get("id", request.getDestinationExtensionId());
 		if (destinationExtension == null)
 			throw new ActionException("Failed to locate the destination extension");
 		
-		final AsteriskExtensionConfiguration destinationExtensionConfiguration = (AsteriskExtensionConfiguration)
+		final AsteriskExtensionConfiguration destinationExtensionConfiguration =
 			this.mainAsteriskDriver.getAsteriskManager()
 			.getAsteriskConfigurationManager()
 			.getConfigurationModel()
@@ -389,7 +389,7 @@ public class TransferActionHandler {
 			throw new ActionException("Failed to locate the destination extension's configuration");
 		
 		/* Get the requesting user */
-		final User requestingUser = (User)this.coreServerModel
+		final User requestingUser = this.coreServerModel
 			.getUsers()
 			.get("id", request.getRequestingUserId());
 		if (requestingUser == null)
@@ -447,7 +447,7 @@ public class TransferActionHandler {
 			throw new ActionException("Failed to locate the extension for call segment");
 		
 		/* Get the requesting user */
-		final User requestingUser = (User)this.coreServerModel
+		final User requestingUser = this.coreServerModel
 			.getUsers()
 			.get("id", request.getRequestingUserId());
 		if (requestingUser == null)
@@ -523,7 +523,7 @@ public class TransferActionHandler {
 			throw new ActionException("Extended call segment has no bargee set");
 		
 		/* Get requesting user */
-		final User requestingUser = (User)this.coreServerModel
+		final User requestingUser = this.coreServerModel
 			.getUsers()
 			.get("id", request.getRequestingUserId());
 		if (requestingUser == null)
@@ -569,7 +569,7 @@ public class TransferActionHandler {
 	}
 	
 	private CallSegment getLocalCallSegment(final TransferRequest request) {
-		return (CallSegment)this.getPbxModel()
+		return this.getPbxModel()
 			.getCallSegments()
 			.get("id", request.getCallSegmentId());
 	}
@@ -680,7 +680,7 @@ public class TransferActionHandler {
 		final String callSegmentId,
 		final User user,
 		final String permission) throws ActionException, AccessControlException {
-		final CallSegment localCallSegment = (CallSegment)this.getPbxModel()
+		final CallSegment localCallSegment = this.getPbxModel()
 			.getCallSegments()
 			.get("id", callSegmentId);
 		if (localCallSegment == null)

@@ -70,7 +70,7 @@ public class VoiceMailActionHandler
 
 	private VoiceMailDeleteReply handle(VoiceMailDeleteRequest request)
 	{
-		User requestingUser	=	(User) this.coreServerModel.getUsers().get("id", request.getRequestingUserId());
+		User requestingUser	=	this.coreServerModel.getUsers().get("id", request.getRequestingUserId());
 		
 		if (requestingUser == null)
 		{
@@ -82,7 +82,7 @@ public class VoiceMailActionHandler
 			return new VoiceMailDeleteReply(false);
 		}
 	
-		VoiceMail voicemail	=	(VoiceMail) this.getPbxModel().getVoiceMail().get("id", request.getVoiceMailId());
+		VoiceMail voicemail	=	this.getPbxModel().getVoiceMail().get("id", request.getVoiceMailId());
 		if (voicemail == null)
 		{
 			return new VoiceMailDeleteReply(new ActionException("Failed to locate voicemail with id: " + request.getVoiceMailId()));
@@ -116,7 +116,7 @@ public class VoiceMailActionHandler
 
 	private Reply handle(VoiceMailMultiDeleteRequest request)
 	{
-		User requestingUser		=	(User) this.coreServerModel.getUsers().get("id", request.getRequestingUserId());
+		User requestingUser		=	this.coreServerModel.getUsers().get("id", request.getRequestingUserId());
 		
 		if (requestingUser == null)
 		{
@@ -132,7 +132,7 @@ public class VoiceMailActionHandler
 		
 		for (String voicemailId : request.getVoicemailIds())
 		{
-			VoiceMail voicemail	=	(VoiceMail) this.getPbxModel().getVoiceMail().get("id", voicemailId);
+			VoiceMail voicemail	=	this.getPbxModel().getVoiceMail().get("id", voicemailId);
 			
 			if (voicemail == null)
 			{
@@ -179,7 +179,7 @@ public class VoiceMailActionHandler
 
 	private PermissibleReply handle(VoiceMailMarkRequest request)
 	{
-		User requestingUser	=	(User) this.coreServerModel.getUsers().get("id", request.getRequestingUserId());
+		User requestingUser	=	this.coreServerModel.getUsers().get("id", request.getRequestingUserId());
 		
 		if (requestingUser == null)
 		{
@@ -191,7 +191,7 @@ public class VoiceMailActionHandler
 			return new PermissibleReply(false);
 		}
 		
-		VoiceMail voicemail	=	(VoiceMail) this.getPbxModel().getVoiceMail().get("id", request.getVoiceMailId());
+		VoiceMail voicemail	=	this.getPbxModel().getVoiceMail().get("id", request.getVoiceMailId());
 		if (voicemail == null)
 		{
 			return new PermissibleReply(new ActionException("Failed to locate voicemail with id: " + request.getVoiceMailId()));
@@ -218,7 +218,7 @@ public class VoiceMailActionHandler
 	
 	private VoiceMailMoveReply handle(VoiceMailMoveRequest request)
 	{
-		User requestingUser	=	(User) this.coreServerModel.getUsers().get("id", request.getRequestingUserId());
+		User requestingUser	=	this.coreServerModel.getUsers().get("id", request.getRequestingUserId());
 		
 		if (requestingUser == null)
 		{
@@ -230,7 +230,7 @@ public class VoiceMailActionHandler
 			return new VoiceMailMoveReply(false);
 		}
 		
-		VoiceMail voicemail	=	(VoiceMail) this.getPbxModel().getVoiceMail().get("id", request.getVoiceMailId());
+		VoiceMail voicemail	=	this.getPbxModel().getVoiceMail().get("id", request.getVoiceMailId());
 		if (voicemail == null)
 		{
 			return new VoiceMailMoveReply(new ActionException("Failed to locate voicemail with id: " + request.getVoiceMailId()));
@@ -242,13 +242,13 @@ public class VoiceMailActionHandler
 			return new VoiceMailMoveReply(new ActionException("Failed to locate the asterisk voice mail for the voice mail"));
 		}
 		
-		Extension extension	=	(Extension) this.getPbxModel().getExtensions().get("id", request.getExtensionId());
+		Extension extension	=	this.getPbxModel().getExtensions().get("id", request.getExtensionId());
 		if (extension == null || extension.getVoiceMailBox() == null)
 		{
 			return new VoiceMailMoveReply(new ActionException("Failed to locate the voice mail box for extension with id: " + request.getExtensionId()));
 		}
 		
-		VoiceMailFolder voicemailFolder					=	(VoiceMailFolder) extension.getVoiceMailBox().getVoiceMailFolders().get("id", request.getVoiceMailFolderId());
+		VoiceMailFolder voicemailFolder					=	extension.getVoiceMailBox().getVoiceMailFolders().get("id", request.getVoiceMailFolderId());
 		AsteriskVoiceMailFolder asteriskVoiceMailFolder	=	this.mainAsteriskDriver.getVoiceMailDriver().getAsteriskVoiceMailFolderFromVoiceMailFolder(voicemailFolder);
 	
 		if (asteriskVoiceMailFolder == null)
@@ -278,19 +278,19 @@ public class VoiceMailActionHandler
 	
 	private VoiceMailForwardReply handle(VoiceMailForwardRequest request)
 	{
-		Extension extension	=	(Extension) this.getPbxModel().getExtensions().get("id", request.getExtensionId());
+		Extension extension	=	this.getPbxModel().getExtensions().get("id", request.getExtensionId());
 		if (extension == null)
 		{
 			return new VoiceMailForwardReply(new ActionException("Failed to locate extension"));
 		}
 		
-		User requestingUser	=	(User) this.coreServerModel.getUsers().get("id", request.getRequestingUserId());
+		User requestingUser	=	this.coreServerModel.getUsers().get("id", request.getRequestingUserId());
 		if (requestingUser == null)
 		{
 			return new VoiceMailForwardReply(new ActionException("Failed to locate user with id " + request.getRequestingUserId()));
 		}
 		
-		VoiceMail voicemail	=	(VoiceMail) this.getPbxModel().getVoiceMail().get("id", request.getVoiceMailId());
+		VoiceMail voicemail	=	this.getPbxModel().getVoiceMail().get("id", request.getVoiceMailId());
 		if (voicemail == null)
 		{
 			return new VoiceMailForwardReply(new ActionException("Failed to locate voicemail with id: " + request.getVoiceMailId()));
@@ -341,7 +341,7 @@ public class VoiceMailActionHandler
 	
 	private VoicemailTokenURLReply handle(VoicemailTokenURLRequest request)
 	{
-		VoiceMail voicemail	=	(VoiceMail) this.getPbxModel().getVoiceMail().get("id", request.getVoiceMailId());
+		VoiceMail voicemail	=	this.getPbxModel().getVoiceMail().get("id", request.getVoiceMailId());
 		
 		if (voicemail == null)
 		{
@@ -390,12 +390,12 @@ public class VoiceMailActionHandler
 		// Toggle read state by moving between the INBOX and OLD folders
 		if (asteriskVoiceMailFolder.getType()	==	AsteriskVoiceMailFolder.Type.INBOX)
 		{
-			destinationFolder	=	(AsteriskVoiceMailFolder) asteriskVoiceMailBox.getFolders().get("type", AsteriskVoiceMailFolder.Type.OLD);
+			destinationFolder	=	asteriskVoiceMailBox.getFolders().get("type", AsteriskVoiceMailFolder.Type.OLD);
 		}
 	
 		else if (asteriskVoiceMailFolder.getType() == AsteriskVoiceMailFolder.Type.OLD)
 		{
-			destinationFolder	=	(AsteriskVoiceMailFolder) asteriskVoiceMailBox.getFolders().get("type", AsteriskVoiceMailFolder.Type.INBOX);
+			destinationFolder	=	asteriskVoiceMailBox.getFolders().get("type", AsteriskVoiceMailFolder.Type.INBOX);
 		}
 	
 		if (destinationFolder != null)

@@ -795,7 +795,7 @@ public class CallSegmentDriver {
             
             // When the channel has no segment of its own, the segment of the channel it is
             // masqueraded with is used.
-            AsteriskChannel masqChannel = (AsteriskChannel)this.asteriskDriver.getAsteriskManager().getAsteriskChannelManager().getMasqRelationships().getValue(asteriskChannel);
+            AsteriskChannel masqChannel = this.asteriskDriver.getAsteriskManager().getAsteriskChannelManager().getMasqRelationships().getValue(asteriskChannel);
             
             if(masqChannel == null) throw new AsteriskDriverException(new StringBuilder("Failed to locate call segment for asterisk channel ").append(asteriskChannel).toString());
             
@@ -1077,7 +1077,7 @@ public class CallSegmentDriver {
         
         // The live variable is found by its "key" property. A key that was never copied to the
         // segment is ignored.
-        Variable liveVar = (Variable)callSegment.getVariables().get("key", asteriskVariable.getKey());
+        Variable liveVar = callSegment.getVariables().get("key", asteriskVariable.getKey());
         
         if(liveVar != null) {
             
@@ -1432,7 +1432,7 @@ public class CallSegmentDriver {
         
         String peerName = tempChan.getChannelTechnology() + "/" + tempChan.getChannelPeerId();
         
-        AsteriskPeer asteriskPeer = (AsteriskPeer)this.asteriskDriver.getAsteriskManager().getAsteriskPeerManager().getAsteriskPeers().get("peerName", peerName);
+        AsteriskPeer asteriskPeer = this.asteriskDriver.getAsteriskManager().getAsteriskPeerManager().getAsteriskPeers().get("peerName", peerName);
         
         if(asteriskPeer == null) throw new AsteriskDriverException(new StringBuilder("Failed to locate asterisk peer ").append(asteriskPeer).toString());
                 

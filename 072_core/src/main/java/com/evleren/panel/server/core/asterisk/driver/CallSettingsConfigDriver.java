@@ -33,7 +33,7 @@ public class CallSettingsConfigDriver implements CollectionChangeListener{
 
 	private void addUserConfiguration(UserConfiguration userConfiguration){
 		logger.debug("Adding user configuration {}", userConfiguration);
-		UserConfigurationParameter userParam = (UserConfigurationParameter)
+		UserConfigurationParameter userParam =
 		userConfiguration
 		.getParameters().get("key", 
 				"com.evleren.panel.pbx.user.param.call_settings");

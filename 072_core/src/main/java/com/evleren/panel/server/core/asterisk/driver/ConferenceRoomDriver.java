@@ -462,7 +462,7 @@ public class ConferenceRoomDriver implements CoreServerLicenseService.LicenseLis
       
       AsteriskConfRoomConfiguration asteriskConfRoomConfiguration = null;
       // If a configuration element exists for this asterisk conference room then add it to the map
-      if(((asteriskConfRoomConfiguration = (AsteriskConfRoomConfiguration) this.asteriskDriver.getAsteriskManager().getAsteriskConfigurationManager()
+      if(((asteriskConfRoomConfiguration = this.asteriskDriver.getAsteriskManager().getAsteriskConfigurationManager()
               .getConfigurationModel().getConfRooms().get("identifier", asteriskConferenceRoom.getName())) != null) //TODO use resource string
               || (asteriskConfRoomConfiguration = this.userCreatedConferenceRooms.get(asteriskConferenceRoom.getName())) != null)
       {
@@ -760,7 +760,7 @@ public class ConferenceRoomDriver implements CoreServerLicenseService.LicenseLis
       // the two appears first.
       AsteriskConferenceRoom asteriskConferenceRoom = null;
       // If an asterisk conference room already exists for this configuration then bind them together
-      if((asteriskConferenceRoom = (AsteriskConferenceRoom) this.asteriskDriver.getAsteriskManager().getAsteriskConferenceRoomManager()
+      if((asteriskConferenceRoom = this.asteriskDriver.getAsteriskManager().getAsteriskConferenceRoomManager()
                       .getAsteriskConferenceRooms().get("name", asteriskConfRoomConfiguration.getIdentifier())) != null) //TODO Use resource string
       {
          // Bind the conference room to this asterisk conference room

@@ -304,7 +304,7 @@ public class DeviceDriver {
 		// Covers the case where the configuration arrived before the peer. The configuration must
 		// also already have its extension in the map, or the device stays unbound until a
 		// configuration event binds it.
-		if ((asteriskExtensionConfiguration = (AsteriskExtensionConfiguration) asteriskDriver
+		if ((asteriskExtensionConfiguration = asteriskDriver
 				.getAsteriskManager().getAsteriskConfigurationManager()
 				.getConfigurationModel().getExtensions().get("peer", asteriskPeer.getPeerName())) != null) {
 			if ((extension = asteriskExtensionConfigurationToExtensionMap
@@ -337,7 +337,7 @@ public class DeviceDriver {
 		Extension extension = null;
 		// The extension is found again through the peer's name. If the configuration has since
 		// been removed or repointed, this unbind is skipped.
-		if ((asteriskExtensionConfiguration = (AsteriskExtensionConfiguration) asteriskDriver
+		if ((asteriskExtensionConfiguration = asteriskDriver
 				.getAsteriskManager().getAsteriskConfigurationManager()
 				.getConfigurationModel().getExtensions().get("peer", asteriskPeer.getPeerName())) != null) {
 			if ((extension = asteriskExtensionConfigurationToExtensionMap
@@ -410,7 +410,7 @@ public class DeviceDriver {
 		if ((callSegment = asteriskDriver.getCallSegmentDriver()
 				.getCallSegmentFromAsteriskChannel(asteriskChannel)) == null) {
 			logger.debug("Failed to locate call segment for channel attempting to locate any masqueraded channels. channel:{} ", asteriskChannel);
-			AsteriskChannel masqChannel = (AsteriskChannel) asteriskDriver.getAsteriskManager().getAsteriskChannelManager().getMasqRelationships().getValue(asteriskChannel);
+			AsteriskChannel masqChannel = asteriskDriver.getAsteriskManager().getAsteriskChannelManager().getMasqRelationships().getValue(asteriskChannel);
 			
 			if ( masqChannel == null ) {
 				throw new AsteriskDriverException("Failed to locate call segment for asterisk channel "+asteriskChannel);
@@ -515,16 +515,16 @@ public class DeviceDriver {
 		// Every extension is also added to the group found under allExtensionGroupConfigId. That
 		// group must exist, or the call on the lookup result throws.
 		getPbxModel().addExtension(extension);
-		((ExtensionGroup) getPbxModel().getExtensionGroups()
+		getPbxModel().getExtensionGroups()
 				.get("configurationId",
-						ExtensionGroup.allExtensionGroupConfigId))
+						ExtensionGroup.allExtensionGroupConfigId)
 				.addExtension(extension);
 
 		// bind in case the peer has arrived already
 		Device device = null;
 		// Devices are matched to the configuration's peer through the device name, which
 		// addAsteriskPeer sets to the peer name.
-		if ((device = (Device) getPbxModel().getDevices().get("name",
+		if ((device = getPbxModel().getDevices().get("name",
 				asteriskExtensionConfiguration.getPeer())) != null) {
 			logger.debug("Binding device {} to extension {}", device, extension);
 			extension.addDevice(device);
@@ -559,7 +559,7 @@ public class DeviceDriver {
 		Device device = null;
 		// Unbinding uses the configuration's current peer, so the device unbound is the one bound
 		// under that peer name.
-		if ((device = (Device) getPbxModel().getDevices().get("name",
+		if ((device = getPbxModel().getDevices().get("name",
 				asteriskExtensionConfiguration.getPeer())) != null) {
 			logger.debug("UnBinding device {} from extension {}", device,
 					extension);
@@ -567,9 +567,9 @@ public class DeviceDriver {
 			device.setExtension(null);
 		}
 
-		((ExtensionGroup) getPbxModel().getExtensionGroups()
+		getPbxModel().getExtensionGroups()
 				.get("configurationId",
-						ExtensionGroup.allExtensionGroupConfigId))
+						ExtensionGroup.allExtensionGroupConfigId)
 				.removeExtension(extension);
 		// The extension leaves its group and the model before its map entries are dropped,
 		// mirroring the order used when it was added.
@@ -598,7 +598,7 @@ public class DeviceDriver {
 		Device device = null;
 		if (oldPeer != null) {
 			// the old device may be absent if it was already unbound
-			if ((device = (Device) getPbxModel().getDevices().get("name",
+			if ((device = getPbxModel().getDevices().get("name",
 					oldPeer)) != null) {
 				logger.debug("UnBinding device {} from extension {}", device,
 						extension);
@@ -610,7 +610,7 @@ public class DeviceDriver {
 		device = null;
 		if (newPeer != null) {
 			// the new device may not be present yet
-			if ((device = (Device) getPbxModel().getDevices().get("name",
+			if ((device = getPbxModel().getDevices().get("name",
 					newPeer)) != null) {
 				logger.debug("Binding device {} to extension {}", device,
 						extension);
@@ -659,7 +659,7 @@ public class DeviceDriver {
 		
 		// The user is matched by user name. Both the user and the configuration's extension must
 		// already be known, or this throws.
-		User user = (User)asteriskDriver.getAsteriskManager().getCoreServerModelService().getCoreServerModel().getUsers().get("userName", userExtension.getUser().getUsername());
+		User user = asteriskDriver.getAsteriskManager().getCoreServerModelService().getCoreServerModel().getUsers().get("userName", userExtension.getUser().getUsername());
 	
 		if ( user == null ) throw new AsteriskDriverException("Failed to locate user for user configuration "+userExtension.getUser());
 		
@@ -680,7 +680,7 @@ public class DeviceDriver {
 	}
 	
 	private void removeDefaultExtension(UserExtensionConfiguration userExtension) throws AsteriskDriverException {
-		User user = (User)asteriskDriver.getAsteriskManager().getCoreServerModelService().getCoreServerModel().getUsers().get("userName", userExtension.getUser().getUsername());
+		User user = asteriskDriver.getAsteriskManager().getCoreServerModelService().getCoreServerModel().getUsers().get("userName", userExtension.getUser().getUsername());
 
 		if ( user == null ) throw new AsteriskDriverException("Failed to locate user for user configuration "+userExtension.getUser());
 

@@ -248,7 +248,7 @@ public class PresenceDriver {
 			
 			// A state type with no descriptor throws, which aborts the whole priority sync for
 			// this user. The exception is caught and logged in syncIncomingUserPresence.
-			final AsteriskUserStatusTypeConfigDescriptor asteriskDescriptor = (AsteriskUserStatusTypeConfigDescriptor)
+			final AsteriskUserStatusTypeConfigDescriptor asteriskDescriptor =
 					asteriskConfigurationModel.getAsteriskUserStatusTypeConfigDescriptors().get("identifier", state.getType());
 			
 			if ( asteriskDescriptor == null ) {
@@ -317,14 +317,14 @@ public class PresenceDriver {
 			return;
 		}
 		
-		final AsteriskUserStatusTypeConfigDescriptor asteriskDescriptor = (AsteriskUserStatusTypeConfigDescriptor)
+		final AsteriskUserStatusTypeConfigDescriptor asteriskDescriptor =
 				asteriskConfigurationModel.getAsteriskUserStatusTypeConfigDescriptors().get("identifier", asteriskPresenceState.getType());
 		
 		if ( asteriskDescriptor == null ) {
 			throw new AsteriskDriverException("Failed to locate an asterisk user status type configuration descriptor for type " + asteriskPresenceState.getType());
 		}
 	
-		final AsteriskUserStatusTypeMapping mapping = (AsteriskUserStatusTypeMapping) asteriskConfigurationModel.getAsteriskStatusSyncConfig()
+		final AsteriskUserStatusTypeMapping mapping = asteriskConfigurationModel.getAsteriskStatusSyncConfig()
 				.getAsteriskUserStatusTypeMappings().get("asteriskType", asteriskDescriptor);
 		
 		if ( mapping == null || mapping.getServerType() == null ) {
@@ -453,7 +453,7 @@ public class PresenceDriver {
 	private void setUserStateOnAsteriskPeer(final AsteriskPeer asteriskPeer, final UserStatus status) {
 		logger.debug("Setting user state {} on asterisk peer {}", status, asteriskPeer);
 		
-		final UserStatusTypeConfigDescriptor descriptor = (UserStatusTypeConfigDescriptor) coreServerConfigurationModel
+		final UserStatusTypeConfigDescriptor descriptor = coreServerConfigurationModel
 				.getUserStatusTypeConfigDescriptors().get("identifier", status.getType());
 		
 		// This exception is caught and logged by the caller: per extension in the ALL method, or
@@ -462,7 +462,7 @@ public class PresenceDriver {
 			throw new IllegalStateException("Failed to locate a server user status type configuration descriptor for type " + status.getType());
 		}
 		
-		final AsteriskUserStatusTypeMapping mapping = (AsteriskUserStatusTypeMapping) asteriskConfigurationModel.getAsteriskStatusSyncConfig()
+		final AsteriskUserStatusTypeMapping mapping = asteriskConfigurationModel.getAsteriskStatusSyncConfig()
 				.getAsteriskUserStatusTypeMappings().get("serverType", descriptor);
 		
 		if ( mapping == null || mapping.getAsteriskType() == null ) {
@@ -651,7 +651,7 @@ public class PresenceDriver {
 		 */
 		public void start() {
 			PbxUtilities.listenForExtensions(user, this);
-			final UserParameter userParameter = (UserParameter)
+			final UserParameter userParameter =
 					user.getParameters().get("key", "com.evleren.panel.pbx.user.param.default_ext");
 			if ( userParameter != null ) {
 				loadDefaultExtensionParam(userParameter);
@@ -666,7 +666,7 @@ public class PresenceDriver {
 		public void stop() {
 			user.removeCollectionChangeListener("parameter", this);
 			PbxUtilities.unlistenForExtensions(user, this);
-			final UserParameter userParameter = (UserParameter)
+			final UserParameter userParameter =
 					user.getParameters().get("key", "com.evleren.panel.pbx.user.param.default_ext");
 			if ( userParameter != null ) {
 				unloadDefaultExtensionParam(userParameter);

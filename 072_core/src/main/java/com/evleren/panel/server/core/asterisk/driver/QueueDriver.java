@@ -151,7 +151,7 @@ public class QueueDriver {
 		
 		//check and see if the queue has been configured
 		AsteriskQueueConfiguration asteriskQueueConfiguration;
-		if ((asteriskQueueConfiguration = (AsteriskQueueConfiguration) asteriskDriver.getAsteriskManager().
+		if ((asteriskQueueConfiguration = asteriskDriver.getAsteriskManager().
 				getAsteriskConfigurationManager().getConfigurationModel().
 					getQueues().get("identifier", asteriskQueue.getName())) != null) {
 			
@@ -500,7 +500,7 @@ public class QueueDriver {
 		
 		//find the asterisk queue and bind it to the queue
 		AsteriskQueue asteriskQueue;
-		if ((asteriskQueue = (AsteriskQueue) asteriskDriver.getAsteriskManager().getAsteriskQueueManager().
+		if ((asteriskQueue = asteriskDriver.getAsteriskManager().getAsteriskQueueManager().
 				getAsteriskQueues().get("name", asteriskQueueConfiguration.getIdentifier())) != null)  {
 			bindQueue(asteriskQueue, queue);
 		}
@@ -575,7 +575,7 @@ public class QueueDriver {
 		
 		//find a new asterisk queue to link to
 		AsteriskQueue newAsteriskQueue;
-		if ((newAsteriskQueue = (AsteriskQueue) asteriskDriver.getAsteriskManager().
+		if ((newAsteriskQueue = asteriskDriver.getAsteriskManager().
 				getAsteriskQueueManager().getAsteriskQueues().get("name", asteriskQueueConfiguration.getIdentifier())) != null) {
 			bindQueue(newAsteriskQueue, queue);
 		} 
@@ -624,7 +624,7 @@ public class QueueDriver {
 		
 		//bind the queue to the asterisk queue
 		AsteriskQueue asteriskQueue;
-		if ((asteriskQueue = (AsteriskQueue) asteriskDriver.getAsteriskManager().getAsteriskQueueManager().
+		if ((asteriskQueue = asteriskDriver.getAsteriskManager().getAsteriskQueueManager().
 				getAsteriskQueues().get("name", enabledQueue.getIdentifier())) != null) {
 			bindQueue(asteriskQueue, enabledQueue);
 		}
@@ -810,7 +810,7 @@ public class QueueDriver {
 		
 		//determine if the asterisk queue member location is a device
 		Device device;
-		if ((device = (Device) asteriskDriver.getAsteriskManager().getPbxModelService().getCoreServerPbxModel().
+		if ((device = asteriskDriver.getAsteriskManager().getPbxModelService().getCoreServerPbxModel().
 				getDevices().get("name", asteriskQueueMember.getLocation())) != null && device.getExtension() != null)
 			return device.getExtension();
 		
@@ -836,7 +836,7 @@ public class QueueDriver {
 			return null;
 		
 		//find the extension by the number
-		return (Extension) asteriskDriver.getAsteriskManager().getPbxModelService().getCoreServerPbxModel().
+		return asteriskDriver.getAsteriskManager().getPbxModelService().getCoreServerPbxModel().
 			getExtensions().get("extensionNumber", matcher.group(1));
 	}
 	

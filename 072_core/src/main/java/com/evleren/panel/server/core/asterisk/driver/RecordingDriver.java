@@ -166,7 +166,7 @@ public class RecordingDriver
   
   public AsteriskRecordingModel getAsteriskRecordingModel(String recordingAgentIdentifier)
   {
-    return (AsteriskRecordingModel)this.asteriskRecordingModels.get(recordingAgentIdentifier);
+    return this.asteriskRecordingModels.get(recordingAgentIdentifier);
   }
   
   private void addAsteriskRecordingModel(AsteriskRecordingModel asteriskRecordingModel)
@@ -551,22 +551,22 @@ public class RecordingDriver
     
     for (SqlSessionFactory factory : cdrDriver.getPbxServerToSqlSessionFactoryMap().values())
     {
-      AtomicLong failureTime = (AtomicLong)this.databaseConnectionFailureTimes.get(factory);
+      AtomicLong failureTime = this.databaseConnectionFailureTimes.get(factory);
       if (failureTime == null)
       {
         AtomicLong value = new AtomicLong(0L);
         // If another thread put a value first, putIfAbsent returns that value, so every caller
         // ends up sharing one counter per factory.
-        failureTime = (AtomicLong)this.databaseConnectionFailureTimes.putIfAbsent(factory, value);
+        failureTime = this.databaseConnectionFailureTimes.putIfAbsent(factory, value);
         if (failureTime == null) {
           failureTime = value;
         }
       }
-      AtomicInteger failureCount = (AtomicInteger)this.databaseConnectionFailureCounts.get(factory);
+      AtomicInteger failureCount = this.databaseConnectionFailureCounts.get(factory);
       if (failureCount == null)
       {
         AtomicInteger value = new AtomicInteger(0);
-        failureCount = (AtomicInteger)this.databaseConnectionFailureCounts.putIfAbsent(factory, value);
+        failureCount = this.databaseConnectionFailureCounts.putIfAbsent(factory, value);
         if (failureCount == null) {
           failureCount = value;
         }
@@ -574,14 +574,14 @@ public class RecordingDriver
       // A factory that failed within the last RETRY_TIME ms (60000 by default) is skipped. A
       // failure time of 0 means it never failed, so the difference is always large enough to try
       // it.
-      if (System.currentTimeMillis() - ((AtomicLong)failureTime).get() < RETRY_TIME) {
+      if (System.currentTimeMillis() - failureTime.get() < RETRY_TIME) {
         this.logger.debug("Skipping database connection: {} failure time: {}", factory, failureTime);
       } else {
         SqlSession openSession = null;
         try
         {
           openSession = factory.openSession();
-          CDRMapper mapper = (CDRMapper)openSession.getMapper(CDRMapper.class);
+          CDRMapper mapper = openSession.getMapper(CDRMapper.class);
           CDR cdr = mapper.selectWithUniqueId(recording.getForeignKey());
           // The filename lookup only runs when the unique ID lookup finds nothing. Once it throws
           // PersistenceException the factory is marked, and later lookups skip it on that factory.
@@ -596,8 +596,8 @@ public class RecordingDriver
               this.logger.debug("A PersistenceException was thrown trying to lookup a cdr by filename. The recordingfile column may not exist in the cdr database", e);
             }
           }
-          ((AtomicLong)failureTime).set(0L);
-          ((AtomicInteger)failureCount).set(0);
+          failureTime.set(0L);
+          failureCount.set(0);
           if (cdr == null) {
             this.logger.debug("Failed to locate a CDR entry for call recording with uniqueId {} and filename {}", recording.getForeignKey(), recording.getBaseFileName());
           }
@@ -610,7 +610,7 @@ public class RecordingDriver
           // The first failure is logged with its stack trace, then every LOG_LIMIT-th failure
           // without it. With the default of 10, counts 0, 10, 20 log. The limit must be positive
           // because it is used as a modulo divisor.
-          int failureCountVal = ((AtomicInteger)failureCount).getAndIncrement();
+          int failureCountVal = failureCount.getAndIncrement();
           if (failureCountVal % LOG_LIMIT == 0) {
             if (failureCountVal == 0) {
               this.logger.warn("Failed to query CDR database for recording information.", e);
@@ -618,7 +618,7 @@ public class RecordingDriver
               this.logger.warn("Failed to query CDR database for recording information.");
             }
           }
-          ((AtomicLong)failureTime).set(System.currentTimeMillis());                 
+          failureTime.set(System.currentTimeMillis());                 
         }
         finally
         {
