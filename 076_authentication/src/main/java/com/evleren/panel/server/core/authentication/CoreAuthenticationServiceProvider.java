@@ -176,7 +176,7 @@ public class CoreAuthenticationServiceProvider implements RequestServer.RequestL
             checkConnections(coreModelService);
 
             // check if the user exists, has the correct password, is enabled
-            UserConfiguration uc = (UserConfiguration) getConfigModel().getUsers().get("username", userLoginRequest.getUserName());
+            UserConfiguration uc = getConfigModel().getUsers().get("username", userLoginRequest.getUserName());
 
             if (uc == null) {
                 logger.error("Login failed: username does not exist: {}", userLoginRequest.getUserName());
@@ -226,7 +226,7 @@ public class CoreAuthenticationServiceProvider implements RequestServer.RequestL
 
     private synchronized Reply handle(UserLogoutRequest userLogoutRequest) {
         // look of the user login with the specified id
-        UserLogin ul = (UserLogin) this.coreModelService.getCoreServerModel().getUserLogins().get("id", userLogoutRequest.getUserLoginId());
+        UserLogin ul = this.coreModelService.getCoreServerModel().getUserLogins().get("id", userLogoutRequest.getUserLoginId());
 
         if (ul == null) {
             logger.error("Logout failed: Failed to locate user login");
@@ -318,7 +318,7 @@ public class CoreAuthenticationServiceProvider implements RequestServer.RequestL
         logger.debug("Handling AuthenticationTokenRequest username:{}", authenticationTokenRequest.getUsername());
         
         // check if the user exists, has the correct password, is enabled
-        UserConfiguration uc = (UserConfiguration) getConfigModel().getUsers().get("username", authenticationTokenRequest.getUsername());
+        UserConfiguration uc = getConfigModel().getUsers().get("username", authenticationTokenRequest.getUsername());
 
         if (uc == null) {
             logger.error("Pre-authentication failed: username does not exist: {}", authenticationTokenRequest.getUsername());
@@ -432,7 +432,7 @@ public class CoreAuthenticationServiceProvider implements RequestServer.RequestL
     public void modelRegistered(Model model) {
         this.mainServerConfigModel = (ConfigurationModel) model;
 
-        this.coreServerInstance = (CoreServerInstance) this.mainServerConfigModel.getCoreServerInstances().get("id", coreServerId);
+        this.coreServerInstance = this.mainServerConfigModel.getCoreServerInstances().get("id", coreServerId);
     }
 
     @Override
