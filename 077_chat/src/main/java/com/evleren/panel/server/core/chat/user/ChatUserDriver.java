@@ -104,7 +104,7 @@ public class ChatUserDriver extends BaseUserDriver implements ChatDriverListener
             rosterItems = new User.UserCollection<ChatRosterItem>(live, "com.evleren.panel.chat.user.param.chatroster", ChatRosterItem.class);
             live.addCollection(rosterItems);
         }
-        UserParameter chatProfileParam = (UserParameter) live.getParameters().get("key", "com.evleren.panel.chat.user.param.chatprofile");
+        UserParameter chatProfileParam = live.getParameters().get("key", "com.evleren.panel.chat.user.param.chatprofile");
         if (chatProfileParam == null) {
             chatProfileParam = new UserParameter(live);
             chatProfileParam.setKey("com.evleren.panel.chat.user.param.chatprofile");
@@ -149,7 +149,7 @@ public class ChatUserDriver extends BaseUserDriver implements ChatDriverListener
         unloadChatDriverInstance();
         live.removeCollection(chatSessions);
         live.removeCollection(rosterItems);
-        live.removeParameter((UserParameter) live.getParameters().get("key", "com.evleren.panel.chat.user.param.chatprofile"));
+        live.removeParameter(live.getParameters().get("key", "com.evleren.panel.chat.user.param.chatprofile"));
     }
 
 //OSGi Refs------------------------------------------------------------------------------------------------------------
@@ -563,7 +563,7 @@ public class ChatUserDriver extends BaseUserDriver implements ChatDriverListener
     }
 
     private String getUserChatId(User user) throws ChatException {
-        UserParameter userParameter = (UserParameter) user.getParameters().get("key", "com.evleren.panel.chat.user.param.chatprofile");
+        UserParameter userParameter = user.getParameters().get("key", "com.evleren.panel.chat.user.param.chatprofile");
         if (userParameter == null)
             throw new ChatException("Cannot determine the user's chat id"
                     + " username:" + user.getUserName() + ": no user chat profile parameter found");
@@ -644,7 +644,7 @@ public class ChatUserDriver extends BaseUserDriver implements ChatDriverListener
         private UserParameter displayNameUserParam;
 
         public UserDisplayNameListener() {
-            setDisplayNameUserParameter((UserParameter) live.getParameters().get("key", "com.evleren.panel.user.param.displayName"));
+            setDisplayNameUserParameter(live.getParameters().get("key", "com.evleren.panel.user.param.displayName"));
             live.addCollectionChangeListener("parameter", this);
             live.addPropertyChangeListener("userName", this);
         }
