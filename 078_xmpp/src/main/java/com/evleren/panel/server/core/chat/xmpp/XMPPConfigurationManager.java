@@ -237,7 +237,7 @@ public class XMPPConfigurationManager implements RequestServer.RequestListener,
               .getValue();
       // check if user exists
       UserConfiguration user =
-          (UserConfiguration) coreServerModelService
+          coreServerModelService
               .getCoreServerConfigurationModel().getUsers()
               .get("id", userConfigId);
       // A profile for an unknown user is skipped but stays in the xml file.
@@ -445,7 +445,7 @@ public class XMPPConfigurationManager implements RequestServer.RequestListener,
     try {
       // get the user configuration
       UserConfiguration userConfiguration =
-          (UserConfiguration) coreServerModelService
+          coreServerModelService
               .getCoreServerConfigurationModel().getUsers()
               .get("id", request.getUserConfigurationId());
       // if user not found then throw exception and return error

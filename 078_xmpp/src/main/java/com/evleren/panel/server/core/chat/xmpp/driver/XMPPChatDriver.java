@@ -57,7 +57,7 @@ public class XMPPChatDriver extends BaseChatDriver implements EventSubscriber.Ev
         logger.debug("Starting XMPP chat driver username:{}", live.getUserName());
 
         // Get the server ID
-        coreServerId = (String) context.getBundleContext().getProperty("com.evleren.panel.server.id");
+        coreServerId = context.getBundleContext().getProperty("com.evleren.panel.server.id");
         // Every proxy topic name and request carries this ID, so startup fails here before any
         // listener is registered.
         if (coreServerId == null)

@@ -19,7 +19,7 @@ public class XMPPUtilities
     {
         // Get the XMPP user configuration
         UserConfigurationParameter userConfigurationParameter =
-                (UserConfigurationParameter) userConfiguration.getParameters().get("key", "com.evleren.panel.chat.xmpp.config.login");
+                userConfiguration.getParameters().get("key", "com.evleren.panel.chat.xmpp.config.login");
         
         // If there isn't one make a default one
         if (userConfigurationParameter == null)
