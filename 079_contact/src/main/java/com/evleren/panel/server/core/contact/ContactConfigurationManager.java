@@ -129,7 +129,7 @@ public class ContactConfigurationManager implements RequestServer.RequestListene
         
         // Add missing contacts for any users without one.
         for (UserConfiguration user : coreServerModelService.getCoreServerConfigurationModel().getUsers()) {
-            UserConfigurationParameter param = (UserConfigurationParameter)
+            UserConfigurationParameter param =
                     user.getParameters().get("key", "com.evleren.panel.user.param.contact");
             if (param == null) {
                 logger.info("No contact found for user configuration, adding a new one: {}", user);
@@ -170,7 +170,7 @@ public class ContactConfigurationManager implements RequestServer.RequestListene
         for (int i = 0; i < userNodes.size(); i++) {
             Element userElement = (Element) userNodes.get(i);
             String userId = XMLUtilities.loadXMLAttribute(userElement, "id", "", true, String.class).getValue();
-            UserConfiguration user = (UserConfiguration) coreServerModelService.getCoreServerConfigurationModel().getUsers().get("id", userId);
+            UserConfiguration user = coreServerModelService.getCoreServerConfigurationModel().getUsers().get("id", userId);
             if (user == null) {
                 logger.error("Found user in contacts data that does not exist: {}", userId);
                 continue;
@@ -180,7 +180,7 @@ public class ContactConfigurationManager implements RequestServer.RequestListene
             Contact contact = parseContact(contactElement);
             
             // Add or replace the user parameter.
-            UserConfigurationParameter param = (UserConfigurationParameter)
+            UserConfigurationParameter param =
                     user.getParameters().get("key", "com.evleren.panel.user.param.contact");
             if (param == null) {
                 logger.debug("Creating new contact parameter for user configuration: {}", user);
@@ -401,7 +401,7 @@ public class ContactConfigurationManager implements RequestServer.RequestListene
      * @return The contact update reply.
      */
     private Reply handle(UpdateUserContactRequest request) {
-        UserConfiguration user = (UserConfiguration)
+        UserConfiguration user =
                 coreServerModelService.getCoreServerConfigurationModel().getUsers().get("id", request.getUser().getId());
         if (user == null) {
             return new Reply(new IllegalStateException("No such user."));
@@ -430,7 +430,7 @@ public class ContactConfigurationManager implements RequestServer.RequestListene
         contact.setLastName(c.getLastName());
         
         for (EmailAddress email : c.getEmailAddresses()) {
-            EmailAddress oldEmail = (EmailAddress) contact.getEmailAddresses().get("id", email.getId());
+            EmailAddress oldEmail = contact.getEmailAddresses().get("id", email.getId());
             
             if (oldEmail == null) {
                 oldEmail = email;
@@ -448,7 +448,7 @@ public class ContactConfigurationManager implements RequestServer.RequestListene
         }
         
         for (PhoneNumber phone : c.getPhoneNumbers()) {
-            PhoneNumber oldPhone = (PhoneNumber) contact.getPhoneNumbers().get("id", phone.getId());
+            PhoneNumber oldPhone = contact.getPhoneNumbers().get("id", phone.getId());
             if (oldPhone == null) {
                 oldPhone = phone;
                 contact.addPhoneNumber(phone);
