@@ -39,7 +39,7 @@ public class MapperSession<T> implements Closeable {
 	 * Return a mapper instance of the type this Session was created for.
 	 */
 	public T mapper() {
-		return (T) session.getMapper(mapperClass);
+		return session.getMapper(mapperClass);
 	}
 
 	/**
