@@ -68,7 +68,7 @@ public class PBXEventProvider implements CollectionChangeListener, PropertyChang
 	 */
 	public void startup(ComponentContext context) {
 		logger.info("Starting pbx event provider");
-		coreServerId = (String) context.getBundleContext().getProperty("com.evleren.panel.server.id");
+		coreServerId = context.getBundleContext().getProperty("com.evleren.panel.server.id");
 		// Startup continues without the id; every published event is then built with a null core
 		// server id.
 		if (coreServerId == null) {
