@@ -188,7 +188,7 @@ public class PermissionEngine extends BasePermissionService implements CoreServe
         permission.setKey(key);
 
         try {
-            permission.setAllowed((Boolean) XMLUtilities.parseXmlAttribute(elem, "allowed", "true", true, Boolean.class));
+            permission.setAllowed(XMLUtilities.parseXmlAttribute(elem, "allowed", "true", true, Boolean.class));
         } catch (XMLException e) {
             throw new RuntimeException(e);
         }
@@ -227,7 +227,7 @@ public class PermissionEngine extends BasePermissionService implements CoreServe
         User.UserCollection<ModelObjectWrapper> userOwnedTargets = getUserOwnedPermissionTargets(parent);
         // The lookup matches the wrapper's "object" index against the permission id. A target that
         // was never registered is ignored.
-        ModelObjectWrapper targetWrapper = (ModelObjectWrapper) userOwnedTargets.get("object", target.getPermissionId(), true);
+        ModelObjectWrapper targetWrapper = userOwnedTargets.get("object", target.getPermissionId(), true);
         if (targetWrapper != null)
             userOwnedTargets.removeElement(targetWrapper);
     }
