@@ -421,8 +421,7 @@ public class PbxUtilities {
 				Iterator<Extension> iterator = extensions.iterator();
 
 				if (iterator.hasNext()) {
-					final Extension ext = iterator.next();
-					return ext;
+					return iterator.next();
 				}
 			}
 
@@ -451,8 +450,7 @@ public class PbxUtilities {
 				"com.evleren.panel.pbx.user.param.ext_collection");
 
 		if (param != null) {
-			ModelIndexedCollection<Extension> exts = (ModelIndexedCollection<Extension>) param.getValue();
-			return exts;
+			return (ModelIndexedCollection<Extension>) param.getValue();
 		} else {
 			return new ModelIndexedCollection<Extension>(new BaseIndexedCollection<Extension>(Extension.class));
 		}

@@ -95,13 +95,11 @@ public class PBXAccountCallConversation extends AccountConversation implements P
 
 
     private Component buildCompactView(ClientRootUI app, AccountConversationActionListener actionListener, Party party) {
-        CompactCallComponent component = new CompactCallComponent(app, parent, this, actionListener, party);
-        return component;
+        return new CompactCallComponent(app, parent, this, actionListener, party);
     }
 
     private Component buildExpandedView(ClientRootUI app, Party party) {
-        CustomCallComponent component = new CustomCallComponent(app, this);
-        return component;
+        return new CustomCallComponent(app, this);
     }
     
     public void shutdown() {

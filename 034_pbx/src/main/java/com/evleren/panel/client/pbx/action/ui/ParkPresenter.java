@@ -137,8 +137,7 @@ public class ParkPresenter implements ViewPresenter<ActionPanel, ParkPanel, Park
         Set<String> permissionsToBeActive = new HashSet<String>();
         permissionsToBeActive.add("extensionTransferFrom");
         permissionsToBeActive.add("extensionView");
-        UserCallSelectionPresenter.CallSelectionFilter transferFilter = new UserCallSelectionPresenter.CallSelectionFilter(rootUI.getCurrentUser(), permissionsToBeActive, permissions);
-        return transferFilter;
+        return new UserCallSelectionPresenter.CallSelectionFilter(rootUI.getCurrentUser(), permissionsToBeActive, permissions);
     }
 
     /**

@@ -407,8 +407,7 @@ public class QueueCallsPanel extends ExpandableComponent implements DropHandler 
 		public Object generateCell(Table source, Object itemId, Object columnId) {
 			// Get the call segment
 			QueueCallSegmentWrapper callSegment = (QueueCallSegmentWrapper) itemId;
-			TimerLabel timerLabel = new TimerLabel(callSegment.getDuration());
-			return timerLabel;
+			return new TimerLabel(callSegment.getDuration());
 		}
 	}
 
