@@ -457,42 +457,42 @@ public class RecordingDashboardWidget extends DashboardWidget implements Collect
 			{
 				// The table is multi-select, so its value is a set of selected recordings.
 				final Set<Recording> recordings = (Set<Recording>) table.getValue();
-				Recording dplaybackRecording = null;
-				dplaybackRecording = recordings.size() == 1 ? recordings.iterator().next() : null;
+				Recording playbackRecording = null;
+				playbackRecording = recordings.size() == 1 ? recordings.iterator().next() : null;
 
-				if(dplaybackRecording == null)
+				if(playbackRecording == null)
 				{
 					controlLayout.setVisible(false);
 					return;
 				}
 
-				boolean dshowListenAction = dplaybackRecording != null && hasRecordingPermission(dplaybackRecording, "recordingListen");
-				dplaybackRecording = dshowListenAction ? dplaybackRecording : null;
+				boolean showListenAction = playbackRecording != null && hasRecordingPermission(playbackRecording, "recordingListen");
+				playbackRecording = showListenAction ? playbackRecording : null;
 
-				boolean dshowDeleteAction = recordings.size() > 0;
+				boolean showDeleteAction = recordings.size() > 0;
 
 				for(Recording recording : recordings)
 				{
 					if(!hasRecordingPermission(recording, "recordingDelete"))
 					{
-						dshowDeleteAction = false;
+						showDeleteAction = false;
 						break;
 					}
 				}
 
-				final boolean fshowListenAction = dshowListenAction;
-				final boolean fshowDeleteAction = dshowDeleteAction;
-				final Recording fplaybackRecording = dplaybackRecording;
+				final boolean fshowListenAction = showListenAction;
+				final boolean fshowDeleteAction = showDeleteAction;
+				final Recording fplaybackRecording = playbackRecording;
 
 				// Nothing is shown for a recording that is no longer among the rows.
-				if(dplaybackRecording == null || !data.containsId(dplaybackRecording))
+				if(playbackRecording == null || !data.containsId(playbackRecording))
 				{
 					controlLayout.removeAllComponents();
 					controlLayout.setVisible(false);
 					return;
 				}
 
-				Request request = new RecordingTokenURLRequest(user, dplaybackRecording);
+				Request request = new RecordingTokenURLRequest(user, playbackRecording);
 				// The request goes to the action channel of the current core server, whose id is
 				// appended to the channel name.
 				rootUI.getModule(CommunicationModule.class).send("com.evleren.panel.server.core.pbx.action-" + rootUI.getCurrentCoreServer().getId(), request, new RequestClient.Callback()
