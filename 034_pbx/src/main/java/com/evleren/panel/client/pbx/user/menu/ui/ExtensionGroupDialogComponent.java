@@ -138,13 +138,13 @@ public class ExtensionGroupDialogComponent extends Window implements PermissionS
 		private static final long serialVersionUID = -6394128073941128511L;
 
 		@Override
-		public String convertToModel(final String display, final Class<? extends String> arg1, final Locale arg2) throws com.vaadin.data.util.converter.Converter.ConversionException {
+		public String convertToModel(final String display, final Class<? extends String> targetType, final Locale locale) throws com.vaadin.data.util.converter.Converter.ConversionException {
 			// The model side is returned unchanged; only the presentation side is translated.
 			return display;
 		}
 
 		@Override
-		public String convertToPresentation(final String extGroupDisplayName, final Class<? extends String> arg1, final Locale arg2) throws com.vaadin.data.util.converter.Converter.ConversionException {
+		public String convertToPresentation(final String extGroupDisplayName, final Class<? extends String> targetType, final Locale locale) throws com.vaadin.data.util.converter.Converter.ConversionException {
 			// Builds a translation key from the stored name with spaces replaced by underscores,
 			// passing the raw name as the second argument. For example, "Sales Team" gives the key
 			// suffix "Sales_Team". A null name would throw here.
