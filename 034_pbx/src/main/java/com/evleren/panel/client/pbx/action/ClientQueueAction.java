@@ -130,7 +130,7 @@ public class ClientQueueAction extends LicensedClientPopupAction implements
 	 * Selection and property events have no effect on this action.
 	 */
 	@Override
-	public void extensionSelected(Extension s) {
+	public void extensionSelected(Extension extension) {
 	}
 
 	@Override
