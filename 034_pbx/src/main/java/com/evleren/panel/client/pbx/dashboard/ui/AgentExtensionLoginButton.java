@@ -109,8 +109,8 @@ public class AgentExtensionLoginButton extends OverlayPopupButton {
 		return extensionSelectionPanel.getExtensionCount();
 	}
 
-	public void updateExtensionVisibility(Extension agent) {
-		extensionSelectionPanel.updateExtensionVisibility(agent);
+	public void updateExtensionVisibility(Extension extension) {
+		extensionSelectionPanel.updateExtensionVisibility(extension);
 	}
 
 	private void loginExtension(final Extension extension) {
