@@ -103,9 +103,9 @@ public class DesktopMenuItemProvider extends BaseUserMenuItemProvider {
                 // Only the first character is parsed, so "2.4.1" gives 2 and "10.0" gives 1. An
                 // empty response throws IndexOutOfBoundsException, and a non-digit first character
                 // throws NumberFormatException; both are caught below.
-                int v = Integer.parseInt(version.toString().substring(0, 1));
+                int majorVersion = Integer.parseInt(version.toString().substring(0, 1));
 
-                String connectionInformation = getHostOrUrlString(v, url);
+                String connectionInformation = getHostOrUrlString(majorVersion, url);
                 // An empty string means getHostOrUrlString has already shown an error dialog, so
                 // no window is opened.
                 if (connectionInformation.equals(""))
@@ -113,7 +113,7 @@ public class DesktopMenuItemProvider extends BaseUserMenuItemProvider {
 
                 // Version 0 opens the window with the download button disabled and the description
                 // label hidden.
-                rootUI.addWindow(new DesktopClientDownloadWindow(baseUrl, connectionInformation, v == 0));
+                rootUI.addWindow(new DesktopClientDownloadWindow(baseUrl, connectionInformation, majorVersion == 0));
             } catch (IOException e) {
                 logger.error("Failed to initialize desktop client download menu item URLs", e);
                 rootUI.openErrorDialog("Failed to initialize desktop client download menu URL.", e);
