@@ -233,29 +233,29 @@ public class DesktopClientWebsocket extends WebSocketAdapter {
 	}
 
 	public void sendDesktopNotificationMessage(String title, String body, String icon, int timeout) throws JsonGenerationException, JsonMappingException, IOException {
-		DesktopNotificationMessage dnm = new DesktopNotificationMessage();
-		dnm.setTitle(title);
-		dnm.setBody(body);
-		dnm.setIcon(icon);
-		dnm.setTimeout(timeout);
+		DesktopNotificationMessage notificationMessage = new DesktopNotificationMessage();
+		notificationMessage.setTitle(title);
+		notificationMessage.setBody(body);
+		notificationMessage.setIcon(icon);
+		notificationMessage.setTimeout(timeout);
 
-		getRemote().sendString(mapper.writeValueAsString(dnm));
+		getRemote().sendString(mapper.writeValueAsString(notificationMessage));
 	}
 	
 	public void sendLaunchExecutableMessage(String arguments) throws JsonGenerationException, JsonMappingException, IOException {
-		LaunchExecutableMessage lem = new LaunchExecutableMessage();
-		lem.setArguments(arguments);
+		LaunchExecutableMessage launchMessage = new LaunchExecutableMessage();
+		launchMessage.setArguments(arguments);
 
-		getRemote().sendString(mapper.writeValueAsString(lem));
+		getRemote().sendString(mapper.writeValueAsString(launchMessage));
 	}
 
 	public void sendConfigurationUpdateMessage(DesktopConfigModel desktopConfigModel) throws JsonGenerationException, JsonMappingException, IOException {
-		ConfigurationUpdateMessage cum = new ConfigurationUpdateMessage();
-		cum.setConfiguration(desktopConfigModel);
+		ConfigurationUpdateMessage updateMessage = new ConfigurationUpdateMessage();
+		updateMessage.setConfiguration(desktopConfigModel);
 		// The message is converted to a tree so that an extra "Default" server can be appended;
 		// that server points back at this connection's host and port. It gets a new random id on
 		// every send and uses https only for a secure session.
-		JsonNode node = mapper.convertValue(cum, JsonNode.class);
+		JsonNode node = mapper.convertValue(updateMessage, JsonNode.class);
 		DesktopServerConfig defaultServer = new DesktopServerConfig(UUID.randomUUID().toString());
 		defaultServer.setName("Default");
 		if (this.secureSession) {
