@@ -103,23 +103,23 @@ public class WebsocketServiceImpl implements DesktopClientService {
     @Override
     public void sendDesktopNotificationMessage( final String desktopSessionId, final String title, final String body, final String icon, final int timeout ) throws Exception {
 
-        final DesktopClientWebsocket dcw = getDesktopClientWebsocket(desktopSessionId);
+        final DesktopClientWebsocket websocket = getDesktopClientWebsocket(desktopSessionId);
         
-        if(dcw == null )
+        if(websocket == null )
         	throw new IllegalStateException("No DesktopClientWebsocket associated with the desktopSessionId: " + desktopSessionId);
 
-        dcw.sendDesktopNotificationMessage( title, body, icon, timeout );
+        websocket.sendDesktopNotificationMessage( title, body, icon, timeout );
     }
 
     @Override
     public void sendLaunchExecutableMessage( final String desktopSessionId, final String arguments ) throws Exception {
 
-    	final DesktopClientWebsocket dcw = getDesktopClientWebsocket(desktopSessionId);
+    	final DesktopClientWebsocket websocket = getDesktopClientWebsocket(desktopSessionId);
     	
-    	if(dcw == null )
+    	if(websocket == null )
         	throw new IllegalStateException("No DesktopClientWebsocket associated with the desktopSessionId: " + desktopSessionId);
         
-        dcw.sendLaunchExecutableMessage( arguments );
+        websocket.sendLaunchExecutableMessage( arguments );
     }
 
     public Set<ClientConnectionListener> getConnectionListeners() {
@@ -147,22 +147,22 @@ public class WebsocketServiceImpl implements DesktopClientService {
 	@Override
 	public void addConnectionListener(final ClientConnectionListener listener, final String sessionId) {
 		
-		final DesktopClientWebsocket dcw = this.activeSockets.get(sessionId);
+		final DesktopClientWebsocket websocket = this.activeSockets.get(sessionId);
 		
-		if(dcw == null )
+		if(websocket == null )
 			throw new IllegalStateException("No DesktopClientWebsocket associated with the desktopSessionId: " + sessionId);
 		
-		dcw.addConnectionListener(listener);
+		websocket.addConnectionListener(listener);
 	}
 
 	@Override
 	public void removeConnectionListener(final ClientConnectionListener listener, final String sessionId) {
 		
-		final DesktopClientWebsocket dcw = this.activeSockets.get(sessionId);
+		final DesktopClientWebsocket websocket = this.activeSockets.get(sessionId);
 		
-		if(dcw == null )
+		if(websocket == null )
 			throw new IllegalStateException("No DesktopClientWebsocket associated with the desktopSessionId: " + sessionId);
 		
-		dcw.removeConnectionListener(listener);
+		websocket.removeConnectionListener(listener);
 	}
 }
