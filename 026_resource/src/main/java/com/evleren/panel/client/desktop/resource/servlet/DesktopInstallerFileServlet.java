@@ -403,8 +403,8 @@ public class DesktopInstallerFileServlet extends HttpServlet {
         }
         
         for (String osKey: os.split(",")) {
-          String fmt = new StringBuilder(osKey.trim()).append(DesktopInstallerFileServlet.EXTENSION_SUFFIX).toString();
-          String ext = properties.getProperty(fmt);
+          String extensionKey = new StringBuilder(osKey.trim()).append(DesktopInstallerFileServlet.EXTENSION_SUFFIX).toString();
+          String ext = properties.getProperty(extensionKey);
           if (ext == null || ext.isEmpty()) {
             logger.warn("No valid ext + os pair for listed os: {}", osKey);
             return null;
@@ -443,8 +443,8 @@ public class DesktopInstallerFileServlet extends HttpServlet {
         }
         
         for (String osKey: os.split(",")) {
-          String fmt = new StringBuilder(osKey.trim()).append(DesktopInstallerFileServlet.EXTENSION_SUFFIX).toString();
-          String ext = properties.getProperty(fmt);
+          String extensionKey = new StringBuilder(osKey.trim()).append(DesktopInstallerFileServlet.EXTENSION_SUFFIX).toString();
+          String ext = properties.getProperty(extensionKey);
           if (ext == null || ext.isEmpty()) {
             logger.warn("No valid ext + os pair for listed os: {}", osKey);
             return null;
