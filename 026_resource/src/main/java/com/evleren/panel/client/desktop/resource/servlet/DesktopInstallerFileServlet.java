@@ -559,12 +559,12 @@ public class DesktopInstallerFileServlet extends HttpServlet {
     return legacyInstallers.size() == 0 ? Optional.empty() : Optional.of(legacyInstallers);
   }
   
-  private Optional <InstallerPackage> createInstaller(File installerArchive, Properties properties) {
-    if (installerArchive == null || properties == null) {
-      logger.warn(new StringBuilder("Can't create installer package from installerArchive: ").append(installerArchive).toString());
+  private Optional <InstallerPackage> createInstaller(File installerFolder, Properties properties) {
+    if (installerFolder == null || properties == null) {
+      logger.warn(new StringBuilder("Can't create installer package from installerArchive: ").append(installerFolder).toString());
       return Optional.empty();
     }
-    InstallerPackage result = new InstallerPackage(installerArchive.toPath(), properties.get(DesktopInstallerFileServlet.VERSION).toString());
+    InstallerPackage result = new InstallerPackage(installerFolder.toPath(), properties.get(DesktopInstallerFileServlet.VERSION).toString());
     // Keys are trimmed and looked up in CFG_PLATFORMS, which has only "windows", "mac" and "linux"
     // and is case-sensitive.
     for (String osKey: properties.get(DesktopInstallerFileServlet.OS).toString().split(",")) {
@@ -573,7 +573,7 @@ public class DesktopInstallerFileServlet extends HttpServlet {
       String ext = properties.getProperty(new StringBuilder(osKey).append(
               DesktopInstallerFileServlet.EXTENSION_SUFFIX).toString());
       /* The file name check should match files with the extention */
-      String osInstaller[] = installerArchive.list((dir, name) -> {
+      String osInstaller[] = installerFolder.list((dir, name) -> {
           return name.endsWith(ext);
       });
       if (osInstaller.length == 0) {
