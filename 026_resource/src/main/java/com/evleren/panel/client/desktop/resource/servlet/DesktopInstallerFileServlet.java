@@ -460,9 +460,9 @@ public class DesktopInstallerFileServlet extends HttpServlet {
       return null;
   }
   
-  private void unzip(File zipFileName, File unzipedFolder) {
+  private void unzip(File zipFile, File unzipedFolder) {
     unzipedFolder.mkdir();
-    try (ZipArchiveInputStream  zipInput = new ZipArchiveInputStream(new BufferedInputStream(new FileInputStream(zipFileName)))) {
+    try (ZipArchiveInputStream  zipInput = new ZipArchiveInputStream(new BufferedInputStream(new FileInputStream(zipFile)))) {
         for(ZipArchiveEntry currentEntry = zipInput.getNextZipEntry(); 
                             currentEntry != null; 
                             currentEntry = zipInput.getNextZipEntry()) {
@@ -485,9 +485,9 @@ public class DesktopInstallerFileServlet extends HttpServlet {
             }
         }
     } catch (FileNotFoundException ex) {
-        logger.warn("The file {} could not be found and was not unziped", zipFileName, ex);
+        logger.warn("The file {} could not be found and was not unziped", zipFile, ex);
     } catch (IOException ex) {
-        logger.warn("There was a problem unzipping {}", zipFileName, ex);
+        logger.warn("There was a problem unzipping {}", zipFile, ex);
     }
   }
   
