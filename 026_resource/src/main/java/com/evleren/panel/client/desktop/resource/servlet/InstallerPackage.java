@@ -110,7 +110,6 @@ public class InstallerPackage implements Comparable<InstallerPackage> {
 	
 	public Optional<Path> getInstallerFor(Platform platform) {
 		
-		Path packageDirectory = this.packageDirectory;
 		// Empty when no installer was added for the platform; otherwise the file name is resolved
 		// against the package directory.
 		return Optional.ofNullable(installerMap.get(platform)).map(fileName -> packageDirectory.resolve(fileName));
