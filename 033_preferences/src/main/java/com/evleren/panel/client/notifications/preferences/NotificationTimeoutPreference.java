@@ -95,8 +95,7 @@ public class NotificationTimeoutPreference extends BaseClientPreference {
                         // The parameter value is expected to wrap an Integer; any other type fails
                         // the cast, and a null object fails unboxing in the setter.
                         final ModelObjectWrapper wrapper = (ModelObjectWrapper) (Object) param.getValue();
-                        final Integer val = (Integer) wrapper.getObject();
-                        notificationTimeout.setNotificationTimeout(val);
+                        notificationTimeout.setNotificationTimeout((Integer) wrapper.getObject());
                     } else {
                         // Used when the user has no stored timeout parameter.
                         notificationTimeout.setNotificationTimeout(5);
