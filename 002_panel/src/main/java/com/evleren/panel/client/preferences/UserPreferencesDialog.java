@@ -289,10 +289,10 @@ public class UserPreferencesDialog extends Window implements ItemClickEvent.Item
         private static final long serialVersionUID = 1598415699484502183L;
 
         @Override
-        public Object generateCell(Table table, Object o, Object o1) {
+        public Object generateCell(Table table, Object itemId, Object columnId) {
             // The item id is the category bean itself, because the table is backed by a
             // BeanItemContainer.
-            ClientPreferenceCategory category = (ClientPreferenceCategory) o;
+            ClientPreferenceCategory category = (ClientPreferenceCategory) itemId;
             return rootUI.getLanguage().get(category.getTitleI18nKey());
         }
     }
