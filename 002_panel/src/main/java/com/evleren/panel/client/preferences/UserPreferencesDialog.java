@@ -194,15 +194,15 @@ public class UserPreferencesDialog extends Window implements ItemClickEvent.Item
     }
 
     @Override
-    public void addClientPreference(ClientPreference preferences) {
-        CategoryPanel panel = getCategoryPanel(preferences.getCategory());
-        panel.addPreference(preferences);
+    public void addClientPreference(ClientPreference preference) {
+        CategoryPanel panel = getCategoryPanel(preference.getCategory());
+        panel.addPreference(preference);
     }
 
     @Override
-    public void removeClientPreference(ClientPreference preferences) {
-        CategoryPanel panel = getCategoryPanel(preferences.getCategory());
-        panel.removePreference(preferences);
+    public void removeClientPreference(ClientPreference preference) {
+        CategoryPanel panel = getCategoryPanel(preference.getCategory());
+        panel.removePreference(preference);
     }
 
     /**
