@@ -226,10 +226,10 @@ public class PortalDashboard extends Panel {
                 @Override
                 public void onSplitPositionChanged(
                         SplitPositionChangeEvent event) {
-                    boolean s = manager.isShouldSave();
+                    boolean shouldSave = manager.isShouldSave();
                     manager.setShouldSave(true);
                     save();
-                    manager.setShouldSave(s);
+                    manager.setShouldSave(shouldSave);
                 }
             });
 
@@ -765,7 +765,7 @@ public class PortalDashboard extends Panel {
                                             // two and collapses the source leaf. Saving is
                                             // suspended so the intermediate trees are not stored;
                                             // one save runs at the end.
-                                            boolean s = manager.isShouldSave();
+                                            boolean shouldSave = manager.isShouldSave();
                                             manager.setShouldSave(false);
 
                                             int position = otherLayout.getComponentPosition(widget);
@@ -795,7 +795,7 @@ public class PortalDashboard extends Panel {
 
                                             root.logTree("A\t");
 
-                                            manager.setShouldSave(s);
+                                            manager.setShouldSave(shouldSave);
 
                                             save();
                                         }
