@@ -186,9 +186,9 @@ public class DashboardClientModuleImpl extends BaseClientModule implements TabSh
                 boolean exists = false;
                 do
                 {
-                    String s = rootUI.__(I18N_KEY_NEW_DASHBOARD_NAME);
+                    String nameTemplate = rootUI.__(I18N_KEY_NEW_DASHBOARD_NAME);
                     count += 1;
-                    String name = s.replace("[%count%]", String.valueOf(count));
+                    String name = nameTemplate.replace("[%count%]", String.valueOf(count));
                     
                     // Check whether a dashboard with this name already exists
                     exists = false;
