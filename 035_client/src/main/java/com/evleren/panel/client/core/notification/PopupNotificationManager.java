@@ -85,8 +85,7 @@ public class PopupNotificationManager implements DesktopNotifier.SettingsListene
             return true;
         }
 		ModelObjectWrapper<?> modelWrapper = (ModelObjectWrapper<?>) (Object) parameter.getValue();
-		Boolean enabled = (Boolean) modelWrapper.getObject();
-		return enabled;
+		return (Boolean) modelWrapper.getObject();
     }
     
     /**
@@ -200,8 +199,7 @@ public class PopupNotificationManager implements DesktopNotifier.SettingsListene
 		else
 		{
 			ModelObjectWrapper<?> modelWrapper = (ModelObjectWrapper<?>) (Object) parameter.getValue();
-			Integer timeout = (Integer) modelWrapper.getObject();
-			return timeout;
+			return (Integer) modelWrapper.getObject();
 		}
     }
     
