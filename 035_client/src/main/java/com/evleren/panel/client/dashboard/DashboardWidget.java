@@ -122,8 +122,7 @@ public abstract class DashboardWidget extends AbsoluteLayout {
         if(! (configObj instanceof  String)) {
             throw new IllegalStateException("No configuration string provided.");
         }
-        String configString = (String)configObj;
-        setConfiguration(configString);
+        setConfiguration((String)configObj);
     }
 
     public void shutdown() {
