@@ -862,8 +862,7 @@ public class PortalDashboard extends Panel {
                 }
             }
 
-            LeafArea result = new LeafArea(parent, widget);
-            return result;
+            return new LeafArea(parent, widget);
         }
         else {
             SplitArea result = new SplitArea(parent, config.getOrientation());
