@@ -14,10 +14,10 @@ public abstract class XAbstractDefaultUserAccountProvider extends XAbstractUserA
 	 */
 	protected void setDefaultUserAccount(XUserAccount userAccount) {
 		logger.debug("Setting default user account for user {} to {}", this.user, userAccount);
-		XUserAccount defaultUserAccount;
-		defaultUserAccount = this.defaultUserAccount;
+		XUserAccount oldDefaultUserAccount;
+		oldDefaultUserAccount = this.defaultUserAccount;
 		this.defaultUserAccount = userAccount;
-		propertyChangeSupport.firePropertyChange(DEFAULT_USER_ACCOUNT_PROPERTY_NAME, defaultUserAccount, userAccount);
+		propertyChangeSupport.firePropertyChange(DEFAULT_USER_ACCOUNT_PROPERTY_NAME, oldDefaultUserAccount, userAccount);
 	}
 	
 	@Override
