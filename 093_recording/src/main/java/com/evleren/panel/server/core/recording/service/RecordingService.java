@@ -8,7 +8,7 @@ import java.util.Set;
 
 public interface RecordingService {
 
-    void refreshEvent(Set<String> uuidSet, boolean maskingActive);
+    void refreshEvent(Set<String> extensions, boolean refresh);
 
     void clearDatabase();
 
@@ -17,14 +17,13 @@ public interface RecordingService {
     List<Recording> getAllRecordings();
 
     /**
-     * Pages by row limit and offset, while getRecordingsByFieldPaged takes a page number and page
-     * size, so callers switching between them must convert one form into the other.
+     * Pages by row offset (start) and row count, the same way getRecordingsByFieldPaged does.
      */
-    List<Recording> getRecordingPage(Set<Extension> extensionSet, String maskingRule, int limit, int offset);
+    List<Recording> getRecordingPage(Set<Extension> extensions, String order, int start, int count);
 
     List<Recording> getRecordingsByField(String fieldType, String value);
 
-    List<Recording> getRecordingsByFieldPaged(String fieldType, String value, int page, int pageSize);
+    List<Recording> getRecordingsByFieldPaged(String fieldType, String value, int start, int count);
 
     int getRecordingCount();
 
@@ -38,7 +37,7 @@ public interface RecordingService {
 
     void deleteRecording(String recordingKey);
 
-    public void deleteRecordingsByField(String fieldType, String value, String paramExtra);
+    public void deleteRecordingsByField(String fieldType, String value, String agentIdentifier);
 
     boolean isLoading();
 
