@@ -229,11 +229,11 @@ public class VoicemailNotificationManager implements CollectionChangeListener {
                 else
                     removeExtension(extension);
             } else if(event.getValue() instanceof VoiceMailFolder) {
-                final VoiceMailFolder box = (VoiceMailFolder) event.getValue();
+                final VoiceMailFolder folder = (VoiceMailFolder) event.getValue();
                 if(event.getType() == Type.ADD)
-                    addFolder(box);
+                    addFolder(folder);
                 else
-                    removeFolder(box);
+                    removeFolder(folder);
             } else if(event.getValue() instanceof VoiceMail) {
                 final VoiceMail mail = (VoiceMail) event.getValue();
                 // Removed voicemails are ignored, so their notifications are never withdrawn.
