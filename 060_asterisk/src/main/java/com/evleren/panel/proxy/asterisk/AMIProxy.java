@@ -514,11 +514,11 @@ public class AMIProxy implements IJMSConnectionListener, RequestServer.RequestLi
 	}
 
 	@Override
-	public void disconnected(AsteriskServerConnectionHandler asteriskServerConnection) {
+	public void disconnected(AsteriskServerConnectionHandler asteriskServerConnectionHandler) {
 	}
 
 	@Override
-	public void connected(AsteriskServerConnectionHandler asteriskServerConnection) {
+	public void connected(AsteriskServerConnectionHandler asteriskServerConnectionHandler) {
 	}
 
 	@Override
