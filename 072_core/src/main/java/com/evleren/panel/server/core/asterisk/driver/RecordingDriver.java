@@ -84,7 +84,7 @@ public class RecordingDriver
   
   private static final int DEFAULT_BATCH_SIZE = 1000;
   
-  private static final int BATCH_SIZE = Integer.getInteger("com.evleren.panel.server.core.asterisk.driver.RecordingDriver.batchsize", 1000).intValue();
+  private static final int BATCH_SIZE = Integer.getInteger(UPDATE_BATCH_SIZE_LABEL, DEFAULT_BATCH_SIZE).intValue();
   
   private final AtomicInteger atomicCDRCount = new AtomicInteger(0);
   
@@ -884,8 +884,8 @@ public class RecordingDriver
     implements Runnable
   {
     private final Recording recording;
-    private int retryCount = 3;
-    private volatile long retryDelay = 1000L;
+    private int retryCount = RECORDING_METADATA_UPDATER_RETRY_COUNT;
+    private volatile long retryDelay = INITIAL_RECORDING_METADATA_UPDATER_RETRY_DELAY;
     
     public RecordingMetadataUpdater(Recording recording)
     {
