@@ -64,8 +64,7 @@ public class PbxUtilities {
      * @return  the collection of extensions
      */
     public static IndexedCollection<Extension> getUserExtensions(User user) {
-        IndexedCollection<Extension> result = user.getCollection(PbxConstants.USER_PARAM_EXT_COLLECTION, Extension.class);
-        return result;
+        return user.getCollection(PbxConstants.USER_PARAM_EXT_COLLECTION, Extension.class);
     }
 
 
@@ -75,8 +74,7 @@ public class PbxUtilities {
      * @return  the collection of extensions
      */
     public static IndexedCollection<Extension> getUserSharedRecordingExtensions(User user) {
-        IndexedCollection<Extension> result = user.getCollection(PbxConstants.USER_PARAM_SHARED_REC_EXT_COLLECTION, Extension.class);
-        return result;
+        return user.getCollection(PbxConstants.USER_PARAM_SHARED_REC_EXT_COLLECTION, Extension.class);
     }
 
     /**
@@ -233,8 +231,7 @@ public class PbxUtilities {
      * @return  the collection of PhoneNumberCallSegmentContainers
      */
     public static IndexedCollection<PhoneNumberCallSegmentContainer> getUserPhoneNumbers(User user) {
-        IndexedCollection<PhoneNumberCallSegmentContainer> result = user.getCollection(PbxConstants.USER_PARAM_PHONE_NUMBER_CS_COLLECTION, PhoneNumberCallSegmentContainer.class);
-        return result;
+        return user.getCollection(PbxConstants.USER_PARAM_PHONE_NUMBER_CS_COLLECTION, PhoneNumberCallSegmentContainer.class);
     }
 
     /**
