@@ -243,8 +243,8 @@ public class PbxUtilities {
     public static void listenForPhoneNumbers(User user, CollectionChangeListener ccl) {
         user.addCollectionChangeListener(PbxConstants.USER_PARAM_PHONE_NUMBER_CS_COLLECTION, ccl);
 
-        for (PhoneNumberCallSegmentContainer pncsc : getUserPhoneNumbers(user)) {
-            CollectionChangeEvent cce = new CollectionChangeEvent(CollectionChangeEvent.Type.ADD, user, PbxConstants.USER_PARAM_PHONE_NUMBER_CS_COLLECTION, pncsc);
+        for (PhoneNumberCallSegmentContainer phoneNumberCallSegmentContainer : getUserPhoneNumbers(user)) {
+            CollectionChangeEvent cce = new CollectionChangeEvent(CollectionChangeEvent.Type.ADD, user, PbxConstants.USER_PARAM_PHONE_NUMBER_CS_COLLECTION, phoneNumberCallSegmentContainer);
             ccl.collectionChange(cce);
         }
     }
@@ -260,8 +260,8 @@ public class PbxUtilities {
         // still reach the listener.
         user.removeCollectionChangeListener(PbxConstants.USER_PARAM_PHONE_NUMBER_CS_COLLECTION, ccl);
 
-        for (PhoneNumberCallSegmentContainer pncsc : getUserPhoneNumbers(user)) {
-            CollectionChangeEvent cce = new CollectionChangeEvent(CollectionChangeEvent.Type.REMOVE, user, PbxConstants.USER_PARAM_PHONE_NUMBER_CS_COLLECTION, pncsc);
+        for (PhoneNumberCallSegmentContainer phoneNumberCallSegmentContainer : getUserPhoneNumbers(user)) {
+            CollectionChangeEvent cce = new CollectionChangeEvent(CollectionChangeEvent.Type.REMOVE, user, PbxConstants.USER_PARAM_PHONE_NUMBER_CS_COLLECTION, phoneNumberCallSegmentContainer);
             ccl.collectionChange(cce);
         }
     }
