@@ -329,14 +329,14 @@ public class AbstractModelConsumer<T extends AbstractModelConsumer.ModelTracker>
      */
     private static synchronized MethodHandle getMethodHandle(Class<?> objClass, String name, Class<?> paramClass)
             throws IllegalAccessException, NoSuchMethodException {
-        Map<String, MethodHandle> mhs = methodHandles.get(objClass);
+        Map<String, MethodHandle> classHandles = methodHandles.get(objClass);
 
-        if (mhs == null) {
-            methodHandles.put(objClass, mhs = new HashMap<String, MethodHandle>());
+        if (classHandles == null) {
+            methodHandles.put(objClass, classHandles = new HashMap<String, MethodHandle>());
         }
 
         String key = name + "(" + paramClass.getName() + ")";
-        MethodHandle mh = mhs.get(key);
+        MethodHandle mh = classHandles.get(key);
         if (mh == null) {
             Class<?> primitiveClass = convert(paramClass);
             try {
@@ -347,7 +347,7 @@ public class AbstractModelConsumer<T extends AbstractModelConsumer.ModelTracker>
                 }
                 mh = findMethodHandle(objClass, name, paramClass);
             }
-            mhs.put(key, mh);
+            classHandles.put(key, mh);
         }
 
         return mh;
