@@ -469,7 +469,7 @@ public class JMSQueueConnection implements IJMSConnection, MessageListener, Tran
 	}
 
 	@Override
-	public void onCommand(Object arg0) {
+	public void onCommand(Object command) {
 	}
 
 	private MessageType getMessageType(Message message) throws JMSException {
