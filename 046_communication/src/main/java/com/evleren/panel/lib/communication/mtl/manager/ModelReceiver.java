@@ -58,9 +58,9 @@ public class ModelReceiver extends ModelTracker {
 			return;
 		}
 
-		ModelObject modObjInt = null;
+		ModelObject modelObject = null;
 
-		if ((modObjInt = getModelObject(event.getId())) == null) {
+		if ((modelObject = getModelObject(event.getId())) == null) {
 			logger.error("Failed to handle model event: Object with id "
 					+ event.getId() + " not found in registry");
 			return;
@@ -68,7 +68,7 @@ public class ModelReceiver extends ModelTracker {
 
 		// The event class must fit the registered object, so a matching id on an object of another
 		// type is rejected.
-		if (event.getClazz() == null || !event.getClazz().isInstance(modObjInt)) {
+		if (event.getClazz() == null || !event.getClazz().isInstance(modelObject)) {
 			logger.error("Failed to handle model event: Class "
 					+ event.getClazz() + " does not match object with id "
 					+ event.getId());
@@ -108,14 +108,14 @@ public class ModelReceiver extends ModelTracker {
 			if (event.getMethodName().startsWith("set")) {
 				Method meth = Utilities.retrieveGetOrIsMethod(event.getClazz(),
 						event.getMethodName().substring(3));
-				oldValue = meth.invoke(modObjInt);
-				set(modObjInt, Utilities.lowerCaseFirstCharacter(event.getMethodName().substring(3)),
+				oldValue = meth.invoke(modelObject);
+				set(modelObject, Utilities.lowerCaseFirstCharacter(event.getMethodName().substring(3)),
 						oldValue, parameter);
 			} else if (event.getMethodName().startsWith("add")) {
-				add(modObjInt, event.getMethodName().replace("add", "")
+				add(modelObject, event.getMethodName().replace("add", "")
 						.toLowerCase(), parameter);				
 			} else if (event.getMethodName().startsWith("remove")) {
-				remove(modObjInt, event.getMethodName().replace("remove", "")
+				remove(modelObject, event.getMethodName().replace("remove", "")
 						.toLowerCase(), parameter);
 			}
 		} catch (Exception e) {
@@ -177,7 +177,7 @@ public class ModelReceiver extends ModelTracker {
 
 		try {
 			// A null argument for a primitive parameter makes invoke throw; this is only logged.
-			meth.invoke(modObjInt, parameter);
+			meth.invoke(modelObject, parameter);
 		} catch (Exception e) {
 			logger.error("Failed to handle model event", e);
 		}
