@@ -53,7 +53,7 @@ public class ModelDispatcher extends ModelTracker implements
 				+ (type.equals("") ? "" : Character.toUpperCase(type.charAt(0))
 						+ type.substring(1));
 
-		ModelEvent modEve = null;
+		ModelEvent event = null;
 
 		// A change from null to null has no value class to report, so nothing is sent or tracked.
 		if (newVal == null && oldVal == null) {
@@ -91,7 +91,7 @@ public class ModelDispatcher extends ModelTracker implements
 						newVal);
 			}
 
-			modEve = new ModelEvent(modelTransportKey, obj.getId(),
+			event = new ModelEvent(modelTransportKey, obj.getId(),
 					obj.getClass(), methodName, clazz, paramObjectId,
 					parameter, objectVersion);
 		} catch (Exception e1) {
@@ -102,7 +102,7 @@ public class ModelDispatcher extends ModelTracker implements
 		// The send comes before tracking. A failed send is only logged, and tracking still runs.
 		try {
 			eventManager.sendMessageWithCustomProperty("12132d0cbec9be0169612cb3bf17e606",
-					modEve, "mtl_deserialize_transport_key",
+					event, "mtl_deserialize_transport_key",
 					modelTransportKey);
 
 		} catch (MessageException e) {
