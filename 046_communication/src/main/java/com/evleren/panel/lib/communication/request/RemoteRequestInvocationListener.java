@@ -39,16 +39,16 @@ public abstract class RemoteRequestInvocationListener<S> implements RequestServe
 		if (!(request instanceof RRIRequest)) {	
 			throw new RRIException("RemoteRequestInvocationListener only handles RRIRequests");
 		} else {
-			final RRIRequest rrir = (RRIRequest) request;
+			final RRIRequest rriRequest = (RRIRequest) request;
 			for (Method method : serviceInstance.getClass().getDeclaredMethods()) {
-				if (method.getName().equals(rrir.getMethodName()) && argumentsMatch(method, rrir.getArguments())) {
+				if (method.getName().equals(rriRequest.getMethodName()) && argumentsMatch(method, rriRequest.getArguments())) {
 					RRIReply reply = new RRIReply(null, boxed(method.getReturnType()));
 					try {
-						final Object result = method.invoke(serviceInstance, rrir.getArguments());
+						final Object result = method.invoke(serviceInstance, rriRequest.getArguments());
 						reply = new RRIReply(result, boxed(method.getReturnType()));
 	
 						try {
-							afterRequestInvocation(rrir.getMethodName(), rrir.getArguments(), result);
+							afterRequestInvocation(rriRequest.getMethodName(), rriRequest.getArguments(), result);
 						} catch (final Throwable t) {
 							reply.setInvocationException(new RRIException(
 									"Exception while calling AOP method: afterRequestInvocation", t));
@@ -67,7 +67,7 @@ public abstract class RemoteRequestInvocationListener<S> implements RequestServe
 			}
 
 			throw new RRIException("Bound interface : " + serviceInstance.getClass().getName()
-					+ " does not have method: " + rrir.getMethodName());
+					+ " does not have method: " + rriRequest.getMethodName());
 		}
 	}
 
