@@ -145,8 +145,7 @@ public class BaseIndexedCollection<T extends ModelObject> implements IndexedColl
 
         final Map<Object, Set<T>> propertyMapNonUnique = nonUniqueModelObjects.get(propertyName);
         if(propertyMapNonUnique != null && propertyMapNonUnique.containsKey(index)) {
-            final Set<T> t = propertyMapNonUnique.get(index);
-            return Collections.unmodifiableSet(t);
+            return Collections.unmodifiableSet(propertyMapNonUnique.get(index));
         }
         return Collections.emptySet();
     }
