@@ -10,7 +10,7 @@ public class DisableUserReply extends Reply {
 	 * Built with no exception; the other constructor passes one to Reply.
 	 */
 	public DisableUserReply() {}
-	public DisableUserReply(Exception pce) {
-		super(pce);
+	public DisableUserReply(Exception exception) {
+		super(exception);
 	}
 }

@@ -13,20 +13,20 @@ public class UserConfigurationDeleteReply extends Reply {
 
 	public UserConfigurationDeleteReply() {}
 
-	public UserConfigurationDeleteReply(Set<UserConfiguration> du) {
-		deletedUsers = du;
+	public UserConfigurationDeleteReply(Set<UserConfiguration> deletedUsers) {
+		this.deletedUsers = deletedUsers;
 	}
 
 	/**
 	 * Set and exception can both be present, so an exception does not imply deletedUsers is null.
 	 */
-	public UserConfigurationDeleteReply(Set<UserConfiguration> du, Exception pce) {
-		super(pce);
-		deletedUsers = du;
+	public UserConfigurationDeleteReply(Set<UserConfiguration> deletedUsers, Exception exception) {
+		super(exception);
+		this.deletedUsers = deletedUsers;
 	}
 
-	public UserConfigurationDeleteReply(Exception pce) {
-		super(pce);
+	public UserConfigurationDeleteReply(Exception exception) {
+		super(exception);
 		deletedUsers = null;
 	}
 

@@ -10,8 +10,8 @@ public class UserGroupConfigurationAddReply extends Reply {
      * No-exception form; the other constructor hands the exception to Reply.
      */
     public UserGroupConfigurationAddReply() { }
-    public UserGroupConfigurationAddReply(Exception pce) {
-        super(pce);
+    public UserGroupConfigurationAddReply(Exception exception) {
+        super(exception);
     }
 
 }

@@ -11,8 +11,8 @@ public class UserGroupConfigurationDeleteReply extends Reply {
      */
     public UserGroupConfigurationDeleteReply() {}
 
-    public UserGroupConfigurationDeleteReply(Exception pce) {
-        super(pce);
+    public UserGroupConfigurationDeleteReply(Exception exception) {
+        super(exception);
     }
 
 }

@@ -10,8 +10,8 @@ public class UserGroupConfigurationEditReply extends Reply {
 	 * Holds no data beyond Reply; the exception constructor passes one through.
 	 */
 	public UserGroupConfigurationEditReply() {}
-	public UserGroupConfigurationEditReply(Exception pce) {
-        super(pce);
+	public UserGroupConfigurationEditReply(Exception exception) {
+        super(exception);
     }
 
 }
