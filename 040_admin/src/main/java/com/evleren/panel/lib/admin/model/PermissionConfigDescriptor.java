@@ -128,10 +128,10 @@ implements Comparable<PermissionConfigDescriptor> {
 	}
 
 	@Override
-	public int compareTo(PermissionConfigDescriptor arg0) {
+	public int compareTo(PermissionConfigDescriptor other) {
 		// Case is ignored, so "alpha" sorts before "Beta". A null display name on either side
 		// throws NullPointerException.
-		return this.getDisplayName().compareToIgnoreCase(arg0.getDisplayName());
+		return this.getDisplayName().compareToIgnoreCase(other.getDisplayName());
 	}
 
 	@Override

@@ -223,13 +223,13 @@ public class UserStatusConfigDescriptor extends ModelObject implements Comparabl
     }
 
     @Override
-    public int compareTo(UserStatusConfigDescriptor obj)
+    public int compareTo(UserStatusConfigDescriptor other)
     {
         // Ordering uses the name alone. Identifier and priority are ignored, and the comparison is
         // case-sensitive, so "Zulu" sorts before "away". Two descriptors with the same name
         // compare as 0, so a sorted set keeps only one of them. A null name on either side throws
         // NullPointerException.
-        return this.name.compareTo(obj.getName());
+        return this.name.compareTo(other.getName());
     }
 
     @Override

@@ -27,14 +27,14 @@ public class RecentList<T> extends CopyOnWriteArrayList<T>
 		this.maxSize = maxSize;
 	}
 	
-	public RecentList( int maxSize, Collection<? extends T> arg0 )
+	public RecentList( int maxSize, Collection<? extends T> collection )
 	{
 		// Seeding from a collection or array is refused so the list never holds more than maxSize
 		// entries or duplicates.
 		throw new UnsupportedOperationException( "Use RecentList(int maxSize)" );
 	}
 	
-	public RecentList( int maxSize, T[] arg0 )
+	public RecentList( int maxSize, T[] array )
 	{
 		throw new UnsupportedOperationException( "Use RecentList(int maxSize)" );
 	}
