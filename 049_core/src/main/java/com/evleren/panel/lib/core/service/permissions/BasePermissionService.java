@@ -151,7 +151,7 @@ public class BasePermissionService implements PermissionService, PropertyChangeL
                         }
                         if (targetParents != null) {
                             // This exception id stands for the owner of the target
-                            if (exceptionId.equals("df41edec-2707-46eb-8b8f-146b01d9b29e")
+                            if (exceptionId.equals(LivePermissionTarget.OWNED_PERMISSION_ID)
                                     && targetParents.contains(user.getPermissionId())) {
                                 logger.debug("\tFound owned exception: {}", targetId);
                                 exception = true;
@@ -347,7 +347,7 @@ public class BasePermissionService implements PermissionService, PropertyChangeL
                 }
                 // Owner exceptions depend on what the checking user owns, so only this user's
                 // listeners are rechecked.
-                if (permDef.getExceptions().contains("df41edec-2707-46eb-8b8f-146b01d9b29e") && (userListeners != null)) {
+                if (permDef.getExceptions().contains(LivePermissionTarget.OWNED_PERMISSION_ID) && (userListeners != null)) {
                     Set<Listener> listeners = userListeners.get(permDef.getKey());
                     if (listeners != null) {
                         for (Listener listener : listeners) {
