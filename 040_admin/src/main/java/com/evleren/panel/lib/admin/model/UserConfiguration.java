@@ -95,10 +95,10 @@ public class UserConfiguration extends PermissibleConfiguration implements Permi
 			// Does nothing unless an element with the same id is present. The events carry the
 			// instance returned by remove, not the argument.
 			if (elements.containsIndex("id", element.getId())) {
-				T localElement = elements.remove(element);
-				this.getCollectionChangeSupport().fireCollectionChange(CollectionChangeEvent.Type.REMOVE, "element", localElement);
+				T removedElement = elements.remove(element);
+				this.getCollectionChangeSupport().fireCollectionChange(CollectionChangeEvent.Type.REMOVE, "element", removedElement);
 				
-				user.getCollectionChangeSupport().fireCollectionChange(CollectionChangeEvent.Type.REMOVE, key, localElement);
+				user.getCollectionChangeSupport().fireCollectionChange(CollectionChangeEvent.Type.REMOVE, key, removedElement);
 			}
 		}
 
