@@ -57,7 +57,7 @@ public abstract class ExternalLanguageProvider implements LanguageProvider {
             directoryStream.forEach(path -> {
                 // A file name that does not match the pattern throws InvalidParameterException.
                 // Nothing here catches it, so it stops the whole scan and leaves this method.
-                final LanguageFileDescriptor lfd = LanguageFileDescriptor.parseLanguageFileName(path.getFileName().toString());
+                final LanguageFileDescriptor descriptor = LanguageFileDescriptor.parseLanguageFileName(path.getFileName().toString());
                 final Properties prop = new Properties();
                 try (Reader reader = Files.newBufferedReader(path, StandardCharsets.UTF_8)){
                     prop.load(reader);
@@ -66,7 +66,7 @@ public abstract class ExternalLanguageProvider implements LanguageProvider {
                 }
                 // The file is stored even if reading it failed, with whatever was read before the
                 // error, which may be nothing.
-                loadedLangauges.put(lfd, prop);
+                loadedLangauges.put(descriptor, prop);
             });
         } catch (IOException ioException) {
 			logger.error("Failed to read directory with path: {} with exception: {}", getConfigPath(), ioException);
@@ -78,27 +78,27 @@ public abstract class ExternalLanguageProvider implements LanguageProvider {
     {
        // Entries are checked as they are registered. A rejected entry throws after earlier entries
        // have already been added to the registry.
-       loadedLangauges.forEach((lfd, prop) -> {
+       loadedLangauges.forEach((descriptor, prop) -> {
             // The comparison is exact, so only lower-case "en" and "us" are rejected.
-            if(lfd.getLanguage().equals("en") && lfd.getCountry().equals("us"))
+            if(descriptor.getLanguage().equals("en") && descriptor.getCountry().equals("us"))
             {
                 throw new IllegalArgumentException("Tried to load thirdparty language/country 'en_us', 'en_us' is the default implementation language/country and is not allowed to be overridden.");
             }
             // Both parts are empty only for a plain "messages.properties", because the pattern
             // allows a country only after a language.
-            if (lfd.getLanguage().equals("") && lfd.getCountry().equals("")) {
+            if (descriptor.getLanguage().equals("") && descriptor.getCountry().equals("")) {
                 throw new IllegalArgumentException("Tried to load thirdparty without language/country specified, a language/country must be specified.");
             }
-            registry.addLanguage(lfd.getLanguage(), lfd.getCountry(), prop.entrySet());
-            logger.info("Added language: " + lfd.getLanguage() + " with Country: " + lfd.getCountry());
+            registry.addLanguage(descriptor.getLanguage(), descriptor.getCountry(), prop.entrySet());
+            logger.info("Added language: " + descriptor.getLanguage() + " with Country: " + descriptor.getCountry());
         });
     }
 
     @Override
     public void unload(final LanguageRegistry registry) {
         // Every loaded file is removed, whether or not load reached it.
-        loadedLangauges.forEach((lfd, prop) -> {
-            registry.removeLanguage(lfd.getLanguage(), lfd.getCountry());                   
+        loadedLangauges.forEach((descriptor, prop) -> {
+            registry.removeLanguage(descriptor.getLanguage(), descriptor.getCountry());                   
         });        
     }
 

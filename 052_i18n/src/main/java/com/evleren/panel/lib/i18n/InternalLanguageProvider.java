@@ -22,7 +22,7 @@ public abstract class InternalLanguageProvider implements LanguageProvider {
     @Override
     public void load(final LanguageRegistry registry) throws IOException {
         for (final String fileName : getFileNames()) {
-            final LanguageFileDescriptor lfd = LanguageFileDescriptor.parseLanguageFileName(fileName);
+            final LanguageFileDescriptor descriptor = LanguageFileDescriptor.parseLanguageFileName(fileName);
             // Dots become slashes, e.g. "com.example.addon" plus "messages_de.properties" gives
             // "com/example/addon/messages_de.properties". ClassLoader resource paths take no
             // leading slash.
@@ -37,8 +37,8 @@ public abstract class InternalLanguageProvider implements LanguageProvider {
             try (Reader reader = new InputStreamReader(loader.getResourceAsStream(resourcePath), StandardCharsets.UTF_8)){
                 prop.load(reader);
             }
-            registry.addLanguage(lfd.getLanguage(), lfd.getCountry(), prop.entrySet());
-            logger.info("Added language: " + lfd.getLanguage() + " with Country: " + lfd.getCountry());
+            registry.addLanguage(descriptor.getLanguage(), descriptor.getCountry(), prop.entrySet());
+            logger.info("Added language: " + descriptor.getLanguage() + " with Country: " + descriptor.getCountry());
         }
     }
 
@@ -46,8 +46,8 @@ public abstract class InternalLanguageProvider implements LanguageProvider {
     public void unload(final LanguageRegistry registry) throws IOException {
         // Only the file names are parsed, so unloading never reads the resources.
         for (final String fileName : getFileNames()) {
-            final LanguageFileDescriptor lfd = LanguageFileDescriptor.parseLanguageFileName(fileName);
-            registry.removeLanguage(lfd.getLanguage(), lfd.getCountry());
+            final LanguageFileDescriptor descriptor = LanguageFileDescriptor.parseLanguageFileName(fileName);
+            registry.removeLanguage(descriptor.getLanguage(), descriptor.getCountry());
         }        
     }
 

@@ -26,7 +26,7 @@ class LanguageFileDescriptor {
 
     
     public static LanguageFileDescriptor parseLanguageFileName(final String fileName) {
-        final LanguageFileDescriptor lfd = new LanguageFileDescriptor();
+        final LanguageFileDescriptor descriptor = new LanguageFileDescriptor();
 
         // Both codes must be exactly two letters and are kept in the case written. The leading
         // ".*" together with find() also accepts a prefix before "messages".
@@ -34,12 +34,12 @@ class LanguageFileDescriptor {
         final Matcher matcher = pattern.matcher(fileName);
 
         if (matcher.find()) {
-            lfd.setLanguage(matcher.group(1) != null ? matcher.group(1) : "");
-            lfd.setCountry(matcher.group(2) != null ? matcher.group(2) : "");
+            descriptor.setLanguage(matcher.group(1) != null ? matcher.group(1) : "");
+            descriptor.setCountry(matcher.group(2) != null ? matcher.group(2) : "");
         } else {
             // This exception is unchecked, so callers are not forced to handle a bad name.
             throw new InvalidParameterException("File name is in invalid format");
         }
-        return lfd;
+        return descriptor;
     }
 }
