@@ -520,7 +520,7 @@ public class SystemUpdateManager implements IRequestListener {
     }
 
     @Override
-    public void handleAction(String actionName, Action action) {
+    public void handleAction(String clientId, Action action) {
         if (action instanceof CheckForUpdatesAction) {
             Server.getExecutor().execute(new ForcedUpdateCheckTask(this));
         } else if (action instanceof DownloadSystemUpdateAction) {
@@ -534,7 +534,7 @@ public class SystemUpdateManager implements IRequestListener {
     }
 
     @Override
-    public Reply handleRequest(String requestName, Request request) {
+    public Reply handleRequest(String clientId, Request request) {
         return null;
     }
 

@@ -146,7 +146,7 @@ public final class AdministratorRequestManager implements IRequestListener {
   }
 
   @Override
-  public synchronized void handleAction(String arg0, Action arg1) {
+  public synchronized void handleAction(String clientId, Action action) {
   }
 
   // *****************************************************************************

@@ -44,7 +44,7 @@ public final class CoreServerRequestManager implements IRequestListener {
   }
 
   @Override
-  public void handleAction(String arg0, Action arg1) {
+  public void handleAction(String clientId, Action action) {
   }
 
   @Override

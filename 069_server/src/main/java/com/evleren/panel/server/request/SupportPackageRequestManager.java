@@ -50,7 +50,7 @@ public final class SupportPackageRequestManager implements IRequestListener {
   private static Logger logger = LoggerFactory.getLogger("com.evleren.panel.server.communication.SupportPackageRequestManager");
 
   @Override
-  public void handleAction(String arg0, Action arg1) {
+  public void handleAction(String clientId, Action action) {
   }
 
   @Override
