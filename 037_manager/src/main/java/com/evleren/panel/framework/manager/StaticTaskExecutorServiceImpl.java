@@ -72,8 +72,8 @@ public class StaticTaskExecutorServiceImpl {
 	    logger.debug("Execute with priority {} of runnable: {}", priority, r);
 	    // A number other than the three constants gets its own queue, created on first use with
 	    // the default token cap. Lower numbers are served first.
-	    Runnable rSKP = ((SkipPriorityBlockingQueue)INSTANCE.threadPoolExecutor.getQueue()).createSkipPriorityRunnable(priority, r);
-	    execute(rSKP);
+	    Runnable skipPriorityRunnable = ((SkipPriorityBlockingQueue)INSTANCE.threadPoolExecutor.getQueue()).createSkipPriorityRunnable(priority, r);
+	    execute(skipPriorityRunnable);
 	}
 	public static ScheduledFuture<?> schedule(Runnable r, long delay, TimeUnit unit){
 	    logger.debug("Schedule runnable in {} {}: {}", new Object[] {delay, unit, r});
