@@ -170,11 +170,11 @@ public class SkipPriorityBlockingQueue implements BlockingQueue<Runnable> {
     @Override
     public synchronized <T> T[] toArray(T[] a) {
         int size = this.size();
-        List<Runnable> tv = new ArrayList<Runnable>();
+        List<Runnable> tasks = new ArrayList<Runnable>();
         for (Map.Entry<SkipPriority, PriorityBlockingQueue<SkipPriorityRunnable>> entry : skipPriorityMap.entrySet()) {
-            tv.addAll(entry.getValue());
+            tasks.addAll(entry.getValue());
         }
-        Object[] t = tv.toArray(new Runnable[tv.size()]);
+        Object[] t = tasks.toArray(new Runnable[tasks.size()]);
         if (a.length < size) {
             return (T[]) Arrays.copyOf(t, size(), a.getClass());
         }
@@ -187,11 +187,11 @@ public class SkipPriorityBlockingQueue implements BlockingQueue<Runnable> {
 
     @Override
     public Iterator<Runnable> iterator() {
-        List<Runnable> tv = new ArrayList<Runnable>();
+        List<Runnable> tasks = new ArrayList<Runnable>();
         for (Map.Entry<SkipPriority, PriorityBlockingQueue<SkipPriorityRunnable>> entry : skipPriorityMap.entrySet()) {
-            tv.addAll(entry.getValue());
+            tasks.addAll(entry.getValue());
         }
-        return new Itr(tv.toArray(new Runnable[tv.size()]));
+        return new Itr(tasks.toArray(new Runnable[tasks.size()]));
     }
     
     public SkipPriority createSkipPriority(int priority) {
