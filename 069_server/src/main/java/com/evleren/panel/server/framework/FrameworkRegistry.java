@@ -281,10 +281,10 @@ public class FrameworkRegistry {
      */
     private static Set readSharedExports(File jarFile)  throws IOException {
     		Set allSharedPackages = new HashSet();
-            JarFile svrSecJarFile = new JarFile(jarFile);
+            JarFile bundleJarFile = new JarFile(jarFile);
             try {
             // Parse Main Manifest file
-            Manifest bundleManifest = svrSecJarFile.getManifest();
+            Manifest bundleManifest = bundleJarFile.getManifest();
             Attributes bundleManifestAttributes = bundleManifest.getMainAttributes();
             String sharedPackages = bundleManifestAttributes.getValue("Export-Package");
             // Parse the exports
@@ -314,7 +314,7 @@ public class FrameworkRegistry {
             return allSharedPackages;
             }
             finally {
-                svrSecJarFile.close();
+                bundleJarFile.close();
             }
     }  
 }
