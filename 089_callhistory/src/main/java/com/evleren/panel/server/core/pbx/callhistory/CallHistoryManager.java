@@ -151,9 +151,7 @@ public class CallHistoryManager implements CallHistoryService {
             CallHistoryMapper dao = sqlSession.getMapper(CallHistoryMapper.class);
             
             // MyBatis returns null for a single-row select that matches nothing.
-            CallHistoryRecord result = dao.getLastBySource(source);
-            
-            return result;
+            return dao.getLastBySource(source);
         }
         finally {
             sqlSession.close();
