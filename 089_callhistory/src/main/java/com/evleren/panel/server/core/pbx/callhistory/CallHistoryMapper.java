@@ -12,7 +12,7 @@ public interface CallHistoryMapper {
     int countAll();
     
     
-    void add(CallHistoryRecord chr);
+    void add(CallHistoryRecord callHistoryRecord);
     
     List<CallHistoryRecord> getByExtension(@Param("extension") String extension);
 
