@@ -364,8 +364,7 @@ public final class AdministratorRequestManager implements IRequestListener {
     try {
       Configuration.editCoreServer(coreServerRequest.getCoreServerInstance());
     } catch (ConfigurationException e) {
-      String text = "Failed to edit core server instance";
-      logger.error(text, e);
+      logger.error("Failed to edit core server instance", e);
       return new CoreServerEditReply(e);
     }
 
