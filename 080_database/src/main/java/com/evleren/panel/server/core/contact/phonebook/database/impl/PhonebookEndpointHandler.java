@@ -132,17 +132,17 @@ public class PhonebookEndpointHandler
             if (type == CollectionChangeEvent.Type.REMOVE) {
                 // Configuration id of the removed user; directory owners are keyed by it, not by
                 // user name.
-                String theUser = users.remove(e.getValue().toString());
+                String removedUserId = users.remove(e.getValue().toString());
 
                 log.debug("User deleted running contact delete propagation strategy");
                 ContactConstants.PropagationStrategy strategy = service.getPropagationStrategy();
                 if(strategy.getStrategyType() == ContactConstants.StrategyType.DELETE) {
-                    Set<FullContactDirectory> dirs = service.deleteDirectoriesOwnedBy(theUser);
+                    Set<FullContactDirectory> dirs = service.deleteDirectoriesOwnedBy(removedUserId);
                     // Called directly so clients get the same notifications as for a remote call
                     // of this method.
                     afterRequestInvocation("deleteDirectoriesOwnedBy", null, dirs);
                 } else if(strategy.getStrategyType() == ContactConstants.StrategyType.ASSIGN) {
-                    Set<ContactDirectory> dirs = service.reAssignDirsToUser(theUser, strategy.getAssignToUserUUID());
+                    Set<ContactDirectory> dirs = service.reAssignDirsToUser(removedUserId, strategy.getAssignToUserUUID());
                     afterRequestInvocation("reAssignDirsToUser", new Object[]{strategy.getAssignToUserUUID()}, dirs);
                 }
             }
