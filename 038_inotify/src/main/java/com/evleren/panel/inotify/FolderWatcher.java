@@ -64,15 +64,15 @@ public class FolderWatcher {
 						}
 						CookieData cookieData = null;
 						// Only the first matching flag is handled, in this order.
-						if ((mask & 0x100) != 0) { // IN_CREATE
+						if ((mask & JNotify_linux.IN_CREATE) != 0) {
 							data.listener.fileAdded(data.path, fileName);
-						} else if ((mask & 0x200) != 0) { // IN_DELETE
+						} else if ((mask & JNotify_linux.IN_DELETE) != 0) {
 							data.listener.fileRemoved(data.path, fileName);
-						} else if ((mask & 0x40) != 0) { // IN_MOVED_FROM
+						} else if ((mask & JNotify_linux.IN_MOVED_FROM) != 0) {
 							// Kept until an IN_MOVED_TO with the same cookie arrives, which may
 							// come on another watch.
 							cookieDataLookup.put(cookie, new CookieData(data.path, fileName, data.listener));
-						} else if ((mask & 0x80) != 0) { // IN_MOVED_TO
+						} else if ((mask & JNotify_linux.IN_MOVED_TO) != 0) {
 							if ((cookieData = cookieDataLookup.get(cookie)) != null) {
 								// The same folder means a rename. A move between watched folders
 								// is reported as a remove plus an add.
