@@ -67,9 +67,9 @@ public class Launcher {
 	 * Frees the image before the display that owns it, then ends the JVM, so callers never resume
 	 * after exit(1) and later code can rely on browser and each property being set.
 	 */
-	public static void exit(int ec) {
+	public static void exit(int exitCode) {
 		shellImage.dispose();
 		display.dispose();
-		System.exit(ec);
+		System.exit(exitCode);
 	}
 }
