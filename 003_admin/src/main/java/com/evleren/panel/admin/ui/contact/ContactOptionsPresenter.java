@@ -47,7 +47,7 @@ public class ContactOptionsPresenter {
 
 	private final Map<String, UserConfiguration> userMap;
 
-	private int zCount = 0;
+	private int zombieCount = 0;
 	private StrategyType strategy;
 
 	private final static Logger logger = LoggerFactory
@@ -61,7 +61,7 @@ public class ContactOptionsPresenter {
 				.getAdminModule(PhoneBookAdminService.class);
 
 		userMap = new HashMap<>();
-		// The view's constructor calls rootUI and reads zCount, so rootUI must already be assigned
+		// The view's constructor calls rootUI and reads zombieCount, so rootUI must already be assigned
 		// here. Captions built at construction show a count of 0 until updateGUI runs.
 		view = new ContactOptionsView();
 
@@ -76,14 +76,14 @@ public class ContactOptionsPresenter {
 
 		view.assignButton
 				.addClickListener((ClickListener & Serializable) e -> {
-					final ConfirmationDialog2 cd2 = new ConfirmationDialog2(
+					final ConfirmationDialog2 dialog = new ConfirmationDialog2(
 							rootUI.__(I18N_NOTIFY_ASSIGN), rootUI.__(I18N_YES),
 							rootUI.__(I18N_NO));
-					cd2.onAnwser(b -> {
-						if (b) {
+					dialog.onAnwser(confirmed -> {
+						if (confirmed) {
 							logger.trace(
 									"Assigning {} zombie books to user {}.",
-									zCount,
+									zombieCount,
 									userMap.get(view.userActionBox.getValue()));
 							// The user for this one-off assignment comes from userActionBox.
 							// userOptionBox holds the user saved with the ASSIGN strategy.
@@ -95,7 +95,7 @@ public class ContactOptionsPresenter {
 					// This dereferences the selected user's entry, so it assumes a user is chosen.
 					// The enable rules for assignButton tie the button to a non-null userActionBox
 					// value.
-					cd2.ask(rootUI.__(I18N_NOTIFY_AP1) + zCount + " "
+					dialog.ask(rootUI.__(I18N_NOTIFY_AP1) + zombieCount + " "
 							+ rootUI.__(I18N_NOTIFY_AP2)
 							+ userMap.get(view.userActionBox.getValue())
 									.getDisplayName()
@@ -104,17 +104,17 @@ public class ContactOptionsPresenter {
 
 		view.deleteButton
 				.addClickListener((ClickListener & Serializable) e -> {
-					final ConfirmationDialog2 cd2 = new ConfirmationDialog2(
+					final ConfirmationDialog2 dialog = new ConfirmationDialog2(
 							rootUI.__(I18N_NOTIFY_DELETE), rootUI.__(I18N_YES),
 							rootUI.__(I18N_NO));
-					cd2.onAnwser(b -> {
-						if (b) {
-							logger.trace("Deleting {} zombie books.", zCount);
+					dialog.onAnwser(confirmed -> {
+						if (confirmed) {
+							logger.trace("Deleting {} zombie books.", zombieCount);
 							phoneBookAdminService.deleteZombieDirs();
 							updateGUI();
 						}
 					});
-					cd2.ask(rootUI.__(I18N_NOTIFY_DP1) + zCount + " "
+					dialog.ask(rootUI.__(I18N_NOTIFY_DP1) + zombieCount + " "
 							+ rootUI.__(I18N_NOTIFY_DP2));
 
 				});
@@ -136,7 +136,7 @@ public class ContactOptionsPresenter {
 				(ValueChangeListener & Serializable) v -> {
 					rootUI.access(() -> {
 						view.assignButton
-								.setEnabled(zCount > 0 && v.getProperty()
+								.setEnabled(zombieCount > 0 && v.getProperty()
 										.getValue() != null);
 					});
 				});
@@ -218,19 +218,19 @@ public class ContactOptionsPresenter {
 	}
 
 	/**
-	 * zCount changes only here. Confirmation texts and captions between refreshes show this cached
+	 * zombieCount changes only here. Confirmation texts and captions between refreshes show this cached
 	 * value.
 	 */
 	private void updateGUI() {
 		rootUI.access(() -> {
 			// The count must be refreshed before the captions are rebuilt, because both caption
-			// builders read zCount.
-			zCount = getZombieCount();
+			// builders read zombieCount.
+			zombieCount = getZombieCount();
 			view.assignButton.setCaption(view.getAssignButtonString());
 			view.deleteButton.setCaption(view.getDeleteButtonString());
 
-			boolean areZombies = zCount > 0;
-			logger.trace("Updating the GUI, there are now {} zombies.", zCount);
+			boolean areZombies = zombieCount > 0;
+			logger.trace("Updating the GUI, there are now {} zombies.", zombieCount);
 			view.deleteButton.setEnabled(areZombies);
 			// Assigning needs both existing zombies and a target user. Deleting needs only
 			// zombies.
@@ -244,12 +244,12 @@ public class ContactOptionsPresenter {
 	 * strings. userMap maps those same ids back to users.
 	 */
 	private void addUsers() {
-		final CoreServerConfigurationModel coreModule = rootUI
+		final CoreServerConfigurationModel coreModel = rootUI
 				.getAdminModule(ModelAdminModule.class).getCoreModel();
 		ComboBox optionBox = view.userOptionBox;
 		ComboBox actionBox = view.userActionBox;
 
-		for (UserConfiguration user : coreModule.getUsers().values()) {
+		for (UserConfiguration user : coreModel.getUsers().values()) {
 			final String id = user.getId();
 			optionBox.addItem(id);
 			optionBox.setItemCaption(id, user.getDisplayName());
@@ -260,7 +260,7 @@ public class ContactOptionsPresenter {
 	}
 
 	/**
-	 * Each call asks the service again. Callers keep the result in zCount.
+	 * Each call asks the service again. Callers keep the result in zombieCount.
 	 */
 	private int getZombieCount() {
 		return phoneBookAdminService.countZombieDirs();
@@ -271,7 +271,7 @@ public class ContactOptionsPresenter {
 	}
 
 	/**
-	 * This is an inner class so it can use rootUI and the presenter's zCount when building
+	 * This is an inner class so it can use rootUI and the presenter's zombieCount when building
 	 * captions.
 	 */
 	private class ContactOptionsView extends Panel {
@@ -383,15 +383,15 @@ public class ContactOptionsPresenter {
 		}
 
 		/**
-		 * For example, with zCount 3 this gives the pre text, " 3 ", then the post text.
+		 * For example, with zombieCount 3 this gives the pre text, " 3 ", then the post text.
 		 */
 		private String getAssignButtonString() {
-			return rootUI.__(I18N_ASSIGN_BUTTON_PRE) + " " + zCount + " "
+			return rootUI.__(I18N_ASSIGN_BUTTON_PRE) + " " + zombieCount + " "
 					+ rootUI.__(I18N_ASSIGN_BUTTON_POST);
 		}
 
 		private String getDeleteButtonString() {
-			return rootUI.__(I18N_DELETE) + " " + zCount + " "
+			return rootUI.__(I18N_DELETE) + " " + zombieCount + " "
 					+ rootUI.__(I18N_DELETE_BUTTON_POST);
 		}
 	}
