@@ -140,13 +140,13 @@ public class StatusColorsUserForm extends UserFormSection
 			{
 				for (Map.Entry<String, ColorPicker> colorPicker : colorPickers.entrySet())
 				{
-					UserStatusConfigDescriptor des = session.getConfigModel().getUserStatusDescriptors()
+					UserStatusConfigDescriptor descriptor = session.getConfigModel().getUserStatusDescriptors()
 							.get("identifier", colorPicker.getKey());
 					// Both the picker and the user's stored entry are reset to the status default.
-					colorPicker.getValue().setColor(fromHex("#" + des.getDefaultColor()));
+					colorPicker.getValue().setColor(fromHex("#" + descriptor.getDefaultColor()));
 
-					UserStatusColorConfig uscc = user.getUserStatusColors().get("identifier", colorPicker.getKey());
-					uscc.setColor(des.getDefaultColor());
+					UserStatusColorConfig color = user.getUserStatusColors().get("identifier", colorPicker.getKey());
+					color.setColor(descriptor.getDefaultColor());
 				}
 			}
 		});
