@@ -292,7 +292,7 @@ public class AdministrationEditComposite<T extends ModelObject>
 			
 			@Override
 			public void buttonClick(final Button.ClickEvent event) {
-				commitFrom();
+				commitForm();
 			}
 		});
 		this.actionLayout.addComponent(this.saveButton);
@@ -552,7 +552,7 @@ public class AdministrationEditComposite<T extends ModelObject>
 	/**
 	 * Commits the form.
 	 */
-	private void commitFrom() {
+	private void commitForm() {
 		// A failed commit is only logged. No notification is shown and the bean keeps its previous
 		// values.
 		try {
@@ -1012,7 +1012,7 @@ public class AdministrationEditComposite<T extends ModelObject>
 	public void handleAction(final Action action, final Object sender,
 			final Object target) {
 		if (action.equals(this.enterShortcut)) {
-			commitFrom();
+			commitForm();
 		} else if (action.equals(this.escapeShortcut)) {
 			// Escape only moves focus to the form panel. It does not discard edits.
 			this.formPanel.focus();
