@@ -93,9 +93,7 @@ public class PhonebookAdminMtlModule
         RemoteRequestInvocationListener.RRIReply response = send(request);
         // The reply value is cast to the enum, so a reply of another type throws
         // ClassCastException.
-        ContactConstants.PropagationStrategy propStrat =
-                RemoteRequestInvocationListener.RRIReply.getResult(ContactConstants.PropagationStrategy.class, response);
-        return propStrat;
+        return RemoteRequestInvocationListener.RRIReply.getResult(ContactConstants.PropagationStrategy.class, response);
     }
 
 
@@ -170,8 +168,7 @@ public class PhonebookAdminMtlModule
                         "An errror ocured while invoking remote phonebook service",
                         result.get().getException());
             }
-            Reply reply = result.get(30L, TimeUnit.SECONDS);
-            return (RemoteRequestInvocationListener.RRIReply) reply;
+            return (RemoteRequestInvocationListener.RRIReply) result.get(30L, TimeUnit.SECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             // Interruption, remote failure and timeout are all rethrown unchecked, so callers of
             // the service methods see only IllegalStateException.
