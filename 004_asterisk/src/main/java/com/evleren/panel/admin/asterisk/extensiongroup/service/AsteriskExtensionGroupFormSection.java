@@ -15,12 +15,12 @@ public abstract class AsteriskExtensionGroupFormSection extends AsteriskFormSect
     public void startup(ComponentContext context) {
         super.startup(context);
         // The key here is "extGroup", not the "ext" key the extension sections read.
-        Object extObj = context.getProperties().get(PROPERTY_EXT_GROUP);
+        Object extGroupObj = context.getProperties().get(PROPERTY_EXT_GROUP);
         // Both null and wrongly typed values fail startup, so extGroup is always set once startup
         // returns normally.
-        if (!(extObj instanceof AsteriskExtensionGroupConfiguration)) {
+        if (!(extGroupObj instanceof AsteriskExtensionGroupConfiguration)) {
             throw new IllegalStateException("No AsteriskExtensionGroupConfiguration provided.");
         }
-        this.extGroup = (AsteriskExtensionGroupConfiguration) extObj;
+        this.extGroup = (AsteriskExtensionGroupConfiguration) extGroupObj;
     }
 }
