@@ -958,22 +958,22 @@ public class AdministrationEditComposite<T extends ModelObject>
 	 * Sets the parent and collection. This form will assume that this collection
 	 * contains the objects edited by this form.
 	 * 
-	 * @param parent1
+	 * @param parent
 	 *            the parent object
-	 * @param collectionName1
+	 * @param collectionName
 	 *            the collection name
-	 * @param collection1
+	 * @param collection
 	 *            the collection
 	 */
-	public void setParentAndCollection(final ModelObject parent1,
-			final String collectionName1,
-			final IndexedCollection<T> collection1) {
+	public void setParentAndCollection(final ModelObject parent,
+			final String collectionName,
+			final IndexedCollection<T> collection) {
 		// Compared by reference. When currently listening, the collection and property listeners
 		// move from the old parent and elements to the new ones. The list contents are not
 		// refreshed here.
-		if (this.parent == parent1
-				&& this.parentCollectionName == collectionName1
-				&& this.parentCollection == collection1) {
+		if (this.parent == parent
+				&& this.parentCollectionName == collectionName
+				&& this.parentCollection == collection) {
 			return;
 		}
 		if (this.isListening) {
@@ -982,14 +982,14 @@ public class AdministrationEditComposite<T extends ModelObject>
 			for (final T obj : this.parentCollection) {
 				obj.removePropertyChangeListener(this);
 			}
-			parent1.addCollectionChangeListener(collectionName1, this);
-			for (final T obj : collection1) {
+			parent.addCollectionChangeListener(collectionName, this);
+			for (final T obj : collection) {
 				obj.addPropertyChangeListener(this);
 			}
 		}
-		this.parent = parent1;
-		this.parentCollectionName = collectionName1;
-		this.parentCollection = collection1;
+		this.parent = parent;
+		this.parentCollectionName = collectionName;
+		this.parentCollection = collection;
 		isAttached();
 	}
 	

@@ -62,22 +62,22 @@ public class AdministrationListComposite<T extends ModelObject>
 	/**
 	 * Sets the parent and collection.
 	 * 
-	 * @param parent1
-	 * @param collectionName1
+	 * @param parent
+	 * @param collectionName
 	 */
-	public void setParentAndCollectionname(final ModelObject parent1,
-			final String collectionName1) {
+	public void setParentAndCollectionname(final ModelObject parent,
+			final String collectionName) {
 		// Compared by reference. While listening, the collection listener moves to the new parent,
-		// so parent1 must then be non-null.
-		if (this.parent == parent1 && this.parentCollectionName == collectionName1) {
+		// so parent must then be non-null.
+		if (this.parent == parent && this.parentCollectionName == collectionName) {
 			return;
 		}
 		if (this.isListening) {
 			this.parent.removeCollectionChangeListener(this.parentCollectionName, this);
-			parent1.addCollectionChangeListener(collectionName1, this);
+			parent.addCollectionChangeListener(collectionName, this);
 		}
-		this.parent = parent1;
-		this.parentCollectionName = collectionName1;
+		this.parent = parent;
+		this.parentCollectionName = collectionName;
 	}
 	
 	/**
