@@ -596,35 +596,35 @@ public class ModulePanel extends CustomComponent implements
 			// client. Each section header appears even when that bundle map is empty.
 			addPluginTypeHeader(rootUI
 					.__("com_evleren_panel_admin_ui_module_ModulePanel_CoreLabel"));
-			for (Iterator<ModuleBundle> iterator2 = module.getCoreBundles()
-					.values().iterator(); iterator2.hasNext();) {
-				ModuleBundle moduleBundle = iterator2.next();
+			for (Iterator<ModuleBundle> iterator = module.getCoreBundles()
+					.values().iterator(); iterator.hasNext();) {
+				ModuleBundle moduleBundle = iterator.next();
 				addPlugin(moduleBundle);
 			}
 
 			addPluginTypeHeader(rootUI
 					.__("com_evleren_panel_admin_ui_module_ModulePanel_CommunicationManagerLabel"));
-			for (Iterator<ModuleBundle> iterator2 = module
-					.getCommunicationManagerBundles().values().iterator(); iterator2
+			for (Iterator<ModuleBundle> iterator = module
+					.getCommunicationManagerBundles().values().iterator(); iterator
 					.hasNext();) {
-				ModuleBundle moduleBundle = iterator2.next();
+				ModuleBundle moduleBundle = iterator.next();
 				addPlugin(moduleBundle);
 			}
 
 			addPluginTypeHeader(rootUI
 					.__("com_evleren_panel_admin_ui_module_ModulePanel_AdministratorLabel"));
-			for (Iterator<ModuleBundle> iterator2 = module
-					.getAdministratorBundles().values().iterator(); iterator2
+			for (Iterator<ModuleBundle> iterator = module
+					.getAdministratorBundles().values().iterator(); iterator
 					.hasNext();) {
-				ModuleBundle moduleBundle = iterator2.next();
+				ModuleBundle moduleBundle = iterator.next();
 				addPlugin(moduleBundle);
 			}
 
 			addPluginTypeHeader(rootUI
 					.__("com_evleren_panel_admin_ui_module_ModulePanel_ClientLabel"));
-			for (Iterator<ModuleBundle> iterator2 = module.getClientBundles()
-					.values().iterator(); iterator2.hasNext();) {
-				ModuleBundle moduleBundle = iterator2.next();
+			for (Iterator<ModuleBundle> iterator = module.getClientBundles()
+					.values().iterator(); iterator.hasNext();) {
+				ModuleBundle moduleBundle = iterator.next();
 				addPlugin(moduleBundle);
 			}
 
