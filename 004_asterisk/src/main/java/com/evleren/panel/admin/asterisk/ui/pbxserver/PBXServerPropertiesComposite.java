@@ -51,7 +51,7 @@ public class PBXServerPropertiesComposite extends AdministrationEditComposite<As
 
                 final AsteriskPbxServerConfiguration pbxServer = item.getBean();
 
-                final Label label = new Label(getNameAndNumber(pbxServer));
+                final Label label = new Label(getNameAndHost(pbxServer));
                 label.addStyleName("column-type-value");
 
                 Property.ValueChangeListener listener = new Property.ValueChangeListener() {
@@ -59,15 +59,15 @@ public class PBXServerPropertiesComposite extends AdministrationEditComposite<As
 
                     @Override
                     public void valueChange(Property.ValueChangeEvent event) {
-                        label.setValue(getNameAndNumber(pbxServer));
+                        label.setValue(getNameAndHost(pbxServer));
                     }
                 };
 
                 @SuppressWarnings("unchecked")
-                Property<String> propName = (Property<String>)source.getContainerProperty(itemId, "host");
+                Property<String> propHost = (Property<String>)source.getContainerProperty(itemId, "host");
                 // The cast relies on the container's bean properties being ValueChangeNotifier
                 // instances, as those of BeanItemContainer are.
-                Property.ValueChangeNotifier notifier = (Property.ValueChangeNotifier)propName;
+                Property.ValueChangeNotifier notifier = (Property.ValueChangeNotifier)propHost;
                 Property.ValueChangeListener previous = listeners.put(itemId, listener);
                 if (previous != null) {
                     notifier.removeValueChangeListener(previous);
@@ -75,8 +75,8 @@ public class PBXServerPropertiesComposite extends AdministrationEditComposite<As
                 notifier.addValueChangeListener(listener);
 
                 @SuppressWarnings("unchecked")
-                Property<String> propNumber = (Property<String>)source.getContainerProperty(itemId, "displayName");
-                notifier = (Property.ValueChangeNotifier)propNumber;
+                Property<String> propDisplayName = (Property<String>)source.getContainerProperty(itemId, "displayName");
+                notifier = (Property.ValueChangeNotifier)propDisplayName;
                 if (previous != null) {
                     notifier.removeValueChangeListener(previous);
                 }
@@ -87,7 +87,7 @@ public class PBXServerPropertiesComposite extends AdministrationEditComposite<As
 
             // For example, display name "Main" and host "pbx1" give "Main (pbx1)". An empty
             // display name gives " (pbx1)".
-            final String getNameAndNumber(AsteriskPbxServerConfiguration pbxServer) {
+            final String getNameAndHost(AsteriskPbxServerConfiguration pbxServer) {
                 return (pbxServer.getDisplayName() + " (" + pbxServer.getHost() + ")");
             }
         });
