@@ -102,9 +102,9 @@ public class DefaultsUserForm extends UserFormSection implements FieldGroup.Comm
 	public void shutdown(ComponentContext context)
 	{
 		// Instances are disposed before their factory services are released below.
-		for (ComponentInstance i : instances)
+		for (ComponentInstance instance : instances)
 		{
-			i.dispose();
+			instance.dispose();
 		}
 
 		instances.clear();
