@@ -84,9 +84,9 @@ public class UserFormProfile extends UserFormSection implements FieldGroup.Commi
 			logger.debug("Found user: {}", user);
 		}
 
-		Label l = new Label(rootUI.__(I18N_KEY_TITLE));
-		l.addStyleName("h2");
-		components.add(l);
+		Label titleLabel = new Label(rootUI.__(I18N_KEY_TITLE));
+		titleLabel.addStyleName("h2");
+		components.add(titleLabel);
 
 		firstNameField = new TextField();
 		firstNameField.setCaption(rootUI.__(I18N_KEY_FIRST_NAME_LABEL));
@@ -159,8 +159,8 @@ public class UserFormProfile extends UserFormSection implements FieldGroup.Commi
 		emailsTokenField.setCaption(rootUI.__(I18N_KEY_EMAIL_ADDRESSES));
 
 		// Prefill emails
-		for (EmailAddress i : contact.getEmailAddresses()) {
-			emailsTokenField.addToken(i);
+		for (EmailAddress emailAddress : contact.getEmailAddresses()) {
+			emailsTokenField.addToken(emailAddress);
 		}
 		components.add(emailsTokenField);
 
@@ -199,8 +199,8 @@ public class UserFormProfile extends UserFormSection implements FieldGroup.Commi
 		phonesTokenField.setCaption(rootUI.__(I18N_KEY_PROFILE_PHONE_NUMBERS));
 
 		// Prefill phones
-		for (PhoneNumber i : contact.getPhoneNumbers()) {
-			phonesTokenField.addToken(i);
+		for (PhoneNumber phoneNumber : contact.getPhoneNumbers()) {
+			phonesTokenField.addToken(phoneNumber);
 		}
 		components.add(phonesTokenField);
 	}
