@@ -14,6 +14,7 @@ import com.evleren.panel.lib.communication.request.api.Reply;
 import com.evleren.panel.lib.communication.request.api.Request;
 import com.evleren.panel.lib.communication.request.manager.IRequestListener;
 import com.evleren.panel.lib.license.model.Version;
+import com.evleren.panel.lib.util.Constants;
 import com.evleren.panel.server.Server;
 import com.evleren.panel.server.configuration.Configuration;
 
@@ -100,7 +101,7 @@ public class SystemUpdateManager implements IRequestListener {
      */
     void checkForUpdates(boolean force) {
         logger.debug("Attempting to check for updates");
-        if (!force && lastCheckTime != -1 && System.currentTimeMillis() - lastCheckTime < 10000) {
+        if (!force && lastCheckTime != -1 && System.currentTimeMillis() - lastCheckTime < Constants.MAIN_SERVER_UPDATE_CHECK_LIMIT) {
             logger.debug("Blocking update check: Not within time limit.");
             return;
         }
@@ -179,9 +180,9 @@ public class SystemUpdateManager implements IRequestListener {
                 long entrySize = zipEntry.getSize();
                 if (entrySize < 0) {
                     entrySize = 0;
-                    byte data[] = new byte[4096];
+                    byte data[] = new byte[Constants.MAIN_SERVER_UPDATE_UNZIP_BUFFER_SIZE];
                     int i;
-                    while ((i = zipInputStream.read(data, 0, 4096)) != -1) {
+                    while ((i = zipInputStream.read(data, 0, Constants.MAIN_SERVER_UPDATE_UNZIP_BUFFER_SIZE)) != -1) {
                         entrySize += i;
                     }
                 }
@@ -216,7 +217,7 @@ public class SystemUpdateManager implements IRequestListener {
             fileout = new FileOutputStream(sFile);
             //下载文件
             int count;
-            byte data[] = new byte[4096];
+            byte data[] = new byte[Constants.MAIN_SERVER_UPDATE_DOWNLOAD_BUFFER_SIZE];
             int totalCountDiff = 0;
             long lastTime = System.currentTimeMillis();
             while ((count = in.read(data)) != -1) {
@@ -272,12 +273,12 @@ public class SystemUpdateManager implements IRequestListener {
                 if (!zipEntry.isDirectory()) {
 
                     bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(
-                            destinationFile), 4096);
-                    byte data[] = new byte[4096];
+                            destinationFile), Constants.MAIN_SERVER_UPDATE_UNZIP_BUFFER_SIZE);
+                    byte data[] = new byte[Constants.MAIN_SERVER_UPDATE_UNZIP_BUFFER_SIZE];
                     int i;
                     int totalCountDiff = 0;
                     long lastTime = System.currentTimeMillis();
-                    while ((i = zipInputStream.read(data, 0, 4096)) != -1) {
+                    while ((i = zipInputStream.read(data, 0, Constants.MAIN_SERVER_UPDATE_UNZIP_BUFFER_SIZE)) != -1) {
                         bufferedOutputStream.write(data, 0, i);
                         totalCountDiff += i;
                         if (System.currentTimeMillis() - lastTime > 1000) {
