@@ -1,6 +1,7 @@
 package com.evleren.panel.server.core.asterisk.driver;
 
 import com.google.common.collect.Sets;
+import com.evleren.panel.lib.asterisk.AsteriskConstants;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeEvent;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeListener;
 import com.evleren.panel.lib.contact.model.Contact;
@@ -394,7 +395,7 @@ public class PhoneNumberDriver {
 			return false;
 		String stripedCID = callSegment.getCallerId().getNumber().replaceAll("[^0-9]", "");
 		String stripedPhoneNumber = phoneNumber.getNumber().replaceAll("[^0-9]", "");
-		if (stripedCID.length() < 7 || stripedPhoneNumber.length() < 7)
+		if (stripedCID.length() < AsteriskConstants.MINIMUM_ALT_PHONE_NUMBER_MATCH_LENGTH || stripedPhoneNumber.length() < AsteriskConstants.MINIMUM_ALT_PHONE_NUMBER_MATCH_LENGTH)
 			return false;
 		if (stripedCID.contains(stripedPhoneNumber) || stripedPhoneNumber.contains(stripedCID))
 			return true;
