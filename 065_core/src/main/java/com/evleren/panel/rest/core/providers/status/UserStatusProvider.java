@@ -117,7 +117,7 @@ public class UserStatusProvider extends BaseCoreServerProvider {
 	    // The request goes to the config channel of this model's server, named with its id
 	    // appended. Any failure here ends in the catch below and becomes a 500: a send error,
 	    // running past the 5 second wait, or an exception carried in the reply.
-	    Reply reply = requestClient.send("com.evleren.panel.server.core.config.request-"+coreServerConfigurationModel.getServerId(), createRequest, null).get(5, TimeUnit.SECONDS);
+	    Reply reply = requestClient.send("com.evleren.panel.server.core.config.request-"+coreServerConfigurationModel.getServerId(), createRequest, null).get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
 	    if (reply.getException() != null) {
 		throw reply.getException();
 	    }
@@ -155,7 +155,7 @@ public class UserStatusProvider extends BaseCoreServerProvider {
 	editedStatus.setNote(status.getNote());
 	try {
 	    UserStatusEditRequest editRequest = new UserStatusEditRequest(editedStatus);
-	    Reply reply = requestClient.send("com.evleren.panel.server.core.config.request-"+coreServerConfigurationModel.getServerId(), editRequest, null).get(5, TimeUnit.SECONDS);
+	    Reply reply = requestClient.send("com.evleren.panel.server.core.config.request-"+coreServerConfigurationModel.getServerId(), editRequest, null).get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
 	    if (reply.getException() != null) {
 		throw reply.getException();
 	    }
@@ -176,7 +176,7 @@ public class UserStatusProvider extends BaseCoreServerProvider {
 	UserStatusConfig status = this.getUserStatus(id);
 	try {
 	    UserStatusDeleteRequest deleteRequest = new UserStatusDeleteRequest(status);
-	    Reply reply = requestClient.send("com.evleren.panel.server.core.config.request-"+coreServerConfigurationModel.getServerId(), deleteRequest, null).get(5, TimeUnit.SECONDS);
+	    Reply reply = requestClient.send("com.evleren.panel.server.core.config.request-"+coreServerConfigurationModel.getServerId(), deleteRequest, null).get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
 	    if (reply.getException() != null) {
 		throw reply.getException();
 	    }

@@ -121,7 +121,7 @@ public class UserProvider extends AbstractUserProvider {
 	    UserConfigurationDeleteRequest userDeleteRequest = new UserConfigurationDeleteRequest(userConfigs);
 	    // Any failure ends in the catch below and becomes a 500: a send error, a timeout, or an
 	    // exception carried in the reply.
-	    Reply reply = requestClient.send("com.evleren.panel.server.core.config.request-"+coreServerConfigurationModel.getServerId(), userDeleteRequest, null).get(5, TimeUnit.SECONDS);
+	    Reply reply = requestClient.send("com.evleren.panel.server.core.config.request-"+coreServerConfigurationModel.getServerId(), userDeleteRequest, null).get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
 	    if (reply.getException() != null) {
 		throw reply.getException();
 	    }
@@ -171,7 +171,7 @@ public class UserProvider extends AbstractUserProvider {
 		UserConfigurationAddRequest userAddRequest = new UserConfigurationAddRequest(user);
 		request = userAddRequest;
 	    }
-	    Reply reply = requestClient.send("com.evleren.panel.server.core.config.request-"+coreServerConfigurationModel.getServerId(), request, null).get(5, TimeUnit.SECONDS);
+	    Reply reply = requestClient.send("com.evleren.panel.server.core.config.request-"+coreServerConfigurationModel.getServerId(), request, null).get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
 	    if (reply.getException() != null) {
 		throw reply.getException();
 	    }
@@ -218,7 +218,7 @@ public class UserProvider extends AbstractUserProvider {
 		UserConfigurationEditRequest userEditRequest = new UserConfigurationEditRequest(newUser, false);
 		request = userEditRequest;
 	    }
-	    Reply reply = requestClient.send("com.evleren.panel.server.core.config.request-"+coreServerConfigurationModel.getServerId(), request, null).get(5, TimeUnit.SECONDS);
+	    Reply reply = requestClient.send("com.evleren.panel.server.core.config.request-"+coreServerConfigurationModel.getServerId(), request, null).get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
 	    if (reply.getException() != null) {
 		throw reply.getException();
 	    }

@@ -84,7 +84,7 @@ public class UserStatusColorProvider extends BaseCoreServerProvider {
 	existingUserStatusColor.setColor(userStatusColorConfig.getColor());
 	try {
 	    UserConfigurationEditRequest userEditRequest = new UserConfigurationEditRequest(newUserConfiguration, false);
-	    Reply reply = requestClient.send("com.evleren.panel.server.core.config.request-"+coreServerConfigurationModel.getServerId(), userEditRequest, null).get(5, TimeUnit.SECONDS);
+	    Reply reply = requestClient.send("com.evleren.panel.server.core.config.request-"+coreServerConfigurationModel.getServerId(), userEditRequest, null).get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
 	    if (reply.getException() != null) {
 		throw reply.getException();
 	    }

@@ -42,7 +42,7 @@ public abstract class AbstractUserGroupProvider extends BaseCoreServerProvider {
 		try {
 			UserGroupConfigurationEditRequest userGroupConfigurationEditRequest = new UserGroupConfigurationEditRequest(userGroupConfiguration);
 			Future<?> future = requestClient.send("com.evleren.panel.server.core.config.request-" + coreServerConfigurationModel.getServerId(), userGroupConfigurationEditRequest, null);
-			Reply reply = (Reply) future.get(5, TimeUnit.SECONDS);
+			Reply reply = (Reply) future.get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
 			if (reply.getException() != null) {
 				throw reply.getException();
 			}

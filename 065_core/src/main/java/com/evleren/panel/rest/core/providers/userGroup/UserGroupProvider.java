@@ -72,7 +72,7 @@ public class UserGroupProvider extends AbstractUserGroupProvider {
 		try {
 			UserGroupConfigurationAddRequest userGroupConfigurationAddRequest = new UserGroupConfigurationAddRequest(userGroupConfiguration);
 			Future<?> future = requestClient.send("com.evleren.panel.server.core.config.request-" + coreServerConfigurationModel.getServerId(), userGroupConfigurationAddRequest, null);
-			Reply reply = (Reply) future.get(5, TimeUnit.SECONDS);
+			Reply reply = (Reply) future.get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
 			if (reply.getException() != null) {
 				throw reply.getException();
 			}
@@ -127,7 +127,7 @@ public class UserGroupProvider extends AbstractUserGroupProvider {
 			set.add(userGroupConfiguration);
 			UserGroupConfigurationDeleteRequest userGroupConfigurationDeleteRequest = new UserGroupConfigurationDeleteRequest(set);
 			Future<?> future = requestClient.send("com.evleren.panel.server.core.config.request-" + coreServerConfigurationModel.getServerId(), userGroupConfigurationDeleteRequest, null);
-			Reply reply = (Reply) future.get(5, TimeUnit.SECONDS);
+			Reply reply = (Reply) future.get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
 			if (reply.getException() != null) {
 				throw reply.getException();
 			}
