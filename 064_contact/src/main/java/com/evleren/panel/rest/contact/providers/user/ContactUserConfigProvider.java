@@ -132,7 +132,7 @@ public class ContactUserConfigProvider extends BaseCoreServerProvider {
             // Sent on the request channel of this provider's server. The wait is capped at 5
             // seconds; a timeout ends in the generic 500 below.
             Reply reply = requestClient.send("com.evleren.panel.server.core.contact.request-" + coreServerConfigurationModel.getServerId(), updateUserContactRequest, null)
-                    .get(5, TimeUnit.SECONDS);
+                    .get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
             // A failure reported by the core server is rethrown. It keeps its own status if it is
             // a ResourceInternalServerException, and becomes a 500 otherwise.
             if (reply.getException() != null){
