@@ -206,9 +206,8 @@ public class XMPPProfileConfigProvider extends BaseCoreServerProvider {
             		"com.evleren.panel.chat.xmpp.config.request-"
             		+ coreServerConfigurationModel.getServerId(
             		), request, null);
-        	// The same 5-second limit as REQUEST_TIMEOUT. A timeout or a reply exception becomes
-        	// 500.
-        	Reply reply = future.get(5, TimeUnit.SECONDS);
+        	// A timeout or a reply exception becomes 500.
+        	Reply reply = future.get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
             if (reply.getException() != null) {
           		throw reply.getException();
             }
