@@ -75,7 +75,7 @@ public class PhoneBookListPresenter extends ContactPresenter {
 
 	private final User currentUser;
 
-	private ContextMenu ctxm;
+	private ContextMenu contextMenu;
 
 	private PhonebookService phoneBookService;
 
@@ -381,11 +381,11 @@ public class PhoneBookListPresenter extends ContactPresenter {
 	 */
 	public void addContextMenu() {
 		//Add context menu.
-		ctxm = new ContextMenu();
-		ctxm.setAsContextMenuOf(phoneBookListView.getPhoneBookTree());
+		contextMenu = new ContextMenu();
+		contextMenu.setAsContextMenuOf(phoneBookListView.getPhoneBookTree());
 
 		//Add the delete option.
-		ContextMenu.ContextMenuItem deleteItem = ctxm.addItem(rootUI.__(CONTEXT_DELETE), new ThemeResource("images/delete.png"));
+		ContextMenu.ContextMenuItem deleteItem = contextMenu.addItem(rootUI.__(CONTEXT_DELETE), new ThemeResource("images/delete.png"));
 
 		deleteItem.addItemClickListener(clickEvent -> {
 			ConfirmationDialog2 dialog = new ConfirmationDialog2(rootUI.__(CONTEXT_DELETE_TITLE), rootUI.__(CONTEXT_DELETE_YES), rootUI.__(CONTEXT_DELETE_NO));
@@ -415,11 +415,11 @@ public class PhoneBookListPresenter extends ContactPresenter {
 			dialog.ask(msg);
 		});
 
-		ContextMenu.ContextMenuItem editItem = ctxm.addItem(rootUI.__(CONTEXT_EDIT), new ThemeResource("images/edit.png"));
+		ContextMenu.ContextMenuItem editItem = contextMenu.addItem(rootUI.__(CONTEXT_EDIT), new ThemeResource("images/edit.png"));
 
 		editItem.addItemClickListener(clickEvent -> addPhoneBookWindow(clickItemId));
 
-		ctxm.addContextMenuTreeListener(e -> {
+		contextMenu.addContextMenuTreeListener(e -> {
 			// Update the ID of the item we're running functions on.
 			// This updated id will have the most recent ID that was right clicked on.
 			clickItemId = (Long) e.getItemId();
