@@ -753,8 +753,7 @@ public class PhoneBookListPresenter extends ContactPresenter {
 
 	private Optional<FullContact> lookupContact(ContactChangeEvent contactEvent, String userUUID) {
 		try {
-			Optional<FullContact> target = phoneBookService.findContact(userUUID, getSelectedContactDirectoryId(), contactEvent.getEntityId());
-			return target;
+			return phoneBookService.findContact(userUUID, getSelectedContactDirectoryId(), contactEvent.getEntityId());
 		 } catch (PhonebookException.PhonebookSecurityException e) {
 			 return Optional.empty();
 		 }
