@@ -44,56 +44,56 @@ public class PermissionProvider {
 	}
 	@POST
 	@Consumes(MediaType.APPLICATION_JSON)
-	public void createNewPermission(String permission_){
+	public void createNewPermission(String permission){
 		// A JSON string body arrives quoted, so all double quotes are stripped: "admin" with
 		// quotes becomes admin.
-		permission_=permission_.replace("\"", "");
+		permission=permission.replace("\"", "");
 		// Only descriptors registered for this object's concrete class are valid permissions.
 		Set<PermissionConfigDescriptor> permissionDescriptors=coreServerConfigurationModel.getPermissionDescriptors().getAll("subjectClass", permissibleConfiguration.getClass());
 		boolean found=false;
 		int index=0;
 		// collects the valid identifiers, separated by "|", for the error message
-		String descrs="";
+		String validIdentifiers="";
 		for(PermissionConfigDescriptor permissionDescriptor:permissionDescriptors){
-			if(permissionDescriptor.getIdentifier().equals(permission_)) found=true;
+			if(permissionDescriptor.getIdentifier().equals(permission)) found=true;
 			// No separator after the last entry: identifiers a, b, c give "a|b|c".
-			descrs+=permissionDescriptor.getIdentifier()+((index<permissionDescriptors.size()-1)?"|":"");
+			validIdentifiers+=permissionDescriptor.getIdentifier()+((index<permissionDescriptors.size()-1)?"|":"");
 			index++;
 		}
-		if(!found) throw new ResourceInternalServerException("The given permission is not valid for this resource use: "+descrs,Status.BAD_REQUEST);
+		if(!found) throw new ResourceInternalServerException("The given permission is not valid for this resource use: "+validIdentifiers,Status.BAD_REQUEST);
 		// Copy first, so the held object stays unchanged when a check or the send fails.
-		PermissibleConfiguration permissibleConfiguration_=(PermissibleConfiguration)((PermissibleConfiguration)permissibleConfiguration).copy();
+		PermissibleConfiguration permissibleConfigurationCopy=(PermissibleConfiguration)((PermissibleConfiguration)permissibleConfiguration).copy();
 		PermissionSetConfiguration permissionSet=null;
 		// The set is looked up again in the copy, because the edit has to land in the copy that
 		// gets sent.
 		if(permissionSetConfiguration instanceof UserPermissionSetConfig) {
-			permissionSet=((IPermissibleConfiguration)permissibleConfiguration_).getUserPermissionSets().get("user",((UserPermissionSetConfig)permissionSetConfiguration).getUser());
+			permissionSet=((IPermissibleConfiguration)permissibleConfigurationCopy).getUserPermissionSets().get("user",((UserPermissionSetConfig)permissionSetConfiguration).getUser());
 		}
 		else if (permissionSetConfiguration instanceof UserGroupPermissionSetConfig) {
-			permissionSet=((IPermissibleConfiguration)permissibleConfiguration_).getUserGroupPermissionSets().get("userGroup",((UserGroupPermissionSetConfig)permissionSetConfiguration).getUserGroup());
+			permissionSet=((IPermissibleConfiguration)permissibleConfigurationCopy).getUserGroupPermissionSets().get("userGroup",((UserGroupPermissionSetConfig)permissionSetConfiguration).getUserGroup());
 		}
 		if(permissionSet==null) throw new ResourceInternalServerException("Failed to locate the permission set with the given subject",Status.NOT_FOUND);
 		// Duplicates are rejected with 409 rather than ignored.
-		if(permissionSet.getPermissions().contains(permission_))throw new ResourceInternalServerException("Object already contains the specified permission",Status.CONFLICT);
-		permissionSet.addPermission(permission_);
-		PermissibleProvider.updatePermissable(coreServerConfigurationModel, (IPermissibleConfiguration)permissibleConfiguration_);
+		if(permissionSet.getPermissions().contains(permission))throw new ResourceInternalServerException("Object already contains the specified permission",Status.CONFLICT);
+		permissionSet.addPermission(permission);
+		PermissibleProvider.updatePermissable(coreServerConfigurationModel, (IPermissibleConfiguration)permissibleConfigurationCopy);
 	}
 	@DELETE
 	@Path("{permission}")
-	public void deletePermission(@PathParam("permission") String permission_){
+	public void deletePermission(@PathParam("permission") String permission){
 		// Unlike create, the identifier is not checked against descriptors. Only its presence in
 		// the set matters.
-		PermissibleConfiguration permissibleConfiguration_=(PermissibleConfiguration)((PermissibleConfiguration)permissibleConfiguration).copy();
+		PermissibleConfiguration permissibleConfigurationCopy=(PermissibleConfiguration)((PermissibleConfiguration)permissibleConfiguration).copy();
 		PermissionSetConfiguration permissionSet=null;
 		if(permissionSetConfiguration instanceof UserPermissionSetConfig) {
-			permissionSet=((IPermissibleConfiguration)permissibleConfiguration_).getUserPermissionSets().get("user",((UserPermissionSetConfig)permissionSetConfiguration).getUser());
+			permissionSet=((IPermissibleConfiguration)permissibleConfigurationCopy).getUserPermissionSets().get("user",((UserPermissionSetConfig)permissionSetConfiguration).getUser());
 		}
 		else if (permissionSetConfiguration instanceof UserGroupPermissionSetConfig) {
-			permissionSet=((IPermissibleConfiguration)permissibleConfiguration_).getUserGroupPermissionSets().get("userGroup",((UserGroupPermissionSetConfig)permissionSetConfiguration).getUserGroup());
+			permissionSet=((IPermissibleConfiguration)permissibleConfigurationCopy).getUserGroupPermissionSets().get("userGroup",((UserGroupPermissionSetConfig)permissionSetConfiguration).getUserGroup());
 		}
 		if(permissionSet==null) throw new ResourceInternalServerException("Failed to locate the permission set with the given subject",Status.NOT_FOUND);
-		if(!permissionSet.getPermissions().contains(permission_))throw new ResourceInternalServerException("Object does not contains the specified permission",Status.NOT_FOUND);
-		permissionSet.removePermission(permission_);
-		PermissibleProvider.updatePermissable(coreServerConfigurationModel, (IPermissibleConfiguration)permissibleConfiguration_);
+		if(!permissionSet.getPermissions().contains(permission))throw new ResourceInternalServerException("Object does not contains the specified permission",Status.NOT_FOUND);
+		permissionSet.removePermission(permission);
+		PermissibleProvider.updatePermissable(coreServerConfigurationModel, (IPermissibleConfiguration)permissibleConfigurationCopy);
 	}
 }
