@@ -30,10 +30,10 @@ public class AsteriskExtensionUserProvider extends BaseAsteriskProvider
 {
     private final AsteriskExtensionConfiguration asteriskExtensionConfiguration;
 
-    public AsteriskExtensionUserProvider(CoreServerConfigurationModel coreServerConfigurationModel, AsteriskConfigurationModel model, AsteriskExtensionConfiguration someExten, RequestClient client)
+    public AsteriskExtensionUserProvider(CoreServerConfigurationModel coreServerConfigurationModel, AsteriskConfigurationModel model, AsteriskExtensionConfiguration asteriskExtensionConfiguration, RequestClient client)
     {
         super(coreServerConfigurationModel, model, client);
-        this.asteriskExtensionConfiguration = someExten;
+        this.asteriskExtensionConfiguration = asteriskExtensionConfiguration;
     }
 
     @GET
