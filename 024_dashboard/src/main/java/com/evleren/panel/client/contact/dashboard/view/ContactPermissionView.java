@@ -213,11 +213,11 @@ public class ContactPermissionView  extends VerticalLayout {
                     checkBox.addValueChangeListener((Property.ValueChangeListener & Serializable) e -> {
                         final String userId = itemId.toString();
                         final long directory = controller.getInitDirectoryId();
-                        final ContactDirectoryPermission newp = 
+                        final ContactDirectoryPermission permission = 
                                 Optional.ofNullable(permissionMap.get(itemId))
                                 .orElse(new ContactDirectoryPermission(directory, userId, false, false));
-                        newp.setViewer(Boolean.TRUE.equals(checkBox.getValue()));
-                        permissionMap.put(userId, newp);
+                        permission.setViewer(Boolean.TRUE.equals(checkBox.getValue()));
+                        permissionMap.put(userId, permission);
                     });
                     return checkBox;
         });
@@ -232,11 +232,11 @@ public class ContactPermissionView  extends VerticalLayout {
                     checkBox.addValueChangeListener((Property.ValueChangeListener & Serializable) e -> {
                         final String userId = itemId.toString();
                         final long directory = controller.getInitDirectoryId();
-                        final ContactDirectoryPermission newp = 
+                        final ContactDirectoryPermission permission = 
                                 Optional.ofNullable(permissionMap.get(itemId))
                                 .orElse(new ContactDirectoryPermission(directory, userId, false, false));
-                        newp.setEditor(Boolean.TRUE.equals(checkBox.getValue()));
-                        permissionMap.put(userId, newp);
+                        permission.setEditor(Boolean.TRUE.equals(checkBox.getValue()));
+                        permissionMap.put(userId, permission);
                     });
                     return checkBox;
         });
