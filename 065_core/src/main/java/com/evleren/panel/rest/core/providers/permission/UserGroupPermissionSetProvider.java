@@ -41,8 +41,7 @@ public class UserGroupPermissionSetProvider extends AbstractUserGroupProvider {
 		ArrayList<UserGroupConfiguration> groups=new ArrayList<UserGroupConfiguration>();
 		// Lists only groups that have a set on this object, not every group on the server.
 		for (final Iterator<UserGroupPermissionSetConfig> i=permissibleConfiguration.getUserGroupPermissionSets().iterator();i.hasNext();){
-			UserGroupPermissionSetConfig t=i.next();
-			groups.add(t.getUserGroup());
+			groups.add(i.next().getUserGroup());
 		}
 		return groups;
 	}

@@ -41,8 +41,7 @@ public class UserPermissionSetProvider extends AbstractUserProvider {
 		ArrayList<UserConfiguration> users=new ArrayList<UserConfiguration>();
 		// Lists only users that have a set on this object, not all users on the server.
 		for (final Iterator<UserPermissionSetConfig> i=permissibleConfiguration.getUserPermissionSets().iterator();i.hasNext();){
-			UserPermissionSetConfig t=i.next();
-			users.add(t.getUser());
+			users.add(i.next().getUser());
 		}
 		return users;
 	}
