@@ -976,8 +976,7 @@ public abstract class ModelCollectionTable<T extends ModelObject> extends
 							.getItem(topLevelObject != null ? topLevelObject : event.getSource())) != null
 							&& (property = (MethodProperty<?>) item
 									.getItemProperty(event.getPropertyName())) != null) {
-						final MethodProperty<?> fproperty = property;
-						fproperty.fireValueChange();
+						property.fireValueChange();
 					}
 				}
 			});
