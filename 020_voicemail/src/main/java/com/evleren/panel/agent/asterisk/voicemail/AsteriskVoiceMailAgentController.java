@@ -544,8 +544,8 @@ public class AsteriskVoiceMailAgentController {
       Enumeration<AsteriskVoiceMail> e = folderDirectory.getVoiceMail().elements();
     
       while(e.hasMoreElements()) {
-        AsteriskVoiceMail tmpVoiceMail = e.nextElement();
-        removeVoiceMail(folderDirectory.getPath(), new File(tmpVoiceMail.getFilePath()).getName());
+        AsteriskVoiceMail voiceMail = e.nextElement();
+        removeVoiceMail(folderDirectory.getPath(), new File(voiceMail.getFilePath()).getName());
       }
     
       folderDirectory.getParent().removeChildDirectory(folderDirectory.getPath());
