@@ -31,9 +31,9 @@ public class CSSBlock implements Comparable<CSSBlock> {
 	}
 	
 	@Override
-	public int compareTo(CSSBlock obj) {
+	public int compareTo(CSSBlock other) {
 		// Example: orders 2 and 1 give a positive result, so the block with order 1 comes first.
-		return new Integer(sortOrder).compareTo(new Integer(obj.getSortOrder()));
+		return new Integer(sortOrder).compareTo(new Integer(other.getSortOrder()));
 	}
 
 	@Override
