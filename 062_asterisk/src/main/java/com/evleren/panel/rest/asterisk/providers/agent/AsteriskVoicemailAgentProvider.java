@@ -137,14 +137,14 @@ public class AsteriskVoicemailAgentProvider implements ModelClient.ModelListener
         final String requestModelName = "com.evleren.panel.asterisk.voicemail.config.request-" + agentIdentifier;
         try
         {
-            final Future<?> reply = requestClient.send(requestModelName, new EditAsteriskVMAgentConfigRequest(configCopy), null);
+            final Future<?> future = requestClient.send(requestModelName, new EditAsteriskVMAgentConfigRequest(configCopy), null);
             // Waits at most 5 seconds. A timeout lands in the catch below and becomes a 500.
-            final Reply replyObject = (Reply) reply.get(5, TimeUnit.SECONDS);
-            if (replyObject.getException() != null)
+            final Reply reply = (Reply) future.get(5, TimeUnit.SECONDS);
+            if (reply.getException() != null)
             {
                 // Rethrows the agent's exception so it is logged and reported through the same 500
                 // path.
-                throw replyObject.getException();
+                throw reply.getException();
             }
         }
         catch (Exception e)
