@@ -22,6 +22,7 @@ import com.evleren.panel.lib.core.model.Notification;
 import com.evleren.panel.lib.core.model.UserParameter;
 import com.evleren.panel.lib.core.request.NotificationAddRequest;
 import com.evleren.panel.lib.util.WaitableBoolean;
+import com.evleren.panel.lib.chat.ChatConstants;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -185,7 +186,7 @@ public class FactoriedChatClientSession implements ClientSession, IModelListener
 				.append(chatMessage.getId())
 				.toString());
 		notification.setViewFactory("com.evleren.panel.client.chat.notification.ChatNotificationViewFactory");
-		notification.setPopupTimeout(5000);
+		notification.setPopupTimeout(ChatConstants.CHAT_POPUP_TIMEOUT);
 
 		try {
 			// A server-side failure arrives inside the reply. It is rethrown so the same catch

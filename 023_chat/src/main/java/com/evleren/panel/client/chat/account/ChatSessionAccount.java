@@ -25,6 +25,7 @@ import com.evleren.panel.lib.core.model.User;
 import com.evleren.panel.lib.core.model.UserParameter;
 import com.evleren.panel.lib.core.request.NotificationAddRequest;
 import com.evleren.panel.lib.vaadin.request.UIRequest;
+import com.evleren.panel.lib.chat.ChatConstants;
 
 import java.util.Date;
 import java.util.Set;
@@ -236,7 +237,7 @@ public class ChatSessionAccount extends UserAccount implements
 
 				notification.setViewFactory("com.evleren.panel.client.chat.notification.ChatNotificationViewFactory");
 				// The popup closes after 5000 ms.
-				notification.setPopupTimeout(5000l);
+				notification.setPopupTimeout(ChatConstants.CHAT_POPUP_TIMEOUT);
 				final Request request = new NotificationAddRequest(user,
 						notification);
 
