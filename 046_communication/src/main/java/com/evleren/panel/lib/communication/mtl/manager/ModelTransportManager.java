@@ -13,6 +13,7 @@ import com.evleren.panel.lib.communication.mtl.api.ModelRequest;
 import com.evleren.panel.lib.communication.mtl.api.ModelUnregisteredEvent;
 import com.evleren.panel.lib.communication.util.CommunicationManager;
 import com.evleren.panel.lib.util.BPConcurrentHashMap;
+import com.evleren.panel.lib.util.Constants;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Timer;
@@ -73,7 +74,7 @@ public class ModelTransportManager implements IEventListener, IJMSConnectionList
                 // allowed.
                 for ( ModelRequester requester : requesterGroup )
                 {
-                  if ( ( System.currentTimeMillis() - requester.getTimeCreated() ) >= 20000 )
+                  if ( ( System.currentTimeMillis() - requester.getTimeCreated() ) >= Constants.MTL_MODEL_REQUESTER_TIMEOUT )
                   {
                     logger.debug( "Requester timed out: {}", requester.getClientId() );
 
@@ -89,7 +90,7 @@ public class ModelTransportManager implements IEventListener, IJMSConnectionList
             }
           }
         }
-      }, 0, 10000 );
+      }, 0, Constants.MTL_MODEL_REQUESTER_CHECK_INTERVAL );
     }
 
     public void stop()
