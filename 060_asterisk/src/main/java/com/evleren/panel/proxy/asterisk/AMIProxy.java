@@ -23,6 +23,7 @@ import com.evleren.panel.lib.communication.request.Request;
 import com.evleren.panel.lib.communication.request.RequestServer;
 import com.evleren.panel.lib.util.BPConcurrentHashMap;
 import com.evleren.panel.lib.util.Utilities;
+import com.evleren.panel.lib.util.Constants;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -97,7 +98,7 @@ public class AMIProxy implements IJMSConnectionListener, RequestServer.RequestLi
 					}
 					}
 				}
-			}, 0, 5000);
+			}, 0, Constants.ASTERISK_PROXY_RECONNECT_TIMEOUT);
 		}
 
 		public void stop() {

@@ -23,6 +23,7 @@ import org.asteriskjava.manager.event.QueueCallerLeaveEvent;
 import java.util.Arrays;
 import com.evleren.panel.lib.asterisk.model.AsteriskServerConnection;
 import com.evleren.panel.lib.util.Utilities;
+import com.evleren.panel.lib.util.Constants;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -106,7 +107,7 @@ public class AsteriskServerConnectionHandler implements ManagerEventListener {
                         }
                     }
                 }
-            }, 0, 5000);
+            }, 0, Constants.ASTERISK_PROXY_RECONNECT_TIMEOUT);
         }
 
         private void stopIfConnected() {
@@ -223,13 +224,13 @@ public class AsteriskServerConnectionHandler implements ManagerEventListener {
 
     public ResponseEvents sendEventGeneratingAction(EventGeneratingAction eventGeneratingAction)
             throws EventTimeoutException, IllegalArgumentException, IllegalStateException, IOException {
-        // Uses a fixed 5000 ms timeout, not the event timeout set from the system property.
-        return managerConnection.sendEventGeneratingAction(eventGeneratingAction, 5000);
+        // Uses this fixed timeout, not the event timeout set from the system property.
+        return managerConnection.sendEventGeneratingAction(eventGeneratingAction, Constants.ASTERISK_PROXY_EVENT_GENERATING_ACTION_TIMEOUT);
     }
 
     public ManagerResponse sendAction(ManagerAction managerAction)
             throws IllegalArgumentException, IllegalStateException, IOException, TimeoutException {
-        return managerConnection.sendAction(managerAction, 5000);
+        return managerConnection.sendAction(managerAction, Constants.ASTERISK_PROXY_ACTION_TIMEOUT);
     }
 
     public void onManagerEvent(ManagerEvent event) {
