@@ -1,6 +1,7 @@
 package com.evleren.panel.server.deployment;
 
 import java.util.Timer;
+import com.evleren.panel.lib.util.Constants;
 
 final class ConnectionTimer extends Timer
 {
@@ -16,7 +17,7 @@ final class ConnectionTimer extends Timer
 
     public final void start ()
     {
-        schedule(new ConnectionCheckTask(this),5000,5000);
+        schedule(new ConnectionCheckTask(this),Constants.TOKENIZED_FILE_SERVLET_RECONNECT_TIMEOUT,Constants.TOKENIZED_FILE_SERVLET_RECONNECT_TIMEOUT);
     }
 
     public final void stop()

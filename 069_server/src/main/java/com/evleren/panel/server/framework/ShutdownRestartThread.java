@@ -3,6 +3,7 @@ package com.evleren.panel.server.framework;
 import com.evleren.panel.lib.admin.event.UpdateShutdownEvent;
 import com.evleren.panel.lib.communication.api.MessageException;
 import com.evleren.panel.server.Server;
+import com.evleren.panel.lib.util.Constants;
 
 final class ShutdownRestartThread extends Thread {
 
@@ -23,7 +24,7 @@ final class ShutdownRestartThread extends Thread {
             SystemUpdateManager.logger.error("Shutdown sleep interrupted");
         }
 
-        Server.exit(128);
+        Server.exit(Constants.MAIN_SERVER_UPDATE_EXIT_CODE);
     }
 
 }
