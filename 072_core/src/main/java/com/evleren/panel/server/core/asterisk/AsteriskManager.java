@@ -36,6 +36,7 @@ import com.evleren.panel.server.core.model.CoreServerModelService;
 import com.evleren.panel.server.core.model.service.CoreServerLicenseService;
 import com.evleren.panel.server.core.model.service.UserService;
 import com.evleren.panel.server.core.recording.service.RecordingService;
+import com.evleren.panel.lib.util.Constants;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -767,7 +768,7 @@ public class AsteriskManager implements EventSubscriber.EventListener, ModelClie
 
             // Reloads are handled after a short delay
             this.asteriskDriver.getAsteriskManager().getTaskExecutorService().schedule(
-                    runnable, 2000L, TimeUnit.MILLISECONDS);
+                    runnable, Constants.ASTERISK_DRIVER_DIAL_PLAN_RELOAD_DELAY, TimeUnit.MILLISECONDS);
 
             return;
         }

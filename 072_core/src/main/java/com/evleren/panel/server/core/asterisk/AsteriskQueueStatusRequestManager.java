@@ -3,6 +3,7 @@ package com.evleren.panel.server.core.asterisk;
 import com.evleren.panel.lib.asterisk.request.ManagerMessageReply;
 import com.evleren.panel.lib.asterisk.request.ManagerMessageRequest;
 import com.evleren.panel.lib.communication.request.Reply;
+import com.evleren.panel.lib.util.Constants;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -196,7 +197,7 @@ public class AsteriskQueueStatusRequestManager
 						// lastExecutionTime starts at -1, so the first request runs at once. After
 						// a run at t=1000 ms, a request at t=1300 schedules a run at t=1800, while
 						// a request at t=1600 runs immediately.
-						if ((System.currentTimeMillis() - AsteriskQueueStatusRequestManager.this.lastExecutionTime) > 500)
+						if ((System.currentTimeMillis() - AsteriskQueueStatusRequestManager.this.lastExecutionTime) > Constants.ASTERISK_DRIVER_QUEUE_STATUS_ACTION_INTERVAL)
 						{
 							// This runs on the executor thread while holding this lock. The
 							// synchronized method re-enters it.
@@ -217,7 +218,7 @@ public class AsteriskQueueStatusRequestManager
 								}
 							};
 
-							AsteriskQueueStatusRequestManager.this.asteriskQueueManager.getAsteriskManager().getTaskExecutorService().schedule(runnable, 500, TimeUnit.MILLISECONDS);
+							AsteriskQueueStatusRequestManager.this.asteriskQueueManager.getAsteriskManager().getTaskExecutorService().schedule(runnable, Constants.ASTERISK_DRIVER_QUEUE_STATUS_ACTION_INTERVAL, TimeUnit.MILLISECONDS);
 						}
 					}
 				}

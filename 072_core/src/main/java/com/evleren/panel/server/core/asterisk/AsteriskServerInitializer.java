@@ -14,6 +14,7 @@ import com.evleren.panel.lib.communication.request.Reply;
 import com.evleren.panel.lib.communication.request.RequestClient;
 import com.evleren.panel.lib.util.WaitableBoolean;
 import com.evleren.panel.lib.util.execute.TaskExecutorService;
+import com.evleren.panel.lib.util.Constants;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -243,7 +244,7 @@ public class AsteriskServerInitializer implements PropertyChangeListener {
 		public void start() {
 			// Scheduled with 0 and 1000 ms. Each run does nothing until the connection reports
 			// connected.
-			future = asteriskManager.getTaskExecutorService().schedule(this, 0, 1000, TimeUnit.MILLISECONDS);
+			future = asteriskManager.getTaskExecutorService().schedule(this, 0, Constants.ASTERISK_DRIVER_SERVER_CONNECTION_INITIALIZATION_INTERVAL, TimeUnit.MILLISECONDS);
 		}
 
 		/**
