@@ -29,7 +29,6 @@ import com.evleren.panel.lib.vaadin.request.UIRequest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
