@@ -107,9 +107,7 @@ public class VoiceMailFolder extends ModelObject implements Comparable<VoiceMail
         PropertyChangeSupport pcs = getPropertyChangeSupport();
         String oldKey = this.i18nKey;
         this.i18nKey = i18n;
-        // The event is published under "translationKey", not "i18nKey", so listeners must register
-        // for that name.
-        pcs.firePropertyChange("translationKey", oldKey, i18n);
+        pcs.firePropertyChange("i18nKey", oldKey, i18n);
     }
 
     /**
