@@ -266,7 +266,7 @@ public class BaseIndexedCollection<T extends ModelObject> implements IndexedColl
                 field.setAccessible(true);
                 final Object object = field.get(storedObject);
                 if(object != null) {
-                    prop.getValue().remove(object);
+                    prop.getValue().remove(object, storedObject);
                 }
             }
 
@@ -375,13 +375,19 @@ public class BaseIndexedCollection<T extends ModelObject> implements IndexedColl
         final Map<Object, T> uniquePropertyMap = uniqueModelObjects.get(event.getPropertyName());
         if(uniquePropertyMap != null) {
             // Locking the map makes the remove-then-put pair for one event atomic against other
-            // change events on the same index.
+            // change events on the same index. As in add, a value already held by another object
+            // keeps that object's entry and the change is reported.
             synchronized(uniquePropertyMap) {
                 if(event.getOldValue() != null) {
-                    uniquePropertyMap.remove(event.getOldValue());
+                    uniquePropertyMap.remove(event.getOldValue(), event.getSource());
                 }
                 if(event.getNewValue() != null) {
-                    uniquePropertyMap.put(event.getNewValue(), (T) event.getSource());
+                    final T held = uniquePropertyMap.putIfAbsent(event.getNewValue(), (T) event.getSource());
+                    if(held != null && held != event.getSource()) {
+                        throw new UnsupportedOperationException(new StringBuilder(
+                                "Duplicate value on index: ").append(event.getPropertyName())
+                                .append(" for object: ").append(event.getSource()).toString());
+                    }
                 }
             }
             // A property is in only one of the two index maps, so the non-unique lookup is

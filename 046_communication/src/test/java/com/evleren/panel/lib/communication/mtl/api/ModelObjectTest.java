@@ -53,6 +53,20 @@ public class ModelObjectTest {
 	}
 
 	@Test
+	public void changeToAHeldUniqueValueKeepsTheHoldersEntry() {
+		Item a = new Item("a");
+		Item b = new Item("b");
+		IndexedCollection<Item> items = new BaseIndexedCollection<Item>(Item.class);
+		items.add(a);
+		items.add(b);
+
+		b.setName("a");
+		assertSame(a, items.get("name", "a"));
+		b.setName("c");
+		assertSame(a, items.get("name", "a"));
+	}
+
+	@Test
 	public void copyIsEqualButChangesIndependently() {
 		Item item = new Item("a");
 
