@@ -46,11 +46,13 @@ public class CoreServerCommunicationService extends AbstractCommunicationService
         String servletXMLPath = configPath + File.separator + "servlet.xml";
 
         // For server id "7" this uses the name "com.evleren.panel.server.core-7" and a filter
-        // accepting event_filter 'all' or any value containing "core-7".
+        // accepting event_filter 'all' or a comma-separated list holding "core-7" itself.
+        String core = "core-" + serverId;
         this.loadCommunicationManager(servletXMLPath,
                 "com.evleren.panel.server.core-" + serverId,
                 IJMSConnection.Type.CORE_SERVER,
-                " AND event_filter = 'all' OR event_filter LIKE '%core-" + serverId + "%'");
+                " AND (event_filter = 'all' OR event_filter = '" + core + "' OR event_filter LIKE '" + core
+                + ",%' OR event_filter LIKE '%," + core + "' OR event_filter LIKE '%," + core + ",%')");
 
         manager.start();
 
