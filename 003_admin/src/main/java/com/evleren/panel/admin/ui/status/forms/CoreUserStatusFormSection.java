@@ -56,9 +56,9 @@ public class CoreUserStatusFormSection extends UserStatusFormSection implements 
 
     @Override
     public String convertToModel(String value, Class<? extends String> targetType, Locale locale) throws ConversionException {
-      // Text goes back to the model unchanged, so the stored name is exactly what was typed, not
-      // the presented form.
-      return value;
+      // The shown translation of the stored name goes back as that name, so saving an unchanged
+      // field keeps it. Other text goes to the model exactly as typed.
+      return convertToPresentation(userStatus.getName(), targetType, locale).equals(value) ? userStatus.getName() : value;
     }
 
     @Override
