@@ -122,7 +122,6 @@ public class CoreUserStatusFormSection extends UserStatusFormSection implements 
       nameField.setWidth("12em");
       nameField.setValue(this.userStatus.getName());
       nameField.setConverter(new StatusDisplayNameConverter());
-      fieldGroup.bind(nameField, "name");
       components.add(nameField);
 
       // Status Note
@@ -146,7 +145,6 @@ public class CoreUserStatusFormSection extends UserStatusFormSection implements 
         public void blur(FieldEvents.BlurEvent event) {
         }
       });
-      fieldGroup.bind(noteField, "note");
       components.add(noteField);
 
       // Status Type
@@ -170,9 +168,12 @@ public class CoreUserStatusFormSection extends UserStatusFormSection implements 
       // Null selection is disabled, so the initial value is expected to be one of the identifiers
       // added above.
       typeField.setValue(this.userStatus.getType());
-      fieldGroup.bind(typeField, "type");
       components.add(typeField);
     }
+    // Bound on every startup, since shutdown unbinds them; the fields above are built only once.
+    fieldGroup.bind(nameField, "name");
+    fieldGroup.bind(noteField, "note");
+    fieldGroup.bind(typeField, "type");
   }
 
   @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.vaadin.data.fieldgroup.FieldGroup;
 import com.vaadin.data.util.BeanItem;
+import com.vaadin.ui.TextArea;
 import com.evleren.panel.admin.AdministrationRootUI;
 import com.evleren.panel.admin.session.AdministrationSession;
 import com.evleren.panel.admin.session.AdministrationSessionManager;
@@ -60,5 +61,18 @@ public class CoreUserStatusFormSectionTest {
 		fieldGroup.commit();
 
 		assertEquals("Out of Office", status.getName());
+	}
+
+	@Test
+	public void anEditAfterARestartIsSaved() throws Exception {
+		section.startup(context);
+		TextArea note = (TextArea) fieldGroup.getField("note");
+		section.shutdown(context);
+		section.startup(context);
+		note.setValue("back at noon");
+
+		fieldGroup.commit();
+
+		assertEquals("back at noon", status.getNote());
 	}
 }
