@@ -47,8 +47,9 @@ public class UserGroupUsersFormSection extends UserGroupFormSection implements P
 		} catch (SessionNotAvailableException e) {
 			throw new IllegalStateException(e);
 		}
-		// Components, tokens and model listeners are only set up when the list is still empty, so
-		// a repeated startup reuses them.
+		// Components and tokens are only set up when the list is still empty, so a repeated startup
+		// reuses them. The model listeners below are registered on every startup, since shutdown
+		// removes them.
 		if (components.isEmpty()) {
 			Label title = new Label(rootUI.__(I18N_KEY_TITLE));
 			title.addStyleName("h2");
@@ -76,13 +77,13 @@ public class UserGroupUsersFormSection extends UserGroupFormSection implements P
 			for (UserConfiguration userConfiguration : userGroup.getUsers().values()) {
 				userTokenField.addToken(userConfiguration);
 			}
-			
-			// Watches users being added or removed, and renames of existing users; users added
-			// later get their rename listener in collectionChange.
-			session.getConfigModel().addCollectionChangeListener("user", this);
-			for (UserConfiguration userConfiguration : session.getConfigModel().getUsers().values()) {
-				userConfiguration.addPropertyChangeListener("username", this);
-			}
+		}
+		
+		// Watches users being added or removed, and renames of existing users; users added
+		// later get their rename listener in collectionChange.
+		session.getConfigModel().addCollectionChangeListener("user", this);
+		for (UserConfiguration userConfiguration : session.getConfigModel().getUsers().values()) {
+			userConfiguration.addPropertyChangeListener("username", this);
 		}
 	}
 
