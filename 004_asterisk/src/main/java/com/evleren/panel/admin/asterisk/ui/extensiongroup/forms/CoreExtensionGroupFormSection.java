@@ -95,13 +95,14 @@ public class CoreExtensionGroupFormSection
     
     
     /**
-     * Names pass to the model unchanged. Only the presented value is translated.
+     * The shown translation of the stored name passes back as that name; other names pass to the
+     * model unchanged.
      */
     @Override
     public String convertToModel( String value, Class<? extends String> targetType, Locale locale )
         throws ConversionException
     {
-      return value;
+      return convertToPresentation( extGroup.getDisplayName(), targetType, locale ).equals( value ) ? extGroup.getDisplayName() : value;
     }
 
     
