@@ -30,7 +30,8 @@ public class UserGroupCoreFormSection extends UserGroupFormSection implements Fi
 	private static final long serialVersionUID = -1496256364868201955L;
 
 	/**
-	 * Leaves the model value unchanged. For display it looks up a key built from the name with
+	 * Maps the shown translation of the stored name back to that name; other text goes to the
+	 * model unchanged. For display it looks up a key built from the name with
 	 * spaces turned into underscores, passing the raw name as the second argument. "Sales Team"
 	 * gives "...displayName.Sales_Team".
 	 */
@@ -41,7 +42,7 @@ public class UserGroupCoreFormSection extends UserGroupFormSection implements Fi
 		@Override
 		public String convertToModel(String value, Class<? extends String> targetType, Locale locale) throws ConversionException
 		{
-			return value;
+			return convertToPresentation(userGroup.getDisplayName(), targetType, locale).equals(value) ? userGroup.getDisplayName() : value;
 		}
 
 		@Override
