@@ -139,7 +139,12 @@ public class ExtensionGroupDialogComponent extends Window implements PermissionS
 
 		@Override
 		public String convertToModel(final String display, final Class<? extends String> targetType, final Locale locale) throws com.vaadin.data.util.converter.Converter.ConversionException {
-			// The model side is returned unchanged; only the presentation side is translated.
+			// The selected group's unchanged translated text gives back its stored name; any other
+			// text is taken as the name itself.
+			if (selectedExtensionGroup != null
+					&& convertToPresentation(selectedExtensionGroup.getDisplayName(), targetType, locale).equals(display)) {
+				return selectedExtensionGroup.getDisplayName();
+			}
 			return display;
 		}
 
@@ -878,7 +883,7 @@ public class ExtensionGroupDialogComponent extends Window implements PermissionS
 			return;
 		}
 
-		selectedExtensionGroup.setDisplayName(displayNameTextField.getValue());
+		selectedExtensionGroup.setDisplayName((String) displayNameTextField.getConvertedValue());
 
 		final boolean isAddition;
 		final Request request;
