@@ -370,18 +370,19 @@ public class QueueDashboardWidget extends DashboardWidget
 
         // Only the number is stored. setSplitPosition(float) keeps the panel's current unit, which
         // for the main panel is pixels from startup. A malformed stored value makes
-        // Float.parseFloat throw.
+        // Float.parseFloat throw. All three are read first, because each setSplitPosition fires
+        // onSplitPositionChanged, which saves the current positions of all three panels.
         String mainSplitPanelPositionValue = configuration.get("mainSplitPanelPosition");
+        String sectionSplitPanel1PositionValue = configuration.get("sectionSplitPanel1Position");
+        String sectionSplitPanel2PositionValue = configuration.get("sectionSplitPanel2Position");
         if (mainSplitPanel != null && mainSplitPanelPositionValue != null) {
             mainSplitPanel.setSplitPosition(Float.parseFloat(mainSplitPanelPositionValue));
         }
 
-        String sectionSplitPanel1PositionValue = configuration.get("sectionSplitPanel1Position");
         if (sectionSplitPanel1 != null && sectionSplitPanel1PositionValue != null) {
             sectionSplitPanel1.setSplitPosition(Float.parseFloat(sectionSplitPanel1PositionValue));
         }
 
-        String sectionSplitPanel2PositionValue = configuration.get("sectionSplitPanel2Position");
         if (sectionSplitPanel2 != null && sectionSplitPanel2PositionValue != null) {
             sectionSplitPanel2.setSplitPosition(Float.parseFloat(sectionSplitPanel2PositionValue));
         }
