@@ -202,7 +202,7 @@ public class CustomCallComponent extends CallComponent
 			boundCallSegment = null;
 		}
 
-		rootUI.getModule(PbxModelClientModule.class).loadPbxModel(this);
+		rootUI.getModule(PbxModelClientModule.class).unloadPbxModel(this);
 	}
 
 	private void addHangupButton() {
