@@ -15,6 +15,10 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
@@ -30,6 +34,8 @@ public class Utilities
 	private static final String REGEX_SPECIAL_CHARS = "\\^$.|?*+()[]{}";
 
 	private static final String[] FILE_SIZE_UNITS = { "B", "KB", "MB", "GB", "TB" };
+
+	private static final int PASSWORD_HASH_ITERATIONS = 210000;
 
 	/**
 	 * Copies the resource at resourcePath, looked up through clazz, to file when file does not exist
@@ -110,6 +116,43 @@ public class Utilities
 	public static String sha1HashString(String value)
 	{
 		return toHex(digest("SHA-1").digest(value.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/**
+	 * A salted PBKDF2 (HMAC-SHA256) hash of password to store: "pbkdf2$iterations$salt$hash", all lower
+	 * case, the salt a random hex text whose bytes salt the hash.
+	 */
+	public static String hashPassword(String password)
+	{
+		byte[] random = new byte[16];
+		new SecureRandom().nextBytes(random);
+		String salt = toHex(random);
+		return "pbkdf2$" + PASSWORD_HASH_ITERATIONS + "$" + salt + "$" + pbkdf2(password, salt, PASSWORD_HASH_ITERATIONS);
+	}
+
+	/** True when password matches stored, a value of hashPassword or a legacy unsalted sha1HashString. */
+	public static boolean passwordMatches(String password, String stored)
+	{
+		String[] parts = stored.split("\\$");
+		if (parts.length != 4 || !parts[0].equals("pbkdf2"))
+		{
+			return stored.equals(sha1HashString(password));
+		}
+		String hash = pbkdf2(password, parts[2], Integer.parseInt(parts[1]));
+		return MessageDigest.isEqual(hash.getBytes(StandardCharsets.UTF_8), parts[3].getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String pbkdf2(String password, String salt, int iterations)
+	{
+		try
+		{
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes(StandardCharsets.UTF_8), iterations, 256);
+			return toHex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+		}
+		catch (GeneralSecurityException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Lower case hex MD5 of everything left in the stream; the stream is not closed. */

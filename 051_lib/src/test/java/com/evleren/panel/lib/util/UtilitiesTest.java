@@ -55,6 +55,18 @@ public class UtilitiesTest
 	}
 
 	@Test
+	public void storedPasswordIsSaltedAndLegacySha1StillMatches()
+	{
+		String first = Utilities.hashPassword("secret");
+		String second = Utilities.hashPassword("secret");
+		assertFalse(first.equals(second));
+		assertTrue(Utilities.passwordMatches("secret", first));
+		assertTrue(Utilities.passwordMatches("secret", second.toLowerCase()));
+		assertFalse(Utilities.passwordMatches("Secret", first));
+		assertTrue(Utilities.passwordMatches("secret", Utilities.sha1HashString("secret")));
+	}
+
+	@Test
 	public void bidirectionalMapKeepsPairsOneToOne()
 	{
 		BidirectionalMap<String, String> map = new BidirectionalMap<String, String>();
