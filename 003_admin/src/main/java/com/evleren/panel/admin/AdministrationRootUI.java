@@ -387,7 +387,7 @@ public class AdministrationRootUI extends CxPanelRootUI implements EventSubscrib
 			throw new AuthenticationException("No connection to main server.");
 		}
 		final Administrator admin = configurationModel.getAdministrators().<String>get("userName", userName);
-		if (admin != null && admin.getPassword().equals(com.evleren.panel.lib.util.Utilities.sha1HashString(password))) {
+		if (admin != null && com.evleren.panel.lib.util.Utilities.passwordMatches(password, admin.getPassword())) {
 			currentUser = admin;
 			configurationModel.addCollectionChangeListener("administrator", currentUserCollectionChangeListener); 
 			showMainComposite();
