@@ -93,8 +93,7 @@ public class ChangePasswordDialog extends Window
 
       public boolean isValid( final Object value )
       {
-        final String hashed = Utilities.sha1HashString( value.toString() );
-        return hashed.equals( rootUI.getCurrentUser().getPassword() );
+        return Utilities.passwordMatches( value.toString(), rootUI.getCurrentUser().getPassword() );
       }
     } );
 
