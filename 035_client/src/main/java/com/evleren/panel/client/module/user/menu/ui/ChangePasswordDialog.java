@@ -63,8 +63,7 @@ public class ChangePasswordDialog extends Window
             
             public boolean isValid(Object value)
             {
-                String hashed = Utilities.sha1HashString(value.toString());
-                return hashed.equals( app.getCurrentUser().getPassword() );
+                return Utilities.passwordMatches(value.toString(), app.getCurrentUser().getPassword());
             }
         });
         form.addComponent(currentPassword);
