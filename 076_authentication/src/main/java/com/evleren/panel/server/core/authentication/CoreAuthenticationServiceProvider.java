@@ -166,8 +166,6 @@ public class CoreAuthenticationServiceProvider implements RequestServer.RequestL
     }
 
     private synchronized Reply handle(UserLoginRequest userLoginRequest) {
-        String sha1Password = Utilities.sha1HashString(userLoginRequest.getPassword());
-
         logger.debug("Handling client login request username={} ip={} port={}",
                      new Object[] { userLoginRequest.getUserName(), userLoginRequest.getIp(), userLoginRequest.getPort() });
 
@@ -183,7 +181,7 @@ public class CoreAuthenticationServiceProvider implements RequestServer.RequestL
                 return new UserLoginReply(new CoreAuthenticationException("Invalid username/password"));
             }
 
-            if (!uc.getPassword().equals(sha1Password)) {
+            if (!Utilities.passwordMatches(userLoginRequest.getPassword(), uc.getPassword())) {
                 logger.error("Login failed: password is incorrect: {}", userLoginRequest.getUserName());
                 return new UserLoginReply(new CoreAuthenticationException("Invalid username/password"));
             }
@@ -313,8 +311,6 @@ public class CoreAuthenticationServiceProvider implements RequestServer.RequestL
     }
     
     private AuthenticationTokenReply handle(AuthenticationTokenRequest authenticationTokenRequest) {
-        String sha1Password = Utilities.sha1HashString(authenticationTokenRequest.getPassword());
-
         logger.debug("Handling AuthenticationTokenRequest username:{}", authenticationTokenRequest.getUsername());
         
         // check if the user exists, has the correct password, is enabled
@@ -325,7 +321,7 @@ public class CoreAuthenticationServiceProvider implements RequestServer.RequestL
             return new AuthenticationTokenReply(new CoreAuthenticationException("Invalid username/password"));
         }
 
-        if (!uc.getPassword().equals(sha1Password)) {
+        if (!Utilities.passwordMatches(authenticationTokenRequest.getPassword(), uc.getPassword())) {
             logger.error("Pre-authentication failed: password is incorrect: {}", authenticationTokenRequest.getUsername());
             return new AuthenticationTokenReply(new CoreAuthenticationException("Invalid username/password"));
         }

@@ -5,16 +5,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evleren.panel.lib.admin.model.ConfigurationModel;
+import com.evleren.panel.lib.admin.model.CoreServerConfigurationModel;
 import com.evleren.panel.lib.admin.model.CoreServerInstance;
+import com.evleren.panel.lib.admin.model.UserConfiguration;
 import com.evleren.panel.lib.communication.jms.IJMSConnection;
 import com.evleren.panel.lib.communication.request.RequestServer;
 import com.evleren.panel.lib.communication.service.AbstractCommunicationService;
 import com.evleren.panel.lib.communication.util.CommunicationManager;
 import com.evleren.panel.lib.core.model.SavedUserSession;
 import com.evleren.panel.lib.core.model.User;
+import com.evleren.panel.lib.core.request.AuthenticationTokenRequest;
 import com.evleren.panel.lib.core.request.UserSavedSessionCheckReply;
 import com.evleren.panel.lib.core.request.UserSavedSessionCheckRequest;
+import com.evleren.panel.lib.util.Utilities;
 import com.evleren.panel.server.core.database.impl.MybatisDatabaseServiceProvider;
+import com.evleren.panel.server.core.model.CoreServerModelService;
 
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
@@ -112,6 +117,20 @@ public class CoreAuthenticationServiceProviderTest {
                 new UserSavedSessionCheckRequest("127.0.0.1", 5000, "unknown"));
         assertNull(reply.getUserLoginId());
         assertTrue(reply.getException() instanceof InvalidParameterException);
+    }
+
+    @Test
+    public void saltedAndLegacyStoredPasswordsAreChecked() {
+        CoreServerConfigurationModel config = new CoreServerConfigurationModel("core1");
+        config.addUser(new UserConfiguration("user1", "salted", Utilities.hashPassword("secret")));
+        config.addUser(new UserConfiguration("user2", "legacy", Utilities.sha1HashString("secret")));
+        provider.bindCoreServerModelService((CoreServerModelService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { CoreServerModelService.class }, (proxy, method, args) -> config));
+        for (String name : new String[] { "salted", "legacy" }) {
+            // The right password passes the password check and is refused only because the user is disabled.
+            assertEquals("The user " + name + " is disabled.", provider.handleRequest(new AuthenticationTokenRequest(name, "secret")).getException().getMessage());
+            assertEquals("Invalid username/password", provider.handleRequest(new AuthenticationTokenRequest(name, "wrong")).getException().getMessage());
+        }
     }
 
     private static void copy(String resource, Path dir) throws Exception {
