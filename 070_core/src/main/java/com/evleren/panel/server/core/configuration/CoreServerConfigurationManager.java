@@ -540,7 +540,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 		}
 		
 		// hash the password
-		newPassword = Utilities.sha1HashString(newPassword);
+		newPassword = Utilities.hashPassword(newPassword);
 		
 		Element userElement = (Element) userNode.get(0);
 		userElement.getAttribute("password").setValue(newPassword);
@@ -608,7 +608,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 		
 		// hash the password before we store anything
 		if(!(request instanceof UserConfigurationAddNoHashRequest)) {
-			request.getUser().setPassword(Utilities.sha1HashString(request.getUser().getPassword()));
+			request.getUser().setPassword(Utilities.hashPassword(request.getUser().getPassword()));
 		}
 		
 		UserConfiguration user = request.getUser();
@@ -720,7 +720,7 @@ public class CoreServerConfigurationManager implements RequestListener, CoreServ
 			}
 			// if the password isn't changed, we don't want to hash it again.
 			if(!(storedUser.getPassword().equals(request.getUser().getPassword()))) {
-				request.getUser().setPassword(Utilities.sha1HashString(request.getUser().getPassword()));
+				request.getUser().setPassword(Utilities.hashPassword(request.getUser().getPassword()));
 			}
 		}
 		

@@ -15,6 +15,7 @@ import com.evleren.panel.lib.admin.request.user.UserConfigurationEditRequest;
 import com.evleren.panel.lib.communication.request.Reply;
 import com.evleren.panel.lib.communication.request.RequestServer;
 import com.evleren.panel.lib.core.model.CoreServerModel;
+import com.evleren.panel.lib.util.Utilities;
 import com.evleren.panel.server.core.model.CoreServerModelService;
 
 import java.lang.reflect.InvocationHandler;
@@ -110,5 +111,24 @@ public class CoreServerConfigurationManagerTest {
 
         start();
         assertEquals(0, config.getUsers().get("id", id).getUserStatusColors().size());
+    }
+
+    @Test
+    public void addedEditedAndSetPasswordsAreStoredSalted() throws Exception {
+        CoreServerConfigurationManager manager = start();
+        assertNull(manager.handleRequest(new UserConfigurationAddRequest(new UserConfiguration("a", "alice", "secret"))).getException());
+        assertNull(manager.handleRequest(new UserConfigurationAddRequest(new UserConfiguration("b", "bob", "secret"))).getException());
+        start();
+        String alice = config.getUsers().get("id", "a").getPassword();
+        assertFalse(alice.equals(config.getUsers().get("id", "b").getPassword()));
+        assertTrue(Utilities.passwordMatches("secret", alice));
+
+        manager = start();
+        assertNull(manager.handleRequest(new UserConfigurationEditRequest(new UserConfiguration("b", "bob", "other"), false)).getException());
+        manager.setUserPassword("a", "other");
+        start();
+        assertFalse(config.getUsers().get("id", "a").getPassword().equals(config.getUsers().get("id", "b").getPassword()));
+        assertTrue(Utilities.passwordMatches("other", config.getUsers().get("id", "a").getPassword()));
+        assertTrue(Utilities.passwordMatches("other", config.getUsers().get("id", "b").getPassword()));
     }
 }
