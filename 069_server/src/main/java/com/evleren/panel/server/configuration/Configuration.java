@@ -445,7 +445,7 @@ public final class Configuration {
         //If no administrators exist create a default super administrator account
         if (administratorNodes.size() == 0) {
             logger.warn("No administrators found. Creating default super administrator");
-            Administrator superAdmin = new Administrator((UUID.randomUUID()).toString(), "admin", Utilities.sha1HashString("secret"), true);
+            Administrator superAdmin = new Administrator((UUID.randomUUID()).toString(), "admin", Utilities.hashPassword("secret"), true);
             addAdministrator(superAdmin);
         }
         

@@ -95,6 +95,7 @@ public class ConfigurationTest {
         load(); // the second load reads the administrator the first one stored
         Administrator admin = Configuration.getConfigurationModel().getAdministrators().get("userName", "admin");
         assertTrue(admin.isSuperUser());
-        assertTrue(admin.getPassword().equals(Utilities.sha1HashString("secret")));
+        assertTrue(Utilities.passwordMatches("secret", admin.getPassword()));
+        assertFalse(admin.getPassword().equals(Utilities.sha1HashString("secret")));
     }
 }
