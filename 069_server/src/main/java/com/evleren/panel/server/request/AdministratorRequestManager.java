@@ -203,7 +203,7 @@ public final class AdministratorRequestManager implements IRequestListener {
     // add administrator entry
     logger.debug("Handling AdminAddRequest username " + administratorRequest.getAdministrator().getUserName());
     if (!(administratorRequest instanceof AdminAddNoHashRequest)) {
-      administratorRequest.getAdministrator().setPassword(Utilities.sha1HashString(administratorRequest.getAdministrator().getPassword()));
+      administratorRequest.getAdministrator().setPassword(Utilities.hashPassword(administratorRequest.getAdministrator().getPassword()));
     }
     try {
       Configuration.addAdministrator(administratorRequest.getAdministrator());
@@ -235,7 +235,7 @@ public final class AdministratorRequestManager implements IRequestListener {
       if (administrator != null) {
         // only hash the password if it was changed
         if (!administrator.getPassword().equals(administratorRequest.getAdministrator().getPassword())) {
-          administratorRequest.getAdministrator().setPassword(Utilities.sha1HashString(administratorRequest.getAdministrator().getPassword()));
+          administratorRequest.getAdministrator().setPassword(Utilities.hashPassword(administratorRequest.getAdministrator().getPassword()));
         }
       } else {
         String s = "Failed to edit administrator. Administrator not found.";

@@ -9,10 +9,14 @@ import com.evleren.panel.lib.admin.exception.ConfigurationException;
 import com.evleren.panel.lib.admin.model.Administrator;
 import com.evleren.panel.lib.admin.model.AdministratorServerInstance;
 import com.evleren.panel.lib.admin.model.CoreServerInstance;
+import com.evleren.panel.lib.admin.request.admin.AdminAddRequest;
+import com.evleren.panel.lib.admin.request.admin.AdminEditRequest;
 import com.evleren.panel.lib.util.Utilities;
+import com.evleren.panel.server.request.AdministratorRequestManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.UUID;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -97,5 +101,26 @@ public class ConfigurationTest {
         assertTrue(admin.isSuperUser());
         assertTrue(Utilities.passwordMatches("secret", admin.getPassword()));
         assertFalse(admin.getPassword().equals(Utilities.sha1HashString("secret")));
+    }
+
+    private String password(String userName) {
+        return Configuration.getConfigurationModel().getAdministrators().get("userName", userName).getPassword();
+    }
+
+    @Test
+    public void addedAndEditedAdministratorPasswordsAreStoredSalted() throws Exception {
+        load();
+        AdministratorRequestManager manager = new AdministratorRequestManager();
+        String id = UUID.randomUUID().toString();
+        manager.handleRequest("admin", new AdminAddRequest(new Administrator(UUID.randomUUID().toString(), "alice", "secret", false)));
+        manager.handleRequest("admin", new AdminAddRequest(new Administrator(id, "bob", "secret", false)));
+        load();
+        assertFalse(password("alice").equals(password("bob")));
+        assertTrue(Utilities.passwordMatches("secret", password("alice")));
+
+        manager.handleRequest("admin", new AdminEditRequest(new Administrator(id, "bob", "other", false)));
+        load();
+        assertTrue(Utilities.passwordMatches("other", password("bob")));
+        assertFalse(password("bob").equals(Utilities.sha1HashString("other")));
     }
 }
