@@ -116,6 +116,19 @@ public class RecordingActionHandler {
 
     if (recording == null) return new RecordingTokenURLReply(new RecordingNotFoundException("Could not find the recording."));
 
+    Extension sourceExtension = null, destinationExtension = null;
+    if (recording.getSrcExtension() != null) sourceExtension = getPbxModel().getExtensions().get("extensionNumber", recording.getSrcExtension());
+    if (recording.getDstExtension() != null) destinationExtension = getPbxModel().getExtensions().get("extensionNumber", recording.getDstExtension());
+
+    User requestingUser = coreServerModel.getUsers().get("id", request.getRequestingUserId());
+    if (requestingUser == null) return new RecordingTokenURLReply(new ActionException("Failed to locate user with id " + request.getRequestingUserId()));
+
+    boolean sourceAllows = false, destinationAllows = false;
+    if (sourceExtension != null) sourceAllows = permissionService.can(requestingUser, "recordingListen", sourceExtension);
+    if (destinationExtension != null) destinationAllows = permissionService.can(requestingUser, "recordingListen", destinationExtension);
+
+    if (!(sourceAllows || destinationAllows)) return new RecordingTokenURLReply(false, null);
+
     AsteriskRecordingModel asteriskRecordingModel = mainAsteriskDriver.getRecordingDriver().getAsteriskRecordingModel(recording.getAgentIdentifier());
     if (asteriskRecordingModel == null) return new RecordingTokenURLReply(new ActionException("Failed to locate the asterisk recording model for the identifier " + recording.getAgentIdentifier()));
 
