@@ -341,6 +341,18 @@ public class VoiceMailActionHandler
 	
 	private VoicemailTokenURLReply handle(VoicemailTokenURLRequest request)
 	{
+		User requestingUser	=	this.coreServerModel.getUsers().get("id", request.getRequestingUserId());
+		
+		if (requestingUser == null)
+		{
+			return new VoicemailTokenURLReply(new ActionException("Failed to locate user with id " + request.getRequestingUserId()));
+		}
+		
+		if (!this.permissionService.can(requestingUser, "voicemailListen"))
+		{
+			return new VoicemailTokenURLReply(false, null);
+		}
+		
 		VoiceMail voicemail	=	this.getPbxModel().getVoiceMail().get("id", request.getVoiceMailId());
 		
 		if (voicemail == null)

@@ -7,14 +7,19 @@ import static org.junit.Assert.assertTrue;
 import com.evleren.panel.lib.admin.model.CoreServerConfigurationModel;
 import com.evleren.panel.lib.admin.model.CoreServerLicenseModel;
 import com.evleren.panel.lib.asterisk.model.recording.AsteriskRecordingModel;
+import com.evleren.panel.lib.asterisk.model.voicemail.AsteriskVoiceMail;
+import com.evleren.panel.lib.asterisk.model.voicemail.AsteriskVoiceMailModel;
 import com.evleren.panel.lib.communication.request.Reply;
 import com.evleren.panel.lib.core.model.CoreServerModel;
 import com.evleren.panel.lib.core.model.User;
 import com.evleren.panel.lib.pbx.model.Extension;
 import com.evleren.panel.lib.pbx.model.PBXModel;
 import com.evleren.panel.lib.pbx.model.Recording;
+import com.evleren.panel.lib.pbx.model.VoiceMail;
 import com.evleren.panel.lib.pbx.request.recording.RecordingTokenURLReply;
 import com.evleren.panel.lib.pbx.request.recording.RecordingTokenURLRequest;
+import com.evleren.panel.lib.pbx.request.voicemail.VoicemailTokenURLReply;
+import com.evleren.panel.lib.pbx.request.voicemail.VoicemailTokenURLRequest;
 import com.evleren.panel.server.core.api.framework.permission.CoreServerPermissionService;
 import com.evleren.panel.server.core.asterisk.AsteriskManager;
 import com.evleren.panel.server.core.asterisk.StartedAsteriskManager;
@@ -84,5 +89,21 @@ public class TokenURLRequestTest {
         assertFalse(refused.isAllowed());
         assertNull(refused.getTokenURL());
         assertTrue(((RecordingTokenURLReply) handler.handle(new RecordingTokenURLRequest(owner, recording))).getTokenURL().startsWith("http://host/rec/"));
+    }
+
+    @Test
+    public void aVoicemailLinkGoesOnlyToAUserAllowedToListen() throws Exception {
+        VoiceMail voicemail = new VoiceMail();
+        pbx.addVoiceMail(voicemail);
+        StartedAsteriskManager.put(manager.getAsteriskDriver().getVoiceMailDriver(), "voiceMailToAsteriskVoiceMailMap", voicemail,
+                new AsteriskVoiceMail(null, "msg0000", "agent", "/vm/msg0000.txt", "", "", 0, 0));
+        StartedAsteriskManager.put(manager.getAsteriskDriver().getVoiceMailDriver(), "asteriskVoiceMailModels", "agent",
+                new AsteriskVoiceMailModel("agent", "host", "wav", "http://host/vm/"));
+        VoiceMailActionHandler handler = new VoiceMailActionHandler(manager.getAsteriskDriver());
+
+        VoicemailTokenURLReply refused = (VoicemailTokenURLReply) handler.handle(new VoicemailTokenURLRequest(other, voicemail));
+        assertFalse(refused.isAllowed());
+        assertNull(refused.getTokenURL());
+        assertTrue(((VoicemailTokenURLReply) handler.handle(new VoicemailTokenURLRequest(owner, voicemail))).getTokenURL().startsWith("http://host/vm/"));
     }
 }
