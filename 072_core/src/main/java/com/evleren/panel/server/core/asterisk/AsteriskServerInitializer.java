@@ -492,9 +492,9 @@ public class AsteriskServerInitializer implements PropertyChangeListener {
 		// Cleared for the whole peer stage, so a reload arriving during it does nothing.
 		peerManagerInitialized = false;
 
-		// One count for each of the three peer queries (SIP, PJSIP, IAX). onException does not
-		// decrement, so handlePeerEvents runs only after all three queries succeed, and then
-		// exactly once.
+		// One count for each of the three peer queries (SIP, PJSIP, IAX). A failed query counts
+		// too, so handlePeerEvents runs exactly once, after all three have answered, with the
+		// peers of those that succeeded.
 		final AtomicInteger peerResponsesLeft = new AtomicInteger(3);
 		// Backed by ConcurrentHashMap so the three callbacks can add to it without a lock.
 		// Duplicate events collapse according to their own equality.
@@ -514,6 +514,9 @@ public class AsteriskServerInitializer implements PropertyChangeListener {
 			@Override
 			public void onException(Exception exception) {
 				logger.error("Exception querying list of SIP peers: ", exception);
+				if (peerResponsesLeft.decrementAndGet() == 0) {
+					handlePeerEvents(peerEvents, forReload);
+				}
 			}
 		});
 
@@ -553,6 +556,9 @@ public class AsteriskServerInitializer implements PropertyChangeListener {
 			@Override
 			public void onException(Exception exception) {
 				logger.error("Exception querying list of PJSIP peers: ", exception);
+				if (peerResponsesLeft.decrementAndGet() == 0) {
+					handlePeerEvents(peerEvents, forReload);
+				}
 			}
 		});
 
@@ -570,6 +576,9 @@ public class AsteriskServerInitializer implements PropertyChangeListener {
 			@Override
 			public void onException(Exception exception) {
 				logger.error("Exception querying list of IAX peers: ", exception);
+				if (peerResponsesLeft.decrementAndGet() == 0) {
+					handlePeerEvents(peerEvents, forReload);
+				}
 			}
 		});
 	}
