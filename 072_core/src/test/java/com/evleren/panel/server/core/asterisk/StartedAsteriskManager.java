@@ -1,8 +1,12 @@
 package com.evleren.panel.server.core.asterisk;
 
+import com.evleren.panel.lib.admin.model.CoreServerConfigurationModel;
+import com.evleren.panel.lib.admin.model.CoreServerLicenseModel;
 import com.evleren.panel.lib.communication.mtl.ModelClient;
 import com.evleren.panel.lib.communication.request.RequestClient;
 import com.evleren.panel.lib.communication.request.RequestServer;
+import com.evleren.panel.lib.core.model.CoreServerModel;
+import com.evleren.panel.lib.pbx.model.PBXModel;
 import com.evleren.panel.lib.pbx.service.model.CoreServerPbxModelService;
 import com.evleren.panel.server.core.configuration.CoreServerConfigurationService;
 import com.evleren.panel.server.core.license.activation.LicenseActivationPropertyService;
@@ -14,6 +18,8 @@ import com.evleren.panel.server.core.recording.service.RecordingService;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Map;
 
 import org.osgi.framework.BundleContext;
@@ -21,11 +27,17 @@ import org.osgi.service.component.ComponentContext;
 
 /**
  * Starts an asterisk manager, with its driver, on services that answer each call with the object
- * of its return type in the answers (false for a boolean), or are that answer themselves.
+ * of its return type in the answers (false for a boolean), or are that answer themselves. Empty
+ * models answer for those the answers lack.
  */
 public final class StartedAsteriskManager {
 
     public static AsteriskManager start(File config, Map<Class<?>, Object> answers) {
+        answers.putIfAbsent(CoreServerModel.class, new CoreServerModel());
+        answers.putIfAbsent(CoreServerConfigurationModel.class, new CoreServerConfigurationModel("core1"));
+        answers.putIfAbsent(CoreServerLicenseModel.class, new CoreServerLicenseModel());
+        answers.putIfAbsent(PBXModel.class, new PBXModel());
+        answers.putIfAbsent(Collection.class, new ArrayList<Object>());
         AsteriskManager manager = new AsteriskManager();
         manager.bindCoreServerModelService(service(CoreServerModelService.class, answers));
         manager.bindCoreServerPbxModelService(service(CoreServerPbxModelService.class, answers));

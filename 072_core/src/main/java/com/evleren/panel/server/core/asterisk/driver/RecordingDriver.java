@@ -374,7 +374,8 @@ public class RecordingDriver
   private void updateAsteriskRecordingsDirectory(String oldPath, String newPath, String rootPath, String resourceExtension, String agentIdentifier)
   {
     // The count is taken once before paging starts. Each page advances the offset by the number of
-    // rows returned, and each page ends with a full refresh.
+    // rows returned, and each page ends with a full refresh. A moved row leaves the query, so it
+    // takes one off both the offset and the count.
     int size = this.recordingService.getRecordingCountByField("directory", oldPath);
     int start = 0;
     while (start < size)
@@ -391,6 +392,8 @@ public class RecordingDriver
           recording.setFileName(newPath + File.separator + Utilities.getFileNameWithoutExt(recording.getFileName()));
           recording.setDirectory(newPath);
           this.recordingService.updateRecording(recording);
+          start--;
+          size--;
         }
       }
       this.recordingService.refreshEvent(null, true);

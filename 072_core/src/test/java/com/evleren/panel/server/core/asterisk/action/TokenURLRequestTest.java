@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.evleren.panel.lib.admin.model.CoreServerConfigurationModel;
-import com.evleren.panel.lib.admin.model.CoreServerLicenseModel;
 import com.evleren.panel.lib.asterisk.model.recording.AsteriskRecordingModel;
 import com.evleren.panel.lib.asterisk.model.voicemail.AsteriskVoiceMail;
 import com.evleren.panel.lib.asterisk.model.voicemail.AsteriskVoiceMailModel;
@@ -25,8 +23,6 @@ import com.evleren.panel.server.core.asterisk.AsteriskManager;
 import com.evleren.panel.server.core.asterisk.StartedAsteriskManager;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -56,9 +52,6 @@ public class TokenURLRequestTest {
         pbx.addExtension(new Extension("ext100", "100"));
         answers.put(CoreServerModel.class, core);
         answers.put(PBXModel.class, pbx);
-        answers.put(CoreServerConfigurationModel.class, new CoreServerConfigurationModel("core1"));
-        answers.put(CoreServerLicenseModel.class, new CoreServerLicenseModel());
-        answers.put(Collection.class, new ArrayList<Object>());
         // The file servlet takes every token it is sent.
         answers.put(Future.class, CompletableFuture.completedFuture(new Reply()));
         // Only the owner may listen.

@@ -1,0 +1,81 @@
+package com.evleren.panel.server.core.asterisk.driver;
+
+import static org.junit.Assert.assertEquals;
+
+import com.evleren.panel.lib.communication.event.EventPublisher;
+import com.evleren.panel.lib.communication.request.RequestServer;
+import com.evleren.panel.lib.pbx.model.Recording;
+import com.evleren.panel.server.core.asterisk.AsteriskManager;
+import com.evleren.panel.server.core.asterisk.StartedAsteriskManager;
+import com.evleren.panel.server.core.database.impl.MybatisDatabaseServiceProvider;
+import com.evleren.panel.server.core.recording.impl.RecordingServiceProvider;
+import com.evleren.panel.server.core.recording.service.RecordingService;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.osgi.framework.BundleContext;
+import org.osgi.service.component.ComponentContext;
+
+public class RecordingDriverTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final MybatisDatabaseServiceProvider database = new MybatisDatabaseServiceProvider();
+    private final RecordingServiceProvider recordings = new RecordingServiceProvider();
+    private final Map<Class<?>, Object> answers = new HashMap<>();
+    private AsteriskManager manager;
+
+    @Before
+    public void startup() throws Exception {
+        System.setProperty("com.evleren.panel.path.modules", folder.newFolder("modules", "framework").getParent());
+        String configPath = folder.newFolder("config").getAbsolutePath();
+        BundleContext bundleContext = (BundleContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { BundleContext.class },
+                (proxy, method, args) -> "com.evleren.panel.config.path".equals(args[0]) ? configPath : "core1");
+        ComponentContext context = (ComponentContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { ComponentContext.class }, (proxy, method, args) -> bundleContext);
+        database.startup(context);
+        recordings.setDatabaseService(database);
+        recordings.setRequestServer(StartedAsteriskManager.service(RequestServer.class, answers));
+        recordings.setEventPublisher(StartedAsteriskManager.service(EventPublisher.class, answers));
+        recordings.startup(context);
+        answers.put(RecordingService.class, recordings);
+        manager = StartedAsteriskManager.start(folder.newFolder("asterisk"), answers);
+    }
+
+    @After
+    public void shutdown() {
+        manager.shutdown();
+        recordings.shutdown();
+        database.shutdown();
+        System.clearProperty("com.evleren.panel.path.modules");
+    }
+
+    @Test(timeout = 30000)
+    public void movesEveryRecordingOfADirectoryLargerThanABatch() throws Exception {
+        // One more than a batch of 1000.
+        for (int i = 0; i < 1001; i++) {
+            Recording recording = new Recording();
+            recording.setpKey("agent" + i + ".wav");
+            recording.setAgentIdentifier("agent");
+            recording.setFileName("/rec/old/" + i + ".wav");
+            recording.setDirectory("/rec/old");
+            recordings.addRecording(recording);
+        }
+        Method update = RecordingDriver.class.getDeclaredMethod("updateAsteriskRecordingsDirectory",
+                String.class, String.class, String.class, String.class, String.class);
+        update.setAccessible(true);
+
+        update.invoke(manager.getAsteriskDriver().getRecordingDriver(), "/rec/old", "/rec/new", "/rec", "wav", "agent");
+
+        assertEquals(1001, recordings.getRecordingCountByField("directory", "/rec/new"));
+    }
+}
