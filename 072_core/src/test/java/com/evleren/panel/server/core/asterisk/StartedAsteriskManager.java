@@ -8,6 +8,7 @@ import com.evleren.panel.lib.communication.request.RequestServer;
 import com.evleren.panel.lib.core.model.CoreServerModel;
 import com.evleren.panel.lib.pbx.model.PBXModel;
 import com.evleren.panel.lib.pbx.service.model.CoreServerPbxModelService;
+import com.evleren.panel.server.core.api.framework.permission.CoreServerPermissionService;
 import com.evleren.panel.server.core.configuration.CoreServerConfigurationService;
 import com.evleren.panel.server.core.license.activation.LicenseActivationPropertyService;
 import com.evleren.panel.server.core.model.CoreServerModelService;
@@ -43,6 +44,7 @@ public final class StartedAsteriskManager {
         manager.bindCoreServerPbxModelService(service(CoreServerPbxModelService.class, answers));
         manager.bindCoreServerConfigurationService(service(CoreServerConfigurationService.class, answers));
         manager.bindUserService(service(UserService.class, answers));
+        manager.bindPermissionEngineService(service(CoreServerPermissionService.class, answers));
         manager.setLicenseService(service(CoreServerLicenseService.class, answers));
         manager.setLicenseActivationPropertyService(service(LicenseActivationPropertyService.class, answers));
         manager.setRecordingService(service(RecordingService.class, answers));

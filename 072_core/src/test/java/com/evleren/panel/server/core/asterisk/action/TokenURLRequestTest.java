@@ -58,7 +58,6 @@ public class TokenURLRequestTest {
         answers.put(CoreServerPermissionService.class, Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { CoreServerPermissionService.class }, (proxy, method, args) -> method.getName().equals("can") && args[0] == owner));
         manager = StartedAsteriskManager.start(folder.newFolder("config"), answers);
-        manager.bindPermissionEngineService((CoreServerPermissionService) answers.get(CoreServerPermissionService.class));
     }
 
     @After
