@@ -198,7 +198,10 @@ public class RequestTopicManagerConnection implements IJMSConnectionListener, IJ
 			if (reply.getException() != null) {
 				throw reply.getException();
 			}
-			callback.onSuccess((com.evleren.panel.lib.communication.request.Reply) reply);
+			// A listener may answer a plain base reply; the callback gets its message.
+			callback.onSuccess(reply instanceof com.evleren.panel.lib.communication.request.Reply
+					? (com.evleren.panel.lib.communication.request.Reply) reply
+					: new com.evleren.panel.lib.communication.request.Reply(reply.getMessage()));
 		} catch (Exception e) {
 			callback.onException(e);
 		}

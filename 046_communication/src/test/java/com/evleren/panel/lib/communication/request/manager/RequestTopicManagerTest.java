@@ -146,6 +146,30 @@ public class RequestTopicManagerTest {
 		assertEquals("no such user", reply.getException().getMessage());
 	}
 
+	@Test
+	public void plainReplyOfTheListenerReachesTheCallback() throws Exception {
+		requestManager.registerRequestListener("test.refusing", new IRequestListener() {
+			public Reply handleRequest(String clientId, Request request) {
+				return new Reply("refused");
+			}
+
+			public void handleAction(String clientId, Action action) {
+			}
+		});
+		final java.util.concurrent.LinkedBlockingQueue<Object> answers = new java.util.concurrent.LinkedBlockingQueue<Object>();
+		requestConnection.send("test.refusing", ping("a"), new com.evleren.panel.lib.communication.request.RequestClient.Callback() {
+			public void onSuccess(com.evleren.panel.lib.communication.request.Reply reply) {
+				answers.add(reply.getMessage());
+			}
+
+			public void onException(Exception exception) {
+				answers.add(exception);
+			}
+		});
+
+		assertEquals("refused", answers.poll());
+	}
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
