@@ -207,7 +207,7 @@ public class Activator implements IJMSConnectionListener {
 					}
 					}
 				}
-			}, 5L, 5L);
+			}, 5L, 5000L);
 		}
 
 		public void stop() {
