@@ -3,6 +3,7 @@ package com.evleren.panel.agent.asterisk.recording;
 import com.evleren.panel.inotify.FolderWatcher;
 import com.evleren.panel.lib.admin.asterisk.model.config.AsteriskRecordingAgentConfigModel;
 import com.evleren.panel.lib.communication.jms.IJMSConnectionListener;
+import com.evleren.panel.lib.communication.request.RequestServer;
 import com.evleren.panel.lib.communication.util.CommunicationManager;
 import com.evleren.panel.lib.communication.util.ICommunicationManagerService;
 
@@ -83,7 +84,9 @@ public class Activator implements IJMSConnectionListener {
 		recordingController = new AsteriskRecordingAgentController(configModel.getIdentifier(), configModel.getRootPath(), configModel.getFileNameMask(), configModel.getResourceHost(), configModel.getResourceExtension(), context);
 		recordingController.start();
 		// action manager
-		actionManager = new AsteriskRecordingActionManager(configManager.getConfigModel().getIdentifier(), configManager.getConfigModel().getRootPath());
+		actionManager = new AsteriskRecordingActionManager();
+		actionManager.setAsteriskRecordingConfigManager(configManager);
+		actionManager.setRequestServer(context.getService(context.getServiceReference(RequestServer.class)));
 		actionManager.startup();
 	}
 
