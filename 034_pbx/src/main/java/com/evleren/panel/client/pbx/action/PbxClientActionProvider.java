@@ -54,8 +54,8 @@ public class PbxClientActionProvider implements ClientActionProvider {
 
         // The main client pbx session --------------------------------------
         try {
-            // The session is looked up once, and every action built later is bound to this same
-            // session.
+            // The session is looked up once; the actions themselves are made per UI by their
+            // component factory.
             this.session = (FactoriedPbxClientSession) app.getSessionManager().getSession("com.evleren.panel.client.pbx.session");
         } catch (SessionNotAvailableException e) {
             throw new IllegalStateException("PbxClientSession not available.", e);
@@ -95,20 +95,20 @@ public class PbxClientActionProvider implements ClientActionProvider {
     /**
      * Builds a set of default client actions.
      * 
-     * @return The set of client actions bound to the pbx session.
+     * @return The set of this UI's client actions, as their component factory started them.
      */
     private Set<ClientAction> buildActions() {
         // CopyOnWriteArraySet keeps insertion order, so listeners receive the actions in the order
         // added below.
         Set<ClientAction> actions = new CopyOnWriteArraySet<ClientAction>();
 
-        actions.add(new ClientOriginateAction(session));
-        actions.add(new ClientTransferAction(session));
-        actions.add(new ClientHoldAction(session));
-        actions.add(new ClientHangupAction(session));
-        actions.add(new ClientParkAction(session));
-        actions.add(new ClientConferenceAction(session));
-        actions.add(new ClientQueueAction(session));
+        actions.add(app.getModule(ClientOriginateAction.class));
+        actions.add(app.getModule(ClientTransferAction.class));
+        actions.add(app.getModule(ClientHoldAction.class));
+        actions.add(app.getModule(ClientHangupAction.class));
+        actions.add(app.getModule(ClientParkAction.class));
+        actions.add(app.getModule(ClientConferenceAction.class));
+        actions.add(app.getModule(ClientQueueAction.class));
 
         return actions;
     }
