@@ -101,8 +101,8 @@ public abstract class DefaultRestResourceProvider implements RestResourceProvide
             }
         }
 
-        // The list holds one entry per getService call, so each ungetService balances exactly one
-        // get.
+        // The list holds one entry per factory still held, so each ungetService balances exactly
+        // one get.
         synchronized( activeServiceReferences ) {
             for( ServiceReference<ComponentFactory> serviceRef : activeServiceReferences ) {
                 bundleContext.ungetService( serviceRef );
@@ -398,15 +398,19 @@ public abstract class DefaultRestResourceProvider implements RestResourceProvide
         ComponentFactory factory = bundleContext.getService( subResourceRef );
 
         // Keep track of the active references so as we can release them when
-        // we're shutting down
+        // we're shutting down; a factory already held is released again at once
         synchronized( activeServiceReferences ) {
-            activeServiceReferences.add( subResourceRef );
+            if( activeServiceReferences.contains( subResourceRef ) ) {
+                bundleContext.ungetService( subResourceRef );
+            }
+            else {
+                activeServiceReferences.add( subResourceRef );
+            }
         }
 
         ComponentInstance instance = factory.newInstance( props );
 
-        // Tracked before the type check, so an instance rejected below still stays until shutdown
-        // disposes it.
+        // Tracked before the type check; an instance rejected below is disposed and dropped at once.
         synchronized( componentInstances ) {
             componentInstances.add( instance );
         }
@@ -418,18 +422,30 @@ public abstract class DefaultRestResourceProvider implements RestResourceProvide
 
         if( parentInstance != null && !subResourceProvider.isInstancedChild() ) {
 
+            disposeInstance( instance );
             throw new WebApplicationException( new StringBuilder().append(
                 "This resource does not provide an instanced sub resource of path " ).append( path ).toString(), Response.Status.NOT_FOUND );
 
         }
         else if( parentInstance == null && !subResourceProvider.isStaticChild() ) {
 
+            disposeInstance( instance );
             throw new WebApplicationException( new StringBuilder().append(
                 "This resource does not provide a static sub resource of path " ).append( path ).toString(), Response.Status.NOT_FOUND );
         }
 
         return subResourceProvider;
 
+    }
+
+    /**
+     * Disposes a component instance this provider made and stops tracking it.
+     */
+    private void disposeInstance( ComponentInstance instance ) {
+        synchronized( componentInstances ) {
+            componentInstances.remove( instance );
+        }
+        instance.dispose();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.evleren.panel.rest.resources;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
@@ -8,9 +9,11 @@ import java.net.URI;
 import java.util.Collections;
 import java.util.Dictionary;
 import java.util.Hashtable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 
 import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
@@ -83,18 +86,26 @@ public class ConfigProviderTest {
         final ComponentFactory factory = proxy( ComponentFactory.class, ( method, args ) -> {
             DefaultRestResourceProvider child = new DetailProvider();
             child.startup( context( (Dictionary<String, Object>)args[0] ) );
-            return proxy( ComponentInstance.class, ( m, a ) -> m.getName().equals( "getInstance" ) ? child : null );
+            return proxy( ComponentInstance.class, ( m, a ) -> m.getName().equals( "getInstance" ) ? child
+                : m.getName().equals( "dispose" ) ? (Object)disposed.incrementAndGet() : null );
         } );
         final ServiceReference<?> reference = proxy( ServiceReference.class, ( m, a ) -> null );
         final BundleContext bundleContext = proxy( BundleContext.class, ( method, args ) -> {
             if( method.getName().equals( "getServiceReferences" ) )
                 return FrameworkUtil.createFilter( (String)args[1] ).matches( Collections.singletonMap( "component.factory",
                     "other:detail,names:detail" ) ) ? Collections.singletonList( reference ) : Collections.emptyList();
+            if( method.getName().equals( "ungetService" ) )
+                return heldFactories.decrementAndGet() >= 0;
+            if( method.getName().equals( "getService" ) )
+                heldFactories.incrementAndGet();
             return method.getName().equals( "getService" ) ? factory : null;
         } );
         return proxy( ComponentContext.class, ( method, args ) -> method.getName().equals( "getBundleContext" ) ? bundleContext
             : properties );
     }
+
+    private static final AtomicInteger disposed = new AtomicInteger();
+    private static final AtomicInteger heldFactories = new AtomicInteger();
 
     interface Handler {
         Object invoke( java.lang.reflect.Method method, Object[] args ) throws Throwable;
@@ -169,6 +180,31 @@ public class ConfigProviderTest {
         assertEquals( 404, get( "config/test/b/other" ).getStatus() );
         assertEquals( 404, get( "config/test/c/detail" ).getStatus() );
         assertEquals( 404, get( "config/test/b/det" ).getStatus() );
+    }
+
+    @Test
+    public void rejectedSubResourceIsDisposedAndFactoryHeldOnce() throws Exception {
+        NamesProvider names = new NamesProvider();
+        Hashtable<String, Object> properties = new Hashtable<String, Object>();
+        properties.put( "component.name", "names" );
+        names.startup( context( properties ) );
+        RestResourceManager.getInstance().registerResource( "test", names );
+        disposed.set( 0 );
+        heldFactories.set( 0 );
+
+        try {
+            names.getSubResource( "detail" );
+            fail();
+        }
+        catch( WebApplicationException e ) {
+            assertEquals( 404, e.getResponse().getStatus() );
+        }
+        assertEquals( 1, disposed.get() );
+        get( "config/test/a/detail" );
+        get( "config/test/b/detail" );
+        assertEquals( 1, heldFactories.get() );
+        names.shutdown( null );
+        assertEquals( 0, heldFactories.get() );
     }
 
     @Test
