@@ -386,10 +386,10 @@ public class RecordingDriver
         // Rows in the same directory that belong to other agents are left unchanged.
         if (recording.getAgentIdentifier().equals(agentIdentifier))
         {
-          // Must run before the file name is rewritten, because the token path is derived from the
-          // old file name.
-          setRecordingTokenFilePath(recording, rootPath, resourceExtension);
           recording.setFileName(newPath + File.separator + Utilities.getFileNameWithoutExt(recording.getFileName()));
+          // Must run after the file name is rewritten, because the token path is derived from the
+          // new file name.
+          setRecordingTokenFilePath(recording, rootPath, resourceExtension);
           recording.setDirectory(newPath);
           this.recordingService.updateRecording(recording);
           start--;

@@ -78,4 +78,21 @@ public class RecordingDriverTest {
 
         assertEquals(1001, recordings.getRecordingCountByField("directory", "/rec/new"));
     }
+
+    @Test
+    public void aMovedRecordingLinksToItsFileInTheNewDirectory() throws Exception {
+        Recording recording = new Recording();
+        recording.setpKey("agenta");
+        recording.setAgentIdentifier("agent");
+        recording.setFileName("/rec/old/a");
+        recording.setDirectory("/rec/old");
+        recordings.addRecording(recording);
+        Method update = RecordingDriver.class.getDeclaredMethod("updateAsteriskRecordingsDirectory",
+                String.class, String.class, String.class, String.class, String.class);
+        update.setAccessible(true);
+
+        update.invoke(manager.getAsteriskDriver().getRecordingDriver(), "/rec/old", "/rec/new", "/rec", "wav", "agent");
+
+        assertEquals("new/a.wav", recordings.getRecording("agenta").getTokenFilePath());
+    }
 }
