@@ -603,10 +603,11 @@ public class RecordingDriver
           failureCount.set(0);
           if (cdr == null) {
             this.logger.debug("Failed to locate a CDR entry for call recording with uniqueId {} and filename {}", recording.getForeignKey(), recording.getBaseFileName());
+          } else {
+            // The first factory that finds the call decides the result; a factory that finds
+            // nothing leaves the search to the remaining factories.
+            return cdr;
           }
-          // The first factory that answers decides the result, even when that result is null, so
-          // the remaining factories are not queried.
-          return cdr;
         }
         catch (Exception e)
         {
@@ -631,7 +632,7 @@ public class RecordingDriver
         }
       }
     }
-    // Reached when there are no factories or every factory was skipped or failed.
+    // Reached when there are no factories or every factory was skipped, failed or found nothing.
     return null;
   }
   

@@ -2,6 +2,7 @@ package com.evleren.panel.server.core.asterisk.driver;
 
 import static org.junit.Assert.assertEquals;
 
+import com.evleren.panel.lib.admin.asterisk.model.config.AsteriskPbxServerConfiguration;
 import com.evleren.panel.lib.communication.event.EventPublisher;
 import com.evleren.panel.lib.communication.request.RequestServer;
 import com.evleren.panel.lib.pbx.model.Recording;
@@ -13,9 +14,17 @@ import com.evleren.panel.server.core.recording.service.RecordingService;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.ibatis.datasource.unpooled.UnpooledDataSource;
+import org.apache.ibatis.mapping.Environment;
+import org.apache.ibatis.session.Configuration;
+import org.apache.ibatis.session.SqlSession;
+import org.apache.ibatis.session.SqlSessionFactory;
+import org.apache.ibatis.session.SqlSessionFactoryBuilder;
+import org.apache.ibatis.transaction.jdbc.JdbcTransactionFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -94,5 +103,40 @@ public class RecordingDriverTest {
         update.invoke(manager.getAsteriskDriver().getRecordingDriver(), "/rec/old", "/rec/new", "/rec", "wav", "agent");
 
         assertEquals("new/a.wav", recordings.getRecording("agenta").getTokenFilePath());
+    }
+
+    @Test
+    public void findsTheCdrOfACallInAnyOfTheCdrDatabases() throws Exception {
+        Map<AsteriskPbxServerConfiguration, SqlSessionFactory> databases = manager.getAsteriskDriver().getCdrDriver().getPbxServerToSqlSessionFactoryMap();
+        databases.put(new AsteriskPbxServerConfiguration("pbx1", "PBX 1", "host1", 5038, "admin", "secret"), cdrDatabase("recordingDriverCdr1"));
+        databases.put(new AsteriskPbxServerConfiguration("pbx2", "PBX 2", "host2", 5038, "admin", "secret"), cdrDatabase("recordingDriverCdr2"));
+        // The call is in the database that is searched last.
+        try (SqlSession session = new ArrayList<>(databases.values()).get(1).openSession(true)) {
+            session.getConnection().createStatement().execute(
+                    "INSERT INTO cdr (calldate, src, dst, duration, uniqueid) VALUES (CURRENT_TIMESTAMP, '100', '200', 42, 'u1')");
+        }
+        Recording recording = new Recording();
+        recording.setForeignKey("u1");
+        recording.setBaseFileName("a.wav");
+        Method getCdr = RecordingDriver.class.getDeclaredMethod("getCdr", Recording.class);
+        getCdr.setAccessible(true);
+
+        CDR cdr = (CDR) getCdr.invoke(manager.getAsteriskDriver().getRecordingDriver(), recording);
+
+        assertEquals("200", cdr.getDst());
+    }
+
+    private static SqlSessionFactory cdrDatabase(String name) throws Exception {
+        Configuration configuration = new Configuration(new Environment("test", new JdbcTransactionFactory(),
+                new UnpooledDataSource("org.hsqldb.jdbc.JDBCDriver", "jdbc:hsqldb:mem:" + name, "SA", "")));
+        configuration.addMapper(CDRMapper.class);
+        SqlSessionFactory factory = new SqlSessionFactoryBuilder().build(configuration);
+        try (SqlSession session = factory.openSession(true)) {
+            session.getConnection().createStatement().execute("CREATE TABLE cdr (calldate TIMESTAMP, clid VARCHAR(80),"
+                    + " src VARCHAR(80), dst VARCHAR(80), dcontext VARCHAR(80), channel VARCHAR(80), dstchannel VARCHAR(80),"
+                    + " lastapp VARCHAR(80), lastdata VARCHAR(80), duration INT, billsec INT, disposition VARCHAR(45),"
+                    + " amaflags INT, accountcode VARCHAR(20), uniqueid VARCHAR(32), userfield VARCHAR(255), recordingfile VARCHAR(255))");
+        }
+        return factory;
     }
 }
