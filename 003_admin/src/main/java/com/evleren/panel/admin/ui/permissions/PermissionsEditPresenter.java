@@ -87,7 +87,11 @@ public class PermissionsEditPresenter extends BaseAdministrationPresenter implem
         super.shutdown(context);
 
         // The view exists only if getView was called, so listener removal is skipped otherwise.
+        // Opening another screen disposes the presenter before its view is removed, so what attach
+        // registered is released here.
         if(view != null) {
+            if(view.isAttached())
+                detach(null);
             view.removeAttachListener(this);
             view.removeDetachListener(this);
         }
@@ -144,6 +148,11 @@ public class PermissionsEditPresenter extends BaseAdministrationPresenter implem
         logger.debug("Detaching from the UI");
         rootUI.getCoreSession().getConfigModel().removeCollectionChangeListener("user", this);
         rootUI.getCoreSession().getConfigModel().removeCollectionChangeListener("userGroup", this);
+        for(UserGroupConfiguration group: rootUI.getCoreSession().getConfigModel().getUserGroups())
+            group.removePropertyChangeListener("displayName", this);
+        for(UserConfiguration user: rootUI.getCoreSession().getConfigModel().getUsers())
+            user.removePropertyChangeListener("displayName", this);
+        permissionService.removeListener(this);
     }
 
     @Override
