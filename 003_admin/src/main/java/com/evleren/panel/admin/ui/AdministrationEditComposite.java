@@ -553,15 +553,19 @@ public class AdministrationEditComposite<T extends ModelObject>
 	 * Commits the form.
 	 */
 	private void commitForm() {
-		// A failed commit is only logged. No notification is shown and the bean keeps its previous
-		// values.
+		// On a failed commit the bean keeps its previous values. Invalid fields show their errors
+		// beside them in the form; any other failure, such as a section failing to save, is shown
+		// in an error dialog.
 		try {
 			this.fieldGroup.commit();
 			Notification
 					.show(this.rootUI
 							.__("com_evleren_panel_admin_ui_administrator_AdministratorPropertiesWindow_SavedNotification"));
 		} catch (FieldGroup.CommitException e) {
-			logger.error("Failed to commit form" + e);
+			logger.error("Failed to commit form", e);
+			if (e.getInvalidFields().isEmpty()) {
+				this.rootUI.openErrorDialog("There was a problem saving the form", e);
+			}
 		}
 	}
 	
