@@ -53,6 +53,7 @@ public class AMIProxy implements IJMSConnectionListener, RequestServer.RequestLi
 
 	private Map<String, AsteriskServerConnectionHandler> asteriskServerConnectionHandlers = new BPConcurrentHashMap<String, AsteriskServerConnectionHandler>();
 	private Map<AsteriskConfigurationModel, AsteriskConfigurationModelListener> asteriskConfigurationModelListenerMap = new BPConcurrentHashMap<AsteriskConfigurationModel, AsteriskConfigurationModelListener>();
+	private Map<String, AsteriskConfigurationModelListener> coreServerModelListenerMap = new BPConcurrentHashMap<String, AsteriskConfigurationModelListener>();
 
 	private CoreServerInstanceCollectionChangeListener coreServerInstanceCollectionChangeListener = new CoreServerInstanceCollectionChangeListener();
 	private PBXServerHashIdPropertyChangeListener pbxServerHashIdChangeListener = new PBXServerHashIdPropertyChangeListener();
@@ -262,6 +263,7 @@ public class AMIProxy implements IJMSConnectionListener, RequestServer.RequestLi
 
 		Activator.getRequestServer().unregisterRequestListener("com.evleren.panel.proxy.asterisk.manageraction");
 		Activator.getRequestServer().unregisterRequestListener("com.evleren.panel.proxy.asterisk.manageraction.user");
+		Activator.getCommunicationManager().getModelTransportConnection().removeModelListener("com.evleren.panel.server.model.config", this);
 		doStop();
 
 		// Unloading last releases every PBX reference and stops connections that have no
@@ -303,6 +305,13 @@ public class AMIProxy implements IJMSConnectionListener, RequestServer.RequestLi
 
 		configurationModel.removeCollectionChangeListener("coreServerInstance", coreServerInstanceCollectionChangeListener);
 
+		// A listener that has its core server's model is told it is gone, and releases that
+		// server's PBX servers itself.
+		for (Map.Entry<String, AsteriskConfigurationModelListener> listener : coreServerModelListenerMap.entrySet()) {
+			Activator.getModelClient().removeModelListener(listener.getKey(), listener.getValue());
+		}
+		coreServerModelListenerMap.clear();
+
 		for (Map.Entry<AsteriskConfigurationModel, AsteriskConfigurationModelListener> models : asteriskConfigurationModelListenerMap.entrySet()) {
 			removeAsteriskConfigrationModel(models.getKey(), models.getValue());
 		}
@@ -316,8 +325,9 @@ public class AMIProxy implements IJMSConnectionListener, RequestServer.RequestLi
 		try {
 			// Each core server has its own model topic. For example, id 7 gives
 			// "com.evleren.panel.server.core.config.model-7".
-			Activator.getModelClient().addModelListener("com.evleren.panel.server.core.config.model-" + coreServerInstance.getId(),
-					new AsteriskConfigurationModelListener(coreServerInstance));
+			AsteriskConfigurationModelListener listener = new AsteriskConfigurationModelListener(coreServerInstance);
+			Activator.getModelClient().addModelListener("com.evleren.panel.server.core.config.model-" + coreServerInstance.getId(), listener);
+			coreServerModelListenerMap.put("com.evleren.panel.server.core.config.model-" + coreServerInstance.getId(), listener);
 		} catch (Exception e) {
 			// On failure only a log entry is written, and that core server's PBX servers are never
 			// loaded.
