@@ -2,6 +2,7 @@ package com.evleren.panel.server.core.contact.phonebook.database.impl;
 
 import com.evleren.panel.lib.communication.event.EventPublisher;
 import com.evleren.panel.lib.communication.mtl.api.CollectionChangeEvent;
+import com.evleren.panel.lib.communication.mtl.api.CollectionChangeListener;
 import com.evleren.panel.lib.communication.request.RemoteRequestInvocationListener;
 import com.evleren.panel.lib.communication.request.RequestServer;
 import com.evleren.panel.lib.contact.ContactConstants;
@@ -54,6 +55,7 @@ public class PhonebookEndpointHandler
     private TaskExecutorService taskExecutorService;
     private EventPublisher eventPub;
     private UserService userService;
+    private CollectionChangeListener userListener;
 
     // user name -> configuration id
     private final Map<String, String> users = new ConcurrentHashMap<>();
@@ -126,7 +128,7 @@ public class PhonebookEndpointHandler
         // Seeded before the listener is added. Removal events carry only the user name, so this
         // map is how the removed user's configuration id is found.
         userService.getAll().forEach((usr)->users.put(usr.getUserName(), usr.getConfigurationId()));
-        userService.addCollectionChangeListener(e -> {
+        userService.addCollectionChangeListener(userListener = e -> {
 
             CollectionChangeEvent.Type type = e.getType();
             if (type == CollectionChangeEvent.Type.REMOVE) {
@@ -174,6 +176,7 @@ public class PhonebookEndpointHandler
         requestServer.unregisterRequestListener(new StringBuilder(PhonebookEndpointHandler.class.getName())
                 .append(".RRI-")
                 .append(coreServerId).toString());
+        userService.removeCollectionChangeListener(userListener);
 
         indexingService.stop();
     }

@@ -8,7 +8,12 @@ import com.evleren.panel.lib.contact.database.Address;
 import com.evleren.panel.lib.contact.database.PhoneNumber;
 import com.evleren.panel.lib.contact.database.model.FullContact;
 import com.evleren.panel.lib.contact.database.model.FullContactDirectory;
+import com.evleren.panel.lib.communication.request.RequestServer;
+import com.evleren.panel.lib.util.execute.TaskExecutorService;
+import com.evleren.panel.server.core.database.MybatisDatabaseService;
 import com.evleren.panel.server.core.database.impl.MybatisDatabaseServiceProvider;
+import com.evleren.panel.server.core.lucene.service.LuceneService;
+import com.evleren.panel.server.core.model.service.UserService;
 
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
@@ -39,6 +44,7 @@ public class DefaultPhonebookServiceTest {
     private final Set<String> owners = new HashSet<String>();
     private final List<FullContact> indexed = new ArrayList<FullContact>();
     private DefaultPhonebookService phonebook;
+    private ComponentContext context;
 
     @Before
     public void startup() throws Exception {
@@ -53,8 +59,9 @@ public class DefaultPhonebookServiceTest {
         String configPath = folder.newFolder("config").getAbsolutePath();
         BundleContext bundleContext = (BundleContext) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { BundleContext.class }, (proxy, method, args) -> configPath);
-        database.startup((ComponentContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { ComponentContext.class }, (proxy, method, args) -> bundleContext));
+        context = (ComponentContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { ComponentContext.class }, (proxy, method, args) -> bundleContext);
+        database.startup(context);
         database.addMapper(ContactMapper.class);
         PhonebookIndex index = (PhonebookIndex) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { PhonebookIndex.class }, (proxy, method, args) -> {
@@ -117,5 +124,34 @@ public class DefaultPhonebookServiceTest {
         assertEquals(1, phonebook.countZombieDirs());
         assertEquals(1, phonebook.deleteAllZombieDirs().size());
         assertTrue(phonebook.listDirectories("ann").isEmpty());
+    }
+
+    @Test
+    public void theEndpointStopsFollowingTheUsersAtShutdown() {
+        Set<Object> userListeners = new HashSet<Object>();
+        PhonebookEndpointHandler endpoint = new PhonebookEndpointHandler();
+        // The mapper is added already, and the database refuses it a second time.
+        endpoint.setDatabaseService((MybatisDatabaseService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { MybatisDatabaseService.class },
+                (proxy, method, args) -> method.getName().equals("addMapper") ? null : method.invoke(database, args)));
+        endpoint.setLuceneService((LuceneService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { LuceneService.class },
+                (proxy, method, args) -> new ArrayList<Long>()));
+        endpoint.setTaskExecutorService((TaskExecutorService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { TaskExecutorService.class },
+                (proxy, method, args) -> null));
+        endpoint.setRequestServer((RequestServer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { RequestServer.class },
+                (proxy, method, args) -> null));
+        endpoint.setUserService((UserService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { UserService.class },
+                (proxy, method, args) -> {
+                    if (method.getName().equals("addCollectionChangeListener")) {
+                        userListeners.add(args[0]);
+                    } else if (method.getName().equals("removeCollectionChangeListener")) {
+                        userListeners.remove(args[0]);
+                    }
+                    return method.getName().equals("getAll") ? Collections.emptyList() : null;
+                }));
+
+        endpoint.startup(context);
+        endpoint.shutdown();
+
+        assertTrue(userListeners.isEmpty());
     }
 }
