@@ -325,9 +325,10 @@ public class AMIProxy implements IJMSConnectionListener, RequestServer.RequestLi
 		try {
 			// Each core server has its own model topic. For example, id 7 gives
 			// "com.evleren.panel.server.core.config.model-7".
+			String topic = "com.evleren.panel.server.core.config.model-" + coreServerInstance.getId();
 			AsteriskConfigurationModelListener listener = new AsteriskConfigurationModelListener(coreServerInstance);
-			Activator.getModelClient().addModelListener("com.evleren.panel.server.core.config.model-" + coreServerInstance.getId(), listener);
-			coreServerModelListenerMap.put("com.evleren.panel.server.core.config.model-" + coreServerInstance.getId(), listener);
+			Activator.getModelClient().addModelListener(topic, listener);
+			coreServerModelListenerMap.put(topic, listener);
 		} catch (Exception e) {
 			// On failure only a log entry is written, and that core server's PBX servers are never
 			// loaded.
