@@ -137,11 +137,12 @@ public class JMSModelConsumer extends AbstractModelConsumer<JMSModelConsumer.Mod
 			setupAdvisoryListener();
 		}
 		
-		// drops the model when the publisher's connection goes away
+		// drops the model when the publisher's connection goes away; an open advisory consumer is
+		// kept, as it reads the publisher's id when a message comes, and setting a new listener from
+		// this session's own delivery can hang the session
 		private void setupAdvisoryListener() throws JMSException {
-        	tearDownAdvisoryListener();
         	logger.debug("{}: Setting up advisory listener for connection id: {}", key, publisherConnectionId);
-        	if(publisherConnectionId != null) {
+        	if(publisherConnectionId != null && advisoryConsumer == null) {
 	    		advisoryConsumer = session.createConsumer(AdvisorySupport.CONNECTION_ADVISORY_TOPIC);
 	        	advisoryConsumer.setMessageListener(new javax.jms.MessageListener() {                
 		    		public void onMessage(Message msg) { 
@@ -172,6 +173,7 @@ public class JMSModelConsumer extends AbstractModelConsumer<JMSModelConsumer.Mod
 					logger.error("Exception closing advisory consumer: ", e);
 				}
 			}
+			advisoryConsumer = null;
 		}
 		
 		@Override
